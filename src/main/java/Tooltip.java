@@ -1,0 +1,116 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Tooltip {
+
+    public byte state = 0;
+
+    private String message;
+
+    private int posX;
+
+    private int posY;
+
+    private int style;
+
+    private byte timer;
+
+    private byte kind;
+
+    public short frameIndex;
+
+    private short step;
+
+    private SpriteSheet owner;
+
+    private int sheetIndex;
+
+    public int frame;
+
+    private int frameLimit;
+
+    public Tooltip(SpriteSheet owner, GameScreen screen) {
+        this.owner = owner;
+    }
+
+    /**
+     * Each tick moves the number one pixel right and two pixels up, for as many ticks as duration.
+     * The duration is kept in a byte.
+     */
+    public final void startMessage(int value, int x, int y, int style, int duration) {
+        state = 1;
+        message = new StringBuffer().append(value).toString();
+        posX = x;
+        posY = y;
+        this.style = style;
+        kind = (byte)duration;
+        timer = kind;
+    }
+
+    public final void startAnimation(short def, int animId, int x, int y) {
+        state = 2;
+        sheetIndex = owner.indexOfPage(def);
+        frame = owner.indexOfValue(sheetIndex, animId);
+        frameLimit = owner.getSpan(sheetIndex, frame);
+        step = 0;
+        frameIndex = 0;
+        posX = x;
+        posY = y;
+    }
+
+    /**
+     * Any state other than 1 or 2 counts the timer down. It clears state only when the timer
+     * reaches 0 exactly.
+     */
+    public final void tick() {
+        if (state == 1) {
+            if (timer == 0) {
+                state = 0;
+                return;
+            }
+
+            posX++;
+            posY -= 2;
+            timer--;
+            return;
+        } else if (state == 2) {
+            step++;
+            frameIndex = (short)owner.findSegment(sheetIndex, frame, step);
+            // The animation ends once the last frame of its span is reached.
+            if (frameIndex >= frameLimit - 1) {
+                state = 0;
+            }
+            return;
+        }
+        timer--;
+        if (timer == 0)
+            state = 0;
+        return;
+    }
+
+    public final void paint(Graphics g, int halfW, int halfH) {
+        if (state == 1) {
+            switch (style) {
+                case 1:
+                    g.setColor(0);
+                    g.drawRect(0, 0, halfW, halfH);
+                    break;
+
+                case 2:
+                    // The clip sits left of the text by 8 pixels per char of the message, plus 8
+                    // more.
+                    g.setClip(posX - halfW - 8 * message.length() - 8, posY - halfH, 8, 11);
+                    g.setColor(0);
+                    g.drawRect(0, 0, halfW, halfH);
+                    break;
+            }
+        } else if (state == 2) {
+            // An effect placed at (0,0) is drawn there without the half-size offset.
+            if (posX == 0 && posY == 0) {
+                owner.draw(g, posX, posY, sheetIndex, frame, frameIndex);
+                return;
+            }
+
+            owner.draw(g, posX - halfW, posY - halfH, sheetIndex, frame, frameIndex);
+        }
+    }
+}
