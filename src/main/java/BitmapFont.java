@@ -101,14 +101,14 @@ public final class BitmapFont {
     }
 
     /**
-     * Measures with Game.font, not these glyphs, so the result can differ from what drawText
-     * returns.
+     * Measures with GameCanvas.smallFont, not these glyphs, so the result can differ from what
+     * drawText returns.
      */
     public static int measureText(String s) {
-        return Game.font.stringWidth(s);
+        return GameCanvas.smallFont.stringWidth(s);
     }
 
     public static int measureSubstring(String s, int start, int length) {
-        return Game.font.stringWidth(s.substring(start, start + length));
+        return GameCanvas.smallFont.stringWidth(s.substring(start, start + length));
     }
 }

@@ -20,12 +20,7 @@ public final class GameData {
     public static final byte screenTitle = screenCounter++;
     public static final byte screenBg1 = screenCounter++;
     public static final byte screenHome = screenCounter++;
-    // "message" (index 3) has no constant
-    static {
-        // The skip has to sit exactly here. Static initializers run in textual order, so moving it
-        // would shift screenFriend and everything after it off its name.
-        screenCounter++;
-    }
+    public static final byte sceneTrack = screenCounter++;
     public static final byte screenFriend = screenCounter++;
     public static final byte screenMission = screenCounter++;
     public static final byte screenWin = screenCounter++;
@@ -75,6 +70,10 @@ public final class GameData {
     public static final byte itemRibbon = itemCounter++;
     public static final byte itemMedal = itemCounter++;
     /**
+     * Number of item indices (23, one past itemMedal); sizes the per-item arrays.
+     */
+    public static final byte itemCount = itemCounter;
+    /**
      * Each size pair is two values in the order {first, second}. They are stored as bytes, so
      * neither value may go above 127.
      */
@@ -99,11 +98,11 @@ public final class GameData {
     public static final byte uiKuang4 = uiCounter++;
     public static final byte uiKuang5 = uiCounter++;
     public static final byte uiKuang8 = uiCounter++;
-    // "kuangInfoS" and "kuangInfoB" (indices 9 and 10) have no constants
+    public static final byte tipImage = uiCounter++;
+    // "kuangInfoB" (index 10) has no constant
     static {
-        // Two increments, one for each unnamed UI entry, so uiPress stays aligned with "press" at
+        // One increment for the unnamed UI entry, so uiPress stays aligned with "press" at
         // index 11.
-        uiCounter++;
         uiCounter++;
     }
     public static final byte uiPress = uiCounter++;

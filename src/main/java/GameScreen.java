@@ -211,15 +211,15 @@ public final class GameScreen {
         overlayImage = null;
         // menuMode doubles as the loading bar width in pixels until the menu resets it to 0.
         menuMode = 129;
-        app.initBackground();
+        app.resetBackground();
     }
     
     private final void paintLoading(Graphics g) {
-        app.updateBackground();
-        app.drawBackgroundLayer(g, app.bgOffsetX1, app.bgOffsetY1, true);
-        app.drawBackgroundLayer(g, app.bgOffsetX2, app.bgOffsetY2, false);
-        app.drawBackgroundLayer(g, app.bgOffsetX3, app.bgOffsetY3, true);
-        app.drawBackgroundLayer(g, app.bgOffsetX4, app.bgOffsetY4, false);
+        app.scrollBackground();
+        app.drawCheckerboard(g, app.bgOffsetX1, app.bgOffsetY1, true);
+        app.drawCheckerboard(g, app.bgOffsetX2, app.bgOffsetY2, false);
+        app.drawCheckerboard(g, app.bgOffsetX3, app.bgOffsetY3, true);
+        app.drawCheckerboard(g, app.bgOffsetX4, app.bgOffsetY4, false);
         
         menuY = ScreenConfig.centerY - 10;
         
@@ -241,7 +241,7 @@ public final class GameScreen {
     }
     
     private final void loadAssets() {
-        app.setTickMode((byte)2);
+        app.setMusicMode((byte)2);
         // Loading is spread over ticks. Tick 0 picks the asset lists, ticks 1 to n+1 load images,
         // ticks n+2 to n+19 build sprites and effects, and ticks above n+20 switch scene, where n
         // is the number of image names. With 5 names: images at ticks 1 to 6, sprites at 7 to 24,
@@ -335,7 +335,7 @@ public final class GameScreen {
                 break;
             case 3:
                 spriteIds = new short[1];
-                spriteIds[0] = GameData.effectWatch;
+                spriteIds[0] = GameData.effectFire;
                 imageNames = new String[8];
                 imageNames[0] = "bg_long";
                 imageNames[1] = "miaozhun";
@@ -455,7 +455,7 @@ public final class GameScreen {
             lastMove[i] = -1;
         }
         
-        app.shuffle(GameData.screenMinigame);
+        app.playTrack(GameData.screenMinigame);
         
         inputEnabled = true;
         
@@ -496,8 +496,8 @@ public final class GameScreen {
         
         // images[2] is a strip of 8 equal frames. The button image is centred over one counter
         // frame width.
-        GameCanvas.drawTiledImage(g, images[4], values[16]%2, images[4].getWidth()/2, images[4].getHeight(), values[9]+images[2].getWidth()/8/2-images[4].getWidth()/4, values[11], images[4].getWidth()/2);
-        GameCanvas.drawTiledImage(g, images[3], values[17]%2, images[3].getWidth()/2, images[3].getHeight(), values[10]+images[2].getWidth()/8/2-images[3].getWidth()/4, values[11], images[3].getWidth()/2);
+        GameCanvas.drawStripFrame(g, images[4], values[16]%2, images[4].getWidth()/2, images[4].getHeight(), values[9]+images[2].getWidth()/8/2-images[4].getWidth()/4, values[11], images[4].getWidth()/2);
+        GameCanvas.drawStripFrame(g, images[3], values[17]%2, images[3].getWidth()/2, images[3].getHeight(), values[10]+images[2].getWidth()/8/2-images[3].getWidth()/4, values[11], images[3].getWidth()/2);
         
         paintCounter(g, 7, values[9], values[11]);
         paintCounter(g, 9, values[10], values[11]);
@@ -548,7 +548,7 @@ public final class GameScreen {
     }
     
     private final void tickGame() {
-        app.setTickMode((byte)1);
+        app.setMusicMode((byte)1);
         tick++;
         // Wrapping to 1 rather than 0 keeps the tick counter positive for the tick%3 checks.
         if (tick > 60000)
@@ -722,7 +722,7 @@ public final class GameScreen {
         tick = 0;
         lastCommand = -1;
         
-        app.shuffle(GameData.screenMinigame);
+        app.playTrack(GameData.screenMinigame);
     }
     
     private final void paintMiniGame(Graphics g) {
@@ -774,7 +774,7 @@ public final class GameScreen {
     }
     
     private final void tickMiniGame() {
-        app.setTickMode((byte)1);
+        app.setMusicMode((byte)1);
         updateSprites();
         scrollMiniGame();
         updatePhase();
@@ -855,7 +855,7 @@ public final class GameScreen {
     }
     
     private void tickGrid() {
-        app.setTickMode((byte)1);
+        app.setMusicMode((byte)1);
         updateSprites();
         int availCount = 0;
         int clearCount = 0;
@@ -1032,7 +1032,7 @@ public final class GameScreen {
         }
         buildGrid(values[8], values[9], values[6]);
         
-        app.shuffle(GameData.screenMinigame);
+        app.playTrack(GameData.screenMinigame);
     }
     
     private void paintGrid(Graphics g) {        
@@ -1113,7 +1113,7 @@ public final class GameScreen {
     }
     
     private final void tickBonus() {
-        app.setTickMode((byte)1);
+        app.setMusicMode((byte)1);
         tick++;
         if (tick > 60000)
             tick = 1;
@@ -1139,7 +1139,7 @@ public final class GameScreen {
             values[25] = ScreenConfig.centerX;
             values[26] = 34;
         for (int i = 0; i < spriteCount; i++) {
-            spawnSprite(i, GameData.effectWatch, 0, 0, 0, 0, 0, 0, 0);
+            spawnSprite(i, GameData.effectFire, 0, 0, 0, 0, 0, 0, 0);
         }
         tick = 0;
         
@@ -1151,7 +1151,7 @@ public final class GameScreen {
         faceFrames[0] = 1;
         faceFrames[1] = 3;
         
-        app.shuffle(GameData.screenMinigame);
+        app.playTrack(GameData.screenMinigame);
     }
     
     private final void paintBonus(Graphics g) {
@@ -1179,26 +1179,26 @@ public final class GameScreen {
         // The result sound is chosen only when a sound manager exists.
         if (app.soundManager != null) {
             if (score > 0)
-                app.shuffle(GameData.screenWin);
+                app.playTrack(GameData.screenWin);
             else
-                app.shuffle(GameData.screenLose);
+                app.playTrack(GameData.screenLose);
         }
         tick = 0;
-        app.startClip();
+        app.resetZoom();
     }
     
     private final void paintGameOver(Graphics g) {
-        app.setTickMode((byte)3);
+        app.setMusicMode((byte)3);
         tick++;
         
         // The first 20 frames are skipped before drawing. The hand-off runs once the clip reports
         // it is ready.
         if (tick > 20) {
-            app.drawClip(g, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            app.clipZoom(g, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             if (overlayImage != null)
                 g.drawImage(overlayImage, ScreenConfig.centerX, ScreenConfig.centerY, 17);
             if (app.clipReady) {
-                app.submitScore(0, score);
+                app.changeStat(0, score);
                 app.nextScene = 6;
                 business.nextScreen = 73;
                 business.inDialog = true;
@@ -1252,7 +1252,7 @@ public final class GameScreen {
         // state still holds the scene that opened the menu here, because update assigns state only
         // after init returns.
         returnState = state;
-        app.initBackground();
+        app.resetBackground();
         GameCanvas.messageBox.setSize(ScreenConfig.screenWidth-40, ScreenConfig.screenHeight-menuY*2); 
         GameCanvas.messageBox.setText(GameStrings.miniGameTips[BusinessScene.difficulty]);
         GameCanvas.dialogSelected = 0;
@@ -1274,12 +1274,12 @@ public final class GameScreen {
         case 4:
         case 14:
             if (menuMode == 1)
-                GameCanvas.dialogSelected = GameCanvas.messageBox.scroll(true, GameCanvas.dialogSelected);
+                GameCanvas.dialogSelected = GameCanvas.messageBox.turnPage(true, GameCanvas.dialogSelected);
             break;
         case 6:
         case 16:
             if (menuMode == 1) 
-                GameCanvas.dialogSelected = GameCanvas.messageBox.scroll(false, GameCanvas.dialogSelected);
+                GameCanvas.dialogSelected = GameCanvas.messageBox.turnPage(false, GameCanvas.dialogSelected);
             break;
         case 8:
         case 18:
@@ -1322,12 +1322,12 @@ public final class GameScreen {
     }
     
     private final void paintMenu(Graphics g) {
-        app.updateBackground();
+        app.scrollBackground();
         app.bufferGraphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-        app.drawBackgroundLayer(app.bufferGraphics, app.bgOffsetX1, app.bgOffsetY1, true);
-        app.drawBackgroundLayer(app.bufferGraphics, app.bgOffsetX2, app.bgOffsetY2, false);
-        app.drawBackgroundLayer(app.bufferGraphics, app.bgOffsetX3, app.bgOffsetY3, true);
-        app.drawBackgroundLayer(app.bufferGraphics, app.bgOffsetX4, app.bgOffsetY4, false);
+        app.drawCheckerboard(app.bufferGraphics, app.bgOffsetX1, app.bgOffsetY1, true);
+        app.drawCheckerboard(app.bufferGraphics, app.bgOffsetX2, app.bgOffsetY2, false);
+        app.drawCheckerboard(app.bufferGraphics, app.bgOffsetX3, app.bgOffsetY3, true);
+        app.drawCheckerboard(app.bufferGraphics, app.bgOffsetX4, app.bgOffsetY4, false);
         if (menuMode == 0) {
             app.bufferGraphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             app.drawFrame(app.bufferGraphics, 20, menuY, ScreenConfig.screenWidth-40, ScreenConfig.screenHeight-menuY*2, 7);
@@ -1341,12 +1341,12 @@ public final class GameScreen {
                 GameCanvas.drawText(app.bufferGraphics, 0, GameStrings.exitMenuItems[i], ScreenConfig.centerX, menuY+(i+1)*itemSpacing, 17, haschecked, ScreenConfig.screenWidth-48, false);
                 
             }
-            app.drawCommandKeys(app.bufferGraphics, 1, 1);
+            app.drawSoftKeys(app.bufferGraphics, 1, 1);
         } else if (menuMode == 1) {
             app.bufferGraphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-            app.fillPanel(app.bufferGraphics, 0xffffff, 20, menuY, ScreenConfig.screenWidth-40, ScreenConfig.screenHeight-menuY*2, 0);
-            GameCanvas.messageBox.paint(app.bufferGraphics, 20, menuY, 17, GameCanvas.dialogSelected, false);
-            app.drawCommandKeys(app.bufferGraphics, 0, 1);
+            app.drawPanel(app.bufferGraphics, 0xffffff, 20, menuY, ScreenConfig.screenWidth-40, ScreenConfig.screenHeight-menuY*2, 0);
+            GameCanvas.messageBox.paintPage(app.bufferGraphics, 20, menuY, 17, GameCanvas.dialogSelected, false);
+            app.drawSoftKeys(app.bufferGraphics, 0, 1);
         }
         
         g.drawImage(app.bufferImage, 0, 0, 0);
@@ -1541,11 +1541,11 @@ public final class GameScreen {
         
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].savedStatus > 0)
-                sprites[i].step();
+                sprites[i].advance();
         }
         for (int i = 0; i < effectCount; i++) {
             if (effects[i].state != 0)
-                effects[i].updateState();
+                effects[i].tick();
         }
     }
     
@@ -1623,7 +1623,7 @@ public final class GameScreen {
         g.setColor(0x009ad4);
         g.fillRect(x + 17, y + 5, width, 1);
         // Print score
-        app.drawScoreText(g, new StringBuffer().append(t).toString(), w + x, y + 1, 8);
+        app.drawNumber(g, new StringBuffer().append(t).toString(), w + x, y + 1, 8);
     }
     
     /**
@@ -1634,9 +1634,9 @@ public final class GameScreen {
         if (index == 8)
             return;
         if (index > 8)
-            GameCanvas.drawTiledImage(g, images[2], 7, images[2].getWidth()/8, images[2].getHeight(), x, y, images[2].getWidth()/8);
+            GameCanvas.drawStripFrame(g, images[2], 7, images[2].getWidth()/8, images[2].getHeight(), x, y, images[2].getWidth()/8);
         else
-            GameCanvas.drawTiledImage(g, images[2], index-1, images[2].getWidth()/8, images[2].getHeight(), x, y, images[2].getWidth()/8);
+            GameCanvas.drawStripFrame(g, images[2], index-1, images[2].getWidth()/8, images[2].getHeight(), x, y, images[2].getWidth()/8);
     }
     
     private void buildGrid(int w, int h, int count) {

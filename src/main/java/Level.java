@@ -35,7 +35,7 @@ public final class Level
 	public byte specialCount;
 
 	/**
-	 * Appends pageId to nameIds if not already there; nameIds is sized to animCount, so the
+	 * Appends pageId to nameIds if not already there; nameIds is sized to animnu, so the
 	 * distinct ids always fit.
 	 */
 	private void addPageId(short pageId)
@@ -92,14 +92,14 @@ public final class Level
 
 		nameCount = 0;
 		// Must be reset before buildObjects, which fills it through addPageId.
-		nameIds = new short[data.animCount];
+		nameIds = new short[data.animnu];
 
 		buildObjects();
 	}
 
-	public final void draw(Graphics g, int mapX, int mapY, int layerIndex)
+	public final void draw(Graphics g, int layerIndex, int mapX, int mapY)
 	{
-		data.drawLayer(g, mapX, mapY, layerIndex);
+		data.paint(g, layerIndex, mapX, mapY);
 	}
 	
 	public final int lookupIndex(int mapX, int mapY)
@@ -109,7 +109,7 @@ public final class Level
 
 	public final void setFlag(int layerIndex, boolean flag)
 	{
-		data.setLayerBuffered(layerIndex, flag);
+		data.createImg(layerIndex, flag);
 	}
 
 	private void buildObjects()
@@ -125,17 +125,17 @@ public final class Level
 		short markerTotal = 0;
 
 		// Sized for every animation, while only spriteCount entries get filled.
-		objects = new AnimatedSprite[data.animCount];
+		objects = new AnimatedSprite[data.animnu];
 
 		// contar disparadores y marcadores
-		for (i = 0; i < data.animCount; i++)
+		for (i = 0; i < data.animnu; i++)
 		{
-			if (data.animIds[i] == 30 || data.animIds[i] == 29)
+			if (data.anim[i] == 30 || data.anim[i] == 29)
 			{
 				triggerTotal++;
 			}
 
-			if (data.animIds[i] == 5)
+			if (data.anim[i] == 5)
 			{
 				markerTotal++;
 			}
@@ -144,18 +144,18 @@ public final class Level
 		triggers = new AnimatedSprite[triggerTotal];
 		markers = new AnimatedSprite[markerTotal];
 
-		for (i = 0; i < data.animCount; i++)
+		for (i = 0; i < data.animnu; i++)
 		{
-			final short aID = data.animIds[i];
+			final short aID = data.anim[i];
 			if (aID == 30 || aID == 29)
 			{
 				// Types 30 and 29 become triggers and type 5 becomes markers; neither adds a page
 				// id.
 				triggers[triggerCount] = new AnimatedSprite(aID);
-				triggers[triggerCount].savedX = data.animStart[i];
-				triggers[triggerCount].savedY = data.animLength[i];
+				triggers[triggerCount].savedX = data.animC[i];
+				triggers[triggerCount].savedY = data.animS[i];
 
-				for (int attr = 0; attr < data.animFrames[i]; attr++)
+				for (int attr = 0; attr < data.animT[i]; attr++)
 				{
 					// readAttribute writes to the current slot, so counters are advanced only
 					// after all attributes are read.
@@ -168,10 +168,10 @@ public final class Level
 			else if (aID == 5)
 			{
 				markers[markerCount] = new AnimatedSprite(aID);
-				markers[markerCount].savedX = data.animStart[i];
-				markers[markerCount].savedY = data.animLength[i];
+				markers[markerCount].savedX = data.animC[i];
+				markers[markerCount].savedY = data.animS[i];
 
-				for (int attr = 0; attr < data.animFrames[i]; ++attr)
+				for (int attr = 0; attr < data.animT[i]; ++attr)
 				{
 					readAttribute(i, attr);
 				}
@@ -180,15 +180,15 @@ public final class Level
 			}
 			else
 			{
-				if (data.hasAnimationResource(aID))
+				if (data.isExist(aID))
 				{
 					if (aID == 41)
 					{
 						specialCount++;
 					}
 					objects[spriteCount] = new AnimatedSprite(aID);
-					objects[spriteCount].savedX = data.animStart[i];
-					objects[spriteCount].savedY = data.animLength[i];
+					objects[spriteCount].savedX = data.animC[i];
+					objects[spriteCount].savedY = data.animS[i];
 
 					if (aID == 38 || aID == 39)
 					{
@@ -197,7 +197,7 @@ public final class Level
 					}
 
 					addPageId(aID);
-					for (int attr = 0; attr < data.animFrames[i]; attr++)
+					for (int attr = 0; attr < data.animT[i]; attr++)
 					{
 						readAttribute(i, attr);
 					}
@@ -223,40 +223,40 @@ public final class Level
 	{
 		// The attribute key chooses which field of the current trigger, marker or object receives
 		// the byte; unknown keys are only logged.
-		switch (data.frameArgs[animId][frameId])
+		switch (data.param1[animId][frameId])
 		{
 			case 3971:
 				break;
 				
 			case 19951:
-				markers[markerCount].hitW = data.frameBytes[animId][frameId];
+				markers[markerCount].hitW = data.param2[animId][frameId];
 				break;
 				
 			case -20739:
-				triggers[triggerCount].hitX = data.frameBytes[animId][frameId];
+				triggers[triggerCount].hitX = data.param2[animId][frameId];
 				break;
 				
 			case -16479:
-				markers[markerCount].hitY = data.frameBytes[animId][frameId];
+				markers[markerCount].hitY = data.param2[animId][frameId];
 				break;
 				
 			case -18312:
-				triggers[triggerCount].flipY = data.frameBytes[animId][frameId];
+				triggers[triggerCount].flipY = data.param2[animId][frameId];
 				break;
 				
 			case -29409:
 				break;
 				
 			case -8966:
-				objects[spriteCount].hitH = data.frameBytes[animId][frameId];
+				objects[spriteCount].hitH = data.param2[animId][frameId];
 				break;
 				
 			case -4573:
-				triggers[triggerCount].flipX = data.frameBytes[animId][frameId];
+				triggers[triggerCount].flipX = data.param2[animId][frameId];
 				break;
 				
 			default:
-				System.out.println("Attribute ID (" + data.frameArgs[animId][frameId] + ") not found.");
+				System.out.println("Attribute ID (" + data.param1[animId][frameId] + ") not found.");
 				break;
 		}
 	}

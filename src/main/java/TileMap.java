@@ -305,17 +305,17 @@ public final class TileMap {
 		// Skips two bytes that follow the name table.
 		this.readPos += 2;
 
-		// Reuses images from the previous scene when the name at index r appears anywhere in the
-		// new list. Otherwise it loads image r fresh.
+		// Reuses the previous scene's image when the name at new index r appears anywhere in the
+		// old list. Otherwise it loads image r fresh.
 		if (this.nimgList != null) {
 			int r;
-			for (r = 0; r < this.nimgArray.length; ++r) {
+			for (r = 0; r < this.imgCount; ++r) {
 				boolean flag = false;
 				int j;
-				for (j = 0; j < this.imgCount; ++j) {
-					if (this.nimgArray[r].equals(this.imgArray[j])) {
+				for (j = 0; j < this.nimgArray.length; ++j) {
+					if (this.imgArray[r].equals(this.nimgArray[j])) {
 						flag = true;
-						this.imgList[r] = this.nimgList[r];
+						this.imgList[r] = this.nimgList[j];
 
 
 
@@ -323,8 +323,7 @@ public final class TileMap {
 					}
 				}
 				if (!flag) {
-					this.nimgList[r] = null;
-					this.imgList[r] = GameCanvas.instance.getImg(this.imgArray[r]);
+					this.imgList[r] = GameCanvas.imageLoader.loadImage(this.imgArray[r]);
 
 				}
 
@@ -335,7 +334,7 @@ public final class TileMap {
 		} else {
 
 			for (i = 0; i < this.imgCount; ++i) {
-				this.imgList[i] = GameCanvas.instance.getImg(this.imgArray[i]);
+				this.imgList[i] = GameCanvas.imageLoader.loadImage(this.imgArray[i]);
 
 				}
 
@@ -523,6 +522,8 @@ public final class TileMap {
 
 
     public final void releaseAnimations() {
+	// A map without an object section leaves animnu untouched, so the count goes with its arrays.
+	this.animnu = 0;
 	this.anim = null;
 	this.animC = null;
 	this.animS = null;
