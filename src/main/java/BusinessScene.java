@@ -15,45 +15,125 @@ import javax.microedition.lcdui.Image;
  * releaseAll frees. GameCanvas supplies the shared timing, buffers and flags such as musicOn.
  */
 public final class BusinessScene {
-  private GameCanvas canvas;
+
+    /**
+     * Supplies the HUD drawing, the player's world position (cash, reputation), the gauge levels
+     * and the counters that the task goals test.
+     * Every drawing helper, flag, stat change and canvas.money check in this class goes through
+     * this canvas.
+     */
+    private GameCanvas canvas;
   public GameScreen menu;
   /**
    * Screen code whose render, key and tick handlers are active. update assigns it only after the
    * entry method for nextScreen has run.
    */
   public int currentScreen;
-  /**
-   * Requested screen code. It starts at 40, so the first update runs enterMenu and loading begins.
-   * While it is 99, every update also calls menu.leaveState and menu.update.
-   */
-  public int nextScreen;
+    /**
+     * Screen id the caller should switch to; the methods here only write it, e.g. 40 for a
+     * teleport or the home spot, 53 or 49 for an open or closed venue, 66 for a milestone and 78
+     * for a market change.
+     * Requested screen code. It starts at 40, so the first update runs enterMenu and loading begins.
+     * While it is 99, every update also calls menu.leaveState and menu.update.
+     * Only the back key writes this, when it leaves either screen: 45 if canvas.hasSaved is set,
+     * otherwise 41. Nothing here clears it.
+     * Set by the key handlers to ask for a screen change; 41 and 45 are the only values assigned
+     * in this class.
+     * Set by key handlers to request a screen change; the values 41 and 45 are the only ones
+     * assigned here.
+     * 下个页面
+     * Screen to switch to next.
+     * Screen id requested by the active sub-scene, such as 41, 45 or 99. Handlers only write it
+     * and never read it back.
+     */
+    public int nextScreen;
   /**
    * The last loading step sets this to 40. renderIntro plays its fade only while it holds 40.
    */
   private int lastState;
-  private int lastMenuCode;
-  private int[] actionStates;
-  /**
-   * Number of sprite ids that loadItems writes at step 0. enterMenu sets it to 1, 2, 4 or 5 to
-   * match the ids that step writes, so the two places must change together.
-   */
-  private static int phase = 0;
-  /**
-   * Progress bar width in pixels; enterMenu sets it to 129. iconY is reused for both the bar row
-   * and the label row.
-   */
-  private static int iconX = 0;
+    /**
+     * Last code accepted by setAnimation; a repeat of the same code is ignored so the running
+     * action does not restart every frame.
+     */
+    private int lastMenuCode;
+    /**
+     * Last action given to each NPC; setNpcAction compares against it so a repeated action does
+     * not restart the animation.
+     */
+    private int[] actionStates;
+    /**
+     * Shared step value whose meaning depends on the screen: the bar's y position for the menu
+     * bar, the intro page index for the map (5 means normal play), the chosen news item for news,
+     * and 0 list, 1 confirm, 2 result for the shop.
+     * Number of sprite ids that loadItems writes at step 0. enterMenu sets it to 1, 2, 4 or 5 to
+     * match the ids that step writes, so the two places must change together.
+     * Dialog state of the menu on show: 0 means the options are active, and every other value
+     * selects a message. initInvest and initNegotiate both reset it, and the two paint methods
+     * number their messages differently.
+     * Sub-state of the current screen, shared by handlers and draw methods; computeResult and
+     * handleExitKey also use it to carry the lottery winnings.
+     * Static, so the trip menu and the trade screen share one step value: the trip menu uses 0 to
+     * 5 and the trade screen uses 0 to 2, and each resets it on entry.
+     * Sub-step of whichever sub-scene is active, shared by all of them and reset by each show
+     * method. Usually 0 means the prompt or tip and 1 means the follow-up step, but showEndScreen
+     * briefly uses it as a string index.
+     */
+    private static int phase = 0;
+    /**
+     * iconX and iconY are reused for different things: the region map's draw offset on the map
+     * screen, the sliding x of the option column, and the message y in the menus.
+     * Progress bar width in pixels; enterMenu sets it to 129. iconY is reused for both the bar row
+     * and the label row.
+     * Static layout scratch values that are reset before each use; several methods also borrow
+     * iconX as a temporary string index.
+     * On the trip menu this is the x of the option list as it slides in from the right;
+     * paintTradeScreen resets it to 0 and uses it as the list's left offset.
+     * iconX, iconY and rowHeight are scratch layout values that drawClock overwrites twice per
+     * call, once for the icons and once for the gauges.
+     */
+    private static int iconX = 0;
   private static int iconY = 0;
-  private static int rowHeight = 0;
+    /**
+     * Copied from GameCanvas.lineHeight at the end of initTrade.
+     */
+    private static int rowHeight = 0;
+  /**
+   * Static state selector. The tab screen draws and accepts moves only while it is 0. The friend
+   * screen uses it as the state number listed above paintScreen, and it becomes -1 after backing
+   * out of the friend list.
+   * On the map this counts ticks and wraps to 1 above 60000; on the news screen it holds the
+   * banner's x position.
+   */
   private static int animTimer = 0;
+  /**
+   * Time stamp compared with the per-friend times in canvas.ownedTimes and ownedValues and used as
+   * the base for date scheduling; being static, every instance reads the same value.
+   * Copy of GameCanvas.playTime taken on every map tick; the news screen copies it into
+   * startTime when it closes.
+   * Play time recorded after the last successful consume; the negotiation cooldown measures from
+   * this value.
+   * Receives GameCanvas.playTime right after a phase 1 trip is paid for; phase 2 trips don't
+   * update it.
+   * game clock in minutes
+   */
   private static long lastTime = 0L;
   private static int tickCount = 0;
   private static int stepCount = 0;
   private static int roundCount = 0;
-  private static int cursorY = 0;
+    private static int cursorY = 0;
   private static int cursorIndex = 0;
-  private static byte taskIndex;
-  private static byte flagByte;
+    /**
+     * Index of the current stage's goal in GameStrings.achievementGoals[gameYear]. When it is
+     * above 0, the previous goal's unlock flag is checked.
+     * Task slot currently in force; updateTimeBand compares it with the freshly computed flagByte
+     * to detect a change of slot.
+     */
+    private static byte taskIndex;
+    /**
+     * Task slot computed from the calendar on each updateTimeBand call; it keeps its old value
+     * when no case matches.
+     */
+    private static byte flagByte;
   /**
    * Last key handled by onAction. onActionRelease ignores the release of any other key, so
    * releasing an older key cannot reset the current animation.
@@ -64,137 +144,555 @@ public final class BusinessScene {
    * When true, the next updateTick switches to screen 76 instead of advancing time.
    */
   private static boolean confirmed = false;
-  private static int facing = -1;
+    /**
+     * Direction code stored by setAnimation: 4, 5, 6 or 7, each shared by one walking code (0 to
+     * 3) and one action code (8 to 11).
+     * Hero direction code; only 4 to 7 match a case in the movement code, so -1 leaves the step
+     * unchanged.
+     */
+    private static int facing = -1;
   /**
    * Multiplier that the constructor uses, together with a division by 1000, to derive offsetX and
    * colCount.
    */
   private static int maxItems = 5;
-  private static int offsetX;
+    /**
+     * Pixels per step on each axis; applyHeroMove never moves the hero further than these, even
+     * when moveX or moveY is larger.
+     */
+    private static int offsetX;
   private static int colCount;
   private static int focusIndex = 2;
   public boolean inDialog;
   private SpriteSheet animator;
-  public Level map;
-  private AnimatedSprite activeSprite;
-  private AnimatedSprite[] cursors;
+    /**
+     * Current level; its triggers, markers and the cell-size fields startX/startY and endX/endY
+     * feed the two proximity searches.
+     */
+    public Level map;
+    /**
+     * Player sprite; setAnimation leaves everything unchanged while it is null.
+     */
+    private AnimatedSprite activeSprite;
+    /**
+     * Sprites updated one by one in updateSprites, each with its own action choice and movement,
+     * by index.
+     * NPC sprites
+     */
+    private AnimatedSprite[] cursors;
   private AnimatedSprite bgSprite;
   private AnimatedSprite iconSprite;
-  private AnimatedSprite leftPanel;
-  private AnimatedSprite extraSprite;
-  private AnimatedSprite actionBar;
+    /**
+     * Animation played during trip phase 3, started by setAction(0, true) on confirm and released
+     * by clearStage.
+     */
+    private AnimatedSprite leftPanel;
+    /**
+     * Same role as leftPanel, but for trip phase 4.
+     */
+    private AnimatedSprite extraSprite;
+    /**
+     * Bar drawn above the player while an action is pending; it is advanced only in that state.
+     */
+    private AnimatedSprite actionBar;
   private AnimatedSprite headerSprite;
   private AnimatedSprite[] listSprites;
-  private int[] choiceArr;
+    /**
+     * Index into grid for each NPC; a negative value hides that NPC in collectVisibleSprites.
+     */
+    private int choiceArr[];
   private byte[] choiceFlags;
-  private int[][] grid;
+    /**
+     * Pairs of pixel x and y, one per free tile, first set to tile centres; NPC movement later
+     * rewrites the entries in place.
+     */
+    private int grid[][];
   private boolean hasCollect;
   private boolean hasSkip;
   private boolean hasAlert;
-  /**
-   * Zeroed at loading step 0 and passed as the bound to GameCanvas.randomInt in initChoices.
-   */
-  private static int entryIndex = 0;
+    /**
+     * Static count of free interior tiles, added to by every initWaypoints call and used to size
+     * grid when it is first created.
+     * Zeroed at loading step 0 and passed as the bound to GameCanvas.randomInt in initChoices.
+     */
+    private static int entryIndex     =  0;
   public int coins;
   public int cursor2;
   public int count;
-  private int delta;
+    /**
+     * Sum of holder * step / 100 over all shop entries in the latest weekly market update; it is
+     * reset to 0 at the start of each update, and a nonzero total requests screen 78.
+     * Money change shown by paintMoneyChange and applied once by handleMoneyKey. Its sign chooses
+     * the message.
+     */
+    private int delta;
+  /**
+   * True while a chat, gift or date result is being shown; while set, the key handler blocks
+   * selection moves in those states.
+   */
   private boolean blinking;
+  /**
+   * Friendship change from the last chat or gift, kept for display; in the gift state its sign
+   * picks the arrow direction.
+   */
   private byte friendDelta;
-  private int menuPosX;
+    /**
+     * Hero position to restore when initWaypoints runs while inDialog is set.
+     */
+    private int menuPosX;
   private int menuPosY;
-  private Image[] icons;
+    /**
+     * Source images indexed by GameData status constants; icons2 slots are filled from it.
+     */
+    private Image[] icons;
   private Image[] backImages;
   private Image[] iconImages;
-  private Image background;
-  private boolean finished;
+
+
+    /**
+     * Drawn along the bottom edge of the trip menu during phases 0 to 2; clearStage drops it.
+     */
+    private Image background;
+    /**
+     * Cleared by updateTimeBand before the goal checks run; while it is false, an already unlocked
+     * slot sends the game to screen 79.
+     * Set once the stage reward has been granted.
+     */
+    private boolean finished;
   private Image cachedImage = null;
-  private String message;
-  private String cityName;
-  private String msgText;
-  private int itemCount2;
-  private String[] buyNames;
-  private String[] itemCounts;
-  private int[][] counts;
-  private boolean[] enabledFlags;
-  private boolean[] blockedFlags;
+
+    /**
+     * Text message displayed to the player.
+     */
+    private String message;
+    /**
+     * Expense label of the venue being entered, or null after the reset in startInteraction for
+     * spot types that set none.
+     * Prefix of the phase 1 and 2 message; the offer amount for the highlighted option is appended
+     * to it.
+     */
+    private String cityName;
+    /**
+     * Location name taken from GameStrings.locationNames for the marker last found.
+     */
+    private String msgText;
+    /**
+     * Location index chosen by findInteractableObject; it selects msgText and is matched against
+     * column 0 of GameCanvas.saveSlots.
+     */
+    private int itemCount2;
+    /**
+     * Parallel to itemCounts, with one row per list entry. On page 0 each row is a goods name; on
+     * page 1 it is the name followed by " x" and the held count.
+     * Display strings for the current list: shop or gift names on the tab screen, friend names on
+     * the friend screen.
+     */
+    private String[] buyNames;
+    /**
+     * Second column of the list: the local price from counts on page 0, or the shopItemIds value
+     * on page 1.
+     */
+    private String[] itemCounts;
+    /**
+     * Per-city price rows, indexed [cityIndex][i] in step with GameData.regionIds[cityIndex][i].
+     * initTrade overwrites the row with fresh prices unless the city is blocked.
+     */
+    private int[][] counts;
+    /**
+     * enabledFlags and flags are walked with the same index, so flags must be at least as long as
+     * enabledFlags; updateCycleBonuses sets an enabledFlags entry on six-hour boundaries unless
+     * the matching flags entry is set.
+     * When true for a city, initTrade clears it, sets flags for that city and unblocks it, so that
+     * visit rolls new prices.
+     */
+    private boolean[] enabledFlags;
+    /**
+     * Set when the player backs out of phase 0; while it stays set, initTrade keeps the old counts
+     * row instead of rolling new prices.
+     */
+    private boolean[] blockedFlags;
   private boolean[] flags;
-  private int counterA = 0;
-  private int counterB = 0;
-  private int delayTicks = 0;
-  private int[] baseBonus;
+    /**
+     * Payout of a page 1 sale: unit price times quantity, added through stat 0 on the final
+     * confirm.
+     */
+    private int counterA = 0;
+    /**
+     * Profit of a page 1 sale, (unit price − shopItemIds value) × quantity; only a positive value
+     * is added to GameCanvas.bestScore.
+     */
+    private int counterB = 0;
+
+    /**
+     * On page 1 this holds the unit price a held item sells for in this city. It is shown on the
+     * confirm panel and used to compute counterA and counterB.
+     */
+    private int delayTicks = 0;
+    /**
+     * Price change per news item, indexed by the news index chosen in enterNews; the switch there
+     * covers indexes 0 to 15.
+     * Per goods kind, an amount added to every rolled price of that kind.
+     */
+    private int[] baseBonus;
   private boolean active2;
+  /**
+   * Two selection indexes. On the tab screen there is one per tab, indexed by GameCanvas.highScorePage.
+   * On the friend screen slot 0 is the chosen friend and slot 1 is the row in the current submenu.
+   * For news this holds one byte, the banner stage 0 to 4; for the shop it holds two bytes, the
+   * selected row of each tab, indexed by GameCanvas.highScorePage.
+   * On the map screen, [0] is the region (0..4) and [1] is the location within it, and both
+   * index GameData.spotCoords and GameStrings.regionLocations.
+   * One byte per page holding the selected row. The trip menu also writes 0 or 1 to slot 0 to
+   * pick the row of GameData.offerAmounts and offerChances.
+   * One-byte holder for the highlighted yes/no row. Each prompt recreates it, so a new prompt
+   * starts on row 0.
+   * Selected row for each list id; drawScrollList scrolls its window toward this row.
+   */
   private byte[] selection;
-  private byte[] cursorBytes;
+    /**
+     * First visible row for each list id; drawScrollList moves it by at most one row per call.
+     */
+    private byte[] cursorBytes;
   private byte lastAction = 0;
-  private int itemCount = 0;
-  private byte choiceIndex = -1;
-  private static long startTime;
-  private int posX = 0;
+    /**
+     * Number of rows on the current page; it keeps selection inside 0..itemCount−1 when moving
+     * down.
+     */
+    private int itemCount = 0;
+    /**
+     * Indexes canvas.monthlyRates, skillUsed and monthlyCosts, so it must hold a valid index
+     * before the invest or negotiate menus draw tips or take actions.
+     * Index into canvas.monthlyCosts and canvas.monthlyRates for the venue picked by
+     * startInteraction; it holds -1 until a venue sets it.
+     */
+    private byte choiceIndex = -1;
+    /**
+     * Game-minute mark that checkTrialEnd measures whole elapsed days from.
+     */
+    private static long startTime;
+    /**
+     * posX and menuState are the player's cell column and row; both proximity searches accept a
+     * trigger or marker whose cell lies within one cell of them on each axis.
+     */
+    private int posX = 0;
   private int menuState = 0;
-  private int actionState = 0;
-  private int cityIndex = 0;
-  private boolean actionPending = false;
-  private static byte menuPage;
+    /**
+     * Kind of pending action; drawOverlay picks the pointer state from it and hides the action bar
+     * for 21, 27, 28 and values above 43.
+     * actionState holds the matched marker's spotType and cityIndex its spotIndex, which tells
+     * apart venues that share a spot type.
+     */
+    private int actionState = 0;
+    /**
+     * Row into GameData.regionIds, counts and the three per-city flag arrays.
+     */
+    private int cityIndex = 0;
+    /**
+     * True only after findInteractableObject matched a marker; startInteraction does nothing while
+     * it is false, and only the home spot (type 10) clears it again.
+     */
+    private boolean actionPending = false;
+    /**
+     * menuPage and closeHour are the open and close hour (0 to 24) of the current venue, read by
+     * isWithinActiveHours; 0 with 24 means open all day.
+     * Opening and closing hours shown by drawNotice.
+     */
+    private static byte menuPage;
   private static byte closeHour;
-  private byte lastButton = -1;
+    /**
+     * Index 0 to 5 of the most recent milestone granted; it is also the value appended to
+     * canvas.ownedCounts.
+     * NPC index used by initDialogScene and paintPanel. At -1, paintPanel draws nothing.
+     */
+    private byte lastButton = -1;
   private static boolean inited = false;
   public static boolean isLoading = false;
-  private static boolean sixHourFlag = false;
+    /**
+     * Set only when a phase 2 trip is bought with cursor 0.
+     */
+    private static boolean sixHourFlag = false;
   private static boolean hasPending = false;
-  private static int costAmount;
+    /**
+     * costAmount, gridH, mapW, healthDelta, tileSize, itemIndex, baseX, baseY and cellSize are
+     * per-venue parameters that startInteraction zeroes (itemIndex to -1) before filling in those
+     * the venue uses; colCount2 is only set by spot type 18 and is not reset.
+     * Parameters of the current venue's consume option: cost, the stat deltas passed to
+     * changeStat, a time cost and an optional item.
+     */
+    private static int costAmount;
   private static int gridH;
   private static int mapW;
   private static int healthDelta;
-  private static int tileSize;
-  private static byte itemIndex;
-  private static int baseX;
-  private static int baseY;
-  private static int cellSize;
-  private static int rowCount;
+    /**
+     * Multiplied by 60 and added to GameCanvas.playTime on each consume.
+     */
+    private static int tileSize;
+    /**
+     * An item to grant on consume; a negative value means no item.
+     */
+    private static byte itemIndex;
+    /**
+     * Amount applied through changeStat(2, ...) on every bought trip.
+     */
+    private static int baseX;
+    /**
+     * Starting rate for the venue, copied into canvas.monthlyRates[choiceIndex] while monthlyCosts
+     * for that item is not positive.
+     */
+    private static int baseY;
+    /**
+     * Mood needed before the negotiate option is offered in the invest menu; startInteraction sets
+     * it per venue. handleKeyAction2 also requires it before a bargain.
+     */
+    private static int cellSize;
+    /**
+     * Percent threshold for a successful negotiation roll: 60 (invest menu) or 70 (negotiate menu)
+     * plus the mood surplus, capped at 100. For example, with moodLevel 25 and cellSize 10 in
+     * the negotiate menu, the threshold is 70 + 15 = 85.
+     */
+    private static int rowCount;
+  /**
+   * Mood needed to buy at screen 67; startInteraction sets it for spot type 18 only.
+   */
   private static int colCount2;
-  private int listOffset = 0;
-  private int[] colorBuf = null;
-  private boolean dirty;
-  private static boolean lastDraw;
-  private static boolean dailyCheckDone = false;
+
+    /**
+     * Quantity chosen in trade phase 1, kept between 0 and the maximum the confirm step allowed.
+     */
+    private int listOffset = 0;
+    /**
+     * colorBuf[0] holds the maximum buy quantity worked out on the phase 0 confirm.
+     */
+    private int[] colorBuf = null;
+    /**
+     * Latch for the weekly market update: set once the update runs on weekday 6 and cleared on
+     * weekday 0, so the update runs once per week.
+     */
+    private boolean dirty;
+
+    /**
+     * Outcome of the last negotiation roll, read by the paint methods to choose the result text.
+     */
+    private static boolean lastDraw;
+    /**
+     * dailyCheckDone and curEvent are not set in this file; checkDailyEvent only clears the flag
+     * once the day moves past curEvent.
+     */
+    private static boolean dailyCheckDone = false;
   private static byte curEvent;
-  private static byte[] eventBuf;
-  private static int bonusLevel;
-  public static byte difficulty;
-  private int focusedItem = -1;
-  private boolean isBuying;
+    /**
+     * The six drawn lottery numbers, filled by computeResult and drawn by drawResult.
+     */
+    private static byte[] eventBuf;
+    /**
+     * Capacity limit shown as shopCount/bonusLevel; a buy can't push GameCanvas.shopCount beyond
+     * it.
+     */
+    private static int bonusLevel;
+    /**
+     * Set to 0 to 3 by spot types 22 to 25 before screen 73 is requested.
+     */
+    public static byte difficulty;
+    /**
+     * Reset to -1 on every updateAll tick that has no pending action.
+     */
+    private int focusedItem = -1;
+    /**
+     * Mirrors the page: paintTradeScreen sets it true on page 0 and false on page 1, and the tab
+     * header reads it.
+     */
+    private boolean isBuying;
   private boolean fromGame = false;
-  private boolean animDone;
-  private static byte alertLevel;
-  private static int cursor = 0;
-  private Image[] icons2;
-  private String[] menuLabels;
-  private static boolean autoPlay;
-  private String backgroundName;
+    /**
+     * Becomes true when the option list finishes sliding in; handleKeyAction3 ignores keys until
+     * then, once the intro is dismissed.
+     * Becomes true once the option column has finished sliding in; until then handleKeyAction
+     * ignores every key.
+     */
+    private boolean animDone;
+    /**
+     * While it is nonzero, drawClock skips the low-gauge switch to screen 77.
+     */
+    private static byte alertLevel;
+
+    /**
+     * Highlighted slot of the current slide menu; it is static, so it persists across screens
+     * until an init method reloads it from canvas.getSelection().
+     * Highlighted trip option. It is an index into icons2 and menuLabels, and the column of the
+     * offer tables.
+     */
+    private static int cursor = 0;
+
+    /**
+     * Four option slots passed to drawOptionList; a slot left null is just not filled here.
+     */
+    private Image[] icons2;
+    /**
+     * Labels matching icons2 slot for slot.
+     */
+    private String[] menuLabels;
+    /**
+     * Set when a consume happens while isWithinActiveHours returns false; after that, the next
+     * consume attempt goes straight to phase 8 instead of charging again.
+     */
+    private static boolean autoPlay;
+    /**
+     * Character name from GameData.girlNames shown for the current venue or matched save slot.
+     */
+    private String backgroundName;
   private Image[] frames;
   private Image newsImage;
-  private static int direction;
-  private int baseX2;
+    /**
+     * Screen id that the task-hint handler jumps to after its last page. At -1 it falls back to 41
+     * or 45. Static, so the money and NPC handlers reset it for later scenes.
+     * Copy of nextScreen made whenever a milestone or a market change requests a screen.
+     */
+    private static int direction;
+
+    /**
+     * baseX2 and baseY2 are the origin of the marker sprite, whose position is always this origin
+     * plus the GameData.spotCoords offset of the current selection.
+     */
+    private int baseX2;
   private int baseY2;
-  private byte cursorX = 0;
-  private byte pickCount = 0;
-  private boolean busy;
+    /**
+     * In the lottery, the grid position 0..29 of the number cursor, which stands for number
+     * cursorX + 1.
+     */
+    private byte cursorX = 0;
+    /**
+     * How many numbers of the current ticket are stored in bigTable[statsFlag] so far, from 0 to
+     * 6.
+     */
+    private byte pickCount = 0;
+    /**
+     * Chooses the skill outcome: true picks action and response 0 and lets handleSkillKey add the
+     * tile weight once before clearing it.
+     * Result of checkSpecialZone's hour window check; false unless a matching slot's window covers
+     * currentHour.
+     */
+    private boolean busy;
   private int clipX;
   private int clipY;
   private int clipW;
   private int clipH;
   private int renderCount = 0;
-  private int activeCount;
+    /**
+     * Only the first activeCount entries of activeIndices are used; they index map.objects for the
+     * per-frame paint and update in drawScene.
+     */
+    private int activeCount;
   /**
    * Created at the attach step of loadItems with one slot per special entry of the loaded map.
    * Step 0 clears it, so each load sizes it again.
+   * Level sprite indices with spriteId 41 that are near the view; these are kept out of the
+   * sorted display list.
    */
   private int[] activeIndices;
+    private boolean taskCompleted;
+  /**
+   * Layout scratch values shared by all paints and reassigned at the start of each one, so their
+   * values between paints carry no meaning.
+   */
+  private static int xL = 0;
+  private static int yL = 0;
+  private static int fontHeightL = 0;
+  /**
+   * Counts paints while a chat, gift or date result is on screen; the key handler resets it to 0
+   * when a result starts.
+   */
+  private static int blinkTimer = 0;
+  private static int delayCount = 0;
+  /**
+   * Second column of the shop tab (item ids as text), or the gift list with counts on the friend
+   * screen.
+   */
+  private String[] buyItems;
+  private int selectionMark = 0;
+  private boolean isShop;
+
+    private int[] values;
+
+    private static int invSpriteX = 0;
+    private static int invSpriteY = 0;
+    private Image[] mapIcons;
+    private String[] invSpots;
+    private String[] weekTasks;
+
+    private int[][] valueTable;
+    private byte[] finalTaskIndex;
+    /**
+     * Copied into curEvent when the lottery result is accepted in handleExitKey.
+     */
+    private static int eventId = 0;
+
+
+    public int panelY;
+
+    /**
+     * Frame counter of the travel animation.
+     */
+    private static int frameCounter = 0;
+    private static int tickLimit = 0;
+    private static int tickMode = 0;
+    /**
+     * nextScreen is the output of most methods here: a screen code they set when the time, a gauge
+     * or a task calls for a switch.
+     */
+    public int screen;
+    /**
+     * minute, hour, day, cursorY (month) and cursorIndex (year, from 0) are recomputed from
+     * lastTime only in drawClock; the other methods see the values from the last draw.
+     */
+    private static int minute = 0;
+    private static int hour = 0;
+    private static int day = 0;
+
+    // ── Instance state ───────────────────────────────────────────────────────
+    public int state;
+    private AnimatedSprite gaugeSprite;
+    private AnimatedSprite markerSprite;
+    private Image backgroundImage;
+    /**
+     * currentHour, progressStep and cursorY are only read here, by checkSpecialZone, where they
+     * are compared with columns 1 to 4 of each saveSlots row.
+     */
+    private static int currentHour = 0;
+    private static int progressStep = 0;
+    /**
+     * When set in stage 3, the hero spawns at the marker whose hitY is 21 instead of at a trigger.
+     */
+    private static boolean spawnAtMarker = false;
+    /**
+     * Pixels an NPC moves on both x and y in each moveNpc call, so every NPC step is diagonal.
+     */
+    private static int npcSpeed          =  2;
+    private SpriteSheet spriteSheet;
+    public int subState;
+    private boolean[] primaryFlags;
+    private boolean[] secondaryFlags;
+    private int stepCounter = 0;
+    private int waitCounter = 0;
+    private byte visibleRows = 0;
+    private int heroTileX = 0;
+    private int heroTileY = 0;
+    private int pointerState = -1;
+    /**
+     * Distance the hero may move this step on x, set by moveCharacter and capped by offsetX in
+     * applyHeroMove.
+     */
+    private int moveX;
+    private int moveY;
+    /**
+     * Hero offset in pixels inside the tile the next step lands in; for non-negative positions
+     * this is 0 to 15.
+     */
+    private int tileOffsetX;
+    private int tileOffsetY;
 
   /**
    * Resets the static fields, because they keep values from earlier instances. Sizes counts with
-   * one row per item table, for the four tables. Replaces GameCanvas.recordTable with an empty 10
+   * one row per item table, for the four tables. Replaces GameCanvas.bigTable with an empty 10
    * by 6 table. offsetX and colCount scale a metric by maxItems / 1000: with maxItems 5 and a
    * metric of 2000, the result is 10. The visible row count subtracts one line height and 22
    * pixels: a height of 320 and a line height of 20 give 278 / 20 = 13 rows.
@@ -208,12 +706,12 @@ public final class BusinessScene {
     taskIndex = -1;
     this.coins = 0;
     this.counterB = 0;
-    offsetX = maxItems * ScreenConfig.metrics[4] / 1000;
-    colCount = maxItems * ScreenConfig.metrics[2] / 1000;
+    offsetX = maxItems * ScreenConfig.sinTable[4] / 1000;
+    colCount = maxItems * ScreenConfig.sinTable[2] / 1000;
     this.finished = true;
     this.counts = new int[4][];
     for (int i = 0; i < 4; i++) {
-      this.counts[i] = new int[GameData.itemTable[i].length];
+      this.counts[i] = new int[GameData.regionIds[i].length];
     }
     this.enabledFlags = new boolean[4];
     this.blockedFlags = new boolean[4];
@@ -224,15 +722,15 @@ public final class BusinessScene {
     roundCount = 0;
     cursorY = 0;
     cursorIndex = 0;
-    GameCanvas.recordTable = null;
-    GameCanvas.recordTable = new byte[10][6];
+    GameCanvas.bigTable = null;
+    GameCanvas.bigTable = new byte[10][6];
     startTime = 0L;
     isLoading = false;
     hasPending = false;
     inited = false;
     sixHourFlag = false;
     // Number of text lines that fit on the screen
-    GameData.visibleRows = (byte)((ScreenConfig.screenHeight - GameCanvas.lineHeight - 22) / GameCanvas.lineHeight);
+    GameData.defaultCount = (byte)((ScreenConfig.screenHeight - GameCanvas.lineHeight - 22) / GameCanvas.lineHeight);
   }
 
   public final void update() {
@@ -263,19 +761,19 @@ public final class BusinessScene {
       initScreen();
       break;
     case 44:
-      beginEvent();
+      initSceneAnimation();
       break;
     case 45:
-      enterStage();
+      initMap();
       break;
     case 32:
-      drawTaskText();
+      initTaskInfo();
       break;
     case 33:
       enterShop();
       break;
     case 34:
-      initGiftLists();
+      initShop();
       break;
     case 35:
       resetAndLoadImages();
@@ -308,7 +806,7 @@ public final class BusinessScene {
       initTrade();
       break;
     case 66:
-      initPanel();
+      initDialogScene();
       break;
     case 67:
       initNegotiate();
@@ -364,37 +862,37 @@ public final class BusinessScene {
       renderIntro(g);
       break;
     case 42:
-      drawScoreScreen(g);
+      paintScore(g);
       break;
     case 43:
-      paintItemTabs(g);
+      drawMenuBar(g);
       break;
     case 44:
-      drawNews(g);
+      drawSceneAnimation(g);
       break;
     case 45:
       drawStage(g);
       break;
     case 32:
-      drawStats(g);
+      drawStatus(g);
       break;
     case 33:
-      drawTabs(g);
-      break;
-    case 34:
-      drawEvent(g);
-      break;
-    case 35:
-      paintResources(g);
-      break;
-    case 36:
       drawShop(g);
       break;
+    case 34:
+      paintItemTabs(g);
+      break;
+    case 35:
+      paintScreen(g);
+      break;
+    case 36:
+      paintMain(g);
+      break;
     case 48:
-      drawBackdrop(g);
+      drawNews(g);
       break;
     case 49:
-      paintScreen(g);
+      drawBaseLayer(g);
       break;
     case 50:
       paintRestMenu(g);
@@ -403,16 +901,16 @@ public final class BusinessScene {
       paintMealMenu(g);
       break;
     case 53:
-      paintMain(g);
-      break;
-    case 62:
-      drawSlideIn(g);
-      break;
-    case 63:
       paintInvest(g);
       break;
+    case 62:
+      drawLotteryScreen(g);
+      break;
+    case 63:
+      paintTripMenu(g);
+      break;
     case 64:
-      drawScreenBase(g);
+      paintTradeScreen(g);
       break;
     case 66:
       paintPanel(g);
@@ -421,37 +919,37 @@ public final class BusinessScene {
       paintNegotiate(g);
       break;
     case 68:
-      drawBaseLayer(g);
+      drawResult(g);
       break;
     case 69:
       paintTask(g);
       break;
     case 72:
-      drawOverlay(g);
+      paintShopMenu(g);
       break;
     case 73:
-      drawClock(g);
+      paintEndScreen(g);
       break;
     case 74:
       drawPhases(g);
       break;
     case 75:
-      drawTitle(g);
+      paintSkillPanel(g);
       break;
     case 76:
-      paintTradeScreen(g);
+      drawBackdrop(g);
       break;
     case 77:
-      paintIntro(g);
+      drawScreenBase(g);
       break;
     case 78:
-      paintTripMenu(g);
+      paintMoneyChange(g);
       break;
     case 79:
-      paintScore(g);
+      paintIntro(g);
       break;
     case 99:
-      this.menu.render(g);
+      this.menu.paint(g);
     }
   }
 
@@ -470,13 +968,13 @@ public final class BusinessScene {
       handleResultKey(keyCode);
       break;
     case 43:
-      handleTabKey(keyCode);
+      handleMenuBarKey(keyCode);
       break;
     case 45:
       handleKey(keyCode);
       break;
     case 32:
-      handleSoftKey(keyCode);
+      handleStatusKey(keyCode);
       break;
     case 33:
       handleShopKey2(keyCode);
@@ -491,7 +989,7 @@ public final class BusinessScene {
       handleNavigation(keyCode);
       break;
     case 48:
-      handleAction(keyCode);
+      handleNewsKey(keyCode);
       break;
     case 49:
       handleSelectKey(keyCode);
@@ -521,7 +1019,7 @@ public final class BusinessScene {
       handleKeyAction2(keyCode);
       break;
     case 68:
-      handleConfirmKey(keyCode);
+      handleExitKey(keyCode);
       break;
     case 69:
       handleMenuKey(keyCode);
@@ -533,7 +1031,7 @@ public final class BusinessScene {
       handleEndKey(keyCode);
       break;
     case 74:
-      handleStatusKey(keyCode);
+      handleConfirmKey(keyCode);
       break;
     case 75:
       handleSkillKey(keyCode);
@@ -566,7 +1064,7 @@ public final class BusinessScene {
       onActionRelease(keyCode);
       break;
     case 45:
-      handleStageRelease(keyCode);
+      handleAction(keyCode);
       break;
     }
   }
@@ -587,13 +1085,13 @@ public final class BusinessScene {
       updateTick();
       break;
     case 43:
-      slideUp();
+      updateMenuBar();
       break;
     case 44:
-      completeEvent();
+      updateSceneAnimation();
       break;
     case 45:
-      update2();
+      updateMap();
       break;
     case 50:
       updateRest();
@@ -618,7 +1116,7 @@ public final class BusinessScene {
     case 32:
       break;
     case 33:
-      leaveShop();
+      clearBuffers();
       break;
     case 34:
       clearSelections();
@@ -627,7 +1125,7 @@ public final class BusinessScene {
       releaseResources();
       break;
     case 36:
-      releaseAssets2();
+      releaseImages3();
       break;
     case 40:
       break;
@@ -642,7 +1140,7 @@ public final class BusinessScene {
     case 43:
       break;
     case 44:
-      endEvent();
+      releaseSceneAnimation();
       break;
     case 45:
       break;
@@ -663,7 +1161,7 @@ public final class BusinessScene {
       releaseAssets();
       break;
     case 63:
-      leaveDateScreen();
+      clearStage();
       break;
     case 64:
       releaseData();
@@ -683,7 +1181,7 @@ public final class BusinessScene {
       releaseImages2();
       break;
     case 74:
-      releaseStatusImages();
+      releaseImage();
       break;
     case 75:
       disposeSkill();
@@ -700,7 +1198,7 @@ public final class BusinessScene {
    */
   private final void initChoices() {
     GameCanvas.wasLoaded = true;
-    this.canvas.shuffle(GameData.screenBg1);
+    this.canvas.playTrack(GameData.screenBg1);
     if (this.currentScreen == 40) {
       this.canvas.optionValue = -12;
       GameCanvas.musicOn = false;
@@ -720,13 +1218,13 @@ public final class BusinessScene {
    * order, HUD, then an optional fade. Finally it copies the buffer to the screen.
    */
   private void renderIntro(Graphics g) {
-    updateAll2();
+    collectVisibleSprites();
     drawScene(this.canvas.bufferGraphics, 0);
     for (int i = 0; i < this.renderCount; i++) {
       // Any entry with id 1 to 4 triggers drawPlayerSprites at that point in the list, so player
       // drawing is layered among the other sprites.
       if ((this.listSprites[i].spriteId == 1) || (this.listSprites[i].spriteId == 2) || (this.listSprites[i].spriteId == 3) || (this.listSprites[i].spriteId == 4)) {
-        drawPlayerSprites(this.canvas.bufferGraphics);
+        drawOverlay(this.canvas.bufferGraphics);
       }
       else if ((this.listSprites[i].spriteId == 7) || (this.listSprites[i].spriteId == 9)) {
         // Ids 7 and 9 are drawn at their saved coordinates shifted by the canvas offsets. Other
@@ -740,7 +1238,7 @@ public final class BusinessScene {
         }
       }
     }
-    drawHud(this.canvas.bufferGraphics);
+    drawClock(this.canvas.bufferGraphics);
     // optionValue climbs from -12 by one per frame, and frames at -11 to -1 draw a wipe. When it
     // reaches 0, musicOn is set and the method returns before copying the buffer, so that one
     // frame leaves the screen unchanged.
@@ -750,7 +1248,7 @@ public final class BusinessScene {
         GameCanvas.musicOn = true;
         return;
       }
-      GameCanvas.clipWipe(this.canvas.bufferGraphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, this.canvas.optionValue);
+      GameCanvas.drawCurtain(this.canvas.bufferGraphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, this.canvas.optionValue);
     }
     g.drawImage(this.canvas.bufferImage, 0, 0, 0);
     // The message is drawn in white (16777215) only when input is enabled, an action is pending
@@ -772,7 +1270,7 @@ public final class BusinessScene {
       this.nextScreen = 76;
       return;
     }
-    this.canvas.frameUpdate((byte)1);
+    this.canvas.setMusicMode((byte)1);
     GameCanvas.tickCounter += 1;
     // The counter wraps from 60001 back to 1, so after the first tick it never returns to 0.
     if (GameCanvas.tickCounter > 60000) {
@@ -791,7 +1289,7 @@ public final class BusinessScene {
     updateTimeBand();
     grantMilestoneRewards();
     updateCycleBonuses();
-    checkSpecialDay();
+    checkDailyEvent();
     updateSprites();
   }
 
@@ -831,7 +1329,7 @@ public final class BusinessScene {
         if (this.hasSkip) {
           this.nextScreen = 51;
         }
-        if ((this.hasAlert) && (GameCanvas.levelIndex + 1 < GameData.jackpotValues.length)) {
+        if ((this.hasAlert) && (GameCanvas.slotFlag + 1 < GameData.jackpotValues.length)) {
           this.nextScreen = 72;
         }
 
@@ -922,7 +1420,7 @@ public final class BusinessScene {
     if (eventBuf != null) {
       eventBuf = new byte[6];
     }
-    bonusLevel = GameData.jackpotValues[GameCanvas.levelIndex];
+    bonusLevel = GameData.jackpotValues[GameCanvas.slotFlag];
     if (this.map == null) {
       this.map = new Level();
     }
@@ -991,7 +1489,7 @@ public final class BusinessScene {
     }
     // renderLoading lowers this by one every second frame, so the fade lasts 24 frames.
     this.canvas.optionValue = 12;
-    this.canvas.prepareTransition();
+    this.canvas.resetBackground();
     GameCanvas.musicOn = false;
   }
 
@@ -1004,7 +1502,7 @@ public final class BusinessScene {
     if (this.canvas.optionValue > 0) {
       g.drawImage(this.canvas.bufferImage, 0, 0, 0);
       this.canvas.sequenceIndex += 1;
-      GameCanvas.clipWipe(g, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, this.canvas.optionValue);
+      GameCanvas.drawCurtain(g, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, this.canvas.optionValue);
       if (this.canvas.sequenceIndex % 2 == 0) {
         this.canvas.optionValue -= 1;
       }
@@ -1013,7 +1511,7 @@ public final class BusinessScene {
         GameCanvas.musicOn = true;
       }
     } else {
-      this.canvas.drawBackground(g, this.canvas.bgOffsetX1, this.canvas.bgOffsetY1, true);
+      this.canvas.drawCheckerboard(g, this.canvas.bgOffsetX1, this.canvas.bgOffsetY1, true);
       iconY = ScreenConfig.centerY - 10;
       g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
       g.setColor(0);
@@ -1038,7 +1536,7 @@ public final class BusinessScene {
   private final void loadItems()
   {
     // frameUpdate runs on every call, including during the fade while musicOn is still false.
-    this.canvas.frameUpdate((byte)2);
+    this.canvas.setMusicMode((byte)2);
     if (!GameCanvas.musicOn) {
       return;
     }
@@ -1240,5 +1738,7678 @@ public final class BusinessScene {
     eventBuf = null;
     this.listSprites = null;
   }
+
+/*
+ * Runs several screens of a business game, each as a set of init, draw, key and update methods: a
+ * sliding menu bar, a status page, a scene animation, the map, a market news banner and a property
+ * shop. The screens share the static fields phase and animTimer for their progress, and the
+ * selection bytes for cursor and stage state. None of them switches screen directly; each writes a
+ * screen code into nextScreen. Drawing goes through the canvas's buffer image and helpers, and
+ * statistics change only through canvas.changeStat. Static fields keep their values from one
+ * screen to the next, so each init method resets the ones its screen reads.
+ */
+
+    /**
+     * Starts the bar at y = screenHeight, just below the bottom edge, with the first entry
+     * selected; animDone stays false until updateMenuBar finishes the slide, and that blocks both
+     * keys and the hint text.
+     */
+    private final void initScreen() {
+        phase = ScreenConfig.screenHeight;
+        canvas.selectedIndex = 0;
+        animDone = false;
+    }
+
+    /**
+     * Draws the 40-pixel bar at y = phase over the buffered frame; entries are 40 px apart, so
+     * entry i's icon is at x = 4 + 40i and its cursor at 2 + 40i, e.g. entry 2 at x 84 with its
+     * cursor at 82.
+     */
+    private final void drawMenuBar(Graphics graphics) {
+        graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+        graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        canvas.drawPanel(graphics, 5613055, 0, phase, ScreenConfig.screenWidth, 40, 0);
+        rowHeight = 40;
+        for (int index = 0; index < GameData.menuNames.length; index++) {
+            graphics.drawImage(backImages[index], 4 + rowHeight * index, phase + 6, 0);
+            if (index == canvas.selectedIndex) {
+                canvas.drawHighlight(graphics, 2 + index * rowHeight, phase + 5);
+            }
+        }
+        if (animDone) {
+            // The hint sits at screenHeight - 57, just above the bar, and is drawn only after the
+            // slide ends.
+            GameCanvas.drawText(graphics, 16777215, GameStrings.tabNames[canvas.selectedIndex], ScreenConfig.centerX,
+                    ScreenConfig.screenHeight - 40 - 20 + 3, 17, false, 0, false);
+        }
+    }
+
+    /**
+     * Key codes 4/14 and 6/16 move the selection with wraparound across GameData.menuNames,
+     * codes 5, 7 and 15 open the selected entry, and code 3 leaves with screen 45 or 41 depending
+     * on canvas.hasSaved.
+     */
+    private final void handleMenuBarKey(int key) {
+        if (!animDone) {
+            return;
+        }
+        switch (key) {
+            case 3:
+                if (canvas.hasSaved) {
+                    nextScreen = 45;
+                    return;
+                }
+                nextScreen = 41;
+                break;
+            case 4:
+            case 14:
+                // Stepping back from index 0 wraps to the last entry; the forward case below wraps
+                // the last entry to 0.
+                canvas.selectedIndex--;
+                if (canvas.selectedIndex < 0) {
+                    canvas.selectedIndex = GameData.menuNames.length - 1;
+                    return;
+                }
+                break;
+            case 5:
+            case 7:
+            case 15:
+                switch (canvas.selectedIndex) {
+                    // Entries 0 to 4 map to screens 32 to 36 in order.
+                    case 0:
+                        nextScreen = 32;
+                        return;
+                    case 1:
+                        nextScreen = 33;
+                        return;
+                    case 2:
+                        nextScreen = 34;
+                        return;
+                    case 3:
+                        nextScreen = 35;
+                        return;
+                    case 4:
+                        nextScreen = 36;
+                        return;
+                    case 5:
+                        // Entry 5 leaves nextScreen unchanged and only records canvas.nextScene.
+                        canvas.nextScene = 5;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 6:
+            case 16:
+                canvas.selectedIndex++;
+                if (canvas.selectedIndex > GameData.menuNames.length - 1) {
+                    canvas.selectedIndex = 0;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Slides the menu bar up from the bottom edge until it is fully shown.
+    private final void updateMenuBar() {
+        // The bar rises 6 px per call; with a screen height of 208 it goes 208, 202, ..., 172,
+        // 166.
+        if (phase > ScreenConfig.screenHeight - 40) {
+            phase -= 6;
+            return;
+        }
+        // Snapping to the final position corrects the overshoot of the last 6 px step, e.g. 166
+        // becomes 168 on a 208-pixel screen.
+        phase = ScreenConfig.screenHeight - 40;
+        animDone = true;
+    }
+
+    /**
+     * Sizes the shared message box 36 px narrower and 30 px shorter than the screen, then sets its
+     * text to the current chapter's task name with a suffix added when taskCompleted is set.
+     */
+    private final void initTaskInfo() {
+        GameCanvas.messageBox.setSize(ScreenConfig.screenWidth - 36, ScreenConfig.screenHeight - 30);
+        // A negative taskIndex is clamped to 0 so that the achievementGoals lookup below stays in range.
+        if (taskIndex < 0) {
+            taskIndex = 0;
+        }
+        String suffix = "";
+        if (taskCompleted) {
+            suffix = "(\u5b8c\u6210)";
+        }
+        GameCanvas.messageBox.setText(new StringBuffer("\u5f53\u524d\u4efb\u52a1:")
+                .append(GameStrings.achievementGoals[GameCanvas.gameYear][taskIndex]).append(suffix).toString());
+    }
+
+    /**
+     * Lays out the statistic rows 20 px apart, starting at (22, 24) once the panel insets are
+     * applied. Rows 0, 1, 2 and 4 are used and row 3 stays empty. The message panel starts at row
+     * 6 minus 10, i.e. y 134, with the text at y 138.
+     */
+    private final void drawStatus(Graphics graphics) {
+        canvas.drawCheckerboard(graphics, 0, 0, true);
+        iconX = 10;
+        iconY = 20;
+        rowHeight = 20;
+        canvas.drawPanel(graphics, 16777215, iconX, iconY, ScreenConfig.screenWidth - iconX * 2,
+                ScreenConfig.screenHeight - 15 - iconY, 0);
+        iconX += 12;
+        iconY += 4;
+        GameCanvas.drawText(graphics, 0, new StringBuffer("\u8d22\u5bcc  : ").append(canvas.money).toString(), iconX,
+                iconY, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, new StringBuffer("\u58f0\u671b  : ").append(canvas.moodLevel).toString(),
+                iconX, iconY + rowHeight, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, new StringBuffer("\u60c5\u611f  : ").append(canvas.skillLevel).toString(),
+                iconX, iconY + rowHeight * 2, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0,
+                new StringBuffer("\u6210\u529f\u6307\u6570  : ").append(canvas.score).toString(), iconX,
+                iconY + rowHeight * 4, 0, false, 0, false);
+        canvas.drawPanel(graphics, 1434550981, iconX - 2, iconY + rowHeight * 6 - 10,
+                ScreenConfig.screenWidth - (iconX - 2) * 2, 68, 6);
+        GameCanvas.messageBox.paintPageLines(graphics, iconX, iconY + rowHeight * 6 - 6, 0, 0);
+        canvas.drawSoftKeys(graphics, 0, 1);
+    }
+
+    /**
+     * Only key code 3 has an effect; it exits to 45 or 41 in the same way as the menu bar.
+     */
+    private final void handleStatusKey(int key) {
+        switch (key) {
+            case 3:
+                if (canvas.hasSaved) {
+                    nextScreen = 45;
+                    return;
+                }
+                nextScreen = 41;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Resets both animation timers, loads sprite 33 into bgSprite and starts the scene track;
+     * updateSceneAnimation then runs the sprite until its state reaches 1.
+     */
+    private final void initSceneAnimation() {
+        animTimer = 0;
+        setHeroState();
+        bgSprite = AnimatedSprite.create(bgSprite, (short) 33);
+        GameCanvas.tickCounter = 0;
+        canvas.playTrack(GameData.sceneTrack);
+    }
+
+    private final void drawSceneAnimation(Graphics graphics) {
+        graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+        if (bgSprite != null) {
+            bgSprite.paint(graphics, ScreenConfig.centerX, 80);
+        }
+        // Clears hasSaved while the animation shows, so the handlers that branch on it see false
+        // afterward unless it is set again.
+        if (canvas.hasSaved) {
+            canvas.hasSaved = false;
+        }
+    }
+
+    /**
+     * Each tick advances the canvas state and the sprite; once the sprite reports state 1, the
+     * scene's results are applied in a single step.
+     */
+    private final void updateSceneAnimation() {
+        canvas.setMusicMode((byte) 3);
+        if (bgSprite != null) {
+            bgSprite.advance();
+        }
+        if (bgSprite.status == 1) {
+            // Stats 6, 4 and 5 each rise by 100, and play time advances by (penalty - 1) * 1440,
+            // e.g. 2880 for penalty 3, before moving to screen 40.
+            canvas.changeStat(6, 100);
+            canvas.changeStat(4, 100);
+            canvas.changeStat(5, 100);
+            GameCanvas.playTime += (long) ((canvas.penalty - 1) * 1440);
+            confirmed = true;
+            canvas.cycle = 3;
+            nextScreen = 40;
+        }
+    }
+
+    /**
+     * Disposes the sprite and drops the reference, so the next initSceneAnimation loads it again.
+     */
+    private void releaseSceneAnimation() {
+        if (bgSprite != null) {
+            bgSprite.release();
+        }
+        bgSprite = null;
+    }
+
+    /**
+     * Prepares the map screen: it either starts the intro pages or goes straight to play phase 5,
+     * then starts the map track.
+     */
+    private void initMap() {
+        GameCanvas.wasLoaded = true;
+        // With currentScreen at 40, a fade starts: optionValue -12 and musicOn false. drawStage counts
+        // optionValue up to 0, which gives 11 wipe frames before musicOn is set again, and
+        // updateMap does no world updates while musicOn is false.
+        if (currentScreen == 40) {
+            canvas.optionValue = -12;
+            GameCanvas.musicOn = false;
+        }
+        // The introduction pages are shown only until they have been read once.
+        if (canvas.flags[1] == 0) {
+            // Page 0 of the attribute descriptions is loaded into the message box at width 185, y
+            // 60.
+            phase = 0;
+            canvas.openDialog(GameStrings.attributeDescriptions[phase], 185, 60);
+            loadPortrait(GameData.npcBarWaiter);
+        } else {
+            phase = 5;
+        }
+        canvas.playTrack(GameData.screenHome);
+    }
+
+    /**
+     * Builds the whole map frame in the canvas buffer, clearing it to black first, and copies it
+     * to the screen at the end.
+     */
+    private void drawStage(Graphics graphics) {
+        if (phase == 5) {
+            collectVisibleSprites();
+        }
+        canvas.bufferGraphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        canvas.bufferGraphics.setColor(0);
+        canvas.bufferGraphics.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        drawScene(canvas.bufferGraphics, 0);
+        if (phase == 5) {
+            canvas.bufferGraphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            // Markers for flags 2, 4 and 3 are drawn at fixed map points offset by
+            // canvas.unusedInt2 and canvas.unusedInt; animTimer % 3 bobs them by 0 to 2 px, and
+            // anchor 33 is HCENTER | BOTTOM.
+            if (canvas.flags[2] == 0) {
+                canvas.bufferGraphics.drawImage(icons[GameData.statusPlaint], 96 - canvas.unusedInt2, 48 - canvas.unusedInt + animTimer % 3, 33);
+            }
+            if (canvas.flags[4] == 0) {
+                canvas.bufferGraphics.drawImage(icons[GameData.statusPlaint], 48 - canvas.unusedInt2, 80 - canvas.unusedInt + animTimer % 3, 33);
+            }
+            if (canvas.flags[3] == 0) {
+                canvas.bufferGraphics.drawImage(icons[GameData.statusPlaint], 240 - canvas.unusedInt2, 112 - canvas.unusedInt + animTimer % 3, 33);
+            }
+            // drawOverlay runs once for each collected sprite of kind 1 to 4, so two such sprites
+            // draw it twice.
+            for (int index = 0; index < renderCount; index++) {
+                if (listSprites[index].spriteId == 1 || listSprites[index].spriteId == 2 || listSprites[index].spriteId == 3 || listSprites[index].spriteId == 4) {
+                    drawOverlay(canvas.bufferGraphics);
+                }
+            }
+        }
+        drawClock(canvas.bufferGraphics);
+        // Fade countdown: each frame moves optionValue one step toward 0 and wipes with it; on the
+        // frame it reaches 0, musicOn turns on and the method returns before the buffer is copied
+        // out.
+        if (canvas.optionValue < 0) {
+            canvas.optionValue++;
+            if (canvas.optionValue == 0) {
+                GameCanvas.musicOn = true;
+                return;
+            }
+            GameCanvas.drawCurtain(canvas.bufferGraphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, canvas.optionValue);
+        }
+        if (GameCanvas.musicOn) {
+            canvas.bufferGraphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            // During the intro pages (phase below 5) the slide sprite's state is reset and the
+            // description text is drawn at y 60.
+            if (phase < 5) {
+                headerSprite.status = 0;
+                canvas.bufferGraphics.setColor(0);
+                canvas.paintDialog(canvas.bufferGraphics, 60, 0, true);
+                canvas.bufferGraphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                graphics.drawImage(background, 0, ScreenConfig.screenHeight - 32, 36);
+                headerSprite.advance();
+            }
+            // A marker appears only on pages 1, 2 and 3, at x 26, 70 and 114 (44 px apart); pages
+            // 0 and 4 show none.
+            if (phase == 1) {
+                headerSprite.paint(canvas.bufferGraphics, 26, ScreenConfig.screenHeight - 30);
+            } else if (phase == 2) {
+                headerSprite.paint(canvas.bufferGraphics, 70, ScreenConfig.screenHeight - 30);
+            } else if (phase == 3) {
+                headerSprite.paint(canvas.bufferGraphics, 114, ScreenConfig.screenHeight - 30);
+            }
+        }
+        graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+    }
+
+    /**
+     * Intro keys count only when canvas.clipReady is set. Keys 5, 7 and 15 first page through the
+     * current description using dialogSelected, and only then move to the next description. In
+     * play phase every key goes to onAction.
+     */
+    private void handleKey(int key) {
+        if (phase < 5) {
+            if (canvas.clipReady) {
+                switch (key) {
+                    case 5:
+                    case 7:
+                    case 15:
+                        if (GameCanvas.dialogSelected < GameCanvas.messageBox.getPageCount() - 1) {
+                            GameCanvas.dialogSelected++;
+                            return;
+                        }
+                        // Reaching phase 5 ends the intro: the background is released and flags[1]
+                        // is set, so initMap skips the intro from then on.
+                        phase++;
+                        if (phase == 5) {
+                            background = null;
+                            canvas.flags[1] = 1;
+                            return;
+                        }
+                        // The next description is loaded and its scroll and page index are reset,
+                        // so paging starts again from its first page.
+                        GameCanvas.messageBox.setText(GameStrings.attributeDescriptions[phase]);
+                        canvas.resetZoom();
+                        GameCanvas.dialogSelected = 0;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+        } else if (phase == 5) {
+            onAction(key);
+        }
+    }
+
+    /**
+     * Key releases are forwarded only in play phase; the intro pages react to presses only.
+     */
+    private void handleAction(int key) {
+        if (phase == 5) {
+            onActionRelease(key);
+        }
+    }
+
+    /**
+     * Runs one map tick, but only in play phase once musicOn is on. The helper calls run in a
+     * fixed order: the trial, time band, bonus and special-day checks, then the move target, then
+     * the world update, and the position clamp last, after the world has moved.
+     */
+    private void updateMap() {
+        canvas.setMusicMode((byte) 1);
+        if (phase == 5) {
+            if (!GameCanvas.musicOn) {
+                return;
+            }
+            activeSprite.advance();
+            checkTrialEnd();
+            updateTimeBand();
+            updateCycleBonuses();
+            checkDailyEvent();
+            moveCharacter();
+            canvas.updateScore();
+            applyHeroMove();
+            animTimer++;
+            if (animTimer > 60000) {
+                animTimer = 1;
+            }
+            GameCanvas.playTime += 1L;
+            lastTime = GameCanvas.playTime;
+            // The test is true when playTime leaves a remainder of 1 mod 60, e.g. 61 or 121, so
+            // stat 4 drops by 2 and stat 5 by 1 once every 60 ticks.
+            if (lastTime % 60L - 1L == 0L) {
+                canvas.changeStat(4, -2);
+                canvas.changeStat(5, -1);
+            }
+            // Standing at posX 10 while menuState is 6 ends the map with screen 40, and sets
+            // stateFlag to 1 first if it was 0.
+            if (posX == 10 && menuState == 6) {
+                if (GameCanvas.stateFlag == 0) {
+                    GameCanvas.stateFlag = 1;
+                }
+                nextScreen = 40;
+            }
+            // hasCollect, hasSkip and hasAlert are recomputed every tick from posX and menuState,
+            // e.g. posX 5 with menuState 5 sets only hasCollect; the flags are not latched.
+            if (posX >= 4 && posX <= 8 && menuState == 5) {
+                hasCollect = true;
+            } else {
+                hasCollect = false;
+            }
+            if (posX >= 13 && posX <= 16 && menuState == 9) {
+                hasSkip = true;
+            } else {
+                hasSkip = false;
+            }
+            // The alert covers posX 3 with menuState 5 or 6; the early return only skips the reset
+            // below.
+            if (posX == 3 && menuState >= 5 && menuState <= 6) {
+                hasAlert = true;
+                return;
+            }
+            hasAlert = false;
+        }
+    }
+
+    // Picks a random market news item and the price change it brings.
+    private final void enterNews() {
+        setHeroState();
+        // The banner starts at screenWidth + 28, off the right edge, at stage 0 of slideNews.
+        animTimer = ScreenConfig.screenWidth + 28;
+        selection = null;
+        selection = new byte[1];
+        selection[0] = 0;
+        int slot = 0;
+        // The chosen index selects both the message and the price entry. Indexes 0–7 use 50–69
+        // percent when randomInt(20, true) returns 0–19; 8–11 use 30–49; 12–15 use 20–39 on the
+        // same basis. Even indexes up to 10, plus 13 and 14, raise the price; the rest lower it.
+        phase = GameCanvas.randomInt(16, true);
+        message = null;
+        switch (phase) {
+            case 0:
+            case 2:
+            case 4:
+            case 6: {
+                int value = 50 + GameCanvas.randomInt(20, true);
+                // Integer division truncates, e.g. a priceTable entry of 200 at 60 percent gives
+                // 120, and a lowering index gives -120.
+                baseBonus[phase] = GameData.priceTable[phase] * value / 100;
+                break;
+            }
+            case 1:
+            case 3:
+            case 5:
+            case 7: {
+                int value = 50 + GameCanvas.randomInt(20, true);
+                baseBonus[phase] = -GameData.priceTable[phase] * value / 100;
+                break;
+            }
+            case 8:
+            case 10: {
+                int value = 30 + GameCanvas.randomInt(20, true);
+                baseBonus[phase] = GameData.priceTable[phase] * value / 100;
+                break;
+            }
+            case 9:
+            case 11: {
+                int value = 30 + GameCanvas.randomInt(20, true);
+                baseBonus[phase] = -GameData.priceTable[phase] * value / 100;
+                break;
+            }
+            case 12:
+            case 15: {
+                int value = 20 + GameCanvas.randomInt(20, true);
+                baseBonus[phase] = -GameData.priceTable[phase] * value / 100;
+                break;
+            }
+            case 13:
+            case 14: {
+                int value = 20 + GameCanvas.randomInt(20, true);
+                baseBonus[phase] = GameData.priceTable[phase] * value / 100;
+                break;
+            }
+        }
+        message = GameStrings.marketNews[phase];
+        canvas.openDialog(message, 185, GameData.layoutOffsetE + 30);
+        newsImage = GameCanvas.imageLoader.loadImage("NEWS");
+    }
+
+    /**
+     * Redraws the frozen buffer, moves the banner one step, and dims the screen and draws the
+     * banner while its x is -28 or more.
+     */
+    private final void drawNews(Graphics graphics) {
+        graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+        animTimer = slideNews(animTimer, GameData.layoutOffsets, 15);
+        if (animTimer >= -28) {
+            GameCanvas.drawBanner(graphics);
+            graphics.drawImage(newsImage, animTimer, GameData.layoutOffsetE, 17);
+            // The news text is drawn only on frames where the banner's x equals centerX exactly.
+            if (animTimer == ScreenConfig.centerX) {
+                graphics.setColor(0);
+                canvas.paintDialog(graphics, GameData.layoutOffsetE + 30, 0, true);
+            }
+        }
+        // At stage 4 the banner has left the screen; the start time is recorded from lastTime and
+        // the screen exits to 45 or 41.
+        if (selection[0] == 4) {
+            startTime = lastTime;
+            if (canvas.hasSaved) {
+                nextScreen = 45;
+            } else {
+                nextScreen = 41;
+            }
+            newsImage = null;
+        }
+    }
+
+    // Moves the news banner along its waypoints; selection[0] holds the current stage.
+    private int slideNews(int x, int[] path, int speed) {
+        // Stage 0 moves left until at or past path[1]; stage 1 moves right until path[2]; stage 2
+        // moves left and then holds at path[3] until a key is pressed; stage 3 moves left by speed
+        // + 3 (18 when speed is 15) until x drops below path[4], then stage 4 stops all movement.
+        // path[0] is not read.
+        if (selection[0] != 4) {
+            switch (selection[0]) {
+                case 0:
+                    if ((x -= speed) <= path[1]) {
+                        selection[0] = 1;
+                    }
+                    break;
+                case 1:
+                    if ((x += speed) >= path[2]) {
+                        selection[0] = 2;
+                    }
+                    break;
+                case 2:
+                    // Stage 2 can undershoot and snap back, e.g. from x 100 with path[3] at 96 and
+                    // speed 15 it steps to 85, then is set to 96 on the next call.
+                    if (x <= path[3]) {
+                        x = path[3];
+                        break;
+                    }
+                    x -= speed;
+                    break;
+                case 3:
+                    if (x >= path[4]) {
+                        x -= speed + 3;
+                        break;
+                    }
+                    selection[0] = 4;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return x;
+    }
+
+    /**
+     * Confirm keys are accepted only while the banner is holding at stage 2; they start the exit
+     * slide of stage 3.
+     */
+    private final void handleNewsKey(int key) {
+        switch (key) {
+            case 5:
+            case 7:
+            case 15:
+                if (selection[0] == 2) {
+                    selection[0] = 3;
+                    direction = -1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sets up a two-tab shop selected by GameCanvas.highScorePage: tab 0 lists canvas.shopCounts
+     * and tab 1 lists canvas.shopCosts, each translated into place names. Both tabs start at row 0
+     * and phase 0.
+     */
+    private final void enterShop() {
+        GameCanvas.dialogBox.setSize(ScreenConfig.screenWidth - 20, ScreenConfig.screenHeight - 30);
+        selection = null;
+        selection = new byte[2];
+        cursorBytes = null;
+        cursorBytes = new byte[2];
+        phase = 0;
+        GameCanvas.highScorePage = 0;
+        isBuying = true;
+        canvas.openDialog((String) null, 185, 29);
+        itemCount = 0;
+        buyNames = null;
+        itemCounts = null;
+        if (canvas.shopCounts != null) {
+            itemCount = canvas.shopCounts.length;
+            buyNames = new String[itemCount];
+            for (int index = 0; index < itemCount; index++) {
+                buyNames[index] = GameStrings.placeNames[canvas.shopCounts[index]];
+            }
+        }
+        if (canvas.shopCosts != null) {
+            itemCount = canvas.shopCosts.length;
+            itemCounts = new String[itemCount];
+            for (int index = 0; index < itemCount; index++) {
+                itemCounts[index] = GameStrings.placeNames[canvas.shopCosts[index]];
+            }
+        }
+        // The tab was reset to 0 above, so itemCount always ends as the length of tab 0's list, or
+        // 0 if that list is null.
+        if (GameCanvas.highScorePage == 0) {
+            if (canvas.shopCounts != null) {
+                itemCount = canvas.shopCounts.length;
+                return;
+            }
+            itemCount = 0;
+            return;
+        }
+        if (canvas.shopCosts != null) {
+            itemCount = canvas.shopCosts.length;
+            return;
+        }
+        itemCount = 0;
+    }
+
+    /**
+     * Phase 0 draws the current tab's list, with the soft-key variant depending on whether that
+     * list exists. Phase 1 shows the purchase price from the holder array and the current rate
+     * from monthlyRates, indexed by the item's place id. Phase 2 shows the sale result.
+     */
+    private final void drawShop(Graphics graphics) {
+        canvas.drawCheckerboard(graphics, 0, 0, true);
+        iconX = 0;
+        iconY = 29;
+        rowHeight = 22;
+        canvas.drawTabPanel(graphics, 0, 0, isBuying, "\u5546\u5e97", "\u4f01\u4e1a", false, null, null);
+        if (phase == 0) {
+            iconX = ScreenConfig.centerX;
+            rowHeight = 20;
+            if (GameCanvas.highScorePage == 0) {
+                isBuying = true;
+                drawScrollList(graphics, buyNames, iconX, iconY, rowHeight, 17, GameCanvas.highScorePage, true, true, (byte) (GameData.defaultCount - 1));
+                if (canvas.shopCounts != null) {
+                    canvas.drawSoftKeys(graphics, 1, 1);
+                    return;
+                }
+                canvas.drawSoftKeys(graphics, 0, 1);
+                return;
+            }
+            if (GameCanvas.highScorePage == 1) {
+                isBuying = false;
+                drawScrollList(graphics, itemCounts, iconX, iconY, rowHeight, 17, GameCanvas.highScorePage, true, true, (byte) (GameData.defaultCount - 1));
+                if (canvas.shopCosts != null) {
+                    canvas.drawSoftKeys(graphics, 1, 1);
+                    return;
+                }
+                canvas.drawSoftKeys(graphics, 0, 1);
+                return;
+            }
+        } else {
+            if (phase == 1) {
+                iconX = 20;
+                rowHeight = 20;
+                graphics.setColor(0);
+                GameCanvas.messageBox.setText("\u76ee\u524d\u7ecf\u8425\u72b6\u51b5");
+                canvas.paintDialog(graphics, iconY, 16, false);
+                if (GameCanvas.highScorePage == 0) {
+                    if (canvas.shopCountsHolder != null) {
+                        GameCanvas.drawText(graphics, 0,
+                                new StringBuffer("\u8d2d\u5165\u4ef7\u683c $").append(canvas.shopCountsHolder[selection[GameCanvas.highScorePage]]).toString(), ScreenConfig.centerX,
+                                iconY + 8 + rowHeight, 17, false, 0, false);
+                        GameCanvas.drawText(graphics, 0,
+                                new StringBuffer("\u629b\u552e\u4ef7\u683c $").append(canvas.monthlyRates[canvas.shopCounts[selection[GameCanvas.highScorePage]]])
+                                .toString(), ScreenConfig.centerX, iconY + 8 + rowHeight * 2, 17, false, 0, false);
+                    }
+                } else if (GameCanvas.highScorePage == 1 && canvas.shopCostsHolder != null) {
+                    GameCanvas.drawText(graphics, 0, new StringBuffer("\u8d2d\u5165\u4ef7\u683c $").append(canvas.shopCostsHolder[selection[GameCanvas.highScorePage]]).toString(),
+                            ScreenConfig.centerX, iconY + 8 + rowHeight, 17, false, 0, false);
+                    GameCanvas.drawText(graphics, 0,
+                            new StringBuffer("\u629b\u552e\u4ef7\u683c $").append(canvas.monthlyRates[canvas.shopCosts[selection[GameCanvas.highScorePage]]]).toString(),
+                            ScreenConfig.centerX, iconY + 8 + rowHeight * 2, 17, false, 0, false);
+                }
+                // The confirmation question sits at y 109, below the two price lines at y 57 and
+                // 77.
+                GameCanvas.drawText(graphics, 0, "\u662f\u5426\u629b\u552e?", ScreenConfig.centerX, iconY + 100 - 20, 17, false, 0, false);
+                canvas.drawSoftKeys(graphics, 1, 1);
+                return;
+            }
+            if (phase == 2) {
+                if (GameCanvas.highScorePage == 0) {
+                    int diff;
+                    // diff is the current rate minus the purchase price: a positive diff uses
+                    // sellResults[0] followed by diff, a negative one uses sellResults[1] followed
+                    // by -diff (a rate of 500 against a price of 650 shows 150), and zero uses
+                    // sellResults[2].
+                    if ((diff = canvas.monthlyRates[canvas.shopCounts[selection[GameCanvas.highScorePage]]] - canvas.shopCountsHolder[selection[GameCanvas.highScorePage]]) > 0) {
+                        GameCanvas.messageBox.setText(new StringBuffer(String.valueOf(GameStrings.sellResults[0])).append(diff).toString());
+                    } else if (diff < 0) {
+                        GameCanvas.messageBox.setText(new StringBuffer(String.valueOf(GameStrings.sellResults[1])).append(-diff).toString());
+                    } else {
+                        GameCanvas.messageBox.setText(GameStrings.sellResults[2]);
+                    }
+                } else {
+                    int diff;
+                    if ((diff = canvas.monthlyRates[canvas.shopCosts[selection[GameCanvas.highScorePage]]] - canvas.shopCostsHolder[selection[GameCanvas.highScorePage]]) > 0) {
+                        GameCanvas.messageBox.setText(new StringBuffer(String.valueOf(GameStrings.sellResults[0])).append(diff).toString());
+                    } else if (diff < 0) {
+                        GameCanvas.messageBox.setText(new StringBuffer(String.valueOf(GameStrings.sellResults[1])).append(-diff).toString());
+                    } else {
+                        GameCanvas.messageBox.setText(GameStrings.sellResults[2]);
+                    }
+                }
+                canvas.paintDialog(graphics, iconY, 0, true);
+            }
+        }
+    }
+
+    /**
+     * Keys 2/12 and 8/18 move the row within the current tab, bounded to 0 and length - 1 without
+     * wrapping. Keys 4/14 and 6/16 switch between tabs 0 and 1, clamped, and recompute itemCount.
+     * Confirm keys step the phase 0 → 1 → 2 → sale. Key 3 returns to the list, or leaves the shop
+     * from the list.
+     */
+    private final void handleShopKey2(int key) {
+        switch (key) {
+            case 2:
+            case 12:
+                // Each tab keeps its own row in selection, so switching tabs keeps both cursor
+                // positions.
+                if (phase == 0 && selection[GameCanvas.highScorePage] > 0) {
+                    selection[GameCanvas.highScorePage]--;
+                    return;
+                }
+                break;
+            case 3:
+                if (phase == 0) {
+                    if (canvas.hasSaved) {
+                        nextScreen = 45;
+                        return;
+                    }
+                    nextScreen = 41;
+                    return;
+                }
+                phase = 0;
+                return;
+            case 4:
+            case 14:
+                if (phase == 0) {
+                    if (GameCanvas.highScorePage > 0) {
+                        GameCanvas.highScorePage--;
+                    }
+                    if (GameCanvas.highScorePage == 0) {
+                        if (canvas.shopCounts != null) {
+                            itemCount = canvas.shopCounts.length;
+                            return;
+                        }
+                        itemCount = 0;
+                        return;
+                    }
+                    if (canvas.shopCosts != null) {
+                        itemCount = canvas.shopCosts.length;
+                        return;
+                    }
+                    itemCount = 0;
+                    return;
+                }
+                break;
+            case 5:
+            case 7:
+            case 15:
+                // The confirm step starts only when the current tab has a list, so the later
+                // phases can index it.
+                if (phase == 0) {
+                    if (GameCanvas.highScorePage == 0) {
+                        if (canvas.shopCounts != null) {
+                            canvas.resetZoom();
+                            phase = 1;
+                            return;
+                        }
+                        break;
+                    }
+                    if (GameCanvas.highScorePage == 1 && canvas.shopCosts != null) {
+                        canvas.resetZoom();
+                        phase = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (phase == 1) {
+                    canvas.resetZoom();
+                    phase = 2;
+                    return;
+                }
+                if (phase == 2) {
+                    if (GameCanvas.highScorePage == 0) {
+                        // The sale changes stat 0 by rate minus purchase price (the same diff that
+                        // phase 2 displayed) before sellProperty runs, while the indexes still
+                        // refer to the sold item.
+                        canvas.changeStat(0, canvas.monthlyRates[canvas.shopCounts[selection[GameCanvas.highScorePage]]] - canvas.shopCountsHolder[selection[GameCanvas.highScorePage]]);
+                        canvas.removeRecord((byte) 0, canvas.shopCounts[selection[GameCanvas.highScorePage]]);
+                        // The names are rebuilt from the canvas array after sellProperty, so they
+                        // match whatever it now holds.
+                        buyNames = null;
+                        if (canvas.shopCounts != null) {
+                            itemCount = canvas.shopCounts.length;
+                            buyNames = new String[itemCount];
+                            for (int index = 0; index < itemCount; index++) {
+                                buyNames[index] = GameStrings.placeNames[canvas.shopCounts[index]];
+                            }
+                        }
+                    } else {
+                        canvas.changeStat(0, canvas.monthlyRates[canvas.shopCosts[selection[GameCanvas.highScorePage]]] - canvas.shopCostsHolder[selection[GameCanvas.highScorePage]]);
+                        canvas.removeRecord((byte) 1, canvas.shopCosts[selection[GameCanvas.highScorePage]]);
+                        itemCounts = null;
+                        if (canvas.shopCosts != null) {
+                            itemCount = canvas.shopCosts.length;
+                            itemCounts = new String[itemCount];
+                            for (int index = 0; index < itemCount; index++) {
+                                itemCounts[index] = GameStrings.placeNames[canvas.shopCosts[index]];
+                            }
+                        }
+                    }
+                    // The row goes back to 0 so that it stays in range of the rebuilt list.
+                    selection[GameCanvas.highScorePage] = 0;
+                    phase = 0;
+                }
+                break;
+            case 6:
+            case 16:
+                if (phase == 0) {
+                    if (GameCanvas.highScorePage < 1) {
+                        GameCanvas.highScorePage++;
+                    }
+                    if (GameCanvas.highScorePage == 0) {
+                        if (canvas.shopCounts != null) {
+                            itemCount = canvas.shopCounts.length;
+                            return;
+                        }
+                        itemCount = 0;
+                        return;
+                    }
+                    if (canvas.shopCosts != null) {
+                        itemCount = canvas.shopCosts.length;
+                        return;
+                    }
+                    itemCount = 0;
+                    return;
+                }
+                break;
+            case 8:
+            case 18:
+                if (phase == 0) {
+                    if (GameCanvas.highScorePage == 0) {
+                        if (canvas.shopCounts != null && selection[GameCanvas.highScorePage] < canvas.shopCounts.length - 1) {
+                            selection[GameCanvas.highScorePage]++;
+                            return;
+                        }
+                        break;
+                    }
+                    if (GameCanvas.highScorePage == 1 && canvas.shopCosts != null && selection[GameCanvas.highScorePage] < canvas.shopCosts.length - 1) {
+                        selection[GameCanvas.highScorePage]++;
+                        return;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Drops the per-screen byte arrays; enterNews or enterShop must run again before their draw or
+     * key methods read selection.
+     */
+    private final void clearBuffers() {
+        cursorBytes = null;
+        selection = null;
+    }
+
+/*
+ * Drives two menu screens on a GameCanvas: a two-tab list of supply items and gifts, and a friend
+ * screen where the player views a profile, chats, gives gifts and asks for dates. initShop or
+ * resetAndLoadImages must run first, because they allocate the selection array that the
+ * paint and key methods index; clearSelections drops it again. Paint methods read the canvas lists
+ * and the state held in animTimer. Key methods change selections, canvas stats and save slots, and
+ * signal leaving by writing nextScreen. animTimer, blinkTimer and lastTime are static, so every
+ * instance shares them.
+ */
+
+  /**
+   * Puts the tab screen on its first tab with both selections at 0. It builds the shop columns
+   * from the canvas's parallel arrays shopItemKinds, shopItemCounts and shopItemIds, which must be
+   * the same length. With no shop kinds, both columns stay null and itemCount stays 0.
+   */
+  private final void initShop()
+  {
+    this.selection = null;
+    this.selection = new byte[2];
+    this.cursorBytes = null;
+    this.cursorBytes = new byte[2];
+    animTimer = 0;
+    GameCanvas.highScorePage = 0;
+    isShop = true;
+    this.itemCount = 0;
+    this.buyNames = null;
+    this.buyItems = null;
+    if (this.canvas.shopItemKinds != null)
+    {
+      this.itemCount = this.canvas.shopItemKinds.length;
+      this.buyNames = new String[this.itemCount];
+      this.buyItems = new String[this.itemCount];
+      for (int i = 0; i < this.itemCount; i++)
+      {
+        // For example, a kind of 3 with a count of 5 becomes the name at GameStrings.goodsCategories[3]
+        // followed by " x5".
+        this.buyNames[i] = new StringBuffer().append(GameStrings.goodsCategories[this.canvas.shopItemKinds[i]]).append(" x").append(this.canvas.shopItemCounts[i]).toString();
+        this.buyItems[i] = new StringBuffer().append(this.canvas.shopItemIds[i]).toString();
+      }
+    }
+  }
+
+  /**
+   * Draws the tab screen only while animTimer is 0. GameCanvas.highScorePage picks the tab and also
+   * resets isShop on every frame, so drawTabs highlights the tab actually shown.
+   */
+  private final void paintItemTabs(Graphics graphics)
+  {
+    this.canvas.drawCheckerboard(graphics, 0, 0, true);
+    xL = 0;
+    yL = 29;
+    fontHeightL = 22;
+    if (animTimer == 0)
+    {
+      xL = 24;
+      fontHeightL = 20;
+      boolean firstTab;
+      if (GameCanvas.highScorePage == 0)
+      {
+        firstTab = true;
+        this.isShop = true;
+      }
+      else
+      {
+        firstTab = false;
+        this.isShop = false;
+      }
+
+      this.canvas.drawTabPanel(graphics, 0, 0, this.isShop, "物资", "礼物", firstTab, "商品", GameStrings.priceTypes[0]);
+      if (GameCanvas.highScorePage == 0)
+      {
+        // The shop tab draws names and ids as two columns 100 pixels apart with identical row
+        // arguments so their rows line up, showing one row fewer than defaultCount.
+        drawScrollList(graphics, this.buyNames, xL, yL + 22 + 3, fontHeightL, 0, GameCanvas.highScorePage, true, true, (byte)(GameData.defaultCount - 1));
+        drawScrollList(graphics, this.buyItems, xL + 100, yL + 22 + 3, fontHeightL, 0, GameCanvas.highScorePage, false, true, (byte)(GameData.defaultCount - 1));
+        if (this.canvas.shopItemKinds != null)
+        {
+          // The first drawSoftKeys argument is 1 only when the tab has a list to act on.
+          this.canvas.drawSoftKeys(graphics, 1, 1);
+          return;
+        }
+        this.canvas.drawSoftKeys(graphics, 0, 1);
+        return;
+      }
+      if (GameCanvas.highScorePage == 1)
+      {
+        // The gift tab reuses buyNames, which moveSelection refills with gift names when switching
+        // to this tab.
+        drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, yL, fontHeightL, 0, GameCanvas.highScorePage, true, false, GameData.defaultCount);
+        if (this.canvas.itemStack != null)
+        {
+          this.canvas.drawSoftKeys(graphics, 1, 1);
+          return;
+        }
+        this.canvas.drawSoftKeys(graphics, 0, 1);
+      }
+    }
+  }
+
+  /**
+   * Key handler for the tab screen. Left and right move GameCanvas.highScorePage between tabs 0 and 1
+   * and rebuild the list for the tab reached. Up and down move that tab's entry in selection, and
+   * key 3 leaves the screen.
+   */
+  private final void moveSelection(int key)
+  {
+    switch (key)
+    {
+    case 2:
+    case 12:
+      // Stops at the first entry; the selection never wraps.
+      if ((animTimer == 0) && (this.selection[GameCanvas.highScorePage] > 0))
+        this.selection[GameCanvas.highScorePage] -= 1;
+      break;
+    case 3:
+      // The back key exits only with animTimer at 0; for any other value it first returns
+      // animTimer to 0.
+      if (animTimer == 0)
+      {
+        if (this.canvas.hasSaved)
+        {
+          this.nextScreen = 45;
+          return;
+        }
+        this.nextScreen = 41;
+        return;
+      }
+      animTimer = 0;
+      break;
+    case 14:
+    case 4:
+      if (animTimer == 0)
+      {
+        // Clamped at tab 0, yet pressing left on tab 0 still rebuilds the shop list.
+        if (GameCanvas.highScorePage > 0)
+          GameCanvas.highScorePage -= 1;
+        if (GameCanvas.highScorePage == 0)
+        {
+          // Same rebuild as in initShop, so counts that changed since then show up.
+          this.buyNames = null;
+          this.buyItems = null;
+          if (this.canvas.shopItemKinds != null)
+          {
+            this.itemCount = this.canvas.shopItemKinds.length;
+            this.buyNames = new String[this.itemCount];
+            this.buyItems = new String[this.itemCount];
+            for (int i = 0; i < this.itemCount; i++)
+            {
+              this.buyNames[i] = new StringBuffer().append(GameStrings.goodsCategories[this.canvas.shopItemKinds[i]]).append(" x").append(this.canvas.shopItemCounts[i]).toString();
+              this.buyItems[i] = new StringBuffer().append(this.canvas.shopItemIds[i]).toString();
+            }
+          }
+        }
+      }
+      break;
+    case 16:
+    case 6:
+      if (animTimer == 0)
+      {
+        if (GameCanvas.highScorePage < 1)
+          GameCanvas.highScorePage += 1;
+        if (GameCanvas.highScorePage == 1)
+        {
+          // Only buyNames is replaced; buyItems keeps the shop ids, which the gift tab never
+          // draws.
+          this.buyNames = null;
+          if (this.canvas.itemStack != null)
+          {
+            this.itemCount = this.canvas.itemStack.length;
+            this.buyNames = new String[this.itemCount];
+            for (int i = 0; i < this.itemCount; i++)
+              this.buyNames[i] = new StringBuffer().append(GameStrings.giftCategories[this.canvas.itemStack[i]]).append(" x").append(this.canvas.itemStackCounts[i]).toString();
+          }
+        }
+      }
+      break;
+    case 18:
+    case 8:
+      if (animTimer == 0)
+      {
+        if (GameCanvas.highScorePage == 0)
+        {
+          if (this.canvas.shopItemKinds != null)
+          {
+            // Bounded by the last index of the tab's list: with 4 shop kinds, the selection stops
+            // at 3.
+            if (this.selection[GameCanvas.highScorePage] < this.canvas.shopItemKinds.length - 1)
+            {
+              byte[] cursors = this.selection;
+              int i = GameCanvas.highScorePage;
+              cursors[i] = (byte)(cursors[i] + 1);
+            }
+          }
+        }
+        else if ((GameCanvas.highScorePage == 1) && (this.canvas.itemStack != null) && (this.selection[GameCanvas.highScorePage] < this.canvas.itemStack.length - 1))
+        {
+          byte[] cursors = this.selection;
+          int i = GameCanvas.highScorePage;
+          cursors[i] = (byte)(cursors[i] + 1);
+        }
+      }
+      break;
+    }
+  }
+
+  /**
+   * Afterwards selection is null, so key handling and the profile paint fail until initShop or
+   * resetAndLoadImages runs again.
+   */
+  private final void clearSelections()
+  {
+    this.selection = null;
+    this.cursorBytes = null;
+    this.buyNames = null;
+    this.buyItems = null;
+  }
+
+  /**
+   * Prepares the friend screen: state 0, both selections at 0, and header and subtitle cleared.
+   * Friend names come from column 0 of the GameStrings.npcProfiles row picked by each entry of
+   * canvas.ownedCounts, and the gift list with counts comes from canvas.itemStack. Six frames load
+   * from consecutive GameData.girlNames entries starting at npcJennifer.
+   */
+  private final void resetAndLoadImages()
+  {
+    animTimer = 0;
+    this.selection = null;
+    this.selection = new byte[2];
+    this.cursorBytes = null;
+    this.cursorBytes = new byte[2];
+    GameCanvas.highScorePage = 0;
+    this.message = null;
+    this.cachedImage = null;
+    this.canvas.openDialog(null, 185, 40);
+    this.canvas.showTip(null);
+    this.itemCount = 0;
+    this.buyNames = null;
+    this.buyItems = null;
+    if (this.canvas.ownedCounts != null)
+    {
+      this.itemCount = this.canvas.ownedCounts.length;
+      this.buyNames = new String[this.itemCount];
+      for (int i = 0; i < this.itemCount; i++)
+        this.buyNames[i] = GameStrings.npcProfiles[this.canvas.ownedCounts[i]][0];
+    }
+    if (this.canvas.itemStack != null)
+    {
+      this.buyItems = new String[this.canvas.itemStack.length];
+      for (int i = 0; i < this.canvas.itemStack.length; i++)
+        this.buyItems[i] = new StringBuffer().append(GameStrings.giftCategories[this.canvas.itemStack[i]]).append("   x ").append(this.canvas.itemStackCounts[i]).toString();
+    }
+    int i = GameData.npcJennifer;
+    this.frames = new Image[6];
+    // With npcJennifer at 1, this loads girlNames[1] through girlNames[6].
+    for (int k = 0; k < 6; k++)
+      this.frames[k] = GameCanvas.imageLoader.loadImage(GameData.girlNames[(k + i)]);
+  }
+
+  // States: 0 friend list, 1 friend menu, 2 profile, 4 chat, 5 gift, 6 date, 7 and 8 notices.
+  private final void paintScreen(Graphics graphics)
+  {
+    // Every state redraws the frame first and then its own panel. The shared xL, yL and
+    // fontHeightL are reassigned per state before use.
+    this.canvas.drawCheckerboard(graphics, 0, 0, true);
+    xL = 25;
+    yL = 15;
+    fontHeightL = 20;
+    if (animTimer == 0)
+    {
+      xL = 25;
+      yL = 15;
+      fontHeightL = 20;
+      this.canvas.drawFrame(graphics, xL, yL, ScreenConfig.screenWidth - 2 * xL, GameData.layoutOffsetC, 7);
+      this.canvas.drawPanel(graphics, 1434550981, xL + 3, yL + 9, ScreenConfig.screenWidth - 2 * (xL + 3), 20, 6);
+      GameCanvas.drawText(graphics, 0, "好友列表", ScreenConfig.centerX, yL + 10, 17, false, 0, false);
+      // itemCount follows the live friend count, while the names drawn come from buyNames as built
+      // in resetAndLoadImages.
+      if (this.canvas.ownedCounts != null)
+        this.itemCount = this.canvas.ownedCounts.length;
+      drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, yL + fontHeightL + 10, fontHeightL, 17, animTimer, true, true, GameData.defaultCount);
+    }
+    else if (animTimer == 1)
+    {
+      xL = 25;
+      yL = 25;
+      fontHeightL = GameCanvas.lineHeight;
+      this.canvas.drawFrame(graphics, xL, yL, ScreenConfig.screenWidth - 2 * xL, ScreenConfig.screenHeight - yL * 2, 7);
+      drawScrollList(graphics, GameStrings.dateOptions, xL + 20, yL + 15, 20, 0, animTimer, true, true, GameData.defaultCount);
+      this.canvas.drawSoftKeys(graphics, 0, 1);
+    }
+    else if (animTimer == 2)
+    {
+      xL = 7;
+      yL = 6;
+      fontHeightL = GameCanvas.lineHeight;
+      this.canvas.drawPanel(graphics, 16777215, xL, yL, ScreenConfig.screenWidth - xL * 2, 180, 0);
+      if (this.cachedImage != null)
+      {
+        xL += 4;
+        yL += 4;
+        this.canvas.drawPanel(graphics, 1434550981, xL, yL, this.cachedImage.getWidth() + 4, this.cachedImage.getHeight() + 4, 6);
+        graphics.drawImage(this.cachedImage, xL + 4, yL + 4, 0);
+      }
+
+      // Each label is paired with the same column of the chosen friend's GameStrings.npcProfiles row. All
+      // labels but the last go right of the photo at row i; the last goes below it at row i + 2.
+      for (int i = 0; i < GameStrings.profileFields.length; i++)
+      {
+        if (i == GameStrings.profileFields.length - 1)
+        {
+          GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameStrings.profileFields[i]).append(":   ").append(GameStrings.npcProfiles[this.canvas.ownedCounts[this.selection[0]]][i]).toString(), xL + 5, yL + (i + 2) * fontHeightL, 0, false, 0, false);
+          continue;
+        }
+
+        GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameStrings.profileFields[i]).append(":   ").append(GameStrings.npcProfiles[this.canvas.ownedCounts[this.selection[0]]][i]).toString(), xL + this.cachedImage.getWidth() + 5, yL + i * fontHeightL, 0, false, 0, false);
+      }
+      // Two rows of five bars, each bar holding ten points of the friendship value.
+      int[] friendBars = new int[5];
+      int[] closeBars = new int[5];
+      // i is the number of full first-row bars, and j counts full second-row bars, which only fill
+      // above 50. With value 73 the first row is 100,100,100,100,100 and the second
+      // 100,100,30,0,0. With value 34 the first row is 100,100,100,40,0, j is -1, and the second
+      // row stays empty.
+      int i = this.canvas.ownedIds[this.selection[0]] / 10;
+      int j = (this.canvas.ownedIds[this.selection[0]] - 50) / 10;
+      for (int k = 0; k < 5; k++)
+      {
+        if (k < i)
+          friendBars[k] = 100;
+        else if (k == i)
+          friendBars[k] = (this.canvas.ownedIds[this.selection[0]] % 10 * 10);
+        else
+          friendBars[k] = 0;
+        if (j >= 0)
+        {
+          if (k < j)
+            closeBars[k] = 100;
+          else if (k == j)
+            closeBars[k] = ((this.canvas.ownedIds[this.selection[0]] - 50) % 10 * 10);
+          else
+            closeBars[k] = 0;
+        }
+        else
+          closeBars[k] = 0;
+        this.canvas.drawBar(graphics, xL + 4 + this.cachedImage.getWidth() + k * 12, yL + 2 * fontHeightL, friendBars[k]);
+        // The second row sits one line lower and two bar widths (24 pixels) further right than the
+        // first.
+        this.canvas.drawBar(graphics, xL + 4 + this.cachedImage.getWidth() + (k + 2) * 12, yL + 3 * fontHeightL, closeBars[k]);
+      }
+      graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+      this.canvas.drawPanel(graphics, 1434550981, xL, yL + (GameStrings.profileFields.length + 2) * fontHeightL, ScreenConfig.screenWidth - xL * 2, 68, 6);
+      // Column 0 of the friend's save slot holds a place index, or -1 when no date is booked.
+      // Columns 3 and 4 are stored zero-based and shown plus one as month-day; columns 1 and 2 are
+      // whole hours.
+      if (GameCanvas.saveSlots[this.selection[0]][0] >= 0)
+      {
+        GameCanvas.drawText(graphics, 0, new StringBuffer().append(1 + GameCanvas.saveSlots[this.selection[0]][3]).append("-").append(1 + GameCanvas.saveSlots[this.selection[0]][4]).toString(), xL, yL + (GameStrings.profileFields.length + 2) * fontHeightL + 4, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameCanvas.saveSlots[this.selection[0]][1]).append(":00 - ").append(GameCanvas.saveSlots[this.selection[0]][2]).append(":00").toString(), xL, yL + (GameStrings.profileFields.length + 3) * fontHeightL + 4, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, GameStrings.placeNames[GameCanvas.saveSlots[this.selection[0]][0]], xL, yL + (GameStrings.profileFields.length + 4) * fontHeightL + 4, 0, false, 0, false);
+      }
+      else
+      {
+        GameCanvas.drawText(graphics, 0, "暂时没有约会邀请", xL, yL + (GameStrings.profileFields.length + 2) * fontHeightL + 4, 0, false, 0, false);
+      }
+      this.canvas.drawSoftKeys(graphics, 0, 1);
+    }
+    else if (animTimer == 4)
+    {
+      xL = 25;
+      yL = (ScreenConfig.screenHeight - 15 - GameData.layoutOffsetC) / 2;
+      fontHeightL = GameCanvas.lineHeight;
+      this.canvas.drawFrame(graphics, xL, yL, ScreenConfig.screenWidth - 2 * xL, GameData.layoutOffsetC, 7);
+      GameCanvas.drawText(graphics, 0, "选择聊天话题", ScreenConfig.centerX, yL + 9, 17, false, 0, false);
+      drawScrollList(graphics, GameStrings.hobbies, ScreenConfig.centerX, yL + 6 + fontHeightL, fontHeightL, 17, 1, true, false, GameData.defaultCount);
+      // A zero change draws nothing but still advances the timer. The result stays up for 14
+      // paints: blinkTimer runs from 0 to 13, and the paint that sees 13 clears blinking.
+      if (this.blinking)
+      {
+        if (this.friendDelta != 0)
+        {
+          // The marker sits on the chosen topic's row, one below the title row, at selection[1] +
+          // 1.
+          this.canvas.drawBar(graphics, ScreenConfig.centerX + 20, yL + 6 + fontHeightL * (this.selection[1] + 1), 100);
+          graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+          String str = null;
+          // Positive changes get an explicit plus sign; negative numbers already carry their
+          // minus.
+          if (this.friendDelta > 0)
+            str = new StringBuffer().append("+").append(this.friendDelta).toString();
+          else
+            str = new StringBuffer().append(this.friendDelta).toString();
+          GameCanvas.drawText(graphics, 0, str, ScreenConfig.centerX + 20 + 10, yL + 6 + fontHeightL * (this.selection[1] + 1), 0, false, 0, false);
+        }
+        graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        if (blinkTimer > 12)
+          this.blinking = false;
+        blinkTimer += 1;
+      }
+    }
+    else if (animTimer == 5)
+    {
+      xL = 25;
+      yL = (ScreenConfig.screenHeight - 15 - GameData.layoutOffsetC) / 2;
+      fontHeightL = 20;
+      this.canvas.drawFrame(graphics, xL, yL, ScreenConfig.screenWidth - 2 * xL, GameData.layoutOffsetC, 7);
+      GameCanvas.drawText(graphics, 0, "选择赠送礼物", ScreenConfig.centerX, yL + 9, 17, false, 0, false);
+      if (this.canvas.itemStack != null)
+        this.itemCount = this.canvas.itemStack.length;
+      drawScrollList(graphics, this.buyItems, ScreenConfig.centerX, yL + 6 + fontHeightL, fontHeightL, 17, 1, true, false, GameData.defaultCount);
+      if (this.blinking)
+      {
+        if (this.friendDelta > 0)
+        {
+          // The arrow bobs by blinkTimer % 3 pixels, up for a gain and down for a loss. The text
+          // shows only the magnitude, so a change of -4 reads as 4 under a down arrow.
+          this.canvas.drawArrow(graphics, ScreenConfig.centerX + 40, ScreenConfig.screenHeight - 20 - blinkTimer % 3, 0);
+        }
+        else if (this.friendDelta < 0)
+        {
+          this.canvas.drawArrow(graphics, ScreenConfig.centerX + 40, ScreenConfig.screenHeight - 20 + blinkTimer % 3, 1);
+        }
+
+        graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        GameCanvas.drawText(graphics, 0, new StringBuffer().append("友好度  ").append(this.friendDelta >= 0 ? this.friendDelta : 0 - this.friendDelta).toString(), ScreenConfig.centerX, ScreenConfig.screenHeight - 20, 17, false, 0, false);
+        if (blinkTimer > 12)
+          this.blinking = false;
+        blinkTimer += 1;
+      }
+    }
+    else if (animTimer == 6)
+    {
+      xL = 25;
+      yL = (ScreenConfig.screenHeight - 35 - GameData.layoutOffsetC) / 2;
+      fontHeightL = GameCanvas.lineHeight;
+      this.canvas.drawFrame(graphics, xL, yL, ScreenConfig.screenWidth - 2 * xL, GameData.layoutOffsetC + 20, 7);
+      GameCanvas.drawText(graphics, 0, "选择约会内容", ScreenConfig.centerX, yL + 9, 17, false, 0, false);
+      drawScrollList(graphics, GameStrings.leisureActivities, ScreenConfig.centerX, yL + 6 + fontHeightL, fontHeightL, 17, 1, true, false, GameData.defaultCount);
+      if (this.blinking)
+      {
+        if (this.cachedImage != null)
+        {
+          graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+          graphics.drawImage(this.cachedImage, 5, ScreenConfig.screenHeight - 15, 36);
+        }
+        // The reply is rebuilt on every paint from the save slot the select key just wrote. A
+        // booked slot gives an acceptance naming month-day, hours and place; -1 gives the refusal
+        // text.
+        this.message = null;
+        if (GameCanvas.saveSlots[this.selection[0]][0] >= 0)
+          this.message = new StringBuffer().append("好的").append(1 + GameCanvas.saveSlots[this.selection[0]][3]).append("-").append(1 + GameCanvas.saveSlots[this.selection[0]][4]).append("  ").append(GameCanvas.saveSlots[this.selection[0]][1]).append(":00 - ").append(GameCanvas.saveSlots[this.selection[0]][2]).append(":00 ").append(GameStrings.placeNames[GameCanvas.saveSlots[this.selection[0]][0]]).append("见").toString();
+        else
+          this.message = "抱歉，我现在没有时间.";
+        GameCanvas.tipBox.setText(this.message);
+        this.canvas.paintTip(graphics);
+        this.canvas.drawSoftKeys(graphics, 0, 1);
+      }
+    }
+    else if (animTimer == 7)
+    {
+      // State 7 follows a request blocked by the seven-day limit. State 8 follows a duplicate
+      // date, whose notice the key handler already showed.
+      GameCanvas.messageBox.setText("7天之内不能再约会");
+      graphics.setColor(0);
+      this.canvas.paintDialog(graphics, 50, 0, true);
+      this.canvas.drawSoftKeys(graphics, 1, 0);
+    }
+    else if (animTimer == 8)
+    {
+      graphics.setColor(0);
+      this.canvas.paintDialog(graphics, 50, 0, true);
+    }
+    // States 2, 6, 7 and 8 handle their own cursor, and this cursor is hidden while a result is
+    // showing.
+    if ((!this.blinking) && (animTimer != 2) && (animTimer != 6) && (animTimer != 7) && (animTimer != 8))
+      this.canvas.drawSoftKeys(graphics, 1, 1);
+  }
+
+  /**
+   * Key handler for the friend screen, driving the states drawn by paintScreen. Up and down move a
+   * selection, keys 5, 7 and 15 confirm, and key 3 goes back.
+   */
+  private final void handleKey2(int key)
+  {
+    switch (key)
+    {
+    case 2:
+    case 12:
+      // Only states 0 and 1 index selection by animTimer, because the array has two slots. Submenus
+      // 4 to 6 share slot 1 and ignore moves while a result shows.
+      if ((animTimer != 0) && (animTimer != 1))
+      {
+        if ((animTimer != 4) && (animTimer != 5) && (animTimer != 6))
+          break;
+        if (this.blinking)
+          return;
+        if (this.selection[1] > 0)
+        {
+          this.selection[1] -= 1;
+          return;
+        }
+        break;
+      }
+      if (this.selection[animTimer] > 0)
+      {
+        this.selection[animTimer] -= 1;
+        return;
+      }
+      break;
+    case 3:
+      // States 2 to 7 return to the friend menu. Other states step back by one, so back from the
+      // menu reaches the list, and back from the list reaches -1, which leaves the screen.
+      if ((animTimer > 1) && (animTimer < 8))
+      {
+        if ((animTimer == 6) || (animTimer == 7))
+          this.blinking = false;
+        animTimer = 1;
+      }
+      else
+      {
+        animTimer -= 1;
+      }
+      // Reaching the menu always starts at its first row.
+      if (animTimer == 1)
+        this.selection[1] = 0;
+      if (animTimer < 0)
+      {
+        if (this.canvas.hasSaved)
+        {
+          this.nextScreen = 45;
+          return;
+        }
+        this.nextScreen = 41;
+      }
+      break;
+    case 15:
+    case 7:
+    case 5:
+      // Without a friend list, no confirm key does anything.
+      if (this.canvas.ownedCounts == null)
+        return;
+      if (animTimer == 0)
+      {
+        selectFrameByDirection();
+        animTimer = 1;
+        return;
+      }
+      if (animTimer == 1)
+      {
+        // Menu rows 0 to 3 open profile, chat, gift and date; no row leads to state 3.
+        switch (this.selection[1])
+        {
+        case 0:
+          animTimer = 2;
+          break;
+        case 1:
+          animTimer = 4;
+          break;
+        case 2:
+          animTimer = 5;
+          break;
+        case 3:
+          animTimer = 6;
+        }
+        this.selection[1] = 0;
+        return;
+      }
+      if (animTimer == 4)
+      {
+        // A topic gives its full effect only once every 5760 time units.
+        if (lastTime - this.canvas.ownedTimes[this.selection[0]][this.selection[1]] > 5760L)
+        {
+          this.friendDelta = GameData.moveDeltas[this.canvas.ownedCounts[this.selection[0]]][this.selection[1]];
+          this.canvas.ownedTimes[this.selection[0]][this.selection[1]] = lastTime;
+        }
+        else if (GameData.moveDeltas[this.canvas.ownedCounts[this.selection[0]]][this.selection[1]] > 0)
+        {
+          // Repeating a positive topic at the same time stamp gives half the effect once, then
+          // pushes the stored time 10 ahead. The next repeat then sees a negative gap and gets 0.
+          // For an effect of 6: first use 6, second 3, third 0.
+          if (lastTime - this.canvas.ownedTimes[this.selection[0]][this.selection[1]] == 0L)
+          {
+            this.friendDelta = (byte)(GameData.moveDeltas[this.canvas.ownedCounts[this.selection[0]]][this.selection[1]] / 2);
+            this.canvas.ownedTimes[this.selection[0]][this.selection[1]] += 10L;
+          }
+          else
+          {
+            this.friendDelta = 0;
+          }
+
+        }
+        else
+        {
+          // Negative topics always apply in full, however recently they were used.
+          this.friendDelta = GameData.moveDeltas[this.canvas.ownedCounts[this.selection[0]]][this.selection[1]];
+        }
+
+        // Friendship is capped at 100 after adding; no lower bound is applied here.
+        this.canvas.ownedIds[this.selection[0]] += this.friendDelta;
+        this.canvas.changeStat(2, this.friendDelta);
+        if (this.canvas.ownedIds[this.selection[0]] > 100)
+          this.canvas.ownedIds[this.selection[0]] = 100;
+        this.blinking = true;
+        blinkTimer = 0;
+        return;
+      }
+      if (animTimer == 5)
+      {
+        if (this.canvas.itemStack != null)
+        {
+          // One of the chosen gift is removed before its effect is read. The effect comes from
+          // GameData.eventWeights, indexed by friend and by the gift's row in the list.
+          this.canvas.removeStackItem(this.canvas.itemStack[this.selection[1]], 1);
+          this.friendDelta = GameData.eventWeights[this.selection[0]][this.selection[1]];
+          this.canvas.ownedIds[this.selection[0]] += GameData.eventWeights[this.selection[0]][this.selection[1]];
+          this.canvas.changeStat(2, GameData.eventWeights[this.selection[0]][this.selection[1]]);
+          if (this.canvas.ownedIds[this.selection[0]] > 100)
+            this.canvas.ownedIds[this.selection[0]] = 100;
+          this.selection[1] = 0;
+          this.blinking = true;
+          blinkTimer = 0;
+          // The gift list is rebuilt from canvas.itemStack after the removal, and the selection
+          // goes back to the top.
+          this.buyItems = null;
+          if (this.canvas.itemStack != null)
+          {
+            this.buyItems = new String[this.canvas.itemStack.length];
+            for (int i = 0; i < this.canvas.itemStack.length; i++)
+              this.buyItems[i] = new StringBuffer().append(GameStrings.giftCategories[this.canvas.itemStack[i]]).append("   x ").append(this.canvas.itemStackCounts[i]).toString();
+            return;
+          }
+        }
+        break;
+      }
+      if (animTimer == 6)
+      {
+        if (this.blinking)
+          return;
+        // A save slot already holding this date option, for any friend, blocks the request and
+        // moves to state 8.
+        for (int i = 0; i < GameCanvas.saveSlots.length; i++)
+        {
+          if (GameCanvas.saveSlots[i][5] != this.selection[1])
+            continue;
+          GameCanvas.messageBox.setText("已经有这项约会了");
+          animTimer = 8;
+          return;
+        }
+
+        // A new date can be asked for only once every 10080 time units.
+        if (lastTime - this.canvas.ownedValues[this.selection[0]] >= 10080L)
+        {
+          // Friendship must reach this friend's threshold for the chosen option; after that, a
+          // randomInt(100, true) result of 60 or less accepts.
+          if (this.canvas.ownedIds[this.selection[0]] >= GameData.baseCosts[this.selection[0]][this.selection[1]])
+          {
+            int i = GameCanvas.randomInt(100, true);
+            if (i <= 60)
+            {
+              GameCanvas.saveSlots[this.selection[0]][5] = this.selection[1];
+              GameCanvas.saveSlots[this.selection[0]][6] = this.selection[0];
+              // Acceptance fills the friend's slot with the option, the friend, a random place
+              // from the option's list, the start and end hours, and a date k days ahead.
+              int j = GameCanvas.randomInt(GameData.spotGroups[this.selection[1]].length, true);
+              GameCanvas.saveSlots[this.selection[0]][0] = (byte)GameData.spotGroups[this.selection[1]][j];
+              GameCanvas.saveSlots[this.selection[0]][1] = GameData.routeCoords[this.selection[1]][0];
+              GameCanvas.saveSlots[this.selection[0]][2] = GameData.routeCoords[this.selection[1]][1];
+              int k = GameCanvas.randomInt(6, true) + 2;
+              // The code treats 1440 units as a day and 30 days as a month. With lastTime at 50000
+              // and k at 3, the total is 54320. 54320 / 43200 = 1 gives month slot 1, and 54320 /
+              // 1440 = 37 with 37 % 30 = 7 gives day slot 7, shown as 2-8.
+              GameCanvas.saveSlots[this.selection[0]][3] = (byte)(int)((1440 * k + lastTime) / 43200L % 12L);
+              GameCanvas.saveSlots[this.selection[0]][4] = (byte)(int)((1440 * k + lastTime) / 1440L % 30L);
+              // Only an accepted date restarts the seven-day wait, so after a refusal the friend
+              // can be asked again at once.
+              this.canvas.ownedValues[this.selection[0]] = lastTime;
+              this.canvas.playTrack(GameData.screenWin);
+            }
+            else
+            {
+              GameCanvas.saveSlots[this.selection[0]][0] = -1;
+              this.canvas.playTrack(GameData.screenLose);
+            }
+
+          }
+          else
+          {
+            GameCanvas.saveSlots[this.selection[0]][0] = -1;
+            this.canvas.playTrack(GameData.screenLose);
+          }
+
+          // With blinking set, state 6 shows the reply built from the slot just written.
+          this.canvas.resetSlide();
+          this.blinking = true;
+          blinkTimer = 0;
+          return;
+        }
+        // Too soon since the last accepted date: canvas.clearTime runs and the seven-day notice
+        // state follows.
+        this.canvas.resetZoom();
+        animTimer = 7;
+        return;
+      }
+      if ((animTimer != 7) && (animTimer != 8))
+        break;
+      // Confirming either notice returns to the friend menu at its first row.
+      this.selection[1] = 0;
+      animTimer = 1;
+      return;
+    case 18:
+    case 8:
+      if (animTimer == 0)
+      {
+        // Down stops at the last friend, and nothing moves when there are no friends.
+        if ((this.canvas.ownedCounts == null) || (this.selection[animTimer] >= this.canvas.ownedCounts.length - 1))
+          return;
+        byte[] cursors = this.selection;
+        int i = animTimer;
+        cursors[i] = (byte)(cursors[i] + 1);
+      }
+      else
+      {
+        if (animTimer == 1)
+        {
+          // Each state's bound comes from the list it shows: GameStrings.dateOptions, GameStrings.hobbies,
+          // the gift stack or GameStrings.leisureActivities.
+          if (this.selection[animTimer] >= GameStrings.dateOptions.length - 1)
+            return;
+          byte[] cursors = this.selection;
+          int i = animTimer;
+          cursors[i] = (byte)(cursors[i] + 1);
+          return;
+        }
+        if (animTimer == 4)
+        {
+          if (this.blinking)
+            return;
+          if (this.selection[1] >= GameStrings.hobbies.length - 1)
+            return;
+          byte[] cursors = this.selection;
+          cursors[1] = (byte)(cursors[1] + 1);
+          return;
+        }
+        if (animTimer == 5)
+        {
+          if (this.blinking)
+            return;
+          if ((this.canvas.itemStack == null) || (this.selection[1] >= this.canvas.itemStack.length - 1))
+            return;
+          byte[] cursors = this.selection;
+          cursors[1] = (byte)(cursors[1] + 1);
+          return;
+        }
+        if (animTimer == 6)
+        {
+          if (this.blinking)
+            return;
+          if (this.selection[1] >= GameStrings.leisureActivities.length - 1)
+            return;
+          byte[] cursors = this.selection;
+          cursors[1] = (byte)(cursors[1] + 1);
+          return;
+        }
+      }
+      break;
+    }
+  }
+
+/*
+ * Runs three screens of a business area. The first is a region map where a marker sprite steps
+ * between locations. The second is an option menu for consuming, investing or negotiating at a
+ * venue, and the third is a negotiate/invest menu drawn over a background. Each screen has an init
+ * method that builds its image and label arrays, a paint method called every frame that also
+ * advances the menu slide-in and shows the message for the current phase, and a key handler that
+ * changes selection, phase, player stats through the canvas, and nextScreen. Much of the state
+ * (phase, iconX, iconY, cursor) is static and reused by every screen, so each init must run before
+ * its screen's paint or key handling.
+ */
+
+    /**
+     * Drops the references held by the menus so the images and strings can be reclaimed; each
+     * frames slot is cleared before the array itself is dropped.
+     */
+    private void releaseResources() {
+        selection = null;
+        finalTaskIndex = null;
+        cachedImage = null;
+        message = null;
+        invSpots = null;
+        weekTasks = null;
+        if (frames != null) {
+            for (int i = 0; i < frames.length; i++)
+                frames[i] = null;
+        }
+        frames = null;
+    }
+
+    /**
+     * Prepares the map screen. selection must exist and mapIcons must be loaded before
+     * setWorldMapImage runs, because that method reads both.
+     */
+    private void initLayout() {
+        selection = null;
+        selection = new byte[2];
+        selection[0] = 0;
+        selection[1] = 0;
+
+        // Centres a 176 px wide layout. For example, with a 240 px screen, (240 - 176) >> 1 gives
+        // 32. setWorldMapImage then overwrites iconX and iconY with region 0's offsets, 38 and 58.
+        iconX = (((ScreenConfig.screenWidth - 176) >> 1));
+        iconY = 50;
+        cachedImage = null;
+        message = null;
+        activeSprite.frameIndex = 0;
+        canvas.resetBackground();
+
+        // Only missing images are loaded, so images that survive from an earlier visit are kept
+        // and not loaded again.
+        if (mapIcons == null)
+            mapIcons = new Image[GameData.mapNames.length];
+        for (int i = 0; i < mapIcons.length; i++) {
+            if (mapIcons[i] == null)
+                mapIcons[i] = GameCanvas.imageLoader.loadImage(GameData.mapNames[i]);
+        }
+
+        setWorldMapImage(selection[0]);
+        baseX2 = (((ScreenConfig.screenWidth - 176) >> 1));
+        // The sprite origin sits a little below the middle of the upper half. For example, centerY
+        // 160 gives 80 + 46 = 126.
+        baseY2 = ScreenConfig.centerY / 2 + 50 - 4;
+        activeSprite.x = baseX2
+                + GameData.spotCoords[selection[0]][selection[1]][0];
+        activeSprite.y = baseY2
+                + GameData.spotCoords[selection[0]][selection[1]][1];
+    }
+
+    /**
+     * Draws one map frame: background buttons, the region tab, the small map, the region map, the
+     * marker sprite, the location name and the Back soft key.
+     */
+    private void paintMain(Graphics graphics) {
+        canvas.scrollBackground();
+        final int DRAW_OFFSET_X = 10;
+        final int HEADER_H = 14;
+        canvas.drawCheckerboard(graphics, canvas.bgOffsetX1, canvas.bgOffsetY1, true);
+        canvas.drawCheckerboard(graphics, canvas.bgOffsetX2, canvas.bgOffsetY2, false);
+        canvas.drawCheckerboard(graphics, canvas.bgOffsetX3, canvas.bgOffsetY3, true);
+        canvas.drawCheckerboard(graphics, canvas.bgOffsetX4, canvas.bgOffsetY4, false);
+        // Clips to a 36x14 window centred at the top. The tab strip is shifted left by 36 px per
+        // region, so only the current region's tab shows through. For example, a 240 px screen
+        // gives a window at x 102, and region 2 draws the strip at 102 - 72 = 30.
+        graphics.setClip(
+                (((ScreenConfig.screenWidth - 36) >> 1)),
+                DRAW_OFFSET_X, 36, HEADER_H);
+        // the tab strip holds one 36px wide tab per region
+        graphics.drawImage(mapIcons[GameData.mapTitleImg],
+                (((ScreenConfig.screenWidth - 36) >> 1))
+                        - selection[0] * 36,
+                DRAW_OFFSET_X, Graphics.TOP | Graphics.LEFT);
+        // The strip width is divided by 5 because it holds one tab for each of the five regions.
+        canvas.drawArrows(graphics, ScreenConfig.centerX,
+                DRAW_OFFSET_X,
+                mapIcons[GameData.mapTitleImg].getWidth() / 5 / 2
+                        + DRAW_OFFSET_X,
+                true, true);
+        // The clip is reset after the tab, because the later drawing would otherwise be confined
+        // to the tab window.
+        graphics.setClip(0, 0, ScreenConfig.screenWidth,
+                ScreenConfig.screenHeight);
+        graphics.drawImage(mapIcons[GameData.mapSmallMap], ScreenConfig.centerX,
+                ScreenConfig.centerY / 2 + iconY - 8,
+                Graphics.HCENTER | Graphics.TOP);
+        int s = (((ScreenConfig.screenWidth - 176) >> 1));
+        // The region map is placed with the per-region offset from setWorldMapImage plus the same
+        // centring offset used for the sprite.
+        graphics.drawImage(cachedImage, iconX + s,
+                iconY + ScreenConfig.centerY / 2, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0, 0, ScreenConfig.screenWidth,
+                ScreenConfig.screenHeight);
+        // The sprite is advanced one frame per paint, so its animation speed follows the repaint
+        // rate.
+        activeSprite.advance();
+        activeSprite.paint(graphics, 0, 0);
+        graphics.setClip(0, 0, ScreenConfig.screenWidth,
+                ScreenConfig.screenHeight);
+
+        // The label is read again on every frame from selection, so it follows navigation without
+        // any extra bookkeeping.
+        message = GameStrings.regionLocations[selection[0]][selection[1]];
+
+        GameCanvas.drawText(graphics, 0, message, ScreenConfig.centerX,
+                ScreenConfig.screenHeight - 40 + 2,
+                Graphics.TOP | Graphics.HCENTER, false, 0, false);
+
+        canvas.drawSoftKey(graphics, "Back", 2);
+    }
+
+    /**
+     * Moves the marker between locations (keys 2/12 and 8/18) or regions (keys 4/14 and 6/16),
+     * wrapping at both ends, and key 3 leaves the map. After each move the sprite is placed again
+     * from the table.
+     */
+    private void handleNavigation(int key) {
+        switch (key) {
+            case 2:
+            case 12:
+                // Steps back one location and wraps to the last one. For example, in a region with
+                // 3 locations, index 0 goes to -1 and then to 2.
+                selection[1]--;
+                if (selection[1] < 0)
+                    selection[1] = (byte) (GameData.spotCoords[selection[0]].length - 1);
+
+                activeSprite.x = baseX2
+                        + GameData.spotCoords[selection[0]][selection[1]][0];
+                activeSprite.y = baseY2
+                        + GameData.spotCoords[selection[0]][selection[1]][1];
+                break;
+            case 3:
+                // Key 3 leads to screen 45 when the canvas has a save, and to 41 otherwise.
+                if (canvas.hasSaved)
+                    nextScreen = 45;
+                else
+                    nextScreen = 41;
+                break;
+            case 8:
+            case 18:
+                selection[1]++;
+                if (selection[1] > GameData.spotCoords[selection[0]].length - 1) {
+                    selection[1] = 0;
+                }
+                activeSprite.x = baseX2
+                        + GameData.spotCoords[selection[0]][selection[1]][0];
+                activeSprite.y = baseY2
+                        + GameData.spotCoords[selection[0]][selection[1]][1];
+                break;
+            case 4:
+            case 14:
+                selection[0]--;
+                // The location is reset before the region changes, because the new region may have
+                // fewer locations than the old one.
+                selection[1] = 0;
+
+                // The region count of five is fixed here and in setWorldMapImage, so it must match
+                // the first dimension of spotCoords.
+                if (selection[0] < 0)
+                    selection[0] = 4;
+
+                // Swaps cachedImage and the map offsets for the new region before the sprite is
+                // placed again.
+                setWorldMapImage(selection[0]);
+                activeSprite.x = baseX2
+                        + GameData.spotCoords[selection[0]][selection[1]][0];
+                activeSprite.y = baseY2
+                        + GameData.spotCoords[selection[0]][selection[1]][1];
+                break;
+            case 6:
+            case 16:
+                selection[0]++;
+                selection[1] = 0;
+
+                if (selection[0] > 4)
+                    selection[0] = 0;
+
+                setWorldMapImage(selection[0]);
+                activeSprite.x = baseX2
+                        + GameData.spotCoords[selection[0]][selection[1]][0];
+                activeSprite.y = baseY2
+                        + GameData.spotCoords[selection[0]][selection[1]][1];
+                break;
+        }
+    }
+
+    /**
+     * Frees the map screen's images; initLayout reloads them on the next visit because mapIcons
+     * becomes null.
+     */
+    private void releaseImages3() {
+        cachedImage = null;
+        if (mapIcons != null) {
+            for (int i = 0; i < mapIcons.length; i++) {
+                if (mapIcons[i] != null)
+                    mapIcons[i] = null;
+            }
+        }
+        mapIcons = null;
+    }
+
+    // picks the region map and its drawing offset
+    private void setWorldMapImage(byte i) {
+        // Any value outside 0..4 leaves cachedImage and the offsets as they were.
+        switch (i) {
+            case 0:
+                cachedImage = mapIcons[GameData.map1Img];
+                iconX = 38;
+                iconY = 58;
+                break;
+            case 1:
+                cachedImage = mapIcons[GameData.map2Img];
+                iconX = 26;
+                iconY = 60;
+                break;
+            case 2:
+                cachedImage = mapIcons[GameData.map3Img];
+                iconX = 44;
+                iconY = 61;
+                break;
+            case 3:
+                cachedImage = mapIcons[GameData.map4Img];
+                iconX = 35;
+                iconY = 53;
+                break;
+            case 4:
+                cachedImage = mapIcons[GameData.map5Img];
+                iconX = 36;
+                iconY = 57;
+                break;
+        }
+    }
+
+    /**
+     * Builds the consume/invest/negotiate menu. It starts the option column off the right edge,
+     * sets lastAction, and chooses the negotiation threshold from mood.
+     */
+    private void initInvest() {
+        autoPlay = false;
+
+        selection = null;
+
+        selection = new byte[2];
+        lastAction = 5;
+
+        iconX = ScreenConfig.screenWidth + 8;
+
+        iconY = 0;
+
+        rowHeight = 20;
+
+        animDone = false;
+        phase = 0;
+
+        // Picks the starting option from the canvas rather than always starting at slot 0.
+        this.cursor = this.canvas.resetWheel();
+        icons2 = null;
+        // Slot 1 is never filled here, and slot 2 (negotiate) is filled only when moodLevel
+        // reaches cellSize, so the menu shows two or three options.
+        icons2 = new Image[4];
+
+        icons2[0] = icons[GameData.statusConsume];
+        icons2[3] = icons[GameData.statusInvest];
+
+        menuLabels = null;
+        menuLabels = new String[4];
+        menuLabels[0] = "消费";
+        menuLabels[3] = "投资";
+
+        message = null;
+
+        // For example, with moodLevel 30 and cellSize 10 the threshold is 60 + 20 = 80, and a
+        // surplus above 40 is capped at 100.
+        if (this.canvas.moodLevel >= cellSize) {
+            icons2[2] = icons[GameData.statusTransact];
+            menuLabels[2] = "商谈";
+            this.rowCount = 60 + this.canvas.moodLevel - cellSize;
+            if (this.rowCount > 100) {
+                this.rowCount = 100;
+            }
+        }
+
+        this.lastDraw = false;
+
+        canvas.openDialog((String) null, 155, 40);
+        canvas.showTip((String) null);
+        // In this menu cachedImage holds the venue backdrop loaded by name, not a region map.
+        cachedImage = GameCanvas.imageLoader
+                .loadImage(backgroundName);
+    }
+
+    /**
+     * Draws the invest menu each frame: the HUD, a tip for the highlighted option, the backdrop,
+     * the option column, and then the slide-in or the message for the current phase.
+     */
+    private void paintInvest(Graphics graphics) {
+        fillOverlay(graphics);
+        canvas.drawMoney(graphics);
+
+        int GRAPHIC_HEIGHT = 42;
+
+        // The tip follows the highlighted slot: slot 0 shows cityName with the consume cost, slot
+        // 3 shows a label with this venue's monthly rate, and slot 2 shows a fixed label.
+        if (this.cursor == 0) {
+            if (this.cityName != null) {
+                GameCanvas.tipBox.setText(this.cityName + this.costAmount);
+            }
+        } else if (this.cursor == 3) {
+            GameCanvas.tipBox.setText(GameStrings.expenseLabels[8]
+                    + this.canvas.monthlyRates[choiceIndex]);
+        } else if (this.cursor == 2) {
+            GameCanvas.tipBox
+                    .setText(GameStrings.expenseLabels[9]);
+        }
+
+        graphics.setClip(0, 0, ScreenConfig.screenWidth,
+                ScreenConfig.screenHeight);
+
+        canvas.paintTip(graphics);
+
+        if (cachedImage != null)
+            graphics.drawImage(cachedImage,
+                    0, ScreenConfig.screenHeight - 15, Graphics.BOTTOM | Graphics.LEFT);
+
+        int DIALOG_TOP = 48;
+
+        canvas.paintWheel(graphics, iconX, DIALOG_TOP, icons2, menuLabels,
+                this.cursor, animDone);
+
+        switch (phase) {
+            case 0:
+                // slide the option menu in from the right edge
+                if (!animDone) {
+                    // Moves the column 16 px per frame and snaps to the resting x once it passes 9
+                    // px beyond it. For example, on a 240 px screen it starts at 248 and goes 232,
+                    // 216, 200, 184, 168; the last value is at or below 177, so the column snaps
+                    // to 186 and input is enabled.
+                    iconX -= 16;
+                    if (iconX <= ScreenConfig.screenWidth - 54 - 9) {
+                        iconX = ScreenConfig.screenWidth - 54;
+                        animDone = true;
+                    }
+                } else {
+                    iconX = ScreenConfig.screenWidth - 54;
+                }
+                canvas.drawSoftKeys(graphics, 1, 1);
+                break;
+            case 1:
+                iconY = GRAPHIC_HEIGHT - 2;
+
+                canvas.paintDialog(graphics, iconY, 0, false);
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+            case 2: {
+                iconY = GRAPHIC_HEIGHT - 2;
+                GameCanvas.messageBox.setText("恭禧,你已成功投资此项目");
+                canvas.paintDialog(graphics, iconY, 0, false);
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+            }
+            case 3:
+                iconY = GRAPHIC_HEIGHT - 2;
+
+                // A successful roll lowers the rate by a tenth with integer division. For example,
+                // 255 becomes 255 - 255 * 10 / 100 = 230.
+                if (lastDraw) {
+                    canvas.monthlyRates[choiceIndex] = canvas.monthlyRates[choiceIndex]
+                            - canvas.monthlyRates[choiceIndex] * 10 / 100;
+                    GameCanvas.messageBox
+                            .setText(GameStrings.negotiationResults[0]);
+                } else {
+                    GameCanvas.messageBox
+                            .setText(GameStrings.negotiationResults[1]);
+                }
+
+                canvas.paintDialog(graphics, iconY, 0, false);
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+            case 4:
+                iconY = GRAPHIC_HEIGHT - 2;
+                GameCanvas.messageBox.setText("你的金钱不够");
+                canvas.paintDialog(graphics, iconY, 0, false);
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+            case 5:
+                iconY = GRAPHIC_HEIGHT - 2;
+                GameCanvas.messageBox.setText("你的声望还未到投资标准。");
+                canvas.paintDialog(graphics, iconY, 0, false);
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+            case 6: {
+                iconY = GRAPHIC_HEIGHT - 2;
+                GameCanvas.messageBox.setText("10天之内不能再谈判");
+                canvas.paintDialog(graphics, iconY, 0, false);
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+            }
+            case 7:
+                iconY = GRAPHIC_HEIGHT - 2;
+                GameCanvas.messageBox.setText("抱歉，你已投资过该企业");
+                canvas.paintDialog(graphics, iconY, 0, false);
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+            case 8:
+                iconY = GRAPHIC_HEIGHT - 2;
+                GameCanvas.messageBox.setText("抱歉,现在我店已经打烊");
+                canvas.paintDialog(graphics, iconY, 0, false);
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+        }
+    }
+
+    /**
+     * Handles input for the invest menu. The up/down keys cycle options in phase 0, keys 5/7/15
+     * confirm or dismiss, and key 3 leaves.
+     */
+    private void handleKeyAction(int key) {
+        // keys are ignored until the option menu has slid in
+        if (!animDone)
+            return;
+
+        switch (key) {
+            case 2:
+            case 12:
+                if (phase == 0) {
+                    if (canvas.slideReady) {
+                        this.cursor = this.canvas.rotateWheel(this.cursor,
+                                true, this.icons2);
+                    }
+                    // When the highlighted option changed, the key press only clears the canvas
+                    // selection and records the new cursor in menuPressCount, and nothing else happens
+                    // on that press.
+                    if (GameCanvas.menuPressCount != cursor) {
+                        canvas.resetSlide();
+                        GameCanvas.menuPressCount = cursor;
+                        return;
+                    }
+                }
+                break;
+            case 5:
+            case 7:
+            case 15:
+                // In any message phase from 1 to 7, a confirm key returns to the options; phase 8
+                // leaves to screen 41 instead.
+                if (phase >= 1 && phase < 8) {
+                    phase = 0;
+                    return;
+                } else if (phase == 8) {
+                    nextScreen = 41;
+                    return;
+                }
+                if (phase == 0) {
+                    if (cursor == 0) {
+                        if (autoPlay) {
+                            phase = 8;
+                        } else {
+                            // Consume: when money covers the cost, it charges the cost, advances
+                            // play time, applies the deltas and builds a summary message;
+                            // otherwise it goes to phase 4.
+                            if (canvas.money >= costAmount) {
+                                // For example, tileSize 2 adds 120 to playTime, and lastTime
+                                // records the new total for the negotiation cooldown.
+                                GameCanvas.playTime += (long) (tileSize * 60);
+                                lastTime = GameCanvas.playTime;
+
+                                // Stat index 0 receives the negative cost, and indexes 4, 5, 6 and
+                                // 2 receive gridH, mapW, healthDelta and baseX.
+                                canvas.changeStat(0, -costAmount);
+                                canvas.changeStat(4, gridH);
+                                canvas.changeStat(5, mapW);
+                                canvas.changeStat(6, healthDelta);
+                                canvas.changeStat(2, baseX);
+
+                                if (itemIndex >= 0) {
+                                    canvas.addStackItem(itemIndex, 1);
+                                }
+                                if (choiceIndex == GameData.itemGift) {
+                                    inited = true;
+                                }
+
+                                if (!isWithinActiveHours())
+                                    autoPlay = true;
+
+                                // Each non-zero delta adds its label. Positive values get "  +"
+                                // and negative values keep their own minus sign, so -3 shows as "
+                                // -3". The length check tells whether earlier text exists, so that
+                                // a double separator follows the item line and a single separator
+                                // goes between stat lines.
+                                message = "";
+                                if (itemIndex >= 0) {
+                                    message = message + "获得 " + GameStrings.giftCategories[itemIndex];
+                                }
+                                if (gridH != 0) {
+                                    if (message.length() > 1)
+                                        message = message + "/n" + "/n";
+                                    if (gridH > 0) {
+                                        message = message + "饥饿值" + "  +" + gridH;
+                                    } else {
+                                        message = message + "饥饿值" + " " + gridH;
+                                    }
+                                }
+                                if (healthDelta != 0) {
+                                    if (message.length() > 1) {
+                                        if (gridH != 0) {
+                                            message = message + "/n";
+                                        } else {
+                                            message = message + "/n" + "/n";
+                                        }
+                                    }
+
+                                    if (healthDelta > 0) {
+                                        message = message + "健康值" + "  +" + healthDelta;
+                                    } else {
+                                        message = message + "健康值" + " " + healthDelta;
+                                    }
+                                }
+                                if (mapW != 0) {
+                                    if (message.length() > 1) {
+                                        if (healthDelta != 0 || gridH != 0) {
+                                            message = message + "/n";
+                                        } else {
+                                            message = message + "/n" + "/n";
+                                        }
+                                    }
+
+                                    if (mapW > 0) {
+                                        message = message + "体力值" + "  +" + mapW;
+                                    } else {
+                                        message = message + "体力值" + " " + mapW;
+                                    }
+                                }
+                                if (baseX != 0) {
+                                    if (message.length() > 1) {
+                                        if (gridH != 0 || healthDelta != 0 || mapW != 0) {
+                                            message = message + "/n";
+                                        } else {
+                                            message = message + "/n" + "/n";
+                                        }
+
+                                    }
+
+                                    if (baseX > 0) {
+                                        message = message + "情感值" + "  +" + baseX;
+                                    } else {
+                                        message = message + "情感值" + " " + baseX;
+                                    }
+                                }
+                                GameCanvas.messageBox.setText(message);
+
+                                phase = 1;
+                            } else {
+                                phase = 4;
+                            }
+                        }
+                        // The canvas is committed after every consume attempt, including the phase
+                        // 8 and phase 4 outcomes.
+                        canvas.resetZoom();
+                        return;
+                    } else if (cursor == 3) {
+                        // Invest: when money covers this venue's monthly rate, an earlier
+                        // investment (skillUsed flag 1) gives phase 7. Otherwise it records the
+                        // cost, deducts it, adds 1 to stat 1 and shows success.
+                        if (canvas.money >= canvas.monthlyRates[choiceIndex]) {
+                            if (canvas.skillUsed[choiceIndex][1] == 1) {
+                                phase = 7;
+                            } else {
+                                canvas.addRecord((byte) 0, choiceIndex, canvas.monthlyRates[choiceIndex]);
+
+                                canvas.changeStat(0, -canvas.monthlyRates[choiceIndex]);
+                                canvas.changeStat(1, 1);
+
+                                phase = 2;
+                            }
+                        } else if (canvas.money < canvas.monthlyRates[choiceIndex]) {
+                            phase = 4;
+                        }
+                        canvas.resetZoom();
+                        return;
+                    } else if (cursor == 2) {
+                        // Negotiate: a venue already invested in blocks it. Otherwise the gap
+                        // between lastTime and the venue's last negotiation time decides between a
+                        // roll (phase 3) and the cooldown message (phase 6).
+                        if (canvas.skillUsed[choiceIndex][1] == 1) {
+                            phase = 7;
+                        } else if (lastTime - canvas.monthlyCosts[choiceIndex] > 14400L) {
+                            // at most one negotiation every ten days
+                            int random2 = GameCanvas.randomInt(100, true);
+                            // The roll succeeds when it falls below rowCount, so rowCount works as
+                            // a success percentage.
+                            if (random2 < rowCount) {
+                                lastDraw = true;
+                            } else {
+                                lastDraw = false;
+                            }
+                            // The roll time is stored per venue, so the cooldown counts from this
+                            // attempt whether it succeeded or not.
+                            canvas.monthlyCosts[choiceIndex] = lastTime;
+                            phase = 3;
+                        } else {
+                            phase = 6;
+                        }
+                        canvas.resetZoom();
+                        return;
+                    }
+                    // Any other cursor value leaves the phase unchanged.
+                    return;
+                }
+                break;
+            case 8:
+            case 18:
+                if (phase == 0) {
+                    if (canvas.slideReady) {
+                        this.cursor = this.canvas.rotateWheel(this.cursor,
+                                false, this.icons2);
+                    }
+                    if (GameCanvas.menuPressCount != cursor) {
+                        canvas.resetSlide();
+                        GameCanvas.menuPressCount = cursor;
+                        return;
+                    }
+                }
+                break;
+            case 3:
+                // Key 3 leaves to screen 41 only from the option list; while a message shows, it
+                // is ignored.
+                if (phase == 0) {
+                    nextScreen = 41;
+                } else {
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Drops the invest menu's arrays and backdrop; the static state stays as it is.
+     */
+    private void clearMenu() {
+        selection = null;
+        icons2 = null;
+        menuLabels = null;
+        cachedImage = null;
+    }
+
+    /**
+     * Builds the negotiate menu with invest in slot 0 and negotiate in slot 3. The threshold is 70
+     * plus the mood surplus, capped at 100, and the column starts off the right edge as in the
+     * invest menu.
+     */
+    private void initNegotiate() {
+        phase = 0;
+        icons2 = null;
+        icons2 = new Image[4];
+        icons2[0] = icons[GameData.statusInvest];
+        icons2[3] = icons[GameData.statusTransact];
+
+        menuLabels = null;
+        menuLabels = new String[4];
+        menuLabels[0] = "投资";
+        menuLabels[3] = "商谈";
+        this.cursor = this.canvas.resetWheel();
+        this.rowCount = 70 + this.canvas.moodLevel - cellSize;
+        if (this.rowCount > 100)
+            this.rowCount = 100;
+
+        this.lastDraw = false;
+        canvas.openDialog((String) null, 185, 50);
+        canvas.showTip((String) null);
+        // Unlike initInvest, this menu commits the canvas at init time.
+        canvas.resetZoom();
+        animDone = false;
+        iconX = ScreenConfig.screenWidth + 8;
+
+        loadPortrait(GameData.npcBarWaiter);
+    }
+
+    /**
+     * Draws the negotiate menu each frame. The phase numbers here differ from paintInvest: 1 is
+     * not enough money, 2 is reputation too low, 3 is the negotiation result, 4 is investment
+     * success, 5 is already invested, and 6 is the cooldown.
+     */
+    private void paintNegotiate(Graphics graphics) {
+        fillOverlay(graphics);
+        canvas.drawMoney(graphics);
+        graphics.drawImage(background, 0, ScreenConfig.screenHeight - 15, Graphics.BOTTOM | Graphics.LEFT);
+        canvas.drawSoftKeys(graphics, 1, 1);
+
+        // The message y is fixed near the bottom. For example, a 320 px screen gives 320 - 32 - 15
+        // + 5 = 278, but phases 3 to 6 move it to 30.
+        final int DRAW_OFFSET_Y = ScreenConfig.screenHeight - 32 - 15 + 5;
+        iconY = DRAW_OFFSET_Y;
+        rowHeight = GameCanvas.lineHeight;
+
+        graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+
+        canvas.paintWheel(graphics, iconX, 65, icons2, menuLabels, cursor,
+                animDone);
+
+        // With slot 0 highlighted, the tip joins cityName and this venue's monthly rate. Slot 3
+        // shows the fixed negotiation label.
+        if (this.cursor == 0) {
+            if (this.cityName != null) {
+                String gameDateStr = new StringBuffer(String.valueOf(this.cityName)).append(
+                        this.canvas.monthlyRates[choiceIndex]).toString();
+
+                GameCanvas.tipBox.setText(gameDateStr);
+            }
+        } else if (this.cursor == 3) {
+            GameCanvas.tipBox
+                    .setText(GameStrings.expenseLabels[9]);
+        }
+
+        canvas.paintTip(graphics);
+
+        switch (phase) {
+            // The column slides in the same way as in paintInvest, 16 px per frame, but once it
+            // has settled the method returns early each frame.
+            case 0:
+                if (animDone) {
+                    iconX = ScreenConfig.screenWidth - 54;
+                    return;
+                }
+                iconX -= 16;
+                if (iconX <= ScreenConfig.screenWidth - 54 - 9) {
+                    iconX = ScreenConfig.screenWidth - 54;
+                    animDone = true;
+                    return;
+                }
+                break;
+            case 1:
+                GameCanvas.messageBox.setText("你的金钱不够");
+                canvas.paintDialog(graphics, 50, 0, false);
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+            case 2:
+                GameCanvas.messageBox.setText("你的声望还未到投资标准。");
+                canvas.paintDialog(graphics, 50, 0, false);
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+            case 3:
+                iconY = 30;
+
+                if (lastDraw) {
+                    GameCanvas.messageBox
+                            .setText(GameStrings.negotiationResults[0]);
+                } else {
+                    GameCanvas.messageBox
+                            .setText(GameStrings.negotiationResults[1]);
+                }
+
+                canvas.paintDialog(graphics, iconY, 4, false);
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+            case 4:
+                iconY = 30;
+
+                GameCanvas.messageBox.setText("恭禧,你已成功投资此项目");
+
+                canvas.paintDialog(graphics, iconY, 4, false);
+
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+            case 5:
+                iconY = 30;
+
+                GameCanvas.messageBox.setText("抱歉，你已投资过该企业");
+
+                canvas.paintDialog(graphics, iconY, 4, false);
+
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+            case 6:
+                iconY = 30;
+
+                GameCanvas.messageBox.setText("10天之内不能再谈判");
+
+                canvas.paintDialog(graphics, iconY, 0, false);
+
+                canvas.drawSoftKeys(graphics, 1, 0);
+                break;
+        }
+    }
+
+/*
+ * Runs a building screen: a shop where an item can be bought or its price bargained down, a
+ * lottery where tickets of six numbers are picked, listed and later checked against a draw, a
+ * holiday chooser, and several notice screens. Key handlers and draw methods share the static
+ * phase counter as a state machine: handlers move phase and set nextScreen, and the matching draw
+ * method renders whatever phase it finds. Menus share cursor, icons2 and menuLabels, which an init
+ * method must fill before its handler or draw method runs. Lottery tickets live in
+ * GameCanvas.bigTable, one row per ticket, and GameCanvas.statsFlag counts the tickets bought.
+ */
+
+
+    // 商店: 购买或讲价
+    private final void handleKeyAction2(int key) {
+        if (!animDone) {
+            return;
+        }
+        switch (key) {
+            case 2:     // UP
+            case 12:
+                if (phase == 0) {
+                    if (canvas.slideReady) {
+                        // Moves the cursor only when the canvas allows it; the panel is refreshed
+                        // only when the cursor really changed, with menuPressCount remembering the
+                        // last value seen.
+                        cursor = canvas.rotateWheel(cursor, true, icons2);
+                    }
+                    if (GameCanvas.menuPressCount != cursor) {
+                        canvas.resetSlide();
+                        GameCanvas.menuPressCount = cursor;
+                        return;
+                    }
+                }
+                break;
+            case 3:
+                if (phase == 0) {
+                    nextScreen = 41;
+                }
+                break;
+            case 5: // Select
+            case 7:
+            case 15:
+                if (phase == 0) {
+                    if (cursor == 0) {//买
+                        // A purchase needs both enough money and enough reputation (moodLevel); an item whose
+                        // skillUsed flag is 1 goes to phase 5 without charging anything.
+                        if (canvas.money >= canvas.monthlyRates[choiceIndex] && canvas.moodLevel >= colCount2) {
+                            if (canvas.skillUsed[choiceIndex][1] == 1) {
+                                phase = 5;
+                            } else {
+                                canvas.addRecord((byte) 1, choiceIndex, canvas.monthlyRates[choiceIndex]);
+                                if (choiceIndex == GameData.itemGem) {
+                                    hasPending = true;
+                                }
+                                // Deducts the price from stat 0 and adds one to stat 1 after
+                                // recording the purchase, then phase 4 shows the result.
+                                canvas.changeStat(0, -canvas.monthlyRates[choiceIndex]);
+                                canvas.changeStat(1, 1);
+                                phase = 4;
+                            }
+                        } else {
+                            // Both checks can be true; the reputation check runs last, so phase 2
+                            // wins when money and reputation are both short.
+                            if (canvas.money < canvas.monthlyRates[choiceIndex]) {
+                                phase = 1;
+                            }
+                            if (canvas.moodLevel < colCount2) {
+                                phase = 2;
+                            }
+                        }
+                        canvas.resetZoom();
+                        return;
+                    }
+                    if (cursor == 3) {//讲价, 每件每隔 14400 才能讲一次
+                        if (canvas.skillUsed[choiceIndex][1] == 1) {
+                            phase = 5;
+                        } else if (canvas.moodLevel >= cellSize) {
+                            // A bargain is allowed only if more than 14400 units of lastTime have
+                            // passed since the last attempt on this item; failed attempts also
+                            // reset the timer.
+                            if (lastTime - canvas.monthlyCosts[choiceIndex] > 14400L) {
+                                if (GameCanvas.randomInt(100, true) <= rowCount) {
+                                    // Cuts the price by ten percent using integer division, for
+                                    // example 95 - 95 * 10 / 100 = 95 - 9 = 86, so the price keeps
+                                    // dropping with each successful bargain.
+                                    canvas.monthlyRates[choiceIndex] -= canvas.monthlyRates[choiceIndex] * 10 / 100;
+                                    lastDraw = true;
+                                } else {
+                                    lastDraw = false;
+                                }
+                                canvas.monthlyCosts[choiceIndex] = lastTime;
+                                phase = 3;
+                            } else {
+                                phase = 6;
+                            }
+                        } else {
+                            phase = 2;
+                        }
+                        canvas.resetZoom();
+                        return;
+                    }
+                    break;
+                }
+                phase = 0;
+                return;
+            case 8:     // DOWN
+            case 18:
+                if (phase == 0) {
+                    if (canvas.slideReady) {
+                        cursor = canvas.rotateWheel(cursor, false, icons2);
+                    }
+                    if (GameCanvas.menuPressCount != cursor) {
+                        canvas.resetSlide();
+                        GameCanvas.menuPressCount = cursor;
+                        return;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    //无营业时间
+    private final void drawNotice() {
+        // Shows the business hours, for example menuPage 9 and closeHour 18 give "9:00 - 18:00".
+        canvas.openDialog("现在是非营业时间/n/n营业时间/n" + menuPage + ":00 - "
+                + closeHour + ":00", 155, 50);
+    }
+
+    /**
+     * Shows the description chosen by actionState, then the welcome line with the city name, and
+     * loads the portrait.
+     */
+    private final void updateStatusText() {
+        cachedImage = null;
+        if (actionState == 27) {
+            canvas.openDialog(GameStrings.buildingDescriptions[0], 155, 50);
+        } else if (actionState == 28) {
+            canvas.openDialog(GameStrings.buildingDescriptions[5], 155, 50);
+        } else if (actionState >= 43 && actionState <= 50) {
+            // Maps actionState 43..50 onto descriptions 6..13, for example 45 gives index 8; other
+            // values show no description.
+            canvas.openDialog(GameStrings.buildingDescriptions[6 + actionState - 43], 155, 50);
+        }
+        message = null;
+        // Borrows phase as the index of the X marker so the city name can be spliced in, then
+        // resets phase to 0 before the screen is used.
+        phase = "欢迎来 X".indexOf("X");
+        message = new StringBuffer(String.valueOf("欢迎来 X".substring(0, phase))).append(cityName).append("欢迎来 X".substring(phase + 1)).toString();
+        canvas.showTip(message);
+        phase = 0;
+        iconY = ScreenConfig.screenHeight - 15;
+        loadPortrait(GameData.npcBarWaiter);
+    }
+
+    private final void showDaysText() {
+        message = null;
+        iconX = "你在医院呆了 X 天".indexOf("X");
+        // Replaces the X marker with the penalty value padded by spaces, using iconX as the marker
+        // index.
+        message = new StringBuffer(String.valueOf("你在医院呆了 X 天".substring(0, iconX))).append(" ").append(canvas.penalty).append(" ").append("你在医院呆了 X 天".substring(iconX + 1)).toString();
+        canvas.openDialog(message, 155, 40);
+    }
+
+    private final void showStatusWarning() {
+        canvas.openDialog("你的状态变红了，要注意哦", 185, 50);
+        setHeroState();
+    }
+
+    /**
+     * In phase 0 the background sits 15 pixels above the bottom edge, leaving room for the frame
+     * drawn there; in other phases it is flush with the bottom and a panel is drawn instead.
+     */
+    private final void drawPhases(Graphics graphics) {
+        fillOverlay(graphics);
+        if (phase == 0) {
+            iconY = ScreenConfig.screenHeight - 15;
+            canvas.paintTip(graphics);
+            canvas.drawSoftKeys(graphics, 1, 1);
+        } else {
+            iconY = ScreenConfig.screenHeight;
+            canvas.paintDialog(graphics, 50, 0, true);
+        }
+        // Resets the clip to the full screen so the background is not cut off by clipping left by
+        // the frame or panel calls.
+        graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so iconY is the bottom edge of the image.
+        graphics.drawImage(background, 0, iconY, 36);
+    }
+
+    private final void drawBaseLayer(Graphics graphics) {
+        graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+        canvas.paintDialog(graphics, 50, 0, true);
+    }
+
+    /**
+     * Ignores keys until the canvas reports clipReady; any select key then returns to screen 41.
+     */
+    private final void handleSelectKey(int key) {
+        if (!canvas.clipReady) {
+            return;
+        }
+        switch (key) {
+            case 5:
+            case 7:
+            case 15:
+                nextScreen = 41;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Accepts the lottery result: phase still holds the winnings from computeResult and is
+     * credited to stat 0; statsFlag = 0 then discards all tickets.
+     */
+    private final void handleExitKey(int key) {
+        switch (key) {
+            case 5:
+            case 7:
+            case 15:
+                canvas.changeStat(0, phase);
+                GameCanvas.statsFlag = 0;
+                dailyCheckDone = true;
+                curEvent = (byte) eventId;
+                // Goes to screen 45 when canvas.hasSaved is set, otherwise to screen 41.
+                if (canvas.hasSaved) {
+                    nextScreen = 45;
+                } else {
+                    nextScreen = 41;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void handleStartKey(int key) {
+        switch (key) {
+            case 5:
+            case 7:
+            case 15:
+                alertLevel = 1;
+                if (canvas.hasSaved) {
+                    nextScreen = 45;
+                } else {
+                    nextScreen = 41;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void handleBackKey(int key) {
+        switch (key) {
+            case 5:
+            case 7:
+            case 15:
+                confirmed = false;
+                nextScreen = 41;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void drawBackdrop(Graphics graphics) {
+        graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+        canvas.paintDialog(graphics, 50, 2, true);
+    }
+
+    private final void releaseImage() {
+        cachedImage = null;
+        background = null;
+    }
+
+    private final void releaseAssets() {
+        icons2 = null;
+        menuLabels = null;
+        background = null;
+    }
+
+    /**
+     * Prepares the holiday menu, with slot 0 for five days and slot 3 for ten days. The menu
+     * starts 8 pixels past the right edge so it can slide in.
+     */
+    private final void initDateScreen() {
+        phase = 0;
+        animTimer = 0;
+        animDone = false;
+        iconX = ScreenConfig.screenWidth + 8;
+        icons2 = null;
+        icons2 = new Image[4];
+        icons2[0] = icons[GameData.statusRoundTravel5];
+        icons2[3] = icons[GameData.statusRoundTravel10];
+        menuLabels = null;
+        menuLabels = new String[4];
+        if (menuLabels[0] == null) {
+            menuLabels[0] = "旅游5天";
+        }
+        if (menuLabels[3] == null) {
+            menuLabels[3] = "旅游10天";
+        }
+        selection = null;
+        selection = new byte[1];
+        selection[0] = 0;
+        cursor = canvas.resetWheel();
+        leftPanel = AnimatedSprite.create(leftPanel, (short) 35);
+        extraSprite = AnimatedSprite.create(extraSprite, (short) 36);
+        message = null;
+        canvas.showTip("选择假期时间");
+        canvas.openDialog(GameStrings.restTips[5], 185, 50);
+        loadPortrait(GameData.npcBarWaiter);
+    }
+
+    /**
+     * Draws six numbers and scores every bought ticket against them. The drawn numbers are the
+     * first six values of GameCanvas.shuffledIndices(30), each plus one.
+     */
+    private final void computeResult() {
+        setHeroState();
+        eventBuf = null;
+        eventBuf = new byte[6];
+        int[] ai = GameCanvas.shuffledIndices(30);
+        int j = 0;
+        for (; j < 6; j++) {
+            eventBuf[j] = (byte) (ai[j] + 1);
+        }
+
+        phase = 0;
+        if (GameCanvas.statsFlag > 0) {
+            for (int l = 0; l < GameCanvas.statsFlag; l++) {
+                int i = 0;
+                int j1 = 0;
+                // Counts how many of a ticket's six numbers appear among the drawn six. For
+                // example, ticket {3,7,12,18,25,30} against draw {7,12,30,1,2,3} matches 3, 7, 12
+                // and 30, so it counts 4 and adds 4000.
+                for (; i < 6; i++) {
+                    for (int k1 = 0; k1 < 6; k1++) {
+                        if (GameCanvas.bigTable[l][i] == eventBuf[k1]) {
+                            j1++;
+                        }
+                    }
+                }
+
+                // Only 4, 5 or 6 matches pay, adding 4000, 10000 or 100000; the winnings add up in
+                // phase across all tickets.
+                switch (j1) {
+                    case 4:
+                        phase += 4000;
+                        break;
+                    case 5:
+                        phase += 10000;
+                        break;
+                    case 6:
+                        phase += 100000;
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            // Splices the total into the # marker of the win message; the message is built and the
+            // dialog sized only when at least one ticket exists.
+            if (phase > 0) {
+                message = "恭喜你!!/n获得 $#";
+                int j2 = message.indexOf("#");
+                message = new StringBuffer(String.valueOf(message.substring(0, j2))).append(phase).append(message.substring(j2 + 1)).toString();
+            } else {
+                message = "抱歉!祝你下次好运！";
+            }
+            GameCanvas.dialogBox.setSize(ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            GameCanvas.dialogBox.setText(message);
+        }
+    }
+
+    /**
+     * In phase 0, select moves to the message phase. In phase 1, each select shows the next
+     * message until the last one, then leaves to screen 41.
+     */
+    private final void handleConfirmKey(int key) {
+        switch (key) {
+            case 5:
+            case 7:
+            case 15:
+                if (phase == 0) {
+                    phase = 1;
+                } else if (phase == 1) {
+                    if (GameCanvas.dialogSelected < GameCanvas.messageBox.getPageCount() - 1) {
+                        GameCanvas.dialogSelected = GameCanvas.messageBox.turnPage(false, GameCanvas.dialogSelected);
+                        canvas.resetZoom();
+                    } else {
+                        nextScreen = 41;
+                    }
+                }
+                break;
+            case 3:
+                if (phase == 0) {
+                    nextScreen = 41;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Lays the six drawn numbers out in one row at x = 6 + i * 28 and y = 40, then puts the result
+     * dialog one row lower, at y = 68.
+     */
+    private final void drawResult(Graphics graphics) {
+        canvas.drawCheckerboard(graphics, 0, 0, true);
+        iconY = 20;
+        iconX = 6;
+        int j = iconY + 20;
+        rowHeight = 28;
+        // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the caption is centred on
+        // ScreenConfig.centerX.
+        GameCanvas.drawText(graphics, 0, "中奖号码", ScreenConfig.centerX, iconY, 17, false, 0, false);
+
+        for (int i = 0; i < 6; i++) {
+            canvas.drawRoundButton(graphics, iconX + i * rowHeight, j, new StringBuffer(String.valueOf(eventBuf[i])).toString(), 0);
+        }
+        if (message != null) {
+            GameCanvas.dialogBox.paintPage(graphics, 0, j + rowHeight, 0, 0, false);
+        }
+        canvas.drawSoftKey(graphics, "Select", 1);
+    }
+
+    //移动选框
+    private final void handleDigitKey(int key) {
+        if (!animDone) {
+            return;
+        }
+        switch (key) {
+            case 12:    // '\f'
+            case 2:     // UP
+                if (phase == 0) {
+                    if (canvas.slideReady) {
+                        cursor = canvas.rotateWheel(cursor, true, icons2);
+                    }
+                    if (GameCanvas.menuPressCount != cursor) {
+                        canvas.resetSlide();
+                        GameCanvas.menuPressCount = cursor;
+                    }
+                } else if (phase == 1 && cursorX / 6 > 0) {
+                    cursorX -= 6;
+                }
+                return;
+
+            case 8:     // DOWN
+            case 18:    // DOWN
+                if (phase == 0) {
+                    if (canvas.slideReady) {
+                        cursor = canvas.rotateWheel(cursor, false, icons2);
+                    }
+                    if (GameCanvas.menuPressCount != cursor) {
+                        canvas.resetSlide();
+                        GameCanvas.menuPressCount = cursor;
+                    }
+                } else if (phase == 1 && cursorX / 6 < 4) {
+                    cursorX += 6;
+                }
+                return;
+
+            case 3:
+                if (phase == 0) {
+                    nextScreen = 41;
+                    return;
+                } else if (phase == 1) {
+                    // Back removes the last pick by lowering pickCount; the stored value is left
+                    // in bigTable but is no longer drawn or checked. Backing out with no picks
+                    // clears slot 0 and returns to the menu.
+                    pickCount--;
+                    if (pickCount < 0) {
+                        pickCount = 0;
+                        GameCanvas.bigTable[GameCanvas.statsFlag][pickCount] = 0;
+                        break;
+                    }
+                    return;
+                } else if (phase == 2) {
+                    break;
+                } else if (phase == 3) {//确认买彩票
+                    phase = 1;
+                    pickCount = 0;
+                    cursorX = 0;
+                    return;
+                }
+                return;
+
+            case 5: // Select
+            case 7:
+            case 15:
+                if (phase == 0) {
+                    if (cursor == 0) {//买
+                        // At most ten tickets can be held, since statsFlag is also the row index
+                        // in bigTable for the next ticket.
+                        if (GameCanvas.statsFlag == 10) {
+                            GameCanvas.setMessageText("已到购买上限,无法再买");
+                            phase = 4;
+                            return;
+                        }
+                        // A ticket costs 10; the money check happens before picking, and the
+                        // charge is taken only on confirmation in phase 3.
+                        if (canvas.money >= 10) {
+                            phase = 1;
+                        } else {
+                            GameCanvas.messageBox.setText("你的金钱不够");
+                            phase = 7;
+                        }
+                    } else if (cursor == 3) {//怎么买
+                        GameCanvas.messageBox.setText("购买方法：从30个号码中选6个不重复号码，6个号码全中可获得一百万，中5个号码可获十万，中4个号码可获一千元。14天内有效");
+                        GameCanvas.messageBox.setSize(ScreenConfig.screenWidth - 20, ScreenConfig.screenHeight - 15);
+                        phase = 2;
+                    } else if (cursor == 2) {//查看彩票
+                        // The ticket list opens only when at least one ticket has been bought.
+                        if (GameCanvas.statsFlag > 0) {
+                            phase = 5;
+                        }
+                    }
+                    return;
+                } else if (phase == 1) {
+                    if (pickCount < 7) {
+                        // Rejects a number that is already among the current picks, so a ticket
+                        // never holds duplicates; on the sixth pick the confirm prompt opens.
+                        for (int j1 = 0; j1 < pickCount; j1++) {
+                            if (cursorX + 1 != GameCanvas.bigTable[GameCanvas.statsFlag][j1]) {//当前选择的号码cursorX+1是否跟已选中的号码一样
+                                continue;
+                            }
+                            return;
+                        }
+                        GameCanvas.bigTable[GameCanvas.statsFlag][pickCount] = (byte) (cursorX + 1);
+                        pickCount++;
+                        if (pickCount == 6) {
+                            GameCanvas.setMessageText("确认购买");
+                            phase = 3;
+                        }
+                    }
+                    return;
+                } else if (phase == 3) {
+                    // Charges the ticket, records the play time when this is the first ticket
+                    // held, then advances statsFlag so the next ticket uses a fresh row.
+                    canvas.changeStat(0, -10);
+                    if (GameCanvas.statsFlag == 0) {
+                        GameCanvas.saveTime = GameCanvas.playTime;
+                    }
+                    GameCanvas.statsFlag++;
+                    pickCount = 0;
+                    cursorX = 0;
+                    break;
+                } else if ((phase == 4 || phase == 5) || (phase == 6 || phase == 7)) {
+                    break;
+                }
+                return;
+
+            // Right moves the grid cursor up to 29. In the ticket list with more than five tickets
+            // it turns to the second page, and left turns back.
+            case 6: // '\006'
+            case 16: // '\020'
+                if (phase == 1) {
+                    if (cursorX < 29) {
+                        cursorX++;
+                    }
+                } else if (phase == 5 && GameCanvas.statsFlag > 5) {
+                    phase = 6;
+                }
+                return;
+
+            case 4: // '\004'
+            case 14: // '\016'
+                if (phase == 1) {
+                    if (cursorX > 0) {
+                        cursorX--;
+                    }
+                } else if (phase == 6 && GameCanvas.statsFlag > 5) {
+                    phase = 5;
+                }
+                return;
+
+            default:
+                return;
+        }
+        phase = 0;
+    }
+
+    /**
+     * Prepares the lottery menu with slots 0, 2 and 3 filled and slot 1 left null, resets the
+     * picking state, and shows the ticket price of 10.
+     */
+    private final void initPickMenu() {
+        icons2 = null;
+        icons2 = new Image[4];
+        icons2[0] = icons[GameData.statusConsume];
+        icons2[3] = icons[GameData.statusIntroduce];
+        icons2[2] = icons[GameData.statusBetLook];
+        menuLabels = null;
+        menuLabels = new String[4];
+        menuLabels[0] = "购买";
+        menuLabels[3] = "介绍";
+        menuLabels[2] = "查看彩票";
+        cursor = canvas.resetWheel();
+        phase = 0;
+        cursorX = 0;
+        pickCount = 0;
+        canvas.openDialog((String) null, 185, 50);
+        canvas.showTip(new StringBuffer(String.valueOf(cityName)).append(10).toString());
+        iconX = ScreenConfig.screenWidth + 8;
+        animDone = false;
+        loadPortrait(GameData.npcBarWaiter);
+    }
+
+    /**
+     * Draws the lottery screen for the current phase; each branch returns, so only one phase is
+     * drawn per call.
+     */
+    private final void drawLotteryScreen(Graphics graphics) {
+        fillOverlay(graphics);
+        canvas.drawMoney(graphics);
+        if (phase == 0) {
+            graphics.drawImage(background, 0, ScreenConfig.screenHeight - 15, 36);
+            // 菜单从右侧滑入
+            if (!animDone) {
+                // Slides the menu left 16 pixels per frame and snaps it once it is within 9 pixels
+                // of its rest position. With a width of 240 it starts at 248, reaches 168 after
+                // five frames, which is at or below 177, and snaps to 186.
+                iconX -= 16;
+                if (iconX <= ScreenConfig.screenWidth - 54 - 9) {
+                    iconX = ScreenConfig.screenWidth - 54;
+                    animDone = true;
+                }
+            } else {
+                iconX = ScreenConfig.screenWidth - 54;
+            }
+            canvas.paintWheel(graphics, iconX, 48, icons2, menuLabels, cursor, animDone);
+            // Slot 0 draws the frame; any other slot sets slideReady, which the key handlers need
+            // before they move the cursor.
+            if (cursor == 0) {
+                canvas.paintTip(graphics);
+            } else {
+                canvas.slideReady = true;
+            }
+            canvas.drawSoftKeys(graphics, 1, 1);
+            return;
+        }
+        if (phase == 1) {
+            canvas.drawCheckerboard(graphics, 0, 0, true);
+            GameCanvas.drawText(graphics, 0, "选择您的幸运号码", ScreenConfig.centerX, 3, 17, false, 0, false);
+            iconX = 6;
+            iconY = 25;
+            rowHeight = 27;
+            int number = 1;
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 6; col++) {
+                    // Draws the 30 numbers as a 5 by 6 grid of 27-pixel cells starting at (6, 25);
+                    // the cursor cell uses style 1, and picked numbers are drawn again over it in
+                    // style 2.
+                    if (row * 6 + col == cursorX) {
+                        canvas.drawRoundButton(graphics, iconX + col * rowHeight, iconY + row * rowHeight, new StringBuffer(String.valueOf(number)).toString(), 1);
+                    } else {
+                        canvas.drawRoundButton(graphics, iconX + col * rowHeight, iconY + row * rowHeight, new StringBuffer(String.valueOf(number)).toString(), 0);
+                    }
+                    for (int k = 0; k < pickCount; k++) {
+                        if (GameCanvas.bigTable[GameCanvas.statsFlag][k] == row * 6 + col + 1) {
+                            canvas.drawRoundButton(graphics, iconX + col * rowHeight, iconY + row * rowHeight, new StringBuffer(String.valueOf(number)).toString(), 2);
+                        }
+                    }
+                    number++;
+                }
+            }
+            canvas.drawPanel(graphics, 1434550981, 4, ScreenConfig.screenHeight - 40, ScreenConfig.screenWidth - 8, 36, 6);
+            // Shows the numbers picked so far in a strip along the bottom, one cell per pick.
+            for (int k = 0; k < pickCount; k++) {
+                if (GameCanvas.bigTable[GameCanvas.statsFlag][k] != 0) {
+                    canvas.drawRoundButton(graphics, iconX + k * rowHeight, ScreenConfig.screenHeight - rowHeight - 5,
+                            new StringBuffer(String.valueOf(GameCanvas.bigTable[GameCanvas.statsFlag][k])).toString(), 1);
+                }
+            }
+            return;
+        }
+        if (phase == 2) {
+            canvas.drawCheckerboard(graphics, 0, 0, true);
+            canvas.drawPanel(graphics, 16777215, 10, 10, ScreenConfig.screenWidth - 20, 180, 0);
+            GameCanvas.messageBox.paintPage(graphics, 10, 13, 0, 0, false);
+            canvas.drawSoftKeys(graphics, 0, 1);
+            return;
+        }
+        if (phase == 3) {
+            canvas.paintDialog(graphics, 50, 0, false);
+            canvas.drawSoftKeys(graphics, 1, 1);
+            return;
+        }
+        if (phase == 4) {
+            canvas.paintDialog(graphics, 50, 0, false);
+            canvas.drawSoftKeys(graphics, 1, 0);
+            return;
+        }
+        if (phase == 5) {
+            iconX = 6;
+            iconY = 25;
+            rowHeight = 27;
+            // The first page lists at most five tickets, one row each, taking the smaller of
+            // statsFlag and 5.
+            for (int row = 0; row < (GameCanvas.statsFlag < 6 ? GameCanvas.statsFlag : (byte) 5); row++) {
+                for (int col = 0; col < 6; col++) {
+                    canvas.drawRoundButton(graphics, iconX + col * rowHeight, iconY + row * rowHeight,
+                            new StringBuffer(String.valueOf(GameCanvas.bigTable[row][col])).toString(), 0);
+                }
+            }
+            if (GameCanvas.statsFlag > 5) {
+                canvas.drawArrows(graphics, ScreenConfig.centerX, ScreenConfig.screenHeight - 32, 20, true, false);
+            }
+            canvas.drawSoftKey(graphics, "Select", 1);
+            return;
+        }
+        if (phase == 6) {
+            iconX = 6;
+            iconY = 25;
+            rowHeight = 27;
+            // The second page lists tickets 5 up to statsFlag - 1, moved up to the top row; phase
+            // 6 is reached only with more than five tickets.
+            if (GameCanvas.statsFlag >= 5 && GameCanvas.statsFlag <= 10) {
+                for (int row = 5; row < GameCanvas.statsFlag; row++) {
+                    for (int col = 0; col < 6; col++) {
+                        canvas.drawRoundButton(graphics, iconX + col * rowHeight, iconY + (row - 5) * rowHeight,
+                                new StringBuffer(String.valueOf(GameCanvas.bigTable[row][col])).toString(), 0);
+                    }
+                }
+            }
+            canvas.drawArrows(graphics, ScreenConfig.centerX, ScreenConfig.screenHeight - 32, 20, true, false);
+            canvas.drawSoftKey(graphics, "Select", 1);
+            return;
+        }
+        if (phase == 7) {
+            canvas.paintDialog(graphics, 50, 0, false);
+            canvas.drawSoftKeys(graphics, 1, 0);
+        }
+    }
+
+
+    private final void drawScreenBase(Graphics graphics) {
+        graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+        canvas.paintDialog(graphics, 50, 0, true);
+    }
+
+    /**
+     * Drops the menu arrays and background so they can be garbage-collected; the init methods
+     * rebuild the menu arrays before use.
+     */
+    private final void releaseImages() {
+        icons2 = null;
+        menuLabels = null;
+        background = null;
+    }
+
+/*
+ * Runs two screens of a scene: a trip menu and a trade screen. Both keep their progress in the
+ * static phase field. On the trip menu, paintTripMenu draws by phase and handleKeyAction3 moves
+ * phase from 0 (pick a duration) to 1 or 2 (pick a destination), and then to 3 or 4 (paid
+ * animation) or to 5 (not enough canvas.money). On the trade screen, initTrade rolls the city's
+ * prices into counts and builds the row texts. onNavigate then steps phase through 0 (pick a row),
+ * 1 (quantity in listOffset) and 2 (confirm), and applies the trade, while paintTradeScreen draws
+ * from the same fields. initTrade must run before the other trade methods, because it allocates
+ * selection and colorBuf; clearStage and releaseData drop those references again.
+ */
+
+/*
+ * Game scene handler with travel and trade screens.
+ */
+
+    /*
+     * Paints the trip menu screen (four options with plates and
+     * scrollable list).
+     */
+    private final void paintTripMenu(Graphics g) {
+
+        // flags[5] stays 0 until the intro plate has been dismissed
+        if (canvas.flags[5] == 0) {
+
+            // Until the intro is dismissed, only the buffered frame and intro plate 0 are drawn.
+            g.drawImage(canvas.bufferImage, 0, 0, 0);
+
+            canvas.paintDialog(g, 54 - 4, 0, true);
+        } else {
+            // After the intro, each paint first clears the screen and redraws the overlay, then
+            // draws the content for the current phase.
+            fillOverlay(g);
+            canvas.drawMoney(g);
+            // Phase 0 fills only slots 0 and 3; handleKeyAction3 maps cursor 0 to phase 1 and
+            // cursor 3 to phase 2.
+            if (phase == 0) {
+                if (icons2 != null) {
+                    icons2 = null;
+                    icons2 = new Image[4];
+                    if (icons2[0] == null)
+                        icons2[0] = icons[GameData.statusRoundTravel5];
+                    if (icons2[3] == null)
+                        icons2[3] = icons[GameData.statusRoundTravel10];
+                }
+                if (menuLabels != null) {
+                    menuLabels = null;
+                    menuLabels = new String[4];
+                    if (menuLabels[0] == null)
+                        menuLabels[0] = "旅游5天";
+                    if (menuLabels[3] == null)
+                        menuLabels[3] = "旅游10天";
+                }
+                message = "选择假期时间";
+
+                canvas.drawSoftKeys(g, 1, 1);
+            } else {
+
+                // Phases 1 and 2 rebuild all four slots on every paint with the same travel icon;
+                // only the label set depends on the phase.
+                if ((phase == 1) || (phase == 2)) {
+                    icons2 = null;
+                    icons2 = new Image[4];
+                    if (icons2[0] == null)
+                        icons2[0] = icons[GameData.statusTravel];
+                    if (icons2[2] == null)
+                        icons2[2] = icons[GameData.statusTravel];
+                    if (icons2[1] == null)
+                        icons2[1] = icons[GameData.statusTravel];
+                    if (icons2[3] == null)
+                        icons2[3] = icons[GameData.statusTravel];
+                    menuLabels = null;
+                    menuLabels = new String[4];
+
+                    if (phase == 1) {
+                        if (menuLabels[0] == null)
+                            menuLabels[0] = "香港";
+                        if (menuLabels[3] == null)
+                            menuLabels[3] = "上海";
+                        if (menuLabels[1] == null)
+                            menuLabels[1] = "西藏";
+                        if (menuLabels[2] == null)
+                            menuLabels[2] = "海南";
+                    } else {
+                        if (menuLabels[0] == null)
+                            menuLabels[0] = "埃及";
+                        if (menuLabels[3] == null)
+                            menuLabels[3] = "马尔代夫";
+                        if (menuLabels[1] == null)
+                            menuLabels[1] = "法国";
+                        if (menuLabels[2] == null)
+                            menuLabels[2] = "夏威夷";
+                    }
+                    // For example, cursor 3 in phase 2 (selection[0] = 1) shows cityName followed
+                    // by GameData.offerAmounts[1][3].
+                    if (cityName != null) {
+                        message = new StringBuffer(String.valueOf(cityName)).append(GameData.offerAmounts[selection[0]][cursor]).toString();
+                    }
+                    canvas.drawSoftKeys(g, 1, 1);
+                } else if (phase == 3) {
+                    // Each paint draws and advances the sprite once. frameCounter starts at 0 on
+                    // confirm, so on the 26th paint it reaches 26 > 25 and nextScreen becomes 41.
+                    if (leftPanel != null) {
+                        frameCounter++;
+                        leftPanel.paint(g, ScreenConfig.centerX, 60);
+
+                        leftPanel.advance();
+                        if (frameCounter > 25) {
+                            nextScreen = 41;
+
+                        }
+                    }
+                } else if (phase == 4) {
+
+                    if (extraSprite != null) {
+                        frameCounter++;
+                        extraSprite.paint(g, ScreenConfig.centerX, 60);
+                        extraSprite.advance();
+                        if (frameCounter > 25) {
+                            nextScreen = 41;
+                        }
+                    }
+                } else if (phase == 5) {
+
+                    // Phase 5 shows the not-enough-money box; the next confirm key returns to
+                    // phase 0.
+                    GameCanvas.messageBox.setText("你的金钱不够");
+
+                    canvas.paintDialog(g, 54 - 4, 2, true);
+                    canvas.drawSoftKeys(g, 1, 0);
+                    canvas.drawSoftKeys(g, 1, 0);
+                }
+            }
+            // The animation and error phases draw neither the hint nor the option list.
+            if ((phase == 3) || (phase == 4) || (phase == 5)) {
+
+            } else {
+                g.drawImage(background, 0, ScreenConfig.screenHeight - 15, Graphics.BOTTOM | Graphics.LEFT);
+                if (message != null) {
+                    GameCanvas.tipBox.setText(message);
+                    canvas.paintTip(g);
+                }
+                // While sliding, iconX drops 16 per paint until it reaches screenWidth−54−9 or
+                // less, then snaps to screenWidth−54. For example, with width 176 and a start at
+                // 176: 160, 144, 128, 112; 112 ≤ 113, so it snaps to 122 and animDone is set.
+                if (animDone) {
+
+                    iconX = ScreenConfig.screenWidth - 54;
+                } else {
+                    iconX -= 16;
+                    if (iconX <= ScreenConfig.screenWidth - 54 - 9) {
+                        iconX = ScreenConfig.screenWidth - 54;
+                        animDone = true;
+                    }
+                }
+                canvas.paintWheel(g, iconX, 54 - 6, icons2, menuLabels, cursor, animDone);
+
+            }
+
+        }
+
+    }
+
+    /*
+     * Key handling while the trip menu is visible.
+     */
+    private final void handleKeyAction3(int k) {
+
+        // With the intro dismissed (flags[5] == 1), no key acts until the slide-in has finished;
+        // while the intro is up, keys pass through.
+        if ((animDone) || (!(canvas.flags[5] == 1))) {
+            switch (k) {
+                // Both move keys are ignored in phases 3 to 5. When slideReady is set, pickIndex
+                // moves the cursor; if the result differs from GameCanvas.menuPressCount,
+                // resetCursor runs and the new index is recorded.
+                case 2:
+                case 12:
+                    if ((canvas.flags[5] == 1)) {
+                        if ((phase == 3) || (phase == 4) || (phase == 5))
+                            break;
+                        if (canvas.slideReady) {
+                            cursor = canvas.rotateWheel(cursor, true, icons2);
+                        }
+
+                        if (GameCanvas.menuPressCount != cursor) {
+                            canvas.resetSlide();
+                            GameCanvas.menuPressCount = cursor;
+
+                            break;
+                        }
+
+                        break;
+                    }
+                    break;
+                case 3:
+
+                    // Back from phase 0 leaves phase at −1 and requests screen 41. Back from phase
+                    // 1 or 2 passes through phase − 1 but always ends at phase 0 with the default
+                    // cursor; for example, phase 2 becomes 1 and then 0.
+                    if (canvas.flags[5] == 1) {
+
+                        if ((phase == 3) || (phase == 4) || (phase == 5))
+                            break;
+                        cursor = 0;
+                        phase -= 1;
+
+                        if (phase < 0) {
+
+                            nextScreen = 41;
+
+                            break;
+                        }
+
+                        cursor = canvas.resetWheel();
+                        phase = 0;
+                    }
+                    break;
+                case 5:
+                case 7:
+                case 15:
+                    // The first confirm only dismisses the intro and starts phase 0; it returns so
+                    // that the same key press doesn't also pick an option.
+                    if (canvas.flags[5] == 0) {
+                        canvas.flags[5] = 1;
+                        phase = 0;
+                        return;
+                    }
+
+                    // A cursor other than 0 or 3 leaves phase at 0 but still resets the cursor to
+                    // defaultIndex.
+                    if (phase == 0) {
+                        if (cursor == 0) {
+                            phase = 1;
+
+                            selection[0] = 0;
+                        } else if (cursor == 3) {
+                            phase = 2;
+                            selection[0] = 1;
+                        }
+                        cursor = canvas.resetWheel();
+                        return;
+                    }
+
+                    if (phase == 1) {
+                        // Affordable when canvas.money is at least the cost. Then it starts
+                        // leftPanel, applies the chance to stat 5 and baseX to stat 2, subtracts
+                        // the cost through stat 0, adds 7200 to playTime and restarts frameCounter
+                        // for the 26-paint animation.
+                        if (canvas.money >= GameData.offerAmounts[selection[0]][cursor]) {
+                            phase = 3;
+                            leftPanel.setAction(0, true);
+
+                            canvas.changeStat(5, GameData.offerChances[selection[0]][cursor]);
+                            canvas.changeStat(2, baseX);
+                            canvas.changeStat(0, -GameData.offerAmounts[selection[0]][cursor]);
+
+                            GameCanvas.playTime += 7200;
+                            lastTime = GameCanvas.playTime;
+                            frameCounter = 0;
+                        } else {
+
+                            GameCanvas.tipBox.setText("你的金钱不够");
+                            phase = 5;
+                            break;
+                        }
+                    } else if (phase == 2) {
+                        // Same checks and charges as phase 1, but it plays extraSprite, adds 14400
+                        // to playTime, leaves lastTime unchanged and sets sixHourFlag for cursor
+                        // 0.
+                        if (canvas.money >= GameData.offerAmounts[selection[0]][cursor]) {
+                            phase = 4;
+                            extraSprite.setAction(0, true);
+
+                            canvas.changeStat(5, GameData.offerChances[selection[0]][cursor]);
+                            canvas.changeStat(2, baseX);
+                            canvas.changeStat(0, -GameData.offerAmounts[selection[0]][cursor]);
+
+                            GameCanvas.playTime += 14400;
+                            frameCounter = 0;
+                            if (cursor == 0)
+                                sixHourFlag = true;
+                        } else {
+
+                            GameCanvas.tipBox.setText("你的金钱不够");
+                            phase = 5;
+                            break;
+                        }
+                    } else if (phase == 5) {
+                        // Confirm on the error box returns to the duration choice with cursor 0.
+                        phase = 0;
+                        cursor = 0;
+                    }
+                    break;
+                case 8:
+                case 18:
+                    // Same as the other move key, but pickIndex is called with false.
+                    if ((canvas.flags[5] == 1)) {
+                        if ((phase == 3) || (phase == 4) || (phase == 5))
+                            break;
+                        if (canvas.slideReady) {
+                            cursor = canvas.rotateWheel(cursor, false, icons2);
+                        }
+
+                        if (GameCanvas.menuPressCount != cursor) {
+                            canvas.resetSlide();
+                            GameCanvas.menuPressCount = cursor;
+
+                            break;
+                        }
+
+                        break;
+                    }
+                    break;
+            }
+
+        }
+
+    }
+
+    /**
+     * Releases the trip menu's sprites, images and strings.
+     */
+    private final void clearStage() {
+        // The sprites are released before their references are dropped; selection is nulled too,
+        // so it must be allocated again before either screen reads it.
+        icons2 = null;
+        menuLabels = null;
+
+        if (leftPanel != null) {
+            leftPanel.release();
+        }
+        leftPanel = null;
+        if (extraSprite != null) {
+            extraSprite.release();
+        }
+        extraSprite = null;
+        selection = null;
+        canvas.frameDelay = 70;
+        background = null;
+
+    }
+
+    /**
+     * Shows the stage-complete prompt; onConfirm applies the reward it announces.
+     */
+    private final void showCompletion() {
+        canvas.openDialog("恭喜,你已完成本阶段任务/n金钱+10000,声望+5", 37 + 148, 60);
+    }
+
+    /**
+     * Draws the buffered frame and intro plate 3.
+     */
+    private final void paintIntro(Graphics g) {
+        g.drawImage(canvas.bufferImage, 0, 0, 0);
+        canvas.paintDialog(g, 54 - 4, 3, true);
+    }
+
+    /**
+     * A confirm key goes to screen 45 when canvas.hasSaved is set, otherwise to 41. It also adds
+     * 10000 to stat 0 and 5 to stat 1 and sets finished; other keys do nothing.
+     */
+    private final void onConfirm(int k) {
+        switch (k) {
+            case 5:
+            case 7:
+            case 15:
+                if (canvas.hasSaved)
+                    nextScreen = 45;
+                else
+                    nextScreen = 41;
+
+                canvas.changeStat(0, 10000);
+                canvas.changeStat(1, 5);
+                finished = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /*
+     * Key handling on the trade screen (list scroll, page switching,
+     * quantity and confirmation).
+     */
+    private void onNavigate(int k) {
+        // Each key acts according to phase and page (GameCanvas.highScorePage): phase 0 moves the
+        // row or the page, phase 1 changes the quantity, and confirm moves 0 → 1 → 2 → 0, applying
+        // the trade at the last step.
+        switch (k) {
+            case 2:
+            case 12:
+                // In phase 0 this key moves the selected row up, stopping at row 0.
+                if (phase == 0) {
+                    if (selection[GameCanvas.highScorePage] > 0)
+                        selection[GameCanvas.highScorePage] = (byte) (selection[GameCanvas.highScorePage] - 1);
+                    break;
+                }
+                // In phase 1 it raises the quantity by one, capped at colorBuf[0] on page 0 or at
+                // the held count shopItemCounts[row] on page 1; for example, with 4 held, a press
+                // at 4 stays 4.
+                if (phase == 1) {
+                    listOffset += 1;
+                    if (GameCanvas.highScorePage == 0) {
+                        if (listOffset > colorBuf[GameCanvas.highScorePage])
+                            listOffset = colorBuf[GameCanvas.highScorePage];
+                    } else if (listOffset > canvas.shopItemCounts[selection[GameCanvas.highScorePage]]) {
+                        listOffset = canvas.shopItemCounts[selection[GameCanvas.highScorePage]];
+                    }
+                }
+                break;
+            case 3:
+                // Backing out of phase 0 blocks the city, so the next initTrade keeps these
+                // prices, and requests screen 41; from any other phase the key steps back one
+                // phase.
+                if (phase == 0) {
+                    blockedFlags[cityIndex] = true;
+                    nextScreen = 41;
+
+                    break;
+                }
+                phase--;
+                break;
+            case 4:
+            case 14:
+                // Moving to page 0 rebuilds the list from regionIds and counts; the row saved in
+                // selection[0] is kept.
+                if (phase == 0) {
+                    if (GameCanvas.highScorePage > 0)
+                        (GameCanvas.highScorePage)--;
+                    if (GameCanvas.highScorePage == 0) {
+                        itemCount = GameData.regionIds[cityIndex].length;
+                        buyNames = null;
+                        itemCounts = null;
+                        buyNames = new String[itemCount];
+                        itemCounts = new String[itemCount];
+                        for (int i = 0; i < itemCount; i++) {
+                            buyNames[i] = GameStrings.goodsCategories[GameData.regionIds[cityIndex][i]];
+                            itemCounts[i] = new StringBuffer(String.valueOf(counts[cityIndex][i])).toString();
+                        }
+                    }
+                }
+                break;
+            case 5:
+            case 7:
+            case 15:
+                if (phase == 0) {
+                    // Maximum buy quantity is canvas.money divided by the unit price, capped at
+                    // the free capacity, or 0 when shopCount already exceeds bonusLevel. For
+                    // example, money 1000 at price 30 gives 33; with bonusLevel 100 and shopCount
+                    // 90 the cap is 10.
+                    colorBuf[0] = (canvas.money / counts[cityIndex][selection[GameCanvas.highScorePage]]);
+                    if (bonusLevel - GameCanvas.shopCount >= 0) {
+                        if (colorBuf[0] > bonusLevel - GameCanvas.shopCount) {
+                            colorBuf[0] = bonusLevel - GameCanvas.shopCount;
+                        }
+                    } else {
+                        colorBuf[0] = 0;
+                    }
+                    // Page 0 starts the quantity at that maximum and page 1 at the held count; if
+                    // shopItemCounts is null on page 1, phase stays 0.
+                    if (GameCanvas.highScorePage == 0) {
+                        listOffset = colorBuf[0];
+                        phase = 1;
+                        canvas.resetZoom();
+                    } else if (canvas.shopItemCounts != null) {
+                        listOffset = canvas.shopItemCounts[selection[GameCanvas.highScorePage]];
+                        phase = 1;
+                        canvas.resetZoom();
+                    }
+                    // A negative start is clamped to 0, which then blocks the next confirm until
+                    // the quantity is raised.
+                    if (listOffset < 0) {
+                        listOffset = 0;
+                        break;
+                    }
+                } else if (phase == 1) {
+                    // Confirm from phase 1 needs a quantity of at least 1; with 0 the key does
+                    // nothing.
+                    if (listOffset > 0) {
+                        if (GameCanvas.highScorePage == 1) {
+                            int found = 0;
+                            int foundIndex = 0;
+                            // Looks up the local price of the held kind. If this city doesn't list
+                            // that kind, the unit price falls back to shopItemIds[row], which
+                            // makes the profit 0.
+                            for (int i = 0; i < GameData.regionIds[cityIndex].length; i++) {
+                                if (GameData.regionIds[cityIndex][i] == canvas.shopItemKinds[selection[GameCanvas.highScorePage]]) {
+                                    found = 1;
+                                    foundIndex = i;
+                                    break;
+                                }
+
+                            }
+                            if (found != 0) {
+                                delayTicks = counts[cityIndex][foundIndex];
+                            } else {
+                                delayTicks = canvas.shopItemIds[selection[GameCanvas.highScorePage]];
+                            }
+                            // For example, a local price of 50, a shopItemIds value of 40 and
+                            // quantity 3 give counterA 150 and counterB 30.
+                            counterA = delayTicks * listOffset;
+                            counterB = (delayTicks - canvas.shopItemIds[selection[GameCanvas.highScorePage]]) * listOffset;
+                        }
+
+                        phase = 2;
+                        break;
+                    }
+                } else if (phase == 2) {
+                    phase = 0;
+                    if (GameCanvas.highScorePage == 0) {
+                        // A buy adds the quantity to shopCount, charges quantity × price through
+                        // stat 0 and records the sale with the kind, price and quantity; for
+                        // example, 10 at 30 charges 300.
+                        GameCanvas.shopCount += listOffset;
+                        canvas.changeStat(0, -listOffset * counts[cityIndex][selection[GameCanvas.highScorePage]]);
+
+                        canvas.addShopItem(GameData.regionIds[cityIndex][selection[GameCanvas.highScorePage]], counts[cityIndex][selection[GameCanvas.highScorePage]], listOffset);
+                    } else {
+                        // A sell subtracts the quantity from shopCount, adds only a positive
+                        // profit to bestScore and pays counterA through stat 0.
+                        GameCanvas.shopCount -= listOffset;
+                        if (counterB > 0)
+                            GameCanvas.bestScore += counterB;
+                        System.out.println(new StringBuffer("FrameWork.iHarvestTrade").append(GameCanvas.bestScore).toString());
+                        canvas.changeStat(0, counterA);
+
+                        canvas.removeShopItem((int) canvas.shopItemKinds[selection[GameCanvas.highScorePage]], listOffset);
+                        // After recordPurchase, the page 1 rows are rebuilt from the canvas
+                        // arrays, and the selection moves up one row (not below 0).
+                        if (canvas.shopItemKinds != null)
+                            itemCount = canvas.shopItemKinds.length;
+                        else {
+                            itemCount = 0;
+                        }
+                        buyNames = null;
+                        itemCounts = null;
+                        buyNames = new String[itemCount];
+                        itemCounts = new String[itemCount];
+                        for (int i = 0; i < itemCount; i++) {
+                            buyNames[i] = new StringBuffer(String.valueOf(GameStrings.goodsCategories[canvas.shopItemKinds[i]])).append(" x")
+                                    .append(canvas.shopItemCounts[i]).toString();
+
+                            itemCounts[i] = new StringBuffer(String.valueOf(canvas.shopItemIds[i])).toString();
+                        }
+                        if (selection[GameCanvas.highScorePage] > 0)
+                            selection[GameCanvas.highScorePage] = (byte) (selection[GameCanvas.highScorePage] - 1);
+                    }
+                }
+                break;
+            case 6:
+            case 16:
+                // Moving to page 1 builds the rows from shopItemKinds, shopItemCounts and
+                // shopItemIds; when shopItemKinds is null the list is empty.
+                if (phase == 0) {
+                    if (GameCanvas.highScorePage < 1)
+                        (GameCanvas.highScorePage)++;
+                    if (GameCanvas.highScorePage == 1) {
+                        if (canvas.shopItemKinds != null)
+                            itemCount = canvas.shopItemKinds.length;
+                        else {
+                            itemCount = 0;
+                        }
+                        buyNames = null;
+                        itemCounts = null;
+                        buyNames = new String[itemCount];
+                        itemCounts = new String[itemCount];
+                        for (int i = 0; i < itemCount; i++) {
+                            buyNames[i] = new StringBuffer(String.valueOf(GameStrings.goodsCategories[canvas.shopItemKinds[i]])).append(" x")
+                                    .append(canvas.shopItemCounts[i]).toString();
+
+                            itemCounts[i] = new StringBuffer(String.valueOf(canvas.shopItemIds[i])).toString();
+                        }
+                    }
+                }
+                break;
+            case 8:
+            case 18:
+                if (phase == 0) {
+                    // In phase 0 this key moves the selected row down, stopping at itemCount − 1.
+                    if (selection[GameCanvas.highScorePage] < itemCount - 1)
+                        selection[GameCanvas.highScorePage] = (byte) (selection[GameCanvas.highScorePage] + 1);
+                    break;
+                }
+                if (phase == 1) {
+                    // In phase 1 it lowers the quantity by one, never below 0.
+                    listOffset -= 1;
+                    if (listOffset < 1)
+                        listOffset = 0;
+                }
+                break;
+        }
+    }
+
+
+    /*
+     * Resets the trade state and rolls the local prices for the current
+     * city before the player chooses the quantity to buy/sell.
+     */
+    private final void initTrade() {
+        // Every trade visit starts on page 0 with fresh per-page arrays; onNavigate and
+        // paintTradeScreen index selection and colorBuf, so this must run first.
+        GameCanvas.highScorePage = 0;
+        selection = null;
+        selection = new byte[2];
+        cursorBytes = null;
+        cursorBytes = new byte[2];
+        colorBuf = null;
+        colorBuf = new int[2];
+        itemCount = 0;
+        counterB = 0;
+        int[] prices = new int[GameData.regionIds[cityIndex].length];
+
+        // enabledFlags is consumed once: it marks flags for the city and clears the block, so new
+        // prices are rolled below.
+        if (enabledFlags[cityIndex]) {
+            enabledFlags[cityIndex] = false;
+            flags[cityIndex] = true;
+            blockedFlags[cityIndex] = false;
+        }
+        // An unblocked city gets, for each kind, priceTable[kind] + priceTable[kind] × r / 100 +
+        // baseBonus[kind], with r = randomInt(N, false) and N = 50, 40, 30 or 20 for kinds 0–3,
+        // 4–7, 8–11 and 12–15. For example, base 200, r 25 and bonus 10 give 50 + 200 + 10 = 260.
+        for (int i = 0; i < prices.length; i++) {
+            if (!(blockedFlags[cityIndex])) {
+                byte kind = GameData.regionIds[cityIndex][i];
+                switch (kind) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        prices[i] = GameData.priceTable[GameData.regionIds[cityIndex][i]] * GameCanvas.randomInt(50, false) / 100;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        prices[i] = GameData.priceTable[GameData.regionIds[cityIndex][i]] * GameCanvas.randomInt(40, false) / 100;
+                        break;
+
+
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                        prices[i] = GameData.priceTable[GameData.regionIds[cityIndex][i]] * GameCanvas.randomInt(30, false) / 100;
+                        break;
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                        prices[i] = GameData.priceTable[GameData.regionIds[cityIndex][i]] * GameCanvas.randomInt(20, false) / 100;
+                        break;
+
+                }
+                // A kind above 15 gets no random part, so its price is just the base plus the
+                // bonus.
+                prices[i] += GameData.priceTable[GameData.regionIds[cityIndex][i]]
+                        + baseBonus[GameData.regionIds[cityIndex][i]];
+            } else {
+                // A blocked city keeps the previous price row unchanged.
+                prices[i] = counts[cityIndex][i];
+            }
+            // Writing back to counts is what makes the rolled price the one shown, charged and
+            // compared against when selling.
+            counts[cityIndex][i] = prices[i];
+        }
+        phase = 0;
+        canvas.openDialog((String) null, 148 + 37, 50);
+        isBuying = true;
+        delayTicks = 0;
+        buyNames = null;
+        itemCounts = null;
+        // The page 0 rows start from the row texts built here, before the first paint.
+        itemCount = GameData.regionIds[cityIndex].length;
+        buyNames = new String[itemCount];
+        itemCounts = new String[itemCount];
+        for (int i = 0; i < itemCount; i++) {
+            buyNames[i] = GameStrings.goodsCategories[GameData.regionIds[cityIndex][i]];
+            itemCounts[i] = new StringBuffer(String.valueOf(counts[cityIndex][i])).toString();
+        }
+
+        rowHeight = GameCanvas.lineHeight;
+    }
+
+    /*
+     * Main trade screen: lists local/my goods, shows quantity counter,
+     * total price, and profit for selling.
+     */
+    private final void paintTradeScreen(Graphics g) {
+        // Static and shared with the trip menu, so each paint resets these offsets to 0 before
+        // using them.
+        iconX = 0;
+        iconY = 0;
+        canvas.drawCheckerboard(g, 0, 0, true);
+        canvas.drawTabPanel(g, 0, 0, isBuying, "本地物资", "我的物资", true, "商品",
+                GameStrings.priceTypes[GameCanvas.highScorePage]);
+
+        canvas.drawSoftKeys(g, 1, 1);
+
+        g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+
+        // Bottom strip: capacity as shopCount/bonusLevel on the left and canvas.money on the
+        // right.
+        canvas.drawPanel(g, 1434550981, ScreenConfig.centerX - GameData.layoutOffsetD / 2, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight,
+                GameData.layoutOffsetD, GameCanvas.lineHeight, 6);
+
+        GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(GameCanvas.shopCount)).append("/")
+                .append(bonusLevel).toString(), iconX + 10, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight + GameCanvas.lineBaseline, 20, false, 0, false);
+
+        GameCanvas.drawText(g, 0, new StringBuffer("$ ").append(canvas.money).toString(), ScreenConfig.screenWidth - 10, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight + GameCanvas.lineBaseline, 24, false, 0, false);
+        // Two columns per page: names, then prices. Page 1 draws nothing when shopItemKinds is
+        // null.
+        if (GameCanvas.highScorePage == 0) {
+            isBuying = true;
+            drawScrollList(g, buyNames, iconX + 6 + 20, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.highScorePage, true, true, GameData.defaultCount);
+            drawScrollList(g, itemCounts, iconX + 6 + 67 + 40, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.highScorePage, false, true, GameData.defaultCount);
+        } else {
+            isBuying = false;
+            if (canvas.shopItemKinds != null) {
+                drawScrollList(g, buyNames, iconX + 25, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.highScorePage, true, true, GameData.defaultCount);
+                drawScrollList(g, itemCounts, iconX + 6 + 67 + 50, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.highScorePage, false, true, GameData.defaultCount);
+            }
+        }
+        if (phase != 0)
+            if (phase == 1) {
+                // Phase 1 shows the quantity prompt for this page and the current listOffset.
+                int y = iconY + 22 + 4 + 22;
+
+                GameCanvas.messageBox.setText(GameStrings.quantityLabels[GameCanvas.highScorePage]);
+                canvas.paintDialog(g, y, 16, false);
+                canvas.drawSoftKeys(g, 1, 1);
+
+                canvas.drawArrows(g, ScreenConfig.centerX - 6, y + 30 + 22 + GameCanvas.lineHeight / 2, GameCanvas.lineHeight, false, false);
+
+                g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+
+                GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(listOffset)).toString(), ScreenConfig.centerX, y + 30 + 22, 17, false, 0, false);
+
+            } else if (phase == 2) {
+                // Phase 2 shows the confirm panel, titled with the action for this page and the
+                // selected goods kind.
+                int y = iconY + 22 + 4 + 22;
+                byte kind = 0;
+
+                if (GameCanvas.highScorePage == 0) {
+                    kind = GameData.regionIds[cityIndex][selection[GameCanvas.highScorePage]];
+                } else {
+                    kind = canvas.shopItemKinds[selection[GameCanvas.highScorePage]];
+                }
+                GameCanvas.messageBox.setText(new StringBuffer(String.valueOf(GameStrings.tradeActions[GameCanvas.highScorePage])).append(" ").append(GameStrings.goodsCategories[kind]).toString());
+                canvas.paintDialog(g, y, 16, false);
+                canvas.drawSoftKeys(g, 1, 1);
+                g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                // Moves down one and a half lines: lineHeight × 2 − lineHeight / 2, for example 32
+                // − 8 = 24 for a 16-pixel line.
+                y += GameCanvas.lineHeight * 2 - (GameCanvas.lineHeight >> 1);
+                // Page 0 shows the local unit price; page 1 shows the city's sale price
+                // (delayTicks) and the shopItemIds value.
+                if (GameCanvas.highScorePage == 0) {
+                    GameCanvas.drawText(g, 0,
+                            new StringBuffer(String.valueOf(GameStrings.priceTypes[GameCanvas.highScorePage])).append(": ").append(counts[cityIndex][selection[GameCanvas.highScorePage]])
+                                    .toString(), ScreenConfig.centerX, y, 17, false, 0, false);
+                } else if (canvas.shopItemIds != null) {
+                    GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(GameStrings.priceTypes[0])).append(": ").append(delayTicks).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
+                    y += GameCanvas.lineHeight;
+                    GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(GameStrings.priceTypes[1])).append(": ")
+                            .append(canvas.shopItemIds[selection[GameCanvas.highScorePage]]).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
+                }
+
+                y += GameCanvas.lineHeight;
+                GameCanvas.drawText(g, 0, new StringBuffer("数量: ").append(listOffset).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
+
+                y += GameCanvas.lineHeight;
+                // The last line before the question is the total cost (quantity × price) on page
+                // 0, or counterB as the profit on page 1.
+                if (GameCanvas.highScorePage == 0) {
+                    GameCanvas.drawText(g, 16711680, new StringBuffer("总价: ").append(listOffset * counts[cityIndex][selection[GameCanvas.highScorePage]]).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
+                } else {
+                    GameCanvas.drawText(g, 16711680, new StringBuffer("获利: ").append(counterB).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
+
+                }
+                y += GameCanvas.lineHeight;
+                GameCanvas.drawText(g, 0, "你确定吗", ScreenConfig.centerX, y, 17, false, 0, false);
+            }
+    }
+
+    /**
+     * Releases the trade screen's arrays.
+     */
+    private final void releaseData() {
+        // After this, initTrade must run again before the trade screen is painted or driven by
+        // keys.
+        selection = null;
+        cursorBytes = null;
+        colorBuf = null;
+        buyNames = null;
+        itemCounts = null;
+
+    }
+
+/*
+ * Runs a family of small modal scenes layered over the main game view: an NPC greeting, a stage
+ * task hint, the final score, rest and meal prompts, a warehouse upgrade purchase, a mini-game end
+ * screen, a skill interaction and a money-change notice. Each scene has a show or load method that
+ * sets up text, images and the shared static phase, a paint method that usually redraws
+ * canvas.bufferImage first, and a key handler. Rest and meal also have an update method and a
+ * closing method. Most scenes leave by writing a screen id into nextScreen, which the caller
+ * reads; the score screen sets canvas.nextScene instead. Because phase, direction, iconY and
+ * rowHeight are static, each show method must reset them before its paint and key handlers run.
+ */
+
+    /**
+     * Sets up the NPC greeting. lastButton must already index GameStrings.npcGreetings, because it
+     * is used before the switch. Values outside 0–5 keep the default Nancy portrait.
+     */
+    private final void initDialogScene() {
+        cachedImage = null;
+        setHeroState();
+        // Greeting text goes into the message box, which phase 1 of paintPanel draws. The
+        // social-list tip below is shown in phase 0.
+        canvas.showTip(GameStrings.npcGreetings[lastButton]);
+        phase = 0;
+        canvas.openDialog("你能够在社交清单中和她互动", 185, 50);
+        canvas.playTrack(GameData.screenFriend);
+        byte portrait = GameData.npcNancy;
+        switch (lastButton) {
+            case 0: // '\0'
+                portrait = GameData.npcNancy;
+                break;
+
+            case 1: // '\001'
+                portrait = GameData.npcJennifer;
+                break;
+
+            case 2: // '\002'
+                portrait = GameData.npcOzawa;
+                break;
+
+            case 3: // '\003'
+                portrait = GameData.npcJolie;
+                break;
+
+            case 4: // '\004'
+                portrait = GameData.npcLily;
+                break;
+
+            case 5: // '\005'
+                portrait = GameData.npcNikki;
+                break;
+        }
+        loadPortrait(portrait);
+    }
+
+    private final void paintPanel(Graphics graphics) {
+        if (lastButton < 0) {
+            return;
+        }
+        graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+        graphics.setColor(0);
+        // The clip is reset to the full screen so later drawing is not cut by a clip left over
+        // from earlier painting.
+        graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        if (phase == 0) {
+            if (background != null) {
+                graphics.drawImage(background, 0, ScreenConfig.screenHeight - 32, 36);
+            }
+            canvas.paintTip(graphics);
+            return;
+        }
+        if (phase == 1) {
+            canvas.paintDialog(graphics, 50, 0, true);
+        }
+    }
+
+    /**
+     * Codes 2/12 and 8/18 scroll the tip in opposite directions, but only in phase 0 once
+     * canvas.slideReady is set. Confirm codes 5/7/15 first move phase 0 to 1, and a second confirm
+     * leaves the scene.
+     */
+    private final void handleNavKey(int value) {
+        switch (value) {
+            case 2: // '\002'
+            case 12: // '\f'
+                if (phase == 0 && canvas.slideReady) {
+                    GameCanvas.highScorePage = GameCanvas.tipBox.turnPage(true, GameCanvas.highScorePage);
+                    return;
+                }
+                break;
+
+            case 8: // '\b'
+            case 18: // '\022'
+                if (phase == 0 && canvas.slideReady) {
+                    GameCanvas.highScorePage = GameCanvas.tipBox.turnPage(false, GameCanvas.highScorePage);
+                    return;
+                }
+                break;
+
+            case 7: // '\007'
+            case 15: // '\017'
+            case 5: // '\005'
+                if (phase == 0) {
+                    phase = 1;
+                    return;
+                }
+                if (phase == 1) {
+                    // Dropping the background keeps paintPanel from drawing it if phase ever
+                    // returns to 0. Clearing direction keeps a stale task-hint target from being
+                    // used later.
+                    background = null;
+                    if (canvas.hasSaved)
+                        nextScreen = 45;
+                    else
+                        nextScreen = 41;
+                    direction = -1;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Sets phase to 1 only when taskIndex > 0 and the previous goal is not unlocked. With
+     * taskIndex 0, or a met goal, the current goal's hint is shown straight away.
+     */
+    private final void showTaskHint() {
+        phase = 0;
+        // A missed goal in the previous stage costs reputation
+        if (taskIndex > 0)
+            if (!GameCanvas.unlocked[taskIndex - 1])
+                phase = 1;
+            else
+                phase = 0;
+        if (phase == 1)
+            canvas.openDialog("上阶段的任务未能按时完成,扣5点声望", 185, 50);
+        else
+        if (phase == 0)
+            canvas.openDialog((new StringBuffer()).append("-|-任务提示/n").append(GameStrings.achievementGoals[GameCanvas.gameYear][taskIndex]).toString(), 185, 50);
+        canvas.playTrack(GameData.screenMission);
+    }
+
+    /**
+     * Mode 3 is set on every frame before the message is drawn, so the task screen keeps that
+     * canvas mode even if something else changes it between frames.
+     */
+    private final void paintTask(Graphics graphics) {
+        canvas.setMusicMode((byte) 3);
+        graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+        graphics.setColor(0xff0000);
+        canvas.paintDialog(graphics, 60, 0, true);
+    }
+
+    /**
+     * In phase 1 a confirm applies the 5-point reputation loss with changeStat(1, -5) and swaps in
+     * the goal tip. In phase 0, once clipReady, each confirm moves dialogSelected one page
+     * forward. After the last page (index pageCount()-1) it goes to direction if set, otherwise to
+     * 45 when hasSaved or 41 when not.
+     */
+    private final void handleMenuKey(int value) {
+        switch (value) {
+            case 7: // '\007'
+            case 15: // '\017'
+            case 5: // '\005'
+                if (phase == 1) {
+                    phase = 0;
+                    canvas.changeStat(1, -5);
+                    canvas.openDialog((new StringBuffer()).append("-|-任务提示/n").append(GameStrings.achievementGoals[GameCanvas.gameYear][taskIndex]).toString(), 185, ScreenConfig.screenHeight >> 3);
+                    return;
+                }
+                if (canvas.clipReady) {
+                    // Example: with 3 pages, dialogSelected steps 0→1→2, and the confirm after
+                    // that leaves the screen.
+                    if (GameCanvas.dialogSelected < GameCanvas.messageBox.getPageCount() - 1) {
+                        GameCanvas.dialogSelected++;
+                        return;
+                    }
+                    if (direction != -1) {
+                        nextScreen = direction;
+                        return;
+                    }
+                    if (!canvas.hasSaved)
+                        nextScreen = 41;
+                    else
+                        nextScreen = 45;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Builds the ending screen with integer division. For example, money 25000, moodLevel 12 and
+     * skillLevel 35 give 2 + 2 + 3 = 7.
+     */
+    private final void showScore() {
+        phase = 0;
+        message = null;
+        canvas.score = canvas.money / 10000 + canvas.moodLevel / 5 + canvas.skillLevel / 10;
+        message = (new StringBuffer()).append("成功指数:").append(canvas.score).append("/n").append(GameStrings.endingMessages[0]).toString();
+        cachedImage = null;
+        cachedImage = GameCanvas.imageLoader.loadImage("bg_beijing");
+        canvas.initSparkles();
+        GameCanvas.tickCounter = 0;
+        canvas.playTrack(GameData.screenWin);
+        iconX = 10;
+        iconY = 10;
+        // The message box gets a 10-pixel margin on every side. On a 240-wide screen that makes it
+        // 220 wide. rowHeight is reused as the y offset where the text is drawn.
+        GameCanvas.messageBox.setSize(ScreenConfig.screenWidth - iconX * 2, ScreenConfig.screenHeight - iconY * 2);
+        GameCanvas.messageBox.setText(message);
+        rowHeight = iconY;
+        canvas.resetZoom();
+        // The page index restarts at 0 so the text is shown from its first page.
+        GameCanvas.dialogSelected = 0;
+        loadPortrait(GameData.npcBarWaiter);
+    }
+
+    /**
+     * tickCounter counts painted frames from the 0 set in showScore. The panel and text appear
+     * from the 12th frame, once the counter passes 10, and the text only when clipReady.
+     */
+    private final void paintScore(Graphics graphics) {
+        canvas.setMusicMode((byte) 1);
+        if (cachedImage != null)
+            graphics.drawImage(cachedImage, 0, 0, 0);
+        canvas.paintSparkles(graphics);
+        if (GameCanvas.tickCounter > 10) {
+            graphics.setColor(0xff0000);
+            canvas.clipZoom(graphics, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            if (canvas.clipReady)
+                GameCanvas.messageBox.paintPageText(graphics, iconX, rowHeight, 0, false);
+        }
+        graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        // Drawn with BOTTOM|LEFT at the screen's bottom edge after the clip is reset, so it covers
+        // the whole width.
+        graphics.drawImage(background, 0, ScreenConfig.screenHeight, 36);
+        GameCanvas.tickCounter++;
+    }
+
+    /**
+     * A confirm ends the session: it submits the score computed in showScore, clears the canvas
+     * visibility and loaded flags, releases this scene's resources and hands control to scene 5
+     * through canvas.nextScene.
+     */
+    private final void handleResultKey(int value) {
+        switch (value) {
+            case 7: // '\007'
+            case 15: // '\017'
+            case 5: // '\005'
+                canvas.submitScore(canvas.score);
+                GameCanvas.bgmOn = false;
+                GameCanvas.wasLoaded = false;
+                background = null;
+                releaseAll();
+                cachedImage = null;
+                canvas.nextScene = 5;
+                break;
+        }
+    }
+
+    /**
+     * Resets the rest timer and builds a new selection, so row 0 is highlighted. The question goes
+     * into tipBox.text, which paintRestMenu draws as the title.
+     */
+    private final void showRestPrompt() {
+        phase = 0;
+        animTimer = 0;
+        selection = null;
+        selection = new byte[1];
+        GameCanvas.tipBox.setText("要休息吗?");
+        canvas.openDialog(GameStrings.restTips[0], 185, 50);
+    }
+
+    /**
+     * flags[2] at 0 shows the intro message instead of the menu. Phase 0 draws the title at y 35
+     * and the two options at 55 and 75, each centred with anchor 17 (TOP|HCENTER). Phase 1 draws
+     * the resting animation with clock and overlay.
+     */
+    private final void paintRestMenu(Graphics graphics) {
+        if (canvas.flags[2] == (byte) 0) {
+            graphics.setColor(0);
+            graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+            canvas.paintDialog(graphics, 30, 0, true);
+            return;
+        }
+        if (phase == 0) {
+            graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+            canvas.drawPanel(graphics, 0xff, 30, 30, ScreenConfig.screenWidth - 60, 70, 0);
+            iconY = 35;
+            rowHeight = 20;
+            int listY = iconY + rowHeight;
+            GameCanvas.drawText(graphics, 0, GameCanvas.tipBox.text, ScreenConfig.centerX, iconY, 17, false, ScreenConfig.screenWidth, false);
+            int unusedIndex = 0;
+            for (int row = 0; row < GameStrings.yesNoOptions.length; row++) {
+                boolean selected;
+                if (row == selection[0])
+                    selected = true;
+                else
+                    selected = false;
+                GameCanvas.drawText(graphics, 0, GameStrings.yesNoOptions[row], ScreenConfig.centerX, listY + row * rowHeight, 17, selected, ScreenConfig.screenWidth - 66, false);
+            }
+
+            return;
+        }
+        if (phase == 1) {
+            drawScene(graphics, 0);
+            drawClock(graphics);
+            drawOverlay(graphics);
+        }
+    }
+
+    /**
+     * Input is ignored while phase 1 plays the rest animation. The first confirm after the intro
+     * sets flags[2] to 1 once clipReady, so the menu shows on this and later visits while the flag
+     * stays set. Choosing row 0 starts resting at 110,90 with animation 14. Any other row leaves
+     * to 45.
+     */
+    private final void handleRestMenuKey(int value) {
+        if (phase == 1)
+            return;
+        switch (value) {
+            case 7: // '\007'
+            case 15: // '\017'
+            case 5: // '\005'
+                if (canvas.flags[2] == 0) {
+                    if (canvas.clipReady) {
+                        canvas.flags[2] = 1;
+                        phase = 0;
+                        return;
+                    }
+                    break;
+                }
+                if (selection[0] == 0) {
+                    phase = 1;
+                    setAnimation(14);
+                    canvas.cash = 110;
+                    canvas.reputation = 90;
+                    return;
+                } else {
+                    nextScreen = 45;
+                    break;
+                }
+
+            case 2: // '\002'
+            case 8: // '\b'
+            case 12: // '\f'
+            case 18: // '\022'
+                // Every code in this group steps the same way. With two options, 1→0 and 0→-1→1,
+                // so each press toggles the row.
+                if (canvas.flags[2] == 1) {
+                    selection[0]--;
+                    if (selection[0] < 0) {
+                        selection[0] = 1;
+                        return;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Each tick in phase 1 adds 8 to animTimer and to playTime. After 60 ticks animTimer reaches
+     * 480, adds 20 to stat 5 and 10 to stat 6, and leaves to 45. lastTime mirrors the clock each
+     * tick.
+     */
+    private final void updateRest() {
+        if (phase == 0)
+            return;
+        activeSprite.advance();
+        animTimer += 8;
+        GameCanvas.playTime += 8L;
+        lastTime = GameCanvas.playTime;
+        if (animTimer >= 480) {
+            canvas.changeStat(5, 20);
+            canvas.changeStat(6, 10);
+            nextScreen = 45;
+        }
+    }
+
+    /**
+     * The selection array is dropped. Only when resting had started (phase not 0) is the animator
+     * returned to animation 3 at 120,110.
+     */
+    private final void startRest() {
+        selection = null;
+        if (phase != 0) {
+            setAnimation(3);
+            canvas.cash = 120;
+            canvas.reputation = 110;
+        }
+    }
+
+    /**
+     * Same pattern as the rest prompt, except the question is stored in dialogBox and tickCounter
+     * is cleared for the cooking timer.
+     */
+    private final void showMealPrompt() {
+        phase = 0;
+        GameCanvas.dialogBox.setText("烹饪就餐吗?");
+        animTimer = 0;
+        selection = null;
+        selection = new byte[1];
+        GameCanvas.tickCounter = 0;
+        canvas.openDialog(GameStrings.restTips[1], 185, 50);
+    }
+
+    /**
+     * Same layout as paintRestMenu but gated by flags[3]. Its phase 1 view is also the shared
+     * scene, clock and overlay drawing.
+     */
+    private final void paintMealMenu(Graphics graphics) {
+        if (canvas.flags[3] == (byte) 0) {
+            graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+            graphics.setColor(0);
+            canvas.paintDialog(graphics, 50, 0, true);
+            return;
+        }
+        if (phase == 0) {
+            graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+            canvas.drawPanel(graphics, 0xff, 30, 30, ScreenConfig.screenWidth - 60, 70, 0);
+            iconY = 35;
+            rowHeight = 20;
+            int listY = iconY + rowHeight;
+            GameCanvas.drawText(graphics, 0, GameCanvas.dialogBox.text, ScreenConfig.centerX, iconY, 17, false, ScreenConfig.screenWidth, false);
+            int unusedIndex = 0;
+            for (int row = 0; row < GameStrings.yesNoOptions.length; row++) {
+                boolean selected;
+                if (row == selection[0])
+                    selected = true;
+                else
+                    selected = false;
+                GameCanvas.drawText(graphics, 0, GameStrings.yesNoOptions[row], ScreenConfig.centerX, listY + row * rowHeight, 17, selected, ScreenConfig.screenWidth - 66, false);
+            }
+
+            return;
+        }
+        if (phase == 1) {
+            drawScene(graphics, 0);
+            drawClock(graphics);
+            drawOverlay(graphics);
+        }
+    }
+
+    /**
+     * When flags[3] is 1, row 0 starts cooking: it resets both timers, plays animation 15 at
+     * 239,159 and sets phase 1. Any other row leaves to 45. While flags[3] is 0, a confirm only
+     * sets the flag, and only once clipReady.
+     */
+    private final void handleMealMenuKey(int value) {
+        if (phase == 1)
+            return;
+        switch (value) {
+            case 7: // '\007'
+            case 15: // '\017'
+            case 5: // '\005'
+                if (canvas.flags[3] == 1) {
+                    if (selection[0] == 0) {
+                        phase = 1;
+                        animTimer = 0;
+                        setAnimation(15);
+                        GameCanvas.tickCounter = 0;
+                        canvas.cash = 239;
+                        canvas.reputation = 159;
+                        return;
+                    }
+                    nextScreen = 45;
+                    return;
+                }
+                if (canvas.clipReady)
+                    canvas.flags[3] = 1;
+                break;
+
+            case 2: // '\002'
+            case 8: // '\b'
+            case 12: // '\f'
+            case 18: // '\022'
+                if (canvas.flags[3] == 1) {
+                    selection[0]--;
+                    if (selection[0] < 0) {
+                        selection[0] = 1;
+                        return;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * In phase 1, the first 50 ticks only run the cooking animation. From tick 51 the eating
+     * animation 16 at 210,168 is set on every tick and animTimer and playTime grow by 2. animTimer
+     * reaches 90 on tick 95, which adds 20 to stat 4 and leaves to 45. In phase 0 animTimer just
+     * counts up and is reset when cooking starts.
+     */
+    private final void updateMeal() {
+        if (phase == 1) {
+            activeSprite.advance();
+            GameCanvas.tickCounter++;
+            if (GameCanvas.tickCounter > 50) {
+                setAnimation(16);
+                canvas.cash = 210;
+                canvas.reputation = 168;
+                animTimer += 2;
+                GameCanvas.playTime += 2L;
+                lastTime = GameCanvas.playTime;
+                if (animTimer >= 90) {
+                    canvas.changeStat(4, 20);
+                    nextScreen = 45;
+                    return;
+                }
+            }
+        } else {
+            animTimer++;
+        }
+    }
+
+    /**
+     * Drops the selection and, if cooking had begun, puts the animator back on animation 3 without
+     * moving the player.
+     */
+    private final void endMeal() {
+        selection = null;
+        if (phase == 1)
+            setAnimation(3);
+    }
+
+    /**
+     * Fills the prompt from the entry after the current level. The jackpotValues entry is the cost
+     * and the baseWages entry is the capacity, the same values handleShopKey uses. At the last
+     * level the message stays null and that null goes to both the tip and tipBox.
+     */
+    private final void showUpgradePrompt() {
+        int pos = 0;
+        phase = 0;
+        selection = null;
+        selection = new byte[1];
+        message = null;
+        if (GameCanvas.slotFlag + 1 < GameData.jackpotValues.length) {
+            // Fill in the cost (#) and the new capacity (X)
+            message = "花费 $# 将仓库扩大到 X?";
+            pos = message.indexOf("#");
+            // Each placeholder character is cut out and replaced. With a cost of 5000, the "$#"
+            // part becomes "$5000".
+            message = (new StringBuffer()).append(message.substring(0, pos)).append(GameData.jackpotValues[GameCanvas.slotFlag + 1]).append(message.substring(pos + 1)).toString();
+            pos = message.indexOf("X");
+            message = (new StringBuffer()).append(message.substring(0, pos)).append(GameData.baseWages[GameCanvas.slotFlag + 1]).append(message.substring(pos + 1)).toString();
+        }
+        canvas.openDialog(message, 185, 50);
+        GameCanvas.tipBox.setSize(ScreenConfig.screenWidth - 60, 80);
+        GameCanvas.tipBox.setText(message);
+    }
+
+    /**
+     * Phase 0 draws a box at y 30, the prompt lines just above it, and the yes/no rows at 90 and
+     * 110, three row heights down. Any other phase shows the not-enough-money text.
+     */
+    private final void paintShopMenu(Graphics graphics) {
+        graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+        if (canvas.flags[4] == (byte) 0) {
+            graphics.setColor(0);
+            GameCanvas.messageBox.setText(GameStrings.restTips[2]);
+            canvas.paintDialog(graphics, 55, 0, true);
+            return;
+        }
+        if (phase == 0) {
+            iconY = 30;
+            canvas.drawPanel(graphics, 0xff, 30, iconY, ScreenConfig.screenWidth - 60, 100, 0);
+            GameCanvas.tipBox.paintPage(graphics, 30, iconY - 5, 0, 0, false);
+            rowHeight = 20;
+            int listY = iconY + rowHeight * 3;
+            int unusedIndex = 0;
+            for (int row = 0; row < GameStrings.yesNoOptions.length; row++) {
+                boolean selected;
+                if (row == selection[0])
+                    selected = true;
+                else
+                    selected = false;
+                GameCanvas.drawText(graphics, 0, GameStrings.yesNoOptions[row], ScreenConfig.centerX, listY + row * rowHeight, 17, selected, ScreenConfig.screenWidth - 66, false);
+            }
+
+            return;
+        } else {
+            GameCanvas.messageBox.setText("你的金钱不够");
+            canvas.paintDialog(graphics, 55, 0, true);
+            return;
+        }
+    }
+
+    /**
+     * Codes 2/8/12/18 toggle the highlighted row. Code 3 leaves, but only once the intro flag
+     * flags[4] is set. The first confirm sets flags[4] once clipReady.
+     */
+    private final void handleShopKey(int value) {
+        switch (value) {
+            case 2: // '\002'
+            case 8: // '\b'
+            case 12: // '\f'
+            case 18: // '\022'
+                selection[0]--;
+                if (selection[0] < 0) {
+                    selection[0] = 1;
+                    return;
+                }
+                break;
+
+            case 3: // '\003'
+                if (canvas.flags[4] == 1)
+                    nextScreen = 45;
+                break;
+
+            case 7: // '\007'
+            case 15: // '\017'
+            case 5: // '\005'
+                if (canvas.flags[4] == 0) {
+                    if (canvas.clipReady) {
+                        canvas.flags[4] = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (phase == 0) {
+                    if (selection[0] == 0) {
+                        // slotFlag is raised before the cost is charged, so
+                        // jackpotValues[slotFlag] is the same price that was just checked.
+                        // bonusLevel becomes the capacity named in the prompt.
+                        if (GameCanvas.slotFlag + 1 < GameData.jackpotValues.length) {
+                            if (canvas.money >= GameData.jackpotValues[GameCanvas.slotFlag + 1]) {
+                                GameCanvas.slotFlag++;
+                                canvas.changeStat(0, -GameData.jackpotValues[GameCanvas.slotFlag]);
+                                bonusLevel = GameData.baseWages[GameCanvas.slotFlag];
+                                nextScreen = 45;
+                                return;
+                            }
+                            // The warning is written to tipBox, but phase 1 of paintShopMenu shows
+                            // its own message; the next confirm in phase 1 leaves.
+                            GameCanvas.tipBox.setText("你的金钱不够");
+                            phase = 1;
+                            return;
+                        }
+                        break;
+                    }
+                    nextScreen = 45;
+                    return;
+                }
+                if (phase == 1) {
+                    nextScreen = 45;
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * An existing GameScreen is reused: state 100 is set and nextState is pointed back at its
+     * lastState. Otherwise a new one is built with this scene as its owner.
+     */
+    private final void showMenu() {
+        if (menu != null) {
+            menu.state = 100;
+            menu.nextState = menu.lastState;
+        } else {
+            menu = new GameScreen(canvas, this);
+        }
+    }
+
+    /**
+     * The player position is saved in menuPosX/Y. Without inDialog it greets with the "欢迎来 X"
+     * template, cutting at the X and appending msgText. With inDialog it shows the prize score in
+     * the tip and a play-again question.
+     */
+    private final void showEndScreen() {
+        phase = 0;
+        menuPosX = canvas.cash;
+        menuPosY = canvas.reputation;
+        canvas.openDialog(GameStrings.miniGameTips[difficulty], 185, 50);
+        message = null;
+        if (!inDialog)
+        {
+            String welcome = "欢迎来 X";
+            // phase holds the position of "X" only for the substring. It is set back to 0 below,
+            // so this temporary value never reaches paint or key handling.
+            phase = welcome.indexOf("X");
+            message = (new StringBuffer()).append(welcome.substring(0, phase)).append(msgText).toString();
+        } else {
+            message = "再接再厉,再玩一次?";
+            canvas.openDialog((new StringBuffer()).append("游戏获得奖金/n$").append(GameScreen.score).toString(), 185, 50);
+        }
+        canvas.showTip(message);
+        phase = 0;
+        canvas.resetZoom();
+        cachedImage = GameCanvas.imageLoader.loadImage(backgroundName);
+    }
+
+    /**
+     * In phase 0, the message is drawn only when inDialog is set, without its final flag, and the
+     * tip is drawn over it. Phase 1 draws the message alone. The background image sits 15 pixels
+     * above the bottom with anchor 36.
+     */
+    private final void paintEndScreen(Graphics graphics) {
+        fillOverlay(graphics);
+        canvas.drawMoney(graphics);
+        graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        if (phase == 0) {
+            if (inDialog)
+                canvas.paintDialog(graphics, 60, 0, false);
+            canvas.paintTip(graphics);
+        } else {
+            canvas.paintDialog(graphics, 60, 0, true);
+        }
+        if (cachedImage != null)
+            graphics.drawImage(cachedImage, 0, ScreenConfig.screenHeight - 15, 36);
+        canvas.drawSoftKeys(graphics, 1, 1);
+    }
+
+    /**
+     * Codes 5/15 in phase 0 wait for slideReady, clear inDialog and move to phase 1. They also
+     * request screen 99 at once if clipReady is already set. In phase 1 they page through the
+     * message and then request 99. Code 3 releases the GameScreen left by a dialog and goes to 41;
+     * in phase 1 it first waits for clipReady.
+     */
+    private final void handleEndKey(int value) {
+        switch (value) {
+            case 5: // '\005'
+            case 15: // '\017'
+                if (phase == 0) {
+                    if (canvas.slideReady) {
+                        if (inDialog) {
+                            inDialog = false;
+                            if (canvas.clipReady)
+                                nextScreen = 99;
+                        }
+                        phase = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (phase == 1 && canvas.clipReady) {
+                    if (GameCanvas.dialogSelected < GameCanvas.messageBox.getPageCount() - 1) {
+                        GameCanvas.dialogSelected = GameCanvas.messageBox.turnPage(false, GameCanvas.dialogSelected);
+                        return;
+                    }
+                    nextScreen = 99;
+                }
+                break;
+
+            case 7: // '\007'
+                if (canvas.clipReady) {
+                    nextScreen = 99;
+                    return;
+                } else if (phase == 0) {
+                    nextScreen = 99;
+                    return;
+                }
+                break;
+
+            case 3: // '\003'
+                if (phase == 1 && !canvas.clipReady)
+                    return;
+                if (inDialog) {
+                    menu.release();
+                    menu = null;
+                    inDialog = false;
+                }
+                nextScreen = 41;
+                break;
+        }
+    }
+
+    /**
+     * Only drops references so the images and labels can be garbage collected.
+     */
+    private final void releaseImages2() {
+        icons2 = null;
+        menuLabels = null;
+        cachedImage = null;
+    }
+
+    /**
+     * The existing sprite is passed to create together with id 34. busy picks both the sprite
+     * action and the response text, index 0 when busy and 1 otherwise.
+     */
+    private final void loadSkill() {
+        iconSprite = AnimatedSprite.create(iconSprite, (short)34);
+        if (busy) {
+            iconSprite.setAction(0, false);
+            canvas.showTip(GameStrings.responses[0]);
+        } else {
+            iconSprite.setAction(1, false);
+            canvas.showTip(GameStrings.responses[1]);
+        }
+        cachedImage = GameCanvas.imageLoader.loadImage(backgroundName);
+    }
+
+    /**
+     * The sprite is painted and then advanced, so it moves one step per painted frame. The
+     * background and tip are drawn after the clip reset.
+     */
+    private final void paintSkillPanel(Graphics graphics) {
+        graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+        if (iconSprite != null) {
+            iconSprite.paint(graphics, ScreenConfig.centerX, 50);
+            iconSprite.advanceToEnd();
+        }
+        graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        if (cachedImage != null)
+            graphics.drawImage(cachedImage, 0, ScreenConfig.screenHeight - 32, 36);
+        canvas.paintTip(graphics);
+    }
+
+    /**
+     * Acts only when the sprite's status is 1. It looks for the saveSlots row whose column 0
+     * equals itemCount2, and if several match, the last one wins. Column 6 gives the owned index
+     * and column 5 the weight column.
+     */
+    private final void handleSkillKey(int value) {
+        switch (value) {
+            case 5: // '\005'
+            case 7: // '\007'
+            case 15: // '\017'
+                if (iconSprite.status == 1) {
+                    byte ownedIndex = -1;
+                    byte weightCol = -1;
+                    int slotIndex = -1;
+                    for (int slot = 0; slot < GameCanvas.saveSlots.length; slot++)
+                        if (GameCanvas.saveSlots[slot][0] == itemCount2) {
+                            ownedIndex = GameCanvas.saveSlots[slot][6];
+                            weightCol = GameCanvas.saveSlots[slot][5];
+                            slotIndex = slot;
+                        }
+
+                    if (ownedIndex > -1 && weightCol > -1 && slotIndex > -1) {
+                        if (busy) {
+                            // The gain comes from tileWeights, indexed by the owned count and the
+                            // weight column. Because busy is cleared right after, it is added once
+                            // per outcome.
+                            canvas.ownedIds[ownedIndex] += GameData.tileWeights[canvas.ownedCounts[ownedIndex]][weightCol];
+                            busy = false;
+                        }
+                        GameCanvas.achievements[canvas.ownedCounts[ownedIndex]] = 1;
+                        // Capped at 100. For example, 90 plus a weight of 25 gives 115, which is
+                        // stored as 100.
+                        if (canvas.ownedIds[ownedIndex] > 100)
+                            canvas.ownedIds[ownedIndex] = 100;
+                        // The matched row is blanked to -1 in every column, so it no longer
+                        // matches itemCount2 on a later press.
+                        for (int slot = 0; slot < GameCanvas.saveSlots[slotIndex].length; slot++)
+                            GameCanvas.saveSlots[slotIndex][slot] = -1;
+
+                        canvas.ownedValues[slotIndex] = -10080L;
+                    }
+                    startInteraction();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Releases the sprite only if one exists, then clears both references so a later loadSkill
+     * starts from null.
+     */
+    private final void disposeSkill() {
+        if (iconSprite != null)
+            iconSprite.release();
+        iconSprite = null;
+        cachedImage = null;
+    }
+
+    private final void showBlankPrompt() {
+        setHeroState();
+        canvas.openDialog((String)null, 185, 50);
+    }
+
+    /**
+     * The message is rebuilt every frame from delta, and both branches print a non-negative
+     * number. A delta of -300 uses sellResults[1] followed by 300, and a delta of 0 also takes the
+     * second branch.
+     */
+    private final void paintMoneyChange(Graphics graphics) {
+        graphics.drawImage(canvas.bufferImage, 0, 0, 0);
+        if (delta > 0)
+            GameCanvas.messageBox.setText((new StringBuffer()).append(GameStrings.sellResults[0]).append(delta).toString());
+        else
+            GameCanvas.messageBox.setText((new StringBuffer()).append(GameStrings.sellResults[1]).append(-delta).toString());
+        graphics.setColor(0);
+        canvas.paintDialog(graphics, 50, 0, true);
+    }
+
+    /**
+     * Keys are ignored until clipReady. A confirm adds delta to stat 0 and leaves to 45 when
+     * hasSaved or to 41 otherwise. It also clears the static direction so the task-hint handler
+     * does not jump to an old target.
+     */
+    private final void handleMoneyKey(int value) {
+        if (!canvas.clipReady)
+            return;
+        switch (value) {
+            case 5: // '\005'
+            case 7: // '\007'
+            case 15: // '\017'
+                canvas.changeStat(0, delta);
+                direction = -1;
+                if (canvas.hasSaved)
+                    nextScreen = 45;
+                else
+                    nextScreen = 41;
+                break;
+        }
+    }
+
+/*
+ * Draws a calendar-driven city scene and decides which screen comes next by writing numeric screen
+ * codes into nextScreen. Time is the static lastTime count of game minutes, and drawClock splits
+ * it into the minute, hour, day, month (cursorY) and year (cursorIndex) fields that
+ * checkDailyEvent and updateTimeBand read later, so drawClock has to run first for those fields to
+ * match the current time. drawScene computes the camera offset into canvas.unusedInt2 and
+ * canvas.unusedInt, and drawOverlay reads it back, so the scene must be drawn before the overlay.
+ * updateAll and updateSprites advance the player and the pointer sprites each tick. updateTimeBand
+ * maps the calendar onto a task slot and tests that slot's goal against counters held by the
+ * canvas.
+ */
+
+/*
+ * Most clock, task and animation fields are static, so every instance shares them and they keep
+ * their values when a new instance is built; only the sprite, image and counter fields belong to
+ * one instance.
+ */
+
+    /**
+     * Paints the whole HUD each frame: district name, frame, three status icons with gauges below
+     * them, the date and time, and the Menu label. As a side effect it refreshes the static clock
+     * fields that the other methods read.
+     */
+    private void drawClock(Graphics graphics) {
+        graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        // lastTime counts game minutes: 60 per hour, 24 hours per day, 30 days per month, 12 months per year
+        minute = (int) (lastTime % 60);
+        hour = (int) (lastTime / 60 % 24);
+        day = (int) (lastTime / 1440 % 30);
+        cursorY = (int) (lastTime / 43200 % 12);
+        cursorIndex = (int) (lastTime / 518400);
+        canvas.drawMoney(graphics);
+        // The anchor arguments 24 and 40 equal the MIDP Graphics values RIGHT|TOP and
+        // RIGHT|BOTTOM, so the text is placed by its right edge.
+        GameCanvas.drawText(graphics, 16777215, GameStrings.districtNames[canvas.cycle], ScreenConfig.screenWidth - 2, 2, 24, false, 0, false);
+        canvas.drawBottomBar(graphics);
+        // The icons sit 44 px apart at x 18, 62 and 106, 22 px above the bottom edge.
+        iconX = 18;
+        iconY = ScreenConfig.screenHeight - 22;
+        rowHeight = 44;
+        graphics.drawImage(icons[GameData.statusStreng], iconX, iconY, 0);
+        graphics.drawImage(icons[GameData.statusHungre], iconX + rowHeight, iconY, 0);
+        graphics.drawImage(icons[GameData.statusHealth], iconX + 2 * rowHeight, iconY, 0);
+        // The gauges sit 16 px to the right of their icons (x 34, 78, 122) and 3 px higher.
+        iconX = 34;
+        iconY = ScreenConfig.screenHeight - 25;
+        rowHeight = 44;
+        drawGauge(graphics, iconX, iconY, canvas.animFrameIndex);
+        drawGauge(graphics, iconX + rowHeight, iconY, canvas.healthLevel);
+        drawGauge(graphics, iconX + 2 * rowHeight, iconY, canvas.charmLevel);
+        // Any one of the three levels at 30 or below triggers the switch, and it keeps firing
+        // every frame until alertLevel is nonzero or all three levels rise above 30.
+        if (((alertLevel == 0) ? true : false) && (canvas.animFrameIndex <= 30 || canvas.healthLevel <= 30 || canvas.charmLevel <= 30)) {
+            nextScreen = 77;
+        }
+        int barY = ScreenConfig.screenHeight - 4;
+        message = null;
+        // Month and day are shown 1-based and zero-padded to two digits; the year is shown as 10
+        // plus the elapsed years.
+        message = new StringBuffer(String.valueOf(cursorY < 9 ? "0" : "")).append(1 + cursorY).append("/").append(day < 9 ? "0" : "").append(1 + day).append("/").append(10 + cursorIndex < 10 ? "0" : "").append(10 + cursorIndex).toString();
+        GameCanvas.drawText(graphics, 0, message, ScreenConfig.screenWidth - 3 - 5, barY, 40, false, 0, true);
+        message = null;
+        // Only the minutes are zero-padded; the hour prints as-is, so 7:05 rather than 07:05.
+        message = new StringBuffer(String.valueOf(hour)).append(":").append(minute < 10 ? "0" : "").append(minute).toString();
+        GameCanvas.drawText(graphics, 0, message, ScreenConfig.screenWidth - 12 - 5, barY - 10, 40, false, 0, true);
+        canvas.drawSoftKey(graphics, "Menu", 1);
+        message = null;
+    }
+
+    /**
+     * Draws one vertical gauge: the frame image, then one 1-px step image per filled row, stacked
+     * upward from y+17. Nothing at all is drawn when the frame image is missing.
+     */
+    private void drawGauge(Graphics graphics, int x, int y, int level) {
+        // The level is clamped to 0..100 so the step count level*17/100 stays within 0..17; for
+        // example, level 50 gives 8 steps.
+        if (level > 100) {
+            level = 100;
+        }
+        if (level < 0) {
+            level = 0;
+        }
+        if (icons[GameData.statusStateFrame] != null) {
+            graphics.drawImage(icons[GameData.statusStateFrame], x, y, 0);
+            for (int step = 0; step < level * 17 / 100; step++) {
+                // Colour is chosen per level: above 60 green, 31 to 60 yellow, 30 or below red.
+                if (level > 60) {
+                    graphics.drawImage(icons[GameData.statusGreenDegree], x + 1, y + 19 - 2 - step, 0);
+                } else if (!((level > 60) ? true : false) && level > 30) {
+                    graphics.drawImage(icons[GameData.statusYellowDegree], x + 1, y + 19 - 2 - step, 0);
+                } else if (lastTime / 2 % 2 == 0) {
+                    // low levels blink
+                    graphics.drawImage(icons[GameData.statusRedDegree], x + 1, y + 19 - 2 - step, 0);
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Paints the map scrolled to follow the player, then paints, updates and advances every active
+     * map object. index is only range-checked against -1..map.maxLevel; any value in that range
+     * draws the same way.
+     */
+    private void drawScene(Graphics graphics, int index) {
+        if (index < -1 || index > map.maxLevel) {
+            return;
+        }
+        graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        // center the camera on the player, clamped to the map
+        canvas.unusedInt2 = canvas.cash - ScreenConfig.centerX;
+        canvas.unusedInt = canvas.reputation - ScreenConfig.centerY;
+        if (canvas.unusedInt2 < 0) {
+            canvas.unusedInt2 = 0;
+        }
+        if (canvas.unusedInt < 0) {
+            canvas.unusedInt = 0;
+        }
+        if (canvas.unusedInt2 > map.baseX - ScreenConfig.screenWidth) {
+            canvas.unusedInt2 = map.baseX - ScreenConfig.screenWidth;
+        }
+        // The vertical limit lets the view scroll 32 px past the map's bottom edge, matching the
+        // 32-px band drawOverlay keeps the player above.
+        if (canvas.unusedInt > map.baseY - ScreenConfig.screenHeight + 32) {
+            canvas.unusedInt = map.baseY - ScreenConfig.screenHeight + 32;
+        }
+        map.draw(graphics, 0, canvas.unusedInt2, canvas.unusedInt);
+        for (int i = 0; i < activeCount; i++) {
+            // Objects are painted into canvas.bufferGraphics rather than the passed Graphics,
+            // offset by the negated camera position.
+            map.objects[activeIndices[i]].paint(canvas.bufferGraphics, -canvas.unusedInt2, -canvas.unusedInt);
+            // Each object's status is reset to 0 and setItemState is called with its hitH before
+            // the object advances one step.
+            map.objects[activeIndices[i]].status = 0;
+            setItemState(activeIndices[i], map.objects[activeIndices[i]].hitH);
+            map.objects[activeIndices[i]].advance();
+        }
+    }
+
+    /**
+     * Draws the player sprite at its screen position and, while an action is pending, the action
+     * bar above it. It relies on the camera offset that drawScene left in canvas.unusedInt2 and
+     * canvas.unusedInt for the same frame.
+     */
+    private void drawOverlay(Graphics graphics) {
+        graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        // World position minus camera gives the screen position, which is then clamped to
+        // 0..screenWidth and 0..screenHeight-32.
+        int viewX = canvas.cash - canvas.unusedInt2;
+        int viewY = canvas.reputation - canvas.unusedInt;
+        if (viewX < 0) {
+            viewX = 0;
+        }
+        if (viewY < 0) {
+            viewY = 0;
+        }
+        if (viewX > ScreenConfig.screenWidth) {
+            viewX = ScreenConfig.screenWidth;
+        }
+        if (viewY > ScreenConfig.screenHeight - 32) {
+            viewY = ScreenConfig.screenHeight - 32;
+        }
+        if (activeSprite != null) {
+            activeSprite.paint(graphics, viewX, viewY);
+        }
+        if (actionPending) {
+            graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            if (actionState != 21 && actionState != 28 && actionState != 27 && actionState <= 43) {
+                // Outside active hours the pointer state is always 1. Inside them, actions 11 and
+                // 18 use state 3, actions 22 to 25 use state 2, and all others use state 0.
+                if (isWithinActiveHours()) {
+                    if (((actionState == 18 || actionState == 11) ? true : false)) {
+                        setPointerState(3);
+                    } else if ((actionState == 22 || actionState == 25 || actionState == 23 || actionState == 24)) {
+                        setPointerState(2);
+                    } else {
+                        setPointerState(0);
+                    }
+                } else {
+                    setPointerState(1);
+                }
+                // The bar is anchored 12 px right of and 52 px above the player's screen position.
+                actionBar.paint(graphics, viewX + 12, viewY - 52);
+            }
+        }
+    }
+
+    /**
+     * Sends the game to screen 68 on a weekly or a save-interval condition, but only while
+     * GameCanvas.statsFlag is positive.
+     */
+    private void checkDailyEvent() {
+        if (GameCanvas.statsFlag <= 0) {
+            return;
+        }
+        if (!dailyCheckDone) {
+            // lastTime/1440 % 7 is the weekday counted from day 0. Example: lastTime 8400 is day 5
+            // at hour 20 and fires. hour comes from the last drawClock call.
+            if (lastTime / 1440 % 7 - 5 == 0) {
+                if (hour == 20) {
+                    nextScreen = 68;
+                    return;
+                }
+            } else if ((lastTime - GameCanvas.saveTime) / 1440 >= 6 && (lastTime - GameCanvas.saveTime) / 1440 <= 14) {
+                nextScreen = 68;
+                return;
+            }
+        } else if (day != curEvent) {
+            dailyCheckDone = false;
+        }
+    }
+
+    /**
+     * Runs one player tick in a fixed order: the move target is computed before the sprite
+     * advances, and the position is clamped before the teleport and interaction lookups and the
+     * HUD tick.
+     */
+    private void updateAll() {
+        moveCharacter();
+        activeSprite.advance();
+        applyHeroMove();
+        checkNearbyTeleport();
+        findInteractableObject();
+        canvas.updateScore();
+        // With an action pending, only the action bar advances and focusedItem keeps its value;
+        // otherwise focusedItem is cleared.
+        if (actionPending) {
+            actionBar.advance();
+            return;
+        }
+        focusedItem = -1;
+    }
+
+    /**
+     * For each pointer sprite, advances its animation and then calls chooseNpcAction and moveNpc
+     * with its index, so the action choice sees the advanced frame. A null array does nothing.
+     */
+    private void updateSprites() {
+        if (cursors != null) {
+            for (int i = 0; i < cursors.length; i++) {
+                cursors[i].advance();
+                chooseNpcAction(i);
+                moveNpc(i);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Maps a movement or action code onto a sprite action and a facing. Codes 0 to 3 walk or stand
+     * with active cleared, 8 to 11 play looped actions 4 to 7 with active set, and 14 to 16 play
+     * actions 10 to 12 without changing facing or active.
+     */
+    private void setAnimation(int code) {
+        if (activeSprite == null || lastMenuCode == code) {
+            return;
+        }
+        switch (code) {
+            case 0:
+                // For codes 0 and 1 the paused state of the sprite picks between two actions: 0 or
+                // 3 for code 0, and 1 or 2 for code 1.
+                if (activeSprite.paused) {
+                    activeSprite.setAction(0, false);
+                } else {
+                    activeSprite.setAction(3, false);
+                }
+                facing = 7;
+                active = false;
+                break;
+            case 1:
+                if (activeSprite.paused) {
+                    activeSprite.setAction(1, false);
+                } else {
+                    activeSprite.setAction(2, false);
+                }
+                facing = 6;
+                active = false;
+                break;
+            case 2:
+                activeSprite.setAction(1, false);
+                facing = 4;
+                active = false;
+                break;
+            case 3:
+                activeSprite.setAction(2, false);
+                facing = 5;
+                active = false;
+                break;
+            case 8:
+                activeSprite.setAction(4, true);
+                facing = 4;
+                active = true;
+                break;
+            case 9:
+                facing = 5;
+                activeSprite.setAction(5, true);
+                active = true;
+                break;
+            case 10:
+                facing = 6;
+                activeSprite.setAction(6, true);
+                active = true;
+                break;
+            case 11:
+                facing = 7;
+                activeSprite.setAction(7, true);
+                active = true;
+                break;
+            case 14:
+                activeSprite.setAction(10, true);
+                break;
+            case 15:
+                activeSprite.setAction(11, true);
+                break;
+            case 16:
+                activeSprite.setAction(12, true);
+                break;
+            // Unknown codes change nothing, but they are still stored in lastMenuCode, so a
+            // following repeat of the same code is skipped too.
+            default:
+                break;
+        }
+        lastMenuCode = code;
+    }
+
+    /**
+     * Switches to screen 48 and copies that code into direction whenever exactly six whole days
+     * have passed since startTime, which holds for the whole span lastTime - startTime =
+     * 8640..10079.
+     */
+    private void checkTrialEnd() {
+        if ((lastTime - startTime) / 1440 == 6) {
+            nextScreen = 48;
+            direction = nextScreen;
+        }
+    }
+
+    /**
+     * Maps the calendar onto a task slot (flagByte), then either switches screens on a change of
+     * slot or tests the current slot's goal. It uses cursorIndex from drawClock, so drawClock
+     * should run before it.
+     */
+    private void updateTimeBand() {
+        if (GameCanvas.gameYear == 0) {
+            int band;
+            // With gameYear 0 there is a six-month limit: months 6 to 11 send the game to screen
+            // 42, and months 0 to 5 map to slots 0 to 9.
+            if ((band = (int) (lastTime / 43200 % 12)) >= 6) {
+                nextScreen = 42;
+            } else {
+                switch (band) {
+                    case 0:
+                        // Month 0 is split into thirds of its 30 days (slots 0, 1, 2), and months
+                        // 1 and 2 are split at day 15. Example: lastTime 72000 is month 1, day 20,
+                        // so 20/15 = 1 gives slot 4.
+                        switch ((int) (lastTime / 1440 % 30) / 10) {
+                            case 0:
+                                flagByte = 0;
+                                break;
+                            case 1:
+                                flagByte = 1;
+                                break;
+                            case 2:
+                                flagByte = 2;
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch ((int) (lastTime / 1440 % 30) / 15) {
+                            case 0:
+                                flagByte = 3;
+                                break;
+                            case 1:
+                                flagByte = 4;
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch ((int) (lastTime / 1440 % 30) / 15) {
+                            case 0:
+                                flagByte = 5;
+                                break;
+                            case 1:
+                                flagByte = 6;
+                                break;
+                        }
+                        break;
+                    case 3:
+                        flagByte = 7;
+                        break;
+                    case 4:
+                        flagByte = 8;
+                        break;
+                    case 5:
+                        flagByte = 9;
+                        break;
+                }
+            }
+        } else {
+            // Otherwise the run lasts gameYear years: once the year from drawClock reaches
+            // gameYear, the game goes to screen 42.
+            if (cursorIndex >= GameCanvas.gameYear) {
+                nextScreen = 42;
+            } else {
+                // Here band counts all months elapsed without wrapping at 12, so months of a
+                // second year continue as 12 to 23.
+                int band = (int) (lastTime / 43200);
+                // With gameYear 1, months 0 to 10 map to slots 0 to 14, following the same early
+                // splits as year 0.
+                if (GameCanvas.gameYear == 1) {
+                    switch (band) {
+                        case 0:
+                            switch ((int) (lastTime / 1440 % 30) / 10) {
+                                case 0:
+                                    flagByte = 0;
+                                    break;
+                                case 1:
+                                    flagByte = 1;
+                                    break;
+                                case 2:
+                                    flagByte = 2;
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            switch ((int) (lastTime / 1440 % 30) / 15) {
+                                case 0:
+                                    flagByte = 3;
+                                    break;
+                                case 1:
+                                    flagByte = 4;
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            switch ((int) (lastTime / 1440 % 30) / 15) {
+                                case 0:
+                                    flagByte = 5;
+                                    break;
+                                case 1:
+                                    flagByte = 6;
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            flagByte = 7;
+                            break;
+                        case 4:
+                            flagByte = 8;
+                            break;
+                        case 5:
+                            flagByte = 9;
+                            break;
+                        case 6:
+                            flagByte = 10;
+                            break;
+                        case 7:
+                            flagByte = 11;
+                            break;
+                        case 8:
+                            flagByte = 12;
+                            break;
+                        case 9:
+                            flagByte = 13;
+                            break;
+                        case 10:
+                            flagByte = 14;
+                            break;
+                    }
+                } else {
+                    // For longer runs, later months are grouped: pairs for slots 14 to 17 and
+                    // triples for 18 and 19. Example: band 19 gives slot 18.
+                    switch (band) {
+                        case 0:
+                            switch ((int) (lastTime / 1440 % 30) / 10) {
+                                case 0:
+                                    flagByte = 0;
+                                    break;
+                                case 1:
+                                    flagByte = 1;
+                                    break;
+                                case 2:
+                                    flagByte = 2;
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            switch ((int) (lastTime / 1440 % 30) / 15) {
+                                case 0:
+                                    flagByte = 3;
+                                    break;
+                                case 1:
+                                    flagByte = 4;
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            switch ((int) (lastTime / 1440 % 30) / 15) {
+                                case 0:
+                                    flagByte = 5;
+                                    break;
+                                case 1:
+                                    flagByte = 6;
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            flagByte = 7;
+                            break;
+                        case 4:
+                            flagByte = 8;
+                            break;
+                        case 5:
+                            flagByte = 9;
+                            break;
+                        case 6:
+                            flagByte = 10;
+                            break;
+                        case 7:
+                            flagByte = 11;
+                            break;
+                        case 8:
+                            flagByte = 12;
+                            break;
+                        case 9:
+                            flagByte = 13;
+                            break;
+                        case 10:
+                        case 11:
+                            flagByte = 14;
+                            break;
+                        case 12:
+                        case 13:
+                            flagByte = 15;
+                            break;
+                        case 14:
+                        case 15:
+                            flagByte = 16;
+                            break;
+                        case 16:
+                        case 17:
+                            flagByte = 17;
+                            break;
+                        case 18:
+                        case 19:
+                        case 20:
+                            flagByte = 18;
+                            break;
+                        case 21:
+                        case 22:
+                        case 23:
+                            flagByte = 19;
+                            break;
+                    }
+                }
+            }
+        }
+        // A change of slot that is not yet unlocked goes to screen 69 and returns before any goal
+        // test. active2 is cleared except when the new slot is 0.
+        if (flagByte != taskIndex) {
+            taskIndex = flagByte;
+            if (!GameCanvas.unlocked[taskIndex]) {
+                if (taskIndex != 0) {
+                    active2 = false;
+                }
+                nextScreen = 69;
+                return;
+            }
+        }
+        // An unlocked slot sets active2 and goes to screen 79 while finished is false; goals are
+        // tested only for a locked slot that did not just change.
+        if (GameCanvas.unlocked[taskIndex]) {
+            active2 = true;
+            if (!finished) {
+                nextScreen = 79;
+            }
+            return;
+        }
+        // Each goal that is met sets GameCanvas.unlocked for the slot; the next call then takes
+        // the unlocked branch above. gameYear values other than 0, 1 and 2 test no goals.
+        finished = false;
+        switch (GameCanvas.gameYear) {
+            case 0:
+                switch (taskIndex) {
+                    case 0:
+                        if (GameCanvas.bestScore >= 5000) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 1:
+                        // In year 0 slot 1 needs coins of 1500 or more, in year 1 cursor2 must
+                        // exceed 2000 (strictly), and in year 2 count must reach 2000.
+                        if (coins >= 1500) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 2:
+                        if (canvas.itemStack != null && canvas.itemStack.length >= 5) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 3:
+                        // The slot 3 goal is met when any of the first ownedCounts.length entries
+                        // of GameCanvas.achievements equals 1.
+                        for (int i = 0; i < canvas.ownedCounts.length; i++) {
+                            if (GameCanvas.achievements[i] == 1) {
+                                GameCanvas.unlocked[taskIndex] = true;
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (canvas.money >= 50000) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 5:
+                        if (canvas.shopCounts != null && canvas.shopCounts.length >= 3) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 6:
+                        if (canvas.ownedCounts != null && canvas.ownedCounts.length >= 3) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 7:
+                        if (canvas.shopCosts != null) {
+                            for (int i = 0; i < canvas.shopCosts.length; i++) {
+                                // The slot 7 goal is met when any shopCosts entry equals
+                                // GameData.itemKey; years 1 and 2 compare against
+                                // GameData.itemCoin instead.
+                                if (canvas.shopCosts[i] == GameData.itemKey) {
+                                    GameCanvas.unlocked[taskIndex] = true;
+                                }
+                            }
+                        }
+                        break;
+                    case 8:
+                        if (canvas.moodLevel >= 40) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 9:
+                        if (canvas.score >= 50) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                }
+                break;
+            case 1:
+                switch (taskIndex) {
+                    case 0:
+                        if (GameCanvas.bestScore >= 5000) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 1:
+                        if (cursor2 > 2000) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 2:
+                        if (canvas.itemStack != null && canvas.itemStack.length >= 5) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 3:
+                        // Only in year 1 does the slot 3 test also require GameCanvas.saveSlots to
+                        // be non-null.
+                        if (GameCanvas.saveSlots != null) {
+                            for (int i = 0; i < canvas.ownedCounts.length; i++) {
+                                if (GameCanvas.achievements[i] == 1) {
+                                    GameCanvas.unlocked[taskIndex] = true;
+                                }
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (canvas.money >= 50000) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 5:
+                        if (canvas.shopCounts != null && canvas.shopCounts.length >= 3) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 6:
+                        if (canvas.ownedCounts != null && canvas.ownedCounts.length >= 3) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 7:
+                        if (canvas.shopCosts != null) {
+                            for (int i = 0; i < canvas.shopCosts.length; i++) {
+                                if (canvas.shopCosts[i] == GameData.itemCoin) {
+                                    GameCanvas.unlocked[taskIndex] = true;
+                                }
+                            }
+                        }
+                        break;
+                    case 8:
+                        if (canvas.moodLevel >= 40) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 9:
+                        if (canvas.score >= 50) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 10:
+                        // Slots 10 to 14 exist only for gameYear 1 and 2: skill 60, four owned
+                        // entries, money 500000, mood 60 and score 70.
+                        if (canvas.skillLevel >= 60) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 11:
+                        if (canvas.ownedCounts != null && canvas.ownedCounts.length >= 4) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 12:
+                        if (canvas.money >= 500000) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 13:
+                        if (canvas.moodLevel >= 60) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 14:
+                        if (canvas.score >= 70) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                switch (taskIndex) {
+                    case 0:
+                        if (GameCanvas.bestScore >= 5000) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 1:
+                        if (count >= 2000) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 2:
+                        if (canvas.itemStack != null && canvas.itemStack.length >= 5) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 3:
+                        for (int i = 0; i < canvas.ownedCounts.length; i++) {
+                            if (GameCanvas.achievements[i] == 1) {
+                                GameCanvas.unlocked[taskIndex] = true;
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (canvas.money >= 50000) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 5:
+                        if (canvas.shopCounts != null && canvas.shopCounts.length >= 3) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 6:
+                        if (canvas.ownedCounts != null && canvas.ownedCounts.length >= 3) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 7:
+                        if (canvas.shopCosts != null) {
+                            for (int i = 0; i < canvas.shopCosts.length; i++) {
+                                if (canvas.shopCosts[i] == GameData.itemCoin) {
+                                    GameCanvas.unlocked[taskIndex] = true;
+                                }
+                            }
+                        }
+                        break;
+                    case 8:
+                        if (canvas.moodLevel >= 40) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 9:
+                        if (canvas.score >= 50) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 10:
+                        if (canvas.skillLevel >= 60) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 11:
+                        if (canvas.ownedCounts != null && canvas.ownedCounts.length >= 4) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 12:
+                        if (canvas.money >= 500000) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 13:
+                        if (canvas.moodLevel >= 60) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 14:
+                        if (canvas.score >= 70) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 15:
+                        // Slots 15 to 19 apply only to gameYear 2. Their goals are six shop
+                        // counts, three shop costs, six owned entries, mood 70 and score 85.
+                        if (canvas.shopCounts != null && canvas.shopCounts.length >= 6) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 16:
+                        if (canvas.shopCosts != null && canvas.shopCosts.length >= 3) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 17:
+                        if (canvas.ownedCounts != null && canvas.ownedCounts.length >= 6) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 18:
+                        if (canvas.moodLevel >= 70) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                    case 19:
+                        if (canvas.score >= 85) {
+                            GameCanvas.unlocked[taskIndex] = true;
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+
+/*
+ * Runs the map-side business logic of a scene on top of shared GameCanvas state, driven by a
+ * static game clock in lastTime from which hours and weekdays are derived. findInteractableObject
+ * locates the player's cell and records the nearest marker's spot type, spot index, location and
+ * opening hours. startInteraction, which must run after it, turns that record into a screen id in
+ * nextScreen plus per-venue price and effect parameters, checking isWithinActiveHours.
+ * checkNearbyTeleport requests a map change from nearby teleport triggers, grantMilestoneRewards
+ * and updateCycleBonuses update canvas lists and rates over time and request their own screens,
+ * and checkSpecialZone matches the current location against GameCanvas.saveSlots. Many fields are
+ * static, so the clock, opening hours and venue parameters are shared by every instance.
+ */
+
+    /**
+     * Checks six one-time milestones; flipping scoreCounters[i] from 0 to 1 makes each fire at
+     * most once. Each one that fires appends one entry to each of four canvas lists (ownedCounts
+     * gets the milestone index, ownedIds gets 10, ownedTimes a row sized to
+     * GameStrings.hobbies.length, ownedValues -10080) and requests screen 66. Several can fire in
+     * one call; each appends its own record, but lastButton ends as the highest index that fired.
+     */
+    private void grantMilestoneRewards() {
+        // Milestone 0 needs GameCanvas.stateFlag equal to 1.
+        if (canvas.scoreCounters[0] == 0 && GameCanvas.stateFlag == 1) {
+            lastButton = 0;
+            canvas.scoreCounters[0] = 1;
+            nextScreen = 66;
+            // The four lists grow by one entry each, so entry i of each belongs to the same
+            // record; checkSpecialZone later reads these ownedCounts values 0 to 5 to pick a name.
+            canvas.ownedCounts = GameCanvas.appendInt(canvas.ownedCounts, lastButton);
+            direction = this.nextScreen;
+            canvas.ownedIds = GameCanvas.appendInt(canvas.ownedIds, 10);
+            canvas.ownedTimes = GameCanvas.appendRow(canvas.ownedTimes, -7200L, GameStrings.hobbies.length);
+            canvas.ownedValues = GameCanvas.appendLong(canvas.ownedValues, -10080L);
+        }
+        // Milestone 1 needs money strictly above 50000, so exactly 50000 does not count, plus the
+        // static inited flag.
+        if (canvas.scoreCounters[1] == 0 && canvas.money > 50000 && inited) {
+            lastButton = 1;
+            canvas.scoreCounters[1] = 1;
+            nextScreen = 66;
+            direction = this.nextScreen;
+            canvas.ownedCounts = GameCanvas.appendInt(canvas.ownedCounts, lastButton);
+            canvas.ownedIds = GameCanvas.appendInt(canvas.ownedIds, 10);
+            canvas.ownedTimes = GameCanvas.appendRow(canvas.ownedTimes, -7200L, GameStrings.hobbies.length);
+            canvas.ownedValues = GameCanvas.appendLong(canvas.ownedValues, -10080L);
+        }
+        // Milestone 2 needs isLoading and a count of at least 1500.
+        if (canvas.scoreCounters[2] == 0 && isLoading && count >= 1500) {
+            lastButton = 2;
+            canvas.scoreCounters[2] = 1;
+            nextScreen = 66;
+            direction = this.nextScreen;
+            canvas.ownedCounts = GameCanvas.appendInt(canvas.ownedCounts, lastButton);
+            canvas.ownedIds = GameCanvas.appendInt(canvas.ownedIds, 10);
+            canvas.ownedTimes = GameCanvas.appendRow(canvas.ownedTimes, -7200L, GameStrings.hobbies.length);
+            canvas.ownedValues = GameCanvas.appendLong(canvas.ownedValues, -10080L);
+        }
+        // playTime / 1440 is integer division, so milestone 3 needs playTime of at least 75 * 1440
+        // = 108000; 107999 gives 74 and fails.
+        if (canvas.scoreCounters[3] == 0 && GameCanvas.playTime / 1440 >= 75) {
+            lastButton = 3;
+            canvas.scoreCounters[3] = 1;
+            nextScreen = 66;
+            direction = this.nextScreen;
+            canvas.ownedCounts = GameCanvas.appendInt(canvas.ownedCounts, lastButton);
+            canvas.ownedIds = GameCanvas.appendInt(canvas.ownedIds, 10);
+            canvas.ownedTimes = GameCanvas.appendRow(canvas.ownedTimes, -7200L, GameStrings.hobbies.length);
+            canvas.ownedValues = GameCanvas.appendLong(canvas.ownedValues, -10080L);
+        }
+        // Milestone 4 needs strictly more than 90 whole units of 1440, i.e. playTime of at least
+        // 131040, plus sixHourFlag.
+        if (canvas.scoreCounters[4] == 0 && GameCanvas.playTime / 1440 > 90 && sixHourFlag) {
+            lastButton = 4;
+            canvas.scoreCounters[4] = 1;
+            nextScreen = 66;
+            direction = this.nextScreen;
+            canvas.ownedCounts = GameCanvas.appendInt(canvas.ownedCounts, lastButton);
+            canvas.ownedIds = GameCanvas.appendInt(canvas.ownedIds, 10);
+            canvas.ownedTimes = GameCanvas.appendRow(canvas.ownedTimes, -7200L, GameStrings.hobbies.length);
+            canvas.ownedValues = GameCanvas.appendLong(canvas.ownedValues, -10080L);
+        }
+        // Milestone 5 depends only on hasPending.
+        if (canvas.scoreCounters[5] == 0 && hasPending) {
+            lastButton = 5;
+            canvas.scoreCounters[5] = 1;
+            nextScreen = 66;
+            direction = this.nextScreen;
+            canvas.ownedCounts = GameCanvas.appendInt(canvas.ownedCounts, lastButton);
+            canvas.ownedIds = GameCanvas.appendInt(canvas.ownedIds, 10);
+            canvas.ownedTimes = GameCanvas.appendRow(canvas.ownedTimes, -7200L, GameStrings.hobbies.length);
+            canvas.ownedValues = GameCanvas.appendLong(canvas.ownedValues, -10080L);
+        }
+    }
+
+    /**
+     * Runs both the six-hour slot refresh and the weekly market update from the static clock.
+     * Repeated calls within the same boundary hour or day do not repeat the work, because the
+     * flags array and the dirty latch record what was already done.
+     */
+    private void updateCycleBonuses() {
+        for (int index = 0; index < this.enabledFlags.length; index++) {
+            // lastTime / 60 % 6 is 0 for total hours 0, 6, 12 and so on (lastTime 360 to 419 is
+            // hour 6), so slots are enabled throughout that hour unless flags blocks them; every
+            // other hour clears flags so the next boundary can enable again.
+            if (lastTime / 60 % 6L == 0L) {
+                if (!this.flags[index]) {
+                    this.enabledFlags[index] = true;
+                }
+            } else {
+                this.flags[index] = false;
+            }
+        }
+        // The weekly update runs if either shop list exists; each list is handled separately below
+        // and may be null.
+        if (canvas.shopCounts != null || canvas.shopCosts != null) {
+            // For example, lastTime 8640 is day 6 and updates; day 7 (lastTime 10080) clears the
+            // latch, and the next update comes on day 13.
+            if (this.dirty && lastTime / 1440 % 7L == 0L) {
+                this.dirty = false;
+            }
+            // The subtraction is only a test for weekday 6.
+            if (!this.dirty && lastTime / 1440 % 7L - 6L == 0L) {
+                // Each step array stays null when its shop list is null, which skips that list's
+                // loop.
+                int[] deltas = (int[]) null;
+                this.delta = 0;
+                if (canvas.shopCounts != null) {
+                    deltas = new int[canvas.shopCounts.length];
+                }
+                if (deltas != null) {
+                    for (int index = 0; index < deltas.length; index++) {
+                        // Each shop entry gets an independent random step. Only its sign moves the
+                        // rate, by a fixed 5 percent with integer truncation: 1000 becomes 1050 or
+                        // 950, while rates below 20 never move because rate * 5 / 100 is 0.
+                        deltas[index] = GameCanvas.randomInt(8, true) - 3;
+                        if (deltas[index] > 0) {
+                            canvas.monthlyRates[canvas.shopCounts[index]] += canvas.monthlyRates[canvas.shopCounts[index]] * 5 / 100;
+                        } else if (deltas[index] < 0) {
+                            canvas.monthlyRates[canvas.shopCounts[index]] -= canvas.monthlyRates[canvas.shopCounts[index]] * 5 / 100;
+                        }
+                        // The step's size does count toward delta: a holder value of 2000 with
+                        // step 3 adds 60, while 20 with step -3 adds -60 / 100, which truncates to
+                        // 0. shopCountsHolder must be at least as long as shopCounts.
+                        this.delta += canvas.shopCountsHolder[index] * deltas[index] / 100;
+                    }
+                }
+                int[] deltas1 = (int[]) null;
+                if (canvas.shopCosts != null) {
+                    deltas1 = new int[canvas.shopCosts.length];
+                }
+                if (deltas1 != null) {
+                    for (int index = 0; index < canvas.shopCosts.length; index++) {
+                        // Cost entries use a different random range but the same 5 percent rule;
+                        // shopCostsHolder is read with the same index as shopCosts.
+                        deltas1[index] = GameCanvas.randomInt(19, true) - 8;
+                        if (deltas1[index] > 0) {
+                            canvas.monthlyRates[canvas.shopCosts[index]] += canvas.monthlyRates[canvas.shopCosts[index]] * 5 / 100;
+                        } else if (deltas1[index] < 0) {
+                            canvas.monthlyRates[canvas.shopCosts[index]] -= canvas.monthlyRates[canvas.shopCosts[index]] * 5 / 100;
+                        }
+                        this.delta += canvas.shopCostsHolder[index] * deltas1[index] / 100;
+                    }
+                }
+                // Set even when delta ends at 0, so the update still counts as done for this week.
+                this.dirty = true;
+                // Screen 78 is requested only when the weighted changes do not cancel out or
+                // truncate to zero.
+                if (this.delta != 0) {
+                    nextScreen = 78;
+                    direction = this.nextScreen;
+                }
+            }
+        }
+    }
+
+    /**
+     * Looks for type-29 triggers near the player and, for one close enough, stores its target map
+     * and spot in canvas.cycle and canvas.tempByte and requests screen 40. The loop has no early
+     * exit, so when several match the last one in trigger order wins.
+     */
+    private void checkNearbyTeleport() {
+        for (int index = 0; index < this.map.triggerCount; index++) {
+            short type;
+            // Coarse pixel test first: the trigger must lie strictly inside a 96 by 96 box centred
+            // on canvas.cash and canvas.reputation, so an offset of exactly 48 fails.
+            if ((type = this.map.triggers[index].spriteId) == 29 && this.map.triggers[index].savedX > canvas.cash - 48 && this.map.triggers[index].savedX < canvas.cash + 48 && this.map.triggers[index].savedY > canvas.reputation - 48 && this.map.triggers[index].savedY < canvas.reputation + 48) {
+                // Trigger pixels become cells by dividing by map.startX and map.startY, which must
+                // therefore be nonzero; the player must be in that cell or a neighbour, e.g.
+                // trigger cell 5 accepts posX 4, 5 or 6.
+                int cellX = this.map.triggers[index].savedX / this.map.startX;
+                int cellY = this.map.triggers[index].savedY / this.map.startY;
+                if (posX >= cellX - 1 && posX <= cellX + 1 && this.menuState >= cellY - 1 && this.menuState <= cellY + 1) {
+                    canvas.cycle = this.map.triggers[index].flipX;
+                    canvas.tempByte = this.map.triggers[index].flipY;
+                    nextScreen = 40;
+                }
+            }
+        }
+    }
+
+    /**
+     * Finds the first marker near the player and records its spot type, spot index, location index
+     * and opening hours in fields that startInteraction and isWithinActiveHours read, so it must
+     * run before them. actionPending is cleared up front, so it stays false when no marker
+     * matches.
+     */
+    private void findInteractableObject() {
+        this.actionPending = false;
+        for (int index = 0; index < this.map.markerCount; index++) {
+            // Same nearness test as for teleports but with a 64 by 64 pixel box, strictly within
+            // 32 each way.
+            if (this.map.markers[index].savedX > canvas.cash - 32 && this.map.markers[index].savedX < canvas.cash + 32 && this.map.markers[index].savedY > canvas.reputation - 32 && this.map.markers[index].savedY < canvas.reputation + 32) {
+                // Here cells come from right shifts by map.endX and map.endY, so cell sizes are
+                // powers of two: a shift of 5 maps x = 100 to cell 3.
+                int cellX = this.map.markers[index].savedX >> this.map.endX;
+                int cellY = this.map.markers[index].savedY >> this.map.endY;
+                this.actionPending = false;
+                if (posX >= cellX - 1 && posX <= cellX + 1 && this.menuState >= cellY - 1 && this.menuState <= cellY + 1) {
+                    this.actionState = this.map.markers[index].hitY;
+                    this.cityIndex = this.map.markers[index].hitW;
+                    // Each spot type picks a location index plus an open hour (menuPage) and close
+                    // hour (closeHour). Cases 21, 27 and 28, and inner switches whose spot index
+                    // has no case, leave earlier values in place; menuPage and closeHour are
+                    // static and shared by all instances.
+                    switch (this.actionState) {
+                        case 10:
+                            menuPage = 0;
+                            closeHour = 24;
+                            this.itemCount2 = GameData.spotHome;
+                            break;
+                        case 11:
+                            menuPage = 0;
+                            closeHour = 24;
+                            this.itemCount2 = GameData.spotTrade;
+                            break;
+                        case 12:
+                            switch (this.cityIndex) {
+                                case 0:
+                                    this.itemCount2 = GameData.spotEating;
+                                    menuPage = 9;
+                                    closeHour = 21;
+                                    break;
+                                case 2:
+                                    this.itemCount2 = GameData.spotCarnie;
+                                    // Open 10 to 2 wraps past midnight, so isWithinActiveHours
+                                    // accepts hours 10 to 23 and 0 to 1.
+                                    menuPage = 10;
+                                    closeHour = 2;
+                                    break;
+                                case 3:
+                                    this.itemCount2 = GameData.spotMall;
+                                    menuPage = 10;
+                                    closeHour = 22;
+                                    break;
+                                case 4:
+                                    this.itemCount2 = GameData.spotCinema;
+                                    menuPage = 10;
+                                    closeHour = 24;
+                                    break;
+                                case 5:
+                                    this.itemCount2 = GameData.spotSpa;
+                                    menuPage = 10;
+                                    closeHour = 22;
+                            }
+                            break;
+                        case 13:
+                            switch (this.cityIndex) {
+                                case 0:
+                                    this.itemCount2 = GameData.spotBar;
+                                    menuPage = 8;
+                                    closeHour = 20;
+                                    break;
+                                case 1:
+                                    this.itemCount2 = GameData.spotHospital;
+                                    menuPage = 10;
+                                    closeHour = 22;
+                                    break;
+                                case 2:
+                                    this.itemCount2 = GameData.spotAirport;
+                                    menuPage = 10;
+                                    closeHour = 22;
+                                    break;
+                                case 3:
+                                    this.itemCount2 = GameData.spotQuanjude;
+                                    menuPage = 10;
+                                    closeHour = 22;
+                                    break;
+                                case 4:
+                                    this.itemCount2 = GameData.spotBetting;
+                                    menuPage = 10;
+                                    closeHour = 22;
+                                    break;
+                                case 5:
+                                    this.itemCount2 = GameData.spotInvest;
+                                    menuPage = 8;
+                                    closeHour = 20;
+                            }
+                            break;
+                        case 14:
+                            this.itemCount2 = GameData.spotNiaochao;
+                            menuPage = 8;
+                            closeHour = 6;
+                            break;
+                        case 15:
+                            this.itemCount2 = GameData.spotCapital;
+                            menuPage = 10;
+                            closeHour = 24;
+                            break;
+                        case 16:
+                            switch (this.cityIndex) {
+                                case 0:
+                                    this.itemCount2 = GameData.spotJingwumen;
+                                    menuPage = 10;
+                                    closeHour = 2;
+                                    break;
+                                case 1:
+                                    this.itemCount2 = GameData.spotYiheyuan;
+                                    menuPage = 10;
+                                    closeHour = 6;
+                            }
+                            break;
+                        case 17:
+                            switch (this.cityIndex) {
+                                case 0:
+                                    this.itemCount2 = GameData.spotTiantan;
+                                    // These three venues open in the evening and close the next
+                                    // morning; 19 to 6 covers hours 19 to 23 and 0 to 5.
+                                    menuPage = 19;
+                                    closeHour = 6;
+                                    break;
+                                case 1:
+                                    this.itemCount2 = GameData.spotExit;
+                                    menuPage = 20;
+                                    closeHour = 8;
+                                    break;
+                                case 2:
+                                    this.itemCount2 = GameData.spotEnter;
+                                    menuPage = 18;
+                                    closeHour = 8;
+                            }
+                            break;
+                        case 18:
+                            menuPage = 0;
+                            closeHour = 24;
+                            switch (this.cityIndex) {
+                                case 0:
+                                    this.itemCount2 = GameData.spotAmbulance;
+                                    break;
+                                case 1:
+                                    this.itemCount2 = GameData.spotAppoint;
+                                    break;
+                                case 2:
+                                    this.itemCount2 = GameData.spotTravel7;
+                                    break;
+                                case 3:
+                                    this.itemCount2 = GameData.spotTravel10;
+                            }
+                            break;
+                        case 19:
+                            menuPage = 0;
+                            closeHour = 24;
+                            this.itemCount2 = GameData.spotTishi;
+                            break;
+                        case 20:
+                            menuPage = 0;
+                            closeHour = 24;
+                            this.itemCount2 = GameData.spotLightLeft;
+                            break;
+                        case 21:
+                            this.itemCount2 = GameData.spotLightRight;
+                            break;
+                        case 22:
+                            menuPage = 0;
+                            closeHour = 24;
+                            this.itemCount2 = GameData.spotMapTishi;
+                            break;
+                        case 23:
+                            menuPage = 0;
+                            closeHour = 24;
+                            this.itemCount2 = GameData.spotPassage;
+                            break;
+                        case 24:
+                            menuPage = 0;
+                            closeHour = 24;
+                            this.itemCount2 = GameData.spotRb;
+                            break;
+                        case 25:
+                            menuPage = 0;
+                            closeHour = 24;
+                            this.itemCount2 = GameData.spotAlq;
+                            break;
+                        case 27:
+                            this.itemCount2 = GameData.spotTeq;
+                            break;
+                        case 28:
+                            this.itemCount2 = GameData.spotFl;
+                            break;
+                        case 43:
+                        case 44:
+                        case 45:
+                        case 46:
+                        case 47:
+                        case 48:
+                        case 49:
+                        case 50:
+                            menuPage = 0;
+                            closeHour = 24;
+                            // Spot types 43 to 50 map to consecutive location indices starting at
+                            // GameData.spotFg, e.g. type 45 gives spotFg + 2.
+                            this.itemCount2 = GameData.spotFg + (this.actionState - 43);
+                            break;
+                        default:
+                            menuPage = 0;
+                            closeHour = 24;
+                    }
+                    // Only the first matching marker is used; the return ends the scan once
+                    // msgText and actionPending are set.
+                    this.msgText = GameStrings.locationNames[this.itemCount2];
+                    this.actionPending = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Turns the marker recorded by findInteractableObject into a requested screen and, for venue
+     * spots, into price and effect parameters. Venues of types 12 to 17 ask for screen 53 when
+     * open and 49 when closed, using the hours stored during the marker search.
+     */
+    private void startInteraction() {
+        if (!this.actionPending) {
+            return;
+        }
+        // The parameters listed here are reset first so values from the previously visited venue
+        // do not carry over into one that leaves them unset; itemIndex uses -1 as its empty value.
+        this.cityName = null;
+        itemIndex = -1;
+        gridH = 0;
+        mapW = 0;
+        healthDelta = 0;
+        baseX = 0;
+        tileSize = 0;
+        costAmount = 0;
+        baseY = 0;
+        cellSize = 0;
+        switch (this.actionState) {
+            case 10:
+                this.nextScreen = 40;
+                // Only the home spot clears actionPending; the other types leave it set, so
+                // calling this again without a new marker search repeats the same interaction.
+                canvas.hasSaved = true;
+                this.actionPending = false;
+                return;
+            case 11:
+                this.nextScreen = 64;
+                return;
+            case 12:
+                // Venue types 12 to 17 all use the bar-waiter name with a per-type expense label;
+                // the inner switch then fixes the item and its numbers.
+                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                this.cityName = GameStrings.expenseLabels[0];
+                switch (this.cityIndex) {
+                    case 0:
+                        this.choiceIndex = GameData.itemFood;
+                        tileSize = 1;
+                        gridH = 30;
+                        costAmount = 250;
+                        baseY = 20000;
+                        cellSize = 30;
+                        // With the food venue's hours 9 to 21, lastTime 1260 (hour 21) already
+                        // counts as closed.
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                        break;
+                    case 2:
+                        this.choiceIndex = GameData.itemCar;
+                        tileSize = 1;
+                        gridH = 50;
+                        costAmount = 500;
+                        baseY = 48000;
+                        cellSize = 35;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                        break;
+                    case 3:
+                        this.choiceIndex = GameData.itemDrink;
+                        tileSize = 1;
+                        gridH = 40;
+                        costAmount = 350;
+                        baseY = 50000;
+                        cellSize = 35;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                        break;
+                    case 4:
+                        this.choiceIndex = GameData.itemCloth;
+                        tileSize = 1;
+                        gridH = 40;
+                        costAmount = 350;
+                        baseY = 42000;
+                        cellSize = 35;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                        break;
+                    case 5:
+                        this.choiceIndex = GameData.itemPhone;
+                        tileSize = 1;
+                        gridH = 30;
+                        costAmount = 250;
+                        baseY = 20000;
+                        cellSize = 30;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                }
+                // A venue's rate is seeded from baseY only while monthlyCosts for its item is not
+                // positive, so a rate already in use is not overwritten; the seed is written
+                // whether the venue is open or closed.
+                if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
+                    canvas.monthlyRates[this.choiceIndex] = baseY;
+                    return;
+                }
+                break;
+            case 13:
+                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                this.cityName = GameStrings.expenseLabels[1];
+                switch (this.cityIndex) {
+                    case 0:
+                        // Type-13 venues also set itemIndex (0 to 5) and mapW -2, which type-12
+                        // venues leave at their reset values.
+                        this.choiceIndex = GameData.itemRing;
+                        tileSize = 1;
+                        mapW = -2;
+                        costAmount = 100;
+                        itemIndex = 0;
+                        baseY = 20000;
+                        cellSize = 30;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                        break;
+                    case 1:
+                        this.choiceIndex = GameData.itemShoe;
+                        tileSize = 1;
+                        mapW = -2;
+                        costAmount = 1200;
+                        itemIndex = 4;
+                        baseY = 120000;
+                        cellSize = 40;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                        break;
+                    case 2:
+                        this.choiceIndex = GameData.itemHat;
+                        tileSize = 1;
+                        mapW = -2;
+                        costAmount = 700;
+                        itemIndex = 3;
+                        baseY = 70000;
+                        cellSize = 40;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                        break;
+                    case 3:
+                        this.choiceIndex = GameData.itemBook;
+                        tileSize = 1;
+                        mapW = -2;
+                        costAmount = 2000;
+                        itemIndex = 5;
+                        baseY = 180000;
+                        cellSize = 40;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                        break;
+                    case 4:
+                        this.choiceIndex = GameData.itemBag;
+                        tileSize = 1;
+                        mapW = -2;
+                        costAmount = 500;
+                        itemIndex = 2;
+                        baseY = 55000;
+                        cellSize = 40;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                        break;
+                    case 5:
+                        this.choiceIndex = GameData.itemWatch;
+                        tileSize = 1;
+                        mapW = -2;
+                        costAmount = 150;
+                        itemIndex = 1;
+                        baseY = 28000;
+                        cellSize = 30;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                }
+                if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
+                    canvas.monthlyRates[this.choiceIndex] = baseY;
+                    return;
+                }
+                break;
+            case 14:
+                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                this.choiceIndex = GameData.itemPen;
+                this.cityName = GameStrings.expenseLabels[4];
+                baseX = 2;
+                tileSize = 2;
+                costAmount = 300;
+                baseY = 200000;
+                cellSize = 45;
+                // Types 14 and 15 seed the rate only when open; a closed visit goes to screen 49
+                // without touching monthlyRates.
+                if (isWithinActiveHours()) {
+                    if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
+                        canvas.monthlyRates[this.choiceIndex] = baseY;
+                    }
+                    this.nextScreen = 53;
+                    return;
+                }
+                this.nextScreen = 49;
+                return;
+
+            case 15:
+                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                this.choiceIndex = GameData.itemCup;
+                this.cityName = GameStrings.expenseLabels[5];
+                tileSize = 2;
+                mapW = -4;
+                healthDelta = 2;
+                costAmount = 800;
+                baseY = 300000;
+                cellSize = 50;
+                if (isWithinActiveHours()) {
+                    if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
+                        canvas.monthlyRates[this.choiceIndex] = baseY;
+                    }
+                    this.nextScreen = 53;
+                    return;
+                }
+                this.nextScreen = 49;
+                return;
+            case 16:
+                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                this.cityName = GameStrings.expenseLabels[2];
+                switch (this.cityIndex) {
+                    case 0:
+                        this.choiceIndex = GameData.itemBall;
+                        tileSize = 1;
+                        mapW = 10;
+                        costAmount = 1500;
+                        baseY = 220000;
+                        cellSize = 55;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                        break;
+                    case 1:
+                        this.choiceIndex = GameData.itemCard;
+                        tileSize = 1;
+                        mapW = 10;
+                        costAmount = 2000;
+                        baseY = 280000;
+                        cellSize = 55;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                }
+                if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
+                    canvas.monthlyRates[this.choiceIndex] = baseY;
+                    return;
+                }
+                break;
+            case 17:
+                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                this.cityName = GameStrings.expenseLabels[3];
+                switch (this.cityIndex) {
+                    case 0:
+                        this.choiceIndex = GameData.itemBox;
+                        tileSize = 1;
+                        gridH = 6;
+                        healthDelta = -10;
+                        costAmount = 800;
+                        baseY = 150000;
+                        cellSize = 40;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                        break;
+                    case 1:
+                        tileSize = 1;
+                        gridH = 6;
+                        healthDelta = -10;
+                        costAmount = 1200;
+                        baseY = 220000;
+                        cellSize = 45;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                        break;
+                    case 2:
+                        this.choiceIndex = GameData.itemGift;
+                        tileSize = 1;
+                        gridH = 6;
+                        healthDelta = -10;
+                        costAmount = 1800;
+                        baseY = 250000;
+                        cellSize = 55;
+                        if (isWithinActiveHours()) {
+                            this.nextScreen = 53;
+                            break;
+                        }
+                        this.nextScreen = 49;
+                }
+                if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
+                    canvas.monthlyRates[this.choiceIndex] = baseY;
+                    return;
+                }
+                break;
+            case 18:
+                // Spot type 18 ignores opening hours and always goes to screen 67, and fills
+                // colCount2 instead of the grid fields.
+                this.cityName = GameStrings.expenseLabels[8];
+                switch (this.cityIndex) {
+                    case 0:
+                        this.choiceIndex = GameData.itemKey;
+                        baseY = 360000;
+                        colCount2 = 40;
+                        cellSize = 40;
+                        break;
+                    case 1:
+                        this.choiceIndex = GameData.itemCoin;
+                        baseY = 410000;
+                        colCount2 = 45;
+                        cellSize = 55;
+                        break;
+                    case 2:
+                        this.choiceIndex = GameData.itemGem;
+                        baseY = 500000;
+                        colCount2 = 55;
+                        cellSize = 65;
+                        break;
+                    case 3:
+                        this.choiceIndex = GameData.itemRibbon;
+                        baseY = 320000;
+                        colCount2 = 35;
+                        cellSize = 45;
+                }
+                if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
+                    canvas.monthlyRates[this.choiceIndex] = baseY;
+                }
+                this.nextScreen = 67;
+                return;
+            case 19:
+                this.cityName = GameStrings.expenseLabels[6];
+                this.nextScreen = 62;
+                return;
+            case 20:
+                this.cityName = GameStrings.expenseLabels[7];
+                this.nextScreen = 63;
+                return;
+            // Type 21 changes nothing beyond the reset parameters and leaves nextScreen as it was.
+            case 21:
+                return;
+            case 22:
+                // Spot types 22 to 25 differ only in difficulty 0 to 3; all request screen 73.
+                difficulty = 0;
+                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                this.nextScreen = 73;
+                return;
+            case 23:
+                difficulty = 1;
+                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                this.nextScreen = 73;
+                return;
+            case 24:
+                difficulty = 2;
+                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                this.nextScreen = 73;
+                return;
+            case 25:
+                difficulty = 3;
+                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                this.nextScreen = 73;
+                return;
+            case 27:
+            case 28:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+                // Types 27, 28 and 43 to 50 share screen 74; spot types with no case here change
+                // only the reset parameters.
+                this.nextScreen = 74;
+        }
+    }
+
+    // opening hours may wrap past midnight
+    private static boolean isWithinActiveHours() {
+        // Opening hours are the half-open range from menuPage up to closeHour. When menuPage >
+        // closeHour the range wraps: with 20 and 2, hours 23 and 1 are open while 2 and 15 are
+        // closed. Otherwise 0 to 24 is open all day, and equal values such as 8 and 8 are never
+        // open.
+        int hour = (int) (lastTime / 60 % 24);
+        if (menuPage > closeHour) {
+            if (hour >= menuPage && hour < 24) {
+                return true;
+            } else if (hour >= 0 && hour < closeHour) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (hour >= menuPage && hour < closeHour) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Scans GameCanvas.saveSlots for rows whose column 0 equals the current location index, picks
+     * a name from the ownedCounts entry that column 6 points to, and returns whether the row's
+     * progress and hour conditions hold, with busy telling whether currentHour lies in the row's
+     * window. Returns false when saveSlots is null. Each row that passes the progress check
+     * overwrites found and busy, so with several rows for one location the last such row decides.
+     */
+    private boolean checkSpecialZone() {
+        boolean found = false;
+        this.busy = false;
+        if (GameCanvas.saveSlots != null) {
+            for (int index = 0; index < GameCanvas.saveSlots.length; index++) {
+                if (this.itemCount2 == GameCanvas.saveSlots[index][0]) {
+                    // ownedCounts values 0 to 5 are the milestone indices appended by
+                    // grantMilestoneRewards; 1, 2 and 3 pick the same name, and any other value
+                    // keeps the previous backgroundName.
+                    switch (canvas.ownedCounts[GameCanvas.saveSlots[index][6]]) {
+                        case 0:
+                            this.backgroundName = GameData.girlNames[GameData.npcNancy];
+                            break;
+                        case 1:
+                            this.backgroundName = GameData.girlNames[GameData.npcJolie];
+                            break;
+                        case 2:
+                            this.backgroundName = GameData.girlNames[GameData.npcJolie];
+                            break;
+                        case 3:
+                            this.backgroundName = GameData.girlNames[GameData.npcJolie];
+                            break;
+                        case 4:
+                            this.backgroundName = GameData.girlNames[GameData.npcLily];
+                            break;
+                        case 5:
+                            this.backgroundName = GameData.girlNames[GameData.npcNikki];
+                    }
+                    // cursorY and progressStep must both have reached the row's columns 3 and 4;
+                    // being strictly past either counts as found with busy false, with no hour
+                    // check.
+                    if (cursorY >= GameCanvas.saveSlots[index][3] && progressStep >= GameCanvas.saveSlots[index][4]) {
+                        found = true;
+                        if (cursorY == GameCanvas.saveSlots[index][3] && progressStep == GameCanvas.saveSlots[index][4]) {
+                            // When both match exactly, columns 1 and 2 are a start and end hour
+                            // for currentHour, wrapping past midnight like isWithinActiveHours:
+                            // with 20 and 2, hour 23 sets busy. In the wrapping case an hour
+                            // outside the window only clears busy, while in the plain case, e.g. 9
+                            // to 17 at hour 18, it clears found instead.
+                            if (GameCanvas.saveSlots[index][1] > GameCanvas.saveSlots[index][2]) {
+                                if (currentHour >= GameCanvas.saveSlots[index][1] && currentHour < 24) {
+                                    this.busy = true;
+                                } else if (currentHour >= 0 && currentHour < GameCanvas.saveSlots[index][2]) {
+                                    this.busy = true;
+                                } else {
+                                    this.busy = false;
+                                }
+                            } else if (currentHour >= GameCanvas.saveSlots[index][1] && currentHour < GameCanvas.saveSlots[index][2]) {
+                                this.busy = true;
+                            } else {
+                                found = false;
+                            }
+                        } else {
+                            this.busy = false;
+                        }
+                    }
+                }
+            }
+            return found;
+        }
+        return found;
+    }
+
+/*
+ * Moves the hero and up to two NPCs across a map of 16-pixel tiles and gathers the visible sprites
+ * in Y order; it also draws scrolling text lists and picks pointer, item and portrait animations.
+ * The hero's position is kept in canvas.cash and canvas.reputation. The view offset is
+ * canvas.unusedInt2 and canvas.unusedInt. moveCharacter stores moveX and moveY for the tile the
+ * next step lands in, and applyHeroMove then uses them, so the two must run in that order. Each
+ * NPC's position is the waypoint entry it indexes; moveNpc edits that entry in place and
+ * collectVisibleSprites reads it back.
+ */
+
+
+    /**
+     * Sets the hero's start position, then builds one waypoint at the centre of each free tile,
+     * skipping a two-tile border around the map.
+     */
+    private void initWaypoints() {
+        if (!canvas.hasSaved) {
+            // With several matching markers or triggers, the last one in the array wins, because
+            // each match overwrites the previous position.
+            if (canvas.cycle == 3 && spawnAtMarker) {
+
+                for (int i = 0; i < map.markerCount; ++i) {
+
+                    if (map.markers[i].hitY == 21) {
+                        canvas.cash       = map.markers[i].savedX;        // marker -> player position
+                        canvas.reputation = map.markers[i].savedY;
+                    }
+
+                }
+
+            } else if (!inDialog) {
+
+                for (int i = 0; i < map.triggerCount; ++i) {
+
+                    // Only a trigger with spriteId 30 whose hitX equals canvas.tempByte sets the
+                    // start position; if none matches, the position stays as it was.
+                    if (map.triggers[i].spriteId == 30 && map.triggers[i].hitX == canvas.tempByte) {
+                        canvas.cash = map.triggers[i].savedX; // trigger -> player position
+                        canvas.reputation = map.triggers[i].savedY;
+                    }
+
+                }
+
+            } else {
+
+                canvas.cash = menuPosX;      // restore player position
+                canvas.reputation = menuPosY;
+
+                // Cleared so the saved return position is used once; the next call goes back to
+                // trigger placement.
+                inDialog = false;
+            }
+        } else {
+
+            canvas.cash = 80;
+            canvas.reputation = 96;
+        }
+        // A loaded save-point position overrides every case above, and the flag is cleared so it
+        // applies only once.
+        if (GameCanvas.loaded) {
+            canvas.cash = GameCanvas.savedX;           // load player position
+            canvas.reputation = GameCanvas.savedY;
+            GameCanvas.loaded = false;
+        }
+        // map.baseX / 16 is the width in tiles; a tile counts as free when lookupIndex returns
+        // 0.
+        for (int x = 2; x < map.baseX / 16 - 2; ++x) {
+            for (int y = 2; y < map.baseY / 16 - 2; ++y) {
+                if (map.lookupIndex(x, y) == 0) {
+                    ++entryIndex;
+                }
+            }
+        }
+
+        if (grid == null) {
+            grid = new int[entryIndex][2];
+        }
+
+        // grid are the centres of free tiles
+        int index = 0;
+        // This loop scans the same range in the same order as the counting loop, so the entries
+        // fill in column order. Example: free tile (3,4) gets the centre (3*16+8, 4*16+8) =
+        // (56,72).
+        for (int x = 2; x < map.baseX / 16 - 2; ++x) {
+            for (int y = 2; y < map.baseY / 16 - 2; ++y) {
+                if (map.lookupIndex(x, y) == 0) {
+                    grid[index][0] = x * 16 + 8;
+                    grid[index][1] = y * 16 + 8;
+                    ++index;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Finds the tile the hero would enter after one step in facing, then sets moveX and
+     * moveY from that tile's lookup value and from the map and stage limits.
+     */
+    private void moveCharacter() {
+        switch (facing) {
+
+            // Direction 4 subtracts the step on both axes. Example: cash 100 and offsetX 2 give tile
+            // x (98 >> 4) = 6 and tileOffsetX 98 - 96 = 2.
+            case 4: {
+                heroTileX = (canvas.cash - offsetX) >> 4;              // player next tile
+                heroTileY = (canvas.reputation - colCount) >> 4;
+
+                tileOffsetX = canvas.cash - offsetX - heroTileX * 16;       // calculate player offset
+                tileOffsetY = canvas.reputation - colCount - heroTileY * 16;
+                break;
+
+            }
+            case 5: {
+                heroTileX = (canvas.cash - offsetX) >> 4;               // player next tile
+                heroTileY = (canvas.reputation + colCount) >> 4;
+
+                tileOffsetX = canvas.cash - offsetX - heroTileX * 16;        // calculate player offset
+                tileOffsetY = canvas.reputation + colCount - heroTileY * 16;
+                break;
+
+            }
+            case 6: {
+                heroTileX = (canvas.cash + offsetX) >> 4;               // player next tile
+                heroTileY = (canvas.reputation + colCount) >> 4;
+
+                tileOffsetX = canvas.cash + offsetX - heroTileX * 16;        // calculate player offset
+                tileOffsetY = canvas.reputation + colCount - heroTileY * 16;
+                break;
+
+            }
+            case 7: {
+                heroTileX = (canvas.cash + offsetX) >> 4;              // player next tile
+                heroTileY = (canvas.reputation - colCount) >> 4;
+
+                tileOffsetX = canvas.cash + offsetX - heroTileX * 16;       // calculate player offset
+                tileOffsetY = canvas.reputation - colCount - heroTileY * 16;
+                break;
+
+            }
+        }
+        int mapId = map.lookupIndex(heroTileX, heroTileY);
+
+
+        // The sprite's hit box at index 2 and 3, scaled by 3/2 in integer math, gives the margin
+        // kept from the map edges. Example: width 10 gives 15.
+        int hitWidth = activeSprite.getHitBox(50)[2] * 3 / 2;    // player collision width
+        int hitHeight = activeSprite.getHitBox(50)[3] * 3 / 2;   // player collision height
+
+        // Tile value 0 allows the full step. The other values allow the full step in most
+        // directions, block one direction entirely, or, for one direction, use a distance computed
+        // from the tile offsets and ScreenConfig.tanTable scaled by 1000.
+        switch (mapId) {
+            case 0: {
+                moveX = offsetX;
+                moveY = colCount;
+
+                break;
+            }
+
+            case 1: {
+                if (facing == 6) {
+                    // The computed distances are clamped at 0, so a negative result stops the hero
+                    // instead of moving it backwards.
+                    moveX = 16 - tileOffsetX - tileOffsetY * 1000 / ScreenConfig.tanTable[1];
+                    moveY = (16 - tileOffsetX) * ScreenConfig.tanTable[1] / 1000 - tileOffsetY;
+                    if (moveX < 0) {
+                        moveX = 0;
+                    }
+                    if (moveY < 0) {
+                        moveY = 0;
+                    }
+                    break;
+                }
+
+                moveX = offsetX;
+                moveY = colCount;
+                break;
+            }
+            case 2: {
+                if (facing == 5) {
+                    moveX = 0;
+                    moveY = 0;
+                    break;
+                }
+                moveX = offsetX;
+                moveY = colCount;
+                break;
+            }
+            case 3: {
+                if (facing == 5) {
+                    moveX = tileOffsetX - tileOffsetY * 1000 / ScreenConfig.tanTable[1];
+                    moveY = tileOffsetX * ScreenConfig.tanTable[1] / 1000 - tileOffsetY;
+                    if (moveX < 0) {
+                        moveX = 0;
+                    }
+                    if (moveY < 0) {
+                        moveY = 0;
+                    }
+                    break;
+                }
+
+                moveX = offsetX;
+                moveY = colCount;
+                break;
+            }
+            case 4: {
+                if (facing == 7) {
+                    moveX = 16 - tileOffsetX - (16 - tileOffsetY) * 1000 / ScreenConfig.tanTable[2];
+                    moveY = (16 - tileOffsetX) * ScreenConfig.tanTable[2] / 1000 - (16 - tileOffsetY);
+                    if (moveX < 0) {
+                        moveX = 0;
+                    }
+                    if (moveY < 0) {
+                        moveY = 0;
+                    }
+                    break;
+                }
+
+                moveX = offsetX;
+                moveY = colCount;
+
+                break;
+            }
+            case 5: {
+                if (facing == 7) {
+                    moveX = 0;
+                    moveY = 0;
+                    break;
+                }
+                moveX = offsetX;
+                moveY = colCount;
+                break;
+            }
+            case 6: {
+                if (facing == 4) {
+                    moveX = 0;
+                    moveY = 0;
+                    break;
+                }
+                moveX = offsetX;
+                moveY = colCount;
+                break;
+            }
+            case 7: {
+                if (facing == 4) {
+                    moveX = tileOffsetX - (16 - tileOffsetY) * 1000 / ScreenConfig.tanTable[1];
+                    moveY = tileOffsetX * ScreenConfig.tanTable[1] / 1000 - (16 - tileOffsetY);
+                    if (moveX < 0) {
+                        moveX = 0;
+                    }
+                    if (moveY < 0) {
+                        moveY = 0;
+                    }
+                    break;
+                }
+                moveX = offsetX;
+                moveY = colCount;
+                break;
+            }
+            case 8: {
+                if (facing == 6) {
+                    moveX = 0;
+                    moveY = 0;
+                    break;
+                }
+                moveX = offsetX;
+                moveY = colCount;
+                break;
+            }
+        }
+
+
+        // Each edge check stops only directions that head toward that edge, so the hero can still
+        // walk away from it. Example: with cash 10 and a margin of 15, directions 4 and 5 are
+        // stopped but 6 and 7 are not.
+        if (canvas.cash < hitWidth && (facing == 4 || facing == 5)) {
+            moveX = 0;
+            moveY = 0;
+        }
+        if (canvas.cash > map.baseX - hitWidth && (facing == 7 || facing == 6)) {
+            moveX = 0;
+            moveY = 0;
+        }
+        if (canvas.reputation < hitHeight && (facing == 7 || facing == 4)) {
+            moveX = 0;
+            moveY = 0;
+        }
+        if (canvas.reputation > map.baseY - hitHeight && (facing == 6 || facing == 5)) {
+            moveX = 0;
+            moveY = 0;
+        }
+
+
+        // In stage 5 the hero cannot pass these tiles in the given directions
+        if (canvas.cycle == 5) {
+            if ((heroTileX == GameData.sizeSmallTile[0] && heroTileY == GameData.sizeSmallTile[1] || heroTileX == GameData.sizeTallTile[0] && heroTileY == GameData.sizeTallTile[1] || heroTileX == GameData.sizeWideTile[0] && heroTileY == GameData.sizeWideTile[1] || heroTileX == GameData.sizeBigTile[0] && heroTileY == GameData.sizeBigTile[1] || heroTileX == GameData.sizeMidTile[0] && heroTileY == GameData.sizeMidTile[1] || heroTileX == GameData.sizeLongTile[0] && heroTileY == GameData.sizeLongTile[1]) && facing == 4) {
+
+                moveX = 0;
+                moveY = 0;
+            }
+
+            if ((heroTileX == GameData.sizeTinyTile[0] && heroTileY == GameData.sizeTinyTile[1] || heroTileX == GameData.sizeLongTile[0] && heroTileY == GameData.sizeLongTile[1] || heroTileX == GameData.sizeBoxA[0] && heroTileY == GameData.sizeBoxA[1]) && facing == 7) {
+
+                moveX = 0;
+                moveY = 0;
+            }
+
+            if (heroTileX == GameData.sizeBoxB[0] && heroTileY == GameData.sizeBoxB[1] && (facing == 6 || facing == 7)) {
+
+                moveX = 0;
+                moveY = 0;
+            }
+
+
+            // The tall block covers its own tile and the tile above it, for every direction except
+            // 6.
+            if (heroTileX == GameData.sizeBoxC[0] && (heroTileY == GameData.sizeBoxC[1] || heroTileY == GameData.sizeBoxC[1] - 1) && (facing == 5 || facing == 4 || facing == 7)) {
+
+                moveX = 0;
+                moveY = 0;
+            }
+
+        }
+
+    }
+
+    /**
+     * Applies the move prepared by moveCharacter, and only while active is set. Math.min keeps
+     * each axis within one step, and the final clamps keep the position inside 0..map.baseX and
+     * 0..map.baseY.
+     */
+    private void applyHeroMove() {
+        if (!active) {
+            return;
+        }
+        switch (facing) {
+            case 4: {
+                canvas.cash -= Math.min(moveX, offsetX);
+                canvas.reputation -= Math.min(moveY, colCount);
+                break;
+
+            }
+            case 5: {
+                canvas.cash -= Math.min(moveX, offsetX);
+                canvas.reputation += Math.min(moveY, colCount);
+                break;
+            }
+            case 6: {
+                canvas.cash += Math.min(moveX, offsetX);
+                canvas.reputation += Math.min(moveY, colCount);
+                break;
+            }
+            case 7: {
+                canvas.cash += Math.min(moveX, offsetX);
+                canvas.reputation -= Math.min(moveY, colCount);
+                break;
+            }
+        }
+        if (canvas.cash < 0) {
+            canvas.cash = 0;
+        }
+        if (canvas.cash > map.baseX) {
+            canvas.cash = map.baseX;
+        }
+        if (canvas.reputation < 0) {
+            canvas.reputation = 0;
+        }
+        if (canvas.reputation > map.baseY) {
+            canvas.reputation = map.baseY;
+        }
+    }
+
+    /**
+     * Leaves actions 14, 15 and 16 alone; otherwise picks action 2 when the hero sprite is paused
+     * and 3 when it is running.
+     */
+    public final void setHeroState() {
+        if (activeSprite != null) {
+
+            if (lastMenuCode == 15 || lastMenuCode == 14 || lastMenuCode == 16) {
+
+                return;
+            }
+
+            if (activeSprite.paused) {
+                setAnimation(2);
+            } else {
+                setAnimation(3);
+            }
+        }
+    }
+
+
+    /**
+     * Rebuilds listSprites from the sprites near the view, the NPCs and then the hero, and sorts
+     * it by savedY. renderCount and activeCount restart at zero on every call.
+     */
+    private void collectVisibleSprites() {
+        renderCount = 0;
+        activeCount = 0;
+
+
+        for (int i = 0; i < map.spriteCount; ++i) {
+            // A map sprite is kept when it lies within one unit beyond the left, right and top
+            // of the screen, and within one unit below a bottom edge raised by 32 pixels.
+            if (map.objects[i].savedX - canvas.unusedInt2 >= -ScreenConfig.unitWidth && map.objects[i].savedX - canvas.unusedInt2 <= ScreenConfig.screenWidth + ScreenConfig.unitWidth && map.objects[i].savedY - canvas.unusedInt >= -ScreenConfig.unitHeight && map.objects[i].savedY - canvas.unusedInt <= ScreenConfig.screenHeight - 32 + ScreenConfig.unitHeight) {
+
+                if (map.objects[i].spriteId == 41) {
+                    activeIndices[activeCount++] = i;
+                    continue;
+                }
+
+                if (map.objects[i].spriteId == 38 || map.objects[i].spriteId == 39) {
+                    listSprites[renderCount] = map.objects[i];
+                    // For spriteId 38 and 39 the sprite's own savedY is overwritten with its
+                    // delay, so it sorts by that value from then on.
+                    listSprites[renderCount].savedY = map.objects[i].delay;
+                    ++renderCount;
+                    continue;
+                }
+
+                listSprites[renderCount++] = map.objects[i];
+            }
+        }
+
+
+        // NPCs are added only when canvas.hasSaved is false, and only when their waypoint lies
+        // inside the screen, with no extra margin.
+        if (!canvas.hasSaved) {
+            if (cursors != null) {
+                for (int i = 0; i < cursors.length; ++i) {
+
+                    if (choiceArr[i] < 0) {
+                        continue;
+                    }
+
+                    final int x = grid[choiceArr[i]][0];
+                    final int y = grid[choiceArr[i]][1];
+                    if (x - canvas.unusedInt2 >= 0 && x - canvas.unusedInt2 <= ScreenConfig.screenWidth && y - canvas.unusedInt >= 0 && y - canvas.unusedInt <= ScreenConfig.screenHeight) {
+                        listSprites[renderCount] = cursors[i];
+                        listSprites[renderCount].savedX = x;
+                        listSprites[renderCount].savedY = y;
+                        ++renderCount;
+                    }
+                }
+            }
+        }
+
+        // The hero goes in last with its current position. Because the sort is stable, it stays
+        // after any sprite with the same savedY.
+        listSprites[renderCount] = activeSprite;        // add player last
+        listSprites[renderCount].savedX = canvas.cash;
+        listSprites[renderCount].savedY = canvas.reputation;
+        ++renderCount;
+
+        sortByY(listSprites, renderCount);
+
+    }
+
+    /**
+     * Insertion sort by ascending savedY over the first count entries. Elements move left only
+     * past strictly larger values, so equal values keep their order.
+     */
+    private static void sortByY(final AnimatedSprite[] sprites, final int count) {
+        if (count > 1) {
+            for (int i = 1; i < count; ++i) {
+                final int savedY = sprites[i].savedY;
+                final AnimatedSprite sprite = sprites[i];
+                int j = i;
+                while (j > 0 && savedY < sprites[j - 1].savedY) {
+                    sprites[j] = sprites[j - 1];
+                    --j;
+                }
+                sprites[j] = sprite;
+            }
+            return;
+        }
+    }
+
+
+    /**
+     * Draws up to visibleRows lines starting at cursorBytes[listId], with an optional cursor
+     * beside the row equal to selection[listId]. Anchor values are MIDP Graphics flags.
+     */
+    private void drawScrollList(final Graphics graphics, final String[] lines, final int x, final int y, final int lineHeight, final int anchor, final int listId, final boolean showCursor, final boolean limitRows, final byte maxRows) {
+        if (lines == null) {
+            return;
+        }
+        int maxWidth = 0;
+        // visibleRows is the smaller of lines.length and maxRows when limitRows is set; otherwise
+        // it is every line.
+        if (limitRows) {
+            if (lines.length < maxRows) {
+                visibleRows = (byte) lines.length;
+            } else {
+                visibleRows = maxRows;
+            }
+        } else {
+            visibleRows = (byte) lines.length;
+        }
+
+        // keep the selected row inside the visible window
+        if (selection[listId] >= cursorBytes[listId] + maxRows - 1) {
+            // Scrolls down by one row when the selection reaches the last visible row and more
+            // lines remain below. Example: 10 lines, maxRows 4, offset 0 and selection 3 give
+            // offset 1, showing rows 1 to 4.
+            if (cursorBytes[listId] < lines.length - maxRows) {
+                ++cursorBytes[listId];
+            }
+        } else if (selection[listId] < cursorBytes[listId] && cursorBytes[listId] > 0) {
+            --cursorBytes[listId];
+        }
+
+
+        // maxWidth is the widest line in smallFont; only the right and centre anchors use it to
+        // place the cursor.
+        if (lines.length > 1) {
+            for (int length = lines.length, i = 0; i < length; ++i) {
+
+                if (GameCanvas.smallFont.stringWidth(lines[i]) > maxWidth) {
+
+                    maxWidth = GameCanvas.smallFont.stringWidth(lines[i]);
+                }
+            }
+        } else {
+            maxWidth = GameCanvas.smallFont.stringWidth(lines[0]);
+        }
+
+        int cursorX;
+        // 20 is TOP|LEFT and 24 is TOP|RIGHT, so the cursor goes 14 pixels left of the text start.
+        // For 17, TOP|HCENTER, the cursor goes half the widest line plus 12 pixels left of centre.
+        if (anchor == 20 || anchor == 0) {
+            cursorX = x - 14;
+        } else if (anchor == 24) {
+            cursorX = x - maxWidth - 14;
+        } else if (anchor == 17) {
+            cursorX = x - maxWidth / 2 - 12;
+        } else {
+            cursorX = x - 14;
+        }
+
+        for (int j = 0; j < visibleRows; ++j) {
+            // The clip is reset to the full screen before each row, so clipping left by earlier
+            // drawing cannot cut the text.
+            graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            GameCanvas.drawText(graphics, 0, lines[cursorBytes[listId] + j], x, y + j * lineHeight, anchor, false, 0, false);
+            if (showCursor && cursorBytes[listId] + j == selection[listId]) {
+                canvas.drawMarker(graphics, cursorX, y + j * lineHeight + 1);
+            }
+        }
+
+    }
+
+    /**
+     * Covers the whole screen with one fixed colour.
+     */
+    private static void fillOverlay(final Graphics graphics) {
+
+        graphics.setColor(0x558182C5);
+        graphics.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+    }
+
+    /**
+     * Only NPC 0 and 1 are handled. The tile under the NPC's waypoint decides the next walking
+     * action, either mapped from the current action or chosen by a roll bounded by 100.
+     */
+    private void chooseNpcAction(final int npc) {
+        if (npc > 1 || npc < 0) {
+            return;
+        }
+
+        final int lookupIndex = map.lookupIndex((grid[choiceArr[npc]][0]) / 16, (grid[choiceArr[npc]][1]) / 16);
+
+        final int[] rolls = new int[2];
+        switch (lookupIndex) {
+            // On a free tile the action depends on the current one: 0 gives 9, 1 and 2 give 11,
+            // and 3 gives 8. Any other current action leaves it unchanged.
+            case 0: {
+                switch (actionStates[npc]) {
+                    case 0: {
+                        setNpcAction(npc, 9);
+                        break;
+                    }
+                    case 1: {
+                        setNpcAction(npc, 11);
+                        break;
+                    }
+                    case 2: {
+                        setNpcAction(npc, 11);
+                        break;
+                    }
+                    case 3: {
+                        setNpcAction(npc, 8);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                rolls[npc] = GameCanvas.randomInt(100, true);
+
+                // A roll above 50 picks the first action, so the two choices are not split exactly
+                // in half.
+                if (rolls[npc] > 50) {
+                    setNpcAction(npc, 9);
+                } else {
+                    setNpcAction(npc, 8);
+                }
+
+                break;
+            }
+            case 8: {
+                rolls[npc] = GameCanvas.randomInt(100, true);
+
+                if (rolls[npc] > 50) {
+                    setNpcAction(npc, 9);
+                } else {
+                    setNpcAction(npc, 8);
+                }
+
+                break;
+            }
+            case 4: {
+                rolls[npc] = GameCanvas.randomInt(100, true);
+
+                if (rolls[npc] > 50) {
+                    setNpcAction(npc, 8);
+                } else {
+                    setNpcAction(npc, 9);
+                }
+
+                break;
+            }
+            case 5: {
+                rolls[npc] = GameCanvas.randomInt(100, true);
+
+                if (rolls[npc] > 50) {
+                    setNpcAction(npc, 8);
+                } else {
+                    setNpcAction(npc, 9);
+                }
+
+                break;
+            }
+            case 3: {
+                rolls[npc] = GameCanvas.randomInt(100, true);
+
+                if (rolls[npc] > 50) {
+                    setNpcAction(npc, 11);
+                } else {
+                    setNpcAction(npc, 10);
+                }
+
+                break;
+            }
+            case 2: {
+                rolls[npc] = GameCanvas.randomInt(100, true);
+
+                if (rolls[npc] > 50) {
+                    setNpcAction(npc, 11);
+                } else {
+                    setNpcAction(npc, 10);
+                }
+                break;
+
+            }
+            case 6: {
+                rolls[npc] = GameCanvas.randomInt(100, true);
+
+                if (rolls[npc] > 50) {
+                    setNpcAction(npc, 11);
+                } else {
+                    setNpcAction(npc, 10);
+                }
+
+                break;
+            }
+            case 7: {
+                rolls[npc] = GameCanvas.randomInt(100, true);
+                if (rolls[npc] > 50) {
+                    setNpcAction(npc, 11);
+                } else {
+                    setNpcAction(npc, 10);
+                }
+
+                break;
+            }
+        }
+
+
+        // turn back at the map edges
+        if (grid[choiceArr[npc]][0] <= 0) {
+            setNpcAction(npc, 11);
+        }
+        if (grid[choiceArr[npc]][0] >= map.baseX) {
+            setNpcAction(npc, 8);
+        }
+        if (grid[choiceArr[npc]][1] <= 0) {
+            setNpcAction(npc, 9);
+        }
+        if (grid[choiceArr[npc]][1] >= map.baseY) {
+            setNpcAction(npc, 11);
+        }
+
+    }
+
+    /**
+     * Moves the NPC by npcSpeed on both axes in its stored direction, writing into its waypoint
+     * entry. Direction -1 matches no case, so the NPC stays put.
+     */
+    private void moveNpc(final int npc) {
+
+        // The tile is read before the move, so it describes where the NPC was, not where it lands.
+        final int lookupIndex = map.lookupIndex(grid[choiceArr[npc]][0] / 16, grid[choiceArr[npc]][1] / 16); // last tile position
+
+        // move npc on screen by direction
+        switch (choiceFlags[npc]) {
+
+            case 4: {
+                grid[choiceArr[npc]][0] -= npcSpeed;
+                grid[choiceArr[npc]][1] -= npcSpeed;
+                break;
+            }
+            case 5: {
+                grid[choiceArr[npc]][0] -= npcSpeed;
+                grid[choiceArr[npc]][1] += npcSpeed;
+                break;
+            }
+            case 6: {
+                grid[choiceArr[npc]][0] += npcSpeed;
+                grid[choiceArr[npc]][1] += npcSpeed;
+                break;
+            }
+            case 7: {
+                grid[choiceArr[npc]][0] += npcSpeed;
+                grid[choiceArr[npc]][1] -= npcSpeed;
+                break;
+            }
+        }
+
+        if (lookupIndex != 0) {
+            return;
+        }
+    }
+
+    /**
+     * Ignores NPC ids other than 0 and 1 and repeats of the current action. Actions 8 to 11 start
+     * looping animations 4 to 7 and set the direction to action minus 4; actions 0 to 3 clear the
+     * direction to -1.
+     */
+    private void setNpcAction(final int npc, final int action) {
+
+        if (npc > 1 || npc < 0) {
+            return;
+        }
+
+        // action id dedup
+        if (actionStates[npc] == action) {
+            return;
+        }
+
+        final AnimatedSprite animatedSprite = cursors[npc];
+
+        // set animation against new direction
+        switch (action) {
+
+            case 0: {
+                // Actions 0 and 1 pick their animation from whether the sprite is paused; actions
+                // 2 and 3 always use animations 1 and 2.
+                if (animatedSprite.paused) {
+                    animatedSprite.setActionChecked(0, false);
+                } else {
+                    animatedSprite.setActionChecked(3, false);
+                }
+                choiceFlags[npc] = -1;
+                break;
+            }
+            case 1: {
+                if (animatedSprite.paused) {
+                    animatedSprite.setActionChecked(1, false);
+                } else {
+                    animatedSprite.setActionChecked(2, false);
+                }
+                choiceFlags[npc] = -1;
+                break;
+            }
+            case 2: {
+                animatedSprite.setActionChecked(1, false);
+                choiceFlags[npc] = -1;
+                break;
+            }
+            case 3: {
+                animatedSprite.setActionChecked(2, false);
+                choiceFlags[npc] = -1;
+                break;
+            }
+            case 8: {
+                animatedSprite.setActionChecked(4, true);
+                choiceFlags[npc] = 4;
+                break;
+
+            }
+            case 9: {
+                animatedSprite.setActionChecked(5, true);
+                choiceFlags[npc] = 5;
+                break;
+
+            }
+            case 10: {
+                animatedSprite.setActionChecked(6, true);
+                choiceFlags[npc] = 6;
+                break;
+
+            }
+            case 11: {
+                animatedSprite.setActionChecked(7, true);
+                choiceFlags[npc] = 7;
+                break;
+
+            }
+        }
+
+        // Recorded for every action, including ones no case handles, so a later repeat of that
+        // action is skipped.
+        actionStates[npc] = action;
+    }
+
+    /**
+     * States 0 to 3 start the animation with the same number on actionBar. pointerState is
+     * stored even for other values, which change no animation.
+     */
+    private void setPointerState(final int state) {
+
+        // switch the pointer animation only when the state changes
+        if (this.pointerState == state) {
+            return;
+        }
+
+        switch (state) {
+            case 0: {
+                actionBar.setAction(0, true);
+                break;
+            }
+            case 1: {
+                actionBar.setAction(1, true);
+                break;
+            }
+            case 2: {
+                actionBar.setAction(2, true);
+                break;
+            }
+            case 3: {
+                actionBar.setAction(3, true);
+                break;
+            }
+        }
+
+        pointerState = state;
+    }
+
+    /**
+     * Negative indices are ignored. Skipping an action the sprite already has keeps its animation
+     * from restarting each frame.
+     */
+    private void setItemState(final int index, final int action) {
+        if (index < 0) {
+            return;
+        }
+
+        // action id dedup
+        if (action == map.objects[index].actionId) {
+            return;
+        }
+
+        map.objects[index].setAction(action, true);    // animation start
+    }
+
+    /**
+     * The image is loaded only while background is null, so later calls with another mapId keep the
+     * first image.
+     */
+    private void loadPortrait(int mapId) {
+
+        if (background == null) {
+
+            background = GameCanvas.imageLoader.loadImage(GameData.girlNames[mapId]);
+        }
+
+    }
+
+    /**
+     * Chooses a portrait from frames using canvas.ownedCounts at the first list's selected
+     * row, for values 0 to 5. The slot is a GameData constant minus the base constant used for
+     * value 1. The image is set only while cachedImage is null, and other values change nothing.
+     */
+    private void selectFrameByDirection() {
+
+        switch (canvas.ownedCounts[selection[0]]) {
+
+            case 0: {
+                if (cachedImage == null) {
+
+                    cachedImage = frames[GameData.npcNancy - GameData.npcJennifer];
+                }
+                break;
+
+            }
+            case 1: {
+                if (cachedImage == null) {
+
+                    cachedImage = frames[GameData.npcJennifer - GameData.npcJennifer];
+                }
+                break;
+
+            }
+            case 2: {
+                if (cachedImage == null) {
+
+                    cachedImage = frames[GameData.npcOzawa - GameData.npcJennifer];
+                }
+                break;
+            }
+            case 3: {
+                if (cachedImage == null) {
+
+                    cachedImage = frames[GameData.npcJolie - GameData.npcJennifer];
+                }
+                break;
+
+            }
+            case 4: {
+                if (cachedImage == null) {
+
+                    cachedImage = frames[GameData.npcLily - GameData.npcJennifer];
+
+                }
+                break;
+            }
+            case 5: {
+                if (cachedImage == null) {
+
+                    cachedImage = frames[GameData.npcNikki - GameData.npcJennifer];
+                }
+                break;
+
+            }
+        }
+    }
 
 }
