@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable{
 	private boolean running;//線程執行旗標
-	private boolean paused;//暫停旗標
+	private volatile boolean paused;//暫停旗標
 	public int frameDelay=60;//禎速率设定
 	public SoundPlayer soundManager;//声音管理器
 	public static boolean soundOn;//声音开关
@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private int keyQueueIndex=0;//佇列索引
 	public static int tickCounter=0;//滴答计数器
 	private static Random random;//隨機數產生器
-	private int selectedIndex=0;//選擇索引
+	public int selectedIndex=0;//選擇索引
 	private int menuItemCount=0;//菜单項目數
 	private int scrollOffset;//卷軸位移
 	private int visibleItems;//可视項目數
@@ -211,22 +211,22 @@ public final class GameCanvas extends Canvas implements Runnable{
 		keyQueue=new int[5][2];
 		soundManager=new SoundPlayer();
 		musicState=0;
-		soundManager.loadTrack(GameData.titleTrack);
-		musicSave=GameData.titleTrack;
+		soundManager.loadSound(GameData.screenTitle);
+		musicSave=GameData.screenTitle;
 		currentScene=0;
 		nextScene=-1;
-		bufferImage=Image.createImage(ScreenConfig.width,ScreenConfig.height);
+		bufferImage=Image.createImage(ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		bufferGraphics=bufferImage.getGraphics();
 		random=new Random();
 		imageLoader=new ImageLoader();
 		textRenderer=new BitmapFont();
 		initFonts();
-		dialogBox=new TextPaginator(this,ScreenConfig.width,ScreenConfig.height);
-		messageBox=new TextPaginator(this,ScreenConfig.width,ScreenConfig.height);
-		tipBox=new TextPaginator(this,ScreenConfig.width,ScreenConfig.height);
-		buttonImages=new Image[GameData.imageNames.length];
+		dialogBox=new TextPaginator(this,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
+		messageBox=new TextPaginator(this,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
+		tipBox=new TextPaginator(this,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
+		buttonImages=new Image[GameData.uiElementNames.length];
 		for(int i=0;i<buttonImages.length;i++){
-			buttonImages[i]=imageLoader.load(GameData.imageNames[i]);
+			buttonImages[i]=imageLoader.loadImage(GameData.uiElementNames[i]);
 		}
 		if(dirtyFlags==null){
 			dirtyFlags=new boolean[7];
@@ -315,14 +315,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	/**
-	 * Applies a pending scene change. Scene 6 also ticks and refreshes gameScene here on every
-	 * frame, including frames with no change, so the game scene advances twice per frame: here and
-	 * in updateScene.
+	 * Applies a pending scene change. Scene 6 also runs gameScene's own exit and entry here on
+	 * every frame, including frames with no change; its logic step follows in updateScene.
 	 */
 	private void enterScene(){
 		if(nextScene==6&&gameScene!=null){
-			gameScene.tick();
-			gameScene.refresh();
+			gameScene.exitState();
+			gameScene.update();
 		}
 		if(nextScene==currentScene){
 			return;
@@ -400,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(exiting){
 			return;
 		}
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		switch(currentScene){
 		case -5:
 			paintEnding(graphics);
@@ -430,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			paintMenu(graphics);
 			return;
 		case 6:
-			gameScene.paint(graphics);
+			gameScene.render(graphics);
 			return;
 		case 7:
 			paintHighScores(graphics);
@@ -526,10 +525,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 		case 6:
 			while(keyQueueIndex<keyQueueSize){
 				if(keyQueue[keyQueueIndex][0]==1){
-					gameScene.keyPressed(keyQueue[keyQueueIndex++][1]);
+					gameScene.onKeyDown(keyQueue[keyQueueIndex++][1]);
 					continue;
 				}
-				gameScene.keyReleased(keyQueue[keyQueueIndex++][1]);
+				gameScene.onKeyUp(keyQueue[keyQueueIndex++][1]);
 			}
 			break;
 		case 7:
@@ -620,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			updateMenu();
 			return;
 		case 6:
-			gameScene.update();
+			gameScene.onPointerUp();
 			return;
 		case 12:
 			updateNewGame();
@@ -641,14 +640,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public final void keyPressed(int keyCode){
 		if(keyQueueSize<5){
 			keyQueue[keyQueueSize][0]=1;
-			keyQueue[keyQueueSize++][1]=ScreenConfig.mapKey(keyCode);
+			keyQueue[keyQueueSize++][1]=ScreenConfig.keyToIndex(keyCode);
 		}
 	}
 
 	public final void keyReleased(int keyCode){
 		if(keyQueueSize<5){
 			keyQueue[keyQueueSize][0]=2;
-			keyQueue[keyQueueSize++][1]=ScreenConfig.mapKey(keyCode);
+			keyQueue[keyQueueSize++][1]=ScreenConfig.keyToIndex(keyCode);
 		}
 	}
 
@@ -687,25 +686,25 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private void releaseGameScene(){
 		if(!bgmOn&&gameScene!=null){
-			gameScene.dispose();
+			gameScene.releaseAll();
 			gameScene=null;
 		}
 	}
 
 	/**
-	 * Main loop. It waits until StartupState.loading clears, then each unpaused frame runs keys,
+	 * Main loop. It waits until GameCanvas2.loading clears, then each unpaused frame runs keys,
 	 * scene exit, scene entry, scene update and repaint in that order, and spins until frameDelay
 	 * milliseconds have passed since the frame began. With the default 60 that is at most about 16
 	 * frames per second.
 	 */
 	public final void run(){
-		while(StartupState.loading){
+		while(GameCanvas2.loading){
 			try{
 				Thread.sleep(10L);
 			}catch(Exception e){}
 		}
-		if(midlet.startupScreen!=null){
-			midlet.startupScreen=null;
+		if(midlet.canvas!=null){
+			midlet.canvas=null;
 		}
 		while(running){
 			if(!paused){
@@ -742,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private final void paintLogo(Graphics graphics){
 		graphics.setColor(16777215);
-		graphics.fillRect(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.fillRect(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		if(titleImage!=null){
 			graphics.drawImage(titleImage,ScreenConfig.centerX,ScreenConfig.centerY,3);
 		}
@@ -755,13 +754,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private final void updateLogo(){
 		try{
 			if(timer==0){
-				titleImage=imageLoader.load("Logo1");
+				titleImage=imageLoader.loadImage("Logo1");
 			}else if(timer==10){
 				titleImage=null;
-				titleImage=imageLoader.load("Logo2");
+				titleImage=imageLoader.loadImage("Logo2");
 			}else if(timer==20){
 				titleImage=null;
-				titleImage=imageLoader.load("Logo3");
+				titleImage=imageLoader.loadImage("Logo3");
 			}
 		}catch(Exception e){}
 		if(titleImage==null||timer>30){
@@ -781,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private final void initSoundPrompt(){
 		selectedIndex=0;
-		dialogBox.setSize(ScreenConfig.width-20,ScreenConfig.height-30);
+		dialogBox.setSize(ScreenConfig.screenWidth-20,ScreenConfig.screenHeight-30);
 		dialogBox.setText("\u662f\u5426\u6253\u5f00\u58f0\u97f3?");
 	}
 
@@ -793,10 +792,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 		int textY=ScreenConfig.centerY-30;
 		menuY=ScreenConfig.centerY;
 		timer=20;
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		graphics.setColor(0);
-		graphics.fillRect(0,0,ScreenConfig.width,ScreenConfig.height);
-		drawText(graphics,16777215,dialogBox.text,ScreenConfig.centerX,textY,17,false,ScreenConfig.width,false);
+		graphics.fillRect(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
+		drawText(graphics,16777215,dialogBox.text,ScreenConfig.centerX,textY,17,false,ScreenConfig.screenWidth,false);
 		if(!hidden){
 			for(int i=0;i<GameStrings.yesNoOptions.length;i++){
 				boolean selected;
@@ -805,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}else{
 					selected=false;
 				}
-				drawText(graphics,16777215,GameStrings.yesNoOptions[i],ScreenConfig.centerX,menuY+(i+1)*timer,17,selected,ScreenConfig.width,false);
+				drawText(graphics,16777215,GameStrings.yesNoOptions[i],ScreenConfig.centerX,menuY+(i+1)*timer,17,selected,ScreenConfig.screenWidth,false);
 			}
 		}
 	}
@@ -849,10 +848,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private final void initPause(){
-		dialogBox.setSize(ScreenConfig.width-20,ScreenConfig.height-30);
+		dialogBox.setSize(ScreenConfig.screenWidth-20,ScreenConfig.screenHeight-30);
 		dialogBox.setText("\u6309\u5de6\u952e\u8fd4\u56de");
 		if(bgmOn&&wasLoaded&&gameScene!=null){
-			gameScene.onPause();
+			gameScene.setHeroState();
 		}
 	}
 
@@ -886,20 +885,20 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private final void paintSplash(Graphics graphics){
 		graphics.setColor(16777215);
-		graphics.fillRect(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.fillRect(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		if(titleImage!=null){
-			graphics.drawImage(titleImage,ScreenConfig.width-titleImage.getWidth()>>1,ScreenConfig.height-titleImage.getHeight()>>1,20);
+			graphics.drawImage(titleImage,ScreenConfig.screenWidth-titleImage.getWidth()>>1,ScreenConfig.screenHeight-titleImage.getHeight()>>1,20);
 			return;
 		}
 		nextScene=15;
 	}
 
 	private final void initTitle(){
-		titleImage=imageLoader.load("biaoti");
+		titleImage=imageLoader.loadImage("biaoti");
 		splashImages=null;
 		splashImages=new Image[3];
 		for(int i=0;i<3;i++){
-			splashImages[i]=imageLoader.load("biaoti3");
+			splashImages[i]=imageLoader.loadImage("biaoti3");
 		}
 		splashX=new int[3];
 		splashY=new int[3];
@@ -907,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		splashY[0]=20;
 		splashX[1]=50;
 		splashY[1]=25;
-		splashX[2]=ScreenConfig.width-20;
+		splashX[2]=ScreenConfig.screenWidth-20;
 		splashY[2]=10;
 	}
 
@@ -922,14 +921,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 				// edge once fully off screen.
 				splashX[i]-=3;
 				if(splashX[i]<-splashImages[i].getWidth()){
-					splashX[i]=ScreenConfig.width;
+					splashX[i]=ScreenConfig.screenWidth;
 				}
 				graphics.drawImage(splashImages[i],splashX[i],splashY[i],0);
 			}
 		}
 		// tickCounter&8 turns the prompt on and off every 8 ticks.
 		if((tickCounter&8)!=0){
-			drawText(graphics,16772352,"\u6309\u4efb\u610f\u952e\u7ee7\u7eed",ScreenConfig.centerX,ScreenConfig.height-4,33,false,ScreenConfig.width,false);
+			drawText(graphics,16772352,"\u6309\u4efb\u610f\u952e\u7ee7\u7eed",ScreenConfig.centerX,ScreenConfig.screenHeight-4,33,false,ScreenConfig.screenWidth,false);
 		}
 	}
 
@@ -975,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		drawCheckerboard(graphics,bgOffsetX3,bgOffsetY3,true);
 		drawCheckerboard(graphics,bgOffsetX4,bgOffsetY4,false);
 		menuY=ScreenConfig.centerY-10;
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		graphics.setColor(0);
 		graphics.drawRoundRect(ScreenConfig.centerX-timer/2,menuY,timer-1,10,10,40);
 		// The fill is clipped to the share done. Example: 12 sprite steps (14 total) at index 7
@@ -983,9 +982,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 		graphics.setClip(ScreenConfig.centerX-timer/2,menuY,sequenceIndex*timer/(sequenceLength+2),40);
 		graphics.setColor(9476920);
 		graphics.fillRoundRect(ScreenConfig.centerX-timer/2,menuY,timer,10,10,40);
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
-		menuY=ScreenConfig.height-30;
-		drawText(graphics,0,"\u52a0\u8f7d...",ScreenConfig.centerX,menuY-20,33,false,ScreenConfig.width,false);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
+		menuY=ScreenConfig.screenHeight-30;
+		drawText(graphics,0,"\u52a0\u8f7d...",ScreenConfig.centerX,menuY-20,33,false,ScreenConfig.screenWidth,false);
 	}
 
 	/**
@@ -1000,13 +999,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 			ids[1]=2;
 			ids[2]=3;
 			ids[3]=4;
-			spriteSheet.prepare(4,ids,(byte)0);
+			spriteSheet.load(4,ids,(byte)0);
 			sequenceLength=spriteSheet.count;
 		}else if(sequenceIndex<=sequenceLength){
-			spriteSheet.loadStep(sequenceIndex-1);
+			spriteSheet.hasImage(sequenceIndex-1);
 		}else if(sequenceIndex==sequenceLength+1){
 			for(int i=0;i<4;i++){
-				characters[i].loadFrames(spriteSheet);
+				characters[i].attach(spriteSheet);
 			}
 		}else if(sequenceIndex==sequenceLength+2){
 			nextScene=12;
@@ -1033,35 +1032,35 @@ public final class GameCanvas extends Canvas implements Runnable{
 			listItems=GameStrings.pauseMenuItems;
 		}else{
 			if(gameScene!=null){
-				gameScene.dispose();
+				gameScene.releaseAll();
 			}
 			gameScene=null;
-			titleImage=imageLoader.load("biaoti");
+			titleImage=imageLoader.loadImage("biaoti");
 			listItems=GameStrings.mainMenuItems;
-			if(recordStore.readBytes(1)!=null){
+			if(recordStore.loadBytes(1)!=null){
 				selectedIndex=1;
 			}
-			playTrack(GameData.titleTrack);
+			playTrack(GameData.screenTitle);
 		}
 		menuItemCount=listItems.length;
 		scrollOffset=0;
 		// Rows that fit between the padded frame and the 15-pixel soft-key bar. Example: height
 		// 320, lineHeight 20 and padding 10 give (320 - 19 - 30)/20 = 13 rows.
-		visibleItems=(ScreenConfig.height-15-4-textPadding*3)/lineHeight;
+		visibleItems=(ScreenConfig.screenHeight-15-4-textPadding*3)/lineHeight;
 		visibleItems=Math.min(visibleItems,menuItemCount);
 		listHeight=visibleItems*lineHeight+textPadding*3;
-		listY=ScreenConfig.height-15-listHeight>>1;
+		listY=ScreenConfig.screenHeight-15-listHeight>>1;
 	}
 
 	private final void paintMenu(Graphics graphics){
 		bufferGraphics.setColor(0);
-		bufferGraphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+		bufferGraphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		if(bgmOn){
 			bufferGraphics.drawImage(bufferImage,0,0,0);
 		}else if(titleImage!=null){
 			bufferGraphics.drawImage(titleImage,0,0,0);
 		}
-		drawFrame(bufferGraphics,20,listY,ScreenConfig.width-40,listHeight,7);
+		drawFrame(bufferGraphics,20,listY,ScreenConfig.screenWidth-40,listHeight,7);
 		for(int row=scrollOffset;row<Math.min(scrollOffset+visibleItems,menuItemCount);row++){
 			boolean selected;
 			if(row==selectedIndex){
@@ -1070,9 +1069,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 				selected=false;
 			}
 			if(row==-1&&!bgmOn){
-				drawText(bufferGraphics,16711680,listItems[row],ScreenConfig.centerX,listY+lineBaseline+textPadding+(row-scrollOffset)*lineHeight+lineBaseline,17,selected,ScreenConfig.width-48,false);
+				drawText(bufferGraphics,16711680,listItems[row],ScreenConfig.centerX,listY+lineBaseline+textPadding+(row-scrollOffset)*lineHeight+lineBaseline,17,selected,ScreenConfig.screenWidth-48,false);
 			}else{
-				drawText(bufferGraphics,0,listItems[row],ScreenConfig.centerX,listY+lineBaseline+textPadding+(row-scrollOffset)*lineHeight+lineBaseline,17,selected,ScreenConfig.width-48,false);
+				drawText(bufferGraphics,0,listItems[row],ScreenConfig.centerX,listY+lineBaseline+textPadding+(row-scrollOffset)*lineHeight+lineBaseline,17,selected,ScreenConfig.screenWidth-48,false);
 			}
 		}
 		drawSoftKeys(bufferGraphics,1,0);
@@ -1108,23 +1107,23 @@ public final class GameCanvas extends Canvas implements Runnable{
 					// Resuming enters the game scene at state 45, 99 or 41, depending on hasSaved
 					// and on the scene's mode.
 					if(hasSaved){
-						gameScene.state=45;
+						gameScene.nextScreen=45;
 						return;
 					}
-					if(gameScene.mode==99){
-						gameScene.state=99;
+					if(gameScene.currentScreen==99){
+						gameScene.nextScreen=99;
 						return;
 					}
-					gameScene.state=41;
+					gameScene.nextScreen=41;
 					return;
 				case 1:
 					nextScene=-4;
 					return;
 				case 2:
-					if(recordStore.readBytes(1)!=null){
+					if(recordStore.loadBytes(1)!=null){
 						loadGame();
 						nextScene=6;
-						gameScene.state=40;
+						gameScene.nextScreen=40;
 						return;
 					}
 					return;
@@ -1157,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				nextScene=4;
 				return;
 			case 1:
-				if(recordStore.readBytes(1)!=null){
+				if(recordStore.loadBytes(1)!=null){
 					loadGame();
 					nextScene=6;
 					return;
@@ -1222,16 +1221,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 			gameScene=new BusinessScene(this);
 			return;
 		}
-		gameScene.mode=0;
-		gameScene.state=40;
+		gameScene.currentScreen=0;
+		gameScene.nextScreen=40;
 	}
 
 	private final void initIntro(){
 		selectedIndex=0;
 		backgroundImage=null;
-		backgroundImage=imageLoader.load("bg_beijing");
+		backgroundImage=imageLoader.loadImage("bg_beijing");
 		titleImage=null;
-		titleImage=imageLoader.load("barWaiter");
+		titleImage=imageLoader.loadImage("barWaiter");
 		introText=null;
 		String text="\u4e0a\u6d77\u6b22\u8fce\u60a8\uff0c\u4e16\u535a\u6b22\u8fce\u60a8\uff01/nX!\u8fd9\u662f\u4e00\u4e2a\u5145\u6ee1\u68a6\u60f3\u548c\u673a\u4f1a\u7684\u57ce\u5e02.\u5728\u8fd9\u91cc\u4f60\u5c06\u5ea6\u8fc7\u4e00\u6bb5\u7cbe\u5f69\u7684\u65f6\u5149./n\u6210\u529f\u6307\u6570\u662f\u8861\u91cf\u4f60\u8fd9\u6bb5\u5386\u7a0b\u6240\u53d6\u5f97\u7684\u6210\u7ee9\u7684\u552f\u4e00\u6807\u51c6.\u5b83\u7531\u8d22\u5bcc,\u58f0\u671b\u548c\u60c5\u611f\u4e09\u65b9\u9762\u7ec4\u6210./n\u8d22\u5bcc\u662f\u4f60\u8d5a\u53d6\u91d1\u94b1\u7684\u591a\u5c11,\u6295\u8d44\u548c\u5b8c\u6210\u4efb\u52a1\u90fd\u4f1a\u589e\u52a0\u58f0\u671b,\u60c5\u611f\u6307\u6570\u5219\u53d6\u51b3\u4e8e\u5973\u5b69\u5bf9\u4f60\u7684\u597d\u611f\u5ea6./n\u6bcf\u4e2a\u9636\u6bb5,\u4f60\u90fd\u4f1a\u6709\u4e00\u4e2a\u76ee\u6807,\u8fbe\u6210\u76ee\u6807\u4f60\u80fd\u83b7\u5f97\u4e30\u539a\u7684\u5956\u52b1./n\u597d\u4e86,\u5f00\u59cb\u4f60\u7684\u68a6\u60f3\u4e4b\u65c5\u5427.\u795d\u4f60\u597d\u8fd0!";
 		// "X" marks where the player's name goes
@@ -1242,13 +1241,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private final void paintIntro(Graphics graphics){
 		if(backgroundImage!=null){
-			bufferGraphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+			bufferGraphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 			bufferGraphics.drawImage(backgroundImage,0,0,0);
 		}
 		bufferGraphics.setColor(0);
 		paintDialog(bufferGraphics,40,0,true);
-		bufferGraphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
-		bufferGraphics.drawImage(titleImage,0,ScreenConfig.height,36);
+		bufferGraphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
+		bufferGraphics.drawImage(titleImage,0,ScreenConfig.screenHeight,36);
 		graphics.drawImage(bufferImage,0,0,0);
 	}
 
@@ -1261,14 +1260,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 		case 5:
 		case 7:
 		case 15:
-			if(dialogSelected<messageBox.pageCount()-1){
+			if(dialogSelected<messageBox.getPageCount()-1){
 				resetZoom();
 				dialogSelected=messageBox.turnPage(false,dialogSelected);
 				return;
 			}
 			hasSaved=true;
 			if(gameScene!=null){
-				gameScene.dispose();
+				gameScene.releaseAll();
 			}
 			gameScene=null;
 			nextScene=6;
@@ -1284,32 +1283,32 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private static void initHelp(){
-		dialogBox.setSize(ScreenConfig.width-20,ScreenConfig.height-30);
+		dialogBox.setSize(ScreenConfig.screenWidth-20,ScreenConfig.screenHeight-30);
 		dialogBox.setText("-|-\u5e2e\u52a9\u4fe1\u606f/n\u8fd9\u662f\u4e00\u6b3e\u4f53\u9a8c\u4e0a\u6d77\u4e16\u535a\u751f\u6d3b\u7684\u6e38\u620f\uff0c\u5728\u8fd9\u671f\u95f4\u73a9\u5bb6\u53ef\u4ee5\u81ea\u7531\u7684\u8fdb\u884c\u5404\u79cd\u6d3b\u52a8\uff0c\u53c2\u89c2\u4e00\u4e9b\u4e16\u535a\u573a\u9986\u548c\u4e0a\u6d77\u7684\u6807\u5fd7\u6027\u5efa\u7b51\u3002\u8fd8\u80fd\u8fdb\u884c\u8d38\u6613\uff0c\u6295\u8d44\uff0c\u4ea4\u53cb\u7b49\u6d3b\u52a8\uff0c\u53e6\u5916\u7cfb\u7edf\u8fd8\u4f1a\u7ed9\u51fa\u5404\u79cd\u4efb\u52a1\u7b49\u5f85\u73a9\u5bb6\u53bb\u6267\u884c\u3002\u73a9\u5bb6\u7684\u6210\u529f\u6307\u6570\u5c06\u51b3\u5b9a\u73a9\u5bb6\u7684\u6700\u7ec8\u6210\u5c31\u3002\u73a9\u5bb6\u5fc5\u987b\u5b8c\u6210\u6bcf\u4e2a\u9636\u6bb5\u7684\u76ee\u6807\u4efb\u52a1\uff0c\u624d\u80fd\u7ee7\u7eed\u6e38\u620f\uff0c\u5426\u5219\u5c31\u4f1aGameOver\u30022/4/6/8\u952e\u63a7\u5236\u4eba\u7269\u79fb\u52a8\u30025\u952e\u89e6\u53d1\u4e8b\u4ef6\u3002");
 		highScorePage=0;
 	}
 
 	private final void paintHelp(Graphics graphics){
 		setMusicMode((byte)1);
-		drawPanel(graphics,16777215,0,0,ScreenConfig.width,ScreenConfig.height-15,0);
-		if(dialogBox.pageCount()>1){
-			drawArrows(graphics,ScreenConfig.centerX,ScreenConfig.height-15-12-3,10,true,false);
-			graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
-			drawText(graphics,0,(highScorePage+1)+"/"+dialogBox.pageCount(),ScreenConfig.centerX,ScreenConfig.height-15-12-3,17,false,0,true);
+		drawPanel(graphics,16777215,0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight-15,0);
+		if(dialogBox.getPageCount()>1){
+			drawArrows(graphics,ScreenConfig.centerX,ScreenConfig.screenHeight-15-12-3,10,true,false);
+			graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
+			drawText(graphics,0,(highScorePage+1)+"/"+dialogBox.getPageCount(),ScreenConfig.centerX,ScreenConfig.screenHeight-15-12-3,17,false,0,true);
 		}
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
-		dialogBox.drawPage(graphics,10,3,0,highScorePage,false);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
+		dialogBox.paintPage(graphics,10,3,0,highScorePage,false);
 		drawSoftKeys(graphics,0,1);
 	}
 
 	private final void initVolume(){
-		dialogBox.setSize(ScreenConfig.width-20,ScreenConfig.height-30);
+		dialogBox.setSize(ScreenConfig.screenWidth-20,ScreenConfig.screenHeight-30);
 		dialogBox.setText("\u58f0\u97f3\u8bbe\u5b9a");
 		timer=15;
 		// Centres ten icons 15 pixels apart. Example: width 240 gives (240 - 135 - 7)/2 = 49.
-		menuCursor=(ScreenConfig.width-9*timer-7)/2;
-		titleImage=imageLoader.load("volume1");
-		backgroundImage=imageLoader.load("volume2");
+		menuCursor=(ScreenConfig.screenWidth-9*timer-7)/2;
+		titleImage=imageLoader.loadImage("volume1");
+		backgroundImage=imageLoader.loadImage("volume2");
 		resetBackground();
 	}
 
@@ -1317,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		setMusicMode((byte)1);
 		drawCheckerboard(graphics,0,0,true);
 		drawSoftKeys(graphics,0,1);
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		drawText(graphics,0,dialogBox.text,ScreenConfig.centerX,5,17,false,0,false);
 		for(int i=0;i<10;i++){
 			if(i<volume&&volume!=0){
@@ -1329,8 +1328,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	/**
-	 * Key 3 leaves the volume screen. If a game popup is open it returns into the game at popup
-	 * step 110, otherwise to the menu.
+	 * Key 3 leaves the volume screen. If a mini-game (gameScene.menu) is open it returns into the
+	 * game at its state 110, otherwise to the menu.
 	 */
 	private final void volumeKey(int key){
 		switch(key){
@@ -1340,10 +1339,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}else{
 				soundOn=false;
 			}
-			if(gameScene!=null&&gameScene.popup!=null){
+			if(gameScene!=null&&gameScene.menu!=null){
 				nextScene=6;
-				gameScene.state=99;
-				gameScene.popup.step=110;
+				gameScene.nextScreen=99;
+				gameScene.menu.nextState=110;
 				return;
 			}
 			nextScene=5;
@@ -1357,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			// restart the same music.
 			if(volume==0){
 				soundOn=false;
-				musicSave=(byte)soundManager.currentTrack;
+				musicSave=(byte)soundManager.soundIndex;
 			}
 			if(soundOn){
 				soundManager.setVolume(volume);
@@ -1370,9 +1369,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if(volume<10){
 				if(volume==0){
 					soundOn=true;
-					// currentTrack is set to -1 so that playTrack sees a change and reloads the
+					// soundIndex is set to -1 so that playTrack sees a change and reloads the
 					// saved track.
-					soundManager.currentTrack=-1;
+					soundManager.soundIndex=-1;
 					volume=1;
 					playTrack(musicSave);
 				}else{
@@ -1395,24 +1394,24 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private final void initHighScores(){
-		dialogBox.setSize(ScreenConfig.width-20,ScreenConfig.height-30);
+		dialogBox.setSize(ScreenConfig.screenWidth-20,ScreenConfig.screenHeight-30);
 		dialogBox.setText("\u9ad8\u5206\u699c");
 		highScorePage=0;
 		introText=null;
 		maxLabelWidth=0;
-		for(int i=0;i<GameStrings.highScoreHeaders.length;i++){
-			maxLabelWidth=Math.max(maxLabelWidth,smallFont.stringWidth(GameStrings.highScoreHeaders[i]));
+		for(int i=0;i<GameStrings.rankingColumns.length;i++){
+			maxLabelWidth=Math.max(maxLabelWidth,smallFont.stringWidth(GameStrings.rankingColumns[i]));
 		}
 		// Splits the space left after three label widths into two equal gaps. Column x values are
 		// centres, because the text anchor is 17.
-		columnGap=ScreenConfig.width-20-3*maxLabelWidth>>1;
+		columnGap=ScreenConfig.screenWidth-20-3*maxLabelWidth>>1;
 		columnX=10+(maxLabelWidth>>1);
 	}
 
 	private final void paintHighScores(Graphics graphics){
 		tickCounter++;
 		drawCheckerboard(graphics,0,0,true);
-		drawPanel(graphics,16777215,2,3,ScreenConfig.width-4,ScreenConfig.height-15-3,0);
+		drawPanel(graphics,16777215,2,3,ScreenConfig.screenWidth-4,ScreenConfig.screenHeight-15-3,0);
 		menuY=10;
 		drawText(graphics,0,dialogBox.text,ScreenConfig.centerX,menuY,17,false,0,false);
 		int pageY=menuY+lineHeight;
@@ -1430,11 +1429,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		drawText(graphics,0,introText,ScreenConfig.centerX,pageY,17,false,0,false);
 		drawArrows(graphics,ScreenConfig.centerX,pageY,15,true,true);
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		int tableY=pageY+timer;
-		drawText(graphics,255,GameStrings.highScoreHeaders[0],columnX,tableY+timer,17,false,0,false);
-		drawText(graphics,255,GameStrings.highScoreHeaders[1],columnX+maxLabelWidth+columnGap,tableY+timer,17,false,0,false);
-		drawText(graphics,255,GameStrings.highScoreHeaders[2],columnX+(maxLabelWidth+columnGap<<1),tableY+timer,17,false,0,false);
+		drawText(graphics,255,GameStrings.rankingColumns[0],columnX,tableY+timer,17,false,0,false);
+		drawText(graphics,255,GameStrings.rankingColumns[1],columnX+maxLabelWidth+columnGap,tableY+timer,17,false,0,false);
+		drawText(graphics,255,GameStrings.rankingColumns[2],columnX+(maxLabelWidth+columnGap<<1),tableY+timer,17,false,0,false);
 		for(int i=0;i<highScores[highScorePage].length;i++){
 			drawText(graphics,0,String.valueOf(i+1),columnX,tableY+(i+2)*timer,17,false,0,false);
 			drawText(graphics,0,highScoreNames[highScorePage][i],columnX+maxLabelWidth+columnGap,tableY+(i+2)*timer,17,false,0,false);
@@ -1450,18 +1449,18 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private final void initAbout(){
 		menuCursor=5;
 		menuY=2;
-		dialogBox.setSize(ScreenConfig.width-menuCursor*2,ScreenConfig.height-15-menuY-12);
+		dialogBox.setSize(ScreenConfig.screenWidth-menuCursor*2,ScreenConfig.screenHeight-15-menuY-12);
 		dialogBox.setText("\u5173\u4e8e\u6211\u4eec/n\u5ba2\u670d\u7535\u8bdd\uff1a4000000000/n\u90ae\u7bb1\u5730\u5740\uff1asupport@studio.example/n\u6e38\u620f\u5f00\u53d1\uff1a\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4/nwww.studio.example");
 		highScorePage=0;
 	}
 
 	private final void paintAbout(Graphics graphics){
 		drawCheckerboard(graphics,0,0,true);
-		drawPanel(graphics,16777215,menuCursor,menuY,ScreenConfig.width-menuCursor*2,ScreenConfig.height-15-menuY,0);
-		dialogBox.drawPage(graphics,menuCursor,menuY+2,0,highScorePage,false);
-		if(dialogBox.pageCount()>1){
-			drawArrows(graphics,ScreenConfig.centerX,ScreenConfig.height-15-12-3,10,true,false);
-			drawText(graphics,0,(highScorePage+1)+"/"+dialogBox.pageCount(),ScreenConfig.centerX,ScreenConfig.height-15-12-3,17,false,0,true);
+		drawPanel(graphics,16777215,menuCursor,menuY,ScreenConfig.screenWidth-menuCursor*2,ScreenConfig.screenHeight-15-menuY,0);
+		dialogBox.paintPage(graphics,menuCursor,menuY+2,0,highScorePage,false);
+		if(dialogBox.getPageCount()>1){
+			drawArrows(graphics,ScreenConfig.centerX,ScreenConfig.screenHeight-15-12-3,10,true,false);
+			drawText(graphics,0,(highScorePage+1)+"/"+dialogBox.getPageCount(),ScreenConfig.centerX,ScreenConfig.screenHeight-15-12-3,17,false,0,true);
 		}
 		drawSoftKeys(graphics,0,1);
 	}
@@ -1506,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private final void initExitConfirm(){
 		selectedIndex=1;
-		dialogBox.setSize(ScreenConfig.width-20,ScreenConfig.height-30);
+		dialogBox.setSize(ScreenConfig.screenWidth-20,ScreenConfig.screenHeight-30);
 		dialogBox.setText("\u9000\u51fa\u6e38\u620f?");
 	}
 
@@ -1526,10 +1525,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 		case 7:
 		case 15:
 			if(selectedIndex==1){
-				if(gameScene!=null&&gameScene.popup!=null){
+				if(gameScene!=null&&gameScene.menu!=null){
 					nextScene=6;
-					gameScene.state=99;
-					gameScene.popup.step=110;
+					gameScene.nextScreen=99;
+					gameScene.menu.nextState=110;
 					return;
 				}
 				nextScene=5;
@@ -1544,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private final void initReturnConfirm(){
 		selectedIndex=1;
-		dialogBox.setSize(ScreenConfig.width-20,ScreenConfig.height-30);
+		dialogBox.setSize(ScreenConfig.screenWidth-20,ScreenConfig.screenHeight-30);
 		dialogBox.setText("\u8fd4\u56de\u4e3b\u83dc\u5355?");
 	}
 
@@ -1593,26 +1592,26 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private final void paintNewGame(Graphics graphics){
 		int nameX=ScreenConfig.centerX-25;
-		int labelX=ScreenConfig.centerX-GameData.panelWidth/2+4;
+		int labelX=ScreenConfig.centerX-GameData.layoutOffsetA/2+4;
 		scrollBackground();
 		drawCheckerboard(graphics,bgOffsetX1,bgOffsetY1,true);
 		drawCheckerboard(graphics,bgOffsetX2,bgOffsetY2,false);
 		drawCheckerboard(graphics,bgOffsetX3,bgOffsetY3,true);
 		drawCheckerboard(graphics,bgOffsetX4,bgOffsetY4,false);
 		if(selectedIndex==0){
-			drawFrame(graphics,ScreenConfig.centerX-GameData.panelWidth/2,5,GameData.panelWidth,30,1);
+			drawFrame(graphics,ScreenConfig.centerX-GameData.layoutOffsetA/2,5,GameData.layoutOffsetA,30,1);
 		}else{
-			drawFrame(graphics,ScreenConfig.centerX-GameData.panelWidth/2,5,GameData.panelWidth,30,2);
+			drawFrame(graphics,ScreenConfig.centerX-GameData.layoutOffsetA/2,5,GameData.layoutOffsetA,30,2);
 		}
 		if(selectedIndex==1){
-			drawFrame(graphics,ScreenConfig.centerX-GameData.panelWidth/2,58,GameData.panelWidth,78,1);
+			drawFrame(graphics,ScreenConfig.centerX-GameData.layoutOffsetA/2,58,GameData.layoutOffsetA,78,1);
 		}else{
-			drawFrame(graphics,ScreenConfig.centerX-GameData.panelWidth/2,58,GameData.panelWidth,78,2);
+			drawFrame(graphics,ScreenConfig.centerX-GameData.layoutOffsetA/2,58,GameData.layoutOffsetA,78,2);
 		}
 		if(selectedIndex==2){
-			drawFrame(graphics,ScreenConfig.centerX-GameData.panelWidth/2,158,GameData.panelWidth,30,1);
+			drawFrame(graphics,ScreenConfig.centerX-GameData.layoutOffsetA/2,158,GameData.layoutOffsetA,30,1);
 		}else{
-			drawFrame(graphics,ScreenConfig.centerX-GameData.panelWidth/2,158,GameData.panelWidth,30,2);
+			drawFrame(graphics,ScreenConfig.centerX-GameData.layoutOffsetA/2,158,GameData.layoutOffsetA,30,2);
 		}
 		sequenceIndex++;
 		if(sequenceIndex>6000){
@@ -1621,23 +1620,23 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// sequenceIndex/2%8 steps the 8-entry bounce table every 2 frames, and the counter wraps
 		// at 6000 so it cannot overflow.
 		int frame=sequenceIndex/2%8;
-		byte bounce=GameData.bounceOffsets[frame];
+		byte bounce=GameData.dirDeltas[frame];
 		if(selectedIndex==0){
 			drawArrow(graphics,ScreenConfig.centerX-6,41+bounce,1);
 		}else if(selectedIndex==1){
 			drawArrow(graphics,ScreenConfig.centerX-6,41+bounce,0);
-			graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+			graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 			drawArrow(graphics,ScreenConfig.centerX-6,141+bounce,1);
 		}else{
 			drawArrow(graphics,ScreenConfig.centerX-6,141+bounce,0);
 		}
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		drawText(graphics,0,"\u59d3\u540d",labelX,13,20,false,0,false);
 		drawText(graphics,0,"\u7c7b\u578b",labelX,66,20,false,0,false);
 		drawText(graphics,0,"\u6e38\u620f\u65f6\u95f4",labelX,166,20,false,0,false);
 		if(selectedIndex==0){
 			if(menuCursor<=7){
-				graphics.setClip(0,18,ScreenConfig.width,lineHeight);
+				graphics.setClip(0,18,ScreenConfig.screenWidth,lineHeight);
 				if(typedChar==' '){
 					if(tickCounter/2%2==0){
 						graphics.setColor(0);
@@ -1652,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}else if(selectedIndex==2){
 			drawArrows(graphics,ScreenConfig.centerX+32,169,18,true,true);
 		}
-		characters[selectedTrack].draw(graphics,ScreenConfig.centerX,128);
+		characters[selectedTrack].paint(graphics,ScreenConfig.centerX,128);
 		drawLetters(graphics,playerName,nameX,19);
 		if(gameYear==0){
 			drawText(graphics,0,"\u534a\u5e74",ScreenConfig.centerX+32,166,17,false,0,false);
@@ -1765,22 +1764,23 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// The name is at most 7 characters. A different key inserts its first letter at the
 		// cursor; tickCounter 20 makes this an insert. The same key again before commit replaces
 		// the pending letter with the next one in its range, wrapping after
-		// keyCharRanges[key-10][1].
+		// segmentTable[key-10][1].
 		case 19:
 			// multi-tap text entry: repeated presses of the same key cycle its letters
 			if(playerName.length()<7&&selectedIndex==0){
 				if(timer!=key){
 					timer=key;
+					menuY=0;
 					tickCounter=20;
 				}else{
-					if(menuY<GameData.keyCharRanges[key-10][1]){
+					if(menuY<GameData.segmentTable[key-10][1]){
 						menuY++;
 					}else{
 						menuY=0;
 					}
 					tickCounter=0;
 				}
-				typedChar=GameData.keyChars[GameData.keyCharRanges[key-10][0]+menuY];
+				typedChar=GameData.charTable[GameData.segmentTable[key-10][0]+menuY];
 				if(menuCursor<=playerName.length()){
 					if(tickCounter>10){
 						playerName=playerName.substring(0,menuCursor-1)+typedChar+playerName.substring(menuCursor-1,playerName.length());
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}else if(tickCounter==40){
 				tickCounter=0;
 			}
-			characters[selectedTrack].update();
+			characters[selectedTrack].advance();
 			return;
 		}
 		characters[selectedTrack].setAction(1,false);
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * phase, 10.
 	 */
 	private final void initSave(){
-		if(recordStore.readBytes(1)!=null){
+		if(recordStore.loadBytes(1)!=null){
 			tickCounter=0;
 		}else{
 			tickCounter=10;
@@ -1858,19 +1858,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	/**
-	 * Save screen phases by tickCounter. Below 10 the overwrite question is shown. From 10 upward
+	 * Save screen phases by tickCounter. Below 10 the overwrite question is shown. From 10 to 40
 	 * "saving" is shown with one to three dots that change every 3 ticks, and the save is written
-	 * at 15. updateSave leaves once the count passes 50.
+	 * at 15. After 40 "saved" is shown. updateSave leaves once the count passes 50.
 	 */
 	private final void paintSave(Graphics graphics){
 		drawCheckerboard(graphics,0,0,true);
 		graphics.setColor(0);
-		if(recordStore.readBytes(1)!=null&&tickCounter<10){
+		if(recordStore.loadBytes(1)!=null&&tickCounter<10){
 			messageBox.setText("\u662f\u5426\u8986\u76d6\u539f\u6765\u7684\u8bb0\u5f55?");
 			paintDialog(graphics,30,0,false);
 			drawSoftKeys(graphics,1,1);
 		}
-		if(tickCounter>=10){
+		if(tickCounter>=10&&tickCounter<=40){
 			if(tickCounter==15){
 				saveGame();
 			}
@@ -1921,10 +1921,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(tickCounter>50){
 			nextScene=6;
 			if(hasSaved){
-				gameScene.state=45;
+				gameScene.nextScreen=45;
 				return;
 			}
-			gameScene.state=41;
+			gameScene.nextScreen=41;
 			return;
 		}
 		if(tickCounter>=10){
@@ -1979,21 +1979,21 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(step>0){
 			// Example with width 240 and step 1: the first bar starts at 10*30 + 11 = 311 px,
 			// right of the screen, and moves 30 px left per step.
-			graphics.fillRect((11-step)*(ScreenConfig.width>>3)+(ScreenConfig.width*3>>6),0,ScreenConfig.width*2>>6,ScreenConfig.height);
-			graphics.fillRect((10-step)*(ScreenConfig.width>>3)+(ScreenConfig.width*2>>6),0,ScreenConfig.width*4>>6,ScreenConfig.height);
-			graphics.fillRect((9-step)*(ScreenConfig.width>>3)+(ScreenConfig.width>>6),0,ScreenConfig.width*6>>6,ScreenConfig.height);
-			graphics.fillRect((9-step)*(ScreenConfig.width>>3)-ScreenConfig.width,0,ScreenConfig.width,ScreenConfig.height);
+			graphics.fillRect((11-step)*(ScreenConfig.screenWidth>>3)+(ScreenConfig.screenWidth*3>>6),0,ScreenConfig.screenWidth*2>>6,ScreenConfig.screenHeight);
+			graphics.fillRect((10-step)*(ScreenConfig.screenWidth>>3)+(ScreenConfig.screenWidth*2>>6),0,ScreenConfig.screenWidth*4>>6,ScreenConfig.screenHeight);
+			graphics.fillRect((9-step)*(ScreenConfig.screenWidth>>3)+(ScreenConfig.screenWidth>>6),0,ScreenConfig.screenWidth*6>>6,ScreenConfig.screenHeight);
+			graphics.fillRect((9-step)*(ScreenConfig.screenWidth>>3)-ScreenConfig.screenWidth,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 			return;
 		}
 		if(step==0){
-			graphics.fillRect(0,0,ScreenConfig.width,ScreenConfig.height);
+			graphics.fillRect(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 			return;
 		}
 		if(step<0){
-			graphics.fillRect((step+8)*(ScreenConfig.width>>3),0,ScreenConfig.width>>6,ScreenConfig.height);
-			graphics.fillRect((step+9)*(ScreenConfig.width>>3)-(ScreenConfig.width>>6),0,ScreenConfig.width*3>>6,ScreenConfig.height);
-			graphics.fillRect((step+10)*(ScreenConfig.width>>3)-(ScreenConfig.width*2>>6),0,ScreenConfig.width*5>>6,ScreenConfig.height);
-			graphics.fillRect((step+11)*(ScreenConfig.width>>3)-(ScreenConfig.width*3>>6),0,ScreenConfig.width+(ScreenConfig.width*3>>6),ScreenConfig.height);
+			graphics.fillRect((step+8)*(ScreenConfig.screenWidth>>3),0,ScreenConfig.screenWidth>>6,ScreenConfig.screenHeight);
+			graphics.fillRect((step+9)*(ScreenConfig.screenWidth>>3)-(ScreenConfig.screenWidth>>6),0,ScreenConfig.screenWidth*3>>6,ScreenConfig.screenHeight);
+			graphics.fillRect((step+10)*(ScreenConfig.screenWidth>>3)-(ScreenConfig.screenWidth*2>>6),0,ScreenConfig.screenWidth*5>>6,ScreenConfig.screenHeight);
+			graphics.fillRect((step+11)*(ScreenConfig.screenWidth>>3)-(ScreenConfig.screenWidth*3>>6),0,ScreenConfig.screenWidth+(ScreenConfig.screenWidth*3>>6),ScreenConfig.screenHeight);
 		}
 	}
 
@@ -2003,10 +2003,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	private void initFonts(){
 		smallFont=Font.getFont(0,0,8);
-		ScreenConfig.labelWidth=smallFont.stringWidth(GameStrings.yesNoOptions[0])+2;
-		ScreenConfig.fontHeight=smallFont.getHeight();
-		fontImage=imageLoader.load("word0");
-		textRenderer.init(fontImage,7);
+		ScreenConfig.gapX=smallFont.stringWidth(GameStrings.yesNoOptions[0])+2;
+		ScreenConfig.gapY=smallFont.getHeight();
+		fontImage=imageLoader.loadImage("word0");
+		textRenderer.loadFrames(fontImage,7);
 		lineHeight=Math.max(20,smallFont.getHeight()+2);
 		lineBaseline=lineHeight-smallFont.getHeight()>>1;
 	}
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			graphics.fillRect(ScreenConfig.centerX-highlightWidth/2,y-lineBaseline,highlightWidth,lineHeight);
 		}
 		if(bitmap){
-			return textRenderer.drawString(graphics,text,x,y,anchor);
+			return textRenderer.drawText(graphics,text,x,y,anchor);
 		}
 		graphics.setColor(color);
 		graphics.drawString(text,x,y,anchor);
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		try{
 			digitImages=new Image[10];
 			for(int i=0;i<10;i++){
-				digitImages[i]=Image.createImage(buttonImages[GameData.digitsImage],i*8,0,8,12,0);
+				digitImages[i]=Image.createImage(buttonImages[GameData.uiMoneyNum],i*8,0,8,12,0);
 			}
 			return;
 		}catch(Exception e){
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				graphics.drawImage(fontImage,x-(text.charAt(i)-48)*7+i*7-182,y,0);
 			}
 		}
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 	}
 
 	private void openStore(){
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * ",". loadGame reads the same offsets and depends on that trailing comma.
 	 */
 	private void saveGame(){
-		recordStore.write(1,new String(Long.toString(playTime)).getBytes());
+		recordStore.saveRecord(1,new String(Long.toString(playTime)).getBytes());
 		byte[] data=new byte[150];
 		data[1]=selectedTrack;
 		data[2]=(byte)moodLevel;
@@ -2169,16 +2169,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 			}
 		}
-		recordStore.write(2,data);
-		recordStore.write(3,intToBytes(cash));
-		recordStore.write(4,intToBytes(reputation));
-		recordStore.write(5,intToBytes(money));
+		recordStore.saveRecord(2,data);
+		recordStore.saveRecord(3,intToBytes(cash));
+		recordStore.saveRecord(4,intToBytes(reputation));
+		recordStore.saveRecord(5,intToBytes(money));
 		nameSave="";
 		rateSave="";
 		if(shopItemKinds!=null){
 			// Kinds are stored as raw bytes and their matching ids and counts as two comma lists
 			// in records 7 and 8, in the same order. loadGame pairs them by position.
-			recordStore.write(6,shopItemKinds);
+			recordStore.saveRecord(6,shopItemKinds);
 			for(int i=0;i<shopItemKinds.length;i++){
 				nameSave=nameSave+Integer.toString(shopItemIds[i]);
 				nameSave=nameSave+",";
@@ -2188,33 +2188,33 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}else{
 			// An empty list is stored as zero bytes rather than skipped, so each record number
 			// keeps its meaning.
-			recordStore.write(6,new String("").getBytes());
+			recordStore.saveRecord(6,new String("").getBytes());
 		}
-		recordStore.write(7,new String(nameSave).getBytes());
-		recordStore.write(8,new String(rateSave).getBytes());
+		recordStore.saveRecord(7,new String(nameSave).getBytes());
+		recordStore.saveRecord(8,new String(rateSave).getBytes());
 		kindSave="";
 		if(itemStack!=null){
-			recordStore.write(9,itemStack);
+			recordStore.saveRecord(9,itemStack);
 			for(int i=0;i<itemStack.length;i++){
 				kindSave=kindSave+Integer.toString(itemStackCounts[i]);
 				kindSave=kindSave+",";
 			}
 		}else{
-			recordStore.write(9,new String("").getBytes());
+			recordStore.saveRecord(9,new String("").getBytes());
 		}
-		recordStore.write(10,new String(kindSave).getBytes());
+		recordStore.saveRecord(10,new String(kindSave).getBytes());
 		moneyList="";
 		if(ownedTimes!=null){
 			for(int i=0;i<ownedTimes.length;i++){
 				// Each owned row writes one value per investment type, row after row. loadGame
 				// rebuilds the rows using the same row length.
-				for(int j=0;j<GameStrings.investmentTypes.length;j++){
+				for(int j=0;j<GameStrings.hobbies.length;j++){
 					moneyList=moneyList+Long.toString(ownedTimes[i][j]);
 					moneyList=moneyList+",";
 				}
 			}
 		}
-		recordStore.write(11,new String(moneyList).getBytes());
+		recordStore.saveRecord(11,new String(moneyList).getBytes());
 		timeList="";
 		if(ownedValues!=null){
 			for(int i=0;i<ownedValues.length;i++){
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				timeList=timeList+",";
 			}
 		}
-		recordStore.write(12,new String(timeList).getBytes());
+		recordStore.saveRecord(12,new String(timeList).getBytes());
 		nameList="";
 		scoreList="";
 		// High scores are written row-major, 3 periods by 5 places, names to record 19 and scores
@@ -2237,42 +2237,42 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		reviewSave="";
 		if(shopCounts!=null){
-			recordStore.write(13,shopCounts);
+			recordStore.saveRecord(13,shopCounts);
 			for(int i=0;i<shopCounts.length;i++){
 				reviewSave=reviewSave+shopCountsHolder[i];
 				reviewSave=reviewSave+",";
 			}
 		}else{
-			recordStore.write(13,new String("").getBytes());
+			recordStore.saveRecord(13,new String("").getBytes());
 		}
-		recordStore.write(14,new String(reviewSave).getBytes());
+		recordStore.saveRecord(14,new String(reviewSave).getBytes());
 		shopSave="";
 		if(shopCosts!=null){
-			recordStore.write(15,shopCosts);
+			recordStore.saveRecord(15,shopCosts);
 			for(int i=0;i<shopCosts.length;i++){
 				shopSave=shopSave+shopCostsHolder[i];
 				shopSave=shopSave+",";
 			}
 		}else{
-			recordStore.write(15,new String("").getBytes());
+			recordStore.saveRecord(15,new String("").getBytes());
 		}
-		recordStore.write(16,new String(shopSave).getBytes());
+		recordStore.saveRecord(16,new String(shopSave).getBytes());
 		countSave="";
 		for(int i=0;i<monthlyRates.length;i++){
 			countSave=countSave+monthlyRates[i];
 			countSave=countSave+",";
 		}
-		recordStore.write(17,new String(countSave).getBytes());
+		recordStore.saveRecord(17,new String(countSave).getBytes());
 		costSave="";
 		for(int i=0;i<monthlyCosts.length;i++){
 			costSave=costSave+monthlyCosts[i];
 			costSave=costSave+",";
 		}
-		recordStore.write(18,new String(costSave).getBytes());
-		recordStore.write(19,new String(nameList).getBytes());
-		recordStore.write(20,new String(scoreList).getBytes());
-		recordStore.write(21,new String(playerName).getBytes());
-		recordStore.write(22,intToBytes(bestScore));
+		recordStore.saveRecord(18,new String(costSave).getBytes());
+		recordStore.saveRecord(19,new String(nameList).getBytes());
+		recordStore.saveRecord(20,new String(scoreList).getBytes());
+		recordStore.saveRecord(21,new String(playerName).getBytes());
+		recordStore.saveRecord(22,intToBytes(bestScore));
 	}
 
 	/**
@@ -2281,8 +2281,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	private void loadGame(){
 		ownedCounts=null;
-		playTime=Long.parseLong(recordStore.readString(1));
-		byte[] data=recordStore.readBytes(2);
+		playTime=Long.parseLong(recordStore.loadString(1));
+		byte[] data=recordStore.loadBytes(2);
 		if(data!=null){
 			selectedTrack=data[1];
 			moodLevel=data[2];
@@ -2345,20 +2345,20 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 			}
 		}
-		cash=bytesToInt(recordStore.readBytes(3));
-		reputation=bytesToInt(recordStore.readBytes(4));
+		cash=bytesToInt(recordStore.loadBytes(3));
+		reputation=bytesToInt(recordStore.loadBytes(4));
 		// shopCount is recomputed as the sum of all held shop item counts, not loaded from the
 		// save.
 		shopCount=0;
-		money=bytesToInt(recordStore.readBytes(5));
-		if(recordStore.readBytes(6)!=null){
-			shopItemKinds=recordStore.readBytes(6);
+		money=bytesToInt(recordStore.loadBytes(5));
+		if(recordStore.loadBytes(6)!=null){
+			shopItemKinds=recordStore.loadBytes(6);
 		}
 		if(shopItemKinds!=null&&shopItemKinds.length>0){
 			shopItemIds=new int[shopItemKinds.length];
 			shopItemCounts=new int[shopItemKinds.length];
-			nameSave=recordStore.readString(7);
-			rateSave=recordStore.readString(8);
+			nameSave=recordStore.loadString(7);
+			rateSave=recordStore.loadString(8);
 			for(int i=0;i<shopItemKinds.length;i++){
 				int indexOf=nameSave.indexOf(",");
 				shopItemIds[i]=Integer.parseInt(nameSave.substring(0,indexOf));
@@ -2369,13 +2369,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 				shopCount+=shopItemCounts[i];
 			}
 		}
-		if(recordStore.readBytes(9)!=null){
-			itemStack=recordStore.readBytes(9);
+		if(recordStore.loadBytes(9)!=null){
+			itemStack=recordStore.loadBytes(9);
 		}
 		if(itemStack!=null&&itemStack.length>0){
 			itemStackCounts=new int[itemStack.length];
-			if(recordStore.readString(10)!=null){
-				kindSave=recordStore.readString(10);
+			if(recordStore.loadString(10)!=null){
+				kindSave=recordStore.loadString(10);
 			}
 			if(kindSave!=null&&itemStack!=null){
 				for(int i=0;i<itemStack.length;i++){
@@ -2385,19 +2385,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 			}
 		}
-		if(recordStore.readString(11)!=null){
-			moneyList=recordStore.readString(11);
+		if(recordStore.loadString(11)!=null){
+			moneyList=recordStore.loadString(11);
 		}
-		if(recordStore.readString(12)!=null){
-			timeList=recordStore.readString(12);
+		if(recordStore.loadString(12)!=null){
+			timeList=recordStore.loadString(12);
 		}
 		// ownedTimes and ownedValues are sized from ownedCounts, so these lists are only read back
 		// when an owned count was saved.
 		if(ownedCounts!=null){
 			ownedTimes=null;
-			ownedTimes=new long[ownedCounts.length][GameStrings.investmentTypes.length];
+			ownedTimes=new long[ownedCounts.length][GameStrings.hobbies.length];
 			for(int i=0;i<ownedTimes.length;i++){
-				for(int j=0;j<GameStrings.investmentTypes.length;j++){
+				for(int j=0;j<GameStrings.hobbies.length;j++){
 					int indexOf=moneyList.indexOf(",");
 					ownedTimes[i][j]=Long.parseLong(moneyList.substring(0,indexOf));
 					moneyList=moneyList.substring(indexOf+1);
@@ -2412,12 +2412,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 		}
 		shopCounts=null;
-		if(recordStore.readString(13)!=null){
-			shopCounts=recordStore.readBytes(13);
+		if(recordStore.loadString(13)!=null){
+			shopCounts=recordStore.loadBytes(13);
 		}
 		if(shopCounts!=null&&shopCounts.length>0){
 			shopCountsHolder=new int[shopCounts.length];
-			reviewSave=recordStore.readString(14);
+			reviewSave=recordStore.loadString(14);
 			for(int i=0;i<shopCounts.length;i++){
 				int indexOf=reviewSave.indexOf(",");
 				shopCountsHolder[i]=Integer.parseInt(reviewSave.substring(0,indexOf));
@@ -2425,35 +2425,35 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 		}
 		shopCosts=null;
-		if(recordStore.readString(15)!=null){
-			shopCosts=recordStore.readBytes(15);
+		if(recordStore.loadString(15)!=null){
+			shopCosts=recordStore.loadBytes(15);
 		}
 		if(shopCosts!=null&&shopCosts.length>0){
 			shopCostsHolder=new int[shopCosts.length];
-			shopSave=recordStore.readString(16);
+			shopSave=recordStore.loadString(16);
 			for(int i=0;i<shopCosts.length;i++){
 				int indexOf=shopSave.indexOf(",");
 				shopCostsHolder[i]=Integer.parseInt(shopSave.substring(0,indexOf));
 				shopSave=shopSave.substring(indexOf+1);
 			}
 		}
-		countSave=recordStore.readString(17);
+		countSave=recordStore.loadString(17);
 		for(int i=0;i<monthlyRates.length;i++){
 			int indexOf=countSave.indexOf(",");
 			monthlyRates[i]=Integer.parseInt(countSave.substring(0,indexOf));
 			countSave=countSave.substring(indexOf+1);
 		}
-		costSave=recordStore.readString(18);
+		costSave=recordStore.loadString(18);
 		for(int i=0;i<monthlyCosts.length;i++){
 			int indexOf=costSave.indexOf(",");
 			monthlyCosts[i]=Long.parseLong(costSave.substring(0,indexOf));
 			costSave=costSave.substring(indexOf+1);
 		}
-		if(recordStore.readString(19)!=null){
-			nameList=recordStore.readString(19);
+		if(recordStore.loadString(19)!=null){
+			nameList=recordStore.loadString(19);
 		}
-		if(recordStore.readString(20)!=null){
-			scoreList=recordStore.readString(20);
+		if(recordStore.loadString(20)!=null){
+			scoreList=recordStore.loadString(20);
 		}
 		// The tables are reset to "???" and 0 before parsing, so an empty saved list leaves
 		// default entries.
@@ -2473,14 +2473,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 			}
 		}
-		if(recordStore.readString(21)!=null){
-			playerName=recordStore.readString(21);
+		if(recordStore.loadString(21)!=null){
+			playerName=recordStore.loadString(21);
 		}
 		// savedX and savedY record the loaded cash and reputation.
 		loaded=true;
 		savedX=cash;
 		savedY=reputation;
-		bestScore=bytesToInt(recordStore.readBytes(22));
+		bestScore=bytesToInt(recordStore.loadBytes(22));
 	}
 
 	/**
@@ -2539,16 +2539,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public final void drawArrow(Graphics graphics,int x,int y,int direction){
 		switch(direction){
 		case 0:
-			drawStripFrame(graphics,buttonImages[GameData.iconsImage],3,12,12,x,y,12);
+			drawStripFrame(graphics,buttonImages[GameData.uiArrow],3,12,12,x,y,12);
 			return;
 		case 1:
-			drawStripFrame(graphics,buttonImages[GameData.iconsImage],4,12,12,x,y,12);
+			drawStripFrame(graphics,buttonImages[GameData.uiArrow],4,12,12,x,y,12);
 			return;
 		case 2:
-			drawStripFrame(graphics,buttonImages[GameData.iconsImage],5,12,12,x,y,12);
+			drawStripFrame(graphics,buttonImages[GameData.uiArrow],5,12,12,x,y,12);
 			return;
 		case 3:
-			drawStripFrame(graphics,buttonImages[GameData.iconsImage],6,12,12,x,y,12);
+			drawStripFrame(graphics,buttonImages[GameData.uiArrow],6,12,12,x,y,12);
 			break;
 		default:
 			break;
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	public final void drawMarker(Graphics graphics,int x,int y){
-		drawStripFrame(graphics,buttonImages[GameData.iconsImage],7,12,12,x,y,12);
+		drawStripFrame(graphics,buttonImages[GameData.uiArrow],7,12,12,x,y,12);
 	}
 
 	/**
@@ -2564,22 +2564,22 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * frame 1.
 	 */
 	public final void drawSoftKey(Graphics graphics,String label,int key){
-		int y=ScreenConfig.height-2-12;
-		if(ScreenConfig.keySide(key)==1){
-			int x=ScreenConfig.width-5-12;
-			drawStripFrame(graphics,buttonImages[GameData.iconsImage],2,12,12,x,y,12);
+		int y=ScreenConfig.screenHeight-2-12;
+		if(ScreenConfig.flagFromState(key)==1){
+			int x=ScreenConfig.screenWidth-5-12;
+			drawStripFrame(graphics,buttonImages[GameData.uiArrow],2,12,12,x,y,12);
 			return;
 		}
 		if(label.compareTo("Menu")==0){
-			drawStripFrame(graphics,buttonImages[GameData.iconsImage],0,12,12,4,y,12);
+			drawStripFrame(graphics,buttonImages[GameData.uiArrow],0,12,12,4,y,12);
 			return;
 		}
-		drawStripFrame(graphics,buttonImages[GameData.iconsImage],1,12,12,4,y,12);
+		drawStripFrame(graphics,buttonImages[GameData.uiArrow],1,12,12,4,y,12);
 	}
 
 	public final void drawSoftKeys(Graphics graphics,int select,int back){
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
-		graphics.drawImage(buttonImages[GameData.softKeyBarImage],0,ScreenConfig.height,36);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
+		graphics.drawImage(buttonImages[GameData.uiCommandFrame],0,ScreenConfig.screenHeight,36);
 		if(back==1){
 			drawSoftKey(graphics,"Back",2);
 		}
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	public final void drawBottomBar(Graphics graphics){
-		graphics.drawImage(buttonImages[GameData.bottomBarImage],0,ScreenConfig.height,36);
+		graphics.drawImage(buttonImages[GameData.uiKuang4],0,ScreenConfig.screenHeight,36);
 	}
 
 	public final void resetSlide(){
@@ -2602,15 +2602,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * the full width.
 	 */
 	private void clipSlide(Graphics graphics){
-		if(slideOffset<ScreenConfig.width){
+		if(slideOffset<ScreenConfig.screenWidth){
 			slideOffset+=18;
 		}else{
-			slideOffset=ScreenConfig.width;
+			slideOffset=ScreenConfig.screenWidth;
 		}
-		if(slideOffset>=ScreenConfig.width){
+		if(slideOffset>=ScreenConfig.screenWidth){
 			slideReady=true;
 		}
-		graphics.setClip(0,0,slideOffset,ScreenConfig.height);
+		graphics.setClip(0,0,slideOffset,ScreenConfig.screenHeight);
 	}
 
 	/**
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	public final void showTip(String text){
 		resetSlide();
-		tipBox.setSize(160-ScreenConfig.labelWidth,Math.max(48,lineHeight<<1));
+		tipBox.setSize(160-ScreenConfig.gapX,Math.max(48,lineHeight<<1));
 		if(text!=null){
 			tipBox.setText(text);
 		}
@@ -2629,24 +2629,24 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public final void paintTip(Graphics graphics){
 		if(buttonImages[GameData.tipImage]!=null){
 			clipSlide(graphics);
-			graphics.drawImage(buttonImages[GameData.tipImage],ScreenConfig.width-3,ScreenConfig.height-32,40);
-			tipBox.drawTipPage(graphics,ScreenConfig.width-160+4,ScreenConfig.height-32-64+10,0,highScorePage);
-			if(tipBox.pageCount()>1&&slideReady){
-				if(highScorePage<tipBox.pageCount()-1){
-					drawArrow(graphics,ScreenConfig.width-5-12,ScreenConfig.height-32-12,1);
+			graphics.drawImage(buttonImages[GameData.tipImage],ScreenConfig.screenWidth-3,ScreenConfig.screenHeight-32,40);
+			tipBox.paintPageLines(graphics,ScreenConfig.screenWidth-160+4,ScreenConfig.screenHeight-32-64+10,0,highScorePage);
+			if(tipBox.getPageCount()>1&&slideReady){
+				if(highScorePage<tipBox.getPageCount()-1){
+					drawArrow(graphics,ScreenConfig.screenWidth-5-12,ScreenConfig.screenHeight-32-12,1);
 				}else{
-					drawArrow(graphics,ScreenConfig.width-5-12,ScreenConfig.height-32-12,0);
+					drawArrow(graphics,ScreenConfig.screenWidth-5-12,ScreenConfig.screenHeight-32-12,0);
 				}
 			}
-			graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+			graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		}
 	}
 
 	public static void drawBanner(Graphics graphics){
 		graphics.setColor(16711680);
-		graphics.fillRect(0,ScreenConfig.centerY-30-15-38,ScreenConfig.width,30);
+		graphics.fillRect(0,ScreenConfig.centerY-30-15-38,ScreenConfig.screenWidth,30);
 		graphics.setColor(16760388);
-		graphics.fillRect(0,ScreenConfig.centerY-30-10-38,ScreenConfig.width,20);
+		graphics.fillRect(0,ScreenConfig.centerY-30-10-38,ScreenConfig.screenWidth,20);
 	}
 
 	/**
@@ -2655,14 +2655,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * cap is used. The width argument is ignored and 185 is always used.
 	 */
 	public final void openDialog(String text,int width,int top){
-		int maxHeight=ScreenConfig.height-(top<<1)-15;
+		int maxHeight=ScreenConfig.screenHeight-(top<<1)-15;
 		dialogWidth=185;
 		if(text!=null){
-			dialogHeight=Math.max(8,smallFont.stringWidth(text)/(dialogWidth-(ScreenConfig.labelWidth+4)*2))*ScreenConfig.fontHeight;
+			dialogHeight=Math.max(8,smallFont.stringWidth(text)/(dialogWidth-(ScreenConfig.gapX+4)*2))*ScreenConfig.gapY;
 		}else{
 			dialogHeight=maxHeight;
 		}
-		dialogHeight=Math.min(dialogHeight,maxHeight)-ScreenConfig.fontHeight/2;
+		dialogHeight=Math.min(dialogHeight,maxHeight)-ScreenConfig.gapY/2;
 		setDialogText(text);
 		this.dialogY=top;
 	}
@@ -2688,12 +2688,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	public final void paintDialog(Graphics graphics,int x,int mode,boolean showArrow){
 		int top=this.dialogY;
-		clipZoom(graphics,ScreenConfig.width,ScreenConfig.height);
-		int boxHeight=dialogHeight+ScreenConfig.fontHeight*2;
+		clipZoom(graphics,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
+		int boxHeight=dialogHeight+ScreenConfig.gapY*2;
 		graphics.setColor(0);
-		graphics.drawRoundRect((ScreenConfig.width-(dialogWidth+4)>>1)-1,top-1,dialogWidth+4+1,boxHeight+1,10,10);
+		graphics.drawRoundRect((ScreenConfig.screenWidth-(dialogWidth+4)>>1)-1,top-1,dialogWidth+4+1,boxHeight+1,10,10);
 		graphics.setColor(3642857);
-		graphics.fillRoundRect(ScreenConfig.width-(dialogWidth+4)>>1,top,dialogWidth+4,boxHeight,10,10);
+		graphics.fillRoundRect(ScreenConfig.screenWidth-(dialogWidth+4)>>1,top,dialogWidth+4,boxHeight,10,10);
 		graphics.setColor(0);
 		if(showArrow&&clipReady){
 			saveFlag++;
@@ -2704,16 +2704,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 			drawPageArrow(graphics,saveFlag/3%2,ScreenConfig.centerX+(dialogWidth>>1)-14-3,top+boxHeight-8-5);
 		}
 		if(clipReady&&messageBox.text!=null){
-			graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+			graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 			switch(mode){
 			case 2:
-				messageBox.drawDialogPage(graphics,ScreenConfig.centerX-dialogWidth/2,top+12,dialogSelected,false);
+				messageBox.paintPageText(graphics,ScreenConfig.centerX-dialogWidth/2,top+12,dialogSelected,false);
 				return;
 			case 16:
-				messageBox.drawDialogPage(graphics,ScreenConfig.centerX-dialogWidth/2,top+12,dialogSelected,true);
+				messageBox.paintPageText(graphics,ScreenConfig.centerX-dialogWidth/2,top+12,dialogSelected,true);
 				return;
 			default:
-				messageBox.drawDialogPage(graphics,ScreenConfig.centerX-dialogWidth/2,top+12,dialogSelected,false);
+				messageBox.paintPageText(graphics,ScreenConfig.centerX-dialogWidth/2,top+12,dialogSelected,false);
 				break;
 			}
 		}
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			return;
 		}
 		graphics.fillRect(x+2,y+2,width-4,height-4);
-		Image corner=buttonImages[GameData.cornerImage];
+		Image corner=buttonImages[GameData.uiKuang6];
 		int cornerWidth=corner.getWidth()/2;
 		int cornerHeight=corner.getHeight()/2;
 		int bottom=y+height-cornerHeight;
@@ -2750,13 +2750,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(this.clipType!=type){
 			switch(type){
 			case 1:
-				clipImage=buttonImages[GameData.frameSelectedImage];
+				clipImage=buttonImages[GameData.uiKuang2];
 				break;
 			case 2:
-				clipImage=buttonImages[GameData.frameNormalImage];
+				clipImage=buttonImages[GameData.uiKuang3];
 				break;
 			case 7:
-				clipImage=buttonImages[GameData.frameListImage];
+				clipImage=buttonImages[GameData.uiKuang8];
 				break;
 			default:
 				break;
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				drawTile(graphics,clipImage,5,tileWidth,tileHeight,right,y+(row+1)*tileHeight);
 			}
 			// The corners go on last, over any edge tile that ran past the inner span.
-			graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+			graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 			drawTile(graphics,clipImage,0,tileWidth,tileHeight,x,y);
 			drawTile(graphics,clipImage,6,tileWidth,tileHeight,x,bottom);
 			drawTile(graphics,clipImage,8,tileWidth,tileHeight,right,bottom);
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * move toward x by the bounce offset. animTick steps the 8-entry table every 2 calls.
 	 */
 	public final void drawArrows(Graphics graphics,int x,int y,int gap,boolean horizontal,boolean animate){
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		byte bounce;
 		if(animate){
 			animTick++;
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				animTick=1;
 			}
 			int frame=animTick/2%8;
-			bounce=GameData.bounceOffsets[frame];
+			bounce=GameData.dirDeltas[frame];
 		}else{
 			animTick=0;
 			bounce=0;
@@ -3284,8 +3284,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void drawPageArrow(Graphics graphics,int frame,int x,int y){
-		if(buttonImages[GameData.pageArrowImage]!=null){
-			drawStripFrame(graphics,buttonImages[GameData.pageArrowImage],frame,buttonImages[GameData.pageArrowImage].getWidth()/2,buttonImages[GameData.pageArrowImage].getHeight(),x,y,buttonImages[GameData.pageArrowImage].getWidth()/2);
+		if(buttonImages[GameData.uiPress]!=null){
+			drawStripFrame(graphics,buttonImages[GameData.uiPress],frame,buttonImages[GameData.uiPress].getWidth()/2,buttonImages[GameData.uiPress].getHeight(),x,y,buttonImages[GameData.uiPress].getWidth()/2);
 		}
 	}
 
@@ -3321,17 +3321,17 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * Example: a height of 210 becomes 224.
 	 */
 	public final void resetBackground(){
-		bgTileHeight=ScreenConfig.height;
-		if(ScreenConfig.height%16!=0){
-			bgTileHeight=(ScreenConfig.height/16+1)*16;
+		bgTileHeight=ScreenConfig.screenHeight;
+		if(ScreenConfig.screenHeight%16!=0){
+			bgTileHeight=(ScreenConfig.screenHeight/16+1)*16;
 		}
 		bgOffsetX1=0;
 		bgOffsetY1=0;
-		bgOffsetX2=ScreenConfig.width;
+		bgOffsetX2=ScreenConfig.screenWidth;
 		bgOffsetY2=0;
 		bgOffsetX3=0;
 		bgOffsetY3=-bgTileHeight;
-		bgOffsetX4=ScreenConfig.width;
+		bgOffsetX4=ScreenConfig.screenWidth;
 		bgOffsetY4=-bgTileHeight;
 	}
 
@@ -3348,22 +3348,22 @@ public final class GameCanvas extends Canvas implements Runnable{
 		bgOffsetY3++;
 		bgOffsetX4--;
 		bgOffsetY4++;
-		if(bgOffsetX1<=-ScreenConfig.width||bgOffsetY1>=bgTileHeight){
-			bgOffsetX1=ScreenConfig.width;
+		if(bgOffsetX1<=-ScreenConfig.screenWidth||bgOffsetY1>=bgTileHeight){
+			bgOffsetX1=ScreenConfig.screenWidth;
 			bgOffsetY1=-bgTileHeight;
-			bgOffsetX2=ScreenConfig.width;
+			bgOffsetX2=ScreenConfig.screenWidth;
 			bgOffsetY2=0;
 			bgOffsetX3=0;
 			bgOffsetY3=-bgTileHeight;
 			bgOffsetX4=0;
 			bgOffsetY4=0;
 		}
-		if(bgOffsetX4<=-ScreenConfig.width||bgOffsetY4>=bgTileHeight){
+		if(bgOffsetX4<=-ScreenConfig.screenWidth||bgOffsetY4>=bgTileHeight){
 			bgOffsetX1=0;
 			bgOffsetY1=0;
-			bgOffsetX4=ScreenConfig.width;
+			bgOffsetX4=ScreenConfig.screenWidth;
 			bgOffsetY4=-bgTileHeight;
-			bgOffsetX2=ScreenConfig.width;
+			bgOffsetX2=ScreenConfig.screenWidth;
 			bgOffsetY2=0;
 			bgOffsetX3=0;
 			bgOffsetY3=-bgTileHeight;
@@ -3375,15 +3375,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * that neighbouring copies alternate.
 	 */
 	public final void drawCheckerboard(Graphics graphics,int x,int y,boolean evenFirst){
-		for(int col=0;col<ScreenConfig.width/16;col++){
+		for(int col=0;col<ScreenConfig.screenWidth/16;col++){
 			for(int row=0;row<bgTileHeight/16;row++){
 				if(evenFirst){
-					if((ScreenConfig.width/16*row+col)%2==0){
+					if((ScreenConfig.screenWidth/16*row+col)%2==0){
 						graphics.setColor(15986552);
 					}else{
 						graphics.setColor(15906715);
 					}
-				}else if((ScreenConfig.width/16*row+col)%2==1){
+				}else if((ScreenConfig.screenWidth/16*row+col)%2==1){
 					graphics.setColor(15986552);
 				}else{
 					graphics.setColor(15906715);
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			frame=0;
 		}
 		int tenths=percent/10;
-		drawStripFrame(graphics,buttonImages[GameData.barImage],frame,10,10,x,y,10*tenths/10);
+		drawStripFrame(graphics,buttonImages[GameData.uiHeart],frame,10,10,x,y,10*tenths/10);
 	}
 
 	public final void drawBar(Graphics graphics,int x,int y,int percent){
@@ -3415,7 +3415,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	/**
 	 * Looks in the period's table for the first score that is lower than the new one, remembers
-	 * that place in lastSlot, and re-sorts the table descending.
+	 * that place in lastSlot, puts the new score in the last row and re-sorts the table
+	 * descending, which moves it up to that place.
 	 */
 	public final void submitScore(int newScore){
 		int slot=-1;
@@ -3428,8 +3429,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 		}
 		if(slot>=0){
-			highScores[gameYear][prevSlot]=newScore;
-			highScoreNames[gameYear][prevSlot]=playerName;
+			highScores[gameYear][4]=newScore;
+			highScoreNames[gameYear][4]=playerName;
 			sortScores(highScores[gameYear],highScoreNames[gameYear],5);
 		}
 	}
@@ -3458,8 +3459,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public final void initSparkles(){
 		for(int i=0;i<sparkleData.length;i++){
 			for(int j=0;j<sparkleData[i].length;j++){
-				sparkleData[i][j][0]=randomInt(ScreenConfig.width*100,true);
-				sparkleData[i][j][1]=randomInt(ScreenConfig.height*100,true);
+				sparkleData[i][j][0]=randomInt(ScreenConfig.screenWidth*100,true);
+				sparkleData[i][j][1]=randomInt(ScreenConfig.screenHeight*100,true);
 				sparkleData[i][j][2]=randomInt(16777215,true);
 			}
 		}
@@ -3472,16 +3473,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * the screen width, and a start above the screen only when that x is on screen.
 	 */
 	public final void paintSparkles(Graphics graphics){
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		graphics.setColor(16777215);
 		for(int layer=0;layer<3;layer++){
 			for(int i=0;i<sparkleData[layer].length;i++){
-				if(sparkleData[layer][i][1]>=ScreenConfig.height*100){
-					sparkleData[layer][i][0]=randomInt((ScreenConfig.width+ScreenConfig.width)*100,true);
-					if(sparkleData[layer][i][0]<ScreenConfig.width*100){
-						sparkleData[layer][i][1]=-randomInt(ScreenConfig.height*100,true);
+				if(sparkleData[layer][i][1]>=ScreenConfig.screenHeight*100){
+					sparkleData[layer][i][0]=randomInt((ScreenConfig.screenWidth+ScreenConfig.screenWidth)*100,true);
+					if(sparkleData[layer][i][0]<ScreenConfig.screenWidth*100){
+						sparkleData[layer][i][1]=-randomInt(ScreenConfig.screenHeight*100,true);
 					}else{
-						sparkleData[layer][i][1]=randomInt(ScreenConfig.height*100,true);
+						sparkleData[layer][i][1]=randomInt(ScreenConfig.screenHeight*100,true);
 					}
 					sparkleData[layer][i][2]=randomInt(16777215,true);
 				}else{
@@ -3564,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// that cost only after the value climbs back to 20 or more.
 		if(animFrameIndex<=0){
 			penalty=5;
-			gameScene.state=44;
+			gameScene.nextScreen=44;
 		}else if(animFrameIndex<20){
 			if(lowEnergy>=20){
 				lowEnergy=animFrameIndex;
@@ -3575,7 +3576,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		if(healthLevel<=0){
 			penalty=10;
-			gameScene.state=44;
+			gameScene.nextScreen=44;
 		}else if(healthLevel<20){
 			if(lowHealth>=20){
 				lowHealth=healthLevel;
@@ -3586,7 +3587,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		if(charmLevel<=0){
 			penalty=20;
-			gameScene.state=44;
+			gameScene.nextScreen=44;
 		}
 		// Marks the stat for updateScore. The type must be below 7, the length of dirtyFlags.
 		dirtyFlags[type]=true;
@@ -3604,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void drawTab(Graphics graphics,String label,int x,int y,boolean left,boolean active){
-		if(buttonImages[GameData.tabImage]!=null){
+		if(buttonImages[GameData.uiMaterialKuang]!=null){
 			int frame;
 			if(left){
 				if(active){
@@ -3617,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}else{
 				frame=1;
 			}
-			drawStripFrame(graphics,buttonImages[GameData.tabImage],frame,102,22,x,y,102);
+			drawStripFrame(graphics,buttonImages[GameData.uiMaterialKuang],frame,102,22,x,y,102);
 		}
 		if(label!=null){
 			if(left){
@@ -3640,26 +3641,26 @@ public final class GameCanvas extends Canvas implements Runnable{
 			drawTab(graphics,leftLabel,leftX,tabY,true,false);
 			drawTab(graphics,rightLabel,rightX,tabY,false,true);
 		}
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
-		drawPanel(graphics,16777215,ScreenConfig.centerX-GameData.tabPanelWidth/2,panelY,GameData.tabPanelWidth,GameData.tabPanelHeight,0);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
+		drawPanel(graphics,16777215,ScreenConfig.centerX-GameData.layoutOffsetB/2,panelY,GameData.layoutOffsetB,GameData.layoutOffsetC,0);
 		if(showFields){
-			drawPanel(graphics,1434550981,ScreenConfig.centerX-GameData.tabFieldWidth/2,panelY+4,GameData.tabFieldWidth,lineHeight,6);
+			drawPanel(graphics,1434550981,ScreenConfig.centerX-GameData.layoutOffsetD/2,panelY+4,GameData.layoutOffsetD,lineHeight,6);
 			if(leftText!=null){
 				drawText(graphics,0,leftText,leftX+20,panelY+4+lineBaseline,0,false,0,false);
 			}
 			if(rightText!=null){
-				drawText(graphics,0,GameStrings.optionLabels[highScorePage],rightX+40,panelY+4+lineBaseline,0,false,0,false);
+				drawText(graphics,0,rightText,rightX+40,panelY+4+lineBaseline,0,false,0,false);
 			}
 		}
 	}
 
 	public final void drawMoney(Graphics graphics){
-		graphics.drawImage(buttonImages[GameData.moneyIconImage],3,3,0);
-		drawNumber(graphics,String.valueOf(money),16,3+(buttonImages[GameData.moneyIconImage].getHeight()-12)/2,4);
+		graphics.drawImage(buttonImages[GameData.uiMoney],3,3,0);
+		drawNumber(graphics,String.valueOf(money),16,3+(buttonImages[GameData.uiMoney].getHeight()-12)/2,4);
 	}
 
 	public final void drawRoundButton(Graphics graphics,int x,int y,String label,int frame){
-		drawStripFrame(graphics,buttonImages[GameData.roundButtonImage],frame,23,24,x,y,23);
+		drawStripFrame(graphics,buttonImages[GameData.uiBetRound],frame,23,24,x,y,23);
 		drawText(graphics,0,label,x+12,y+12,3,false,0,true);
 	}
 
@@ -3696,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			idleTicks=0;
 			if(!bigTableLong[0]){
 				frameIndex[0]++;
-				if(frameIndex[0]>GameData.wheelForwardPaths[frameOrder[0]].length/2-1){
+				if(frameIndex[0]>GameData.routePathsA[frameOrder[0]].length/2-1){
 					frameOrder[0]++;
 					frameIndex[0]=0;
 					if(frameOrder[0]>3){
@@ -3707,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(!bigTableLong[1]){
 				frameIndex[1]++;
-				if(frameIndex[1]>GameData.wheelForwardPaths[frameOrder[1]].length/2-1){
+				if(frameIndex[1]>GameData.routePathsA[frameOrder[1]].length/2-1){
 					frameOrder[1]++;
 					frameIndex[1]=0;
 					if(frameOrder[1]>3){
@@ -3718,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(!bigTableLong[2]){
 				frameIndex[2]++;
-				if(frameIndex[2]>GameData.wheelForwardPaths[frameOrder[2]].length/2-1){
+				if(frameIndex[2]>GameData.routePathsA[frameOrder[2]].length/2-1){
 					frameOrder[2]++;
 					frameIndex[2]=0;
 					if(frameOrder[2]>3){
@@ -3729,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(!bigTableLong[3]){
 				frameIndex[3]++;
-				if(frameIndex[3]>GameData.wheelForwardPaths[frameOrder[3]].length/2-1){
+				if(frameIndex[3]>GameData.routePathsA[frameOrder[3]].length/2-1){
 					frameOrder[3]++;
 					frameIndex[3]=0;
 					if(frameOrder[3]>3){
@@ -3749,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			idleTicks=0;
 			if(!bigTableLong[0]){
 				frameIndex[0]++;
-				if(frameIndex[0]>GameData.wheelBackwardPaths[frameOrder[0]].length/2-1){
+				if(frameIndex[0]>GameData.routePathsB[frameOrder[0]].length/2-1){
 					frameOrder[0]--;
 					frameIndex[0]=0;
 					if(frameOrder[0]<0){
@@ -3760,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(!bigTableLong[1]){
 				frameIndex[1]++;
-				if(frameIndex[1]>GameData.wheelBackwardPaths[frameOrder[1]].length/2-1){
+				if(frameIndex[1]>GameData.routePathsB[frameOrder[1]].length/2-1){
 					frameOrder[1]--;
 					frameIndex[1]=0;
 					if(frameOrder[1]<0){
@@ -3771,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(!bigTableLong[2]){
 				frameIndex[2]++;
-				if(frameIndex[2]>GameData.wheelBackwardPaths[frameOrder[2]].length/2-1){
+				if(frameIndex[2]>GameData.routePathsB[frameOrder[2]].length/2-1){
 					frameOrder[2]--;
 					frameIndex[2]=0;
 					if(frameOrder[2]<0){
@@ -3782,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(!bigTableLong[3]){
 				frameIndex[3]++;
-				if(frameIndex[3]>GameData.wheelBackwardPaths[frameOrder[3]].length/2-1){
+				if(frameIndex[3]>GameData.routePathsB[frameOrder[3]].length/2-1){
 					frameOrder[3]--;
 					frameIndex[3]=0;
 					if(frameOrder[3]<0){
@@ -3802,40 +3803,40 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// the path's last point. The text is drawn only once it has arrived.
 		if(!bigTableLong[0]&&!bigTableLong[1]&&!bigTableLong[2]&&!bigTableLong[3]){
 			idleTicks++;
-			if(idleTicks>GameData.wheelLabelPath.length/2-1){
-				idleTicks=GameData.wheelLabelPath.length/2-1;
+			if(idleTicks>GameData.blockedCells.length/2-1){
+				idleTicks=GameData.blockedCells.length/2-1;
 			}
 		}
 		if(showLabel){
-			graphics.drawImage(buttonImages[GameData.wheelLabelImage],x+GameData.wheelLabelPath[2*idleTicks],y+GameData.wheelLabelPath[2*idleTicks+1],0);
-			if(labels[selected]!=null&&idleTicks==GameData.wheelLabelPath.length/2-1){
-				drawText(graphics,0,labels[selected],x+GameData.wheelLabelPath[2*idleTicks]+12+45,y+GameData.wheelLabelPath[2*idleTicks+1]+8,17,false,0,false);
+			graphics.drawImage(buttonImages[GameData.uiExplain],x+GameData.blockedCells[2*idleTicks],y+GameData.blockedCells[2*idleTicks+1],0);
+			if(labels[selected]!=null&&idleTicks==GameData.blockedCells.length/2-1){
+				drawText(graphics,0,labels[selected],x+GameData.blockedCells[2*idleTicks]+12+45,y+GameData.blockedCells[2*idleTicks+1]+8,17,false,0,false);
 			}
 		}
-		if(buttonImages[GameData.wheelImage]!=null){
-			graphics.drawImage(buttonImages[GameData.wheelImage],x,y,0);
+		if(buttonImages[GameData.uiWheel]!=null){
+			graphics.drawImage(buttonImages[GameData.uiWheel],x,y,0);
 		}
 		if(animReverse){
 			for(int i=0;i<frameIndex.length;i++){
 				if(images[i]!=null){
-					graphics.drawImage(images[i],x+GameData.wheelBackwardPaths[frameOrder[i]][frameIndex[i]*2],y+GameData.wheelBackwardPaths[frameOrder[i]][frameIndex[i]*2+1],0);
+					graphics.drawImage(images[i],x+GameData.routePathsB[frameOrder[i]][frameIndex[i]*2],y+GameData.routePathsB[frameOrder[i]][frameIndex[i]*2+1],0);
 				}else{
-					graphics.drawImage(buttonImages[GameData.wheelEmptyImage],x+GameData.wheelBackwardPaths[frameOrder[i]][frameIndex[i]*2],y+GameData.wheelBackwardPaths[frameOrder[i]][frameIndex[i]*2+1],0);
+					graphics.drawImage(buttonImages[GameData.uiBlankRound],x+GameData.routePathsB[frameOrder[i]][frameIndex[i]*2],y+GameData.routePathsB[frameOrder[i]][frameIndex[i]*2+1],0);
 				}
 				if(selected==i){
-					graphics.drawImage(buttonImages[GameData.wheelHighlightImage],x+GameData.wheelBackwardPaths[frameOrder[i]][frameIndex[i]*2],y+GameData.wheelBackwardPaths[frameOrder[i]][frameIndex[i]*2+1]-1,0);
+					graphics.drawImage(buttonImages[GameData.uiRound],x+GameData.routePathsB[frameOrder[i]][frameIndex[i]*2],y+GameData.routePathsB[frameOrder[i]][frameIndex[i]*2+1]-1,0);
 				}
 			}
 			return;
 		}
 		for(int i=0;i<frameIndex.length;i++){
 			if(images[i]!=null){
-				graphics.drawImage(images[i],x+GameData.wheelForwardPaths[frameOrder[i]][frameIndex[i]*2],y+GameData.wheelForwardPaths[frameOrder[i]][frameIndex[i]*2+1],0);
+				graphics.drawImage(images[i],x+GameData.routePathsA[frameOrder[i]][frameIndex[i]*2],y+GameData.routePathsA[frameOrder[i]][frameIndex[i]*2+1],0);
 			}else{
-				graphics.drawImage(buttonImages[GameData.wheelEmptyImage],x+GameData.wheelForwardPaths[frameOrder[i]][frameIndex[i]*2],y+GameData.wheelForwardPaths[frameOrder[i]][frameIndex[i]*2+1],0);
+				graphics.drawImage(buttonImages[GameData.uiBlankRound],x+GameData.routePathsA[frameOrder[i]][frameIndex[i]*2],y+GameData.routePathsA[frameOrder[i]][frameIndex[i]*2+1],0);
 			}
 			if(selected==i){
-				graphics.drawImage(buttonImages[GameData.wheelHighlightImage],x+GameData.wheelForwardPaths[frameOrder[i]][frameIndex[i]*2],y+GameData.wheelForwardPaths[frameOrder[i]][frameIndex[i]*2+1]-1,0);
+				graphics.drawImage(buttonImages[GameData.uiRound],x+GameData.routePathsA[frameOrder[i]][frameIndex[i]*2],y+GameData.routePathsA[frameOrder[i]][frameIndex[i]*2+1]-1,0);
 			}
 		}
 	}
@@ -3885,8 +3886,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	public final void drawHighlight(Graphics graphics,int x,int y){
-		if(buttonImages[GameData.wheelHighlightImage]!=null){
-			graphics.drawImage(buttonImages[GameData.wheelHighlightImage],x,y,0);
+		if(buttonImages[GameData.uiRound]!=null){
+			graphics.drawImage(buttonImages[GameData.uiRound],x,y,0);
 		}
 	}
 
@@ -3898,12 +3899,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(!soundOn){
 			return;
 		}
-		if(soundManager.currentTrack!=track&&soundManager!=null){
+		if(soundManager.soundIndex!=track&&soundManager!=null){
 			soundManager.release();
 		}
-		if(soundManager.currentTrack!=track){
+		if(soundManager.soundIndex!=track){
 			this.musicSave=track;
-			soundManager.loadTrack(track);
+			soundManager.loadSound(track);
 			musicState=2;
 		}
 	}
@@ -3940,7 +3941,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private void initStartup(){
 		sequenceIndex=0;
 		sequenceLength=16;
-		soundOn=StartupState.soundEnabled;
+		soundOn=GameCanvas2.soundEnabled;
 		if(soundOn){
 			volume=5;
 			return;
@@ -3950,12 +3951,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private void paintStartup(Graphics graphics){
 		graphics.setColor(0);
-		graphics.fillRect(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.fillRect(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		graphics.setColor(16777215);
-		graphics.drawRect(10,ScreenConfig.centerY+2,ScreenConfig.width-20,8);
+		graphics.drawRect(10,ScreenConfig.centerY+2,ScreenConfig.screenWidth-20,8);
 		// The bar fills sequenceIndex/(sequenceLength+3) of the inner width. It is not full when
 		// updateStartup moves on at sequenceLength+1.
-		for(int i=0;i<(ScreenConfig.width-20)*sequenceIndex/(sequenceLength+3)-1;i++){
+		for(int i=0;i<(ScreenConfig.screenWidth-20)*sequenceIndex/(sequenceLength+3)-1;i++){
 			// The shade runs 64 + |32 - (i mod 64)|*4, a ramp that repeats every 64 pixels.
 			// Example: i = 0 gives 192 and i = 32 gives 64.
 			int shade=64+(Math.abs(32-(i&0x3f))<<2);
@@ -3972,11 +3973,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void initEnding(){
-		titleImage=imageLoader.load("last");
+		titleImage=imageLoader.loadImage("last");
 	}
 
 	private void paintEnding(Graphics graphics){
-		graphics.setClip(0,0,ScreenConfig.width,ScreenConfig.height);
+		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 		graphics.drawImage(titleImage,0,0,20);
 	}
 
