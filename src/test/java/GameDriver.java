@@ -58,6 +58,24 @@ public abstract class GameDriver {
 		waitScreen(45);
 	}
 
+	/**
+	 * Pages through the first visit's home tutorial with confirm, then confirms the first stage's
+	 * task hint (screen 69) that follows it.
+	 */
+	static void passHomeTutorial(){
+		for(int i=0;game.flags[1]==0;i++){
+			if(i>40){
+				throw new AssertionError("home tutorial did not end");
+			}
+			waitUntil("tutorial page shown",()->game.clipReady);
+			press(FIRE);
+		}
+		waitScreen(69);
+		waitUntil("task hint shown",()->game.clipReady);
+		press(FIRE);
+		waitScreen(45);
+	}
+
 	/** Presses and releases one key, a few frames apart. */
 	static void press(int keyCode){
 		game.keyPressed(keyCode);
@@ -93,7 +111,8 @@ public abstract class GameDriver {
 		long end=System.currentTimeMillis()+20000;
 		while(!condition.getAsBoolean()){
 			if(System.currentTimeMillis()>end){
-				throw new AssertionError("timed out waiting for "+what);
+				throw new AssertionError("timed out waiting for "+what+" at scene "+game.nextScene
+						+(game.gameScene==null?"":", screen "+game.gameScene.currentScreen+"/"+game.gameScene.nextScreen));
 			}
 			try{
 				Thread.sleep(20);
