@@ -1420,7 +1420,7 @@ public final class BusinessScene {
     if (eventBuf != null) {
       eventBuf = new byte[6];
     }
-    bonusLevel = GameData.jackpotValues[GameCanvas.slotFlag];
+    bonusLevel = GameData.baseWages[GameCanvas.slotFlag];
     if (this.map == null) {
       this.map = new Level();
     }
@@ -1868,7 +1868,7 @@ public final class BusinessScene {
 
     /**
      * Sizes the shared message box 36 px narrower and 30 px shorter than the screen, then sets its
-     * text to the current chapter's task name with a suffix added when taskCompleted is set.
+     * text to the current chapter's task name with a suffix added when active2 is set.
      */
     private final void initTaskInfo() {
         GameCanvas.messageBox.setSize(ScreenConfig.screenWidth - 36, ScreenConfig.screenHeight - 30);
@@ -1877,7 +1877,7 @@ public final class BusinessScene {
             taskIndex = 0;
         }
         String suffix = "";
-        if (taskCompleted) {
+        if (active2) {
             suffix = "(\u5b8c\u6210)";
         }
         GameCanvas.messageBox.setText(new StringBuffer("\u5f53\u524d\u4efb\u52a1:")
@@ -3006,7 +3006,7 @@ public final class BusinessScene {
       {
         GameCanvas.drawText(graphics, 0, new StringBuffer().append(1 + GameCanvas.saveSlots[this.selection[0]][3]).append("-").append(1 + GameCanvas.saveSlots[this.selection[0]][4]).toString(), xL, yL + (GameStrings.profileFields.length + 2) * fontHeightL + 4, 0, false, 0, false);
         GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameCanvas.saveSlots[this.selection[0]][1]).append(":00 - ").append(GameCanvas.saveSlots[this.selection[0]][2]).append(":00").toString(), xL, yL + (GameStrings.profileFields.length + 3) * fontHeightL + 4, 0, false, 0, false);
-        GameCanvas.drawText(graphics, 0, GameStrings.placeNames[GameCanvas.saveSlots[this.selection[0]][0]], xL, yL + (GameStrings.profileFields.length + 4) * fontHeightL + 4, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, GameStrings.locationNames[GameCanvas.saveSlots[this.selection[0]][0]], xL, yL + (GameStrings.profileFields.length + 4) * fontHeightL + 4, 0, false, 0, false);
       }
       else
       {
@@ -3097,7 +3097,7 @@ public final class BusinessScene {
         // text.
         this.message = null;
         if (GameCanvas.saveSlots[this.selection[0]][0] >= 0)
-          this.message = new StringBuffer().append("好的").append(1 + GameCanvas.saveSlots[this.selection[0]][3]).append("-").append(1 + GameCanvas.saveSlots[this.selection[0]][4]).append("  ").append(GameCanvas.saveSlots[this.selection[0]][1]).append(":00 - ").append(GameCanvas.saveSlots[this.selection[0]][2]).append(":00 ").append(GameStrings.placeNames[GameCanvas.saveSlots[this.selection[0]][0]]).append("见").toString();
+          this.message = new StringBuffer().append("好的").append(1 + GameCanvas.saveSlots[this.selection[0]][3]).append("-").append(1 + GameCanvas.saveSlots[this.selection[0]][4]).append("  ").append(GameCanvas.saveSlots[this.selection[0]][1]).append(":00 - ").append(GameCanvas.saveSlots[this.selection[0]][2]).append(":00 ").append(GameStrings.locationNames[GameCanvas.saveSlots[this.selection[0]][0]]).append("见").toString();
         else
           this.message = "抱歉，我现在没有时间.";
         GameCanvas.tipBox.setText(this.message);
@@ -3460,7 +3460,7 @@ public final class BusinessScene {
         iconY = 50;
         cachedImage = null;
         message = null;
-        activeSprite.frameIndex = 0;
+        headerSprite.frameIndex = 0;
         canvas.resetBackground();
 
         // Only missing images are loaded, so images that survive from an earlier visit are kept
@@ -3477,9 +3477,9 @@ public final class BusinessScene {
         // The sprite origin sits a little below the middle of the upper half. For example, centerY
         // 160 gives 80 + 46 = 126.
         baseY2 = ScreenConfig.centerY / 2 + 50 - 4;
-        activeSprite.x = baseX2
+        headerSprite.x = baseX2
                 + GameData.spotCoords[selection[0]][selection[1]][0];
-        activeSprite.y = baseY2
+        headerSprite.y = baseY2
                 + GameData.spotCoords[selection[0]][selection[1]][1];
     }
 
@@ -3528,8 +3528,8 @@ public final class BusinessScene {
                 ScreenConfig.screenHeight);
         // The sprite is advanced one frame per paint, so its animation speed follows the repaint
         // rate.
-        activeSprite.advance();
-        activeSprite.paint(graphics, 0, 0);
+        headerSprite.advance();
+        headerSprite.paint(graphics, 0, 0);
         graphics.setClip(0, 0, ScreenConfig.screenWidth,
                 ScreenConfig.screenHeight);
 
@@ -3559,9 +3559,9 @@ public final class BusinessScene {
                 if (selection[1] < 0)
                     selection[1] = (byte) (GameData.spotCoords[selection[0]].length - 1);
 
-                activeSprite.x = baseX2
+                headerSprite.x = baseX2
                         + GameData.spotCoords[selection[0]][selection[1]][0];
-                activeSprite.y = baseY2
+                headerSprite.y = baseY2
                         + GameData.spotCoords[selection[0]][selection[1]][1];
                 break;
             case 3:
@@ -3577,9 +3577,9 @@ public final class BusinessScene {
                 if (selection[1] > GameData.spotCoords[selection[0]].length - 1) {
                     selection[1] = 0;
                 }
-                activeSprite.x = baseX2
+                headerSprite.x = baseX2
                         + GameData.spotCoords[selection[0]][selection[1]][0];
-                activeSprite.y = baseY2
+                headerSprite.y = baseY2
                         + GameData.spotCoords[selection[0]][selection[1]][1];
                 break;
             case 4:
@@ -3597,9 +3597,9 @@ public final class BusinessScene {
                 // Swaps cachedImage and the map offsets for the new region before the sprite is
                 // placed again.
                 setWorldMapImage(selection[0]);
-                activeSprite.x = baseX2
+                headerSprite.x = baseX2
                         + GameData.spotCoords[selection[0]][selection[1]][0];
-                activeSprite.y = baseY2
+                headerSprite.y = baseY2
                         + GameData.spotCoords[selection[0]][selection[1]][1];
                 break;
             case 6:
@@ -3611,9 +3611,9 @@ public final class BusinessScene {
                     selection[0] = 0;
 
                 setWorldMapImage(selection[0]);
-                activeSprite.x = baseX2
+                headerSprite.x = baseX2
                         + GameData.spotCoords[selection[0]][selection[1]][0];
-                activeSprite.y = baseY2
+                headerSprite.y = baseY2
                         + GameData.spotCoords[selection[0]][selection[1]][1];
                 break;
         }
@@ -3796,11 +3796,7 @@ public final class BusinessScene {
             case 3:
                 iconY = GRAPHIC_HEIGHT - 2;
 
-                // A successful roll lowers the rate by a tenth with integer division. For example,
-                // 255 becomes 255 - 255 * 10 / 100 = 230.
                 if (lastDraw) {
-                    canvas.monthlyRates[choiceIndex] = canvas.monthlyRates[choiceIndex]
-                            - canvas.monthlyRates[choiceIndex] * 10 / 100;
                     GameCanvas.messageBox
                             .setText(GameStrings.negotiationResults[0]);
                 } else {
@@ -4024,6 +4020,10 @@ public final class BusinessScene {
                             // a success percentage.
                             if (random2 < rowCount) {
                                 lastDraw = true;
+                                // A successful roll lowers the rate by a tenth with integer
+                                // division. For example, 255 becomes 255 - 255 * 10 / 100 = 230.
+                                canvas.monthlyRates[choiceIndex] = canvas.monthlyRates[choiceIndex]
+                                        - canvas.monthlyRates[choiceIndex] * 10 / 100;
                             } else {
                                 lastDraw = false;
                             }
@@ -4364,7 +4364,7 @@ public final class BusinessScene {
         // Borrows phase as the index of the X marker so the city name can be spliced in, then
         // resets phase to 0 before the screen is used.
         phase = "欢迎来 X".indexOf("X");
-        message = new StringBuffer(String.valueOf("欢迎来 X".substring(0, phase))).append(cityName).append("欢迎来 X".substring(phase + 1)).toString();
+        message = new StringBuffer(String.valueOf("欢迎来 X".substring(0, phase))).append(msgText).append("欢迎来 X".substring(phase + 1)).toString();
         canvas.showTip(message);
         phase = 0;
         iconY = ScreenConfig.screenHeight - 15;
@@ -6706,6 +6706,9 @@ public final class BusinessScene {
         hour = (int) (lastTime / 60 % 24);
         day = (int) (lastTime / 1440 % 30);
         cursorY = (int) (lastTime / 43200 % 12);
+        // checkSpecialZone reads the hour and day under these names.
+        currentHour = hour;
+        progressStep = day;
         cursorIndex = (int) (lastTime / 518400);
         canvas.drawMoney(graphics);
         // The anchor arguments 24 and 40 equal the MIDP Graphics values RIGHT|TOP and
@@ -8481,7 +8484,7 @@ public final class BusinessScene {
         if (!canvas.hasSaved) {
             // With several matching markers or triggers, the last one in the array wins, because
             // each match overwrites the previous position.
-            if (canvas.cycle == 3 && spawnAtMarker) {
+            if (canvas.cycle == 3 && confirmed) {
 
                 for (int i = 0; i < map.markerCount; ++i) {
 
@@ -8562,6 +8565,8 @@ public final class BusinessScene {
      * moveY from that tile's lookup value and from the map and stage limits.
      */
     private void moveCharacter() {
+        posX = canvas.cash >> 4;
+        menuState = canvas.reputation >> 4;
         switch (facing) {
 
             // Direction 4 subtracts the step on both axes. Example: cash 100 and offsetX 2 give tile

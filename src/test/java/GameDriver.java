@@ -71,8 +71,13 @@ public abstract class GameDriver {
 			press(FIRE);
 		}
 		waitScreen(69);
-		waitUntil("task hint shown",()->game.clipReady);
-		press(FIRE);
+		for(int i=0;game.gameScene.nextScreen==69;i++){
+			if(i>10){
+				throw new AssertionError("task hint did not close");
+			}
+			waitUntil("task hint shown",()->game.clipReady);
+			press(FIRE);
+		}
 		waitScreen(45);
 	}
 

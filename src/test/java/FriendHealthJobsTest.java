@@ -1,0 +1,243 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 31-35: new friends, chatting, gifts, dates and health, played in order on one running MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FriendHealthJobsTest extends GameDriver{
+
+	static BusinessScene scene(){
+		return game.gameScene;
+	}
+
+	static int state(){
+		return ((Number)field(scene(),"animTimer")).intValue();
+	}
+
+	/** Confirms the notices the city puts up by itself (task hint, news) until it runs on 41. */
+	static void settle(){
+		long end=System.currentTimeMillis()+20000;
+		for(int calm=0;calm<4;){
+			assertTrue("city never settled, screen "+scene().currentScreen,System.currentTimeMillis()<end);
+			frames(3);
+			int s=scene().currentScreen;
+			calm=s==41&&scene().nextScreen==41&&GameCanvas.musicOn?calm+1:0;
+			if(s==69||s==48){
+				press(FIRE);
+			}
+		}
+	}
+
+	/** Waits until a chat or gift result has been shown. */
+	static void resultShown(){
+		waitUntil("result shown",()->!(Boolean)field(scene(),"blinking"));
+	}
+
+	/** Opens the social list from the city through the hub (key 7, entry 3). */
+	static void openFriends(){
+		settle();
+		press(SOFT_LEFT);
+		waitScreen(43);
+		waitUntil("menu bar up",()->(Boolean)field(scene(),"animDone"));
+		press(RIGHT,3);
+		press(FIRE);
+		waitScreen(35);
+	}
+
+	/** Replaces the program's random source by one that always yields 0, returning the old one. */
+	static Object fixRandom(Object with)throws Exception{
+		java.lang.reflect.Field rf=GameCanvas.class.getDeclaredField("random");
+		rf.setAccessible(true);
+		Object old=rf.get(null);
+		rf.set(null,with!=null?with:new Random(){
+			public int nextInt(){
+				return 0;
+			}
+		});
+		return old;
+	}
+
+	@Test
+	public void job31LeavingHomeMeetsNancy(){
+		toMainMenu(false);
+		startNewGame(0,1);
+		// The tutorial pages first.
+		for(int i=0;i<40&&((Number)field(scene(),"phase")).intValue()<5;i++){
+			frames(3);
+			press(FIRE);
+		}
+		// The door cell (10,6) of the home map.
+		game.cash=10*16+8;
+		game.reputation=6*16+8;
+		waitScreen(66);
+		assertArrayEquals(new int[]{0},game.ownedCounts);
+		assertArrayEquals(new int[]{10},game.ownedIds);
+		assertArrayEquals(new long[]{-10080L},game.ownedValues);
+		assertEquals(-7200L,game.ownedTimes[0][5]);
+		press(FIRE);
+		assertEquals(1,((Number)field(scene(),"phase")).intValue());
+		press(FIRE);
+		waitScreen(41);
+		assertEquals(0,game.cycle);
+	}
+
+	@Test
+	public void job32aProfileAndChat(){
+		openFriends();
+		press(FIRE);
+		assertEquals("the friend's menu",1,state());
+		press(FIRE);
+		assertEquals("profile",2,state());
+		press(SOFT_RIGHT);
+		press(DOWN);
+		press(FIRE);
+		assertEquals("chat topics",4,state());
+		int affection=game.skillLevel;
+		// Nancy likes music (+2): in full, then half once, then nothing.
+		press(FIRE);
+		assertEquals(12,game.ownedIds[0]);
+		press(FIRE);
+		assertEquals(13,game.ownedIds[0]);
+		press(FIRE);
+		assertEquals(13,game.ownedIds[0]);
+		assertEquals(affection+3,game.skillLevel);
+		// Business talk (-2) always counts in full.
+		resultShown();
+		press(DOWN,5);
+		press(FIRE);
+		resultShown();
+		press(FIRE);
+		assertEquals(9,game.ownedIds[0]);
+		press(SOFT_RIGHT);
+		assertEquals(1,state());
+	}
+
+	@Test
+	public void job32bGiftTakesOneFromTheStack(){
+		game.itemStack=new byte[]{2};
+		game.itemStackCounts=new int[]{3};
+		press(SOFT_RIGHT,2);
+		waitScreen(41);
+		openFriends();
+		press(FIRE);
+		press(DOWN,2);
+		press(FIRE);
+		assertEquals("gift list",5,state());
+		int friendship=game.ownedIds[0];
+		int affection=game.skillLevel;
+		press(FIRE);
+		assertEquals(2,game.itemStackCounts[0]);
+		assertEquals(friendship+GameData.eventWeights[0][0],game.ownedIds[0]);
+		assertEquals(affection+GameData.eventWeights[0][0],game.skillLevel);
+		press(SOFT_RIGHT);
+	}
+
+	@Test
+	public void job33DateRefusalsAndBooking()throws Exception{
+		press(DOWN,3);
+		press(FIRE);
+		assertEquals("date options",6,state());
+		// 用餐 (a meal, option 0) needs friendship 30 from Nancy.
+		game.ownedIds[0]=20;
+		press(FIRE);
+		assertEquals("refused below the threshold",-1,GameCanvas.saveSlots[0][0]);
+		press(SOFT_RIGHT);
+		press(DOWN,3);
+		press(FIRE);
+		game.ownedIds[0]=40;
+		long now=(long)field(scene(),"lastTime");
+		// With every roll 0 she accepts, at the first of the option's places, two days ahead.
+		Object old=fixRandom(null);
+		try{
+			press(FIRE);
+		}finally{
+			fixRandom(old);
+		}
+		long when=now+2*1440;
+		assertArrayEquals(new byte[]{(byte)GameData.spotEating,17,20,(byte)(when/43200%12),(byte)(when/1440%30),0,0},GameCanvas.saveSlots[0]);
+		assertEquals(now,game.ownedValues[0]);
+		frames(2);
+		assertTrue("the reply names the place",GameCanvas.tipBox.text.endsWith(" "+GameStrings.locationNames[GameData.spotEating]+"见"));
+		// The same option again: already booked.
+		press(SOFT_RIGHT);
+		press(DOWN,3);
+		press(FIRE);
+		press(FIRE);
+		assertEquals(8,state());
+		press(FIRE);
+		assertEquals(1,state());
+		// Another option within seven days of the accepted date.
+		press(DOWN,3);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(7,state());
+		press(FIRE);
+		press(SOFT_RIGHT,2);
+		waitScreen(41);
+	}
+
+	@Test
+	public void job34KeepDateAtTheBookedPlace(){
+		byte[] slot=GameCanvas.saveSlots[0].clone();
+		settle();
+		// The booked day at 18:00, standing next to the restaurant marker where the date was booked.
+		GameCanvas.playTime=slot[3]*43200L+slot[4]*1440L+18*60;
+		settle();
+		game.cash=288;
+		game.reputation=176;
+		frames(4);
+		int friendship=game.ownedIds[0];
+		press(FIRE);
+		waitScreen(75);
+		waitUntil("the date's animation",()->((AnimatedSprite)field(scene(),"iconSprite")).status==1);
+		assertEquals(GameStrings.responses[0],GameCanvas.tipBox.text);
+		press(FIRE);
+		assertEquals(friendship+GameData.tileWeights[0][0],game.ownedIds[0]);
+		assertEquals(1,GameCanvas.achievements[0]);
+		assertEquals(-1,GameCanvas.saveSlots[0][0]);
+		assertEquals(-10080L,game.ownedValues[0]);
+		// Then the restaurant itself opens.
+		waitScreen(53);
+		for(int i=0;i<20&&scene().currentScreen==53;i++){
+			frames(3);
+			press(SOFT_RIGHT);
+		}
+		waitScreen(41);
+	}
+
+	@Test
+	public void job35aWarningWhenAGaugeIsLow(){
+		game.charmLevel=25;
+		waitScreen(77);
+		press(FIRE);
+		waitScreen(41);
+		game.charmLevel=100;
+		frames(10);
+		game.charmLevel=25;
+		frames(10);
+		assertEquals("shown only once",41,scene().currentScreen);
+		game.charmLevel=100;
+	}
+
+	@Test
+	public void job35bHospitalWhenStaminaRunsOut(){
+		game.animFrameIndex=1;
+		long time=GameCanvas.playTime;
+		// The ambulance (44) takes the hero to the city, where the stay is told (76).
+		waitUntil("hospital stay told",()->scene().currentScreen==76);
+		assertEquals(5,game.penalty);
+		assertEquals(3,game.cycle);
+		assertEquals(240,game.cash);
+		assertEquals(240,game.reputation);
+		assertEquals(100,game.animFrameIndex);
+		assertEquals(100,game.healthLevel);
+		assertTrue(GameCanvas.playTime>=time+4*1440);
+		press(FIRE);
+		settle();
+	}
+}

@@ -1,0 +1,246 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 41-42: stage goals (hint, penalty, reward) and the end of the game, on one running MIDlet.
+ * The clock and the stats are put where a saved game could hold them; the screens are then played
+ * through with key presses.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GoalEndJobsTest extends GameDriver{
+	static final int DAY=1440,MONTH=43200;
+
+	static BusinessScene scene(){
+		return game.gameScene;
+	}
+
+	/** Sets the clock (minutes since the start) until the game thread has taken it. */
+	static void setClock(long minutes){
+		do{
+			GameCanvas.playTime=minutes;
+			frames(1);
+		}while(GameCanvas.playTime<minutes);
+	}
+
+	/** Confirms the message on the given screen (all its pages) until another screen is asked for. */
+	static void confirm(int screen){
+		BusinessScene s=scene();
+		waitUntil("confirmed "+screen,()->{
+			if(s.nextScreen!=screen){
+				return true;
+			}
+			if(game.clipReady){
+				game.keyPressed(FIRE);
+				game.keyReleased(FIRE);
+			}
+			frames(2);
+			return false;
+		});
+	}
+
+	/** Confirms screen 69 or 79 until the city screen 41 runs again. */
+	static void confirmTo41(){
+		BusinessScene s=scene();
+		waitUntil("message done",()->{
+			if(s.currentScreen==41&&s.nextScreen==41){
+				return true;
+			}
+			if(s.currentScreen==s.nextScreen&&game.clipReady){
+				game.keyPressed(FIRE);
+				game.keyReleased(FIRE);
+			}
+			frames(2);
+			return false;
+		});
+	}
+
+	static void waitMessage(int screen,String text){
+		waitScreen(screen);
+		assertEquals(text,GameCanvas.messageBox.text);
+	}
+
+	static String hint(int slot){
+		return "-|-任务提示/n"+GameStrings.achievementGoals[GameCanvas.gameYear][slot];
+	}
+
+	static final String REWARD="恭喜,你已完成本阶段任务/n金钱+10000,声望+5";
+
+	@Test
+	public void job41aStageHintRewardAndPenalty(){
+		// A third of the program's 60 ms frame delay keeps the class short.
+		game.frameDelay=20;
+		toMainMenu(false);
+		startNewGame(0,0);
+		assertEquals(0,GameCanvas.gameYear);
+		// Entering the city shows the task of stage 0.
+		scene().nextScreen=40;
+		waitMessage(69,hint(0));
+		confirmTo41();
+		// Goal 0 met: the reward screen pays money +10000 and reputation +5, once.
+		int money=game.money,rep=game.moodLevel;
+		GameCanvas.bestScore=5000;
+		waitMessage(79,REWARD);
+		confirmTo41();
+		assertEquals(money+10000,game.money);
+		assertEquals(rep+5,game.moodLevel);
+		frames(20);
+		assertEquals(41,scene().nextScreen);
+		assertEquals(money+10000,game.money);
+		// Day 10 starts stage 1: only its task is shown, as stage 0 was met.
+		setClock(10*DAY+720);
+		waitMessage(69,hint(1));
+		confirmTo41();
+		assertEquals(rep+5,game.moodLevel);
+		// Day 20 starts stage 2 with stage 1 missed: reputation -5, then the new task.
+		setClock(20*DAY+720);
+		waitMessage(69,"上阶段的任务未能按时完成,扣5点声望");
+		waitUntil("clip",()->game.clipReady);
+		press(FIRE);
+		assertEquals(rep,game.moodLevel);
+		assertTrue(GameCanvas.messageBox.text.endsWith(GameStrings.achievementGoals[0][2]));
+		confirmTo41();
+		assertEquals(rep,game.moodLevel);
+	}
+
+	/** Noon of a day in task slot s of a 2-year game, kept off weekday 6 (weekly returns). */
+	static long slotStart(int s){
+		int[] days={0,10,20,30,45,60,75,90,120,150,180,210,240,270,300,360,420,480,540,630};
+		int d=days[s];
+		if(d%7==6){
+			d++;
+		}
+		return d*(long)DAY+720;
+	}
+
+	/** Friends 0..n-1 as the milestones would have added them. */
+	static void friends(int n){
+		game.ownedCounts=new int[n];
+		game.ownedIds=new int[n];
+		game.ownedTimes=new long[n][GameStrings.hobbies.length];
+		game.ownedValues=new long[n];
+		for(int i=0;i<n;i++){
+			game.ownedCounts[i]=i;
+			game.ownedIds[i]=10;
+			game.ownedValues[i]=-10080;
+		}
+	}
+
+	static byte[] ids(int n,byte value){
+		byte[] b=new byte[n];
+		for(int i=0;i<n;i++){
+			b[i]=(byte)(value+i);
+		}
+		return b;
+	}
+
+	/** Puts the stats so that goal slot s of the current game length is met. */
+	static void meetGoal(int s){
+		switch(s){
+		case 0: GameCanvas.bestScore=5000; break;
+		case 1:
+			if(GameCanvas.gameYear==0){
+				scene().coins=1500;
+			}else if(GameCanvas.gameYear==1){
+				scene().cursor2=2001;
+			}else{
+				scene().count=2000;
+			}
+			break;
+		case 2: game.itemStack=ids(5,(byte)0); game.itemStackCounts=new int[]{1,1,1,1,1}; break;
+		case 3: friends(1); GameCanvas.achievements[0]=1; break;
+		case 4: game.changeStat(0,50000-game.money); break;
+		case 5: game.shopCounts=ids(3,(byte)0); game.shopCountsHolder=new int[3]; break;
+		case 6: friends(3); break;
+		case 7:
+			game.shopCosts=new byte[]{GameCanvas.gameYear==0?GameData.itemKey:GameData.itemCoin};
+			game.shopCostsHolder=new int[1];
+			break;
+		case 8: game.changeStat(1,40-game.moodLevel); break;
+		case 9: game.changeStat(0,500000-game.money); game.changeStat(1,40-game.moodLevel); game.changeStat(2,10-game.skillLevel); break;
+		case 10: game.changeStat(2,60-game.skillLevel); break;
+		case 11: friends(4); break;
+		case 12: game.changeStat(0,500000-game.money); break;
+		case 13: game.changeStat(1,60-game.moodLevel); break;
+		case 14: game.changeStat(0,500000-game.money); game.changeStat(1,60-game.moodLevel); game.changeStat(2,100-game.skillLevel); break;
+		case 15: game.shopCounts=ids(6,(byte)0); game.shopCountsHolder=new int[6]; break;
+		case 16: game.shopCosts=ids(3,(byte)0); game.shopCostsHolder=new int[3]; break;
+		case 17: friends(6); break;
+		case 18: game.changeStat(1,70-game.moodLevel); break;
+		case 19: game.changeStat(0,800000-game.money); game.changeStat(1,70-game.moodLevel); game.changeStat(2,100-game.skillLevel); break;
+		}
+	}
+
+	@Test
+	public void job41bEveryGoalKindIsRewardedInItsStage(){
+		// Milestones already fired (as in a saved game), so none interrupts with a new friend.
+		for(int i=0;i<game.scoreCounters.length;i++){
+			game.scoreCounters[i]=1;
+		}
+		int[][] cases={{2,0},{2,1},{2,2},{2,3},{2,4},{2,5},{2,6},{2,7},{2,8},{2,9},{2,10},{2,11},{2,12},{2,13},{2,14},{2,15},{2,16},{2,17},{2,18},{2,19},
+				{0,1},{0,7},{1,1},{1,7}};
+		for(int[] c:cases){
+			GameCanvas.gameYear=(byte)c[0];
+			int s=c[1];
+			// Only the previous stage met (so no penalty comes first); the goal of slot s is met.
+			java.util.Arrays.fill(GameCanvas.unlocked,false);
+			GameCanvas.unlocked[Math.max(0,s-1)]=s>0;
+			meetGoal(s);
+			setClock(slotStart(s));
+			waitMessage(69,hint(s));
+			int money=game.money;
+			confirm(69);
+			waitMessage(79,REWARD);
+			assertTrue("year "+c[0]+" goal "+s,GameCanvas.unlocked[s]);
+			confirmTo41();
+			assertEquals(money+10000,game.money);
+		}
+	}
+
+	@Test
+	public void job42EndShowsSuccessIndexAndEntersHighScore(){
+		// A half-year game is over at month 6.
+		GameCanvas.gameYear=0;
+		game.changeStat(0,250000-game.money);
+		game.changeStat(1,30-game.moodLevel);
+		game.changeStat(2,45-game.skillLevel);
+		setClock(6*MONTH+720);
+		waitScreen(42);
+		assertEquals(25+6+4,game.score);
+		assertEquals("成功指数:35/n"+GameStrings.endingMessages[0],GameCanvas.messageBox.text);
+		press(FIRE);
+		waitScene(5);
+		int[][] scores=(int[][])field(game,"highScores");
+		String[][] names=(String[][])field(game,"highScoreNames");
+		assertEquals(35,scores[0][0]);
+		assertEquals("A",names[0][0]);
+		assertEquals(0,scores[1][0]);
+	}
+
+	@Test
+	public void job42bOneYearGameEndsAtMonth12Only(){
+		startNewGame(1,1);
+		assertEquals(1,GameCanvas.gameYear);
+		for(int i=0;i<game.scoreCounters.length;i++){
+			game.scoreCounters[i]=1;
+		}
+		scene().nextScreen=40;
+		waitMessage(69,hint(0));
+		confirmTo41();
+		// The last day of the year is still played...
+		setClock(11*MONTH+29*DAY+720);
+		frames(10);
+		assertEquals(41,scene().nextScreen);
+		// ...and the end comes when the year is over.
+		setClock(12*MONTH+720);
+		waitScreen(42);
+		int score=game.money/10000+game.moodLevel/5+game.skillLevel/10;
+		assertEquals(score,game.score);
+		press(FIRE);
+		waitScene(5);
+		int[][] scores=(int[][])field(game,"highScores");
+		assertEquals(score,scores[1][0]);
+	}
+}

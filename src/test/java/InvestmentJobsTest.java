@@ -1,0 +1,289 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 22-26: investments in venues and enterprises, negotiation, selling and weekly returns. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InvestmentJobsTest extends GameDriver{
+
+	/** Dice that always roll the same raw value, to pick one branch of a random rule. */
+	static class FixedRandom extends Random{
+		final int value;
+
+		FixedRandom(int value){
+			this.value=value;
+		}
+
+		@Override
+		public int nextInt(){
+			return value;
+		}
+	}
+
+	static void setDice(Random dice){
+		try{
+			java.lang.reflect.Field f=GameCanvas.class.getDeclaredField("random");
+			f.setAccessible(true);
+			f.set(null,dice);
+		}catch(ReflectiveOperationException e){
+			throw new AssertionError(e);
+		}
+	}
+
+	static BusinessScene scene(){
+		return game.gameScene;
+	}
+
+	static void toDistrict(int cycle){
+		if(game.gameScene==null||game.nextScene!=6){
+			toMainMenu(false);
+			startNewGame(0,1);
+			readHomeTutorial();
+		}
+		if(scene().currentScreen==45){
+			// Leaving home always arrives in the first district.
+			scene().nextScreen=40;
+			waitScreen(41);
+			settle();
+		}
+		if((cycle<0||game.cycle==cycle)&&scene().currentScreen==41){
+			return;
+		}
+		game.cycle=(byte)cycle;
+		scene().nextScreen=40;
+		waitScreen(41);
+		settle();
+	}
+
+	/** Confirms the first visit's home tutorial pages and the task hint (screen 69) after them. */
+	static void readHomeTutorial(){
+		long end=System.currentTimeMillis()+30000;
+		int quiet=0;
+		while(quiet<10){
+			assertTrue("home tutorial never ended",System.currentTimeMillis()<end);
+			int screen=scene().nextScreen;
+			int phase=(Integer)field(scene(),"phase");
+			if(screen==45&&scene().currentScreen==45&&game.flags[1]!=0&&phase==5){
+				quiet++;
+				frames(2);
+			}else if(game.clipReady||(screen==69&&phase==1)){
+				quiet=0;
+				press(FIRE);
+			}else{
+				quiet=0;
+				frames(2);
+			}
+		}
+	}
+
+	static void settle(){
+		waitUntil("city running",()->GameCanvas.musicOn);
+		frames(6);
+		for(int i=0;i<10&&scene().nextScreen==69;i++){
+			waitUntil("notice shown",()->game.clipReady||(Integer)field(scene(),"phase")==1);
+			press(FIRE);
+		}
+		waitScreen(41);
+		waitUntil("city running",()->GameCanvas.musicOn);
+	}
+
+	static void standBy(int x,int y){
+		game.cash=x-16;
+		game.reputation=y;
+		waitUntil("marker in reach",()->(Integer)field(scene(),"posX")==game.cash>>4&&(Integer)field(scene(),"menuState")==game.reputation>>4&&(Boolean)field(scene(),"actionPending"));
+		frames(2);
+	}
+
+	static void setHour(int hour){
+		GameCanvas.playTime=(GameCanvas.playTime/1440)*1440+hour*60+10;
+		frames(3);
+	}
+
+	static int phase(){
+		return (Integer)field(scene(),"phase");
+	}
+
+	/** Waits for the option column, then turns it until the given slot is highlighted. */
+	static void chooseOption(int slot){
+		waitUntil("options slid in",()->(Boolean)field(scene(),"animDone"));
+		for(int i=0;i<12&&(Integer)field(scene(),"cursor")!=slot;i++){
+			press(UP);
+			frames(3);
+		}
+		assertEquals(slot,field(scene(),"cursor"));
+	}
+
+	static boolean holds(byte[] ids,byte id){
+		if(ids!=null){
+			for(byte b:ids){
+				if(b==id){
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void job22InvestInVenue(){
+		toDistrict(0);
+		setHour(12);
+		game.money=100;
+		game.moodLevel=0;
+		standBy(304,176);
+		press(FIRE);
+		waitScreen(53);
+		chooseOption(3);
+		byte id=GameData.itemFood;
+		assertEquals(20000,game.monthlyRates[id]);
+		press(FIRE);
+		assertEquals(4,phase());
+		assertEquals(100,game.money);
+		press(FIRE);
+		game.money=30000;
+		press(FIRE);
+		assertEquals(2,phase());
+		assertEquals(10000,game.money);
+		assertEquals(1,game.moodLevel);
+		assertTrue(holds(game.shopCounts,id));
+		assertEquals(1,game.skillUsed[id][1]);
+		press(FIRE);
+		game.money=30000;
+		press(FIRE);
+		assertEquals(7,phase());
+		assertEquals(30000,game.money);
+		press(FIRE);
+		press(SOFT_RIGHT);
+		waitScreen(41);
+	}
+
+	@Test
+	public void job23InvestInEnterpriseNeedsReputation(){
+		toDistrict(2);
+		game.money=400000;
+		game.moodLevel=39;
+		standBy(176,48);
+		press(FIRE);
+		waitScreen(67);
+		chooseOption(0);
+		byte id=GameData.itemKey;
+		press(FIRE);
+		assertEquals(2,phase());
+		assertEquals(400000,game.money);
+		press(FIRE);
+		game.moodLevel=40;
+		press(FIRE);
+		assertEquals(4,phase());
+		assertEquals(40000,game.money);
+		assertEquals(41,game.moodLevel);
+		assertTrue(holds(game.shopCosts,id));
+		press(FIRE);
+		game.money=400000;
+		press(FIRE);
+		assertEquals(5,phase());
+		assertEquals(400000,game.money);
+		press(FIRE);
+		press(SOFT_RIGHT);
+		waitScreen(41);
+	}
+
+	@Test
+	public void job24NegotiateOnceInTenDays(){
+		toDistrict(1);
+		setHour(10);
+		Random dice=(Random)field(game,"random");
+		try{
+			// Cinema: threshold 45, so at reputation 45 the success chance is 60 %.
+			game.moodLevel=45;
+			byte id=GameData.itemPen;
+			standBy(176,48);
+			press(FIRE);
+			waitScreen(53);
+			chooseOption(2);
+			setDice(new FixedRandom(99));
+			press(FIRE);
+			assertEquals(3,phase());
+			assertFalse((Boolean)field(scene(),"lastDraw"));
+			frames(5);
+			assertEquals(200000,game.monthlyRates[id]);
+			press(FIRE);
+			setDice(new FixedRandom(0));
+			press(FIRE);
+			assertEquals(6,phase());
+			press(FIRE);
+
+			press(SOFT_RIGHT);
+			waitScreen(41);
+
+			// Ten days later the next talk succeeds and cuts the price by a tenth.
+			GameCanvas.playTime+=14400;
+			settle();
+			game.moodLevel=45;
+			press(FIRE);
+			waitScreen(53);
+			chooseOption(2);
+			press(FIRE);
+			assertEquals(3,phase());
+			frames(5);
+			assertEquals(180000,game.monthlyRates[id]);
+			press(FIRE);
+			press(SOFT_RIGHT);
+			waitScreen(41);
+		}finally{
+			setDice(dice);
+		}
+	}
+
+	@Test
+	public void job25SellVenueFromInvestmentReview(){
+		toDistrict(-1);
+		byte id=GameData.itemFood;
+		game.monthlyRates[id]=25000;
+		game.money=10000;
+		press(SOFT_LEFT);
+		waitScreen(43);
+		waitUntil("menu bar up",()->(Boolean)field(scene(),"animDone"));
+		for(int i=0;i<10&&game.selectedIndex!=1;i++){
+			press(RIGHT);
+		}
+		press(FIRE);
+		waitScreen(33);
+		press(FIRE);
+		assertEquals(1,phase());
+		press(FIRE);
+		assertEquals(2,phase());
+		press(FIRE);
+		assertEquals(0,phase());
+		assertEquals(15000,game.money);
+		assertFalse(holds(game.shopCounts,id));
+		assertEquals(0,game.skillUsed[id][1]);
+		press(SOFT_RIGHT);
+		waitScreen(41);
+	}
+
+	@Test
+	public void job26WeeklyReturnOnInvestments(){
+		toDistrict(-1);
+		byte id=GameData.itemKey;
+		int rate=game.monthlyRates[id];
+		int money=game.money;
+		Random dice=(Random)field(game,"random");
+		try{
+			// Enterprise step = 10 % 19 - 8 = +2: the value rises 5 %, the return is 2 % of the price.
+			setDice(new FixedRandom(10));
+			GameCanvas.playTime=13*1440+600;
+			waitScreen(78);
+		}finally{
+			setDice(dice);
+		}
+		assertEquals(rate+rate*5/100,game.monthlyRates[id]);
+		frames(10);
+		press(FIRE);
+		waitScreen(41);
+		assertEquals(money+360000*2/100,game.money);
+	}
+}

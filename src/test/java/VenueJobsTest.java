@@ -1,0 +1,266 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 18-21: leisure venues, gift shops, trade centre and market news, on one running MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VenueJobsTest extends GameDriver{
+
+	static BusinessScene scene(){
+		return game.gameScene;
+	}
+
+	/** Loads district `cycle` (as a teleport does) and waits for the city screen. */
+	static void toDistrict(int cycle){
+		if(game.gameScene==null||game.nextScene!=6){
+			toMainMenu(false);
+			startNewGame(0,1);
+			readHomeTutorial();
+		}
+		if(scene().currentScreen==45){
+			// Leaving home always arrives in the first district.
+			scene().nextScreen=40;
+			waitScreen(41);
+			settle();
+		}
+		if((cycle<0||game.cycle==cycle)&&scene().currentScreen==41){
+			return;
+		}
+		game.cycle=(byte)cycle;
+		scene().nextScreen=40;
+		waitScreen(41);
+		settle();
+	}
+
+	/** Confirms the first visit's home tutorial pages and the task hint (screen 69) after them. */
+	static void readHomeTutorial(){
+		long end=System.currentTimeMillis()+30000;
+		int quiet=0;
+		while(quiet<10){
+			assertTrue("home tutorial never ended",System.currentTimeMillis()<end);
+			int screen=scene().nextScreen;
+			int phase=(Integer)field(scene(),"phase");
+			if(screen==45&&scene().currentScreen==45&&game.flags[1]!=0&&phase==5){
+				quiet++;
+				frames(2);
+			}else if(game.clipReady||(screen==69&&phase==1)){
+				quiet=0;
+				press(FIRE);
+			}else{
+				quiet=0;
+				frames(2);
+			}
+		}
+	}
+
+	/** Lets the city run a few ticks and reads away a task notice (screen 69) that may come up. */
+	static void settle(){
+		waitUntil("city running",()->GameCanvas.musicOn);
+		frames(6);
+		for(int i=0;i<10&&scene().nextScreen==69;i++){
+			waitUntil("notice shown",()->game.clipReady||(Integer)field(scene(),"phase")==1);
+			press(FIRE);
+		}
+		waitScreen(41);
+		waitUntil("city running",()->GameCanvas.musicOn);
+	}
+
+	/** Puts the hero beside the marker at (x,y) and waits until the marker is in reach. */
+	static void standBy(int x,int y){
+		game.cash=x-16;
+		game.reputation=y;
+		waitUntil("marker in reach",()->(Integer)field(scene(),"posX")==game.cash>>4&&(Integer)field(scene(),"menuState")==game.reputation>>4&&(Boolean)field(scene(),"actionPending"));
+		frames(2);
+	}
+
+	static void setHour(int hour){
+		GameCanvas.playTime=(GameCanvas.playTime/1440)*1440+hour*60+10;
+		frames(3);
+	}
+
+	static int phase(){
+		return (Integer)field(scene(),"phase");
+	}
+
+	/** Waits for the venue options to slide in. */
+	static void waitOptions(){
+		waitUntil("options slid in",()->(Boolean)field(scene(),"animDone"));
+		frames(2);
+	}
+
+	@Test
+	public void job18ConsumeAtRestaurantAndClosedNotice(){
+		toDistrict(0);
+		setHour(7);
+		standBy(304,176);
+		press(FIRE);
+		waitScreen(49);
+		waitUntil("notice shown",()->game.clipReady);
+		press(FIRE);
+		waitScreen(41);
+
+		setHour(12);
+		game.healthLevel=40;
+		game.money=10000;
+		long t=GameCanvas.playTime;
+		press(FIRE);
+		waitScreen(53);
+		waitOptions();
+		press(FIRE);
+		assertEquals(1,phase());
+		assertEquals(9750,game.money);
+		assertEquals(70,game.healthLevel);
+		assertTrue(GameCanvas.playTime>=t+60);
+		press(FIRE);
+		assertEquals(0,phase());
+
+		game.money=100;
+		press(FIRE);
+		assertEquals(4,phase());
+		assertEquals(100,game.money);
+		press(FIRE);
+		press(SOFT_RIGHT);
+		waitScreen(41);
+	}
+
+	@Test
+	public void job18bConsumeEndingAfterClosingRefusesTheNext(){
+		toDistrict(0);
+		setHour(20);
+		game.money=10000;
+		standBy(304,176);
+		press(FIRE);
+		waitScreen(53);
+		waitOptions();
+		press(FIRE);
+		assertEquals(1,phase());
+		press(FIRE);
+		press(FIRE);
+		assertEquals(8,phase());
+		assertEquals(9750,game.money);
+		press(FIRE);
+		waitScreen(41);
+	}
+
+	@Test
+	public void job19GiftShopPutsGiftIntoStack(){
+		toDistrict(0);
+		setHour(10);
+		game.money=10000;
+		game.animFrameIndex=50;
+		standBy(176,304);
+		press(FIRE);
+		waitScreen(53);
+		waitOptions();
+		press(FIRE);
+		assertEquals(1,phase());
+		assertEquals(9900,game.money);
+		assertEquals(48,game.animFrameIndex);
+		assertNotNull(game.itemStack);
+		int held=-1;
+		for(int i=0;i<game.itemStack.length;i++){
+			if(game.itemStack[i]==0){
+				held=game.itemStackCounts[i];
+			}
+		}
+		assertEquals(1,held);
+		press(FIRE);
+		press(SOFT_RIGHT);
+		waitScreen(41);
+	}
+
+	static int[][] prices(){
+		return (int[][])field(scene(),"counts");
+	}
+
+	static int listOffset(){
+		return (Integer)field(scene(),"listOffset");
+	}
+
+	@Test
+	public void job20TradeBuyWithinCapacityFrozenPricesThenSell(){
+		toDistrict(0);
+		setHour(10);
+		GameCanvas.shopCount=90;
+		game.money=1000000;
+		int bestScore=GameCanvas.bestScore;
+		standBy(48,176);
+		press(FIRE);
+		waitScreen(64);
+		frames(5);
+		int p=prices()[0][0];
+		byte kind=GameData.regionIds[0][0];
+		press(FIRE);
+		assertEquals(1,phase());
+		assertEquals(10,listOffset());
+		press(UP);
+		assertEquals(10,listOffset());
+		press(DOWN);
+		press(FIRE);
+		assertEquals(2,phase());
+		press(FIRE);
+		assertEquals(0,phase());
+		assertEquals(99,GameCanvas.shopCount);
+		assertEquals(1000000-9*p,game.money);
+		assertEquals(kind,game.shopItemKinds[game.shopItemKinds.length-1]);
+		assertEquals(9,game.shopItemCounts[game.shopItemKinds.length-1]);
+		press(SOFT_RIGHT);
+		waitScreen(41);
+
+		// Leaving froze this city's prices: a second visit in the same hours sees the same row.
+		press(FIRE);
+		waitScreen(64);
+		frames(5);
+		assertEquals(p,prices()[0][0]);
+		press(SOFT_RIGHT);
+		waitScreen(41);
+
+		// After the next six-hour boundary the prices are rolled again; sell all at the new price.
+		setHour(12);
+		frames(5);
+		press(FIRE);
+		waitScreen(64);
+		frames(5);
+		int p2=prices()[0][0];
+		int base=GameData.priceTable[kind];
+		assertTrue(p2>base/2&&p2<base*3/2);
+		int money=game.money;
+		press(RIGHT);
+		press(DOWN,game.shopItemKinds.length);
+		press(FIRE);
+		assertEquals(1,phase());
+		assertEquals(9,listOffset());
+		press(FIRE);
+		press(FIRE);
+		assertEquals(0,phase());
+		assertEquals(90,GameCanvas.shopCount);
+		assertEquals(money+9*p2,game.money);
+		assertEquals(bestScore+Math.max(0,9*(p2-p)),GameCanvas.bestScore);
+		press(SOFT_RIGHT);
+		waitScreen(41);
+	}
+
+	@Test
+	public void job21MarketNewsAfterSixDaysChangesAPriceTrend(){
+		toDistrict(-1);
+		int[] before=((int[])field(scene(),"baseBonus")).clone();
+		GameCanvas.playTime=(Long)field(scene(),"startTime")+6*1440+600;
+		waitScreen(48);
+		waitUntil("banner stopped",()->((byte[])field(scene(),"selection"))[0]==2);
+		press(FIRE);
+		waitScreen(41);
+		int[] after=(int[])field(scene(),"baseBonus");
+		int changed=0;
+		for(int i=0;i<16;i++){
+			if(after[i]!=before[i]){
+				changed++;
+				int pct=Math.abs(after[i])*100/GameData.priceTable[i];
+				assertTrue(pct>=19&&pct<70);
+			}
+		}
+		assertEquals(1,changed);
+		assertTrue(GameCanvas.playTime-(Long)field(scene(),"startTime")<60);
+	}
+}
