@@ -8,10 +8,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CityJobsTest extends GameDriver{
 
-	static BusinessScene scene(){
-		return game.gameScene;
-	}
-
 	static int[] npcAt(int npc){
 		int[][] grid=(int[][])field(scene(),"grid");
 		int[] choice=(int[])field(scene(),"choiceArr");

@@ -10,10 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendHealthJobsTest extends GameDriver{
 
-	static BusinessScene scene(){
-		return game.gameScene;
-	}
-
 	static int state(){
 		return ((Number)field(scene(),"animTimer")).intValue();
 	}

@@ -58,27 +58,82 @@ public abstract class GameDriver {
 		waitScreen(45);
 	}
 
-	/**
-	 * Pages through the first visit's home tutorial with confirm, then confirms the first stage's
-	 * task hint (screen 69) that follows it.
-	 */
+	/** Confirms the first visit's home tutorial pages and the task hint (screen 69) after them. */
 	static void passHomeTutorial(){
-		for(int i=0;game.flags[1]==0;i++){
-			if(i>40){
-				throw new AssertionError("home tutorial did not end");
+		long end=System.currentTimeMillis()+30000;
+		int quiet=0;
+		while(quiet<10){
+			if(System.currentTimeMillis()>end){
+				throw new AssertionError("home tutorial never ended");
 			}
-			waitUntil("tutorial page shown",()->game.clipReady);
+			int screen=scene().nextScreen;
+			int phase=(Integer)field(scene(),"phase");
+			if(screen==45&&scene().currentScreen==45&&game.flags[1]!=0&&phase==5){
+				quiet++;
+				frames(2);
+			}else if(game.clipReady||(screen==69&&phase==1)){
+				quiet=0;
+				press(FIRE);
+			}else{
+				quiet=0;
+				frames(2);
+			}
+		}
+	}
+
+	static BusinessScene scene(){
+		return game.gameScene;
+	}
+
+	/** Loads district `cycle` (as a teleport does) and waits for the city screen. */
+	static void toDistrict(int cycle){
+		if(game.gameScene==null||game.nextScene!=6){
+			toMainMenu(false);
+			startNewGame(0,1);
+			passHomeTutorial();
+		}
+		if(scene().currentScreen==45){
+			// Leaving home always arrives in the first district.
+			scene().nextScreen=40;
+			waitScreen(41);
+			settle();
+		}
+		if((cycle<0||game.cycle==cycle)&&scene().currentScreen==41){
+			return;
+		}
+		game.cycle=(byte)cycle;
+		scene().nextScreen=40;
+		waitScreen(41);
+		settle();
+	}
+
+	/** Lets the city run a few ticks and reads away a task notice (screen 69) that may come up. */
+	static void settle(){
+		waitUntil("city running",()->GameCanvas.musicOn);
+		frames(6);
+		for(int i=0;i<10&&scene().nextScreen==69;i++){
+			waitUntil("notice shown",()->game.clipReady||(Integer)field(scene(),"phase")==1);
 			press(FIRE);
 		}
-		waitScreen(69);
-		for(int i=0;game.gameScene.nextScreen==69;i++){
-			if(i>10){
-				throw new AssertionError("task hint did not close");
-			}
-			waitUntil("task hint shown",()->game.clipReady);
-			press(FIRE);
-		}
-		waitScreen(45);
+		waitScreen(41);
+		waitUntil("city running",()->GameCanvas.musicOn);
+	}
+
+	/** Puts the hero beside the marker at (x,y) and waits until the marker is in reach. */
+	static void standBy(int x,int y){
+		game.cash=x-16;
+		game.reputation=y;
+		waitUntil("marker in reach",()->(Integer)field(scene(),"posX")==game.cash>>4&&(Integer)field(scene(),"menuState")==game.reputation>>4&&(Boolean)field(scene(),"actionPending"));
+		frames(2);
+	}
+
+	static void setHour(int hour){
+		GameCanvas.playTime=(GameCanvas.playTime/1440)*1440+hour*60+10;
+		frames(3);
+	}
+
+	static int phase(){
+		return (Integer)field(scene(),"phase");
 	}
 
 	/** Presses and releases one key, a few frames apart. */

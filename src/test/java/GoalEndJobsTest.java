@@ -13,10 +13,6 @@ import org.junit.runners.MethodSorters;
 public class GoalEndJobsTest extends GameDriver{
 	static final int DAY=1440,MONTH=43200;
 
-	static BusinessScene scene(){
-		return game.gameScene;
-	}
-
 	/** Sets the clock (minutes since the start) until the game thread has taken it. */
 	static void setClock(long minutes){
 		do{

@@ -126,10 +126,6 @@ public class HomeJobsTest extends GameDriver{
 		return recorder;
 	}
 
-	static int phase(){
-		return ((Integer)field(game.gameScene,"phase")).intValue();
-	}
-
 	/** Steps the hero diagonally, one short key press at a time, until he stands in the cell. */
 	static void walkTo(int cellX,int cellY){
 		for(int i=0;i<300;i++){

@@ -10,14 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LotteryTravelJobsTest extends GameDriver{
 
-	static BusinessScene scene(){
-		return game.gameScene;
-	}
-
-	static int phase(){
-		return ((Number)field(scene(),"phase")).intValue();
-	}
-
 	static int cursor(){
 		return ((Number)field(scene(),"cursor")).intValue();
 	}

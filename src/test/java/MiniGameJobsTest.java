@@ -17,10 +17,6 @@ public class MiniGameJobsTest extends GameDriver{
 	/** Frame delay for this class: a sixth of the program's 60 ms, to keep the class short. */
 	static final int BASE_DELAY=10;
 
-	static BusinessScene scene(){
-		return game.gameScene;
-	}
-
 	static int intField(Object o,String name){
 		return ((Number)field(o,name)).intValue();
 	}
