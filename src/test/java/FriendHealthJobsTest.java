@@ -14,19 +14,6 @@ public class FriendHealthJobsTest extends GameDriver{
 		return ((Number)field(scene(),"animTimer")).intValue();
 	}
 
-	/** Confirms the notices the city puts up by itself (task hint, news) until it runs on 41. */
-	static void settle(){
-		long end=System.currentTimeMillis()+20000;
-		for(int calm=0;calm<4;){
-			assertTrue("city never settled, screen "+scene().currentScreen,System.currentTimeMillis()<end);
-			frames(3);
-			int s=scene().currentScreen;
-			calm=s==41&&scene().nextScreen==41&&GameCanvas.musicOn?calm+1:0;
-			if(s==69||s==48){
-				press(FIRE);
-			}
-		}
-	}
 
 	/** Waits until a chat or gift result has been shown. */
 	static void resultShown(){
@@ -35,7 +22,7 @@ public class FriendHealthJobsTest extends GameDriver{
 
 	/** Opens the social list from the city through the hub (key 7, entry 3). */
 	static void openFriends(){
-		settle();
+		settleCity(69,48);
 		press(SOFT_LEFT);
 		waitScreen(43);
 		waitUntil("menu bar up",()->(Boolean)field(scene(),"animDone"));
@@ -180,10 +167,10 @@ public class FriendHealthJobsTest extends GameDriver{
 	@Test
 	public void job34KeepDateAtTheBookedPlace(){
 		byte[] slot=GameCanvas.saveSlots[0].clone();
-		settle();
+		settleCity(69,48);
 		// The booked day at 18:00, standing next to the restaurant marker where the date was booked.
 		GameCanvas.playTime=slot[3]*43200L+slot[4]*1440L+18*60;
-		settle();
+		settleCity(69,48);
 		game.cash=288;
 		game.reputation=176;
 		frames(4);
@@ -234,6 +221,6 @@ public class FriendHealthJobsTest extends GameDriver{
 		assertEquals(100,game.healthLevel);
 		assertTrue(GameCanvas.playTime>=time+4*1440);
 		press(FIRE);
-		settle();
+		settleCity(69,48);
 	}
 }

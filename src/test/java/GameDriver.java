@@ -119,6 +119,24 @@ public abstract class GameDriver {
 		waitUntil("city running",()->GameCanvas.musicOn);
 	}
 
+	/** Confirms the given notice screens the city puts up by itself until it runs calmly on 41. */
+	static void settleCity(int... notices){
+		long end=System.currentTimeMillis()+20000;
+		for(int calm=0;calm<4;){
+			if(System.currentTimeMillis()>end){
+				throw new AssertionError("city never settled, screen "+scene().currentScreen);
+			}
+			frames(3);
+			int s=scene().currentScreen;
+			calm=s==41&&scene().nextScreen==41&&GameCanvas.musicOn?calm+1:0;
+			for(int notice:notices){
+				if(s==notice){
+					press(FIRE);
+				}
+			}
+		}
+	}
+
 	/** Puts the hero beside the marker at (x,y) and waits until the marker is in reach. */
 	static void standBy(int x,int y){
 		game.cash=x-16;

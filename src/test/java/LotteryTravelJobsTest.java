@@ -14,27 +14,14 @@ public class LotteryTravelJobsTest extends GameDriver{
 		return ((Number)field(scene(),"cursor")).intValue();
 	}
 
-	/** Confirms the notices the city puts up by itself (task hint, news, status warning) until it runs on 41. */
-	static void settle(){
-		long end=System.currentTimeMillis()+20000;
-		for(int calm=0;calm<4;){
-			assertTrue("city never settled, screen "+scene().currentScreen,System.currentTimeMillis()<end);
-			frames(3);
-			int s=scene().currentScreen;
-			calm=s==41&&scene().nextScreen==41&&GameCanvas.musicOn?calm+1:0;
-			if(s==69||s==48||s==77){
-				press(FIRE);
-			}
-		}
-	}
 
 	/** Loads district map `cycle` and stands the hero at (x,y), as a saved game would hold it. */
 	static void goTo(int cycle,int x,int y){
-		settle();
+		settleCity(69,48,77);
 		game.cycle=(byte)cycle;
 		scene().nextScreen=40;
 		waitScreen(41);
-		settle();
+		settleCity(69,48,77);
 		game.cash=x;
 		game.reputation=y;
 		frames(4);
@@ -190,12 +177,12 @@ public class LotteryTravelJobsTest extends GameDriver{
 		assertEquals(time+7200,GameCanvas.playTime);
 		// The animation plays, then the city; five days later a new task hint may come first.
 		waitUntil("trip over",()->scene().currentScreen!=63);
-		settle();
+		settleCity(69,48,77);
 	}
 
 	@Test
 	public void job29bTravelRefusedWithoutMoney(){
-		settle();
+		settleCity(69,48,77);
 		game.money=1000;
 		game.cash=288;
 		game.reputation=176;
