@@ -32,17 +32,13 @@ public final class GameCanvas2 extends Canvas{
 	}
 
 	/**
-	 * Up, down, left and right toggle between the two options; fire or the left soft key selects.
+	 * Up and down toggle between the two options; fire or the left soft key selects.
 	 */
 	protected void keyPressed(int keyCode){
 		switch(ScreenConfig.keyToIndex(keyCode)){
 		case 2:
-		case 4:
-		case 6:
 		case 8:
 		case 12:
-		case 14:
-		case 16:
 		case 18:
 			selectedIndex=1-selectedIndex;
 			repaint();
