@@ -30,21 +30,12 @@ public final class BusinessScene {
    */
   public int currentScreen;
     /**
-     * Screen id the caller should switch to; the methods here only write it, e.g. 40 for a
-     * teleport or the home spot, 53 or 49 for an open or closed venue, 66 for a milestone and 78
-     * for a market change.
+     * Screen id the caller should switch to, e.g. 40 for a teleport or the home spot, 53 or 49
+     * for an open or closed venue, 66 for a milestone and 78 for a market change.
      * Requested screen code. It starts at 40, so the first update runs enterMenu and loading begins.
      * While it is 99, every update also calls menu.leaveState and menu.update.
-     * Only the back key writes this, when it leaves either screen: 45 if canvas.hasSaved is set,
-     * otherwise 41. Nothing here clears it.
-     * Set by the key handlers to ask for a screen change; 41 and 45 are the only values assigned
-     * in this class.
-     * Set by key handlers to request a screen change; the values 41 and 45 are the only ones
-     * assigned here.
      * 下个页面
      * Screen to switch to next.
-     * Screen id requested by the active sub-scene, such as 41, 45 or 99. Handlers only write it
-     * and never read it back.
      */
     public int nextScreen;
   /**
@@ -200,13 +191,13 @@ public final class BusinessScene {
     /**
      * Index into grid for each NPC; a negative value hides that NPC in collectVisibleSprites.
      */
-    private int choiceArr[];
+  private int[] choiceArr;
   private byte[] choiceFlags;
     /**
      * Pairs of pixel x and y, one per free tile, first set to tile centres; NPC movement later
      * rewrites the entries in place.
      */
-    private int grid[][];
+  private int[][] grid;
   private boolean hasCollect;
   private boolean hasSkip;
   private boolean hasAlert;
@@ -215,7 +206,7 @@ public final class BusinessScene {
      * grid when it is first created.
      * Zeroed at loading step 0 and passed as the bound to GameCanvas.randomInt in initChoices.
      */
-    private static int entryIndex     =  0;
+  private static int entryIndex = 0;
   public int coins;
   public int cursor2;
   public int count;
@@ -475,8 +466,8 @@ public final class BusinessScene {
      */
     private static boolean lastDraw;
     /**
-     * dailyCheckDone and curEvent are not set in this file; checkDailyEvent only clears the flag
-     * once the day moves past curEvent.
+     * handleExitKey sets dailyCheckDone and stores the draw's day in curEvent; checkDailyEvent
+     * clears the flag once the day moves past curEvent.
      */
     private static boolean dailyCheckDone = false;
   private static byte curEvent;
@@ -621,9 +612,6 @@ public final class BusinessScene {
 
     private int[][] valueTable;
     private byte[] finalTaskIndex;
-    /**
-     * Copied into curEvent when the lottery result is accepted in handleExitKey.
-     */
     private static int eventId = 0;
 
 
@@ -660,7 +648,7 @@ public final class BusinessScene {
     private static int currentHour = 0;
     private static int progressStep = 0;
     /**
-     * When set in stage 3, the hero spawns at the marker whose hitY is 21 instead of at a trigger.
+     * Not read: the hospital respawn at the marker whose hitY is 21 reads confirmed instead.
      */
     private static boolean spawnAtMarker = false;
     /**
@@ -1221,7 +1209,7 @@ public final class BusinessScene {
     collectVisibleSprites();
     drawScene(this.canvas.bufferGraphics, 0);
     for (int i = 0; i < this.renderCount; i++) {
-      // Any entry with id 1 to 4 triggers drawPlayerSprites at that point in the list, so player
+      // Any entry with id 1 to 4 triggers drawOverlay at that point in the list, so player
       // drawing is layered among the other sprites.
       if ((this.listSprites[i].spriteId == 1) || (this.listSprites[i].spriteId == 2) || (this.listSprites[i].spriteId == 3) || (this.listSprites[i].spriteId == 4)) {
         drawOverlay(this.canvas.bufferGraphics);
@@ -1334,7 +1322,7 @@ public final class BusinessScene {
         }
 
       }
-      else if (checkSpecialZone()) {
+      else if (this.actionPending && checkSpecialZone()) {
         this.nextScreen = 75;
       } else {
         startInteraction();
@@ -3257,12 +3245,13 @@ public final class BusinessScene {
       {
         if (this.canvas.itemStack != null)
         {
-          // One of the chosen gift is removed before its effect is read. The effect comes from
-          // GameData.eventWeights, indexed by friend and by the gift's row in the list.
-          this.canvas.removeStackItem(this.canvas.itemStack[this.selection[1]], 1);
-          this.friendDelta = GameData.eventWeights[this.selection[0]][this.selection[1]];
-          this.canvas.ownedIds[this.selection[0]] += GameData.eventWeights[this.selection[0]][this.selection[1]];
-          this.canvas.changeStat(2, GameData.eventWeights[this.selection[0]][this.selection[1]]);
+          // The chosen gift's kind is read before one of it is removed. The effect comes from
+          // GameData.eventWeights, indexed by friend and by the gift's kind.
+          byte kind = this.canvas.itemStack[this.selection[1]];
+          this.canvas.removeStackItem(kind, 1);
+          this.friendDelta = GameData.eventWeights[this.selection[0]][kind];
+          this.canvas.ownedIds[this.selection[0]] += GameData.eventWeights[this.selection[0]][kind];
+          this.canvas.changeStat(2, GameData.eventWeights[this.selection[0]][kind]);
           if (this.canvas.ownedIds[this.selection[0]] > 100)
             this.canvas.ownedIds[this.selection[0]] = 100;
           this.selection[1] = 0;
@@ -3328,6 +3317,7 @@ public final class BusinessScene {
             else
             {
               GameCanvas.saveSlots[this.selection[0]][0] = -1;
+              GameCanvas.saveSlots[this.selection[0]][5] = -1;
               this.canvas.playTrack(GameData.screenLose);
             }
 
@@ -3335,6 +3325,7 @@ public final class BusinessScene {
           else
           {
             GameCanvas.saveSlots[this.selection[0]][0] = -1;
+            GameCanvas.saveSlots[this.selection[0]][5] = -1;
             this.canvas.playTrack(GameData.screenLose);
           }
 
@@ -4441,7 +4432,7 @@ public final class BusinessScene {
                 canvas.changeStat(0, phase);
                 GameCanvas.statsFlag = 0;
                 dailyCheckDone = true;
-                curEvent = (byte) eventId;
+                curEvent = (byte) day;
                 // Goes to screen 45 when canvas.hasSaved is set, otherwise to screen 41.
                 if (canvas.hasSaved) {
                     nextScreen = 45;
@@ -5629,6 +5620,8 @@ public final class BusinessScene {
                 // bonus.
                 prices[i] += GameData.priceTable[GameData.regionIds[cityIndex][i]]
                         + baseBonus[GameData.regionIds[cityIndex][i]];
+                // A price never drops below 1, so buying never divides by zero.
+                prices[i] = Math.max(prices[i], 1);
             } else {
                 // A blocked city keeps the previous price row unchanged.
                 prices[i] = counts[cityIndex][i];
@@ -6604,8 +6597,8 @@ public final class BusinessScene {
                             // per outcome.
                             canvas.ownedIds[ownedIndex] += GameData.tileWeights[canvas.ownedCounts[ownedIndex]][weightCol];
                             busy = false;
+                            GameCanvas.achievements[canvas.ownedCounts[ownedIndex]] = 1;
                         }
-                        GameCanvas.achievements[canvas.ownedCounts[ownedIndex]] = 1;
                         // Capped at 100. For example, 90 plus a weight of 25 gives 115, which is
                         // stored as 100.
                         if (canvas.ownedIds[ownedIndex] > 100)
@@ -7005,12 +6998,12 @@ public final class BusinessScene {
     }
 
     /**
-     * Switches to screen 48 and copies that code into direction whenever exactly six whole days
-     * have passed since startTime, which holds for the whole span lastTime - startTime =
-     * 8640..10079.
+     * Switches to screen 48 and copies that code into direction once six or more whole days
+     * have passed since startTime, that is from lastTime - startTime = 8640 on, so a jump of the
+     * clock past day 6 still brings the news.
      */
     private void checkTrialEnd() {
-        if ((lastTime - startTime) / 1440 == 6) {
+        if ((lastTime - startTime) / 1440 >= 6) {
             nextScreen = 48;
             direction = nextScreen;
         }

@@ -187,14 +187,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 		ScreenConfig.initScreen();
 		scoreCounters=new byte[GameStrings.npcGreetings.length];
 		textPadding=10;
-		// Six slot rows of seven bytes each, filled with -1. saveGame packs them at offsets 97 to
-		// 138 of the 150-byte record.
+		// Six slot rows of seven bytes each, filled with -1 by resetGameState. saveGame packs them
+		// at offsets 97 to 138 of the 150-byte record.
 		saveSlots=new byte[6][7];
-		for(int i=0;i<saveSlots.length;i++){
-			for(int j=0;j<saveSlots[i].length;j++){
-				saveSlots[i][j]=-1;
-			}
-		}
 		openStore();
 		bestScore=0;
 		unlocked=new boolean[20];
@@ -239,8 +234,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	/**
-	 * Starting values for a new game. Owned, shop and record lists are nulled so the append
-	 * helpers rebuild them from empty, and money starts at 10000.
+	 * Starting values for a new game. Owned, gift, shop and record lists are nulled so the append
+	 * helpers rebuild them from empty, the date slots and goal flags are cleared, and money starts
+	 * at 10000.
 	 */
 	private void resetGameState(){
 		playTime=420L;
@@ -251,11 +247,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 		reputation=242;
 		cycle=0;
 		statsFlag=0;
-		if(unlocked==null){
-			unlocked=new boolean[20];
+		moodLevel=0;
+		skillLevel=0;
+		unlocked=new boolean[20];
+		for(int i=0;i<saveSlots.length;i++){
+			for(int j=0;j<saveSlots[i].length;j++){
+				saveSlots[i][j]=-1;
+			}
 		}
+		itemStack=null;
+		itemStackCounts=null;
 		ownedCounts=null;
 		ownedTimes=null;
+		ownedValues=null;
 		ownedIds=null;
 		shopCounts=null;
 		shopCountsHolder=null;

@@ -101,8 +101,9 @@ public class FriendHealthJobsTest extends GameDriver{
 
 	@Test
 	public void job32bGiftTakesOneFromTheStack(){
-		game.itemStack=new byte[]{2};
-		game.itemStackCounts=new int[]{3};
+		// 玩具 (kind 1) in the first row, 鲜花 (kind 0) in the second: each gives its own kind's effect.
+		game.itemStack=new byte[]{1,0};
+		game.itemStackCounts=new int[]{3,1};
 		press(SOFT_RIGHT,2);
 		waitScreen(41);
 		openFriends();
@@ -114,8 +115,14 @@ public class FriendHealthJobsTest extends GameDriver{
 		int affection=game.skillLevel;
 		press(FIRE);
 		assertEquals(2,game.itemStackCounts[0]);
-		assertEquals(friendship+GameData.eventWeights[0][0],game.ownedIds[0]);
-		assertEquals(affection+GameData.eventWeights[0][0],game.skillLevel);
+		assertEquals(friendship+GameData.eventWeights[0][1],game.ownedIds[0]);
+		assertEquals(affection+GameData.eventWeights[0][1],game.skillLevel);
+		resultShown();
+		press(DOWN);
+		press(FIRE);
+		assertArrayEquals(new byte[]{1},game.itemStack);
+		assertEquals(friendship+GameData.eventWeights[0][1]+GameData.eventWeights[0][0],game.ownedIds[0]);
+		resultShown();
 		press(SOFT_RIGHT);
 	}
 
@@ -124,10 +131,14 @@ public class FriendHealthJobsTest extends GameDriver{
 		press(DOWN,3);
 		press(FIRE);
 		assertEquals("date options",6,state());
-		// 用餐 (a meal, option 0) needs friendship 30 from Nancy.
+		// An earlier 用餐 (a meal, option 0) with Nancy was never kept and still holds her slot. A
+		// request for option 1 (threshold 50) is refused and leaves no option booked.
+		GameCanvas.saveSlots[0]=new byte[]{(byte)GameData.spotEating,17,20,0,15,0,0};
 		game.ownedIds[0]=20;
+		press(DOWN);
 		press(FIRE);
 		assertEquals("refused below the threshold",-1,GameCanvas.saveSlots[0][0]);
+		assertEquals(-1,GameCanvas.saveSlots[0][5]);
 		press(SOFT_RIGHT);
 		press(DOWN,3);
 		press(FIRE);
@@ -174,6 +185,14 @@ public class FriendHealthJobsTest extends GameDriver{
 		game.cash=288;
 		game.reputation=176;
 		frames(4);
+		// Walked on to where no marker is in reach, FIRE opens no date.
+		game.cash=176;
+		waitUntil("no marker in reach",()->!(Boolean)field(scene(),"actionPending"));
+		press(FIRE);
+		frames(5);
+		assertEquals(41,scene().nextScreen);
+		game.cash=288;
+		frames(4);
 		int friendship=game.ownedIds[0];
 		press(FIRE);
 		waitScreen(75);
@@ -185,6 +204,24 @@ public class FriendHealthJobsTest extends GameDriver{
 		assertEquals(-1,GameCanvas.saveSlots[0][0]);
 		assertEquals(-10080L,game.ownedValues[0]);
 		// Then the restaurant itself opens.
+		leaveRestaurant();
+		// A date whose day has passed: no gain, and it is no successful date.
+		GameCanvas.achievements[0]=0;
+		slot[4]--;
+		GameCanvas.saveSlots[0]=slot;
+		friendship=game.ownedIds[0];
+		press(FIRE);
+		waitScreen(75);
+		waitUntil("the date's animation",()->((AnimatedSprite)field(scene(),"iconSprite")).status==1);
+		assertEquals(GameStrings.responses[1],GameCanvas.tipBox.text);
+		press(FIRE);
+		assertEquals(friendship,game.ownedIds[0]);
+		assertEquals(0,GameCanvas.achievements[0]);
+		assertEquals(-1,GameCanvas.saveSlots[0][0]);
+		leaveRestaurant();
+	}
+
+	static void leaveRestaurant(){
 		waitScreen(53);
 		for(int i=0;i<20&&scene().currentScreen==53;i++){
 			frames(3);

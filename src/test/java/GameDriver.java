@@ -211,6 +211,17 @@ public abstract class GameDriver {
 		}
 	}
 
+	/** Sets a field of the program that is not visible from the tests. */
+	static void setField(Object target,String name,Object value){
+		try{
+			java.lang.reflect.Field f=target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(target,value);
+		}catch(ReflectiveOperationException e){
+			throw new AssertionError(e);
+		}
+	}
+
 	static int recordCount() throws Exception{
 		RecordStore store=RecordStore.openRecordStore("dream",true);
 		try{

@@ -13,8 +13,12 @@ import org.junit.runners.MethodSorters;
 public class GoalEndJobsTest extends GameDriver{
 	static final int DAY=1440,MONTH=43200;
 
-	/** Sets the clock (minutes since the start) until the game thread has taken it. */
+	/**
+	 * Sets the clock (minutes since the start) until the game thread has taken it; the market news
+	 * counts as just read, so it does not come between the goal screens.
+	 */
 	static void setClock(long minutes){
+		setField(scene(),"startTime",minutes);
 		do{
 			GameCanvas.playTime=minutes;
 			frames(1);
@@ -217,14 +221,32 @@ public class GoalEndJobsTest extends GameDriver{
 
 	@Test
 	public void job42bOneYearGameEndsAtMonth12Only(){
+		// The last game earned reputation, affection, gifts and goals; it also held a booked date.
+		GameCanvas.saveSlots[0]=new byte[]{2,18,20,0,1,1,0};
+		assertTrue(game.moodLevel>0&&game.skillLevel>0&&game.itemStack!=null&&GameCanvas.unlocked[7]);
+		// Trade profit is kept across games as coded; without it goal 0 is not met.
+		GameCanvas.bestScore=0;
 		startNewGame(1,1);
 		assertEquals(1,GameCanvas.gameYear);
+		// The second new game of the session starts without any of them.
+		assertEquals(0,game.moodLevel);
+		assertEquals(0,game.skillLevel);
+		assertNull(game.itemStack);
+		for(byte[] slot:GameCanvas.saveSlots){
+			assertArrayEquals(new byte[]{-1,-1,-1,-1,-1,-1,-1},slot);
+		}
+		assertArrayEquals(new boolean[20],GameCanvas.unlocked);
 		for(int i=0;i<game.scoreCounters.length;i++){
 			game.scoreCounters[i]=1;
 		}
 		scene().nextScreen=40;
 		waitMessage(69,hint(0));
 		confirmTo41();
+		// Its first goal is not paid before it is met.
+		int money=game.money;
+		frames(20);
+		assertEquals(41,scene().nextScreen);
+		assertEquals(money,game.money);
 		// The last day of the year is still played...
 		setClock(11*MONTH+29*DAY+720);
 		frames(10);

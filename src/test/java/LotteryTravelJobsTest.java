@@ -118,11 +118,9 @@ public class LotteryTravelJobsTest extends GameDriver{
 
 	@Test
 	public void job28DrawPaysFourFiveAndSixMatches()throws Exception{
-		java.lang.reflect.Field rf=GameCanvas.class.getDeclaredField("random");
-		rf.setAccessible(true);
-		Object saved=rf.get(null);
 		// Every draw becomes the same known one, so the tickets can be made to match it.
-		rf.set(null,new Random(){
+		Object saved=field(game,"random");
+		setField(game,"random",new Random(){
 			public int nextInt(){
 				return 0;
 			}
@@ -149,13 +147,20 @@ public class LotteryTravelJobsTest extends GameDriver{
 			GameCanvas.playTime=5*1440+20*60-3;
 			waitScreen(68);
 		}finally{
-			rf.set(null,saved);
+			setField(game,"random",saved);
 		}
 		int money=game.money;
 		press(FIRE);
 		waitScreen(41);
 		assertEquals(money+100000+10000+4000,game.money);
 		assertEquals(0,GameCanvas.statsFlag);
+		// A ticket bought at 20:10, after the draw, waits for next week's draw.
+		GameCanvas.playTime=5*1440+20*60+10;
+		GameCanvas.statsFlag=1;
+		GameCanvas.saveTime=GameCanvas.playTime;
+		frames(10);
+		assertEquals(41,scene().nextScreen);
+		GameCanvas.statsFlag=0;
 	}
 
 	@Test

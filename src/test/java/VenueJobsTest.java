@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -164,13 +166,46 @@ public class VenueJobsTest extends GameDriver{
 		assertEquals(bestScore+Math.max(0,9*(p2-p)),GameCanvas.bestScore);
 		press(SOFT_RIGHT);
 		waitScreen(41);
+
+		// With the news bonus and the random roll at their worst a price stays at 1, and buying works.
+		int[] bonus=(int[])field(scene(),"baseBonus");
+		for(int i=0;i<16;i++){
+			bonus[i]=-GameData.priceTable[i]*69/100;
+		}
+		setHour(17);
+		setHour(18);
+		// -599 leaves remainder -(N-1) for every N the roll uses.
+		Object saved=field(game,"random");
+		setField(game,"random",new Random(){
+			public int nextInt(){
+				return -599;
+			}
+		});
+		try{
+			press(FIRE);
+			waitScreen(64);
+			frames(5);
+		}finally{
+			setField(game,"random",saved);
+		}
+		assertEquals(1,prices()[0][0]);
+		money=game.money;
+		press(FIRE);
+		int n=listOffset();
+		press(FIRE);
+		press(FIRE);
+		assertEquals(0,phase());
+		assertEquals(money-n,game.money);
+		press(SOFT_RIGHT);
+		waitScreen(41);
 	}
 
 	@Test
 	public void job21MarketNewsAfterSixDaysChangesAPriceTrend(){
 		toDistrict(-1);
 		int[] before=((int[])field(scene(),"baseBonus")).clone();
-		GameCanvas.playTime=(Long)field(scene(),"startTime")+6*1440+600;
+		// A jump past day 6, as a trip, a hospital stay or a loaded game makes, still brings the news.
+		GameCanvas.playTime=(Long)field(scene(),"startTime")+8*1440+600;
 		waitScreen(48);
 		waitUntil("banner stopped",()->((byte[])field(scene(),"selection"))[0]==2);
 		press(FIRE);
