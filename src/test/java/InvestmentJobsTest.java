@@ -90,10 +90,10 @@ public class InvestmentJobsTest extends GameDriver{
 
 	@Test
 	public void job23InvestInEnterpriseNeedsReputation(){
-		toDistrict(2);
+		toDistrict(1);
 		game.money=400000;
 		game.moodLevel=39;
-		standBy(176,48);
+		standBy(304,176);
 		press(FIRE);
 		waitScreen(67);
 		chooseOption(0);

@@ -53,7 +53,7 @@ public class LotteryTravelJobsTest extends GameDriver{
 		toMainMenu(false);
 		startNewGame(0,1);
 		scene().nextScreen=40;
-		goTo(2,64,176);
+		goTo(4,64,176);
 		enter(62);
 		int money=game.money;
 		wheelStill();
@@ -165,7 +165,7 @@ public class LotteryTravelJobsTest extends GameDriver{
 
 	@Test
 	public void job29aTravelFiveDays(){
-		goTo(2,288,176);
+		goTo(4,288,176);
 		game.animFrameIndex=50;
 		game.money=10000;
 		enter(63);
@@ -211,7 +211,7 @@ public class LotteryTravelJobsTest extends GameDriver{
 
 	@Test
 	public void job30SightseeingWelcomeAndDescription(){
-		goTo(4,176,64);
+		goTo(0,112,256);
 		int money=game.money;
 		enter(74);
 		assertEquals("欢迎来 "+GameStrings.locationNames[GameData.spotTeq],GameCanvas.tipBox.text);

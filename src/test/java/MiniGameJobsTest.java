@@ -5,13 +5,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 36-40: the four mini-game venues of district lv5 (map cycle 3), on one running MIDlet. The
+ * Jobs 36-40: the four mini-game venues, each in its own district, on one running MIDlet. The
  * frame delay is lowered while a round runs so the time bars end within the class budget.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameJobsTest extends GameDriver{
-	/** Hero positions one tile below/beside the markers of spot types 22..25 on lv5. */
-	static final int[][] SPOTS={{176,64},{64,176},{288,176},{176,288}};
+	/** District (map cycle) and hero position one tile below/beside the markers of spot types 22..25. */
+	static final int[][] SPOTS={{1,112,256},{4,176,64},{2,288,176},{0,240,128}};
 	static final String[] VENUES={"城隍庙","八万人体育馆","上海歌剧院","精武门"};
 	static final int[] GAME_STATES={104,105,106,108};
 	/** Frame delay for this class: a sixth of the program's 60 ms, to keep the class short. */
@@ -21,17 +21,20 @@ public class MiniGameJobsTest extends GameDriver{
 		return ((Number)field(o,name)).intValue();
 	}
 
-	/** Starts a new game once and walks (through the map loader) into district lv5. */
-	static void toDistrict5(){
-		if(game.gameScene!=null&&game.cycle==3){
+	/** Starts a new game once and walks (through the map loader) into the district of map cycle `cycle`. */
+	static void toVenueDistrict(int cycle){
+		if(game.gameScene!=null&&game.cycle==cycle){
 			return;
 		}
-		game.frameDelay=BASE_DELAY;
-		toMainMenu(false);
-		startNewGame(0,1);
-		scene().nextScreen=40;
-		waitScreen(41);
-		game.cycle=3;
+		if(game.gameScene==null){
+			game.frameDelay=BASE_DELAY;
+			toMainMenu(false);
+			startNewGame(0,1);
+			scene().nextScreen=40;
+			waitScreen(41);
+		}
+		toCity();
+		game.cycle=(byte)cycle;
 		scene().nextScreen=40;
 		waitScreen(41);
 	}
@@ -58,11 +61,11 @@ public class MiniGameJobsTest extends GameDriver{
 
 	/** Stands next to the venue marker of difficulty d and presses FIRE: screen 73. */
 	static void enterVenue(int d){
-		toDistrict5();
+		toVenueDistrict(SPOTS[d][0]);
 		toCity();
 		BusinessScene s=scene();
-		game.cash=SPOTS[d][0];
-		game.reputation=SPOTS[d][1];
+		game.cash=SPOTS[d][1];
+		game.reputation=SPOTS[d][2];
 		waitUntil("near venue "+d,()->Boolean.TRUE.equals(field(s,"actionPending"))&&intField(s,"actionState")==22+d);
 		press(FIRE);
 		waitScreen(73);
