@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,12 @@ public class ResourcesTest extends GameDriver {
 	 * bar 37, header 40, and 33..36 (BusinessScene, through AnimatedSprite.create).
 	 */
 	static final short[] SPRITE_IDS={1,2,3,4,7,9,37,40,33,34,35,36};
+	/**
+	 * Every spot (type*10+index) startInteraction serves, by the region of GameStrings.regionLocations
+	 * that lists its GameStrings.locationNames entry; region r is the map lv(r+1).
+	 */
+	static final int[][] SPOTS={{100,110,120,130,181,250,270,480},{111,132,134,171,183,190,200,230,430,490},
+			{122,124,133,160,170,182,240,440,460},{112,125,131,135,140,180,220,470,500},{113,123,150,161,172,210,280,450}};
 
 	static Image image(String name){
 		Image img=GameCanvas.imageLoader.loadImage(name);
@@ -97,6 +104,15 @@ public class ResourcesTest extends GameDriver {
 				assertNotNull("map "+name+" tile image",img);
 			}
 			checkSheet("map "+name+" objects",(SpriteSheet)field(level,"sheet"));
+			int[] spots=name.startsWith("lv")?SPOTS[name.charAt(2)-'1']:new int[0];
+			assertEquals("map "+name+" markers",spots.length,level.markerCount);
+			for(int spot:spots){
+				boolean found=false;
+				for(int i=0;i<level.markerCount;i++){
+					found|=level.markers[i].hitY*10+level.markers[i].hitW==spot;
+				}
+				assertTrue("map "+name+" has spot "+spot/10+"."+spot%10,found);
+			}
 		}
 	}
 
