@@ -19,8 +19,6 @@ public final class BusinessScene {
     /**
      * Supplies the HUD drawing, the player's world position (cash, reputation), the gauge levels
      * and the counters that the task goals test.
-     * Every drawing helper, flag, stat change and canvas.money check in this class goes through
-     * this canvas.
      */
     private GameCanvas canvas;
   public GameScreen menu;
@@ -101,8 +99,6 @@ public final class BusinessScene {
    * the base for date scheduling; being static, every instance reads the same value.
    * Copy of GameCanvas.playTime taken on every map tick; the news screen copies it into
    * startTime when it closes.
-   * Play time recorded after the last successful consume; the negotiation cooldown measures from
-   * this value.
    * Receives GameCanvas.playTime right after a phase 1 trip is paid for; phase 2 trips don't
    * update it.
    * game clock in minutes
@@ -380,7 +376,8 @@ public final class BusinessScene {
     private int cityIndex = 0;
     /**
      * True only after findInteractableObject matched a marker; startInteraction does nothing while
-     * it is false, and only the home spot (type 10) clears it again.
+     * it is false. findInteractableObject clears it before each search and enterMenu on loading;
+     * in startInteraction only the home spot (type 10) clears it.
      */
     private boolean actionPending = false;
     /**
@@ -508,14 +505,14 @@ public final class BusinessScene {
 
     /**
      * Highlighted slot of the current slide menu; it is static, so it persists across screens
-     * until an init method reloads it from canvas.getSelection().
+     * until an init method reloads it from canvas.resetWheel().
      * Highlighted trip option. It is an index into icons2 and menuLabels, and the column of the
      * offer tables.
      */
     private static int cursor = 0;
 
     /**
-     * Four option slots passed to drawOptionList; a slot left null is just not filled here.
+     * Four option slots passed to canvas.paintWheel; a slot left null is just not filled here.
      */
     private Image[] icons2;
     /**
@@ -642,8 +639,8 @@ public final class BusinessScene {
     private AnimatedSprite markerSprite;
     private Image backgroundImage;
     /**
-     * currentHour, progressStep and cursorY are only read here, by checkSpecialZone, where they
-     * are compared with columns 1 to 4 of each saveSlots row.
+     * drawClock copies hour into currentHour and day into progressStep; checkSpecialZone compares
+     * them and cursorY (month) with columns 1 to 4 of each saveSlots row.
      */
     private static int currentHour = 0;
     private static int progressStep = 0;
@@ -1523,7 +1520,7 @@ public final class BusinessScene {
   // Loads resources one step per frame; sequenceIndex selects the step
   private final void loadItems()
   {
-    // frameUpdate runs on every call, including during the fade while musicOn is still false.
+    // canvas.setMusicMode runs on every call, including during the fade while musicOn is still false.
     this.canvas.setMusicMode((byte)2);
     if (!GameCanvas.musicOn) {
       return;
@@ -2553,11 +2550,11 @@ public final class BusinessScene {
                 if (phase == 2) {
                     if (GameCanvas.highScorePage == 0) {
                         // The sale changes stat 0 by rate minus purchase price (the same diff that
-                        // phase 2 displayed) before sellProperty runs, while the indexes still
+                        // phase 2 displayed) before canvas.removeRecord runs, while the indexes still
                         // refer to the sold item.
                         canvas.changeStat(0, canvas.monthlyRates[canvas.shopCounts[selection[GameCanvas.highScorePage]]] - canvas.shopCountsHolder[selection[GameCanvas.highScorePage]]);
                         canvas.removeRecord((byte) 0, canvas.shopCounts[selection[GameCanvas.highScorePage]]);
-                        // The names are rebuilt from the canvas array after sellProperty, so they
+                        // The names are rebuilt from the canvas array after canvas.removeRecord, so they
                         // match whatever it now holds.
                         buyNames = null;
                         if (canvas.shopCounts != null) {
@@ -2680,7 +2677,7 @@ public final class BusinessScene {
 
   /**
    * Draws the tab screen only while animTimer is 0. GameCanvas.highScorePage picks the tab and also
-   * resets isShop on every frame, so drawTabs highlights the tab actually shown.
+   * resets isShop on every frame, so canvas.drawTabPanel highlights the tab actually shown.
    */
   private final void paintItemTabs(Graphics graphics)
   {
@@ -3335,7 +3332,7 @@ public final class BusinessScene {
           blinkTimer = 0;
           return;
         }
-        // Too soon since the last accepted date: canvas.clearTime runs and the seven-day notice
+        // Too soon since the last accepted date: canvas.resetZoom runs and the seven-day notice
         // state follows.
         this.canvas.resetZoom();
         animTimer = 7;
@@ -4337,7 +4334,7 @@ public final class BusinessScene {
     }
 
     /**
-     * Shows the description chosen by actionState, then the welcome line with the city name, and
+     * Shows the description chosen by actionState, then the welcome line with the location name, and
      * loads the portrait.
      */
     private final void updateStatusText() {
@@ -4352,7 +4349,7 @@ public final class BusinessScene {
             canvas.openDialog(GameStrings.buildingDescriptions[6 + actionState - 43], 155, 50);
         }
         message = null;
-        // Borrows phase as the index of the X marker so the city name can be spliced in, then
+        // Borrows phase as the index of the X marker so the location name can be spliced in, then
         // resets phase to 0 before the screen is used.
         phase = "欢迎来 X".indexOf("X");
         message = new StringBuffer(String.valueOf("欢迎来 X".substring(0, phase))).append(msgText).append("欢迎来 X".substring(phase + 1)).toString();
@@ -5134,9 +5131,9 @@ public final class BusinessScene {
         // while the intro is up, keys pass through.
         if ((animDone) || (!(canvas.flags[5] == 1))) {
             switch (k) {
-                // Both move keys are ignored in phases 3 to 5. When slideReady is set, pickIndex
+                // Both move keys are ignored in phases 3 to 5. When slideReady is set, canvas.rotateWheel
                 // moves the cursor; if the result differs from GameCanvas.menuPressCount,
-                // resetCursor runs and the new index is recorded.
+                // canvas.resetSlide runs and the new index is recorded.
                 case 2:
                 case 12:
                     if ((canvas.flags[5] == 1)) {
@@ -5191,7 +5188,7 @@ public final class BusinessScene {
                     }
 
                     // A cursor other than 0 or 3 leaves phase at 0 but still resets the cursor to
-                    // defaultIndex.
+                    // canvas.resetWheel().
                     if (phase == 0) {
                         if (cursor == 0) {
                             phase = 1;
@@ -5257,7 +5254,7 @@ public final class BusinessScene {
                     break;
                 case 8:
                 case 18:
-                    // Same as the other move key, but pickIndex is called with false.
+                    // Same as the other move key, but canvas.rotateWheel is called with false.
                     if ((canvas.flags[5] == 1)) {
                         if ((phase == 3) || (phase == 4) || (phase == 5))
                             break;
@@ -5489,7 +5486,7 @@ public final class BusinessScene {
                         canvas.changeStat(0, counterA);
 
                         canvas.removeShopItem((int) canvas.shopItemKinds[selection[GameCanvas.highScorePage]], listOffset);
-                        // After recordPurchase, the page 1 rows are rebuilt from the canvas
+                        // After canvas.removeShopItem, the page 1 rows are rebuilt from the canvas
                         // arrays, and the selection moves up one row (not below 0).
                         if (canvas.shopItemKinds != null)
                             itemCount = canvas.shopItemKinds.length;
@@ -7529,9 +7526,9 @@ public final class BusinessScene {
 
 /*
  * Runs the map-side business logic of a scene on top of shared GameCanvas state, driven by a
- * static game clock in lastTime from which hours and weekdays are derived. findInteractableObject
- * locates the player's cell and records the nearest marker's spot type, spot index, location and
- * opening hours. startInteraction, which must run after it, turns that record into a screen id in
+ * static game clock in lastTime from which hours and weekdays are derived. moveCharacter sets the
+ * player's cell (posX, menuState); findInteractableObject records the first marker near it: spot
+ * type, spot index, location and opening hours. startInteraction, which must run after it, turns that record into a screen id in
  * nextScreen plus per-venue price and effect parameters, checking isWithinActiveHours.
  * checkNearbyTeleport requests a map change from nearby teleport triggers, grantMilestoneRewards
  * and updateCycleBonuses update canvas lists and rates over time and request their own screens,
