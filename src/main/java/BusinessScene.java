@@ -8250,6 +8250,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 1:
+                        this.choiceIndex = GameData.itemGlass;
                         tileSize = 1;
                         gridH = 6;
                         healthDelta = -10;

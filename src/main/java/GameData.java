@@ -43,6 +43,11 @@ public final class GameData {
     public static final byte npcOzawa = npcCounter++;
     private static byte itemCounter = 0;
     public static final byte itemFood = itemCounter++;
+    // index 1 has no constant
+    static {
+        // Keeps itemDrink at 2. Without this step every later item constant moves down by one.
+        itemCounter++;
+    }
     public static final byte itemDrink = itemCounter++;
     public static final byte itemCloth = itemCounter++;
     public static final byte itemCar = itemCounter++;
@@ -58,11 +63,7 @@ public final class GameData {
     public static final byte itemBall = itemCounter++;
     public static final byte itemCard = itemCounter++;
     public static final byte itemBox = itemCounter++;
-    // index 16 has no constant
-    static {
-        // Keeps itemGift at 17. Without this step every later item constant moves down by one.
-        itemCounter++;
-    }
+    public static final byte itemGlass = itemCounter++;
     public static final byte itemGift = itemCounter++;
     public static final byte itemKey = itemCounter++;
     public static final byte itemCoin = itemCounter++;
@@ -70,7 +71,7 @@ public final class GameData {
     public static final byte itemRibbon = itemCounter++;
     public static final byte itemMedal = itemCounter++;
     /**
-     * Number of item indices (23, one past itemMedal); sizes the per-item arrays.
+     * Number of item indices (24, one past itemMedal); sizes the per-item arrays.
      */
     public static final byte itemCount = itemCounter;
     /**

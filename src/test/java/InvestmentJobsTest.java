@@ -86,6 +86,23 @@ public class InvestmentJobsTest extends GameDriver{
 		press(FIRE);
 		press(SOFT_RIGHT);
 		waitScreen(41);
+
+		// 新天地 (bar street 17.1) invests under its own id and leaves 茂名路's alone.
+		toDistrict(4);
+		setHour(21);
+		game.money=250000;
+		standBy(304,112);
+		press(FIRE);
+		waitScreen(53);
+		chooseOption(3);
+		press(FIRE);
+		assertEquals(2,phase());
+		assertEquals(30000,game.money);
+		assertTrue(holds(game.shopCounts,GameData.itemGlass));
+		assertEquals(0,game.skillUsed[GameData.itemGift][1]);
+		press(FIRE);
+		press(SOFT_RIGHT);
+		waitScreen(41);
 	}
 
 	@Test
@@ -146,9 +163,9 @@ public class InvestmentJobsTest extends GameDriver{
 			press(SOFT_RIGHT);
 			waitScreen(41);
 
-			// Ten days later the next talk succeeds and cuts the price by a tenth.
+			// Ten days later (the market news comes first) the next talk succeeds and cuts the price by a tenth.
 			GameCanvas.playTime+=14400;
-			settle();
+			settleCity(69,48);
 			game.moodLevel=45;
 			press(FIRE);
 			waitScreen(53);
@@ -179,6 +196,9 @@ public class InvestmentJobsTest extends GameDriver{
 		}
 		press(FIRE);
 		waitScreen(33);
+		// Each investment is listed under its own name.
+		assertArrayEquals(new String[]{"快餐店","后海"},(String[])field(scene(),"buyNames"));
+		assertArrayEquals(new String[]{"影视"},(String[])field(scene(),"itemCounts"));
 		press(FIRE);
 		assertEquals(1,phase());
 		press(FIRE);
@@ -188,6 +208,9 @@ public class InvestmentJobsTest extends GameDriver{
 		assertEquals(15000,game.money);
 		assertFalse(holds(game.shopCounts,id));
 		assertEquals(0,game.skillUsed[id][1]);
+		// The bar street is sold too, so only the enterprise earns the weekly return below.
+		press(FIRE,3);
+		assertNull(game.shopCounts);
 		press(SOFT_RIGHT);
 		waitScreen(41);
 	}
