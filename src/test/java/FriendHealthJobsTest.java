@@ -32,11 +32,9 @@ public class FriendHealthJobsTest extends GameDriver{
 	}
 
 	/** Replaces the program's random source by one that always yields 0, returning the old one. */
-	static Object fixRandom(Object with)throws Exception{
-		java.lang.reflect.Field rf=GameCanvas.class.getDeclaredField("random");
-		rf.setAccessible(true);
-		Object old=rf.get(null);
-		rf.set(null,with!=null?with:new Random(){
+	static Object fixRandom(Object with){
+		Object old=field(game,"random");
+		setField(game,"random",with!=null?with:new Random(){
 			public int nextInt(){
 				return 0;
 			}

@@ -25,13 +25,7 @@ public class InvestmentJobsTest extends GameDriver{
 	}
 
 	static void setDice(Random dice){
-		try{
-			java.lang.reflect.Field f=GameCanvas.class.getDeclaredField("random");
-			f.setAccessible(true);
-			f.set(null,dice);
-		}catch(ReflectiveOperationException e){
-			throw new AssertionError(e);
-		}
+		setField(game,"random",dice);
 	}
 
 	/** Waits for the option column, then turns it until the given slot is highlighted. */
