@@ -3247,8 +3247,8 @@ public final class BusinessScene {
           byte kind = this.canvas.itemStack[this.selection[1]];
           this.canvas.removeStackItem(kind, 1);
           this.friendDelta = GameData.eventWeights[this.selection[0]][kind];
-          this.canvas.ownedIds[this.selection[0]] += GameData.eventWeights[this.selection[0]][kind];
-          this.canvas.changeStat(2, GameData.eventWeights[this.selection[0]][kind]);
+          this.canvas.ownedIds[this.selection[0]] += this.friendDelta;
+          this.canvas.changeStat(2, this.friendDelta);
           if (this.canvas.ownedIds[this.selection[0]] > 100)
             this.canvas.ownedIds[this.selection[0]] = 100;
           this.selection[1] = 0;
@@ -7528,7 +7528,8 @@ public final class BusinessScene {
  * Runs the map-side business logic of a scene on top of shared GameCanvas state, driven by a
  * static game clock in lastTime from which hours and weekdays are derived. moveCharacter sets the
  * player's cell (posX, menuState); findInteractableObject records the first marker near it: spot
- * type, spot index, location and opening hours. startInteraction, which must run after it, turns that record into a screen id in
+ * type, spot index, location and opening hours. startInteraction, which must run after it,
+ * turns that record into a screen id in
  * nextScreen plus per-venue price and effect parameters, checking isWithinActiveHours.
  * checkNearbyTeleport requests a map change from nearby teleport triggers, grantMilestoneRewards
  * and updateCycleBonuses update canvas lists and rates over time and request their own screens,
