@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -34,11 +32,7 @@ public class FriendHealthJobsTest extends GameDriver{
 	/** Replaces the program's random source by one that always yields 0, returning the old one. */
 	static Object fixRandom(Object with){
 		Object old=field(game,"random");
-		setField(game,"random",with!=null?with:new Random(){
-			public int nextInt(){
-				return 0;
-			}
-		});
+		setField(game,"random",with!=null?with:new FixedRandom(0));
 		return old;
 	}
 

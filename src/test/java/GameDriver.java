@@ -211,6 +211,20 @@ public abstract class GameDriver {
 		}
 	}
 
+	/** Dice that always roll the same raw value, to pick one branch of a random rule. */
+	static class FixedRandom extends java.util.Random{
+		final int value;
+
+		FixedRandom(int value){
+			this.value=value;
+		}
+
+		@Override
+		public int nextInt(){
+			return value;
+		}
+	}
+
 	/** Sets a field of the program that is not visible from the tests. */
 	static void setField(Object target,String name,Object value){
 		try{

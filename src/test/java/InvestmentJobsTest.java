@@ -10,20 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InvestmentJobsTest extends GameDriver{
 
-	/** Dice that always roll the same raw value, to pick one branch of a random rule. */
-	static class FixedRandom extends Random{
-		final int value;
-
-		FixedRandom(int value){
-			this.value=value;
-		}
-
-		@Override
-		public int nextInt(){
-			return value;
-		}
-	}
-
 	static void setDice(Random dice){
 		setField(game,"random",dice);
 	}

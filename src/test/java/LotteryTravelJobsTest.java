@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -120,11 +118,7 @@ public class LotteryTravelJobsTest extends GameDriver{
 	public void job28DrawPaysFourFiveAndSixMatches()throws Exception{
 		// Every draw becomes the same known one, so the tickets can be made to match it.
 		Object saved=field(game,"random");
-		setField(game,"random",new Random(){
-			public int nextInt(){
-				return 0;
-			}
-		});
+		setField(game,"random",new FixedRandom(0));
 		try{
 			int[] order=GameCanvas.shuffledIndices(30);
 			byte[] draw=new byte[6];

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -176,11 +174,7 @@ public class VenueJobsTest extends GameDriver{
 		setHour(18);
 		// -599 leaves remainder -(N-1) for every N the roll uses.
 		Object saved=field(game,"random");
-		setField(game,"random",new Random(){
-			public int nextInt(){
-				return -599;
-			}
-		});
+		setField(game,"random",new FixedRandom(-599));
 		try{
 			press(FIRE);
 			waitScreen(64);
