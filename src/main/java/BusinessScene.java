@@ -3243,10 +3243,10 @@ public final class BusinessScene {
         if (this.canvas.itemStack != null)
         {
           // The chosen gift's kind is read before one of it is removed. The effect comes from
-          // GameData.eventWeights, indexed by friend and by the gift's kind.
+          // GameData.eventWeights, indexed by the friend (canvas.ownedCounts) and the gift's kind.
           byte kind = this.canvas.itemStack[this.selection[1]];
           this.canvas.removeStackItem(kind, 1);
-          this.friendDelta = GameData.eventWeights[this.selection[0]][kind];
+          this.friendDelta = GameData.eventWeights[this.canvas.ownedCounts[this.selection[0]]][kind];
           this.canvas.ownedIds[this.selection[0]] += this.friendDelta;
           this.canvas.changeStat(2, this.friendDelta);
           if (this.canvas.ownedIds[this.selection[0]] > 100)
@@ -3287,7 +3287,7 @@ public final class BusinessScene {
         {
           // Friendship must reach this friend's threshold for the chosen option; after that, a
           // randomInt(100, true) result of 60 or less accepts.
-          if (this.canvas.ownedIds[this.selection[0]] >= GameData.baseCosts[this.selection[0]][this.selection[1]])
+          if (this.canvas.ownedIds[this.selection[0]] >= GameData.baseCosts[this.canvas.ownedCounts[this.selection[0]]][this.selection[1]])
           {
             int i = GameCanvas.randomInt(100, true);
             if (i <= 60)

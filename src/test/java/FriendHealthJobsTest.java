@@ -98,6 +98,13 @@ public class FriendHealthJobsTest extends GameDriver{
 		game.itemStackCounts=new int[]{3,1};
 		press(SOFT_RIGHT,2);
 		waitScreen(41);
+		// A gem bought: friend 5 joins, second in the list.
+		setField(scene(),"hasPending",true);
+		waitScreen(66);
+		press(FIRE);
+		press(FIRE);
+		waitScreen(41);
+		assertArrayEquals(new int[]{0,5},game.ownedCounts);
 		openFriends();
 		press(FIRE);
 		press(DOWN,2);
@@ -115,7 +122,20 @@ public class FriendHealthJobsTest extends GameDriver{
 		assertArrayEquals(new byte[]{1},game.itemStack);
 		assertEquals(friendship+GameData.eventWeights[0][1]+GameData.eventWeights[0][0],game.ownedIds[0]);
 		resultShown();
-		press(SOFT_RIGHT);
+		// The second friend's gift takes her own row of effects.
+		game.itemStack=new byte[]{3};
+		game.itemStackCounts=new int[]{1};
+		press(SOFT_RIGHT,2);
+		press(DOWN);
+		press(FIRE);
+		press(DOWN,2);
+		press(FIRE);
+		press(FIRE);
+		assertEquals(10+GameData.eventWeights[5][3],game.ownedIds[1]);
+		resultShown();
+		press(SOFT_RIGHT,2);
+		press(UP);
+		press(FIRE);
 	}
 
 	@Test
@@ -163,7 +183,25 @@ public class FriendHealthJobsTest extends GameDriver{
 		press(FIRE);
 		assertEquals(7,state());
 		press(FIRE);
-		press(SOFT_RIGHT,2);
+		// The second friend asks her own threshold for option 2 (65), not the list's second row's.
+		press(SOFT_RIGHT);
+		press(DOWN);
+		old=fixRandom(null);
+		try{
+			for(int friendship=64;friendship<=65;friendship++){
+				press(friendship==64?FIRE:SOFT_RIGHT);
+				press(DOWN,3);
+				press(FIRE);
+				press(DOWN,2);
+				game.ownedIds[1]=friendship;
+				press(FIRE);
+				assertEquals("asked at "+friendship,friendship==64?-1:2,GameCanvas.saveSlots[1][5]);
+			}
+		}finally{
+			fixRandom(old);
+		}
+		java.util.Arrays.fill(GameCanvas.saveSlots[1],(byte)-1);
+		press(SOFT_RIGHT,3);
 		waitScreen(41);
 	}
 
