@@ -282,6 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		saveTime=0L;
 		stateFlag=0;
+		bestScore=0;
 		money=10000;
 	}
 

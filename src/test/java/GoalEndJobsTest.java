@@ -221,14 +221,13 @@ public class GoalEndJobsTest extends GameDriver{
 
 	@Test
 	public void job42bOneYearGameEndsAtMonth12Only(){
-		// The last game earned reputation, affection, gifts and goals; it also held a booked date.
+		// The last game earned reputation, affection, gifts, goals and trade profit; it also held a booked date.
 		GameCanvas.saveSlots[0]=new byte[]{2,18,20,0,1,1,0};
-		assertTrue(game.moodLevel>0&&game.skillLevel>0&&game.itemStack!=null&&GameCanvas.unlocked[7]);
-		// Trade profit is kept across games as coded; without it goal 0 is not met.
-		GameCanvas.bestScore=0;
+		assertTrue(game.moodLevel>0&&game.skillLevel>0&&game.itemStack!=null&&GameCanvas.unlocked[7]&&GameCanvas.bestScore>=5000);
 		startNewGame(1,1);
 		assertEquals(1,GameCanvas.gameYear);
 		// The second new game of the session starts without any of them.
+		assertEquals(0,GameCanvas.bestScore);
 		assertEquals(0,game.moodLevel);
 		assertEquals(0,game.skillLevel);
 		assertNull(game.itemStack);
