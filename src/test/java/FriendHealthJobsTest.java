@@ -29,13 +29,6 @@ public class FriendHealthJobsTest extends GameDriver{
 		waitScreen(35);
 	}
 
-	/** Replaces the program's random source by one that always yields 0, returning the old one. */
-	static Object fixRandom(Object with){
-		Object old=field(game,"random");
-		setField(game,"random",with!=null?with:new FixedRandom(0));
-		return old;
-	}
-
 	@Test
 	public void job31LeavingHomeMeetsNancy(){
 		toMainMenu(false);
@@ -157,11 +150,11 @@ public class FriendHealthJobsTest extends GameDriver{
 		game.ownedIds[0]=40;
 		long now=(long)field(scene(),"lastTime");
 		// With every roll 0 she accepts, at the first of the option's places, two days ahead.
-		Object old=fixRandom(null);
+		java.util.Random old=setDice(new FixedRandom(0));
 		try{
 			press(FIRE);
 		}finally{
-			fixRandom(old);
+			setDice(old);
 		}
 		long when=now+2*1440;
 		assertArrayEquals(new byte[]{(byte)GameData.spotEating,17,20,(byte)(when/43200%12),(byte)(when/1440%30),0,0},GameCanvas.saveSlots[0]);
@@ -186,22 +179,23 @@ public class FriendHealthJobsTest extends GameDriver{
 		// The second friend asks her own threshold for option 2 (65), not the list's second row's.
 		press(SOFT_RIGHT);
 		press(DOWN);
-		old=fixRandom(null);
+		press(FIRE);
+		old=setDice(new FixedRandom(0));
 		try{
 			for(int friendship=64;friendship<=65;friendship++){
-				press(friendship==64?FIRE:SOFT_RIGHT);
 				press(DOWN,3);
 				press(FIRE);
 				press(DOWN,2);
 				game.ownedIds[1]=friendship;
 				press(FIRE);
 				assertEquals("asked at "+friendship,friendship==64?-1:2,GameCanvas.saveSlots[1][5]);
+				press(SOFT_RIGHT);
 			}
 		}finally{
-			fixRandom(old);
+			setDice(old);
 		}
 		java.util.Arrays.fill(GameCanvas.saveSlots[1],(byte)-1);
-		press(SOFT_RIGHT,3);
+		press(SOFT_RIGHT,2);
 		waitScreen(41);
 	}
 

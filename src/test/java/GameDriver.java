@@ -225,6 +225,13 @@ public abstract class GameDriver {
 		}
 	}
 
+	/** Puts dice in place of the program's random source and returns the one it replaces. */
+	static java.util.Random setDice(java.util.Random dice){
+		java.util.Random old=(java.util.Random)field(game,"random");
+		setField(game,"random",dice);
+		return old;
+	}
+
 	/** Sets a field of the program that is not visible from the tests. */
 	static void setField(Object target,String name,Object value){
 		try{

@@ -10,10 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InvestmentJobsTest extends GameDriver{
 
-	static void setDice(Random dice){
-		setField(game,"random",dice);
-	}
-
 	/** Waits for the option column, then turns it until the given slot is highlighted. */
 	static void chooseOption(int slot){
 		waitUntil("options slid in",()->(Boolean)field(scene(),"animDone"));

@@ -117,8 +117,7 @@ public class LotteryTravelJobsTest extends GameDriver{
 	@Test
 	public void job28DrawPaysFourFiveAndSixMatches()throws Exception{
 		// Every draw becomes the same known one, so the tickets can be made to match it.
-		Object saved=field(game,"random");
-		setField(game,"random",new FixedRandom(0));
+		java.util.Random saved=setDice(new FixedRandom(0));
 		try{
 			int[] order=GameCanvas.shuffledIndices(30);
 			byte[] draw=new byte[6];
@@ -141,7 +140,7 @@ public class LotteryTravelJobsTest extends GameDriver{
 			GameCanvas.playTime=5*1440+20*60-3;
 			waitScreen(68);
 		}finally{
-			setField(game,"random",saved);
+			setDice(saved);
 		}
 		int money=game.money;
 		press(FIRE);

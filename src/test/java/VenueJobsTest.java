@@ -173,14 +173,13 @@ public class VenueJobsTest extends GameDriver{
 		setHour(17);
 		setHour(18);
 		// -599 leaves remainder -(N-1) for every N the roll uses.
-		Object saved=field(game,"random");
-		setField(game,"random",new FixedRandom(-599));
+		java.util.Random saved=setDice(new FixedRandom(-599));
 		try{
 			press(FIRE);
 			waitScreen(64);
 			frames(5);
 		}finally{
-			setField(game,"random",saved);
+			setDice(saved);
 		}
 		assertEquals(1,prices()[0][0]);
 		money=game.money;
