@@ -72,6 +72,7 @@ public final class AnimatedSprite {
     public final void saveState(byte flag) {
         looping = true;
         mode = flag;
+        setAction(savedAction, looping);
         if (flag == 0) {
             x = savedX;
             y = savedY;
@@ -80,7 +81,6 @@ public final class AnimatedSprite {
         } else {
             savedStep = savedFrame;
         }
-        setAction(savedAction, looping);
     }
 
     public final void setAction(int actionId, boolean loop) {

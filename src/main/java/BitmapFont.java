@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BitmapFont {
     private Image[] frames;
-    public static char[] symbolChars = new char[]{'.', ',', '/', '?', '!', '@', '[', ']', ':', '(', '-', '$', ',', '%'};
+    public static char[] symbolChars = new char[]{'.', ',', '/', '?', '!', '@', '[', ']', ':', '(', '-', '$', ')', '%'};
     public int charWidth;
     public int charHeight;
 

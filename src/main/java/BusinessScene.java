@@ -1402,7 +1402,7 @@ public final class BusinessScene {
     if (this.baseBonus == null) {
       this.baseBonus = new int[24];
     }
-    if (eventBuf != null) {
+    if (eventBuf == null) {
       eventBuf = new byte[6];
     }
     bonusLevel = GameData.baseWages[GameCanvas.slotFlag];
@@ -2052,7 +2052,7 @@ public final class BusinessScene {
                 canvas.bufferGraphics.setColor(0);
                 canvas.paintDialog(canvas.bufferGraphics, 60, 0, true);
                 canvas.bufferGraphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-                graphics.drawImage(background, 0, ScreenConfig.screenHeight - 32, 36);
+                canvas.bufferGraphics.drawImage(background, 0, ScreenConfig.screenHeight - 32, 36);
                 headerSprite.advance();
             }
             // A marker appears only on pages 1, 2 and 3, at x 26, 70 and 114 (44 px apart); pages
@@ -4994,9 +4994,10 @@ public final class BusinessScene {
             fillOverlay(g);
             canvas.drawMoney(g);
             // Phase 0 fills only slots 0 and 3; handleKeyAction3 maps cursor 0 to phase 1 and
-            // cursor 3 to phase 2.
+            // cursor 3 to phase 2. The arrays are rebuilt when missing or when phase 1 or 2 filled
+            // slot 1.
             if (phase == 0) {
-                if (icons2 != null) {
+                if (icons2 == null || icons2[1] != null) {
                     icons2 = null;
                     icons2 = new Image[4];
                     if (icons2[0] == null)
@@ -5004,7 +5005,7 @@ public final class BusinessScene {
                     if (icons2[3] == null)
                         icons2[3] = icons[GameData.statusRoundTravel10];
                 }
-                if (menuLabels != null) {
+                if (menuLabels == null || menuLabels[1] != null) {
                     menuLabels = null;
                     menuLabels = new String[4];
                     if (menuLabels[0] == null)
@@ -5409,7 +5410,7 @@ public final class BusinessScene {
                     // the free capacity, or 0 when shopCount already exceeds bonusLevel. For
                     // example, money 1000 at price 30 gives 33; with bonusLevel 100 and shopCount
                     // 90 the cap is 10.
-                    colorBuf[0] = (canvas.money / counts[cityIndex][selection[GameCanvas.highScorePage]]);
+                    colorBuf[0] = (canvas.money / counts[cityIndex][selection[0]]);
                     if (bonusLevel - GameCanvas.shopCount >= 0) {
                         if (colorBuf[0] > bonusLevel - GameCanvas.shopCount) {
                             colorBuf[0] = bonusLevel - GameCanvas.shopCount;
@@ -7273,7 +7274,7 @@ public final class BusinessScene {
                     case 3:
                         // The slot 3 goal is met when any of the first ownedCounts.length entries
                         // of GameCanvas.achievements equals 1.
-                        for (int i = 0; i < canvas.ownedCounts.length; i++) {
+                        for (int i = 0; canvas.ownedCounts != null && i < canvas.ownedCounts.length; i++) {
                             if (GameCanvas.achievements[i] == 1) {
                                 GameCanvas.unlocked[taskIndex] = true;
                             }
@@ -7339,7 +7340,7 @@ public final class BusinessScene {
                         // Only in year 1 does the slot 3 test also require GameCanvas.saveSlots to
                         // be non-null.
                         if (GameCanvas.saveSlots != null) {
-                            for (int i = 0; i < canvas.ownedCounts.length; i++) {
+                            for (int i = 0; canvas.ownedCounts != null && i < canvas.ownedCounts.length; i++) {
                                 if (GameCanvas.achievements[i] == 1) {
                                     GameCanvas.unlocked[taskIndex] = true;
                                 }
@@ -7427,7 +7428,7 @@ public final class BusinessScene {
                         }
                         break;
                     case 3:
-                        for (int i = 0; i < canvas.ownedCounts.length; i++) {
+                        for (int i = 0; canvas.ownedCounts != null && i < canvas.ownedCounts.length; i++) {
                             if (GameCanvas.achievements[i] == 1) {
                                 GameCanvas.unlocked[taskIndex] = true;
                             }

@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * every other scene skips entries of type 2. The queue is always emptied at the end, even for
 	 * scenes with no handler.
 	 */
-	private void processKeys(){
+	private synchronized void processKeys(){
 		keyQueueIndex=0;
 		switch(currentScene){
 		case -5:
@@ -642,14 +642,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * dropped until processKeys empties it. Column 0 is 1 for press and 2 for release, column 1 is
 	 * the mapped key code.
 	 */
-	public final void keyPressed(int keyCode){
+	public final synchronized void keyPressed(int keyCode){
 		if(keyQueueSize<5){
 			keyQueue[keyQueueSize][0]=1;
 			keyQueue[keyQueueSize++][1]=ScreenConfig.keyToIndex(keyCode);
 		}
 	}
 
-	public final void keyReleased(int keyCode){
+	public final synchronized void keyReleased(int keyCode){
 		if(keyQueueSize<5){
 			keyQueue[keyQueueSize][0]=2;
 			keyQueue[keyQueueSize++][1]=ScreenConfig.keyToIndex(keyCode);
@@ -1953,8 +1953,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	/**
-	 * Fills 0..count-1 and then swaps from the back. The swap partner is drawn from 0..count-3, so
-	 * count must be at least 1. With count 2, randomInt(0) returns 0.
+	 * Fills 0..count-1 and then swaps from the back. The partner of position count-step-1 is drawn
+	 * from 0..count-step-1, so every order is possible.
 	 */
 	public static int[] shuffledIndices(int count){
 		int[] indices=new int[count];
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}while(++i<count);
 		int step=0;
 		do{
-			int swapIndex=randomInt(count-2,true);
+			int swapIndex=randomInt(count-step,true);
 			int temp=indices[count-step-1];
 			indices[count-step-1]=indices[swapIndex];
 			indices[swapIndex]=temp;
@@ -2878,8 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	/**
 	 * Removing exactly the held count drops the entry. Removing fewer subtracts. Removing more
-	 * than held changes nothing, because the loop stops on the matching kind only when the counts
-	 * are equal.
+	 * than held changes nothing.
 	 */
 	public final void removeShopItem(int kind,int count){
 		if(count<1){
@@ -2902,7 +2901,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 						removeAll=true;
 						break;
 					}
-					shopItemCounts[i]-=count;
+					if(count<shopItemCounts[i]){
+						shopItemCounts[i]-=count;
+					}
 				}
 			}
 			if(removeAll){

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -57,15 +58,17 @@ public final class ImageLoader
 			// The first 4 bytes must match this value, read little-endian, or the load returns
 			// null.
 			if (this.readInt() != 808594993)
+			{
+				stream.close();
 				return null;
+			}
 			
 			// The stored length excludes the 16-byte header, which is later overwritten by
 			// pngHeader.
 			imageLength = readInt() + 16;
 			imageBytes = null;
 			imageBytes = new byte[imageLength];
-			// A single read may return fewer bytes than asked; the rest stay zero.
-			stream.read(imageBytes, 16, imageLength - 16);
+			new DataInputStream(stream).readFully(imageBytes, 16, imageLength - 16);
 			this.readPos = 0;
 			
 			stream.close();
@@ -131,7 +134,7 @@ public final class ImageLoader
 
 			paletteData = new byte[paletteLength];
 
-			paletteStream.read(paletteData, 0, paletteLength);
+			new DataInputStream(paletteStream).readFully(paletteData, 0, paletteLength);
 			paletteStream.close();
 		}
 		catch (IOException e) {

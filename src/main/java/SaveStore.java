@@ -23,11 +23,11 @@ public final class SaveStore {
         } catch (RecordStoreException e) {
         }
 
-        // Returns false only when the store could not be opened. Once it is open, the result is
-        // true even if the write itself threw.
+        // Returns false when the store could not be opened or the write itself threw.
         if (recordStore == null) {
             return false;
         } else {
+            boolean saved = true;
             try {
                 if (recordIndex <= recordStore.getNumRecords()) {
                     int index = 1;
@@ -42,6 +42,7 @@ public final class SaveStore {
                     recordStore.addRecord(data, 0, data.length);
                 }
             } catch (RecordStoreException e) {
+                saved = false;
             }
 
             try {
@@ -51,8 +52,10 @@ public final class SaveStore {
             } catch (RecordStoreException e) {
                 e.printStackTrace();
             }
+            // Cleared, so a later failed open is not hidden by this closed handle.
+            recordStore = null;
 
-            return true;
+            return saved;
         }
     }
 

@@ -28,11 +28,10 @@ public final class SoundPlayer implements PlayerListener{
     public final void loadSound(int index) {
         soundIndex = index;
         try {
-            // The previous player is stopped and deallocated before replacing it, but not closed;
-            // release() is the only place a player is closed.
+            // The previous player is stopped and closed before replacing it.
             if (player != null) {
                 player.stop();
-                player.deallocate();
+                player.close();
             }
             // sounds are always loaded as MIDI
             selectFormat(1);
@@ -49,13 +48,14 @@ public final class SoundPlayer implements PlayerListener{
             if (player.getState() == Player.REALIZED) {
                 player.prefetch();
             }
-            // VolumeControl is fetched only after prefetch, so a failure earlier in the try leaves
-            // volumeControl pointing at the previous player's control.
+            // VolumeControl is fetched only after prefetch; a failure earlier in the try releases
+            // the half-built player below.
             volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
             stream = null;
             System.gc();
         } catch (Exception ex) {
             System.out.println("error:" + ex.toString());
+            release();
         }
     }
 

@@ -110,11 +110,14 @@ public final class TextPaginator {
                         // Each char of an over-long word is measured alone, so the word can split
                         // at any char.
                         wordWidth = BitmapFont.measureText(newText.substring(charIndex, charIndex + 1));
+                        // An overflowing char steps back, so the line ends before it and it
+                        // opens the next line with its width counted there.
                         if (lineWidth + wordWidth > maxLineWidth) {
+                            charIndex--;
                             breakLine(0);
-                        } else {
-                            lineWidth += wordWidth;
+                            charIndex++;
                         }
+                        lineWidth += wordWidth;
                         charIndex++;
                     }
                 } else {
@@ -125,6 +128,7 @@ public final class TextPaginator {
                         // continue, the word is read again on a fresh line.
                         charIndex--;
                         breakLine(0);
+                        charIndex++;
                         continue;
                     }
                     charIndex += wordLength;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -112,8 +113,7 @@ public final class TileMap {
 			this.stream.close();
 			this.stream = this.getClass().getResourceAsStream(keywords + ".sce");
 			this.data = new byte[this.dataSize];
-			// One read call is assumed to fill the whole buffer.
-			this.stream.read(this.data, 0, this.dataSize);
+			new DataInputStream(this.stream).readFully(this.data, 0, this.dataSize);
 			this.stream.close();
 		} catch (IOException ioe) {
 			return;
@@ -466,7 +466,8 @@ public final class TileMap {
 			this.frame[i][j] = this.mapReadShort();
 			this.param1[i][j] = this.mapReadShort();
 			// Frame type decides which param array gets a value. Other arrays keep 0 or null.
-			// Unknown types read no payload.
+			// Type 3 holds a 32-byte string field, as the image names do. Unknown types read no
+			// payload.
 			switch (this.frame[i][j]) {
 			case 0:
 				this.param2[i][j] = this.mapReadByte();
@@ -479,7 +480,7 @@ public final class TileMap {
 				break;
 			case 3:
 				this.param5[i][j] = this.mapReadString(
-				this.frame[i][j] - 3);
+				32);
 				break;
 			default:
 				break;
@@ -604,6 +605,7 @@ public final class TileMap {
 				return;
 			}
 			this.cashI[flag] = null;
+			this.cashG[flag] = null;
 			this.cashI[flag] = Image.
 				createImage(this.eachw * this.header.startX,
 			    		this.eachh * this.header.startY);
@@ -723,6 +725,9 @@ public final class TileMap {
 						this.cashTYPlus = this.originY[level];
 					}
 
+					// The new column is cleared first, so an empty or outside cell shows no old tile.
+					this.cashG[level].setClip(this.originX[level] * this.header.startX, 0, this.header.startX, this.eachh * this.header.startY);
+					this.cashG[level].fillRect(this.originX[level] * this.header.startX, 0, this.header.startX, this.eachh * this.header.startY);
 					if ((this.rename[level])
 						|| ((this.cashTXPlus >= 0) && (this.cashTXPlus < this.arrayW[level]))) {
 						int h;
@@ -767,6 +772,8 @@ public final class TileMap {
 						this.cashTXPlus = this.tileY + this.eachh - 1;
 					}
 
+					this.cashG[level].setClip(0, this.originY[level] * this.header.startY, this.eachw * this.header.startX, this.header.startY);
+					this.cashG[level].fillRect(0, this.originY[level] * this.header.startY, this.eachw * this.header.startX, this.header.startY);
 					if ((this.coname[level])
 						|| ((this.cashTXPlus >= 0) && (this.cashTXPlus < this.arrayH[level]))) {
 						int w;

@@ -90,17 +90,19 @@ public final class Tooltip {
     public final void paint(Graphics g, int halfW, int halfH) {
         if (state == 1) {
             switch (style) {
+                // The number is drawn with the game's 8-pixel digits, its right edge at the
+                // position.
                 case 1:
                     g.setColor(0);
-                    g.drawRect(0, 0, halfW, halfH);
+                    MidMain.instance.game.drawNumber(g, message, posX - halfW, posY - halfH, 8);
                     break;
 
                 case 2:
-                    // The clip sits left of the text by 8 pixels per char of the message, plus 8
-                    // more.
-                    g.setClip(posX - halfW - 8 * message.length() - 8, posY - halfH, 8, 11);
+                    // The clip starts 8 pixels per char of the message, plus 8 more, left of the
+                    // position, so it holds the digits and one cell before them.
+                    g.setClip(posX - halfW - 8 * message.length() - 8, posY - halfH, 8 * message.length() + 8, 12);
                     g.setColor(0);
-                    g.drawRect(0, 0, halfW, halfH);
+                    MidMain.instance.game.drawNumber(g, message, posX - halfW, posY - halfH, 8);
                     break;
             }
         } else if (state == 2) {

@@ -179,6 +179,20 @@ public class GoalEndJobsTest extends GameDriver{
 		for(int i=0;i<game.scoreCounters.length;i++){
 			game.scoreCounters[i]=1;
 		}
+		// Without friends the slot 3 goal of years 0 and 2 is simply not met.
+		for(int year:new int[]{0,2}){
+			GameCanvas.gameYear=(byte)year;
+			game.ownedCounts=null;
+			java.util.Arrays.fill(GameCanvas.unlocked,false);
+			GameCanvas.unlocked[2]=true;
+			setField(scene(),"taskIndex",(byte)2);
+			setClock(slotStart(3));
+			waitMessage(69,hint(3));
+			confirmTo41();
+			frames(10);
+			assertEquals(41,scene().nextScreen);
+			assertFalse(GameCanvas.unlocked[3]);
+		}
 		int[][] cases={{2,0},{2,1},{2,2},{2,3},{2,4},{2,5},{2,6},{2,7},{2,8},{2,9},{2,10},{2,11},{2,12},{2,13},{2,14},{2,15},{2,16},{2,17},{2,18},{2,19},
 				{0,1},{0,7},{1,1},{1,7}};
 		for(int[] c:cases){
@@ -201,8 +215,12 @@ public class GoalEndJobsTest extends GameDriver{
 
 	@Test
 	public void job42EndShowsSuccessIndexAndEntersHighScore(){
-		// A half-year game is over at month 6.
+		// A half-year game is over at month 6; its table already holds five scores.
 		GameCanvas.gameYear=0;
+		int[][] scores=(int[][])field(game,"highScores");
+		String[][] names=(String[][])field(game,"highScoreNames");
+		scores[0]=new int[]{100,50,30,20,10};
+		names[0]=new String[]{"P","Q","R","S","T"};
 		game.changeStat(0,250000-game.money);
 		game.changeStat(1,30-game.moodLevel);
 		game.changeStat(2,45-game.skillLevel);
@@ -212,10 +230,9 @@ public class GoalEndJobsTest extends GameDriver{
 		assertEquals("成功指数:35/n"+GameStrings.endingMessages[0],GameCanvas.messageBox.text);
 		press(FIRE);
 		waitScene(5);
-		int[][] scores=(int[][])field(game,"highScores");
-		String[][] names=(String[][])field(game,"highScoreNames");
-		assertEquals(35,scores[0][0]);
-		assertEquals("A",names[0][0]);
+		// 35 takes third place; the top two stay and the last drops out.
+		assertArrayEquals(new int[]{100,50,35,30,20},scores[0]);
+		assertArrayEquals(new String[]{"P","Q","A","R","S"},names[0]);
 		assertEquals(0,scores[1][0]);
 	}
 

@@ -296,6 +296,10 @@ public class MiniGameJobsTest extends GameDriver{
 				nextTick();
 			}while(v[2]==score);
 			ticks=GameCanvas.tickCounter-ticks;
+			if(pair==0){
+				// Each matched mask pops up its bonus, 15, in the game's digits.
+				assertEquals(2,digitsDrawn(g));
+			}
 			assertEquals(score+80,v[2]);
 			if(before+54<=1000){
 				assertEquals(before+54-3*ticks,v[3]);
@@ -315,6 +319,32 @@ public class MiniGameJobsTest extends GameDriver{
 		assertEquals(money+640,game.money);
 		press(SOFT_RIGHT);
 		waitScreen(41);
+	}
+
+	/** Paints the first number pop-up on a recorder and counts the images it draws (0 without one). */
+	static int digitsDrawn(GameScreen g){
+		int[] images={0};
+		javax.microedition.lcdui.Graphics recorder=new javax.microedition.lcdui.Graphics(){
+			@Override
+			public void drawImage(javax.microedition.lcdui.Image img,int x,int y,int anchor){
+				images[0]++;
+			}
+
+			@Override
+			public void setClip(int x,int y,int width,int height){
+			}
+
+			@Override
+			public void setColor(int rgb){
+			}
+		};
+		for(Tooltip t:g.effects){
+			if(t.state==1){
+				t.paint(recorder,0,0);
+				return images[0];
+			}
+		}
+		return 0;
 	}
 
 	/** Waits for one more tick of the face-mask game (it counts GameCanvas.tickCounter). */

@@ -18,6 +18,22 @@ public class ShellJobsTest extends GameDriver{
 	}
 
 	@Test
+	public void a1bJob2NameEntryNewKeyStartsAtItsFirstLetter(){
+		choose(0);
+		waitScene(12);
+		// 2 twice pends its second letter; 3 then types its own first letter, d.
+		press('2');
+		press('2');
+		press('3');
+		frames(15);
+		String name=(String)field(game,"playerName");
+		assertEquals('d',Character.toLowerCase(name.charAt(name.length()-1)));
+		while(!"".equals(field(game,"playerName"))){
+			press(-8);
+		}
+	}
+
+	@Test
 	public void a2Job2NewGameStartsAtHome(){
 		startNewGame(2,1);
 		passHomeTutorial();
@@ -145,6 +161,16 @@ public class ShellJobsTest extends GameDriver{
 		press(FIRE);
 		waitUntil("game loop stopped",()->!(Boolean)field(game,"running"));
 		frames(10);
+	}
+
+	@Test
+	public void b1Job5TextPagesMoveAWordThatFillsALineToTheNext(){
+		int w=GameCanvas.smallFont.stringWidth("wwww");
+		TextPaginator pages=new TextPaginator(game,w+4,200);
+		pages.setText("a wwww");
+		int[] bounds=(int[])field(pages,"segmentBounds");
+		assertEquals(2,pages.lineStarts[pages.getPageCount()]);
+		assertEquals("wwww",pages.text.substring(bounds[2],bounds[3]+1));
 	}
 
 	/** In the game: the menu bar's last entry (系统) opens the pause menu. */

@@ -151,6 +151,22 @@ public class VenueJobsTest extends GameDriver{
 		int base=GameData.priceTable[kind];
 		assertTrue(p2>base/2&&p2<base*3/2);
 		int money=game.money;
+		// Held goods outnumber the city's list: the sold row lies past the city's price rows.
+		int listed=GameData.regionIds[0].length;
+		byte[] kinds=new byte[listed+1];
+		int[] ids=new int[listed+1];
+		int[] held=new int[listed+1];
+		for(int i=0;i<listed;i++){
+			kinds[i]=(byte)((kind+1+i)%16);
+			ids[i]=1;
+			held[i]=1;
+		}
+		kinds[listed]=kind;
+		ids[listed]=p;
+		held[listed]=9;
+		game.shopItemKinds=kinds;
+		game.shopItemIds=ids;
+		game.shopItemCounts=held;
 		press(RIGHT);
 		press(DOWN,game.shopItemKinds.length);
 		press(FIRE);
