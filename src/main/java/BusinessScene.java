@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds per-screen state plus the sprite, image and map resources that loading allocates and
- * releaseAll frees. GameCanvas supplies the shared timing, buffers and flags such as musicOn.
+ * releaseAll frees. GameCanvas supplies the shared timing, buffers and flags such as fadeDone.
  */
 public final class BusinessScene {
 
     /**
-     * Supplies the HUD drawing, the player's world position (cash, reputation), the gauge levels
+     * Supplies the HUD drawing, the player's world position (heroX, heroY), the gauge levels
      * and the counters that the task goals test.
      */
     private GameCanvas canvas;
@@ -95,7 +95,7 @@ public final class BusinessScene {
    */
   private static int animTimer = 0;
   /**
-   * Time stamp compared with the per-friend times in canvas.ownedTimes and ownedValues and used as
+   * Time stamp compared with the per-friend times in canvas.topicTimes and lastDateTimes and used as
    * the base for date scheduling; being static, every instance reads the same value.
    * Copy of GameCanvas.playTime taken on every map tick; the news screen copies it into
    * startTime when it closes.
@@ -241,7 +241,7 @@ public final class BusinessScene {
      */
     private Image background;
     /**
-     * Cleared by updateTimeBand before the goal checks run; while it is false, an already unlocked
+     * Cleared by updateTimeBand before the goal checks run; while it is false, an already goalsMet
      * slot sends the game to screen 79.
      * Set once the stage reward has been granted.
      */
@@ -265,7 +265,7 @@ public final class BusinessScene {
     private String msgText;
     /**
      * Location index chosen by findInteractableObject; it selects msgText and is matched against
-     * column 0 of GameCanvas.saveSlots.
+     * column 0 of GameCanvas.dateSlots.
      */
     private int itemCount2;
     /**
@@ -276,7 +276,7 @@ public final class BusinessScene {
      */
     private String[] buyNames;
     /**
-     * Second column of the list: the local price from counts on page 0, or the shopItemIds value
+     * Second column of the list: the local price from counts on page 0, or the shopItemPrices value
      * on page 1.
      */
     private String[] itemCounts;
@@ -305,8 +305,8 @@ public final class BusinessScene {
      */
     private int counterA = 0;
     /**
-     * Profit of a page 1 sale, (unit price − shopItemIds value) × quantity; only a positive value
-     * is added to GameCanvas.bestScore.
+     * Profit of a page 1 sale, (unit price − shopItemPrices value) × quantity; only a positive value
+     * is added to GameCanvas.tradeProfit.
      */
     private int counterB = 0;
 
@@ -323,10 +323,10 @@ public final class BusinessScene {
     private int[] baseBonus;
   private boolean active2;
   /**
-   * Two selection indexes. On the tab screen there is one per tab, indexed by GameCanvas.highScorePage.
+   * Two selection indexes. On the tab screen there is one per tab, indexed by GameCanvas.pageIndex.
    * On the friend screen slot 0 is the chosen friend and slot 1 is the row in the current submenu.
    * For news this holds one byte, the banner stage 0 to 4; for the shop it holds two bytes, the
-   * selected row of each tab, indexed by GameCanvas.highScorePage.
+   * selected row of each tab, indexed by GameCanvas.pageIndex.
    * On the map screen, [0] is the region (0..4) and [1] is the location within it, and both
    * index GameData.spotCoords and GameStrings.regionLocations.
    * One byte per page holding the selected row. The trip menu also writes 0 or 1 to slot 0 to
@@ -347,9 +347,9 @@ public final class BusinessScene {
      */
     private int itemCount = 0;
     /**
-     * Indexes canvas.monthlyRates, skillUsed and monthlyCosts, so it must hold a valid index
+     * Indexes canvas.venuePrices, investedFlags and lastNegotiationTimes, so it must hold a valid index
      * before the invest or negotiate menus draw tips or take actions.
-     * Index into canvas.monthlyCosts and canvas.monthlyRates for the venue picked by
+     * Index into canvas.lastNegotiationTimes and canvas.venuePrices for the venue picked by
      * startInteraction; it holds -1 until a venue sets it.
      */
     private byte choiceIndex = -1;
@@ -389,7 +389,7 @@ public final class BusinessScene {
   private static byte closeHour;
     /**
      * Index 0 to 5 of the most recent milestone granted; it is also the value appended to
-     * canvas.ownedCounts.
+     * canvas.friendIds.
      * NPC index used by initDialogScene and paintPanel. At -1, paintPanel draws nothing.
      */
     private byte lastButton = -1;
@@ -424,7 +424,7 @@ public final class BusinessScene {
      */
     private static int baseX;
     /**
-     * Starting rate for the venue, copied into canvas.monthlyRates[choiceIndex] while monthlyCosts
+     * Starting rate for the venue, copied into canvas.venuePrices[choiceIndex] while lastNegotiationTimes
      * for that item is not positive.
      */
     private static int baseY;
@@ -435,7 +435,7 @@ public final class BusinessScene {
     private static int cellSize;
     /**
      * Percent threshold for a successful negotiation roll: 60 (invest menu) or 70 (negotiate menu)
-     * plus the mood surplus, capped at 100. For example, with moodLevel 25 and cellSize 10 in
+     * plus the reputation surplus, capped at 100. For example, with reputation 25 and cellSize 10 in
      * the negotiate menu, the threshold is 70 + 15 = 85.
      */
     private static int rowCount;
@@ -473,7 +473,7 @@ public final class BusinessScene {
      */
     private static byte[] eventBuf;
     /**
-     * Capacity limit shown as shopCount/bonusLevel; a buy can't push GameCanvas.shopCount beyond
+     * Capacity limit shown as goodsHeld/bonusLevel; a buy can't push GameCanvas.goodsHeld beyond
      * it.
      */
     private static int bonusLevel;
@@ -549,7 +549,7 @@ public final class BusinessScene {
      */
     private byte cursorX = 0;
     /**
-     * How many numbers of the current ticket are stored in bigTable[statsFlag] so far, from 0 to
+     * How many numbers of the current ticket are stored in lotteryTickets[ticketCount] so far, from 0 to
      * 6.
      */
     private byte pickCount = 0;
@@ -640,7 +640,7 @@ public final class BusinessScene {
     private Image backgroundImage;
     /**
      * drawClock copies hour into currentHour and day into progressStep; checkSpecialZone compares
-     * them and cursorY (month) with columns 1 to 4 of each saveSlots row.
+     * them and cursorY (month) with columns 1 to 4 of each dateSlots row.
      */
     private static int currentHour = 0;
     private static int progressStep = 0;
@@ -677,7 +677,7 @@ public final class BusinessScene {
 
   /**
    * Resets the static fields, because they keep values from earlier instances. Sizes counts with
-   * one row per item table, for the four tables. Replaces GameCanvas.bigTable with an empty 10
+   * one row per item table, for the four tables. Replaces GameCanvas.lotteryTickets with an empty 10
    * by 6 table. offsetX and colCount scale a metric by maxItems / 1000: with maxItems 5 and a
    * metric of 2000, the result is 10. The visible row count subtracts one line height and 22
    * pixels: a height of 320 and a line height of 20 give 278 / 20 = 13 rows.
@@ -707,8 +707,8 @@ public final class BusinessScene {
     roundCount = 0;
     cursorY = 0;
     cursorIndex = 0;
-    GameCanvas.bigTable = null;
-    GameCanvas.bigTable = new byte[10][6];
+    GameCanvas.lotteryTickets = null;
+    GameCanvas.lotteryTickets = new byte[10][6];
     startTime = 0L;
     isLoading = false;
     hasPending = false;
@@ -1178,15 +1178,15 @@ public final class BusinessScene {
 
   /**
    * Shuffles screenBg1 and, only when arriving from screen 40, makes two random picks. It sets
-   * optionValue to -12 to start the fade in renderIntro, and clears musicOn so updateTick and
+   * curtainStep to -12 to start the fade in renderIntro, and clears fadeDone so updateTick and
    * onAction wait until that fade ends.
    */
   private final void initChoices() {
     GameCanvas.wasLoaded = true;
     this.canvas.playTrack(GameData.screenBg1);
     if (this.currentScreen == 40) {
-      this.canvas.optionValue = -12;
-      GameCanvas.musicOn = false;
+      this.canvas.curtainStep = -12;
+      GameCanvas.fadeDone = false;
       this.choiceArr[0] = GameCanvas.randomInt(entryIndex, true);
       this.choiceArr[1] = GameCanvas.randomInt(entryIndex, true);
       // A second pick equal to the first is drawn again once.
@@ -1214,9 +1214,9 @@ public final class BusinessScene {
       else if ((this.listSprites[i].spriteId == 7) || (this.listSprites[i].spriteId == 9)) {
         // Ids 7 and 9 are drawn at their saved coordinates shifted by the canvas offsets. Other
         // sprites carry their own position and get only the negated offset.
-        this.listSprites[i].paint(this.canvas.bufferGraphics, this.listSprites[i].savedX - this.canvas.unusedInt2, this.listSprites[i].savedY - this.canvas.unusedInt);
+        this.listSprites[i].paint(this.canvas.bufferGraphics, this.listSprites[i].savedX - this.canvas.cameraX, this.listSprites[i].savedY - this.canvas.cameraY);
       } else {
-        this.listSprites[i].paint(this.canvas.bufferGraphics, -this.canvas.unusedInt2, -this.canvas.unusedInt);
+        this.listSprites[i].paint(this.canvas.bufferGraphics, -this.canvas.cameraX, -this.canvas.cameraY);
         if ((this.listSprites[i].spriteId == 12) || (this.listSprites[i].spriteId == 13)) {
           // After painting, ids 12 and 13 have their action set to their hitH value.
           this.listSprites[i].setAction(this.listSprites[i].hitH, false);
@@ -1224,31 +1224,31 @@ public final class BusinessScene {
       }
     }
     drawClock(this.canvas.bufferGraphics);
-    // optionValue climbs from -12 by one per frame, and frames at -11 to -1 draw a wipe. When it
-    // reaches 0, musicOn is set and the method returns before copying the buffer, so that one
+    // curtainStep climbs from -12 by one per frame, and frames at -11 to -1 draw a wipe. When it
+    // reaches 0, fadeDone is set and the method returns before copying the buffer, so that one
     // frame leaves the screen unchanged.
-    if ((this.lastState == 40) && (this.canvas.optionValue < 0)) {
-      this.canvas.optionValue += 1;
-      if (this.canvas.optionValue == 0) {
-        GameCanvas.musicOn = true;
+    if ((this.lastState == 40) && (this.canvas.curtainStep < 0)) {
+      this.canvas.curtainStep += 1;
+      if (this.canvas.curtainStep == 0) {
+        GameCanvas.fadeDone = true;
         return;
       }
-      GameCanvas.drawCurtain(this.canvas.bufferGraphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, this.canvas.optionValue);
+      GameCanvas.drawCurtain(this.canvas.bufferGraphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, this.canvas.curtainStep);
     }
     g.drawImage(this.canvas.bufferImage, 0, 0, 0);
     // The message is drawn in white (16777215) only when input is enabled, an action is pending
     // and text exists.
-    if ((GameCanvas.musicOn) && (this.actionPending) && (this.msgText != null)) {
+    if ((GameCanvas.fadeDone) && (this.actionPending) && (this.msgText != null)) {
       GameCanvas.drawText(g, 16777215, this.msgText, ScreenConfig.centerX, ScreenConfig.screenHeight - 40 - 20 + 3, 17, false, 0, false);
     }
   }
 
   /**
    * Advances game time by one tick, then runs the per-tick rules in a fixed order. It does nothing
-   * until the fade sets musicOn, and the confirmed flag diverts to screen 76 before time moves.
+   * until the fade sets fadeDone, and the confirmed flag diverts to screen 76 before time moves.
    */
   private void updateTick() {
-    if (!GameCanvas.musicOn) {
+    if (!GameCanvas.fadeDone) {
       return;
     }
     if (confirmed) {
@@ -1280,11 +1280,11 @@ public final class BusinessScene {
 
   /**
    * Maps paired key codes to movement animations: 2/12 to 11, 4/14 to 8, 6/16 to 10, and 8/18 to
-   * 9. onActionRelease maps the same keys to 0, 2, 3 and 1. All keys are ignored until musicOn is
+   * 9. onActionRelease maps the same keys to 0, 2, 3 and 1. All keys are ignored until fadeDone is
    * set.
    */
   private final void onAction(int action) {
-    if (!GameCanvas.musicOn) {
+    if (!GameCanvas.fadeDone) {
       return;
     }
     lastKeyCode = action;
@@ -1304,17 +1304,17 @@ public final class BusinessScene {
     case 5:
     case 15:
       setHeroState();
-      // With hasSaved, the three flags are checked in order and each later match overwrites
+      // With atHome, the three flags are checked in order and each later match overwrites
       // nextScreen. Screen 72 therefore wins over 51, and 51 over 50. Screen 72 also requires a
       // level after the current one in jackpotValues.
-      if (this.canvas.hasSaved) {
+      if (this.canvas.atHome) {
         if (this.hasCollect) {
           this.nextScreen = 50;
         }
         if (this.hasSkip) {
           this.nextScreen = 51;
         }
-        if ((this.hasAlert) && (GameCanvas.slotFlag + 1 < GameData.jackpotValues.length)) {
+        if ((this.hasAlert) && (GameCanvas.warehouseLevel + 1 < GameData.jackpotValues.length)) {
           this.nextScreen = 72;
         }
 
@@ -1380,17 +1380,17 @@ public final class BusinessScene {
   /**
    * Prepares screen 40. It records the screen it was entered from, creates any missing sprites,
    * the map and the animator, and sets phase to the number of sprite ids loadItems will load. It
-   * then starts a 12-level fade with musicOn cleared, so loading waits for the fade.
+   * then starts a 12-level fade with fadeDone cleared, so loading waits for the fade.
    */
   private final void enterMenu() {
     this.inDialog = false;
     this.fromGame = false;
     this.actionPending = false;
-    // Coming from screen 45 clears hasSaved and cycle and sets fromGame, which later makes loading
+    // Coming from screen 45 clears atHome and districtIndex and sets fromGame, which later makes loading
     // set a 385 by 288 dialog size. Coming from screen 99 sets inDialog.
     if (this.currentScreen == 45) {
-      this.canvas.hasSaved = false;
-      this.canvas.cycle = 0;
+      this.canvas.atHome = false;
+      this.canvas.districtIndex = 0;
       this.fromGame = true;
     } else if (this.currentScreen == 99) {
       this.inDialog = true;
@@ -1405,21 +1405,21 @@ public final class BusinessScene {
     if (eventBuf == null) {
       eventBuf = new byte[6];
     }
-    bonusLevel = GameData.baseWages[GameCanvas.slotFlag];
+    bonusLevel = GameData.baseWages[GameCanvas.warehouseLevel];
     if (this.map == null) {
       this.map = new Level();
     }
     if (this.animator == null) {
       this.animator = new SpriteSheet();
     }
-    // An existing canvas character is reused. Otherwise a sprite with id selectedTrack + 1 is
+    // An existing canvas character is reused. Otherwise a sprite with id heroType + 1 is
     // created, and loadItems then loads that id too.
     if (this.canvas.characters != null) {
       if (this.activeSprite == null) {
-        this.activeSprite = this.canvas.characters[this.canvas.selectedTrack];
+        this.activeSprite = this.canvas.characters[this.canvas.heroType];
       }
     } else if (this.activeSprite == null) {
-      this.activeSprite = new AnimatedSprite((short)(this.canvas.selectedTrack + 1));
+      this.activeSprite = new AnimatedSprite((short)(this.canvas.heroType + 1));
     }
     if (this.headerSprite == null) {
       this.headerSprite = new AnimatedSprite((short)40);
@@ -1429,10 +1429,10 @@ public final class BusinessScene {
     if (this.menu != null) {
       this.menu = null;
     }
-    // With hasSaved, the cursor and action bar sprites are released, and phase becomes 1 or 2 to
+    // With atHome, the cursor and action bar sprites are released, and phase becomes 1 or 2 to
     // match the one or two ids loadItems writes. Otherwise phase 4 or 5 covers ids 7, 9, 37 and
     // 40, plus the track sprite when it is loaded here.
-    if (this.canvas.hasSaved) {
+    if (this.canvas.atHome) {
       if (this.cursors != null) {
         for (int i = 0; i < this.cursors.length; i++) {
           if (this.cursors[i] != null) {
@@ -1473,27 +1473,27 @@ public final class BusinessScene {
       }
     }
     // renderLoading lowers this by one every second frame, so the fade lasts 24 frames.
-    this.canvas.optionValue = 12;
+    this.canvas.curtainStep = 12;
     this.canvas.resetBackground();
-    GameCanvas.musicOn = false;
+    GameCanvas.fadeDone = false;
   }
 
   /**
-   * Plays the fade while optionValue is positive, then draws a loading bar whose clip width
-   * follows sequenceIndex. When the fade reaches 0, it resets sequenceIndex and sets musicOn, so
+   * Plays the fade while curtainStep is positive, then draws a loading bar whose clip width
+   * follows sequenceIndex. When the fade reaches 0, it resets sequenceIndex and sets fadeDone, so
    * loadItems begins at step 0.
    */
   private final void renderLoading(Graphics g) {
-    if (this.canvas.optionValue > 0) {
+    if (this.canvas.curtainStep > 0) {
       g.drawImage(this.canvas.bufferImage, 0, 0, 0);
       this.canvas.sequenceIndex += 1;
-      GameCanvas.drawCurtain(g, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, this.canvas.optionValue);
+      GameCanvas.drawCurtain(g, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, this.canvas.curtainStep);
       if (this.canvas.sequenceIndex % 2 == 0) {
-        this.canvas.optionValue -= 1;
+        this.canvas.curtainStep -= 1;
       }
-      if (this.canvas.optionValue == 0) {
+      if (this.canvas.curtainStep == 0) {
         this.canvas.sequenceIndex = 0;
-        GameCanvas.musicOn = true;
+        GameCanvas.fadeDone = true;
       }
     } else {
       this.canvas.drawCheckerboard(g, this.canvas.bgOffsetX1, this.canvas.bgOffsetY1, true);
@@ -1520,9 +1520,9 @@ public final class BusinessScene {
   // Loads resources one step per frame; sequenceIndex selects the step
   private final void loadItems()
   {
-    // canvas.setMusicMode runs on every call, including during the fade while musicOn is still false.
+    // canvas.setMusicMode runs on every call, including during the fade while fadeDone is still false.
     this.canvas.setMusicMode((byte)2);
-    if (!GameCanvas.musicOn) {
+    if (!GameCanvas.fadeDone) {
       return;
     }
 
@@ -1537,14 +1537,14 @@ public final class BusinessScene {
       short[] bmaNames = new short[phase];
       entryIndex = 0;
       this.grid = null;
-      if (!this.canvas.hasSaved) {
+      if (!this.canvas.atHome) {
         bmaNames[0] = 7;
         bmaNames[1] = 9;
         bmaNames[2] = 37;
         bmaNames[3] = 40;
         if (this.canvas.characters == null)
         {
-          bmaNames[4] = (short)(this.canvas.selectedTrack + 1);
+          bmaNames[4] = (short)(this.canvas.heroType + 1);
         }
         if (this.choiceArr == null) {
           this.choiceArr = new int[2];
@@ -1563,10 +1563,10 @@ public final class BusinessScene {
         bmaNames[0] = 40;
         if (this.canvas.characters == null)
         {
-          bmaNames[1] = (short)(this.canvas.selectedTrack + 1);
+          bmaNames[1] = (short)(this.canvas.heroType + 1);
         }
-        // cycle 5 selects which levelNames entry is loaded at step L+M+1.
-        this.canvas.cycle = 5;
+        // districtIndex 5 selects which levelNames entry is loaded at step L+M+1.
+        this.canvas.districtIndex = 5;
       }
 
       this.animator.load(phase, bmaNames, (byte)0);
@@ -1575,14 +1575,14 @@ public final class BusinessScene {
       this.canvas.sequenceLength = this.animator.count;
     }
     else if (step <= this.canvas.sequenceLength) {
-      // These per-image steps do work only without hasSaved; with hasSaved they just advance the
+      // These per-image steps do work only without atHome; with atHome they just advance the
       // counter.
-      if (!this.canvas.hasSaved)
+      if (!this.canvas.atHome)
         this.animator.hasImage(step - 1);
     }
     else if (step >= this.canvas.sequenceLength + GameData.mapNames.length + 1) {
       if (step == this.canvas.sequenceLength + GameData.mapNames.length + 1) {
-        this.map.load(GameData.levelNames[this.canvas.cycle]);
+        this.map.load(GameData.levelNames[this.canvas.districtIndex]);
         this.map.setFlag(0, false);
         if (this.icons == null) {
           this.icons = new Image[GameData.statusNames.length];
@@ -1596,7 +1596,7 @@ public final class BusinessScene {
         if ((this.canvas.characters == null) && (this.activeSprite != null))
         {
           this.activeSprite.attach(this.animator);
-        }if (!this.canvas.hasSaved) {
+        }if (!this.canvas.atHome) {
           for (int i = 0; i < this.cursors.length; i++) {
             if (this.cursors[i] != null)
               this.cursors[i].attach(this.animator);
@@ -1617,11 +1617,11 @@ public final class BusinessScene {
         }
 
         // Also counts down. With N=2, index is 16, so steps 15 and 16 load backImages[1] and
-        // backImages[0]. Only slot 0 appends selectedTrack to its name.
+        // backImages[0]. Only slot 0 appends heroType to its name.
         int index = this.canvas.sequenceLength + GameData.mapNames.length + 2 + GameData.statusNames.length + GameData.menuNames.length;
         if (this.backImages[(index - step)] == null)
           if (index - step == 0) {
-            this.backImages[(index - step)] = GameCanvas.imageLoader.loadImage(GameData.menuNames[(index - step)] + this.canvas.selectedTrack);
+            this.backImages[(index - step)] = GameCanvas.imageLoader.loadImage(GameData.menuNames[(index - step)] + this.canvas.heroType);
           } else
             this.backImages[(index - step)] = GameCanvas.imageLoader.loadImage(GameData.menuNames[(index - step)]);
       }
@@ -1644,13 +1644,13 @@ public final class BusinessScene {
         // others to 41.
         setHeroState();
         this.lastState = 40;
-        if (this.canvas.hasSaved)
+        if (this.canvas.atHome)
           this.nextScreen = 45;
         else
           this.nextScreen = 41;
       }
     }
-    // Advanced on every call once musicOn is set, including the steps that do no work.
+    // Advanced on every call once fadeDone is set, including the steps that do no work.
     this.canvas.sequenceIndex += 1;
   }
 
@@ -1772,7 +1772,7 @@ public final class BusinessScene {
     /**
      * Key codes 4/14 and 6/16 move the selection with wraparound across GameData.menuNames,
      * codes 5, 7 and 15 open the selected entry, and code 3 leaves with screen 45 or 41 depending
-     * on canvas.hasSaved.
+     * on canvas.atHome.
      */
     private final void handleMenuBarKey(int key) {
         if (!animDone) {
@@ -1780,7 +1780,7 @@ public final class BusinessScene {
         }
         switch (key) {
             case 3:
-                if (canvas.hasSaved) {
+                if (canvas.atHome) {
                     nextScreen = 45;
                     return;
                 }
@@ -1885,9 +1885,9 @@ public final class BusinessScene {
         iconY += 4;
         GameCanvas.drawText(graphics, 0, new StringBuffer("\u8d22\u5bcc  : ").append(canvas.money).toString(), iconX,
                 iconY, 0, false, 0, false);
-        GameCanvas.drawText(graphics, 0, new StringBuffer("\u58f0\u671b  : ").append(canvas.moodLevel).toString(),
+        GameCanvas.drawText(graphics, 0, new StringBuffer("\u58f0\u671b  : ").append(canvas.reputation).toString(),
                 iconX, iconY + rowHeight, 0, false, 0, false);
-        GameCanvas.drawText(graphics, 0, new StringBuffer("\u60c5\u611f  : ").append(canvas.skillLevel).toString(),
+        GameCanvas.drawText(graphics, 0, new StringBuffer("\u60c5\u611f  : ").append(canvas.affection).toString(),
                 iconX, iconY + rowHeight * 2, 0, false, 0, false);
         GameCanvas.drawText(graphics, 0,
                 new StringBuffer("\u6210\u529f\u6307\u6570  : ").append(canvas.score).toString(), iconX,
@@ -1904,7 +1904,7 @@ public final class BusinessScene {
     private final void handleStatusKey(int key) {
         switch (key) {
             case 3:
-                if (canvas.hasSaved) {
+                if (canvas.atHome) {
                     nextScreen = 45;
                     return;
                 }
@@ -1932,10 +1932,10 @@ public final class BusinessScene {
         if (bgSprite != null) {
             bgSprite.paint(graphics, ScreenConfig.centerX, 80);
         }
-        // Clears hasSaved while the animation shows, so the handlers that branch on it see false
+        // Clears atHome while the animation shows, so the handlers that branch on it see false
         // afterward unless it is set again.
-        if (canvas.hasSaved) {
-            canvas.hasSaved = false;
+        if (canvas.atHome) {
+            canvas.atHome = false;
         }
     }
 
@@ -1949,14 +1949,14 @@ public final class BusinessScene {
             bgSprite.advance();
         }
         if (bgSprite.status == 1) {
-            // Stats 6, 4 and 5 each rise by 100, and play time advances by (penalty - 1) * 1440,
-            // e.g. 2880 for penalty 3, before moving to screen 40.
+            // Stats 6, 4 and 5 each rise by 100, and play time advances by (hospitalDays - 1) * 1440,
+            // e.g. 2880 for hospitalDays 3, before moving to screen 40.
             canvas.changeStat(6, 100);
             canvas.changeStat(4, 100);
             canvas.changeStat(5, 100);
-            GameCanvas.playTime += (long) ((canvas.penalty - 1) * 1440);
+            GameCanvas.playTime += (long) ((canvas.hospitalDays - 1) * 1440);
             confirmed = true;
-            canvas.cycle = 3;
+            canvas.districtIndex = 3;
             nextScreen = 40;
         }
     }
@@ -1977,15 +1977,15 @@ public final class BusinessScene {
      */
     private void initMap() {
         GameCanvas.wasLoaded = true;
-        // With currentScreen at 40, a fade starts: optionValue -12 and musicOn false. drawStage counts
-        // optionValue up to 0, which gives 11 wipe frames before musicOn is set again, and
-        // updateMap does no world updates while musicOn is false.
+        // With currentScreen at 40, a fade starts: curtainStep -12 and fadeDone false. drawStage counts
+        // curtainStep up to 0, which gives 11 wipe frames before fadeDone is set again, and
+        // updateMap does no world updates while fadeDone is false.
         if (currentScreen == 40) {
-            canvas.optionValue = -12;
-            GameCanvas.musicOn = false;
+            canvas.curtainStep = -12;
+            GameCanvas.fadeDone = false;
         }
         // The introduction pages are shown only until they have been read once.
-        if (canvas.flags[1] == 0) {
+        if (canvas.introSeen[1] == 0) {
             // Page 0 of the attribute descriptions is loaded into the message box at width 185, y
             // 60.
             phase = 0;
@@ -2011,17 +2011,17 @@ public final class BusinessScene {
         drawScene(canvas.bufferGraphics, 0);
         if (phase == 5) {
             canvas.bufferGraphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-            // Markers for flags 2, 4 and 3 are drawn at fixed map points offset by
-            // canvas.unusedInt2 and canvas.unusedInt; animTimer % 3 bobs them by 0 to 2 px, and
+            // Markers for introSeen 2, 4 and 3 are drawn at fixed map points offset by
+            // canvas.cameraX and canvas.cameraY; animTimer % 3 bobs them by 0 to 2 px, and
             // anchor 33 is HCENTER | BOTTOM.
-            if (canvas.flags[2] == 0) {
-                canvas.bufferGraphics.drawImage(icons[GameData.statusPlaint], 96 - canvas.unusedInt2, 48 - canvas.unusedInt + animTimer % 3, 33);
+            if (canvas.introSeen[2] == 0) {
+                canvas.bufferGraphics.drawImage(icons[GameData.statusPlaint], 96 - canvas.cameraX, 48 - canvas.cameraY + animTimer % 3, 33);
             }
-            if (canvas.flags[4] == 0) {
-                canvas.bufferGraphics.drawImage(icons[GameData.statusPlaint], 48 - canvas.unusedInt2, 80 - canvas.unusedInt + animTimer % 3, 33);
+            if (canvas.introSeen[4] == 0) {
+                canvas.bufferGraphics.drawImage(icons[GameData.statusPlaint], 48 - canvas.cameraX, 80 - canvas.cameraY + animTimer % 3, 33);
             }
-            if (canvas.flags[3] == 0) {
-                canvas.bufferGraphics.drawImage(icons[GameData.statusPlaint], 240 - canvas.unusedInt2, 112 - canvas.unusedInt + animTimer % 3, 33);
+            if (canvas.introSeen[3] == 0) {
+                canvas.bufferGraphics.drawImage(icons[GameData.statusPlaint], 240 - canvas.cameraX, 112 - canvas.cameraY + animTimer % 3, 33);
             }
             // drawOverlay runs once for each collected sprite of kind 1 to 4, so two such sprites
             // draw it twice.
@@ -2032,18 +2032,18 @@ public final class BusinessScene {
             }
         }
         drawClock(canvas.bufferGraphics);
-        // Fade countdown: each frame moves optionValue one step toward 0 and wipes with it; on the
-        // frame it reaches 0, musicOn turns on and the method returns before the buffer is copied
+        // Fade countdown: each frame moves curtainStep one step toward 0 and wipes with it; on the
+        // frame it reaches 0, fadeDone turns on and the method returns before the buffer is copied
         // out.
-        if (canvas.optionValue < 0) {
-            canvas.optionValue++;
-            if (canvas.optionValue == 0) {
-                GameCanvas.musicOn = true;
+        if (canvas.curtainStep < 0) {
+            canvas.curtainStep++;
+            if (canvas.curtainStep == 0) {
+                GameCanvas.fadeDone = true;
                 return;
             }
-            GameCanvas.drawCurtain(canvas.bufferGraphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, canvas.optionValue);
+            GameCanvas.drawCurtain(canvas.bufferGraphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, canvas.curtainStep);
         }
-        if (GameCanvas.musicOn) {
+        if (GameCanvas.fadeDone) {
             canvas.bufferGraphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             // During the intro pages (phase below 5) the slide sprite's state is reset and the
             // description text is drawn at y 60.
@@ -2070,7 +2070,7 @@ public final class BusinessScene {
 
     /**
      * Intro keys count only when canvas.clipReady is set. Keys 5, 7 and 15 first page through the
-     * current description using dialogSelected, and only then move to the next description. In
+     * current description using dialogPage, and only then move to the next description. In
      * play phase every key goes to onAction.
      */
     private void handleKey(int key) {
@@ -2080,23 +2080,23 @@ public final class BusinessScene {
                     case 5:
                     case 7:
                     case 15:
-                        if (GameCanvas.dialogSelected < GameCanvas.messageBox.getPageCount() - 1) {
-                            GameCanvas.dialogSelected++;
+                        if (GameCanvas.dialogPage < GameCanvas.messageBox.getPageCount() - 1) {
+                            GameCanvas.dialogPage++;
                             return;
                         }
-                        // Reaching phase 5 ends the intro: the background is released and flags[1]
+                        // Reaching phase 5 ends the intro: the background is released and introSeen[1]
                         // is set, so initMap skips the intro from then on.
                         phase++;
                         if (phase == 5) {
                             background = null;
-                            canvas.flags[1] = 1;
+                            canvas.introSeen[1] = 1;
                             return;
                         }
                         // The next description is loaded and its scroll and page index are reset,
                         // so paging starts again from its first page.
                         GameCanvas.messageBox.setText(GameStrings.attributeDescriptions[phase]);
                         canvas.resetZoom();
-                        GameCanvas.dialogSelected = 0;
+                        GameCanvas.dialogPage = 0;
                         break;
                     default:
                         break;
@@ -2118,14 +2118,14 @@ public final class BusinessScene {
     }
 
     /**
-     * Runs one map tick, but only in play phase once musicOn is on. The helper calls run in a
+     * Runs one map tick, but only in play phase once fadeDone is on. The helper calls run in a
      * fixed order: the trial, time band, bonus and special-day checks, then the move target, then
      * the world update, and the position clamp last, after the world has moved.
      */
     private void updateMap() {
         canvas.setMusicMode((byte) 1);
         if (phase == 5) {
-            if (!GameCanvas.musicOn) {
+            if (!GameCanvas.fadeDone) {
                 return;
             }
             activeSprite.advance();
@@ -2149,10 +2149,10 @@ public final class BusinessScene {
                 canvas.changeStat(5, -1);
             }
             // Standing at posX 10 while menuState is 6 ends the map with screen 40, and sets
-            // stateFlag to 1 first if it was 0.
+            // leftHome to 1 first if it was 0.
             if (posX == 10 && menuState == 6) {
-                if (GameCanvas.stateFlag == 0) {
-                    GameCanvas.stateFlag = 1;
+                if (GameCanvas.leftHome == 0) {
+                    GameCanvas.leftHome = 1;
                 }
                 nextScreen = 40;
             }
@@ -2261,7 +2261,7 @@ public final class BusinessScene {
         // the screen exits to 45 or 41.
         if (selection[0] == 4) {
             startTime = lastTime;
-            if (canvas.hasSaved) {
+            if (canvas.atHome) {
                 nextScreen = 45;
             } else {
                 nextScreen = 41;
@@ -2331,8 +2331,8 @@ public final class BusinessScene {
     }
 
     /**
-     * Sets up a two-tab shop selected by GameCanvas.highScorePage: tab 0 lists canvas.shopCounts
-     * and tab 1 lists canvas.shopCosts, each translated into place names. Both tabs start at row 0
+     * Sets up a two-tab shop selected by GameCanvas.pageIndex: tab 0 lists canvas.investedShops
+     * and tab 1 lists canvas.investedFirms, each translated into place names. Both tabs start at row 0
      * and phase 0.
      */
     private final void enterShop() {
@@ -2342,38 +2342,38 @@ public final class BusinessScene {
         cursorBytes = null;
         cursorBytes = new byte[2];
         phase = 0;
-        GameCanvas.highScorePage = 0;
+        GameCanvas.pageIndex = 0;
         isBuying = true;
         canvas.openDialog((String) null, 185, 29);
         itemCount = 0;
         buyNames = null;
         itemCounts = null;
-        if (canvas.shopCounts != null) {
-            itemCount = canvas.shopCounts.length;
+        if (canvas.investedShops != null) {
+            itemCount = canvas.investedShops.length;
             buyNames = new String[itemCount];
             for (int index = 0; index < itemCount; index++) {
-                buyNames[index] = GameStrings.placeNames[canvas.shopCounts[index]];
+                buyNames[index] = GameStrings.placeNames[canvas.investedShops[index]];
             }
         }
-        if (canvas.shopCosts != null) {
-            itemCount = canvas.shopCosts.length;
+        if (canvas.investedFirms != null) {
+            itemCount = canvas.investedFirms.length;
             itemCounts = new String[itemCount];
             for (int index = 0; index < itemCount; index++) {
-                itemCounts[index] = GameStrings.placeNames[canvas.shopCosts[index]];
+                itemCounts[index] = GameStrings.placeNames[canvas.investedFirms[index]];
             }
         }
         // The tab was reset to 0 above, so itemCount always ends as the length of tab 0's list, or
         // 0 if that list is null.
-        if (GameCanvas.highScorePage == 0) {
-            if (canvas.shopCounts != null) {
-                itemCount = canvas.shopCounts.length;
+        if (GameCanvas.pageIndex == 0) {
+            if (canvas.investedShops != null) {
+                itemCount = canvas.investedShops.length;
                 return;
             }
             itemCount = 0;
             return;
         }
-        if (canvas.shopCosts != null) {
-            itemCount = canvas.shopCosts.length;
+        if (canvas.investedFirms != null) {
+            itemCount = canvas.investedFirms.length;
             return;
         }
         itemCount = 0;
@@ -2382,7 +2382,7 @@ public final class BusinessScene {
     /**
      * Phase 0 draws the current tab's list, with the soft-key variant depending on whether that
      * list exists. Phase 1 shows the purchase price from the holder array and the current rate
-     * from monthlyRates, indexed by the item's place id. Phase 2 shows the sale result.
+     * from venuePrices, indexed by the item's place id. Phase 2 shows the sale result.
      */
     private final void drawShop(Graphics graphics) {
         canvas.drawCheckerboard(graphics, 0, 0, true);
@@ -2393,20 +2393,20 @@ public final class BusinessScene {
         if (phase == 0) {
             iconX = ScreenConfig.centerX;
             rowHeight = 20;
-            if (GameCanvas.highScorePage == 0) {
+            if (GameCanvas.pageIndex == 0) {
                 isBuying = true;
-                drawScrollList(graphics, buyNames, iconX, iconY, rowHeight, 17, GameCanvas.highScorePage, true, true, (byte) (GameData.defaultCount - 1));
-                if (canvas.shopCounts != null) {
+                drawScrollList(graphics, buyNames, iconX, iconY, rowHeight, 17, GameCanvas.pageIndex, true, true, (byte) (GameData.defaultCount - 1));
+                if (canvas.investedShops != null) {
                     canvas.drawSoftKeys(graphics, 1, 1);
                     return;
                 }
                 canvas.drawSoftKeys(graphics, 0, 1);
                 return;
             }
-            if (GameCanvas.highScorePage == 1) {
+            if (GameCanvas.pageIndex == 1) {
                 isBuying = false;
-                drawScrollList(graphics, itemCounts, iconX, iconY, rowHeight, 17, GameCanvas.highScorePage, true, true, (byte) (GameData.defaultCount - 1));
-                if (canvas.shopCosts != null) {
+                drawScrollList(graphics, itemCounts, iconX, iconY, rowHeight, 17, GameCanvas.pageIndex, true, true, (byte) (GameData.defaultCount - 1));
+                if (canvas.investedFirms != null) {
                     canvas.drawSoftKeys(graphics, 1, 1);
                     return;
                 }
@@ -2420,20 +2420,20 @@ public final class BusinessScene {
                 graphics.setColor(0);
                 GameCanvas.messageBox.setText("\u76ee\u524d\u7ecf\u8425\u72b6\u51b5");
                 canvas.paintDialog(graphics, iconY, 16, false);
-                if (GameCanvas.highScorePage == 0) {
-                    if (canvas.shopCountsHolder != null) {
+                if (GameCanvas.pageIndex == 0) {
+                    if (canvas.investedShopPrices != null) {
                         GameCanvas.drawText(graphics, 0,
-                                new StringBuffer("\u8d2d\u5165\u4ef7\u683c $").append(canvas.shopCountsHolder[selection[GameCanvas.highScorePage]]).toString(), ScreenConfig.centerX,
+                                new StringBuffer("\u8d2d\u5165\u4ef7\u683c $").append(canvas.investedShopPrices[selection[GameCanvas.pageIndex]]).toString(), ScreenConfig.centerX,
                                 iconY + 8 + rowHeight, 17, false, 0, false);
                         GameCanvas.drawText(graphics, 0,
-                                new StringBuffer("\u629b\u552e\u4ef7\u683c $").append(canvas.monthlyRates[canvas.shopCounts[selection[GameCanvas.highScorePage]]])
+                                new StringBuffer("\u629b\u552e\u4ef7\u683c $").append(canvas.venuePrices[canvas.investedShops[selection[GameCanvas.pageIndex]]])
                                 .toString(), ScreenConfig.centerX, iconY + 8 + rowHeight * 2, 17, false, 0, false);
                     }
-                } else if (GameCanvas.highScorePage == 1 && canvas.shopCostsHolder != null) {
-                    GameCanvas.drawText(graphics, 0, new StringBuffer("\u8d2d\u5165\u4ef7\u683c $").append(canvas.shopCostsHolder[selection[GameCanvas.highScorePage]]).toString(),
+                } else if (GameCanvas.pageIndex == 1 && canvas.investedFirmPrices != null) {
+                    GameCanvas.drawText(graphics, 0, new StringBuffer("\u8d2d\u5165\u4ef7\u683c $").append(canvas.investedFirmPrices[selection[GameCanvas.pageIndex]]).toString(),
                             ScreenConfig.centerX, iconY + 8 + rowHeight, 17, false, 0, false);
                     GameCanvas.drawText(graphics, 0,
-                            new StringBuffer("\u629b\u552e\u4ef7\u683c $").append(canvas.monthlyRates[canvas.shopCosts[selection[GameCanvas.highScorePage]]]).toString(),
+                            new StringBuffer("\u629b\u552e\u4ef7\u683c $").append(canvas.venuePrices[canvas.investedFirms[selection[GameCanvas.pageIndex]]]).toString(),
                             ScreenConfig.centerX, iconY + 8 + rowHeight * 2, 17, false, 0, false);
                 }
                 // The confirmation question sits at y 109, below the two price lines at y 57 and
@@ -2443,13 +2443,13 @@ public final class BusinessScene {
                 return;
             }
             if (phase == 2) {
-                if (GameCanvas.highScorePage == 0) {
+                if (GameCanvas.pageIndex == 0) {
                     int diff;
                     // diff is the current rate minus the purchase price: a positive diff uses
                     // sellResults[0] followed by diff, a negative one uses sellResults[1] followed
                     // by -diff (a rate of 500 against a price of 650 shows 150), and zero uses
                     // sellResults[2].
-                    if ((diff = canvas.monthlyRates[canvas.shopCounts[selection[GameCanvas.highScorePage]]] - canvas.shopCountsHolder[selection[GameCanvas.highScorePage]]) > 0) {
+                    if ((diff = canvas.venuePrices[canvas.investedShops[selection[GameCanvas.pageIndex]]] - canvas.investedShopPrices[selection[GameCanvas.pageIndex]]) > 0) {
                         GameCanvas.messageBox.setText(new StringBuffer(String.valueOf(GameStrings.sellResults[0])).append(diff).toString());
                     } else if (diff < 0) {
                         GameCanvas.messageBox.setText(new StringBuffer(String.valueOf(GameStrings.sellResults[1])).append(-diff).toString());
@@ -2458,7 +2458,7 @@ public final class BusinessScene {
                     }
                 } else {
                     int diff;
-                    if ((diff = canvas.monthlyRates[canvas.shopCosts[selection[GameCanvas.highScorePage]]] - canvas.shopCostsHolder[selection[GameCanvas.highScorePage]]) > 0) {
+                    if ((diff = canvas.venuePrices[canvas.investedFirms[selection[GameCanvas.pageIndex]]] - canvas.investedFirmPrices[selection[GameCanvas.pageIndex]]) > 0) {
                         GameCanvas.messageBox.setText(new StringBuffer(String.valueOf(GameStrings.sellResults[0])).append(diff).toString());
                     } else if (diff < 0) {
                         GameCanvas.messageBox.setText(new StringBuffer(String.valueOf(GameStrings.sellResults[1])).append(-diff).toString());
@@ -2483,14 +2483,14 @@ public final class BusinessScene {
             case 12:
                 // Each tab keeps its own row in selection, so switching tabs keeps both cursor
                 // positions.
-                if (phase == 0 && selection[GameCanvas.highScorePage] > 0) {
-                    selection[GameCanvas.highScorePage]--;
+                if (phase == 0 && selection[GameCanvas.pageIndex] > 0) {
+                    selection[GameCanvas.pageIndex]--;
                     return;
                 }
                 break;
             case 3:
                 if (phase == 0) {
-                    if (canvas.hasSaved) {
+                    if (canvas.atHome) {
                         nextScreen = 45;
                         return;
                     }
@@ -2502,19 +2502,19 @@ public final class BusinessScene {
             case 4:
             case 14:
                 if (phase == 0) {
-                    if (GameCanvas.highScorePage > 0) {
-                        GameCanvas.highScorePage--;
+                    if (GameCanvas.pageIndex > 0) {
+                        GameCanvas.pageIndex--;
                     }
-                    if (GameCanvas.highScorePage == 0) {
-                        if (canvas.shopCounts != null) {
-                            itemCount = canvas.shopCounts.length;
+                    if (GameCanvas.pageIndex == 0) {
+                        if (canvas.investedShops != null) {
+                            itemCount = canvas.investedShops.length;
                             return;
                         }
                         itemCount = 0;
                         return;
                     }
-                    if (canvas.shopCosts != null) {
-                        itemCount = canvas.shopCosts.length;
+                    if (canvas.investedFirms != null) {
+                        itemCount = canvas.investedFirms.length;
                         return;
                     }
                     itemCount = 0;
@@ -2527,15 +2527,15 @@ public final class BusinessScene {
                 // The confirm step starts only when the current tab has a list, so the later
                 // phases can index it.
                 if (phase == 0) {
-                    if (GameCanvas.highScorePage == 0) {
-                        if (canvas.shopCounts != null) {
+                    if (GameCanvas.pageIndex == 0) {
+                        if (canvas.investedShops != null) {
                             canvas.resetZoom();
                             phase = 1;
                             return;
                         }
                         break;
                     }
-                    if (GameCanvas.highScorePage == 1 && canvas.shopCosts != null) {
+                    if (GameCanvas.pageIndex == 1 && canvas.investedFirms != null) {
                         canvas.resetZoom();
                         phase = 1;
                         return;
@@ -2548,55 +2548,55 @@ public final class BusinessScene {
                     return;
                 }
                 if (phase == 2) {
-                    if (GameCanvas.highScorePage == 0) {
+                    if (GameCanvas.pageIndex == 0) {
                         // The sale changes stat 0 by rate minus purchase price (the same diff that
-                        // phase 2 displayed) before canvas.removeRecord runs, while the indexes still
+                        // phase 2 displayed) before canvas.removeInvestment runs, while the indexes still
                         // refer to the sold item.
-                        canvas.changeStat(0, canvas.monthlyRates[canvas.shopCounts[selection[GameCanvas.highScorePage]]] - canvas.shopCountsHolder[selection[GameCanvas.highScorePage]]);
-                        canvas.removeRecord((byte) 0, canvas.shopCounts[selection[GameCanvas.highScorePage]]);
-                        // The names are rebuilt from the canvas array after canvas.removeRecord, so they
+                        canvas.changeStat(0, canvas.venuePrices[canvas.investedShops[selection[GameCanvas.pageIndex]]] - canvas.investedShopPrices[selection[GameCanvas.pageIndex]]);
+                        canvas.removeInvestment((byte) 0, canvas.investedShops[selection[GameCanvas.pageIndex]]);
+                        // The names are rebuilt from the canvas array after canvas.removeInvestment, so they
                         // match whatever it now holds.
                         buyNames = null;
-                        if (canvas.shopCounts != null) {
-                            itemCount = canvas.shopCounts.length;
+                        if (canvas.investedShops != null) {
+                            itemCount = canvas.investedShops.length;
                             buyNames = new String[itemCount];
                             for (int index = 0; index < itemCount; index++) {
-                                buyNames[index] = GameStrings.placeNames[canvas.shopCounts[index]];
+                                buyNames[index] = GameStrings.placeNames[canvas.investedShops[index]];
                             }
                         }
                     } else {
-                        canvas.changeStat(0, canvas.monthlyRates[canvas.shopCosts[selection[GameCanvas.highScorePage]]] - canvas.shopCostsHolder[selection[GameCanvas.highScorePage]]);
-                        canvas.removeRecord((byte) 1, canvas.shopCosts[selection[GameCanvas.highScorePage]]);
+                        canvas.changeStat(0, canvas.venuePrices[canvas.investedFirms[selection[GameCanvas.pageIndex]]] - canvas.investedFirmPrices[selection[GameCanvas.pageIndex]]);
+                        canvas.removeInvestment((byte) 1, canvas.investedFirms[selection[GameCanvas.pageIndex]]);
                         itemCounts = null;
-                        if (canvas.shopCosts != null) {
-                            itemCount = canvas.shopCosts.length;
+                        if (canvas.investedFirms != null) {
+                            itemCount = canvas.investedFirms.length;
                             itemCounts = new String[itemCount];
                             for (int index = 0; index < itemCount; index++) {
-                                itemCounts[index] = GameStrings.placeNames[canvas.shopCosts[index]];
+                                itemCounts[index] = GameStrings.placeNames[canvas.investedFirms[index]];
                             }
                         }
                     }
                     // The row goes back to 0 so that it stays in range of the rebuilt list.
-                    selection[GameCanvas.highScorePage] = 0;
+                    selection[GameCanvas.pageIndex] = 0;
                     phase = 0;
                 }
                 break;
             case 6:
             case 16:
                 if (phase == 0) {
-                    if (GameCanvas.highScorePage < 1) {
-                        GameCanvas.highScorePage++;
+                    if (GameCanvas.pageIndex < 1) {
+                        GameCanvas.pageIndex++;
                     }
-                    if (GameCanvas.highScorePage == 0) {
-                        if (canvas.shopCounts != null) {
-                            itemCount = canvas.shopCounts.length;
+                    if (GameCanvas.pageIndex == 0) {
+                        if (canvas.investedShops != null) {
+                            itemCount = canvas.investedShops.length;
                             return;
                         }
                         itemCount = 0;
                         return;
                     }
-                    if (canvas.shopCosts != null) {
-                        itemCount = canvas.shopCosts.length;
+                    if (canvas.investedFirms != null) {
+                        itemCount = canvas.investedFirms.length;
                         return;
                     }
                     itemCount = 0;
@@ -2606,15 +2606,15 @@ public final class BusinessScene {
             case 8:
             case 18:
                 if (phase == 0) {
-                    if (GameCanvas.highScorePage == 0) {
-                        if (canvas.shopCounts != null && selection[GameCanvas.highScorePage] < canvas.shopCounts.length - 1) {
-                            selection[GameCanvas.highScorePage]++;
+                    if (GameCanvas.pageIndex == 0) {
+                        if (canvas.investedShops != null && selection[GameCanvas.pageIndex] < canvas.investedShops.length - 1) {
+                            selection[GameCanvas.pageIndex]++;
                             return;
                         }
                         break;
                     }
-                    if (GameCanvas.highScorePage == 1 && canvas.shopCosts != null && selection[GameCanvas.highScorePage] < canvas.shopCosts.length - 1) {
-                        selection[GameCanvas.highScorePage]++;
+                    if (GameCanvas.pageIndex == 1 && canvas.investedFirms != null && selection[GameCanvas.pageIndex] < canvas.investedFirms.length - 1) {
+                        selection[GameCanvas.pageIndex]++;
                         return;
                     }
                 }
@@ -2645,7 +2645,7 @@ public final class BusinessScene {
 
   /**
    * Puts the tab screen on its first tab with both selections at 0. It builds the shop columns
-   * from the canvas's parallel arrays shopItemKinds, shopItemCounts and shopItemIds, which must be
+   * from the canvas's parallel arrays shopItemKinds, shopItemCounts and shopItemPrices, which must be
    * the same length. With no shop kinds, both columns stay null and itemCount stays 0.
    */
   private final void initShop()
@@ -2655,7 +2655,7 @@ public final class BusinessScene {
     this.cursorBytes = null;
     this.cursorBytes = new byte[2];
     animTimer = 0;
-    GameCanvas.highScorePage = 0;
+    GameCanvas.pageIndex = 0;
     isShop = true;
     this.itemCount = 0;
     this.buyNames = null;
@@ -2670,13 +2670,13 @@ public final class BusinessScene {
         // For example, a kind of 3 with a count of 5 becomes the name at GameStrings.goodsCategories[3]
         // followed by " x5".
         this.buyNames[i] = new StringBuffer().append(GameStrings.goodsCategories[this.canvas.shopItemKinds[i]]).append(" x").append(this.canvas.shopItemCounts[i]).toString();
-        this.buyItems[i] = new StringBuffer().append(this.canvas.shopItemIds[i]).toString();
+        this.buyItems[i] = new StringBuffer().append(this.canvas.shopItemPrices[i]).toString();
       }
     }
   }
 
   /**
-   * Draws the tab screen only while animTimer is 0. GameCanvas.highScorePage picks the tab and also
+   * Draws the tab screen only while animTimer is 0. GameCanvas.pageIndex picks the tab and also
    * resets isShop on every frame, so canvas.drawTabPanel highlights the tab actually shown.
    */
   private final void paintItemTabs(Graphics graphics)
@@ -2690,7 +2690,7 @@ public final class BusinessScene {
       xL = 24;
       fontHeightL = 20;
       boolean firstTab;
-      if (GameCanvas.highScorePage == 0)
+      if (GameCanvas.pageIndex == 0)
       {
         firstTab = true;
         this.isShop = true;
@@ -2702,12 +2702,12 @@ public final class BusinessScene {
       }
 
       this.canvas.drawTabPanel(graphics, 0, 0, this.isShop, "物资", "礼物", firstTab, "商品", GameStrings.priceTypes[0]);
-      if (GameCanvas.highScorePage == 0)
+      if (GameCanvas.pageIndex == 0)
       {
         // The shop tab draws names and ids as two columns 100 pixels apart with identical row
         // arguments so their rows line up, showing one row fewer than defaultCount.
-        drawScrollList(graphics, this.buyNames, xL, yL + 22 + 3, fontHeightL, 0, GameCanvas.highScorePage, true, true, (byte)(GameData.defaultCount - 1));
-        drawScrollList(graphics, this.buyItems, xL + 100, yL + 22 + 3, fontHeightL, 0, GameCanvas.highScorePage, false, true, (byte)(GameData.defaultCount - 1));
+        drawScrollList(graphics, this.buyNames, xL, yL + 22 + 3, fontHeightL, 0, GameCanvas.pageIndex, true, true, (byte)(GameData.defaultCount - 1));
+        drawScrollList(graphics, this.buyItems, xL + 100, yL + 22 + 3, fontHeightL, 0, GameCanvas.pageIndex, false, true, (byte)(GameData.defaultCount - 1));
         if (this.canvas.shopItemKinds != null)
         {
           // The first drawSoftKeys argument is 1 only when the tab has a list to act on.
@@ -2717,12 +2717,12 @@ public final class BusinessScene {
         this.canvas.drawSoftKeys(graphics, 0, 1);
         return;
       }
-      if (GameCanvas.highScorePage == 1)
+      if (GameCanvas.pageIndex == 1)
       {
         // The gift tab reuses buyNames, which moveSelection refills with gift names when switching
         // to this tab.
-        drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, yL, fontHeightL, 0, GameCanvas.highScorePage, true, false, GameData.defaultCount);
-        if (this.canvas.itemStack != null)
+        drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, yL, fontHeightL, 0, GameCanvas.pageIndex, true, false, GameData.defaultCount);
+        if (this.canvas.giftKinds != null)
         {
           this.canvas.drawSoftKeys(graphics, 1, 1);
           return;
@@ -2733,7 +2733,7 @@ public final class BusinessScene {
   }
 
   /**
-   * Key handler for the tab screen. Left and right move GameCanvas.highScorePage between tabs 0 and 1
+   * Key handler for the tab screen. Left and right move GameCanvas.pageIndex between tabs 0 and 1
    * and rebuild the list for the tab reached. Up and down move that tab's entry in selection, and
    * key 3 leaves the screen.
    */
@@ -2744,15 +2744,15 @@ public final class BusinessScene {
     case 2:
     case 12:
       // Stops at the first entry; the selection never wraps.
-      if ((animTimer == 0) && (this.selection[GameCanvas.highScorePage] > 0))
-        this.selection[GameCanvas.highScorePage] -= 1;
+      if ((animTimer == 0) && (this.selection[GameCanvas.pageIndex] > 0))
+        this.selection[GameCanvas.pageIndex] -= 1;
       break;
     case 3:
       // The back key exits only with animTimer at 0; for any other value it first returns
       // animTimer to 0.
       if (animTimer == 0)
       {
-        if (this.canvas.hasSaved)
+        if (this.canvas.atHome)
         {
           this.nextScreen = 45;
           return;
@@ -2767,9 +2767,9 @@ public final class BusinessScene {
       if (animTimer == 0)
       {
         // Clamped at tab 0, yet pressing left on tab 0 still rebuilds the shop list.
-        if (GameCanvas.highScorePage > 0)
-          GameCanvas.highScorePage -= 1;
-        if (GameCanvas.highScorePage == 0)
+        if (GameCanvas.pageIndex > 0)
+          GameCanvas.pageIndex -= 1;
+        if (GameCanvas.pageIndex == 0)
         {
           // Same rebuild as in initShop, so counts that changed since then show up.
           this.buyNames = null;
@@ -2782,7 +2782,7 @@ public final class BusinessScene {
             for (int i = 0; i < this.itemCount; i++)
             {
               this.buyNames[i] = new StringBuffer().append(GameStrings.goodsCategories[this.canvas.shopItemKinds[i]]).append(" x").append(this.canvas.shopItemCounts[i]).toString();
-              this.buyItems[i] = new StringBuffer().append(this.canvas.shopItemIds[i]).toString();
+              this.buyItems[i] = new StringBuffer().append(this.canvas.shopItemPrices[i]).toString();
             }
           }
         }
@@ -2792,19 +2792,19 @@ public final class BusinessScene {
     case 6:
       if (animTimer == 0)
       {
-        if (GameCanvas.highScorePage < 1)
-          GameCanvas.highScorePage += 1;
-        if (GameCanvas.highScorePage == 1)
+        if (GameCanvas.pageIndex < 1)
+          GameCanvas.pageIndex += 1;
+        if (GameCanvas.pageIndex == 1)
         {
           // Only buyNames is replaced; buyItems keeps the shop ids, which the gift tab never
           // draws.
           this.buyNames = null;
-          if (this.canvas.itemStack != null)
+          if (this.canvas.giftKinds != null)
           {
-            this.itemCount = this.canvas.itemStack.length;
+            this.itemCount = this.canvas.giftKinds.length;
             this.buyNames = new String[this.itemCount];
             for (int i = 0; i < this.itemCount; i++)
-              this.buyNames[i] = new StringBuffer().append(GameStrings.giftCategories[this.canvas.itemStack[i]]).append(" x").append(this.canvas.itemStackCounts[i]).toString();
+              this.buyNames[i] = new StringBuffer().append(GameStrings.giftCategories[this.canvas.giftKinds[i]]).append(" x").append(this.canvas.giftCounts[i]).toString();
           }
         }
       }
@@ -2813,24 +2813,24 @@ public final class BusinessScene {
     case 8:
       if (animTimer == 0)
       {
-        if (GameCanvas.highScorePage == 0)
+        if (GameCanvas.pageIndex == 0)
         {
           if (this.canvas.shopItemKinds != null)
           {
             // Bounded by the last index of the tab's list: with 4 shop kinds, the selection stops
             // at 3.
-            if (this.selection[GameCanvas.highScorePage] < this.canvas.shopItemKinds.length - 1)
+            if (this.selection[GameCanvas.pageIndex] < this.canvas.shopItemKinds.length - 1)
             {
               byte[] cursors = this.selection;
-              int i = GameCanvas.highScorePage;
+              int i = GameCanvas.pageIndex;
               cursors[i] = (byte)(cursors[i] + 1);
             }
           }
         }
-        else if ((GameCanvas.highScorePage == 1) && (this.canvas.itemStack != null) && (this.selection[GameCanvas.highScorePage] < this.canvas.itemStack.length - 1))
+        else if ((GameCanvas.pageIndex == 1) && (this.canvas.giftKinds != null) && (this.selection[GameCanvas.pageIndex] < this.canvas.giftKinds.length - 1))
         {
           byte[] cursors = this.selection;
-          int i = GameCanvas.highScorePage;
+          int i = GameCanvas.pageIndex;
           cursors[i] = (byte)(cursors[i] + 1);
         }
       }
@@ -2853,7 +2853,7 @@ public final class BusinessScene {
   /**
    * Prepares the friend screen: state 0, both selections at 0, and header and subtitle cleared.
    * Friend names come from column 0 of the GameStrings.npcProfiles row picked by each entry of
-   * canvas.ownedCounts, and the gift list with counts comes from canvas.itemStack. Six frames load
+   * canvas.friendIds, and the gift list with counts comes from canvas.giftKinds. Six frames load
    * from consecutive GameData.girlNames entries starting at npcJennifer.
    */
   private final void resetAndLoadImages()
@@ -2863,7 +2863,7 @@ public final class BusinessScene {
     this.selection = new byte[2];
     this.cursorBytes = null;
     this.cursorBytes = new byte[2];
-    GameCanvas.highScorePage = 0;
+    GameCanvas.pageIndex = 0;
     this.message = null;
     this.cachedImage = null;
     this.canvas.openDialog(null, 185, 40);
@@ -2871,18 +2871,18 @@ public final class BusinessScene {
     this.itemCount = 0;
     this.buyNames = null;
     this.buyItems = null;
-    if (this.canvas.ownedCounts != null)
+    if (this.canvas.friendIds != null)
     {
-      this.itemCount = this.canvas.ownedCounts.length;
+      this.itemCount = this.canvas.friendIds.length;
       this.buyNames = new String[this.itemCount];
       for (int i = 0; i < this.itemCount; i++)
-        this.buyNames[i] = GameStrings.npcProfiles[this.canvas.ownedCounts[i]][0];
+        this.buyNames[i] = GameStrings.npcProfiles[this.canvas.friendIds[i]][0];
     }
-    if (this.canvas.itemStack != null)
+    if (this.canvas.giftKinds != null)
     {
-      this.buyItems = new String[this.canvas.itemStack.length];
-      for (int i = 0; i < this.canvas.itemStack.length; i++)
-        this.buyItems[i] = new StringBuffer().append(GameStrings.giftCategories[this.canvas.itemStack[i]]).append("   x ").append(this.canvas.itemStackCounts[i]).toString();
+      this.buyItems = new String[this.canvas.giftKinds.length];
+      for (int i = 0; i < this.canvas.giftKinds.length; i++)
+        this.buyItems[i] = new StringBuffer().append(GameStrings.giftCategories[this.canvas.giftKinds[i]]).append("   x ").append(this.canvas.giftCounts[i]).toString();
     }
     int i = GameData.npcJennifer;
     this.frames = new Image[6];
@@ -2910,8 +2910,8 @@ public final class BusinessScene {
       GameCanvas.drawText(graphics, 0, "好友列表", ScreenConfig.centerX, yL + 10, 17, false, 0, false);
       // itemCount follows the live friend count, while the names drawn come from buyNames as built
       // in resetAndLoadImages.
-      if (this.canvas.ownedCounts != null)
-        this.itemCount = this.canvas.ownedCounts.length;
+      if (this.canvas.friendIds != null)
+        this.itemCount = this.canvas.friendIds.length;
       drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, yL + fontHeightL + 10, fontHeightL, 17, animTimer, true, true, GameData.defaultCount);
     }
     else if (animTimer == 1)
@@ -2943,11 +2943,11 @@ public final class BusinessScene {
       {
         if (i == GameStrings.profileFields.length - 1)
         {
-          GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameStrings.profileFields[i]).append(":   ").append(GameStrings.npcProfiles[this.canvas.ownedCounts[this.selection[0]]][i]).toString(), xL + 5, yL + (i + 2) * fontHeightL, 0, false, 0, false);
+          GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameStrings.profileFields[i]).append(":   ").append(GameStrings.npcProfiles[this.canvas.friendIds[this.selection[0]]][i]).toString(), xL + 5, yL + (i + 2) * fontHeightL, 0, false, 0, false);
           continue;
         }
 
-        GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameStrings.profileFields[i]).append(":   ").append(GameStrings.npcProfiles[this.canvas.ownedCounts[this.selection[0]]][i]).toString(), xL + this.cachedImage.getWidth() + 5, yL + i * fontHeightL, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameStrings.profileFields[i]).append(":   ").append(GameStrings.npcProfiles[this.canvas.friendIds[this.selection[0]]][i]).toString(), xL + this.cachedImage.getWidth() + 5, yL + i * fontHeightL, 0, false, 0, false);
       }
       // Two rows of five bars, each bar holding ten points of the friendship value.
       int[] friendBars = new int[5];
@@ -2956,14 +2956,14 @@ public final class BusinessScene {
       // above 50. With value 73 the first row is 100,100,100,100,100 and the second
       // 100,100,30,0,0. With value 34 the first row is 100,100,100,40,0, j is -1, and the second
       // row stays empty.
-      int i = this.canvas.ownedIds[this.selection[0]] / 10;
-      int j = (this.canvas.ownedIds[this.selection[0]] - 50) / 10;
+      int i = this.canvas.friendship[this.selection[0]] / 10;
+      int j = (this.canvas.friendship[this.selection[0]] - 50) / 10;
       for (int k = 0; k < 5; k++)
       {
         if (k < i)
           friendBars[k] = 100;
         else if (k == i)
-          friendBars[k] = (this.canvas.ownedIds[this.selection[0]] % 10 * 10);
+          friendBars[k] = (this.canvas.friendship[this.selection[0]] % 10 * 10);
         else
           friendBars[k] = 0;
         if (j >= 0)
@@ -2971,7 +2971,7 @@ public final class BusinessScene {
           if (k < j)
             closeBars[k] = 100;
           else if (k == j)
-            closeBars[k] = ((this.canvas.ownedIds[this.selection[0]] - 50) % 10 * 10);
+            closeBars[k] = ((this.canvas.friendship[this.selection[0]] - 50) % 10 * 10);
           else
             closeBars[k] = 0;
         }
@@ -2987,11 +2987,11 @@ public final class BusinessScene {
       // Column 0 of the friend's save slot holds a place index, or -1 when no date is booked.
       // Columns 3 and 4 are stored zero-based and shown plus one as month-day; columns 1 and 2 are
       // whole hours.
-      if (GameCanvas.saveSlots[this.selection[0]][0] >= 0)
+      if (GameCanvas.dateSlots[this.selection[0]][0] >= 0)
       {
-        GameCanvas.drawText(graphics, 0, new StringBuffer().append(1 + GameCanvas.saveSlots[this.selection[0]][3]).append("-").append(1 + GameCanvas.saveSlots[this.selection[0]][4]).toString(), xL, yL + (GameStrings.profileFields.length + 2) * fontHeightL + 4, 0, false, 0, false);
-        GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameCanvas.saveSlots[this.selection[0]][1]).append(":00 - ").append(GameCanvas.saveSlots[this.selection[0]][2]).append(":00").toString(), xL, yL + (GameStrings.profileFields.length + 3) * fontHeightL + 4, 0, false, 0, false);
-        GameCanvas.drawText(graphics, 0, GameStrings.locationNames[GameCanvas.saveSlots[this.selection[0]][0]], xL, yL + (GameStrings.profileFields.length + 4) * fontHeightL + 4, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, new StringBuffer().append(1 + GameCanvas.dateSlots[this.selection[0]][3]).append("-").append(1 + GameCanvas.dateSlots[this.selection[0]][4]).toString(), xL, yL + (GameStrings.profileFields.length + 2) * fontHeightL + 4, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameCanvas.dateSlots[this.selection[0]][1]).append(":00 - ").append(GameCanvas.dateSlots[this.selection[0]][2]).append(":00").toString(), xL, yL + (GameStrings.profileFields.length + 3) * fontHeightL + 4, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, GameStrings.locationNames[GameCanvas.dateSlots[this.selection[0]][0]], xL, yL + (GameStrings.profileFields.length + 4) * fontHeightL + 4, 0, false, 0, false);
       }
       else
       {
@@ -3039,8 +3039,8 @@ public final class BusinessScene {
       fontHeightL = 20;
       this.canvas.drawFrame(graphics, xL, yL, ScreenConfig.screenWidth - 2 * xL, GameData.layoutOffsetC, 7);
       GameCanvas.drawText(graphics, 0, "选择赠送礼物", ScreenConfig.centerX, yL + 9, 17, false, 0, false);
-      if (this.canvas.itemStack != null)
-        this.itemCount = this.canvas.itemStack.length;
+      if (this.canvas.giftKinds != null)
+        this.itemCount = this.canvas.giftKinds.length;
       drawScrollList(graphics, this.buyItems, ScreenConfig.centerX, yL + 6 + fontHeightL, fontHeightL, 17, 1, true, false, GameData.defaultCount);
       if (this.blinking)
       {
@@ -3081,8 +3081,8 @@ public final class BusinessScene {
         // booked slot gives an acceptance naming month-day, hours and place; -1 gives the refusal
         // text.
         this.message = null;
-        if (GameCanvas.saveSlots[this.selection[0]][0] >= 0)
-          this.message = new StringBuffer().append("好的").append(1 + GameCanvas.saveSlots[this.selection[0]][3]).append("-").append(1 + GameCanvas.saveSlots[this.selection[0]][4]).append("  ").append(GameCanvas.saveSlots[this.selection[0]][1]).append(":00 - ").append(GameCanvas.saveSlots[this.selection[0]][2]).append(":00 ").append(GameStrings.locationNames[GameCanvas.saveSlots[this.selection[0]][0]]).append("见").toString();
+        if (GameCanvas.dateSlots[this.selection[0]][0] >= 0)
+          this.message = new StringBuffer().append("好的").append(1 + GameCanvas.dateSlots[this.selection[0]][3]).append("-").append(1 + GameCanvas.dateSlots[this.selection[0]][4]).append("  ").append(GameCanvas.dateSlots[this.selection[0]][1]).append(":00 - ").append(GameCanvas.dateSlots[this.selection[0]][2]).append(":00 ").append(GameStrings.locationNames[GameCanvas.dateSlots[this.selection[0]][0]]).append("见").toString();
         else
           this.message = "抱歉，我现在没有时间.";
         GameCanvas.tipBox.setText(this.message);
@@ -3159,7 +3159,7 @@ public final class BusinessScene {
         this.selection[1] = 0;
       if (animTimer < 0)
       {
-        if (this.canvas.hasSaved)
+        if (this.canvas.atHome)
         {
           this.nextScreen = 45;
           return;
@@ -3171,7 +3171,7 @@ public final class BusinessScene {
     case 7:
     case 5:
       // Without a friend list, no confirm key does anything.
-      if (this.canvas.ownedCounts == null)
+      if (this.canvas.friendIds == null)
         return;
       if (animTimer == 0)
       {
@@ -3202,20 +3202,20 @@ public final class BusinessScene {
       if (animTimer == 4)
       {
         // A topic gives its full effect only once every 5760 time units.
-        if (lastTime - this.canvas.ownedTimes[this.selection[0]][this.selection[1]] > 5760L)
+        if (lastTime - this.canvas.topicTimes[this.selection[0]][this.selection[1]] > 5760L)
         {
-          this.friendDelta = GameData.moveDeltas[this.canvas.ownedCounts[this.selection[0]]][this.selection[1]];
-          this.canvas.ownedTimes[this.selection[0]][this.selection[1]] = lastTime;
+          this.friendDelta = GameData.moveDeltas[this.canvas.friendIds[this.selection[0]]][this.selection[1]];
+          this.canvas.topicTimes[this.selection[0]][this.selection[1]] = lastTime;
         }
-        else if (GameData.moveDeltas[this.canvas.ownedCounts[this.selection[0]]][this.selection[1]] > 0)
+        else if (GameData.moveDeltas[this.canvas.friendIds[this.selection[0]]][this.selection[1]] > 0)
         {
           // Repeating a positive topic at the same time stamp gives half the effect once, then
           // pushes the stored time 10 ahead. The next repeat then sees a negative gap and gets 0.
           // For an effect of 6: first use 6, second 3, third 0.
-          if (lastTime - this.canvas.ownedTimes[this.selection[0]][this.selection[1]] == 0L)
+          if (lastTime - this.canvas.topicTimes[this.selection[0]][this.selection[1]] == 0L)
           {
-            this.friendDelta = (byte)(GameData.moveDeltas[this.canvas.ownedCounts[this.selection[0]]][this.selection[1]] / 2);
-            this.canvas.ownedTimes[this.selection[0]][this.selection[1]] += 10L;
+            this.friendDelta = (byte)(GameData.moveDeltas[this.canvas.friendIds[this.selection[0]]][this.selection[1]] / 2);
+            this.canvas.topicTimes[this.selection[0]][this.selection[1]] += 10L;
           }
           else
           {
@@ -3226,42 +3226,42 @@ public final class BusinessScene {
         else
         {
           // Negative topics always apply in full, however recently they were used.
-          this.friendDelta = GameData.moveDeltas[this.canvas.ownedCounts[this.selection[0]]][this.selection[1]];
+          this.friendDelta = GameData.moveDeltas[this.canvas.friendIds[this.selection[0]]][this.selection[1]];
         }
 
         // Friendship is capped at 100 after adding; no lower bound is applied here.
-        this.canvas.ownedIds[this.selection[0]] += this.friendDelta;
+        this.canvas.friendship[this.selection[0]] += this.friendDelta;
         this.canvas.changeStat(2, this.friendDelta);
-        if (this.canvas.ownedIds[this.selection[0]] > 100)
-          this.canvas.ownedIds[this.selection[0]] = 100;
+        if (this.canvas.friendship[this.selection[0]] > 100)
+          this.canvas.friendship[this.selection[0]] = 100;
         this.blinking = true;
         blinkTimer = 0;
         return;
       }
       if (animTimer == 5)
       {
-        if (this.canvas.itemStack != null)
+        if (this.canvas.giftKinds != null)
         {
           // The chosen gift's kind is read before one of it is removed. The effect comes from
-          // GameData.eventWeights, indexed by the friend (canvas.ownedCounts) and the gift's kind.
-          byte kind = this.canvas.itemStack[this.selection[1]];
-          this.canvas.removeStackItem(kind, 1);
-          this.friendDelta = GameData.eventWeights[this.canvas.ownedCounts[this.selection[0]]][kind];
-          this.canvas.ownedIds[this.selection[0]] += this.friendDelta;
+          // GameData.eventWeights, indexed by the friend (canvas.friendIds) and the gift's kind.
+          byte kind = this.canvas.giftKinds[this.selection[1]];
+          this.canvas.removeGift(kind, 1);
+          this.friendDelta = GameData.eventWeights[this.canvas.friendIds[this.selection[0]]][kind];
+          this.canvas.friendship[this.selection[0]] += this.friendDelta;
           this.canvas.changeStat(2, this.friendDelta);
-          if (this.canvas.ownedIds[this.selection[0]] > 100)
-            this.canvas.ownedIds[this.selection[0]] = 100;
+          if (this.canvas.friendship[this.selection[0]] > 100)
+            this.canvas.friendship[this.selection[0]] = 100;
           this.selection[1] = 0;
           this.blinking = true;
           blinkTimer = 0;
-          // The gift list is rebuilt from canvas.itemStack after the removal, and the selection
+          // The gift list is rebuilt from canvas.giftKinds after the removal, and the selection
           // goes back to the top.
           this.buyItems = null;
-          if (this.canvas.itemStack != null)
+          if (this.canvas.giftKinds != null)
           {
-            this.buyItems = new String[this.canvas.itemStack.length];
-            for (int i = 0; i < this.canvas.itemStack.length; i++)
-              this.buyItems[i] = new StringBuffer().append(GameStrings.giftCategories[this.canvas.itemStack[i]]).append("   x ").append(this.canvas.itemStackCounts[i]).toString();
+            this.buyItems = new String[this.canvas.giftKinds.length];
+            for (int i = 0; i < this.canvas.giftKinds.length; i++)
+              this.buyItems[i] = new StringBuffer().append(GameStrings.giftCategories[this.canvas.giftKinds[i]]).append("   x ").append(this.canvas.giftCounts[i]).toString();
             return;
           }
         }
@@ -3273,9 +3273,9 @@ public final class BusinessScene {
           return;
         // A save slot already holding this date option, for any friend, blocks the request and
         // moves to state 8.
-        for (int i = 0; i < GameCanvas.saveSlots.length; i++)
+        for (int i = 0; i < GameCanvas.dateSlots.length; i++)
         {
-          if (GameCanvas.saveSlots[i][5] != this.selection[1])
+          if (GameCanvas.dateSlots[i][5] != this.selection[1])
             continue;
           GameCanvas.messageBox.setText("已经有这项约会了");
           animTimer = 8;
@@ -3283,46 +3283,46 @@ public final class BusinessScene {
         }
 
         // A new date can be asked for only once every 10080 time units.
-        if (lastTime - this.canvas.ownedValues[this.selection[0]] >= 10080L)
+        if (lastTime - this.canvas.lastDateTimes[this.selection[0]] >= 10080L)
         {
           // Friendship must reach this friend's threshold for the chosen option; after that, a
           // randomInt(100, true) result of 60 or less accepts.
-          if (this.canvas.ownedIds[this.selection[0]] >= GameData.baseCosts[this.canvas.ownedCounts[this.selection[0]]][this.selection[1]])
+          if (this.canvas.friendship[this.selection[0]] >= GameData.baseCosts[this.canvas.friendIds[this.selection[0]]][this.selection[1]])
           {
             int i = GameCanvas.randomInt(100, true);
             if (i <= 60)
             {
-              GameCanvas.saveSlots[this.selection[0]][5] = this.selection[1];
-              GameCanvas.saveSlots[this.selection[0]][6] = this.selection[0];
+              GameCanvas.dateSlots[this.selection[0]][5] = this.selection[1];
+              GameCanvas.dateSlots[this.selection[0]][6] = this.selection[0];
               // Acceptance fills the friend's slot with the option, the friend, a random place
               // from the option's list, the start and end hours, and a date k days ahead.
               int j = GameCanvas.randomInt(GameData.spotGroups[this.selection[1]].length, true);
-              GameCanvas.saveSlots[this.selection[0]][0] = (byte)GameData.spotGroups[this.selection[1]][j];
-              GameCanvas.saveSlots[this.selection[0]][1] = GameData.routeCoords[this.selection[1]][0];
-              GameCanvas.saveSlots[this.selection[0]][2] = GameData.routeCoords[this.selection[1]][1];
+              GameCanvas.dateSlots[this.selection[0]][0] = (byte)GameData.spotGroups[this.selection[1]][j];
+              GameCanvas.dateSlots[this.selection[0]][1] = GameData.routeCoords[this.selection[1]][0];
+              GameCanvas.dateSlots[this.selection[0]][2] = GameData.routeCoords[this.selection[1]][1];
               int k = GameCanvas.randomInt(6, true) + 2;
               // The code treats 1440 units as a day and 30 days as a month. With lastTime at 50000
               // and k at 3, the total is 54320. 54320 / 43200 = 1 gives month slot 1, and 54320 /
               // 1440 = 37 with 37 % 30 = 7 gives day slot 7, shown as 2-8.
-              GameCanvas.saveSlots[this.selection[0]][3] = (byte)(int)((1440 * k + lastTime) / 43200L % 12L);
-              GameCanvas.saveSlots[this.selection[0]][4] = (byte)(int)((1440 * k + lastTime) / 1440L % 30L);
+              GameCanvas.dateSlots[this.selection[0]][3] = (byte)(int)((1440 * k + lastTime) / 43200L % 12L);
+              GameCanvas.dateSlots[this.selection[0]][4] = (byte)(int)((1440 * k + lastTime) / 1440L % 30L);
               // Only an accepted date restarts the seven-day wait, so after a refusal the friend
               // can be asked again at once.
-              this.canvas.ownedValues[this.selection[0]] = lastTime;
+              this.canvas.lastDateTimes[this.selection[0]] = lastTime;
               this.canvas.playTrack(GameData.screenWin);
             }
             else
             {
-              GameCanvas.saveSlots[this.selection[0]][0] = -1;
-              GameCanvas.saveSlots[this.selection[0]][5] = -1;
+              GameCanvas.dateSlots[this.selection[0]][0] = -1;
+              GameCanvas.dateSlots[this.selection[0]][5] = -1;
               this.canvas.playTrack(GameData.screenLose);
             }
 
           }
           else
           {
-            GameCanvas.saveSlots[this.selection[0]][0] = -1;
-            GameCanvas.saveSlots[this.selection[0]][5] = -1;
+            GameCanvas.dateSlots[this.selection[0]][0] = -1;
+            GameCanvas.dateSlots[this.selection[0]][5] = -1;
             this.canvas.playTrack(GameData.screenLose);
           }
 
@@ -3349,7 +3349,7 @@ public final class BusinessScene {
       if (animTimer == 0)
       {
         // Down stops at the last friend, and nothing moves when there are no friends.
-        if ((this.canvas.ownedCounts == null) || (this.selection[animTimer] >= this.canvas.ownedCounts.length - 1))
+        if ((this.canvas.friendIds == null) || (this.selection[animTimer] >= this.canvas.friendIds.length - 1))
           return;
         byte[] cursors = this.selection;
         int i = animTimer;
@@ -3382,7 +3382,7 @@ public final class BusinessScene {
         {
           if (this.blinking)
             return;
-          if ((this.canvas.itemStack == null) || (this.selection[1] >= this.canvas.itemStack.length - 1))
+          if ((this.canvas.giftKinds == null) || (this.selection[1] >= this.canvas.giftKinds.length - 1))
             return;
           byte[] cursors = this.selection;
           cursors[1] = (byte)(cursors[1] + 1);
@@ -3554,7 +3554,7 @@ public final class BusinessScene {
                 break;
             case 3:
                 // Key 3 leads to screen 45 when the canvas has a save, and to 41 otherwise.
-                if (canvas.hasSaved)
+                if (canvas.atHome)
                     nextScreen = 45;
                 else
                     nextScreen = 41;
@@ -3656,7 +3656,7 @@ public final class BusinessScene {
 
     /**
      * Builds the consume/invest/negotiate menu. It starts the option column off the right edge,
-     * sets lastAction, and chooses the negotiation threshold from mood.
+     * sets lastAction, and chooses the negotiation threshold from reputation.
      */
     private void initInvest() {
         autoPlay = false;
@@ -3678,7 +3678,7 @@ public final class BusinessScene {
         // Picks the starting option from the canvas rather than always starting at slot 0.
         this.cursor = this.canvas.resetWheel();
         icons2 = null;
-        // Slot 1 is never filled here, and slot 2 (negotiate) is filled only when moodLevel
+        // Slot 1 is never filled here, and slot 2 (negotiate) is filled only when reputation
         // reaches cellSize, so the menu shows two or three options.
         icons2 = new Image[4];
 
@@ -3692,12 +3692,12 @@ public final class BusinessScene {
 
         message = null;
 
-        // For example, with moodLevel 30 and cellSize 10 the threshold is 60 + 20 = 80, and a
+        // For example, with reputation 30 and cellSize 10 the threshold is 60 + 20 = 80, and a
         // surplus above 40 is capped at 100.
-        if (this.canvas.moodLevel >= cellSize) {
+        if (this.canvas.reputation >= cellSize) {
             icons2[2] = icons[GameData.statusTransact];
             menuLabels[2] = "商谈";
-            this.rowCount = 60 + this.canvas.moodLevel - cellSize;
+            this.rowCount = 60 + this.canvas.reputation - cellSize;
             if (this.rowCount > 100) {
                 this.rowCount = 100;
             }
@@ -3730,7 +3730,7 @@ public final class BusinessScene {
             }
         } else if (this.cursor == 3) {
             GameCanvas.tipBox.setText(GameStrings.expenseLabels[8]
-                    + this.canvas.monthlyRates[choiceIndex]);
+                    + this.canvas.venuePrices[choiceIndex]);
         } else if (this.cursor == 2) {
             GameCanvas.tipBox
                     .setText(GameStrings.expenseLabels[9]);
@@ -3847,11 +3847,11 @@ public final class BusinessScene {
                                 true, this.icons2);
                     }
                     // When the highlighted option changed, the key press only clears the canvas
-                    // selection and records the new cursor in menuPressCount, and nothing else happens
+                    // selection and records the new cursor in lastWheelCursor, and nothing else happens
                     // on that press.
-                    if (GameCanvas.menuPressCount != cursor) {
+                    if (GameCanvas.lastWheelCursor != cursor) {
                         canvas.resetSlide();
-                        GameCanvas.menuPressCount = cursor;
+                        GameCanvas.lastWheelCursor = cursor;
                         return;
                     }
                 }
@@ -3891,7 +3891,7 @@ public final class BusinessScene {
                                 canvas.changeStat(2, baseX);
 
                                 if (itemIndex >= 0) {
-                                    canvas.addStackItem(itemIndex, 1);
+                                    canvas.addGift(itemIndex, 1);
                                 }
                                 if (choiceIndex == GameData.itemGift) {
                                     inited = true;
@@ -3977,20 +3977,20 @@ public final class BusinessScene {
                         return;
                     } else if (cursor == 3) {
                         // Invest: when money covers this venue's monthly rate, an earlier
-                        // investment (skillUsed flag 1) gives phase 7. Otherwise it records the
+                        // investment (investedFlags flag 1) gives phase 7. Otherwise it records the
                         // cost, deducts it, adds 1 to stat 1 and shows success.
-                        if (canvas.money >= canvas.monthlyRates[choiceIndex]) {
-                            if (canvas.skillUsed[choiceIndex][1] == 1) {
+                        if (canvas.money >= canvas.venuePrices[choiceIndex]) {
+                            if (canvas.investedFlags[choiceIndex][1] == 1) {
                                 phase = 7;
                             } else {
-                                canvas.addRecord((byte) 0, choiceIndex, canvas.monthlyRates[choiceIndex]);
+                                canvas.addInvestment((byte) 0, choiceIndex, canvas.venuePrices[choiceIndex]);
 
-                                canvas.changeStat(0, -canvas.monthlyRates[choiceIndex]);
+                                canvas.changeStat(0, -canvas.venuePrices[choiceIndex]);
                                 canvas.changeStat(1, 1);
 
                                 phase = 2;
                             }
-                        } else if (canvas.money < canvas.monthlyRates[choiceIndex]) {
+                        } else if (canvas.money < canvas.venuePrices[choiceIndex]) {
                             phase = 4;
                         }
                         canvas.resetZoom();
@@ -3999,9 +3999,9 @@ public final class BusinessScene {
                         // Negotiate: a venue already invested in blocks it. Otherwise the gap
                         // between lastTime and the venue's last negotiation time decides between a
                         // roll (phase 3) and the cooldown message (phase 6).
-                        if (canvas.skillUsed[choiceIndex][1] == 1) {
+                        if (canvas.investedFlags[choiceIndex][1] == 1) {
                             phase = 7;
-                        } else if (lastTime - canvas.monthlyCosts[choiceIndex] > 14400L) {
+                        } else if (lastTime - canvas.lastNegotiationTimes[choiceIndex] > 14400L) {
                             // at most one negotiation every ten days
                             int random2 = GameCanvas.randomInt(100, true);
                             // The roll succeeds when it falls below rowCount, so rowCount works as
@@ -4010,14 +4010,14 @@ public final class BusinessScene {
                                 lastDraw = true;
                                 // A successful roll lowers the rate by a tenth with integer
                                 // division. For example, 255 becomes 255 - 255 * 10 / 100 = 230.
-                                canvas.monthlyRates[choiceIndex] = canvas.monthlyRates[choiceIndex]
-                                        - canvas.monthlyRates[choiceIndex] * 10 / 100;
+                                canvas.venuePrices[choiceIndex] = canvas.venuePrices[choiceIndex]
+                                        - canvas.venuePrices[choiceIndex] * 10 / 100;
                             } else {
                                 lastDraw = false;
                             }
                             // The roll time is stored per venue, so the cooldown counts from this
                             // attempt whether it succeeded or not.
-                            canvas.monthlyCosts[choiceIndex] = lastTime;
+                            canvas.lastNegotiationTimes[choiceIndex] = lastTime;
                             phase = 3;
                         } else {
                             phase = 6;
@@ -4036,9 +4036,9 @@ public final class BusinessScene {
                         this.cursor = this.canvas.rotateWheel(this.cursor,
                                 false, this.icons2);
                     }
-                    if (GameCanvas.menuPressCount != cursor) {
+                    if (GameCanvas.lastWheelCursor != cursor) {
                         canvas.resetSlide();
-                        GameCanvas.menuPressCount = cursor;
+                        GameCanvas.lastWheelCursor = cursor;
                         return;
                     }
                 }
@@ -4067,7 +4067,7 @@ public final class BusinessScene {
 
     /**
      * Builds the negotiate menu with invest in slot 0 and negotiate in slot 3. The threshold is 70
-     * plus the mood surplus, capped at 100, and the column starts off the right edge as in the
+     * plus the reputation surplus, capped at 100, and the column starts off the right edge as in the
      * invest menu.
      */
     private void initNegotiate() {
@@ -4082,7 +4082,7 @@ public final class BusinessScene {
         menuLabels[0] = "投资";
         menuLabels[3] = "商谈";
         this.cursor = this.canvas.resetWheel();
-        this.rowCount = 70 + this.canvas.moodLevel - cellSize;
+        this.rowCount = 70 + this.canvas.reputation - cellSize;
         if (this.rowCount > 100)
             this.rowCount = 100;
 
@@ -4124,7 +4124,7 @@ public final class BusinessScene {
         if (this.cursor == 0) {
             if (this.cityName != null) {
                 String gameDateStr = new StringBuffer(String.valueOf(this.cityName)).append(
-                        this.canvas.monthlyRates[choiceIndex]).toString();
+                        this.canvas.venuePrices[choiceIndex]).toString();
 
                 GameCanvas.tipBox.setText(gameDateStr);
             }
@@ -4211,7 +4211,7 @@ public final class BusinessScene {
  * phase counter as a state machine: handlers move phase and set nextScreen, and the matching draw
  * method renders whatever phase it finds. Menus share cursor, icons2 and menuLabels, which an init
  * method must fill before its handler or draw method runs. Lottery tickets live in
- * GameCanvas.bigTable, one row per ticket, and GameCanvas.statsFlag counts the tickets bought.
+ * GameCanvas.lotteryTickets, one row per ticket, and GameCanvas.ticketCount counts the tickets bought.
  */
 
 
@@ -4226,13 +4226,13 @@ public final class BusinessScene {
                 if (phase == 0) {
                     if (canvas.slideReady) {
                         // Moves the cursor only when the canvas allows it; the panel is refreshed
-                        // only when the cursor really changed, with menuPressCount remembering the
+                        // only when the cursor really changed, with lastWheelCursor remembering the
                         // last value seen.
                         cursor = canvas.rotateWheel(cursor, true, icons2);
                     }
-                    if (GameCanvas.menuPressCount != cursor) {
+                    if (GameCanvas.lastWheelCursor != cursor) {
                         canvas.resetSlide();
-                        GameCanvas.menuPressCount = cursor;
+                        GameCanvas.lastWheelCursor = cursor;
                         return;
                     }
                 }
@@ -4247,29 +4247,29 @@ public final class BusinessScene {
             case 15:
                 if (phase == 0) {
                     if (cursor == 0) {//买
-                        // A purchase needs both enough money and enough reputation (moodLevel); an item whose
-                        // skillUsed flag is 1 goes to phase 5 without charging anything.
-                        if (canvas.money >= canvas.monthlyRates[choiceIndex] && canvas.moodLevel >= colCount2) {
-                            if (canvas.skillUsed[choiceIndex][1] == 1) {
+                        // A purchase needs both enough money and enough reputation (reputation); an item whose
+                        // investedFlags flag is 1 goes to phase 5 without charging anything.
+                        if (canvas.money >= canvas.venuePrices[choiceIndex] && canvas.reputation >= colCount2) {
+                            if (canvas.investedFlags[choiceIndex][1] == 1) {
                                 phase = 5;
                             } else {
-                                canvas.addRecord((byte) 1, choiceIndex, canvas.monthlyRates[choiceIndex]);
+                                canvas.addInvestment((byte) 1, choiceIndex, canvas.venuePrices[choiceIndex]);
                                 if (choiceIndex == GameData.itemGem) {
                                     hasPending = true;
                                 }
                                 // Deducts the price from stat 0 and adds one to stat 1 after
                                 // recording the purchase, then phase 4 shows the result.
-                                canvas.changeStat(0, -canvas.monthlyRates[choiceIndex]);
+                                canvas.changeStat(0, -canvas.venuePrices[choiceIndex]);
                                 canvas.changeStat(1, 1);
                                 phase = 4;
                             }
                         } else {
                             // Both checks can be true; the reputation check runs last, so phase 2
                             // wins when money and reputation are both short.
-                            if (canvas.money < canvas.monthlyRates[choiceIndex]) {
+                            if (canvas.money < canvas.venuePrices[choiceIndex]) {
                                 phase = 1;
                             }
-                            if (canvas.moodLevel < colCount2) {
+                            if (canvas.reputation < colCount2) {
                                 phase = 2;
                             }
                         }
@@ -4277,23 +4277,23 @@ public final class BusinessScene {
                         return;
                     }
                     if (cursor == 3) {//讲价, 每件每隔 14400 才能讲一次
-                        if (canvas.skillUsed[choiceIndex][1] == 1) {
+                        if (canvas.investedFlags[choiceIndex][1] == 1) {
                             phase = 5;
-                        } else if (canvas.moodLevel >= cellSize) {
+                        } else if (canvas.reputation >= cellSize) {
                             // A bargain is allowed only if more than 14400 units of lastTime have
                             // passed since the last attempt on this item; failed attempts also
                             // reset the timer.
-                            if (lastTime - canvas.monthlyCosts[choiceIndex] > 14400L) {
+                            if (lastTime - canvas.lastNegotiationTimes[choiceIndex] > 14400L) {
                                 if (GameCanvas.randomInt(100, true) <= rowCount) {
                                     // Cuts the price by ten percent using integer division, for
                                     // example 95 - 95 * 10 / 100 = 95 - 9 = 86, so the price keeps
                                     // dropping with each successful bargain.
-                                    canvas.monthlyRates[choiceIndex] -= canvas.monthlyRates[choiceIndex] * 10 / 100;
+                                    canvas.venuePrices[choiceIndex] -= canvas.venuePrices[choiceIndex] * 10 / 100;
                                     lastDraw = true;
                                 } else {
                                     lastDraw = false;
                                 }
-                                canvas.monthlyCosts[choiceIndex] = lastTime;
+                                canvas.lastNegotiationTimes[choiceIndex] = lastTime;
                                 phase = 3;
                             } else {
                                 phase = 6;
@@ -4314,9 +4314,9 @@ public final class BusinessScene {
                     if (canvas.slideReady) {
                         cursor = canvas.rotateWheel(cursor, false, icons2);
                     }
-                    if (GameCanvas.menuPressCount != cursor) {
+                    if (GameCanvas.lastWheelCursor != cursor) {
                         canvas.resetSlide();
-                        GameCanvas.menuPressCount = cursor;
+                        GameCanvas.lastWheelCursor = cursor;
                         return;
                     }
                 }
@@ -4362,9 +4362,9 @@ public final class BusinessScene {
     private final void showDaysText() {
         message = null;
         iconX = "你在医院呆了 X 天".indexOf("X");
-        // Replaces the X marker with the penalty value padded by spaces, using iconX as the marker
+        // Replaces the X marker with the hospitalDays value padded by spaces, using iconX as the marker
         // index.
-        message = new StringBuffer(String.valueOf("你在医院呆了 X 天".substring(0, iconX))).append(" ").append(canvas.penalty).append(" ").append("你在医院呆了 X 天".substring(iconX + 1)).toString();
+        message = new StringBuffer(String.valueOf("你在医院呆了 X 天".substring(0, iconX))).append(" ").append(canvas.hospitalDays).append(" ").append("你在医院呆了 X 天".substring(iconX + 1)).toString();
         canvas.openDialog(message, 155, 40);
     }
 
@@ -4419,7 +4419,7 @@ public final class BusinessScene {
 
     /**
      * Accepts the lottery result: phase still holds the winnings from computeResult and is
-     * credited to stat 0; statsFlag = 0 then discards all tickets.
+     * credited to stat 0; ticketCount = 0 then discards all tickets.
      */
     private final void handleExitKey(int key) {
         switch (key) {
@@ -4427,11 +4427,11 @@ public final class BusinessScene {
             case 7:
             case 15:
                 canvas.changeStat(0, phase);
-                GameCanvas.statsFlag = 0;
+                GameCanvas.ticketCount = 0;
                 dailyCheckDone = true;
                 curEvent = (byte) day;
-                // Goes to screen 45 when canvas.hasSaved is set, otherwise to screen 41.
-                if (canvas.hasSaved) {
+                // Goes to screen 45 when canvas.atHome is set, otherwise to screen 41.
+                if (canvas.atHome) {
                     nextScreen = 45;
                 } else {
                     nextScreen = 41;
@@ -4448,7 +4448,7 @@ public final class BusinessScene {
             case 7:
             case 15:
                 alertLevel = 1;
-                if (canvas.hasSaved) {
+                if (canvas.atHome) {
                     nextScreen = 45;
                 } else {
                     nextScreen = 41;
@@ -4536,8 +4536,8 @@ public final class BusinessScene {
         }
 
         phase = 0;
-        if (GameCanvas.statsFlag > 0) {
-            for (int l = 0; l < GameCanvas.statsFlag; l++) {
+        if (GameCanvas.ticketCount > 0) {
+            for (int l = 0; l < GameCanvas.ticketCount; l++) {
                 int i = 0;
                 int j1 = 0;
                 // Counts how many of a ticket's six numbers appear among the drawn six. For
@@ -4545,7 +4545,7 @@ public final class BusinessScene {
                 // and 30, so it counts 4 and adds 4000.
                 for (; i < 6; i++) {
                     for (int k1 = 0; k1 < 6; k1++) {
-                        if (GameCanvas.bigTable[l][i] == eventBuf[k1]) {
+                        if (GameCanvas.lotteryTickets[l][i] == eventBuf[k1]) {
                             j1++;
                         }
                     }
@@ -4594,8 +4594,8 @@ public final class BusinessScene {
                 if (phase == 0) {
                     phase = 1;
                 } else if (phase == 1) {
-                    if (GameCanvas.dialogSelected < GameCanvas.messageBox.getPageCount() - 1) {
-                        GameCanvas.dialogSelected = GameCanvas.messageBox.turnPage(false, GameCanvas.dialogSelected);
+                    if (GameCanvas.dialogPage < GameCanvas.messageBox.getPageCount() - 1) {
+                        GameCanvas.dialogPage = GameCanvas.messageBox.turnPage(false, GameCanvas.dialogPage);
                         canvas.resetZoom();
                     } else {
                         nextScreen = 41;
@@ -4647,9 +4647,9 @@ public final class BusinessScene {
                     if (canvas.slideReady) {
                         cursor = canvas.rotateWheel(cursor, true, icons2);
                     }
-                    if (GameCanvas.menuPressCount != cursor) {
+                    if (GameCanvas.lastWheelCursor != cursor) {
                         canvas.resetSlide();
-                        GameCanvas.menuPressCount = cursor;
+                        GameCanvas.lastWheelCursor = cursor;
                     }
                 } else if (phase == 1 && cursorX / 6 > 0) {
                     cursorX -= 6;
@@ -4662,9 +4662,9 @@ public final class BusinessScene {
                     if (canvas.slideReady) {
                         cursor = canvas.rotateWheel(cursor, false, icons2);
                     }
-                    if (GameCanvas.menuPressCount != cursor) {
+                    if (GameCanvas.lastWheelCursor != cursor) {
                         canvas.resetSlide();
-                        GameCanvas.menuPressCount = cursor;
+                        GameCanvas.lastWheelCursor = cursor;
                     }
                 } else if (phase == 1 && cursorX / 6 < 4) {
                     cursorX += 6;
@@ -4677,12 +4677,12 @@ public final class BusinessScene {
                     return;
                 } else if (phase == 1) {
                     // Back removes the last pick by lowering pickCount; the stored value is left
-                    // in bigTable but is no longer drawn or checked. Backing out with no picks
+                    // in lotteryTickets but is no longer drawn or checked. Backing out with no picks
                     // clears slot 0 and returns to the menu.
                     pickCount--;
                     if (pickCount < 0) {
                         pickCount = 0;
-                        GameCanvas.bigTable[GameCanvas.statsFlag][pickCount] = 0;
+                        GameCanvas.lotteryTickets[GameCanvas.ticketCount][pickCount] = 0;
                         break;
                     }
                     return;
@@ -4701,9 +4701,9 @@ public final class BusinessScene {
             case 15:
                 if (phase == 0) {
                     if (cursor == 0) {//买
-                        // At most ten tickets can be held, since statsFlag is also the row index
-                        // in bigTable for the next ticket.
-                        if (GameCanvas.statsFlag == 10) {
+                        // At most ten tickets can be held, since ticketCount is also the row index
+                        // in lotteryTickets for the next ticket.
+                        if (GameCanvas.ticketCount == 10) {
                             GameCanvas.setMessageText("已到购买上限,无法再买");
                             phase = 4;
                             return;
@@ -4722,7 +4722,7 @@ public final class BusinessScene {
                         phase = 2;
                     } else if (cursor == 2) {//查看彩票
                         // The ticket list opens only when at least one ticket has been bought.
-                        if (GameCanvas.statsFlag > 0) {
+                        if (GameCanvas.ticketCount > 0) {
                             phase = 5;
                         }
                     }
@@ -4732,12 +4732,12 @@ public final class BusinessScene {
                         // Rejects a number that is already among the current picks, so a ticket
                         // never holds duplicates; on the sixth pick the confirm prompt opens.
                         for (int j1 = 0; j1 < pickCount; j1++) {
-                            if (cursorX + 1 != GameCanvas.bigTable[GameCanvas.statsFlag][j1]) {//当前选择的号码cursorX+1是否跟已选中的号码一样
+                            if (cursorX + 1 != GameCanvas.lotteryTickets[GameCanvas.ticketCount][j1]) {//当前选择的号码cursorX+1是否跟已选中的号码一样
                                 continue;
                             }
                             return;
                         }
-                        GameCanvas.bigTable[GameCanvas.statsFlag][pickCount] = (byte) (cursorX + 1);
+                        GameCanvas.lotteryTickets[GameCanvas.ticketCount][pickCount] = (byte) (cursorX + 1);
                         pickCount++;
                         if (pickCount == 6) {
                             GameCanvas.setMessageText("确认购买");
@@ -4747,12 +4747,12 @@ public final class BusinessScene {
                     return;
                 } else if (phase == 3) {
                     // Charges the ticket, records the play time when this is the first ticket
-                    // held, then advances statsFlag so the next ticket uses a fresh row.
+                    // held, then advances ticketCount so the next ticket uses a fresh row.
                     canvas.changeStat(0, -10);
-                    if (GameCanvas.statsFlag == 0) {
-                        GameCanvas.saveTime = GameCanvas.playTime;
+                    if (GameCanvas.ticketCount == 0) {
+                        GameCanvas.firstTicketTime = GameCanvas.playTime;
                     }
-                    GameCanvas.statsFlag++;
+                    GameCanvas.ticketCount++;
                     pickCount = 0;
                     cursorX = 0;
                     break;
@@ -4769,7 +4769,7 @@ public final class BusinessScene {
                     if (cursorX < 29) {
                         cursorX++;
                     }
-                } else if (phase == 5 && GameCanvas.statsFlag > 5) {
+                } else if (phase == 5 && GameCanvas.ticketCount > 5) {
                     phase = 6;
                 }
                 return;
@@ -4780,7 +4780,7 @@ public final class BusinessScene {
                     if (cursorX > 0) {
                         cursorX--;
                     }
-                } else if (phase == 6 && GameCanvas.statsFlag > 5) {
+                } else if (phase == 6 && GameCanvas.ticketCount > 5) {
                     phase = 5;
                 }
                 return;
@@ -4868,7 +4868,7 @@ public final class BusinessScene {
                         canvas.drawRoundButton(graphics, iconX + col * rowHeight, iconY + row * rowHeight, new StringBuffer(String.valueOf(number)).toString(), 0);
                     }
                     for (int k = 0; k < pickCount; k++) {
-                        if (GameCanvas.bigTable[GameCanvas.statsFlag][k] == row * 6 + col + 1) {
+                        if (GameCanvas.lotteryTickets[GameCanvas.ticketCount][k] == row * 6 + col + 1) {
                             canvas.drawRoundButton(graphics, iconX + col * rowHeight, iconY + row * rowHeight, new StringBuffer(String.valueOf(number)).toString(), 2);
                         }
                     }
@@ -4878,9 +4878,9 @@ public final class BusinessScene {
             canvas.drawPanel(graphics, 1434550981, 4, ScreenConfig.screenHeight - 40, ScreenConfig.screenWidth - 8, 36, 6);
             // Shows the numbers picked so far in a strip along the bottom, one cell per pick.
             for (int k = 0; k < pickCount; k++) {
-                if (GameCanvas.bigTable[GameCanvas.statsFlag][k] != 0) {
+                if (GameCanvas.lotteryTickets[GameCanvas.ticketCount][k] != 0) {
                     canvas.drawRoundButton(graphics, iconX + k * rowHeight, ScreenConfig.screenHeight - rowHeight - 5,
-                            new StringBuffer(String.valueOf(GameCanvas.bigTable[GameCanvas.statsFlag][k])).toString(), 1);
+                            new StringBuffer(String.valueOf(GameCanvas.lotteryTickets[GameCanvas.ticketCount][k])).toString(), 1);
                 }
             }
             return;
@@ -4907,14 +4907,14 @@ public final class BusinessScene {
             iconY = 25;
             rowHeight = 27;
             // The first page lists at most five tickets, one row each, taking the smaller of
-            // statsFlag and 5.
-            for (int row = 0; row < (GameCanvas.statsFlag < 6 ? GameCanvas.statsFlag : (byte) 5); row++) {
+            // ticketCount and 5.
+            for (int row = 0; row < (GameCanvas.ticketCount < 6 ? GameCanvas.ticketCount : (byte) 5); row++) {
                 for (int col = 0; col < 6; col++) {
                     canvas.drawRoundButton(graphics, iconX + col * rowHeight, iconY + row * rowHeight,
-                            new StringBuffer(String.valueOf(GameCanvas.bigTable[row][col])).toString(), 0);
+                            new StringBuffer(String.valueOf(GameCanvas.lotteryTickets[row][col])).toString(), 0);
                 }
             }
-            if (GameCanvas.statsFlag > 5) {
+            if (GameCanvas.ticketCount > 5) {
                 canvas.drawArrows(graphics, ScreenConfig.centerX, ScreenConfig.screenHeight - 32, 20, true, false);
             }
             canvas.drawSoftKey(graphics, "Select", 1);
@@ -4924,13 +4924,13 @@ public final class BusinessScene {
             iconX = 6;
             iconY = 25;
             rowHeight = 27;
-            // The second page lists tickets 5 up to statsFlag - 1, moved up to the top row; phase
+            // The second page lists tickets 5 up to ticketCount - 1, moved up to the top row; phase
             // 6 is reached only with more than five tickets.
-            if (GameCanvas.statsFlag >= 5 && GameCanvas.statsFlag <= 10) {
-                for (int row = 5; row < GameCanvas.statsFlag; row++) {
+            if (GameCanvas.ticketCount >= 5 && GameCanvas.ticketCount <= 10) {
+                for (int row = 5; row < GameCanvas.ticketCount; row++) {
                     for (int col = 0; col < 6; col++) {
                         canvas.drawRoundButton(graphics, iconX + col * rowHeight, iconY + (row - 5) * rowHeight,
-                                new StringBuffer(String.valueOf(GameCanvas.bigTable[row][col])).toString(), 0);
+                                new StringBuffer(String.valueOf(GameCanvas.lotteryTickets[row][col])).toString(), 0);
                     }
                 }
             }
@@ -4981,8 +4981,8 @@ public final class BusinessScene {
      */
     private final void paintTripMenu(Graphics g) {
 
-        // flags[5] stays 0 until the intro plate has been dismissed
-        if (canvas.flags[5] == 0) {
+        // introSeen[5] stays 0 until the intro plate has been dismissed
+        if (canvas.introSeen[5] == 0) {
 
             // Until the intro is dismissed, only the buffered frame and intro plate 0 are drawn.
             g.drawImage(canvas.bufferImage, 0, 0, 0);
@@ -5128,25 +5128,25 @@ public final class BusinessScene {
      */
     private final void handleKeyAction3(int k) {
 
-        // With the intro dismissed (flags[5] == 1), no key acts until the slide-in has finished;
+        // With the intro dismissed (introSeen[5] == 1), no key acts until the slide-in has finished;
         // while the intro is up, keys pass through.
-        if ((animDone) || (!(canvas.flags[5] == 1))) {
+        if ((animDone) || (!(canvas.introSeen[5] == 1))) {
             switch (k) {
                 // Both move keys are ignored in phases 3 to 5. When slideReady is set, canvas.rotateWheel
-                // moves the cursor; if the result differs from GameCanvas.menuPressCount,
+                // moves the cursor; if the result differs from GameCanvas.lastWheelCursor,
                 // canvas.resetSlide runs and the new index is recorded.
                 case 2:
                 case 12:
-                    if ((canvas.flags[5] == 1)) {
+                    if ((canvas.introSeen[5] == 1)) {
                         if ((phase == 3) || (phase == 4) || (phase == 5))
                             break;
                         if (canvas.slideReady) {
                             cursor = canvas.rotateWheel(cursor, true, icons2);
                         }
 
-                        if (GameCanvas.menuPressCount != cursor) {
+                        if (GameCanvas.lastWheelCursor != cursor) {
                             canvas.resetSlide();
-                            GameCanvas.menuPressCount = cursor;
+                            GameCanvas.lastWheelCursor = cursor;
 
                             break;
                         }
@@ -5159,7 +5159,7 @@ public final class BusinessScene {
                     // Back from phase 0 leaves phase at −1 and requests screen 41. Back from phase
                     // 1 or 2 passes through phase − 1 but always ends at phase 0 with the default
                     // cursor; for example, phase 2 becomes 1 and then 0.
-                    if (canvas.flags[5] == 1) {
+                    if (canvas.introSeen[5] == 1) {
 
                         if ((phase == 3) || (phase == 4) || (phase == 5))
                             break;
@@ -5182,8 +5182,8 @@ public final class BusinessScene {
                 case 15:
                     // The first confirm only dismisses the intro and starts phase 0; it returns so
                     // that the same key press doesn't also pick an option.
-                    if (canvas.flags[5] == 0) {
-                        canvas.flags[5] = 1;
+                    if (canvas.introSeen[5] == 0) {
+                        canvas.introSeen[5] = 1;
                         phase = 0;
                         return;
                     }
@@ -5256,16 +5256,16 @@ public final class BusinessScene {
                 case 8:
                 case 18:
                     // Same as the other move key, but canvas.rotateWheel is called with false.
-                    if ((canvas.flags[5] == 1)) {
+                    if ((canvas.introSeen[5] == 1)) {
                         if ((phase == 3) || (phase == 4) || (phase == 5))
                             break;
                         if (canvas.slideReady) {
                             cursor = canvas.rotateWheel(cursor, false, icons2);
                         }
 
-                        if (GameCanvas.menuPressCount != cursor) {
+                        if (GameCanvas.lastWheelCursor != cursor) {
                             canvas.resetSlide();
-                            GameCanvas.menuPressCount = cursor;
+                            GameCanvas.lastWheelCursor = cursor;
 
                             break;
                         }
@@ -5318,7 +5318,7 @@ public final class BusinessScene {
     }
 
     /**
-     * A confirm key goes to screen 45 when canvas.hasSaved is set, otherwise to 41. It also adds
+     * A confirm key goes to screen 45 when canvas.atHome is set, otherwise to 41. It also adds
      * 10000 to stat 0 and 5 to stat 1 and sets finished; other keys do nothing.
      */
     private final void onConfirm(int k) {
@@ -5326,7 +5326,7 @@ public final class BusinessScene {
             case 5:
             case 7:
             case 15:
-                if (canvas.hasSaved)
+                if (canvas.atHome)
                     nextScreen = 45;
                 else
                     nextScreen = 41;
@@ -5345,7 +5345,7 @@ public final class BusinessScene {
      * quantity and confirmation).
      */
     private void onNavigate(int k) {
-        // Each key acts according to phase and page (GameCanvas.highScorePage): phase 0 moves the
+        // Each key acts according to phase and page (GameCanvas.pageIndex): phase 0 moves the
         // row or the page, phase 1 changes the quantity, and confirm moves 0 → 1 → 2 → 0, applying
         // the trade at the last step.
         switch (k) {
@@ -5353,8 +5353,8 @@ public final class BusinessScene {
             case 12:
                 // In phase 0 this key moves the selected row up, stopping at row 0.
                 if (phase == 0) {
-                    if (selection[GameCanvas.highScorePage] > 0)
-                        selection[GameCanvas.highScorePage] = (byte) (selection[GameCanvas.highScorePage] - 1);
+                    if (selection[GameCanvas.pageIndex] > 0)
+                        selection[GameCanvas.pageIndex] = (byte) (selection[GameCanvas.pageIndex] - 1);
                     break;
                 }
                 // In phase 1 it raises the quantity by one, capped at colorBuf[0] on page 0 or at
@@ -5362,11 +5362,11 @@ public final class BusinessScene {
                 // at 4 stays 4.
                 if (phase == 1) {
                     listOffset += 1;
-                    if (GameCanvas.highScorePage == 0) {
-                        if (listOffset > colorBuf[GameCanvas.highScorePage])
-                            listOffset = colorBuf[GameCanvas.highScorePage];
-                    } else if (listOffset > canvas.shopItemCounts[selection[GameCanvas.highScorePage]]) {
-                        listOffset = canvas.shopItemCounts[selection[GameCanvas.highScorePage]];
+                    if (GameCanvas.pageIndex == 0) {
+                        if (listOffset > colorBuf[GameCanvas.pageIndex])
+                            listOffset = colorBuf[GameCanvas.pageIndex];
+                    } else if (listOffset > canvas.shopItemCounts[selection[GameCanvas.pageIndex]]) {
+                        listOffset = canvas.shopItemCounts[selection[GameCanvas.pageIndex]];
                     }
                 }
                 break;
@@ -5387,9 +5387,9 @@ public final class BusinessScene {
                 // Moving to page 0 rebuilds the list from regionIds and counts; the row saved in
                 // selection[0] is kept.
                 if (phase == 0) {
-                    if (GameCanvas.highScorePage > 0)
-                        (GameCanvas.highScorePage)--;
-                    if (GameCanvas.highScorePage == 0) {
+                    if (GameCanvas.pageIndex > 0)
+                        (GameCanvas.pageIndex)--;
+                    if (GameCanvas.pageIndex == 0) {
                         itemCount = GameData.regionIds[cityIndex].length;
                         buyNames = null;
                         itemCounts = null;
@@ -5407,25 +5407,25 @@ public final class BusinessScene {
             case 15:
                 if (phase == 0) {
                     // Maximum buy quantity is canvas.money divided by the unit price, capped at
-                    // the free capacity, or 0 when shopCount already exceeds bonusLevel. For
-                    // example, money 1000 at price 30 gives 33; with bonusLevel 100 and shopCount
+                    // the free capacity, or 0 when goodsHeld already exceeds bonusLevel. For
+                    // example, money 1000 at price 30 gives 33; with bonusLevel 100 and goodsHeld
                     // 90 the cap is 10.
                     colorBuf[0] = (canvas.money / counts[cityIndex][selection[0]]);
-                    if (bonusLevel - GameCanvas.shopCount >= 0) {
-                        if (colorBuf[0] > bonusLevel - GameCanvas.shopCount) {
-                            colorBuf[0] = bonusLevel - GameCanvas.shopCount;
+                    if (bonusLevel - GameCanvas.goodsHeld >= 0) {
+                        if (colorBuf[0] > bonusLevel - GameCanvas.goodsHeld) {
+                            colorBuf[0] = bonusLevel - GameCanvas.goodsHeld;
                         }
                     } else {
                         colorBuf[0] = 0;
                     }
                     // Page 0 starts the quantity at that maximum and page 1 at the held count; if
                     // shopItemCounts is null on page 1, phase stays 0.
-                    if (GameCanvas.highScorePage == 0) {
+                    if (GameCanvas.pageIndex == 0) {
                         listOffset = colorBuf[0];
                         phase = 1;
                         canvas.resetZoom();
                     } else if (canvas.shopItemCounts != null) {
-                        listOffset = canvas.shopItemCounts[selection[GameCanvas.highScorePage]];
+                        listOffset = canvas.shopItemCounts[selection[GameCanvas.pageIndex]];
                         phase = 1;
                         canvas.resetZoom();
                     }
@@ -5439,14 +5439,14 @@ public final class BusinessScene {
                     // Confirm from phase 1 needs a quantity of at least 1; with 0 the key does
                     // nothing.
                     if (listOffset > 0) {
-                        if (GameCanvas.highScorePage == 1) {
+                        if (GameCanvas.pageIndex == 1) {
                             int found = 0;
                             int foundIndex = 0;
                             // Looks up the local price of the held kind. If this city doesn't list
-                            // that kind, the unit price falls back to shopItemIds[row], which
+                            // that kind, the unit price falls back to shopItemPrices[row], which
                             // makes the profit 0.
                             for (int i = 0; i < GameData.regionIds[cityIndex].length; i++) {
-                                if (GameData.regionIds[cityIndex][i] == canvas.shopItemKinds[selection[GameCanvas.highScorePage]]) {
+                                if (GameData.regionIds[cityIndex][i] == canvas.shopItemKinds[selection[GameCanvas.pageIndex]]) {
                                     found = 1;
                                     foundIndex = i;
                                     break;
@@ -5456,12 +5456,12 @@ public final class BusinessScene {
                             if (found != 0) {
                                 delayTicks = counts[cityIndex][foundIndex];
                             } else {
-                                delayTicks = canvas.shopItemIds[selection[GameCanvas.highScorePage]];
+                                delayTicks = canvas.shopItemPrices[selection[GameCanvas.pageIndex]];
                             }
-                            // For example, a local price of 50, a shopItemIds value of 40 and
+                            // For example, a local price of 50, a shopItemPrices value of 40 and
                             // quantity 3 give counterA 150 and counterB 30.
                             counterA = delayTicks * listOffset;
-                            counterB = (delayTicks - canvas.shopItemIds[selection[GameCanvas.highScorePage]]) * listOffset;
+                            counterB = (delayTicks - canvas.shopItemPrices[selection[GameCanvas.pageIndex]]) * listOffset;
                         }
 
                         phase = 2;
@@ -5469,24 +5469,24 @@ public final class BusinessScene {
                     }
                 } else if (phase == 2) {
                     phase = 0;
-                    if (GameCanvas.highScorePage == 0) {
-                        // A buy adds the quantity to shopCount, charges quantity × price through
+                    if (GameCanvas.pageIndex == 0) {
+                        // A buy adds the quantity to goodsHeld, charges quantity × price through
                         // stat 0 and records the sale with the kind, price and quantity; for
                         // example, 10 at 30 charges 300.
-                        GameCanvas.shopCount += listOffset;
-                        canvas.changeStat(0, -listOffset * counts[cityIndex][selection[GameCanvas.highScorePage]]);
+                        GameCanvas.goodsHeld += listOffset;
+                        canvas.changeStat(0, -listOffset * counts[cityIndex][selection[GameCanvas.pageIndex]]);
 
-                        canvas.addShopItem(GameData.regionIds[cityIndex][selection[GameCanvas.highScorePage]], counts[cityIndex][selection[GameCanvas.highScorePage]], listOffset);
+                        canvas.addShopItem(GameData.regionIds[cityIndex][selection[GameCanvas.pageIndex]], counts[cityIndex][selection[GameCanvas.pageIndex]], listOffset);
                     } else {
-                        // A sell subtracts the quantity from shopCount, adds only a positive
-                        // profit to bestScore and pays counterA through stat 0.
-                        GameCanvas.shopCount -= listOffset;
+                        // A sell subtracts the quantity from goodsHeld, adds only a positive
+                        // profit to tradeProfit and pays counterA through stat 0.
+                        GameCanvas.goodsHeld -= listOffset;
                         if (counterB > 0)
-                            GameCanvas.bestScore += counterB;
-                        System.out.println(new StringBuffer("FrameWork.iHarvestTrade").append(GameCanvas.bestScore).toString());
+                            GameCanvas.tradeProfit += counterB;
+                        System.out.println(new StringBuffer("FrameWork.iHarvestTrade").append(GameCanvas.tradeProfit).toString());
                         canvas.changeStat(0, counterA);
 
-                        canvas.removeShopItem((int) canvas.shopItemKinds[selection[GameCanvas.highScorePage]], listOffset);
+                        canvas.removeShopItem((int) canvas.shopItemKinds[selection[GameCanvas.pageIndex]], listOffset);
                         // After canvas.removeShopItem, the page 1 rows are rebuilt from the canvas
                         // arrays, and the selection moves up one row (not below 0).
                         if (canvas.shopItemKinds != null)
@@ -5502,21 +5502,21 @@ public final class BusinessScene {
                             buyNames[i] = new StringBuffer(String.valueOf(GameStrings.goodsCategories[canvas.shopItemKinds[i]])).append(" x")
                                     .append(canvas.shopItemCounts[i]).toString();
 
-                            itemCounts[i] = new StringBuffer(String.valueOf(canvas.shopItemIds[i])).toString();
+                            itemCounts[i] = new StringBuffer(String.valueOf(canvas.shopItemPrices[i])).toString();
                         }
-                        if (selection[GameCanvas.highScorePage] > 0)
-                            selection[GameCanvas.highScorePage] = (byte) (selection[GameCanvas.highScorePage] - 1);
+                        if (selection[GameCanvas.pageIndex] > 0)
+                            selection[GameCanvas.pageIndex] = (byte) (selection[GameCanvas.pageIndex] - 1);
                     }
                 }
                 break;
             case 6:
             case 16:
                 // Moving to page 1 builds the rows from shopItemKinds, shopItemCounts and
-                // shopItemIds; when shopItemKinds is null the list is empty.
+                // shopItemPrices; when shopItemKinds is null the list is empty.
                 if (phase == 0) {
-                    if (GameCanvas.highScorePage < 1)
-                        (GameCanvas.highScorePage)++;
-                    if (GameCanvas.highScorePage == 1) {
+                    if (GameCanvas.pageIndex < 1)
+                        (GameCanvas.pageIndex)++;
+                    if (GameCanvas.pageIndex == 1) {
                         if (canvas.shopItemKinds != null)
                             itemCount = canvas.shopItemKinds.length;
                         else {
@@ -5530,7 +5530,7 @@ public final class BusinessScene {
                             buyNames[i] = new StringBuffer(String.valueOf(GameStrings.goodsCategories[canvas.shopItemKinds[i]])).append(" x")
                                     .append(canvas.shopItemCounts[i]).toString();
 
-                            itemCounts[i] = new StringBuffer(String.valueOf(canvas.shopItemIds[i])).toString();
+                            itemCounts[i] = new StringBuffer(String.valueOf(canvas.shopItemPrices[i])).toString();
                         }
                     }
                 }
@@ -5539,8 +5539,8 @@ public final class BusinessScene {
             case 18:
                 if (phase == 0) {
                     // In phase 0 this key moves the selected row down, stopping at itemCount − 1.
-                    if (selection[GameCanvas.highScorePage] < itemCount - 1)
-                        selection[GameCanvas.highScorePage] = (byte) (selection[GameCanvas.highScorePage] + 1);
+                    if (selection[GameCanvas.pageIndex] < itemCount - 1)
+                        selection[GameCanvas.pageIndex] = (byte) (selection[GameCanvas.pageIndex] + 1);
                     break;
                 }
                 if (phase == 1) {
@@ -5561,7 +5561,7 @@ public final class BusinessScene {
     private final void initTrade() {
         // Every trade visit starts on page 0 with fresh per-page arrays; onNavigate and
         // paintTradeScreen index selection and colorBuf, so this must run first.
-        GameCanvas.highScorePage = 0;
+        GameCanvas.pageIndex = 0;
         selection = null;
         selection = new byte[2];
         cursorBytes = null;
@@ -5657,32 +5657,32 @@ public final class BusinessScene {
         iconY = 0;
         canvas.drawCheckerboard(g, 0, 0, true);
         canvas.drawTabPanel(g, 0, 0, isBuying, "本地物资", "我的物资", true, "商品",
-                GameStrings.priceTypes[GameCanvas.highScorePage]);
+                GameStrings.priceTypes[GameCanvas.pageIndex]);
 
         canvas.drawSoftKeys(g, 1, 1);
 
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
 
-        // Bottom strip: capacity as shopCount/bonusLevel on the left and canvas.money on the
+        // Bottom strip: capacity as goodsHeld/bonusLevel on the left and canvas.money on the
         // right.
         canvas.drawPanel(g, 1434550981, ScreenConfig.centerX - GameData.layoutOffsetD / 2, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight,
                 GameData.layoutOffsetD, GameCanvas.lineHeight, 6);
 
-        GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(GameCanvas.shopCount)).append("/")
+        GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(GameCanvas.goodsHeld)).append("/")
                 .append(bonusLevel).toString(), iconX + 10, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight + GameCanvas.lineBaseline, 20, false, 0, false);
 
         GameCanvas.drawText(g, 0, new StringBuffer("$ ").append(canvas.money).toString(), ScreenConfig.screenWidth - 10, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight + GameCanvas.lineBaseline, 24, false, 0, false);
         // Two columns per page: names, then prices. Page 1 draws nothing when shopItemKinds is
         // null.
-        if (GameCanvas.highScorePage == 0) {
+        if (GameCanvas.pageIndex == 0) {
             isBuying = true;
-            drawScrollList(g, buyNames, iconX + 6 + 20, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.highScorePage, true, true, GameData.defaultCount);
-            drawScrollList(g, itemCounts, iconX + 6 + 67 + 40, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.highScorePage, false, true, GameData.defaultCount);
+            drawScrollList(g, buyNames, iconX + 6 + 20, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.pageIndex, true, true, GameData.defaultCount);
+            drawScrollList(g, itemCounts, iconX + 6 + 67 + 40, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.pageIndex, false, true, GameData.defaultCount);
         } else {
             isBuying = false;
             if (canvas.shopItemKinds != null) {
-                drawScrollList(g, buyNames, iconX + 25, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.highScorePage, true, true, GameData.defaultCount);
-                drawScrollList(g, itemCounts, iconX + 6 + 67 + 50, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.highScorePage, false, true, GameData.defaultCount);
+                drawScrollList(g, buyNames, iconX + 25, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.pageIndex, true, true, GameData.defaultCount);
+                drawScrollList(g, itemCounts, iconX + 6 + 67 + 50, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.pageIndex, false, true, GameData.defaultCount);
             }
         }
         if (phase != 0)
@@ -5690,7 +5690,7 @@ public final class BusinessScene {
                 // Phase 1 shows the quantity prompt for this page and the current listOffset.
                 int y = iconY + 22 + 4 + 22;
 
-                GameCanvas.messageBox.setText(GameStrings.quantityLabels[GameCanvas.highScorePage]);
+                GameCanvas.messageBox.setText(GameStrings.quantityLabels[GameCanvas.pageIndex]);
                 canvas.paintDialog(g, y, 16, false);
                 canvas.drawSoftKeys(g, 1, 1);
 
@@ -5706,12 +5706,12 @@ public final class BusinessScene {
                 int y = iconY + 22 + 4 + 22;
                 byte kind = 0;
 
-                if (GameCanvas.highScorePage == 0) {
-                    kind = GameData.regionIds[cityIndex][selection[GameCanvas.highScorePage]];
+                if (GameCanvas.pageIndex == 0) {
+                    kind = GameData.regionIds[cityIndex][selection[GameCanvas.pageIndex]];
                 } else {
-                    kind = canvas.shopItemKinds[selection[GameCanvas.highScorePage]];
+                    kind = canvas.shopItemKinds[selection[GameCanvas.pageIndex]];
                 }
-                GameCanvas.messageBox.setText(new StringBuffer(String.valueOf(GameStrings.tradeActions[GameCanvas.highScorePage])).append(" ").append(GameStrings.goodsCategories[kind]).toString());
+                GameCanvas.messageBox.setText(new StringBuffer(String.valueOf(GameStrings.tradeActions[GameCanvas.pageIndex])).append(" ").append(GameStrings.goodsCategories[kind]).toString());
                 canvas.paintDialog(g, y, 16, false);
                 canvas.drawSoftKeys(g, 1, 1);
                 g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
@@ -5719,16 +5719,16 @@ public final class BusinessScene {
                 // − 8 = 24 for a 16-pixel line.
                 y += GameCanvas.lineHeight * 2 - (GameCanvas.lineHeight >> 1);
                 // Page 0 shows the local unit price; page 1 shows the city's sale price
-                // (delayTicks) and the shopItemIds value.
-                if (GameCanvas.highScorePage == 0) {
+                // (delayTicks) and the shopItemPrices value.
+                if (GameCanvas.pageIndex == 0) {
                     GameCanvas.drawText(g, 0,
-                            new StringBuffer(String.valueOf(GameStrings.priceTypes[GameCanvas.highScorePage])).append(": ").append(counts[cityIndex][selection[GameCanvas.highScorePage]])
+                            new StringBuffer(String.valueOf(GameStrings.priceTypes[GameCanvas.pageIndex])).append(": ").append(counts[cityIndex][selection[GameCanvas.pageIndex]])
                                     .toString(), ScreenConfig.centerX, y, 17, false, 0, false);
-                } else if (canvas.shopItemIds != null) {
+                } else if (canvas.shopItemPrices != null) {
                     GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(GameStrings.priceTypes[0])).append(": ").append(delayTicks).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
                     y += GameCanvas.lineHeight;
                     GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(GameStrings.priceTypes[1])).append(": ")
-                            .append(canvas.shopItemIds[selection[GameCanvas.highScorePage]]).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
+                            .append(canvas.shopItemPrices[selection[GameCanvas.pageIndex]]).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
                 }
 
                 y += GameCanvas.lineHeight;
@@ -5737,8 +5737,8 @@ public final class BusinessScene {
                 y += GameCanvas.lineHeight;
                 // The last line before the question is the total cost (quantity × price) on page
                 // 0, or counterB as the profit on page 1.
-                if (GameCanvas.highScorePage == 0) {
-                    GameCanvas.drawText(g, 16711680, new StringBuffer("总价: ").append(listOffset * counts[cityIndex][selection[GameCanvas.highScorePage]]).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
+                if (GameCanvas.pageIndex == 0) {
+                    GameCanvas.drawText(g, 16711680, new StringBuffer("总价: ").append(listOffset * counts[cityIndex][selection[GameCanvas.pageIndex]]).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
                 } else {
                     GameCanvas.drawText(g, 16711680, new StringBuffer("获利: ").append(counterB).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
 
@@ -5846,7 +5846,7 @@ public final class BusinessScene {
             case 2: // '\002'
             case 12: // '\f'
                 if (phase == 0 && canvas.slideReady) {
-                    GameCanvas.highScorePage = GameCanvas.tipBox.turnPage(true, GameCanvas.highScorePage);
+                    GameCanvas.pageIndex = GameCanvas.tipBox.turnPage(true, GameCanvas.pageIndex);
                     return;
                 }
                 break;
@@ -5854,7 +5854,7 @@ public final class BusinessScene {
             case 8: // '\b'
             case 18: // '\022'
                 if (phase == 0 && canvas.slideReady) {
-                    GameCanvas.highScorePage = GameCanvas.tipBox.turnPage(false, GameCanvas.highScorePage);
+                    GameCanvas.pageIndex = GameCanvas.tipBox.turnPage(false, GameCanvas.pageIndex);
                     return;
                 }
                 break;
@@ -5871,7 +5871,7 @@ public final class BusinessScene {
                     // returns to 0. Clearing direction keeps a stale task-hint target from being
                     // used later.
                     background = null;
-                    if (canvas.hasSaved)
+                    if (canvas.atHome)
                         nextScreen = 45;
                     else
                         nextScreen = 41;
@@ -5882,14 +5882,14 @@ public final class BusinessScene {
     }
 
     /**
-     * Sets phase to 1 only when taskIndex > 0 and the previous goal is not unlocked. With
+     * Sets phase to 1 only when taskIndex > 0 and the previous goal is not goalsMet. With
      * taskIndex 0, or a met goal, the current goal's hint is shown straight away.
      */
     private final void showTaskHint() {
         phase = 0;
         // A missed goal in the previous stage costs reputation
         if (taskIndex > 0)
-            if (!GameCanvas.unlocked[taskIndex - 1])
+            if (!GameCanvas.goalsMet[taskIndex - 1])
                 phase = 1;
             else
                 phase = 0;
@@ -5914,9 +5914,9 @@ public final class BusinessScene {
 
     /**
      * In phase 1 a confirm applies the 5-point reputation loss with changeStat(1, -5) and swaps in
-     * the goal tip. In phase 0, once clipReady, each confirm moves dialogSelected one page
+     * the goal tip. In phase 0, once clipReady, each confirm moves dialogPage one page
      * forward. After the last page (index pageCount()-1) it goes to direction if set, otherwise to
-     * 45 when hasSaved or 41 when not.
+     * 45 when atHome or 41 when not.
      */
     private final void handleMenuKey(int value) {
         switch (value) {
@@ -5930,17 +5930,17 @@ public final class BusinessScene {
                     return;
                 }
                 if (canvas.clipReady) {
-                    // Example: with 3 pages, dialogSelected steps 0→1→2, and the confirm after
+                    // Example: with 3 pages, dialogPage steps 0→1→2, and the confirm after
                     // that leaves the screen.
-                    if (GameCanvas.dialogSelected < GameCanvas.messageBox.getPageCount() - 1) {
-                        GameCanvas.dialogSelected++;
+                    if (GameCanvas.dialogPage < GameCanvas.messageBox.getPageCount() - 1) {
+                        GameCanvas.dialogPage++;
                         return;
                     }
                     if (direction != -1) {
                         nextScreen = direction;
                         return;
                     }
-                    if (!canvas.hasSaved)
+                    if (!canvas.atHome)
                         nextScreen = 41;
                     else
                         nextScreen = 45;
@@ -5950,13 +5950,13 @@ public final class BusinessScene {
     }
 
     /**
-     * Builds the ending screen with integer division. For example, money 25000, moodLevel 12 and
-     * skillLevel 35 give 2 + 2 + 3 = 7.
+     * Builds the ending screen with integer division. For example, money 25000, reputation 12 and
+     * affection 35 give 2 + 2 + 3 = 7.
      */
     private final void showScore() {
         phase = 0;
         message = null;
-        canvas.score = canvas.money / 10000 + canvas.moodLevel / 5 + canvas.skillLevel / 10;
+        canvas.score = canvas.money / 10000 + canvas.reputation / 5 + canvas.affection / 10;
         message = (new StringBuffer()).append("成功指数:").append(canvas.score).append("/n").append(GameStrings.endingMessages[0]).toString();
         cachedImage = null;
         cachedImage = GameCanvas.imageLoader.loadImage("bg_beijing");
@@ -5972,7 +5972,7 @@ public final class BusinessScene {
         rowHeight = iconY;
         canvas.resetZoom();
         // The page index restarts at 0 so the text is shown from its first page.
-        GameCanvas.dialogSelected = 0;
+        GameCanvas.dialogPage = 0;
         loadPortrait(GameData.npcBarWaiter);
     }
 
@@ -6009,7 +6009,7 @@ public final class BusinessScene {
             case 15: // '\017'
             case 5: // '\005'
                 canvas.submitScore(canvas.score);
-                GameCanvas.bgmOn = false;
+                GameCanvas.inGame = false;
                 GameCanvas.wasLoaded = false;
                 background = null;
                 releaseAll();
@@ -6033,12 +6033,12 @@ public final class BusinessScene {
     }
 
     /**
-     * flags[2] at 0 shows the intro message instead of the menu. Phase 0 draws the title at y 35
+     * introSeen[2] at 0 shows the intro message instead of the menu. Phase 0 draws the title at y 35
      * and the two options at 55 and 75, each centred with anchor 17 (TOP|HCENTER). Phase 1 draws
      * the resting animation with clock and overlay.
      */
     private final void paintRestMenu(Graphics graphics) {
-        if (canvas.flags[2] == (byte) 0) {
+        if (canvas.introSeen[2] == (byte) 0) {
             graphics.setColor(0);
             graphics.drawImage(canvas.bufferImage, 0, 0, 0);
             canvas.paintDialog(graphics, 30, 0, true);
@@ -6072,7 +6072,7 @@ public final class BusinessScene {
 
     /**
      * Input is ignored while phase 1 plays the rest animation. The first confirm after the intro
-     * sets flags[2] to 1 once clipReady, so the menu shows on this and later visits while the flag
+     * sets introSeen[2] to 1 once clipReady, so the menu shows on this and later visits while the flag
      * stays set. Choosing row 0 starts resting at 110,90 with animation 14. Any other row leaves
      * to 45.
      */
@@ -6083,9 +6083,9 @@ public final class BusinessScene {
             case 7: // '\007'
             case 15: // '\017'
             case 5: // '\005'
-                if (canvas.flags[2] == 0) {
+                if (canvas.introSeen[2] == 0) {
                     if (canvas.clipReady) {
-                        canvas.flags[2] = 1;
+                        canvas.introSeen[2] = 1;
                         phase = 0;
                         return;
                     }
@@ -6094,8 +6094,8 @@ public final class BusinessScene {
                 if (selection[0] == 0) {
                     phase = 1;
                     setAnimation(14);
-                    canvas.cash = 110;
-                    canvas.reputation = 90;
+                    canvas.heroX = 110;
+                    canvas.heroY = 90;
                     return;
                 } else {
                     nextScreen = 45;
@@ -6108,7 +6108,7 @@ public final class BusinessScene {
             case 18: // '\022'
                 // Every code in this group steps the same way. With two options, 1→0 and 0→-1→1,
                 // so each press toggles the row.
-                if (canvas.flags[2] == 1) {
+                if (canvas.introSeen[2] == 1) {
                     selection[0]--;
                     if (selection[0] < 0) {
                         selection[0] = 1;
@@ -6146,8 +6146,8 @@ public final class BusinessScene {
         selection = null;
         if (phase != 0) {
             setAnimation(3);
-            canvas.cash = 120;
-            canvas.reputation = 110;
+            canvas.heroX = 120;
+            canvas.heroY = 110;
         }
     }
 
@@ -6166,11 +6166,11 @@ public final class BusinessScene {
     }
 
     /**
-     * Same layout as paintRestMenu but gated by flags[3]. Its phase 1 view is also the shared
+     * Same layout as paintRestMenu but gated by introSeen[3]. Its phase 1 view is also the shared
      * scene, clock and overlay drawing.
      */
     private final void paintMealMenu(Graphics graphics) {
-        if (canvas.flags[3] == (byte) 0) {
+        if (canvas.introSeen[3] == (byte) 0) {
             graphics.drawImage(canvas.bufferImage, 0, 0, 0);
             graphics.setColor(0);
             canvas.paintDialog(graphics, 50, 0, true);
@@ -6203,8 +6203,8 @@ public final class BusinessScene {
     }
 
     /**
-     * When flags[3] is 1, row 0 starts cooking: it resets both timers, plays animation 15 at
-     * 239,159 and sets phase 1. Any other row leaves to 45. While flags[3] is 0, a confirm only
+     * When introSeen[3] is 1, row 0 starts cooking: it resets both timers, plays animation 15 at
+     * 239,159 and sets phase 1. Any other row leaves to 45. While introSeen[3] is 0, a confirm only
      * sets the flag, and only once clipReady.
      */
     private final void handleMealMenuKey(int value) {
@@ -6214,28 +6214,28 @@ public final class BusinessScene {
             case 7: // '\007'
             case 15: // '\017'
             case 5: // '\005'
-                if (canvas.flags[3] == 1) {
+                if (canvas.introSeen[3] == 1) {
                     if (selection[0] == 0) {
                         phase = 1;
                         animTimer = 0;
                         setAnimation(15);
                         GameCanvas.tickCounter = 0;
-                        canvas.cash = 239;
-                        canvas.reputation = 159;
+                        canvas.heroX = 239;
+                        canvas.heroY = 159;
                         return;
                     }
                     nextScreen = 45;
                     return;
                 }
                 if (canvas.clipReady)
-                    canvas.flags[3] = 1;
+                    canvas.introSeen[3] = 1;
                 break;
 
             case 2: // '\002'
             case 8: // '\b'
             case 12: // '\f'
             case 18: // '\022'
-                if (canvas.flags[3] == 1) {
+                if (canvas.introSeen[3] == 1) {
                     selection[0]--;
                     if (selection[0] < 0) {
                         selection[0] = 1;
@@ -6258,8 +6258,8 @@ public final class BusinessScene {
             GameCanvas.tickCounter++;
             if (GameCanvas.tickCounter > 50) {
                 setAnimation(16);
-                canvas.cash = 210;
-                canvas.reputation = 168;
+                canvas.heroX = 210;
+                canvas.heroY = 168;
                 animTimer += 2;
                 GameCanvas.playTime += 2L;
                 lastTime = GameCanvas.playTime;
@@ -6295,15 +6295,15 @@ public final class BusinessScene {
         selection = null;
         selection = new byte[1];
         message = null;
-        if (GameCanvas.slotFlag + 1 < GameData.jackpotValues.length) {
+        if (GameCanvas.warehouseLevel + 1 < GameData.jackpotValues.length) {
             // Fill in the cost (#) and the new capacity (X)
             message = "花费 $# 将仓库扩大到 X?";
             pos = message.indexOf("#");
             // Each placeholder character is cut out and replaced. With a cost of 5000, the "$#"
             // part becomes "$5000".
-            message = (new StringBuffer()).append(message.substring(0, pos)).append(GameData.jackpotValues[GameCanvas.slotFlag + 1]).append(message.substring(pos + 1)).toString();
+            message = (new StringBuffer()).append(message.substring(0, pos)).append(GameData.jackpotValues[GameCanvas.warehouseLevel + 1]).append(message.substring(pos + 1)).toString();
             pos = message.indexOf("X");
-            message = (new StringBuffer()).append(message.substring(0, pos)).append(GameData.baseWages[GameCanvas.slotFlag + 1]).append(message.substring(pos + 1)).toString();
+            message = (new StringBuffer()).append(message.substring(0, pos)).append(GameData.baseWages[GameCanvas.warehouseLevel + 1]).append(message.substring(pos + 1)).toString();
         }
         canvas.openDialog(message, 185, 50);
         GameCanvas.tipBox.setSize(ScreenConfig.screenWidth - 60, 80);
@@ -6316,7 +6316,7 @@ public final class BusinessScene {
      */
     private final void paintShopMenu(Graphics graphics) {
         graphics.drawImage(canvas.bufferImage, 0, 0, 0);
-        if (canvas.flags[4] == (byte) 0) {
+        if (canvas.introSeen[4] == (byte) 0) {
             graphics.setColor(0);
             GameCanvas.messageBox.setText(GameStrings.restTips[2]);
             canvas.paintDialog(graphics, 55, 0, true);
@@ -6348,7 +6348,7 @@ public final class BusinessScene {
 
     /**
      * Codes 2/8/12/18 toggle the highlighted row. Code 3 leaves, but only once the intro flag
-     * flags[4] is set. The first confirm sets flags[4] once clipReady.
+     * introSeen[4] is set. The first confirm sets introSeen[4] once clipReady.
      */
     private final void handleShopKey(int value) {
         switch (value) {
@@ -6364,30 +6364,30 @@ public final class BusinessScene {
                 break;
 
             case 3: // '\003'
-                if (canvas.flags[4] == 1)
+                if (canvas.introSeen[4] == 1)
                     nextScreen = 45;
                 break;
 
             case 7: // '\007'
             case 15: // '\017'
             case 5: // '\005'
-                if (canvas.flags[4] == 0) {
+                if (canvas.introSeen[4] == 0) {
                     if (canvas.clipReady) {
-                        canvas.flags[4] = 1;
+                        canvas.introSeen[4] = 1;
                         return;
                     }
                     break;
                 }
                 if (phase == 0) {
                     if (selection[0] == 0) {
-                        // slotFlag is raised before the cost is charged, so
-                        // jackpotValues[slotFlag] is the same price that was just checked.
+                        // warehouseLevel is raised before the cost is charged, so
+                        // jackpotValues[warehouseLevel] is the same price that was just checked.
                         // bonusLevel becomes the capacity named in the prompt.
-                        if (GameCanvas.slotFlag + 1 < GameData.jackpotValues.length) {
-                            if (canvas.money >= GameData.jackpotValues[GameCanvas.slotFlag + 1]) {
-                                GameCanvas.slotFlag++;
-                                canvas.changeStat(0, -GameData.jackpotValues[GameCanvas.slotFlag]);
-                                bonusLevel = GameData.baseWages[GameCanvas.slotFlag];
+                        if (GameCanvas.warehouseLevel + 1 < GameData.jackpotValues.length) {
+                            if (canvas.money >= GameData.jackpotValues[GameCanvas.warehouseLevel + 1]) {
+                                GameCanvas.warehouseLevel++;
+                                canvas.changeStat(0, -GameData.jackpotValues[GameCanvas.warehouseLevel]);
+                                bonusLevel = GameData.baseWages[GameCanvas.warehouseLevel];
                                 nextScreen = 45;
                                 return;
                             }
@@ -6430,8 +6430,8 @@ public final class BusinessScene {
      */
     private final void showEndScreen() {
         phase = 0;
-        menuPosX = canvas.cash;
-        menuPosY = canvas.reputation;
+        menuPosX = canvas.heroX;
+        menuPosY = canvas.heroY;
         canvas.openDialog(GameStrings.miniGameTips[difficulty], 185, 50);
         message = null;
         if (!inDialog)
@@ -6495,8 +6495,8 @@ public final class BusinessScene {
                     break;
                 }
                 if (phase == 1 && canvas.clipReady) {
-                    if (GameCanvas.dialogSelected < GameCanvas.messageBox.getPageCount() - 1) {
-                        GameCanvas.dialogSelected = GameCanvas.messageBox.turnPage(false, GameCanvas.dialogSelected);
+                    if (GameCanvas.dialogPage < GameCanvas.messageBox.getPageCount() - 1) {
+                        GameCanvas.dialogPage = GameCanvas.messageBox.turnPage(false, GameCanvas.dialogPage);
                         return;
                     }
                     nextScreen = 99;
@@ -6568,8 +6568,8 @@ public final class BusinessScene {
     }
 
     /**
-     * Acts only when the sprite's status is 1. It looks for the saveSlots row whose column 0
-     * equals itemCount2, and if several match, the last one wins. Column 6 gives the owned index
+     * Acts only when the sprite's status is 1. It looks for the dateSlots row whose column 0
+     * equals itemCount2, and if several match, the last one wins. Column 6 gives the friend index
      * and column 5 the weight column.
      */
     private final void handleSkillKey(int value) {
@@ -6581,32 +6581,32 @@ public final class BusinessScene {
                     byte ownedIndex = -1;
                     byte weightCol = -1;
                     int slotIndex = -1;
-                    for (int slot = 0; slot < GameCanvas.saveSlots.length; slot++)
-                        if (GameCanvas.saveSlots[slot][0] == itemCount2) {
-                            ownedIndex = GameCanvas.saveSlots[slot][6];
-                            weightCol = GameCanvas.saveSlots[slot][5];
+                    for (int slot = 0; slot < GameCanvas.dateSlots.length; slot++)
+                        if (GameCanvas.dateSlots[slot][0] == itemCount2) {
+                            ownedIndex = GameCanvas.dateSlots[slot][6];
+                            weightCol = GameCanvas.dateSlots[slot][5];
                             slotIndex = slot;
                         }
 
                     if (ownedIndex > -1 && weightCol > -1 && slotIndex > -1) {
                         if (busy) {
-                            // The gain comes from tileWeights, indexed by the owned count and the
+                            // The gain comes from tileWeights, indexed by the friend and the
                             // weight column. Because busy is cleared right after, it is added once
                             // per outcome.
-                            canvas.ownedIds[ownedIndex] += GameData.tileWeights[canvas.ownedCounts[ownedIndex]][weightCol];
+                            canvas.friendship[ownedIndex] += GameData.tileWeights[canvas.friendIds[ownedIndex]][weightCol];
                             busy = false;
-                            GameCanvas.achievements[canvas.ownedCounts[ownedIndex]] = 1;
+                            GameCanvas.datedFriends[canvas.friendIds[ownedIndex]] = 1;
                         }
                         // Capped at 100. For example, 90 plus a weight of 25 gives 115, which is
                         // stored as 100.
-                        if (canvas.ownedIds[ownedIndex] > 100)
-                            canvas.ownedIds[ownedIndex] = 100;
+                        if (canvas.friendship[ownedIndex] > 100)
+                            canvas.friendship[ownedIndex] = 100;
                         // The matched row is blanked to -1 in every column, so it no longer
                         // matches itemCount2 on a later press.
-                        for (int slot = 0; slot < GameCanvas.saveSlots[slotIndex].length; slot++)
-                            GameCanvas.saveSlots[slotIndex][slot] = -1;
+                        for (int slot = 0; slot < GameCanvas.dateSlots[slotIndex].length; slot++)
+                            GameCanvas.dateSlots[slotIndex][slot] = -1;
 
-                        canvas.ownedValues[slotIndex] = -10080L;
+                        canvas.lastDateTimes[slotIndex] = -10080L;
                     }
                     startInteraction();
                 }
@@ -6647,7 +6647,7 @@ public final class BusinessScene {
 
     /**
      * Keys are ignored until clipReady. A confirm adds delta to stat 0 and leaves to 45 when
-     * hasSaved or to 41 otherwise. It also clears the static direction so the task-hint handler
+     * atHome or to 41 otherwise. It also clears the static direction so the task-hint handler
      * does not jump to an old target.
      */
     private final void handleMoneyKey(int value) {
@@ -6659,7 +6659,7 @@ public final class BusinessScene {
             case 15: // '\017'
                 canvas.changeStat(0, delta);
                 direction = -1;
-                if (canvas.hasSaved)
+                if (canvas.atHome)
                     nextScreen = 45;
                 else
                     nextScreen = 41;
@@ -6672,8 +6672,8 @@ public final class BusinessScene {
  * codes into nextScreen. Time is the static lastTime count of game minutes, and drawClock splits
  * it into the minute, hour, day, month (cursorY) and year (cursorIndex) fields that
  * checkDailyEvent and updateTimeBand read later, so drawClock has to run first for those fields to
- * match the current time. drawScene computes the camera offset into canvas.unusedInt2 and
- * canvas.unusedInt, and drawOverlay reads it back, so the scene must be drawn before the overlay.
+ * match the current time. drawScene computes the camera offset into canvas.cameraX and
+ * canvas.cameraY, and drawOverlay reads it back, so the scene must be drawn before the overlay.
  * updateAll and updateSprites advance the player and the pointer sprites each tick. updateTimeBand
  * maps the calendar onto a task slot and tests that slot's goal against counters held by the
  * canvas.
@@ -6704,7 +6704,7 @@ public final class BusinessScene {
         canvas.drawMoney(graphics);
         // The anchor arguments 24 and 40 equal the MIDP Graphics values RIGHT|TOP and
         // RIGHT|BOTTOM, so the text is placed by its right edge.
-        GameCanvas.drawText(graphics, 16777215, GameStrings.districtNames[canvas.cycle], ScreenConfig.screenWidth - 2, 2, 24, false, 0, false);
+        GameCanvas.drawText(graphics, 16777215, GameStrings.districtNames[canvas.districtIndex], ScreenConfig.screenWidth - 2, 2, 24, false, 0, false);
         canvas.drawBottomBar(graphics);
         // The icons sit 44 px apart at x 18, 62 and 106, 22 px above the bottom edge.
         iconX = 18;
@@ -6717,12 +6717,12 @@ public final class BusinessScene {
         iconX = 34;
         iconY = ScreenConfig.screenHeight - 25;
         rowHeight = 44;
-        drawGauge(graphics, iconX, iconY, canvas.animFrameIndex);
-        drawGauge(graphics, iconX + rowHeight, iconY, canvas.healthLevel);
-        drawGauge(graphics, iconX + 2 * rowHeight, iconY, canvas.charmLevel);
+        drawGauge(graphics, iconX, iconY, canvas.staminaLevel);
+        drawGauge(graphics, iconX + rowHeight, iconY, canvas.hungerLevel);
+        drawGauge(graphics, iconX + 2 * rowHeight, iconY, canvas.healthLevel);
         // Any one of the three levels at 30 or below triggers the switch, and it keeps firing
         // every frame until alertLevel is nonzero or all three levels rise above 30.
-        if (((alertLevel == 0) ? true : false) && (canvas.animFrameIndex <= 30 || canvas.healthLevel <= 30 || canvas.charmLevel <= 30)) {
+        if (((alertLevel == 0) ? true : false) && (canvas.staminaLevel <= 30 || canvas.hungerLevel <= 30 || canvas.healthLevel <= 30)) {
             nextScreen = 77;
         }
         int barY = ScreenConfig.screenHeight - 4;
@@ -6780,27 +6780,27 @@ public final class BusinessScene {
         }
         graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         // center the camera on the player, clamped to the map
-        canvas.unusedInt2 = canvas.cash - ScreenConfig.centerX;
-        canvas.unusedInt = canvas.reputation - ScreenConfig.centerY;
-        if (canvas.unusedInt2 < 0) {
-            canvas.unusedInt2 = 0;
+        canvas.cameraX = canvas.heroX - ScreenConfig.centerX;
+        canvas.cameraY = canvas.heroY - ScreenConfig.centerY;
+        if (canvas.cameraX < 0) {
+            canvas.cameraX = 0;
         }
-        if (canvas.unusedInt < 0) {
-            canvas.unusedInt = 0;
+        if (canvas.cameraY < 0) {
+            canvas.cameraY = 0;
         }
-        if (canvas.unusedInt2 > map.baseX - ScreenConfig.screenWidth) {
-            canvas.unusedInt2 = map.baseX - ScreenConfig.screenWidth;
+        if (canvas.cameraX > map.baseX - ScreenConfig.screenWidth) {
+            canvas.cameraX = map.baseX - ScreenConfig.screenWidth;
         }
         // The vertical limit lets the view scroll 32 px past the map's bottom edge, matching the
         // 32-px band drawOverlay keeps the player above.
-        if (canvas.unusedInt > map.baseY - ScreenConfig.screenHeight + 32) {
-            canvas.unusedInt = map.baseY - ScreenConfig.screenHeight + 32;
+        if (canvas.cameraY > map.baseY - ScreenConfig.screenHeight + 32) {
+            canvas.cameraY = map.baseY - ScreenConfig.screenHeight + 32;
         }
-        map.draw(graphics, 0, canvas.unusedInt2, canvas.unusedInt);
+        map.draw(graphics, 0, canvas.cameraX, canvas.cameraY);
         for (int i = 0; i < activeCount; i++) {
             // Objects are painted into canvas.bufferGraphics rather than the passed Graphics,
             // offset by the negated camera position.
-            map.objects[activeIndices[i]].paint(canvas.bufferGraphics, -canvas.unusedInt2, -canvas.unusedInt);
+            map.objects[activeIndices[i]].paint(canvas.bufferGraphics, -canvas.cameraX, -canvas.cameraY);
             // Each object's status is reset to 0 and setItemState is called with its hitH before
             // the object advances one step.
             map.objects[activeIndices[i]].status = 0;
@@ -6811,15 +6811,15 @@ public final class BusinessScene {
 
     /**
      * Draws the player sprite at its screen position and, while an action is pending, the action
-     * bar above it. It relies on the camera offset that drawScene left in canvas.unusedInt2 and
-     * canvas.unusedInt for the same frame.
+     * bar above it. It relies on the camera offset that drawScene left in canvas.cameraX and
+     * canvas.cameraY for the same frame.
      */
     private void drawOverlay(Graphics graphics) {
         graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         // World position minus camera gives the screen position, which is then clamped to
         // 0..screenWidth and 0..screenHeight-32.
-        int viewX = canvas.cash - canvas.unusedInt2;
-        int viewY = canvas.reputation - canvas.unusedInt;
+        int viewX = canvas.heroX - canvas.cameraX;
+        int viewY = canvas.heroY - canvas.cameraY;
         if (viewX < 0) {
             viewX = 0;
         }
@@ -6859,10 +6859,10 @@ public final class BusinessScene {
 
     /**
      * Sends the game to screen 68 on a weekly or a save-interval condition, but only while
-     * GameCanvas.statsFlag is positive.
+     * GameCanvas.ticketCount is positive.
      */
     private void checkDailyEvent() {
-        if (GameCanvas.statsFlag <= 0) {
+        if (GameCanvas.ticketCount <= 0) {
             return;
         }
         if (!dailyCheckDone) {
@@ -6873,7 +6873,7 @@ public final class BusinessScene {
                     nextScreen = 68;
                     return;
                 }
-            } else if ((lastTime - GameCanvas.saveTime) / 1440 >= 6 && (lastTime - GameCanvas.saveTime) / 1440 <= 14) {
+            } else if ((lastTime - GameCanvas.firstTicketTime) / 1440 >= 6 && (lastTime - GameCanvas.firstTicketTime) / 1440 <= 14) {
                 nextScreen = 68;
                 return;
             }
@@ -7227,11 +7227,11 @@ public final class BusinessScene {
                 }
             }
         }
-        // A change of slot that is not yet unlocked goes to screen 69 and returns before any goal
+        // A change of slot that is not yet goalsMet goes to screen 69 and returns before any goal
         // test. active2 is cleared except when the new slot is 0.
         if (flagByte != taskIndex) {
             taskIndex = flagByte;
-            if (!GameCanvas.unlocked[taskIndex]) {
+            if (!GameCanvas.goalsMet[taskIndex]) {
                 if (taskIndex != 0) {
                     active2 = false;
                 }
@@ -7239,82 +7239,82 @@ public final class BusinessScene {
                 return;
             }
         }
-        // An unlocked slot sets active2 and goes to screen 79 while finished is false; goals are
+        // An goalsMet slot sets active2 and goes to screen 79 while finished is false; goals are
         // tested only for a locked slot that did not just change.
-        if (GameCanvas.unlocked[taskIndex]) {
+        if (GameCanvas.goalsMet[taskIndex]) {
             active2 = true;
             if (!finished) {
                 nextScreen = 79;
             }
             return;
         }
-        // Each goal that is met sets GameCanvas.unlocked for the slot; the next call then takes
-        // the unlocked branch above. gameYear values other than 0, 1 and 2 test no goals.
+        // Each goal that is met sets GameCanvas.goalsMet for the slot; the next call then takes
+        // the goalsMet branch above. gameYear values other than 0, 1 and 2 test no goals.
         finished = false;
         switch (GameCanvas.gameYear) {
             case 0:
                 switch (taskIndex) {
                     case 0:
-                        if (GameCanvas.bestScore >= 5000) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (GameCanvas.tradeProfit >= 5000) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 1:
                         // In year 0 slot 1 needs coins of 1500 or more, in year 1 cursor2 must
                         // exceed 2000 (strictly), and in year 2 count must reach 2000.
                         if (coins >= 1500) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 2:
-                        if (canvas.itemStack != null && canvas.itemStack.length >= 5) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.giftKinds != null && canvas.giftKinds.length >= 5) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 3:
-                        // The slot 3 goal is met when any of the first ownedCounts.length entries
-                        // of GameCanvas.achievements equals 1.
-                        for (int i = 0; canvas.ownedCounts != null && i < canvas.ownedCounts.length; i++) {
-                            if (GameCanvas.achievements[i] == 1) {
-                                GameCanvas.unlocked[taskIndex] = true;
+                        // The slot 3 goal is met when any of the first friendIds.length entries
+                        // of GameCanvas.datedFriends equals 1.
+                        for (int i = 0; canvas.friendIds != null && i < canvas.friendIds.length; i++) {
+                            if (GameCanvas.datedFriends[i] == 1) {
+                                GameCanvas.goalsMet[taskIndex] = true;
                             }
                         }
                         break;
                     case 4:
                         if (canvas.money >= 50000) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 5:
-                        if (canvas.shopCounts != null && canvas.shopCounts.length >= 3) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.investedShops != null && canvas.investedShops.length >= 3) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 6:
-                        if (canvas.ownedCounts != null && canvas.ownedCounts.length >= 3) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.friendIds != null && canvas.friendIds.length >= 3) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 7:
-                        if (canvas.shopCosts != null) {
-                            for (int i = 0; i < canvas.shopCosts.length; i++) {
-                                // The slot 7 goal is met when any shopCosts entry equals
+                        if (canvas.investedFirms != null) {
+                            for (int i = 0; i < canvas.investedFirms.length; i++) {
+                                // The slot 7 goal is met when any investedFirms entry equals
                                 // GameData.itemKey; years 1 and 2 compare against
                                 // GameData.itemCoin instead.
-                                if (canvas.shopCosts[i] == GameData.itemKey) {
-                                    GameCanvas.unlocked[taskIndex] = true;
+                                if (canvas.investedFirms[i] == GameData.itemKey) {
+                                    GameCanvas.goalsMet[taskIndex] = true;
                                 }
                             }
                         }
                         break;
                     case 8:
-                        if (canvas.moodLevel >= 40) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.reputation >= 40) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 9:
                         if (canvas.score >= 50) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                 }
@@ -7322,90 +7322,90 @@ public final class BusinessScene {
             case 1:
                 switch (taskIndex) {
                     case 0:
-                        if (GameCanvas.bestScore >= 5000) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (GameCanvas.tradeProfit >= 5000) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 1:
                         if (cursor2 > 2000) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 2:
-                        if (canvas.itemStack != null && canvas.itemStack.length >= 5) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.giftKinds != null && canvas.giftKinds.length >= 5) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 3:
-                        // Only in year 1 does the slot 3 test also require GameCanvas.saveSlots to
+                        // Only in year 1 does the slot 3 test also require GameCanvas.dateSlots to
                         // be non-null.
-                        if (GameCanvas.saveSlots != null) {
-                            for (int i = 0; canvas.ownedCounts != null && i < canvas.ownedCounts.length; i++) {
-                                if (GameCanvas.achievements[i] == 1) {
-                                    GameCanvas.unlocked[taskIndex] = true;
+                        if (GameCanvas.dateSlots != null) {
+                            for (int i = 0; canvas.friendIds != null && i < canvas.friendIds.length; i++) {
+                                if (GameCanvas.datedFriends[i] == 1) {
+                                    GameCanvas.goalsMet[taskIndex] = true;
                                 }
                             }
                         }
                         break;
                     case 4:
                         if (canvas.money >= 50000) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 5:
-                        if (canvas.shopCounts != null && canvas.shopCounts.length >= 3) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.investedShops != null && canvas.investedShops.length >= 3) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 6:
-                        if (canvas.ownedCounts != null && canvas.ownedCounts.length >= 3) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.friendIds != null && canvas.friendIds.length >= 3) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 7:
-                        if (canvas.shopCosts != null) {
-                            for (int i = 0; i < canvas.shopCosts.length; i++) {
-                                if (canvas.shopCosts[i] == GameData.itemCoin) {
-                                    GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.investedFirms != null) {
+                            for (int i = 0; i < canvas.investedFirms.length; i++) {
+                                if (canvas.investedFirms[i] == GameData.itemCoin) {
+                                    GameCanvas.goalsMet[taskIndex] = true;
                                 }
                             }
                         }
                         break;
                     case 8:
-                        if (canvas.moodLevel >= 40) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.reputation >= 40) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 9:
                         if (canvas.score >= 50) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 10:
-                        // Slots 10 to 14 exist only for gameYear 1 and 2: skill 60, four owned
-                        // entries, money 500000, mood 60 and score 70.
-                        if (canvas.skillLevel >= 60) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        // Slots 10 to 14 exist only for gameYear 1 and 2: affection 60, four
+                        // friends, money 500000, reputation 60 and score 70.
+                        if (canvas.affection >= 60) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 11:
-                        if (canvas.ownedCounts != null && canvas.ownedCounts.length >= 4) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.friendIds != null && canvas.friendIds.length >= 4) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 12:
                         if (canvas.money >= 500000) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 13:
-                        if (canvas.moodLevel >= 60) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.reputation >= 60) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 14:
                         if (canvas.score >= 70) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                 }
@@ -7413,111 +7413,111 @@ public final class BusinessScene {
             case 2:
                 switch (taskIndex) {
                     case 0:
-                        if (GameCanvas.bestScore >= 5000) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (GameCanvas.tradeProfit >= 5000) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 1:
                         if (count >= 2000) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 2:
-                        if (canvas.itemStack != null && canvas.itemStack.length >= 5) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.giftKinds != null && canvas.giftKinds.length >= 5) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 3:
-                        for (int i = 0; canvas.ownedCounts != null && i < canvas.ownedCounts.length; i++) {
-                            if (GameCanvas.achievements[i] == 1) {
-                                GameCanvas.unlocked[taskIndex] = true;
+                        for (int i = 0; canvas.friendIds != null && i < canvas.friendIds.length; i++) {
+                            if (GameCanvas.datedFriends[i] == 1) {
+                                GameCanvas.goalsMet[taskIndex] = true;
                             }
                         }
                         break;
                     case 4:
                         if (canvas.money >= 50000) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 5:
-                        if (canvas.shopCounts != null && canvas.shopCounts.length >= 3) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.investedShops != null && canvas.investedShops.length >= 3) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 6:
-                        if (canvas.ownedCounts != null && canvas.ownedCounts.length >= 3) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.friendIds != null && canvas.friendIds.length >= 3) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 7:
-                        if (canvas.shopCosts != null) {
-                            for (int i = 0; i < canvas.shopCosts.length; i++) {
-                                if (canvas.shopCosts[i] == GameData.itemCoin) {
-                                    GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.investedFirms != null) {
+                            for (int i = 0; i < canvas.investedFirms.length; i++) {
+                                if (canvas.investedFirms[i] == GameData.itemCoin) {
+                                    GameCanvas.goalsMet[taskIndex] = true;
                                 }
                             }
                         }
                         break;
                     case 8:
-                        if (canvas.moodLevel >= 40) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.reputation >= 40) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 9:
                         if (canvas.score >= 50) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 10:
-                        if (canvas.skillLevel >= 60) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.affection >= 60) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 11:
-                        if (canvas.ownedCounts != null && canvas.ownedCounts.length >= 4) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.friendIds != null && canvas.friendIds.length >= 4) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 12:
                         if (canvas.money >= 500000) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 13:
-                        if (canvas.moodLevel >= 60) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.reputation >= 60) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 14:
                         if (canvas.score >= 70) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 15:
-                        // Slots 15 to 19 apply only to gameYear 2. Their goals are six shop
-                        // counts, three shop costs, six owned entries, mood 70 and score 85.
-                        if (canvas.shopCounts != null && canvas.shopCounts.length >= 6) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        // Slots 15 to 19 apply only to gameYear 2. Their goals are six invested
+                        // shops, three invested firms, six friends, reputation 70 and score 85.
+                        if (canvas.investedShops != null && canvas.investedShops.length >= 6) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 16:
-                        if (canvas.shopCosts != null && canvas.shopCosts.length >= 3) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.investedFirms != null && canvas.investedFirms.length >= 3) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 17:
-                        if (canvas.ownedCounts != null && canvas.ownedCounts.length >= 6) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.friendIds != null && canvas.friendIds.length >= 6) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 18:
-                        if (canvas.moodLevel >= 70) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                        if (canvas.reputation >= 70) {
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                     case 19:
                         if (canvas.score >= 85) {
-                            GameCanvas.unlocked[taskIndex] = true;
+                            GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
                 }
@@ -7534,88 +7534,88 @@ public final class BusinessScene {
  * nextScreen plus per-venue price and effect parameters, checking isWithinActiveHours.
  * checkNearbyTeleport requests a map change from nearby teleport triggers, grantMilestoneRewards
  * and updateCycleBonuses update canvas lists and rates over time and request their own screens,
- * and checkSpecialZone matches the current location against GameCanvas.saveSlots. Many fields are
+ * and checkSpecialZone matches the current location against GameCanvas.dateSlots. Many fields are
  * static, so the clock, opening hours and venue parameters are shared by every instance.
  */
 
     /**
-     * Checks six one-time milestones; flipping scoreCounters[i] from 0 to 1 makes each fire at
-     * most once. Each one that fires appends one entry to each of four canvas lists (ownedCounts
-     * gets the milestone index, ownedIds gets 10, ownedTimes a row sized to
-     * GameStrings.hobbies.length, ownedValues -10080) and requests screen 66. Several can fire in
+     * Checks six one-time milestones; flipping friendsMet[i] from 0 to 1 makes each fire at
+     * most once. Each one that fires appends one entry to each of four canvas lists (friendIds
+     * gets the milestone index, friendship gets 10, topicTimes a row sized to
+     * GameStrings.hobbies.length, lastDateTimes -10080) and requests screen 66. Several can fire in
      * one call; each appends its own record, but lastButton ends as the highest index that fired.
      */
     private void grantMilestoneRewards() {
-        // Milestone 0 needs GameCanvas.stateFlag equal to 1.
-        if (canvas.scoreCounters[0] == 0 && GameCanvas.stateFlag == 1) {
+        // Milestone 0 needs GameCanvas.leftHome equal to 1.
+        if (canvas.friendsMet[0] == 0 && GameCanvas.leftHome == 1) {
             lastButton = 0;
-            canvas.scoreCounters[0] = 1;
+            canvas.friendsMet[0] = 1;
             nextScreen = 66;
             // The four lists grow by one entry each, so entry i of each belongs to the same
-            // record; checkSpecialZone later reads these ownedCounts values 0 to 5 to pick a name.
-            canvas.ownedCounts = GameCanvas.appendInt(canvas.ownedCounts, lastButton);
+            // record; checkSpecialZone later reads these friendIds values 0 to 5 to pick a name.
+            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, lastButton);
             direction = this.nextScreen;
-            canvas.ownedIds = GameCanvas.appendInt(canvas.ownedIds, 10);
-            canvas.ownedTimes = GameCanvas.appendRow(canvas.ownedTimes, -7200L, GameStrings.hobbies.length);
-            canvas.ownedValues = GameCanvas.appendLong(canvas.ownedValues, -10080L);
+            canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
+            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
+            canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
         // Milestone 1 needs money strictly above 50000, so exactly 50000 does not count, plus the
         // static inited flag.
-        if (canvas.scoreCounters[1] == 0 && canvas.money > 50000 && inited) {
+        if (canvas.friendsMet[1] == 0 && canvas.money > 50000 && inited) {
             lastButton = 1;
-            canvas.scoreCounters[1] = 1;
+            canvas.friendsMet[1] = 1;
             nextScreen = 66;
             direction = this.nextScreen;
-            canvas.ownedCounts = GameCanvas.appendInt(canvas.ownedCounts, lastButton);
-            canvas.ownedIds = GameCanvas.appendInt(canvas.ownedIds, 10);
-            canvas.ownedTimes = GameCanvas.appendRow(canvas.ownedTimes, -7200L, GameStrings.hobbies.length);
-            canvas.ownedValues = GameCanvas.appendLong(canvas.ownedValues, -10080L);
+            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, lastButton);
+            canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
+            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
+            canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
         // Milestone 2 needs isLoading and a count of at least 1500.
-        if (canvas.scoreCounters[2] == 0 && isLoading && count >= 1500) {
+        if (canvas.friendsMet[2] == 0 && isLoading && count >= 1500) {
             lastButton = 2;
-            canvas.scoreCounters[2] = 1;
+            canvas.friendsMet[2] = 1;
             nextScreen = 66;
             direction = this.nextScreen;
-            canvas.ownedCounts = GameCanvas.appendInt(canvas.ownedCounts, lastButton);
-            canvas.ownedIds = GameCanvas.appendInt(canvas.ownedIds, 10);
-            canvas.ownedTimes = GameCanvas.appendRow(canvas.ownedTimes, -7200L, GameStrings.hobbies.length);
-            canvas.ownedValues = GameCanvas.appendLong(canvas.ownedValues, -10080L);
+            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, lastButton);
+            canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
+            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
+            canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
         // playTime / 1440 is integer division, so milestone 3 needs playTime of at least 75 * 1440
         // = 108000; 107999 gives 74 and fails.
-        if (canvas.scoreCounters[3] == 0 && GameCanvas.playTime / 1440 >= 75) {
+        if (canvas.friendsMet[3] == 0 && GameCanvas.playTime / 1440 >= 75) {
             lastButton = 3;
-            canvas.scoreCounters[3] = 1;
+            canvas.friendsMet[3] = 1;
             nextScreen = 66;
             direction = this.nextScreen;
-            canvas.ownedCounts = GameCanvas.appendInt(canvas.ownedCounts, lastButton);
-            canvas.ownedIds = GameCanvas.appendInt(canvas.ownedIds, 10);
-            canvas.ownedTimes = GameCanvas.appendRow(canvas.ownedTimes, -7200L, GameStrings.hobbies.length);
-            canvas.ownedValues = GameCanvas.appendLong(canvas.ownedValues, -10080L);
+            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, lastButton);
+            canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
+            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
+            canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
         // Milestone 4 needs strictly more than 90 whole units of 1440, i.e. playTime of at least
         // 131040, plus sixHourFlag.
-        if (canvas.scoreCounters[4] == 0 && GameCanvas.playTime / 1440 > 90 && sixHourFlag) {
+        if (canvas.friendsMet[4] == 0 && GameCanvas.playTime / 1440 > 90 && sixHourFlag) {
             lastButton = 4;
-            canvas.scoreCounters[4] = 1;
+            canvas.friendsMet[4] = 1;
             nextScreen = 66;
             direction = this.nextScreen;
-            canvas.ownedCounts = GameCanvas.appendInt(canvas.ownedCounts, lastButton);
-            canvas.ownedIds = GameCanvas.appendInt(canvas.ownedIds, 10);
-            canvas.ownedTimes = GameCanvas.appendRow(canvas.ownedTimes, -7200L, GameStrings.hobbies.length);
-            canvas.ownedValues = GameCanvas.appendLong(canvas.ownedValues, -10080L);
+            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, lastButton);
+            canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
+            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
+            canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
         // Milestone 5 depends only on hasPending.
-        if (canvas.scoreCounters[5] == 0 && hasPending) {
+        if (canvas.friendsMet[5] == 0 && hasPending) {
             lastButton = 5;
-            canvas.scoreCounters[5] = 1;
+            canvas.friendsMet[5] = 1;
             nextScreen = 66;
             direction = this.nextScreen;
-            canvas.ownedCounts = GameCanvas.appendInt(canvas.ownedCounts, lastButton);
-            canvas.ownedIds = GameCanvas.appendInt(canvas.ownedIds, 10);
-            canvas.ownedTimes = GameCanvas.appendRow(canvas.ownedTimes, -7200L, GameStrings.hobbies.length);
-            canvas.ownedValues = GameCanvas.appendLong(canvas.ownedValues, -10080L);
+            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, lastButton);
+            canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
+            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
+            canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
     }
 
@@ -7639,7 +7639,7 @@ public final class BusinessScene {
         }
         // The weekly update runs if either shop list exists; each list is handled separately below
         // and may be null.
-        if (canvas.shopCounts != null || canvas.shopCosts != null) {
+        if (canvas.investedShops != null || canvas.investedFirms != null) {
             // For example, lastTime 8640 is day 6 and updates; day 7 (lastTime 10080) clears the
             // latch, and the next update comes on day 13.
             if (this.dirty && lastTime / 1440 % 7L == 0L) {
@@ -7651,8 +7651,8 @@ public final class BusinessScene {
                 // loop.
                 int[] deltas = (int[]) null;
                 this.delta = 0;
-                if (canvas.shopCounts != null) {
-                    deltas = new int[canvas.shopCounts.length];
+                if (canvas.investedShops != null) {
+                    deltas = new int[canvas.investedShops.length];
                 }
                 if (deltas != null) {
                     for (int index = 0; index < deltas.length; index++) {
@@ -7661,31 +7661,31 @@ public final class BusinessScene {
                         // 950, while rates below 20 never move because rate * 5 / 100 is 0.
                         deltas[index] = GameCanvas.randomInt(8, true) - 3;
                         if (deltas[index] > 0) {
-                            canvas.monthlyRates[canvas.shopCounts[index]] += canvas.monthlyRates[canvas.shopCounts[index]] * 5 / 100;
+                            canvas.venuePrices[canvas.investedShops[index]] += canvas.venuePrices[canvas.investedShops[index]] * 5 / 100;
                         } else if (deltas[index] < 0) {
-                            canvas.monthlyRates[canvas.shopCounts[index]] -= canvas.monthlyRates[canvas.shopCounts[index]] * 5 / 100;
+                            canvas.venuePrices[canvas.investedShops[index]] -= canvas.venuePrices[canvas.investedShops[index]] * 5 / 100;
                         }
                         // The step's size does count toward delta: a holder value of 2000 with
                         // step 3 adds 60, while 20 with step -3 adds -60 / 100, which truncates to
-                        // 0. shopCountsHolder must be at least as long as shopCounts.
-                        this.delta += canvas.shopCountsHolder[index] * deltas[index] / 100;
+                        // 0. investedShopPrices must be at least as long as investedShops.
+                        this.delta += canvas.investedShopPrices[index] * deltas[index] / 100;
                     }
                 }
                 int[] deltas1 = (int[]) null;
-                if (canvas.shopCosts != null) {
-                    deltas1 = new int[canvas.shopCosts.length];
+                if (canvas.investedFirms != null) {
+                    deltas1 = new int[canvas.investedFirms.length];
                 }
                 if (deltas1 != null) {
-                    for (int index = 0; index < canvas.shopCosts.length; index++) {
+                    for (int index = 0; index < canvas.investedFirms.length; index++) {
                         // Cost entries use a different random range but the same 5 percent rule;
-                        // shopCostsHolder is read with the same index as shopCosts.
+                        // investedFirmPrices is read with the same index as investedFirms.
                         deltas1[index] = GameCanvas.randomInt(19, true) - 8;
                         if (deltas1[index] > 0) {
-                            canvas.monthlyRates[canvas.shopCosts[index]] += canvas.monthlyRates[canvas.shopCosts[index]] * 5 / 100;
+                            canvas.venuePrices[canvas.investedFirms[index]] += canvas.venuePrices[canvas.investedFirms[index]] * 5 / 100;
                         } else if (deltas1[index] < 0) {
-                            canvas.monthlyRates[canvas.shopCosts[index]] -= canvas.monthlyRates[canvas.shopCosts[index]] * 5 / 100;
+                            canvas.venuePrices[canvas.investedFirms[index]] -= canvas.venuePrices[canvas.investedFirms[index]] * 5 / 100;
                         }
-                        this.delta += canvas.shopCostsHolder[index] * deltas1[index] / 100;
+                        this.delta += canvas.investedFirmPrices[index] * deltas1[index] / 100;
                     }
                 }
                 // Set even when delta ends at 0, so the update still counts as done for this week.
@@ -7702,7 +7702,7 @@ public final class BusinessScene {
 
     /**
      * Looks for type-29 triggers near the player and, for one close enough, stores its target map
-     * and spot in canvas.cycle and canvas.tempByte and requests screen 40. The loop has no early
+     * and spot in canvas.districtIndex and canvas.entrySpot and requests screen 40. The loop has no early
      * exit, so when several match the last one in trigger order wins.
      */
     private void checkNearbyTeleport() {
@@ -7710,15 +7710,15 @@ public final class BusinessScene {
             short type;
             // Coarse pixel test first: the trigger must lie strictly inside a 96 by 96 box centred
             // on canvas.cash and canvas.reputation, so an offset of exactly 48 fails.
-            if ((type = this.map.triggers[index].spriteId) == 29 && this.map.triggers[index].savedX > canvas.cash - 48 && this.map.triggers[index].savedX < canvas.cash + 48 && this.map.triggers[index].savedY > canvas.reputation - 48 && this.map.triggers[index].savedY < canvas.reputation + 48) {
+            if ((type = this.map.triggers[index].spriteId) == 29 && this.map.triggers[index].savedX > canvas.heroX - 48 && this.map.triggers[index].savedX < canvas.heroX + 48 && this.map.triggers[index].savedY > canvas.heroY - 48 && this.map.triggers[index].savedY < canvas.heroY + 48) {
                 // Trigger pixels become cells by dividing by map.startX and map.startY, which must
                 // therefore be nonzero; the player must be in that cell or a neighbour, e.g.
                 // trigger cell 5 accepts posX 4, 5 or 6.
                 int cellX = this.map.triggers[index].savedX / this.map.startX;
                 int cellY = this.map.triggers[index].savedY / this.map.startY;
                 if (posX >= cellX - 1 && posX <= cellX + 1 && this.menuState >= cellY - 1 && this.menuState <= cellY + 1) {
-                    canvas.cycle = this.map.triggers[index].flipX;
-                    canvas.tempByte = this.map.triggers[index].flipY;
+                    canvas.districtIndex = this.map.triggers[index].flipX;
+                    canvas.entrySpot = this.map.triggers[index].flipY;
                     nextScreen = 40;
                 }
             }
@@ -7736,7 +7736,7 @@ public final class BusinessScene {
         for (int index = 0; index < this.map.markerCount; index++) {
             // Same nearness test as for teleports but with a 64 by 64 pixel box, strictly within
             // 32 each way.
-            if (this.map.markers[index].savedX > canvas.cash - 32 && this.map.markers[index].savedX < canvas.cash + 32 && this.map.markers[index].savedY > canvas.reputation - 32 && this.map.markers[index].savedY < canvas.reputation + 32) {
+            if (this.map.markers[index].savedX > canvas.heroX - 32 && this.map.markers[index].savedX < canvas.heroX + 32 && this.map.markers[index].savedY > canvas.heroY - 32 && this.map.markers[index].savedY < canvas.heroY + 32) {
                 // Here cells come from right shifts by map.endX and map.endY, so cell sizes are
                 // powers of two: a shift of 5 maps x = 100 to cell 3.
                 int cellX = this.map.markers[index].savedX >> this.map.endX;
@@ -7976,7 +7976,7 @@ public final class BusinessScene {
                 this.nextScreen = 40;
                 // Only the home spot clears actionPending; the other types leave it set, so
                 // calling this again without a new marker search repeats the same interaction.
-                canvas.hasSaved = true;
+                canvas.atHome = true;
                 this.actionPending = false;
                 return;
             case 11:
@@ -8055,11 +8055,11 @@ public final class BusinessScene {
                         }
                         this.nextScreen = 49;
                 }
-                // A venue's rate is seeded from baseY only while monthlyCosts for its item is not
+                // A venue's rate is seeded from baseY only while lastNegotiationTimes for its item is not
                 // positive, so a rate already in use is not overwritten; the seed is written
                 // whether the venue is open or closed.
-                if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
-                    canvas.monthlyRates[this.choiceIndex] = baseY;
+                if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
+                    canvas.venuePrices[this.choiceIndex] = baseY;
                     return;
                 }
                 break;
@@ -8153,8 +8153,8 @@ public final class BusinessScene {
                         }
                         this.nextScreen = 49;
                 }
-                if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
-                    canvas.monthlyRates[this.choiceIndex] = baseY;
+                if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
+                    canvas.venuePrices[this.choiceIndex] = baseY;
                     return;
                 }
                 break;
@@ -8168,10 +8168,10 @@ public final class BusinessScene {
                 baseY = 200000;
                 cellSize = 45;
                 // Types 14 and 15 seed the rate only when open; a closed visit goes to screen 49
-                // without touching monthlyRates.
+                // without touching venuePrices.
                 if (isWithinActiveHours()) {
-                    if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
-                        canvas.monthlyRates[this.choiceIndex] = baseY;
+                    if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
+                        canvas.venuePrices[this.choiceIndex] = baseY;
                     }
                     this.nextScreen = 53;
                     return;
@@ -8190,8 +8190,8 @@ public final class BusinessScene {
                 baseY = 300000;
                 cellSize = 50;
                 if (isWithinActiveHours()) {
-                    if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
-                        canvas.monthlyRates[this.choiceIndex] = baseY;
+                    if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
+                        canvas.venuePrices[this.choiceIndex] = baseY;
                     }
                     this.nextScreen = 53;
                     return;
@@ -8228,8 +8228,8 @@ public final class BusinessScene {
                         }
                         this.nextScreen = 49;
                 }
-                if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
-                    canvas.monthlyRates[this.choiceIndex] = baseY;
+                if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
+                    canvas.venuePrices[this.choiceIndex] = baseY;
                     return;
                 }
                 break;
@@ -8279,8 +8279,8 @@ public final class BusinessScene {
                         }
                         this.nextScreen = 49;
                 }
-                if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
-                    canvas.monthlyRates[this.choiceIndex] = baseY;
+                if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
+                    canvas.venuePrices[this.choiceIndex] = baseY;
                     return;
                 }
                 break;
@@ -8313,8 +8313,8 @@ public final class BusinessScene {
                         colCount2 = 35;
                         cellSize = 45;
                 }
-                if (canvas.monthlyCosts[this.choiceIndex] <= 0L) {
-                    canvas.monthlyRates[this.choiceIndex] = baseY;
+                if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
+                    canvas.venuePrices[this.choiceIndex] = baseY;
                 }
                 this.nextScreen = 67;
                 return;
@@ -8389,22 +8389,22 @@ public final class BusinessScene {
     }
 
     /**
-     * Scans GameCanvas.saveSlots for rows whose column 0 equals the current location index, picks
-     * a name from the ownedCounts entry that column 6 points to, and returns whether the row's
+     * Scans GameCanvas.dateSlots for rows whose column 0 equals the current location index, picks
+     * a name from the friendIds entry that column 6 points to, and returns whether the row's
      * progress and hour conditions hold, with busy telling whether currentHour lies in the row's
-     * window. Returns false when saveSlots is null. Each row that passes the progress check
+     * window. Returns false when dateSlots is null. Each row that passes the progress check
      * overwrites found and busy, so with several rows for one location the last such row decides.
      */
     private boolean checkSpecialZone() {
         boolean found = false;
         this.busy = false;
-        if (GameCanvas.saveSlots != null) {
-            for (int index = 0; index < GameCanvas.saveSlots.length; index++) {
-                if (this.itemCount2 == GameCanvas.saveSlots[index][0]) {
-                    // ownedCounts values 0 to 5 are the milestone indices appended by
+        if (GameCanvas.dateSlots != null) {
+            for (int index = 0; index < GameCanvas.dateSlots.length; index++) {
+                if (this.itemCount2 == GameCanvas.dateSlots[index][0]) {
+                    // friendIds values 0 to 5 are the milestone indices appended by
                     // grantMilestoneRewards; 1, 2 and 3 pick the same name, and any other value
                     // keeps the previous backgroundName.
-                    switch (canvas.ownedCounts[GameCanvas.saveSlots[index][6]]) {
+                    switch (canvas.friendIds[GameCanvas.dateSlots[index][6]]) {
                         case 0:
                             this.backgroundName = GameData.girlNames[GameData.npcNancy];
                             break;
@@ -8426,23 +8426,23 @@ public final class BusinessScene {
                     // cursorY and progressStep must both have reached the row's columns 3 and 4;
                     // being strictly past either counts as found with busy false, with no hour
                     // check.
-                    if (cursorY >= GameCanvas.saveSlots[index][3] && progressStep >= GameCanvas.saveSlots[index][4]) {
+                    if (cursorY >= GameCanvas.dateSlots[index][3] && progressStep >= GameCanvas.dateSlots[index][4]) {
                         found = true;
-                        if (cursorY == GameCanvas.saveSlots[index][3] && progressStep == GameCanvas.saveSlots[index][4]) {
+                        if (cursorY == GameCanvas.dateSlots[index][3] && progressStep == GameCanvas.dateSlots[index][4]) {
                             // When both match exactly, columns 1 and 2 are a start and end hour
                             // for currentHour, wrapping past midnight like isWithinActiveHours:
                             // with 20 and 2, hour 23 sets busy. In the wrapping case an hour
                             // outside the window only clears busy, while in the plain case, e.g. 9
                             // to 17 at hour 18, it clears found instead.
-                            if (GameCanvas.saveSlots[index][1] > GameCanvas.saveSlots[index][2]) {
-                                if (currentHour >= GameCanvas.saveSlots[index][1] && currentHour < 24) {
+                            if (GameCanvas.dateSlots[index][1] > GameCanvas.dateSlots[index][2]) {
+                                if (currentHour >= GameCanvas.dateSlots[index][1] && currentHour < 24) {
                                     this.busy = true;
-                                } else if (currentHour >= 0 && currentHour < GameCanvas.saveSlots[index][2]) {
+                                } else if (currentHour >= 0 && currentHour < GameCanvas.dateSlots[index][2]) {
                                     this.busy = true;
                                 } else {
                                     this.busy = false;
                                 }
-                            } else if (currentHour >= GameCanvas.saveSlots[index][1] && currentHour < GameCanvas.saveSlots[index][2]) {
+                            } else if (currentHour >= GameCanvas.dateSlots[index][1] && currentHour < GameCanvas.dateSlots[index][2]) {
                                 this.busy = true;
                             } else {
                                 found = false;
@@ -8462,7 +8462,7 @@ public final class BusinessScene {
  * Moves the hero and up to two NPCs across a map of 16-pixel tiles and gathers the visible sprites
  * in Y order; it also draws scrolling text lists and picks pointer, item and portrait animations.
  * The hero's position is kept in canvas.cash and canvas.reputation. The view offset is
- * canvas.unusedInt2 and canvas.unusedInt. moveCharacter stores moveX and moveY for the tile the
+ * canvas.cameraX and canvas.cameraY. moveCharacter stores moveX and moveY for the tile the
  * next step lands in, and applyHeroMove then uses them, so the two must run in that order. Each
  * NPC's position is the waypoint entry it indexes; moveNpc edits that entry in place and
  * collectVisibleSprites reads it back.
@@ -8474,16 +8474,16 @@ public final class BusinessScene {
      * skipping a two-tile border around the map.
      */
     private void initWaypoints() {
-        if (!canvas.hasSaved) {
+        if (!canvas.atHome) {
             // With several matching markers or triggers, the last one in the array wins, because
             // each match overwrites the previous position.
-            if (canvas.cycle == 3 && confirmed) {
+            if (canvas.districtIndex == 3 && confirmed) {
 
                 for (int i = 0; i < map.markerCount; ++i) {
 
                     if (map.markers[i].hitY == 21) {
-                        canvas.cash       = map.markers[i].savedX;        // marker -> player position
-                        canvas.reputation = map.markers[i].savedY;
+                        canvas.heroX       = map.markers[i].savedX;        // marker -> player position
+                        canvas.heroY = map.markers[i].savedY;
                     }
 
                 }
@@ -8492,19 +8492,19 @@ public final class BusinessScene {
 
                 for (int i = 0; i < map.triggerCount; ++i) {
 
-                    // Only a trigger with spriteId 30 whose hitX equals canvas.tempByte sets the
+                    // Only a trigger with spriteId 30 whose hitX equals canvas.entrySpot sets the
                     // start position; if none matches, the position stays as it was.
-                    if (map.triggers[i].spriteId == 30 && map.triggers[i].hitX == canvas.tempByte) {
-                        canvas.cash = map.triggers[i].savedX; // trigger -> player position
-                        canvas.reputation = map.triggers[i].savedY;
+                    if (map.triggers[i].spriteId == 30 && map.triggers[i].hitX == canvas.entrySpot) {
+                        canvas.heroX = map.triggers[i].savedX; // trigger -> player position
+                        canvas.heroY = map.triggers[i].savedY;
                     }
 
                 }
 
             } else {
 
-                canvas.cash = menuPosX;      // restore player position
-                canvas.reputation = menuPosY;
+                canvas.heroX = menuPosX;      // restore player position
+                canvas.heroY = menuPosY;
 
                 // Cleared so the saved return position is used once; the next call goes back to
                 // trigger placement.
@@ -8512,14 +8512,14 @@ public final class BusinessScene {
             }
         } else {
 
-            canvas.cash = 80;
-            canvas.reputation = 96;
+            canvas.heroX = 80;
+            canvas.heroY = 96;
         }
         // A loaded save-point position overrides every case above, and the flag is cleared so it
         // applies only once.
         if (GameCanvas.loaded) {
-            canvas.cash = GameCanvas.savedX;           // load player position
-            canvas.reputation = GameCanvas.savedY;
+            canvas.heroX = GameCanvas.savedX;           // load player position
+            canvas.heroY = GameCanvas.savedY;
             GameCanvas.loaded = false;
         }
         // map.baseX / 16 is the width in tiles; a tile counts as free when lookupIndex returns
@@ -8558,45 +8558,45 @@ public final class BusinessScene {
      * moveY from that tile's lookup value and from the map and stage limits.
      */
     private void moveCharacter() {
-        posX = canvas.cash >> 4;
-        menuState = canvas.reputation >> 4;
+        posX = canvas.heroX >> 4;
+        menuState = canvas.heroY >> 4;
         switch (facing) {
 
-            // Direction 4 subtracts the step on both axes. Example: cash 100 and offsetX 2 give tile
+            // Direction 4 subtracts the step on both axes. Example: heroX 100 and offsetX 2 give tile
             // x (98 >> 4) = 6 and tileOffsetX 98 - 96 = 2.
             case 4: {
-                heroTileX = (canvas.cash - offsetX) >> 4;              // player next tile
-                heroTileY = (canvas.reputation - colCount) >> 4;
+                heroTileX = (canvas.heroX - offsetX) >> 4;              // player next tile
+                heroTileY = (canvas.heroY - colCount) >> 4;
 
-                tileOffsetX = canvas.cash - offsetX - heroTileX * 16;       // calculate player offset
-                tileOffsetY = canvas.reputation - colCount - heroTileY * 16;
+                tileOffsetX = canvas.heroX - offsetX - heroTileX * 16;       // calculate player offset
+                tileOffsetY = canvas.heroY - colCount - heroTileY * 16;
                 break;
 
             }
             case 5: {
-                heroTileX = (canvas.cash - offsetX) >> 4;               // player next tile
-                heroTileY = (canvas.reputation + colCount) >> 4;
+                heroTileX = (canvas.heroX - offsetX) >> 4;               // player next tile
+                heroTileY = (canvas.heroY + colCount) >> 4;
 
-                tileOffsetX = canvas.cash - offsetX - heroTileX * 16;        // calculate player offset
-                tileOffsetY = canvas.reputation + colCount - heroTileY * 16;
+                tileOffsetX = canvas.heroX - offsetX - heroTileX * 16;        // calculate player offset
+                tileOffsetY = canvas.heroY + colCount - heroTileY * 16;
                 break;
 
             }
             case 6: {
-                heroTileX = (canvas.cash + offsetX) >> 4;               // player next tile
-                heroTileY = (canvas.reputation + colCount) >> 4;
+                heroTileX = (canvas.heroX + offsetX) >> 4;               // player next tile
+                heroTileY = (canvas.heroY + colCount) >> 4;
 
-                tileOffsetX = canvas.cash + offsetX - heroTileX * 16;        // calculate player offset
-                tileOffsetY = canvas.reputation + colCount - heroTileY * 16;
+                tileOffsetX = canvas.heroX + offsetX - heroTileX * 16;        // calculate player offset
+                tileOffsetY = canvas.heroY + colCount - heroTileY * 16;
                 break;
 
             }
             case 7: {
-                heroTileX = (canvas.cash + offsetX) >> 4;              // player next tile
-                heroTileY = (canvas.reputation - colCount) >> 4;
+                heroTileX = (canvas.heroX + offsetX) >> 4;              // player next tile
+                heroTileY = (canvas.heroY - colCount) >> 4;
 
-                tileOffsetX = canvas.cash + offsetX - heroTileX * 16;       // calculate player offset
-                tileOffsetY = canvas.reputation - colCount - heroTileY * 16;
+                tileOffsetX = canvas.heroX + offsetX - heroTileX * 16;       // calculate player offset
+                tileOffsetY = canvas.heroY - colCount - heroTileY * 16;
                 break;
 
             }
@@ -8734,28 +8734,28 @@ public final class BusinessScene {
 
 
         // Each edge check stops only directions that head toward that edge, so the hero can still
-        // walk away from it. Example: with cash 10 and a margin of 15, directions 4 and 5 are
+        // walk away from it. Example: with heroX 10 and a margin of 15, directions 4 and 5 are
         // stopped but 6 and 7 are not.
-        if (canvas.cash < hitWidth && (facing == 4 || facing == 5)) {
+        if (canvas.heroX < hitWidth && (facing == 4 || facing == 5)) {
             moveX = 0;
             moveY = 0;
         }
-        if (canvas.cash > map.baseX - hitWidth && (facing == 7 || facing == 6)) {
+        if (canvas.heroX > map.baseX - hitWidth && (facing == 7 || facing == 6)) {
             moveX = 0;
             moveY = 0;
         }
-        if (canvas.reputation < hitHeight && (facing == 7 || facing == 4)) {
+        if (canvas.heroY < hitHeight && (facing == 7 || facing == 4)) {
             moveX = 0;
             moveY = 0;
         }
-        if (canvas.reputation > map.baseY - hitHeight && (facing == 6 || facing == 5)) {
+        if (canvas.heroY > map.baseY - hitHeight && (facing == 6 || facing == 5)) {
             moveX = 0;
             moveY = 0;
         }
 
 
         // In stage 5 the hero cannot pass these tiles in the given directions
-        if (canvas.cycle == 5) {
+        if (canvas.districtIndex == 5) {
             if ((heroTileX == GameData.sizeSmallTile[0] && heroTileY == GameData.sizeSmallTile[1] || heroTileX == GameData.sizeTallTile[0] && heroTileY == GameData.sizeTallTile[1] || heroTileX == GameData.sizeWideTile[0] && heroTileY == GameData.sizeWideTile[1] || heroTileX == GameData.sizeBigTile[0] && heroTileY == GameData.sizeBigTile[1] || heroTileX == GameData.sizeMidTile[0] && heroTileY == GameData.sizeMidTile[1] || heroTileX == GameData.sizeLongTile[0] && heroTileY == GameData.sizeLongTile[1]) && facing == 4) {
 
                 moveX = 0;
@@ -8798,38 +8798,38 @@ public final class BusinessScene {
         }
         switch (facing) {
             case 4: {
-                canvas.cash -= Math.min(moveX, offsetX);
-                canvas.reputation -= Math.min(moveY, colCount);
+                canvas.heroX -= Math.min(moveX, offsetX);
+                canvas.heroY -= Math.min(moveY, colCount);
                 break;
 
             }
             case 5: {
-                canvas.cash -= Math.min(moveX, offsetX);
-                canvas.reputation += Math.min(moveY, colCount);
+                canvas.heroX -= Math.min(moveX, offsetX);
+                canvas.heroY += Math.min(moveY, colCount);
                 break;
             }
             case 6: {
-                canvas.cash += Math.min(moveX, offsetX);
-                canvas.reputation += Math.min(moveY, colCount);
+                canvas.heroX += Math.min(moveX, offsetX);
+                canvas.heroY += Math.min(moveY, colCount);
                 break;
             }
             case 7: {
-                canvas.cash += Math.min(moveX, offsetX);
-                canvas.reputation -= Math.min(moveY, colCount);
+                canvas.heroX += Math.min(moveX, offsetX);
+                canvas.heroY -= Math.min(moveY, colCount);
                 break;
             }
         }
-        if (canvas.cash < 0) {
-            canvas.cash = 0;
+        if (canvas.heroX < 0) {
+            canvas.heroX = 0;
         }
-        if (canvas.cash > map.baseX) {
-            canvas.cash = map.baseX;
+        if (canvas.heroX > map.baseX) {
+            canvas.heroX = map.baseX;
         }
-        if (canvas.reputation < 0) {
-            canvas.reputation = 0;
+        if (canvas.heroY < 0) {
+            canvas.heroY = 0;
         }
-        if (canvas.reputation > map.baseY) {
-            canvas.reputation = map.baseY;
+        if (canvas.heroY > map.baseY) {
+            canvas.heroY = map.baseY;
         }
     }
 
@@ -8866,7 +8866,7 @@ public final class BusinessScene {
         for (int i = 0; i < map.spriteCount; ++i) {
             // A map sprite is kept when it lies within one unit beyond the left, right and top
             // of the screen, and within one unit below a bottom edge raised by 32 pixels.
-            if (map.objects[i].savedX - canvas.unusedInt2 >= -ScreenConfig.unitWidth && map.objects[i].savedX - canvas.unusedInt2 <= ScreenConfig.screenWidth + ScreenConfig.unitWidth && map.objects[i].savedY - canvas.unusedInt >= -ScreenConfig.unitHeight && map.objects[i].savedY - canvas.unusedInt <= ScreenConfig.screenHeight - 32 + ScreenConfig.unitHeight) {
+            if (map.objects[i].savedX - canvas.cameraX >= -ScreenConfig.unitWidth && map.objects[i].savedX - canvas.cameraX <= ScreenConfig.screenWidth + ScreenConfig.unitWidth && map.objects[i].savedY - canvas.cameraY >= -ScreenConfig.unitHeight && map.objects[i].savedY - canvas.cameraY <= ScreenConfig.screenHeight - 32 + ScreenConfig.unitHeight) {
 
                 if (map.objects[i].spriteId == 41) {
                     activeIndices[activeCount++] = i;
@@ -8887,9 +8887,9 @@ public final class BusinessScene {
         }
 
 
-        // NPCs are added only when canvas.hasSaved is false, and only when their waypoint lies
+        // NPCs are added only when canvas.atHome is false, and only when their waypoint lies
         // inside the screen, with no extra margin.
-        if (!canvas.hasSaved) {
+        if (!canvas.atHome) {
             if (cursors != null) {
                 for (int i = 0; i < cursors.length; ++i) {
 
@@ -8899,7 +8899,7 @@ public final class BusinessScene {
 
                     final int x = grid[choiceArr[i]][0];
                     final int y = grid[choiceArr[i]][1];
-                    if (x - canvas.unusedInt2 >= 0 && x - canvas.unusedInt2 <= ScreenConfig.screenWidth && y - canvas.unusedInt >= 0 && y - canvas.unusedInt <= ScreenConfig.screenHeight) {
+                    if (x - canvas.cameraX >= 0 && x - canvas.cameraX <= ScreenConfig.screenWidth && y - canvas.cameraY >= 0 && y - canvas.cameraY <= ScreenConfig.screenHeight) {
                         listSprites[renderCount] = cursors[i];
                         listSprites[renderCount].savedX = x;
                         listSprites[renderCount].savedY = y;
@@ -8912,8 +8912,8 @@ public final class BusinessScene {
         // The hero goes in last with its current position. Because the sort is stable, it stays
         // after any sprite with the same savedY.
         listSprites[renderCount] = activeSprite;        // add player last
-        listSprites[renderCount].savedX = canvas.cash;
-        listSprites[renderCount].savedY = canvas.reputation;
+        listSprites[renderCount].savedX = canvas.heroX;
+        listSprites[renderCount].savedY = canvas.heroY;
         ++renderCount;
 
         sortByY(listSprites, renderCount);
@@ -9352,13 +9352,13 @@ public final class BusinessScene {
     }
 
     /**
-     * Chooses a portrait from frames using canvas.ownedCounts at the first list's selected
+     * Chooses a portrait from frames using canvas.friendIds at the first list's selected
      * row, for values 0 to 5. The slot is a GameData constant minus the base constant used for
      * value 1. The image is set only while cachedImage is null, and other values change nothing.
      */
     private void selectFrameByDirection() {
 
-        switch (canvas.ownedCounts[selection[0]]) {
+        switch (canvas.friendIds[selection[0]]) {
 
             case 0: {
                 if (cachedImage == null) {

@@ -26,93 +26,93 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private int visibleItems;//可视項目數
 	private boolean hidden;//隱藏的旗標
 	private int sceneBeforeHide;//隱藏前場景
-	public byte selectedTrack=0;
+	public byte heroType=0;
 	private static SaveStore recordStore;//儲存商店
-	public static boolean musicOn =false;//音樂開關
-	public int optionValue;//選項值
+	public static boolean fadeDone =false;//淡入淡出完成
+	public int curtainStep;//幕布步进
 	private static int highScores[][]={new int[5],new int[5],new int[5]};//高分數
 	private static String highScoreNames[][]={{"???","???","???","???","???"},{"???","???","???","???","???"},{"???","???","???","???","???"}};
-	public static TextPaginator dialogBox;//文本容器简称
-	public static TextPaginator messageBox;//消息文本容器简称
-	public static TextPaginator tipBox;//提示文本容器简称
-	public static BitmapFont textRenderer;//文字渲染器简称
-	public static int highScorePage=0;//高分页
-	public static int dialogSelected=0;//对话页
-	public static ImageLoader imageLoader;//图片读取器简称
+	public static TextPaginator dialogBox;//文本容器
+	public static TextPaginator messageBox;//消息文本容器
+	public static TextPaginator tipBox;//提示文本容器
+	public static BitmapFont textRenderer;//文字渲染器
+	public static int pageIndex=0;//页索引
+	public static int dialogPage=0;//对话页
+	public static ImageLoader imageLoader;//图片读取器
 	private Image titleImage;//標題圖
 	private Image backgroundImage;//背景圖
 	private Image fontImage=null;//字體圖
 	private Image buttonImages[]=null;//按鈕圖
-	public Graphics bufferGraphics;//緩衝圖形物件简称
-	public Image bufferImage;//緩衝圖形物件简称
+	public Graphics bufferGraphics;//緩衝圖形物件
+	public Image bufferImage;//緩衝圖
 	private int menuCursor;//菜单光标
 	private int menuY;//菜单坐标y
 	private int timer;//计时器
 	private static String introText;//簡介文本
 	public BusinessScene gameScene;//遊戲场景
-	public static boolean bgmOn;
+	public static boolean inGame;
 	public static boolean wasLoaded;
 	public int sequenceIndex=0;//物件索引
 	public int sequenceLength;//動畫長度
 	public static long playTime;//遊戲時間
 	public static byte gameYear=1;//遊戲年
-	public byte tempByte;//暫位元
+	public byte entrySpot;//传送目标入口
 	public AnimatedSprite characters[];//所有精灵
 	private SpriteSheet spriteSheet;//精灵组
-	public static byte stateFlag=0;
-	public static int saveFlag=0;
-	public int cash;
-	public int reputation;
-	public int unusedInt2;
-	public int unusedInt;
+	public static byte leftHome=0;
+	public static int arrowBlinkTick=0;
+	public int heroX;
+	public int heroY;
+	public int cameraX;
+	public int cameraY;
 	public int money;
-	public int moodLevel;
-	public int skillLevel;
+	public int reputation;
+	public int affection;
+	public int hungerLevel;
+	public int staminaLevel;
+	public int unusedStat;
 	public int healthLevel;
-	public int animFrameIndex;
-	public int unusedInt3;
-	public int charmLevel;
 	public int score;
-	public static byte slotFlag;//栏位旗标
-	public static int shopCount;//商店数量
-	public static byte[][] bigTable;//大表
-	public static byte statsFlag;//成就旗标
-	public static long saveTime;//儲存时间
-	public static boolean[] unlocked;//解锁
-	public static byte[] achievements;//成就
-	public static byte[][] saveSlots;//存档区
-	public byte cycle;
-	public boolean hasSaved;//有儲存旗標
-	public byte[] flags=new byte[6];//旗標
+	public static byte warehouseLevel;//仓库等级
+	public static int goodsHeld;//持有货物数量
+	public static byte[][] lotteryTickets;//彩票
+	public static byte ticketCount;//彩票数量
+	public static long firstTicketTime;//第一张彩票时间
+	public static boolean[] goalsMet;//目标达成
+	public static byte[] datedFriends;//已约会
+	public static byte[][] dateSlots;//约会安排
+	public byte districtIndex;
+	public boolean atHome;//在家旗標
+	public byte[] introSeen=new byte[6];//说明已读旗標
 	public byte[] shopItemKinds;//商店品项种类索引
-	public int[] shopItemIds;//商店品项列种类购物品项索引
+	public int[] shopItemPrices;//商店品项列种类购物价格
 	public int[] shopItemCounts;//商店品项列种类购物数量
-	public byte[] shopCounts;
-	public byte[] shopCosts;
-	public int[] shopCountsHolder;
-	public int[] shopCostsHolder;
-	public byte[] itemStack;
-	public int[] itemStackCounts;
-	public byte[] scoreCounters;
-	public int[] ownedIds;
-	public int[] ownedCounts;
-	public long[][] ownedTimes;
-	public long[] ownedValues;
-	public byte[][] skillUsed;
-	public int[] monthlyRates;
-	public long[] monthlyCosts;
+	public byte[] investedShops;
+	public byte[] investedFirms;
+	public int[] investedShopPrices;
+	public int[] investedFirmPrices;
+	public byte[] giftKinds;
+	public int[] giftCounts;
+	public byte[] friendsMet;
+	public int[] friendship;
+	public int[] friendIds;
+	public long[][] topicTimes;
+	public long[] lastDateTimes;
+	public byte[][] investedFlags;
+	public int[] venuePrices;
+	public long[] lastNegotiationTimes;
 	private int animTick=0;
-	private int lowHealth=100;
-	private int lowEnergy=100;
+	private int lowHunger=100;
+	private int lowStamina=100;
 	private boolean[] dirtyFlags;
-	public int penalty;
+	public int hospitalDays;
 	private int animState=0;
 	private byte[] frameIndex;
 	private byte[] frameOrder;
 	private int idleTicks;
-	public boolean[] bigTableLong;
+	public boolean[] pathDone;
 	private boolean animReverse=false;
-	public static int menuPressCount;
+	public static int lastWheelCursor;
 	public static boolean loaded;
 	public static int savedX;
 	public static int savedY;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private int listY;
 	private int listHeight;
 	private static String[] listItems;
-	public static int bestScore;
+	public static int tradeProfit;
 	private byte musicSave;
 	private MidMain midlet;
 	private boolean exiting;
@@ -151,19 +151,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private Image digitImages[];
 	private String nameList;
 	private String scoreList;
-	private String moneyList;
-	private String timeList;
-	private String nameSave;
-	private String rateSave;
-	private String kindSave;
-	private String reviewSave;
-	private String shopSave;
-	private String countSave;
-	private String costSave;
+	private String topicTimeList;
+	private String dateTimeList;
+	private String goodsPriceList;
+	private String goodsCountList;
+	private String giftCountList;
+	private String shopPriceList;
+	private String firmPriceList;
+	private String venuePriceList;
+	private String negotiationTimeList;
 	private int slideOffset=0;
 	public boolean slideReady=false;
-	private Image clipImage=null;
-	private int clipType=-1;
+	private Image frameImage=null;
+	private int frameType=-1;
 	private int clipX=ScreenConfig.centerX;
 	private int clipY=ScreenConfig.centerY;
 	public boolean clipReady=false;
@@ -172,8 +172,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private int sparkleData[][][]=null;
 	private int sparkleSpeed=30;
 	private int sparkleSpread=10*10;
-	private int shopScroll=0;
-	private int shopSlot=0;
+	private int forwardTarget=0;
+	private int backwardTarget=0;
 	
 	/**
 	 * Construction order matters. The save store opens before anything reads it; imageLoader and
@@ -185,23 +185,23 @@ public final class GameCanvas extends Canvas implements Runnable{
 		setFullScreenMode(true);
 		this.midlet=instance;
 		ScreenConfig.initScreen();
-		scoreCounters=new byte[GameStrings.npcGreetings.length];
+		friendsMet=new byte[GameStrings.npcGreetings.length];
 		textPadding=10;
 		// Six slot rows of seven bytes each, filled with -1 by resetGameState. saveGame packs them
 		// at offsets 97 to 138 of the 150-byte record.
-		saveSlots=new byte[6][7];
+		dateSlots=new byte[6][7];
 		openStore();
-		bestScore=0;
-		unlocked=new boolean[20];
+		tradeProfit=0;
+		goalsMet=new boolean[20];
 		sparkleData=new int[3][30][3];
-		bigTable=new byte[10][6];
-		achievements=new byte[6];
-		skillUsed=new byte[GameData.itemCount][2];
-		monthlyRates=new int[GameData.itemCount];
-		monthlyCosts=new long[GameData.itemCount];
+		lotteryTickets=new byte[10][6];
+		datedFriends=new byte[6];
+		investedFlags=new byte[GameData.itemCount][2];
+		venuePrices=new int[GameData.itemCount];
+		lastNegotiationTimes=new long[GameData.itemCount];
 		// Every per-item monthly cost starts at -14400 until a save or a game sets it.
 		for(int i=0;i<GameData.itemCount;i++){
-			monthlyCosts[i]=-14400L;
+			lastNegotiationTimes[i]=-14400L;
 		}
 		keyQueue=new int[5][2];
 		soundManager=new SoundPlayer();
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			dirtyFlags=new boolean[7];
 		}
 		loadDigits();
-		bgmOn=false;
+		inGame=false;
 		startLoop();
 		new Thread(this).start();
 		exiting=false;
@@ -240,49 +240,49 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	private void resetGameState(){
 		playTime=420L;
+		hungerLevel=100;
+		staminaLevel=100;
 		healthLevel=100;
-		animFrameIndex=100;
-		charmLevel=100;
-		cash=327;
-		reputation=242;
-		cycle=0;
-		statsFlag=0;
-		moodLevel=0;
-		skillLevel=0;
-		unlocked=new boolean[20];
-		for(int i=0;i<saveSlots.length;i++){
-			for(int j=0;j<saveSlots[i].length;j++){
-				saveSlots[i][j]=-1;
+		heroX=327;
+		heroY=242;
+		districtIndex=0;
+		ticketCount=0;
+		reputation=0;
+		affection=0;
+		goalsMet=new boolean[20];
+		for(int i=0;i<dateSlots.length;i++){
+			for(int j=0;j<dateSlots[i].length;j++){
+				dateSlots[i][j]=-1;
 			}
 		}
-		itemStack=null;
-		itemStackCounts=null;
-		ownedCounts=null;
-		ownedTimes=null;
-		ownedValues=null;
-		ownedIds=null;
-		shopCounts=null;
-		shopCountsHolder=null;
-		shopCosts=null;
-		shopCostsHolder=null;
+		giftKinds=null;
+		giftCounts=null;
+		friendIds=null;
+		topicTimes=null;
+		lastDateTimes=null;
+		friendship=null;
+		investedShops=null;
+		investedShopPrices=null;
+		investedFirms=null;
+		investedFirmPrices=null;
 		shopItemKinds=null;
 		shopItemCounts=null;
-		shopItemIds=null;
-		shopCount=0;
-		slotFlag=0;
-		skillUsed=new byte[GameData.itemCount][2];
-		// The same index goes into achievements, so this relies on scoreCounters being no longer
-		// than achievements, which has length 6.
-		for(int i=0;i<scoreCounters.length;i++){
-			scoreCounters[i]=0;
-			achievements[i]=0;
+		shopItemPrices=null;
+		goodsHeld=0;
+		warehouseLevel=0;
+		investedFlags=new byte[GameData.itemCount][2];
+		// The same index goes into datedFriends, so this relies on friendsMet being no longer
+		// than datedFriends, which has length 6.
+		for(int i=0;i<friendsMet.length;i++){
+			friendsMet[i]=0;
+			datedFriends[i]=0;
 		}
-		for(int i=0;i<flags.length;i++){
-			flags[i]=0;
+		for(int i=0;i<introSeen.length;i++){
+			introSeen[i]=0;
 		}
-		saveTime=0L;
-		stateFlag=0;
-		bestScore=0;
+		firstTicketTime=0L;
+		leftHome=0;
+		tradeProfit=0;
 		money=10000;
 	}
 
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private void releaseGameScene(){
-		if(!bgmOn&&gameScene!=null){
+		if(!inGame&&gameScene!=null){
 			gameScene.releaseAll();
 			gameScene=null;
 		}
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private final void initPause(){
 		dialogBox.setSize(ScreenConfig.screenWidth-20,ScreenConfig.screenHeight-30);
 		dialogBox.setText("\u6309\u5de6\u952e\u8fd4\u56de");
-		if(bgmOn&&wasLoaded&&gameScene!=null){
+		if(inGame&&wasLoaded&&gameScene!=null){
 			gameScene.setHeroState();
 		}
 	}
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	/**
-	 * When the game is running (bgmOn), the pause menu is shown and gameScene is kept. Otherwise
+	 * When the game is running (inGame), the pause menu is shown and gameScene is kept. Otherwise
 	 * the game scene is disposed and the main menu is shown, with item 1 preselected when a save
 	 * exists.
 	 */
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		menuItemCount=0;
 		tickCounter=0;
 		listItems=null;
-		if(bgmOn){
+		if(inGame){
 			listItems=GameStrings.pauseMenuItems;
 		}else{
 			if(gameScene!=null){
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private final void paintMenu(Graphics graphics){
 		bufferGraphics.setColor(0);
 		bufferGraphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
-		if(bgmOn){
+		if(inGame){
 			bufferGraphics.drawImage(bufferImage,0,0,0);
 		}else if(titleImage!=null){
 			bufferGraphics.drawImage(titleImage,0,0,0);
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}else{
 				selected=false;
 			}
-			if(row==-1&&!bgmOn){
+			if(row==-1&&!inGame){
 				drawText(bufferGraphics,16711680,listItems[row],ScreenConfig.centerX,listY+lineBaseline+textPadding+(row-scrollOffset)*lineHeight+lineBaseline,17,selected,ScreenConfig.screenWidth-48,false);
 			}else{
 				drawText(bufferGraphics,0,listItems[row],ScreenConfig.centerX,listY+lineBaseline+textPadding+(row-scrollOffset)*lineHeight+lineBaseline,17,selected,ScreenConfig.screenWidth-48,false);
@@ -1105,13 +1105,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 		case 5:
 		case 7:
 		case 15:
-			if(bgmOn){
+			if(inGame){
 				switch(selectedIndex){
 				case 0:
 					nextScene=6;
-					// Resuming enters the game scene at state 45, 99 or 41, depending on hasSaved
+					// Resuming enters the game scene at state 45, 99 or 41, depending on atHome
 					// and on the scene's mode.
-					if(hasSaved){
+					if(atHome){
 						gameScene.nextScreen=45;
 						return;
 					}
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private final void updateMenu(){
 		tickCounter++;
-		if(tickCounter==2&&!bgmOn){
+		if(tickCounter==2&&!inGame){
 			setMusicMode((byte)1);
 		}
 	}
@@ -1218,10 +1218,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * BusinessScene is created, or the existing one is restarted at mode 0, state 40.
 	 */
 	private final void initGame(){
-		if(bgmOn){
+		if(inGame){
 			return;
 		}
-		bgmOn=true;
+		inGame=true;
 		if(gameScene==null){
 			gameScene=new BusinessScene(this);
 			return;
@@ -1258,19 +1258,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	/**
 	 * Select pages through the intro. After the last page the game starts fresh: any old game
-	 * scene is disposed, and hasSaved is set.
+	 * scene is disposed, and atHome is set.
 	 */
 	private final void introKey(int key){
 		switch(key){
 		case 5:
 		case 7:
 		case 15:
-			if(dialogSelected<messageBox.getPageCount()-1){
+			if(dialogPage<messageBox.getPageCount()-1){
 				resetZoom();
-				dialogSelected=messageBox.turnPage(false,dialogSelected);
+				dialogPage=messageBox.turnPage(false,dialogPage);
 				return;
 			}
-			hasSaved=true;
+			atHome=true;
 			if(gameScene!=null){
 				gameScene.releaseAll();
 			}
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private static void initHelp(){
 		dialogBox.setSize(ScreenConfig.screenWidth-20,ScreenConfig.screenHeight-30);
 		dialogBox.setText("-|-\u5e2e\u52a9\u4fe1\u606f/n\u8fd9\u662f\u4e00\u6b3e\u4f53\u9a8c\u4e0a\u6d77\u4e16\u535a\u751f\u6d3b\u7684\u6e38\u620f\uff0c\u5728\u8fd9\u671f\u95f4\u73a9\u5bb6\u53ef\u4ee5\u81ea\u7531\u7684\u8fdb\u884c\u5404\u79cd\u6d3b\u52a8\uff0c\u53c2\u89c2\u4e00\u4e9b\u4e16\u535a\u573a\u9986\u548c\u4e0a\u6d77\u7684\u6807\u5fd7\u6027\u5efa\u7b51\u3002\u8fd8\u80fd\u8fdb\u884c\u8d38\u6613\uff0c\u6295\u8d44\uff0c\u4ea4\u53cb\u7b49\u6d3b\u52a8\uff0c\u53e6\u5916\u7cfb\u7edf\u8fd8\u4f1a\u7ed9\u51fa\u5404\u79cd\u4efb\u52a1\u7b49\u5f85\u73a9\u5bb6\u53bb\u6267\u884c\u3002\u73a9\u5bb6\u7684\u6210\u529f\u6307\u6570\u5c06\u51b3\u5b9a\u73a9\u5bb6\u7684\u6700\u7ec8\u6210\u5c31\u3002\u73a9\u5bb6\u5fc5\u987b\u5b8c\u6210\u6bcf\u4e2a\u9636\u6bb5\u7684\u76ee\u6807\u4efb\u52a1\uff0c\u624d\u80fd\u7ee7\u7eed\u6e38\u620f\uff0c\u5426\u5219\u5c31\u4f1aGameOver\u30022/4/6/8\u952e\u63a7\u5236\u4eba\u7269\u79fb\u52a8\u30025\u952e\u89e6\u53d1\u4e8b\u4ef6\u3002");
-		highScorePage=0;
+		pageIndex=0;
 	}
 
 	private final void paintHelp(Graphics graphics){
@@ -1299,10 +1299,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(dialogBox.getPageCount()>1){
 			drawArrows(graphics,ScreenConfig.centerX,ScreenConfig.screenHeight-15-12-3,10,true,false);
 			graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
-			drawText(graphics,0,(highScorePage+1)+"/"+dialogBox.getPageCount(),ScreenConfig.centerX,ScreenConfig.screenHeight-15-12-3,17,false,0,true);
+			drawText(graphics,0,(pageIndex+1)+"/"+dialogBox.getPageCount(),ScreenConfig.centerX,ScreenConfig.screenHeight-15-12-3,17,false,0,true);
 		}
 		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
-		dialogBox.paintPage(graphics,10,3,0,highScorePage,false);
+		dialogBox.paintPage(graphics,10,3,0,pageIndex,false);
 		drawSoftKeys(graphics,0,1);
 	}
 
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private final void initHighScores(){
 		dialogBox.setSize(ScreenConfig.screenWidth-20,ScreenConfig.screenHeight-30);
 		dialogBox.setText("\u9ad8\u5206\u699c");
-		highScorePage=0;
+		pageIndex=0;
 		introText=null;
 		maxLabelWidth=0;
 		for(int i=0;i<GameStrings.rankingColumns.length;i++){
@@ -1421,13 +1421,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 		drawText(graphics,0,dialogBox.text,ScreenConfig.centerX,menuY,17,false,0,false);
 		int pageY=menuY+lineHeight;
 		timer=lineHeight;
-		switch(highScorePage){
+		switch(pageIndex){
 		case 0:
 			introText="\u534a\u5e74";
 			break;
 		case 1:
 		case 2:
-			introText=highScorePage+" "+"\u5e74";
+			introText=pageIndex+" "+"\u5e74";
 			break;
 		default:
 			break;
@@ -1439,10 +1439,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 		drawText(graphics,255,GameStrings.rankingColumns[0],columnX,tableY+timer,17,false,0,false);
 		drawText(graphics,255,GameStrings.rankingColumns[1],columnX+maxLabelWidth+columnGap,tableY+timer,17,false,0,false);
 		drawText(graphics,255,GameStrings.rankingColumns[2],columnX+(maxLabelWidth+columnGap<<1),tableY+timer,17,false,0,false);
-		for(int i=0;i<highScores[highScorePage].length;i++){
+		for(int i=0;i<highScores[pageIndex].length;i++){
 			drawText(graphics,0,String.valueOf(i+1),columnX,tableY+(i+2)*timer,17,false,0,false);
-			drawText(graphics,0,highScoreNames[highScorePage][i],columnX+maxLabelWidth+columnGap,tableY+(i+2)*timer,17,false,0,false);
-			drawText(graphics,0,String.valueOf(highScores[highScorePage][i]),columnX+(maxLabelWidth+columnGap<<1),tableY+(i+2)*timer,17,false,0,false);
+			drawText(graphics,0,highScoreNames[pageIndex][i],columnX+maxLabelWidth+columnGap,tableY+(i+2)*timer,17,false,0,false);
+			drawText(graphics,0,String.valueOf(highScores[pageIndex][i]),columnX+(maxLabelWidth+columnGap<<1),tableY+(i+2)*timer,17,false,0,false);
 		}
 		drawSoftKeys(graphics,0,1);
 	}
@@ -1456,16 +1456,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 		menuY=2;
 		dialogBox.setSize(ScreenConfig.screenWidth-menuCursor*2,ScreenConfig.screenHeight-15-menuY-12);
 		dialogBox.setText("\u5173\u4e8e\u6211\u4eec/n\u5ba2\u670d\u7535\u8bdd\uff1a4000000000/n\u90ae\u7bb1\u5730\u5740\uff1asupport@studio.example/n\u6e38\u620f\u5f00\u53d1\uff1a\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4/nwww.studio.example");
-		highScorePage=0;
+		pageIndex=0;
 	}
 
 	private final void paintAbout(Graphics graphics){
 		drawCheckerboard(graphics,0,0,true);
 		drawPanel(graphics,16777215,menuCursor,menuY,ScreenConfig.screenWidth-menuCursor*2,ScreenConfig.screenHeight-15-menuY,0);
-		dialogBox.paintPage(graphics,menuCursor,menuY+2,0,highScorePage,false);
+		dialogBox.paintPage(graphics,menuCursor,menuY+2,0,pageIndex,false);
 		if(dialogBox.getPageCount()>1){
 			drawArrows(graphics,ScreenConfig.centerX,ScreenConfig.screenHeight-15-12-3,10,true,false);
-			drawText(graphics,0,(highScorePage+1)+"/"+dialogBox.getPageCount(),ScreenConfig.centerX,ScreenConfig.screenHeight-15-12-3,17,false,0,true);
+			drawText(graphics,0,(pageIndex+1)+"/"+dialogBox.getPageCount(),ScreenConfig.centerX,ScreenConfig.screenHeight-15-12-3,17,false,0,true);
 		}
 		drawSoftKeys(graphics,0,1);
 	}
@@ -1482,26 +1482,26 @@ public final class GameCanvas extends Canvas implements Runnable{
 		case 4:
 		case 14:
 			if(nextScene==7){
-				highScorePage--;
-				if(highScorePage<0){
-					highScorePage=0;
+				pageIndex--;
+				if(pageIndex<0){
+					pageIndex=0;
 					return;
 				}
 				break;
 			}
-			highScorePage=dialogBox.turnPage(true,highScorePage);
+			pageIndex=dialogBox.turnPage(true,pageIndex);
 			return;
 		case 6:
 		case 16:
 			if(nextScene==7){
-				highScorePage++;
-				if(highScorePage>2){
-					highScorePage=2;
+				pageIndex++;
+				if(pageIndex>2){
+					pageIndex=2;
 					return;
 				}
 				break;
 			}
-			highScorePage=dialogBox.turnPage(false,highScorePage);
+			pageIndex=dialogBox.turnPage(false,pageIndex);
 			break;
 		default:
 			break;
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		case 7:
 		case 15:
 			if(selectedIndex==0){
-				bgmOn=false;
+				inGame=false;
 			}
 			nextScene=5;
 			break;
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		playerName="";
 		tickCounter=0;
 		selectedIndex=0;
-		selectedTrack=0;
+		heroType=0;
 		resetBackground();
 		sequenceIndex=0;
 	}
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}else if(selectedIndex==2){
 			drawArrows(graphics,ScreenConfig.centerX+32,169,18,true,true);
 		}
-		characters[selectedTrack].paint(graphics,ScreenConfig.centerX,128);
+		characters[heroType].paint(graphics,ScreenConfig.centerX,128);
 		drawLetters(graphics,playerName,nameX,19);
 		if(gameYear==0){
 			drawText(graphics,0,"\u534a\u5e74",ScreenConfig.centerX+32,166,17,false,0,false);
@@ -1690,10 +1690,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 				break;
 			}
 			if(selectedIndex==1){
-				selectedTrack--;
+				heroType--;
 				tickCounter=0;
-				if(selectedTrack<0){
-					selectedTrack=3;
+				if(heroType<0){
+					heroType=3;
 					return;
 				}
 				break;
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			// the name is upper-cased to match the font glyphs.
 			if(!playerName.equals("")){
 				for(int i=0;i<characters.length;i++){
-					if(i!=selectedTrack){
+					if(i!=heroType){
 						if(characters[i]!=null){
 							characters[i].release();
 						}
@@ -1734,10 +1734,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 				break;
 			}
 			if(selectedIndex==1){
-				selectedTrack++;
+				heroType++;
 				tickCounter=0;
-				if(selectedTrack>3){
-					selectedTrack=0;
+				if(heroType>3){
+					heroType=0;
 					return;
 				}
 				break;
@@ -1833,20 +1833,20 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// 10 ticks and restarts at tick 40.
 		if(selectedIndex==1){
 			if(tickCounter==1){
-				characters[selectedTrack].setAction(5,true);
+				characters[heroType].setAction(5,true);
 			}else if(tickCounter==10){
-				characters[selectedTrack].setAction(6,true);
+				characters[heroType].setAction(6,true);
 			}else if(tickCounter==20){
-				characters[selectedTrack].setAction(7,true);
+				characters[heroType].setAction(7,true);
 			}else if(tickCounter==30){
-				characters[selectedTrack].setAction(4,true);
+				characters[heroType].setAction(4,true);
 			}else if(tickCounter==40){
 				tickCounter=0;
 			}
-			characters[selectedTrack].advance();
+			characters[heroType].advance();
 			return;
 		}
-		characters[selectedTrack].setAction(1,false);
+		characters[heroType].setAction(1,false);
 	}
 
 	/**
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private final void updateSave(){
 		if(tickCounter>50){
 			nextScene=6;
-			if(hasSaved){
+			if(atHome){
 				gameScene.nextScreen=45;
 				return;
 			}
@@ -2092,8 +2092,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private void openStore(){
 		recordStore=new SaveStore("dream");
-		cycle=0;
-		hasSaved=true;
+		districtIndex=0;
+		atHome=true;
 	}
 
 	/**
@@ -2105,129 +2105,129 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private void saveGame(){
 		recordStore.saveRecord(1,new String(Long.toString(playTime)).getBytes());
 		byte[] data=new byte[150];
-		data[1]=selectedTrack;
-		data[2]=(byte)moodLevel;
-		data[3]=(byte)skillLevel;
-		data[4]=(byte)healthLevel;
-		data[5]=(byte)animFrameIndex;
-		data[6]=(byte)unusedInt3;
-		data[7]=(byte)charmLevel;
-		data[9]=cycle;
+		data[1]=heroType;
+		data[2]=(byte)reputation;
+		data[3]=(byte)affection;
+		data[4]=(byte)hungerLevel;
+		data[5]=(byte)staminaLevel;
+		data[6]=(byte)unusedStat;
+		data[7]=(byte)healthLevel;
+		data[9]=districtIndex;
 		data[12]=gameYear;
-		data[13]=slotFlag;
-		if(hasSaved){
+		data[13]=warehouseLevel;
+		if(atHome){
 			data[14]=1;
 		}else{
 			data[14]=0;
 		}
-		if(flags!=null){
-			for(int i=0;i<flags.length;i++){
-				data[15+i]=flags[i];
+		if(introSeen!=null){
+			for(int i=0;i<introSeen.length;i++){
+				data[15+i]=introSeen[i];
 			}
 		}
-		data[22]=stateFlag;
-		for(int i=0;i<scoreCounters.length;i++){
-			data[23+i]=scoreCounters[i];
+		data[22]=leftHome;
+		for(int i=0;i<friendsMet.length;i++){
+			data[23+i]=friendsMet[i];
 		}
-		if(ownedCounts!=null){
+		if(friendIds!=null){
 			// A length byte is followed by one byte per entry. Values are cast to byte, so
 			// anything outside -128..127 wraps on save.
-			data[29]=(byte)ownedCounts.length;
-			for(int i=0;i<ownedCounts.length;i++){
-				data[30+i]=(byte)ownedCounts[i];
+			data[29]=(byte)friendIds.length;
+			for(int i=0;i<friendIds.length;i++){
+				data[30+i]=(byte)friendIds[i];
 			}
 		}
-		if(ownedIds!=null){
-			data[36]=(byte)ownedIds.length;
-			for(int i=0;i<ownedIds.length;i++){
-				data[37+i]=(byte)ownedIds[i];
+		if(friendship!=null){
+			data[36]=(byte)friendship.length;
+			for(int i=0;i<friendship.length;i++){
+				data[37+i]=(byte)friendship[i];
 			}
 		}
-		if(unlocked!=null){
-			// The unlocked flags take offsets 44 onward, one byte each. With the usual 20 flags
-			// that is offsets 44 to 63, which ends just before skillUsed begins at 64.
-			data[43]=(byte)unlocked.length;
+		if(goalsMet!=null){
+			// The goalsMet flags take offsets 44 onward, one byte each. With the usual 20 flags
+			// that is offsets 44 to 63, which ends just before investedFlags begins at 64.
+			data[43]=(byte)goalsMet.length;
 			for(int i=0;i<data[43];i++){
-				if(unlocked[i]){
+				if(goalsMet[i]){
 					data[44+i]=1;
 				}else{
 					data[44+i]=0;
 				}
 			}
 		}
-		if(skillUsed!=null){
-			for(int i=0;i<skillUsed.length;i++){
-				data[64+i]=skillUsed[i][1];
+		if(investedFlags!=null){
+			for(int i=0;i<investedFlags.length;i++){
+				data[64+i]=investedFlags[i][1];
 			}
 		}
 		for(int i=0;i<6;i++){
-			data[88+i]=achievements[i];
+			data[88+i]=datedFriends[i];
 		}
 		data[95]=lastSlot;
 		data[96]=prevSlot;
-		if(saveSlots!=null){
-			for(int i=0;i<saveSlots.length;i++){
-				for(int j=0;j<saveSlots[i].length;j++){
+		if(dateSlots!=null){
+			for(int i=0;i<dateSlots.length;i++){
+				for(int j=0;j<dateSlots[i].length;j++){
 					// Slot row i, column j goes to 97 + 7*i + j when rows are 7 wide. Example: row
 					// 5, column 6 goes to 97 + 35 + 6 = 138.
-					data[97+saveSlots[i].length*i+j]=saveSlots[i][j];
+					data[97+dateSlots[i].length*i+j]=dateSlots[i][j];
 				}
 			}
 		}
 		recordStore.saveRecord(2,data);
-		recordStore.saveRecord(3,intToBytes(cash));
-		recordStore.saveRecord(4,intToBytes(reputation));
+		recordStore.saveRecord(3,intToBytes(heroX));
+		recordStore.saveRecord(4,intToBytes(heroY));
 		recordStore.saveRecord(5,intToBytes(money));
-		nameSave="";
-		rateSave="";
+		goodsPriceList="";
+		goodsCountList="";
 		if(shopItemKinds!=null){
 			// Kinds are stored as raw bytes and their matching ids and counts as two comma lists
 			// in records 7 and 8, in the same order. loadGame pairs them by position.
 			recordStore.saveRecord(6,shopItemKinds);
 			for(int i=0;i<shopItemKinds.length;i++){
-				nameSave=nameSave+Integer.toString(shopItemIds[i]);
-				nameSave=nameSave+",";
-				rateSave=rateSave+Integer.toString(shopItemCounts[i]);
-				rateSave=rateSave+",";
+				goodsPriceList=goodsPriceList+Integer.toString(shopItemPrices[i]);
+				goodsPriceList=goodsPriceList+",";
+				goodsCountList=goodsCountList+Integer.toString(shopItemCounts[i]);
+				goodsCountList=goodsCountList+",";
 			}
 		}else{
 			// An empty list is stored as zero bytes rather than skipped, so each record number
 			// keeps its meaning.
 			recordStore.saveRecord(6,new String("").getBytes());
 		}
-		recordStore.saveRecord(7,new String(nameSave).getBytes());
-		recordStore.saveRecord(8,new String(rateSave).getBytes());
-		kindSave="";
-		if(itemStack!=null){
-			recordStore.saveRecord(9,itemStack);
-			for(int i=0;i<itemStack.length;i++){
-				kindSave=kindSave+Integer.toString(itemStackCounts[i]);
-				kindSave=kindSave+",";
+		recordStore.saveRecord(7,new String(goodsPriceList).getBytes());
+		recordStore.saveRecord(8,new String(goodsCountList).getBytes());
+		giftCountList="";
+		if(giftKinds!=null){
+			recordStore.saveRecord(9,giftKinds);
+			for(int i=0;i<giftKinds.length;i++){
+				giftCountList=giftCountList+Integer.toString(giftCounts[i]);
+				giftCountList=giftCountList+",";
 			}
 		}else{
 			recordStore.saveRecord(9,new String("").getBytes());
 		}
-		recordStore.saveRecord(10,new String(kindSave).getBytes());
-		moneyList="";
-		if(ownedTimes!=null){
-			for(int i=0;i<ownedTimes.length;i++){
-				// Each owned row writes one value per investment type, row after row. loadGame
+		recordStore.saveRecord(10,new String(giftCountList).getBytes());
+		topicTimeList="";
+		if(topicTimes!=null){
+			for(int i=0;i<topicTimes.length;i++){
+				// Each friend row writes one value per chat topic, row after row. loadGame
 				// rebuilds the rows using the same row length.
 				for(int j=0;j<GameStrings.hobbies.length;j++){
-					moneyList=moneyList+Long.toString(ownedTimes[i][j]);
-					moneyList=moneyList+",";
+					topicTimeList=topicTimeList+Long.toString(topicTimes[i][j]);
+					topicTimeList=topicTimeList+",";
 				}
 			}
 		}
-		recordStore.saveRecord(11,new String(moneyList).getBytes());
-		timeList="";
-		if(ownedValues!=null){
-			for(int i=0;i<ownedValues.length;i++){
-				timeList=timeList+Long.toString(ownedValues[i]);
-				timeList=timeList+",";
+		recordStore.saveRecord(11,new String(topicTimeList).getBytes());
+		dateTimeList="";
+		if(lastDateTimes!=null){
+			for(int i=0;i<lastDateTimes.length;i++){
+				dateTimeList=dateTimeList+Long.toString(lastDateTimes[i]);
+				dateTimeList=dateTimeList+",";
 			}
 		}
-		recordStore.saveRecord(12,new String(timeList).getBytes());
+		recordStore.saveRecord(12,new String(dateTimeList).getBytes());
 		nameList="";
 		scoreList="";
 		// High scores are written row-major, 3 periods by 5 places, names to record 19 and scores
@@ -2240,219 +2240,219 @@ public final class GameCanvas extends Canvas implements Runnable{
 				scoreList=scoreList+",";
 			}
 		}
-		reviewSave="";
-		if(shopCounts!=null){
-			recordStore.saveRecord(13,shopCounts);
-			for(int i=0;i<shopCounts.length;i++){
-				reviewSave=reviewSave+shopCountsHolder[i];
-				reviewSave=reviewSave+",";
+		shopPriceList="";
+		if(investedShops!=null){
+			recordStore.saveRecord(13,investedShops);
+			for(int i=0;i<investedShops.length;i++){
+				shopPriceList=shopPriceList+investedShopPrices[i];
+				shopPriceList=shopPriceList+",";
 			}
 		}else{
 			recordStore.saveRecord(13,new String("").getBytes());
 		}
-		recordStore.saveRecord(14,new String(reviewSave).getBytes());
-		shopSave="";
-		if(shopCosts!=null){
-			recordStore.saveRecord(15,shopCosts);
-			for(int i=0;i<shopCosts.length;i++){
-				shopSave=shopSave+shopCostsHolder[i];
-				shopSave=shopSave+",";
+		recordStore.saveRecord(14,new String(shopPriceList).getBytes());
+		firmPriceList="";
+		if(investedFirms!=null){
+			recordStore.saveRecord(15,investedFirms);
+			for(int i=0;i<investedFirms.length;i++){
+				firmPriceList=firmPriceList+investedFirmPrices[i];
+				firmPriceList=firmPriceList+",";
 			}
 		}else{
 			recordStore.saveRecord(15,new String("").getBytes());
 		}
-		recordStore.saveRecord(16,new String(shopSave).getBytes());
-		countSave="";
-		for(int i=0;i<monthlyRates.length;i++){
-			countSave=countSave+monthlyRates[i];
-			countSave=countSave+",";
+		recordStore.saveRecord(16,new String(firmPriceList).getBytes());
+		venuePriceList="";
+		for(int i=0;i<venuePrices.length;i++){
+			venuePriceList=venuePriceList+venuePrices[i];
+			venuePriceList=venuePriceList+",";
 		}
-		recordStore.saveRecord(17,new String(countSave).getBytes());
-		costSave="";
-		for(int i=0;i<monthlyCosts.length;i++){
-			costSave=costSave+monthlyCosts[i];
-			costSave=costSave+",";
+		recordStore.saveRecord(17,new String(venuePriceList).getBytes());
+		negotiationTimeList="";
+		for(int i=0;i<lastNegotiationTimes.length;i++){
+			negotiationTimeList=negotiationTimeList+lastNegotiationTimes[i];
+			negotiationTimeList=negotiationTimeList+",";
 		}
-		recordStore.saveRecord(18,new String(costSave).getBytes());
+		recordStore.saveRecord(18,new String(negotiationTimeList).getBytes());
 		recordStore.saveRecord(19,new String(nameList).getBytes());
 		recordStore.saveRecord(20,new String(scoreList).getBytes());
 		recordStore.saveRecord(21,new String(playerName).getBytes());
-		recordStore.saveRecord(22,intToBytes(bestScore));
+		recordStore.saveRecord(22,intToBytes(tradeProfit));
 	}
 
 	/**
-	 * Restores what saveGame wrote. ownedCounts is cleared first so a save with a zero count
-	 * leaves no owned list. Each comma list is consumed front to back, one indexOf per value.
+	 * Restores what saveGame wrote. friendIds is cleared first so a save with a zero count
+	 * leaves no friend list. Each comma list is consumed front to back, one indexOf per value.
 	 */
 	private void loadGame(){
-		ownedCounts=null;
+		friendIds=null;
 		playTime=Long.parseLong(recordStore.loadString(1));
 		byte[] data=recordStore.loadBytes(2);
 		if(data!=null){
-			selectedTrack=data[1];
-			moodLevel=data[2];
-			skillLevel=data[3];
-			healthLevel=data[4];
-			animFrameIndex=data[5];
-			unusedInt3=data[6];
-			charmLevel=data[7];
-			cycle=data[9];
+			heroType=data[1];
+			reputation=data[2];
+			affection=data[3];
+			hungerLevel=data[4];
+			staminaLevel=data[5];
+			unusedStat=data[6];
+			healthLevel=data[7];
+			districtIndex=data[9];
 			gameYear=data[12];
-			slotFlag=data[13];
+			warehouseLevel=data[13];
 			if(data[14]==0){
-				hasSaved=false;
+				atHome=false;
 			}else{
-				hasSaved=true;
+				atHome=true;
 			}
-			for(int i=0;i<flags.length;i++){
-				flags[i]=data[15+i];
+			for(int i=0;i<introSeen.length;i++){
+				introSeen[i]=data[15+i];
 			}
-			stateFlag=data[22];
-			for(int i=0;i<scoreCounters.length;i++){
-				scoreCounters[i]=data[23+i];
+			leftHome=data[22];
+			for(int i=0;i<friendsMet.length;i++){
+				friendsMet[i]=data[23+i];
 			}
 			// A count byte of zero or less means no list was saved, and the array stays null.
 			if(data[29]>0){
-				ownedCounts=new int[data[29]];
-				for(int i=0;i<ownedCounts.length;i++){
-					ownedCounts[i]=data[30+i];
+				friendIds=new int[data[29]];
+				for(int i=0;i<friendIds.length;i++){
+					friendIds[i]=data[30+i];
 				}
 			}
 			if(data[36]>0){
-				ownedIds=new int[data[36]];
-				for(int i=0;i<ownedIds.length;i++){
-					ownedIds[i]=data[37+i];
+				friendship=new int[data[36]];
+				for(int i=0;i<friendship.length;i++){
+					friendship[i]=data[37+i];
 				}
 			}
 			if(data[43]>0){
-				unlocked=new boolean[data[43]];
+				goalsMet=new boolean[data[43]];
 				for(int i=0;i<data[43];i++){
 					if(data[44+i]==0){
-						unlocked[i]=false;
+						goalsMet[i]=false;
 					}else{
-						unlocked[i]=true;
+						goalsMet[i]=true;
 					}
 				}
 			}
-			for(int i=0;i<skillUsed.length;i++){
-				skillUsed[i][1]=data[64+i];
+			for(int i=0;i<investedFlags.length;i++){
+				investedFlags[i][1]=data[64+i];
 			}
-			for(int i=0;i<achievements.length;i++){
-				achievements[i]=data[88+i];
+			for(int i=0;i<datedFriends.length;i++){
+				datedFriends[i]=data[88+i];
 			}
 			lastSlot=data[95];
 			prevSlot=data[96];
-			if(saveSlots!=null){
-				for(int i=0;i<saveSlots.length;i++){
-					for(int j=0;j<saveSlots[i].length;j++){
-						saveSlots[i][j]=data[97+saveSlots[i].length*i+j];
+			if(dateSlots!=null){
+				for(int i=0;i<dateSlots.length;i++){
+					for(int j=0;j<dateSlots[i].length;j++){
+						dateSlots[i][j]=data[97+dateSlots[i].length*i+j];
 					}
 				}
 			}
 		}
-		cash=bytesToInt(recordStore.loadBytes(3));
-		reputation=bytesToInt(recordStore.loadBytes(4));
-		// shopCount is recomputed as the sum of all held shop item counts, not loaded from the
+		heroX=bytesToInt(recordStore.loadBytes(3));
+		heroY=bytesToInt(recordStore.loadBytes(4));
+		// goodsHeld is recomputed as the sum of all held shop item counts, not loaded from the
 		// save.
-		shopCount=0;
+		goodsHeld=0;
 		money=bytesToInt(recordStore.loadBytes(5));
 		if(recordStore.loadBytes(6)!=null){
 			shopItemKinds=recordStore.loadBytes(6);
 		}
 		if(shopItemKinds!=null&&shopItemKinds.length>0){
-			shopItemIds=new int[shopItemKinds.length];
+			shopItemPrices=new int[shopItemKinds.length];
 			shopItemCounts=new int[shopItemKinds.length];
-			nameSave=recordStore.loadString(7);
-			rateSave=recordStore.loadString(8);
+			goodsPriceList=recordStore.loadString(7);
+			goodsCountList=recordStore.loadString(8);
 			for(int i=0;i<shopItemKinds.length;i++){
-				int indexOf=nameSave.indexOf(",");
-				shopItemIds[i]=Integer.parseInt(nameSave.substring(0,indexOf));
-				nameSave=nameSave.substring(indexOf+1);
-				int indexOf1=rateSave.indexOf(",");
-				shopItemCounts[i]=Integer.parseInt(rateSave.substring(0,indexOf1));
-				rateSave=rateSave.substring(indexOf1+1);
-				shopCount+=shopItemCounts[i];
+				int indexOf=goodsPriceList.indexOf(",");
+				shopItemPrices[i]=Integer.parseInt(goodsPriceList.substring(0,indexOf));
+				goodsPriceList=goodsPriceList.substring(indexOf+1);
+				int indexOf1=goodsCountList.indexOf(",");
+				shopItemCounts[i]=Integer.parseInt(goodsCountList.substring(0,indexOf1));
+				goodsCountList=goodsCountList.substring(indexOf1+1);
+				goodsHeld+=shopItemCounts[i];
 			}
 		}
 		if(recordStore.loadBytes(9)!=null){
-			itemStack=recordStore.loadBytes(9);
+			giftKinds=recordStore.loadBytes(9);
 		}
-		if(itemStack!=null&&itemStack.length>0){
-			itemStackCounts=new int[itemStack.length];
+		if(giftKinds!=null&&giftKinds.length>0){
+			giftCounts=new int[giftKinds.length];
 			if(recordStore.loadString(10)!=null){
-				kindSave=recordStore.loadString(10);
+				giftCountList=recordStore.loadString(10);
 			}
-			if(kindSave!=null&&itemStack!=null){
-				for(int i=0;i<itemStack.length;i++){
-					int indexOf=kindSave.indexOf(",");
-					itemStackCounts[i]=Integer.parseInt(kindSave.substring(0,indexOf));
-					kindSave=kindSave.substring(indexOf+1);
+			if(giftCountList!=null&&giftKinds!=null){
+				for(int i=0;i<giftKinds.length;i++){
+					int indexOf=giftCountList.indexOf(",");
+					giftCounts[i]=Integer.parseInt(giftCountList.substring(0,indexOf));
+					giftCountList=giftCountList.substring(indexOf+1);
 				}
 			}
 		}
 		if(recordStore.loadString(11)!=null){
-			moneyList=recordStore.loadString(11);
+			topicTimeList=recordStore.loadString(11);
 		}
 		if(recordStore.loadString(12)!=null){
-			timeList=recordStore.loadString(12);
+			dateTimeList=recordStore.loadString(12);
 		}
-		// ownedTimes and ownedValues are sized from ownedCounts, so these lists are only read back
-		// when an owned count was saved.
-		if(ownedCounts!=null){
-			ownedTimes=null;
-			ownedTimes=new long[ownedCounts.length][GameStrings.hobbies.length];
-			for(int i=0;i<ownedTimes.length;i++){
+		// topicTimes and lastDateTimes are sized from friendIds, so these lists are only read back
+		// when a friend count was saved.
+		if(friendIds!=null){
+			topicTimes=null;
+			topicTimes=new long[friendIds.length][GameStrings.hobbies.length];
+			for(int i=0;i<topicTimes.length;i++){
 				for(int j=0;j<GameStrings.hobbies.length;j++){
-					int indexOf=moneyList.indexOf(",");
-					ownedTimes[i][j]=Long.parseLong(moneyList.substring(0,indexOf));
-					moneyList=moneyList.substring(indexOf+1);
+					int indexOf=topicTimeList.indexOf(",");
+					topicTimes[i][j]=Long.parseLong(topicTimeList.substring(0,indexOf));
+					topicTimeList=topicTimeList.substring(indexOf+1);
 				}
 			}
-			ownedValues=null;
-			ownedValues=new long[ownedCounts.length];
-			for(int i=0;i<ownedValues.length;i++){
-				int indexOf=timeList.indexOf(",");
-				ownedValues[i]=Long.parseLong(timeList.substring(0,indexOf));
-				timeList=timeList.substring(indexOf+1);
+			lastDateTimes=null;
+			lastDateTimes=new long[friendIds.length];
+			for(int i=0;i<lastDateTimes.length;i++){
+				int indexOf=dateTimeList.indexOf(",");
+				lastDateTimes[i]=Long.parseLong(dateTimeList.substring(0,indexOf));
+				dateTimeList=dateTimeList.substring(indexOf+1);
 			}
 		}
-		shopCounts=null;
+		investedShops=null;
 		if(recordStore.loadString(13)!=null){
-			shopCounts=recordStore.loadBytes(13);
+			investedShops=recordStore.loadBytes(13);
 		}
-		if(shopCounts!=null&&shopCounts.length>0){
-			shopCountsHolder=new int[shopCounts.length];
-			reviewSave=recordStore.loadString(14);
-			for(int i=0;i<shopCounts.length;i++){
-				int indexOf=reviewSave.indexOf(",");
-				shopCountsHolder[i]=Integer.parseInt(reviewSave.substring(0,indexOf));
-				reviewSave=reviewSave.substring(indexOf+1);
+		if(investedShops!=null&&investedShops.length>0){
+			investedShopPrices=new int[investedShops.length];
+			shopPriceList=recordStore.loadString(14);
+			for(int i=0;i<investedShops.length;i++){
+				int indexOf=shopPriceList.indexOf(",");
+				investedShopPrices[i]=Integer.parseInt(shopPriceList.substring(0,indexOf));
+				shopPriceList=shopPriceList.substring(indexOf+1);
 			}
 		}
-		shopCosts=null;
+		investedFirms=null;
 		if(recordStore.loadString(15)!=null){
-			shopCosts=recordStore.loadBytes(15);
+			investedFirms=recordStore.loadBytes(15);
 		}
-		if(shopCosts!=null&&shopCosts.length>0){
-			shopCostsHolder=new int[shopCosts.length];
-			shopSave=recordStore.loadString(16);
-			for(int i=0;i<shopCosts.length;i++){
-				int indexOf=shopSave.indexOf(",");
-				shopCostsHolder[i]=Integer.parseInt(shopSave.substring(0,indexOf));
-				shopSave=shopSave.substring(indexOf+1);
+		if(investedFirms!=null&&investedFirms.length>0){
+			investedFirmPrices=new int[investedFirms.length];
+			firmPriceList=recordStore.loadString(16);
+			for(int i=0;i<investedFirms.length;i++){
+				int indexOf=firmPriceList.indexOf(",");
+				investedFirmPrices[i]=Integer.parseInt(firmPriceList.substring(0,indexOf));
+				firmPriceList=firmPriceList.substring(indexOf+1);
 			}
 		}
-		countSave=recordStore.loadString(17);
-		for(int i=0;i<monthlyRates.length;i++){
-			int indexOf=countSave.indexOf(",");
-			monthlyRates[i]=Integer.parseInt(countSave.substring(0,indexOf));
-			countSave=countSave.substring(indexOf+1);
+		venuePriceList=recordStore.loadString(17);
+		for(int i=0;i<venuePrices.length;i++){
+			int indexOf=venuePriceList.indexOf(",");
+			venuePrices[i]=Integer.parseInt(venuePriceList.substring(0,indexOf));
+			venuePriceList=venuePriceList.substring(indexOf+1);
 		}
-		costSave=recordStore.loadString(18);
-		for(int i=0;i<monthlyCosts.length;i++){
-			int indexOf=costSave.indexOf(",");
-			monthlyCosts[i]=Long.parseLong(costSave.substring(0,indexOf));
-			costSave=costSave.substring(indexOf+1);
+		negotiationTimeList=recordStore.loadString(18);
+		for(int i=0;i<lastNegotiationTimes.length;i++){
+			int indexOf=negotiationTimeList.indexOf(",");
+			lastNegotiationTimes[i]=Long.parseLong(negotiationTimeList.substring(0,indexOf));
+			negotiationTimeList=negotiationTimeList.substring(indexOf+1);
 		}
 		if(recordStore.loadString(19)!=null){
 			nameList=recordStore.loadString(19);
@@ -2481,11 +2481,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(recordStore.loadString(21)!=null){
 			playerName=recordStore.loadString(21);
 		}
-		// savedX and savedY record the loaded cash and reputation.
+		// savedX and savedY record the loaded heroX and heroY.
 		loaded=true;
-		savedX=cash;
-		savedY=reputation;
-		bestScore=bytesToInt(recordStore.loadBytes(22));
+		savedX=heroX;
+		savedY=heroY;
+		tradeProfit=bytesToInt(recordStore.loadBytes(22));
 	}
 
 	/**
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	/**
 	 * Passing null keeps the previous tip text and only restarts the slide. It also resets the
-	 * shared page index highScorePage.
+	 * shared page index pageIndex.
 	 */
 	public final void showTip(String text){
 		resetSlide();
@@ -2628,16 +2628,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(text!=null){
 			tipBox.setText(text);
 		}
-		highScorePage=0;
+		pageIndex=0;
 	}
 
 	public final void paintTip(Graphics graphics){
 		if(buttonImages[GameData.tipImage]!=null){
 			clipSlide(graphics);
 			graphics.drawImage(buttonImages[GameData.tipImage],ScreenConfig.screenWidth-3,ScreenConfig.screenHeight-32,40);
-			tipBox.paintPageLines(graphics,ScreenConfig.screenWidth-160+4,ScreenConfig.screenHeight-32-64+10,0,highScorePage);
+			tipBox.paintPageLines(graphics,ScreenConfig.screenWidth-160+4,ScreenConfig.screenHeight-32-64+10,0,pageIndex);
 			if(tipBox.getPageCount()>1&&slideReady){
-				if(highScorePage<tipBox.getPageCount()-1){
+				if(pageIndex<tipBox.getPageCount()-1){
 					drawArrow(graphics,ScreenConfig.screenWidth-5-12,ScreenConfig.screenHeight-32-12,1);
 				}else{
 					drawArrow(graphics,ScreenConfig.screenWidth-5-12,ScreenConfig.screenHeight-32-12,0);
@@ -2676,9 +2676,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 		messageBox.text=null;
 		messageBox.setSize(dialogWidth,dialogHeight);
 		setMessageText(text);
-		saveFlag=0;
+		arrowBlinkTick=0;
 		resetZoom();
-		dialogSelected=0;
+		dialogPage=0;
 	}
 
 	public static void setMessageText(String text){
@@ -2701,24 +2701,24 @@ public final class GameCanvas extends Canvas implements Runnable{
 		graphics.fillRoundRect(ScreenConfig.screenWidth-(dialogWidth+4)>>1,top,dialogWidth+4,boxHeight,10,10);
 		graphics.setColor(0);
 		if(showArrow&&clipReady){
-			saveFlag++;
-			if(saveFlag>60000){
-				saveFlag=1;
+			arrowBlinkTick++;
+			if(arrowBlinkTick>60000){
+				arrowBlinkTick=1;
 			}
-			// saveFlag/3%2 switches the arrow frame every 3 paints.
-			drawPageArrow(graphics,saveFlag/3%2,ScreenConfig.centerX+(dialogWidth>>1)-14-3,top+boxHeight-8-5);
+			// arrowBlinkTick/3%2 switches the arrow frame every 3 paints.
+			drawPageArrow(graphics,arrowBlinkTick/3%2,ScreenConfig.centerX+(dialogWidth>>1)-14-3,top+boxHeight-8-5);
 		}
 		if(clipReady&&messageBox.text!=null){
 			graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 			switch(mode){
 			case 2:
-				messageBox.paintPageText(graphics,ScreenConfig.centerX-dialogWidth/2,top+12,dialogSelected,false);
+				messageBox.paintPageText(graphics,ScreenConfig.centerX-dialogWidth/2,top+12,dialogPage,false);
 				return;
 			case 16:
-				messageBox.paintPageText(graphics,ScreenConfig.centerX-dialogWidth/2,top+12,dialogSelected,true);
+				messageBox.paintPageText(graphics,ScreenConfig.centerX-dialogWidth/2,top+12,dialogPage,true);
 				return;
 			default:
-				messageBox.paintPageText(graphics,ScreenConfig.centerX-dialogWidth/2,top+12,dialogSelected,false);
+				messageBox.paintPageText(graphics,ScreenConfig.centerX-dialogWidth/2,top+12,dialogPage,false);
 				break;
 			}
 		}
@@ -2752,25 +2752,25 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * changes.
 	 */
 	public final void drawFrame(Graphics graphics,int x,int y,int width,int height,int type){
-		if(this.clipType!=type){
+		if(this.frameType!=type){
 			switch(type){
 			case 1:
-				clipImage=buttonImages[GameData.uiKuang2];
+				frameImage=buttonImages[GameData.uiKuang2];
 				break;
 			case 2:
-				clipImage=buttonImages[GameData.uiKuang3];
+				frameImage=buttonImages[GameData.uiKuang3];
 				break;
 			case 7:
-				clipImage=buttonImages[GameData.uiKuang8];
+				frameImage=buttonImages[GameData.uiKuang8];
 				break;
 			default:
 				break;
 			}
-			this.clipType=type;
+			this.frameType=type;
 		}
-		if(clipImage!=null){
-			int tileWidth=clipImage.getWidth()/3;
-			int tileHeight=clipImage.getHeight()/3;
+		if(frameImage!=null){
+			int tileWidth=frameImage.getWidth()/3;
+			int tileHeight=frameImage.getHeight()/3;
 			int bottom=y+height-tileHeight;
 			int right=x+width-tileWidth;
 			int columns;
@@ -2790,23 +2790,23 @@ public final class GameCanvas extends Canvas implements Runnable{
 			graphics.setClip(x+tileWidth,y+tileHeight,x+width-tileWidth,y+height-tileHeight);
 			for(int row=0;row<rows;row++){
 				for(int col=0;col<columns;col++){
-					drawTile(graphics,clipImage,4,tileWidth,tileHeight,x+tileWidth*(col+1),y+tileHeight*(row+1));
+					drawTile(graphics,frameImage,4,tileWidth,tileHeight,x+tileWidth*(col+1),y+tileHeight*(row+1));
 				}
 			}
 			for(int col=0;col<columns;col++){
-				drawTile(graphics,clipImage,1,tileWidth,tileHeight,x+(col+1)*tileWidth,y);
-				drawTile(graphics,clipImage,7,tileWidth,tileHeight,x+(col+1)*tileWidth,bottom);
+				drawTile(graphics,frameImage,1,tileWidth,tileHeight,x+(col+1)*tileWidth,y);
+				drawTile(graphics,frameImage,7,tileWidth,tileHeight,x+(col+1)*tileWidth,bottom);
 			}
 			for(int row=0;row<rows;row++){
-				drawTile(graphics,clipImage,3,tileWidth,tileHeight,x,y+(row+1)*tileHeight);
-				drawTile(graphics,clipImage,5,tileWidth,tileHeight,right,y+(row+1)*tileHeight);
+				drawTile(graphics,frameImage,3,tileWidth,tileHeight,x,y+(row+1)*tileHeight);
+				drawTile(graphics,frameImage,5,tileWidth,tileHeight,right,y+(row+1)*tileHeight);
 			}
 			// The corners go on last, over any edge tile that ran past the inner span.
 			graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
-			drawTile(graphics,clipImage,0,tileWidth,tileHeight,x,y);
-			drawTile(graphics,clipImage,6,tileWidth,tileHeight,x,bottom);
-			drawTile(graphics,clipImage,8,tileWidth,tileHeight,right,bottom);
-			drawTile(graphics,clipImage,2,tileWidth,tileHeight,right,y);
+			drawTile(graphics,frameImage,0,tileWidth,tileHeight,x,y);
+			drawTile(graphics,frameImage,6,tileWidth,tileHeight,x,bottom);
+			drawTile(graphics,frameImage,8,tileWidth,tileHeight,right,bottom);
+			drawTile(graphics,frameImage,2,tileWidth,tileHeight,right,y);
 			return;
 		}
 	}
@@ -2820,59 +2820,59 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(count<1){
 			return;
 		}
-		if(shopItemKinds!=null&&shopItemIds!=null&&shopItemCounts!=null){
+		if(shopItemKinds!=null&&shopItemPrices!=null&&shopItemCounts!=null){
 			int length=shopItemKinds.length;
 			byte[] kinds=new byte[length];
-			int[] ids=new int[length];
+			int[] prices=new int[length];
 			int[] counts=new int[length];
 			boolean isNew=true;
 			for(int i=0;i<length;i++){
 				if(shopItemKinds[i]==kind){
 					// keeps the average price over all units held
-					shopItemIds[i]=shopItemIds[i]*shopItemCounts[i]+price*count;
+					shopItemPrices[i]=shopItemPrices[i]*shopItemCounts[i]+price*count;
 					shopItemCounts[i]+=count;
-					shopItemIds[i]/=shopItemCounts[i];
+					shopItemPrices[i]/=shopItemCounts[i];
 					isNew=false;
 				}
 				kinds[i]=shopItemKinds[i];
-				ids[i]=shopItemIds[i];
+				prices[i]=shopItemPrices[i];
 				counts[i]=shopItemCounts[i];
 			}
 			shopItemKinds=null;
-			shopItemIds=null;
+			shopItemPrices=null;
 			shopItemCounts=null;
 			if(isNew){
 				shopItemKinds=new byte[length+1];
-				shopItemIds=new int[length+1];
+				shopItemPrices=new int[length+1];
 				shopItemCounts=new int[length+1];
 				for(int i=0;i<length+1;i++){
 					if(i==length){
 						shopItemKinds[i]=kind;
-						shopItemIds[i]=price;
+						shopItemPrices[i]=price;
 						shopItemCounts[i]=count;
 					}else{
 						shopItemKinds[i]=kinds[i];
-						shopItemIds[i]=ids[i];
+						shopItemPrices[i]=prices[i];
 						shopItemCounts[i]=counts[i];
 					}
 				}
 				return;
 			}
 			shopItemKinds=new byte[length];
-			shopItemIds=new int[length];
+			shopItemPrices=new int[length];
 			shopItemCounts=new int[length];
 			for(int i=0;i<length;i++){
 				shopItemKinds[i]=kinds[i];
-				shopItemIds[i]=ids[i];
+				shopItemPrices[i]=prices[i];
 				shopItemCounts[i]=counts[i];
 			}
 			return;
 		}
 		shopItemKinds=new byte[1];
-		shopItemIds=new int[1];
+		shopItemPrices=new int[1];
 		shopItemCounts=new int[1];
 		shopItemKinds[0]=kind;
-		shopItemIds[0]=price;
+		shopItemPrices[0]=price;
 		shopItemCounts[0]=count;
 	}
 
@@ -2884,15 +2884,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(count<1){
 			return;
 		}
-		if(shopItemKinds!=null&&shopItemIds!=null&&shopItemCounts!=null){
+		if(shopItemKinds!=null&&shopItemPrices!=null&&shopItemCounts!=null){
 			int length=shopItemKinds.length;
 			byte[] kinds=new byte[length];
-			int[] ids=new int[length];
+			int[] prices=new int[length];
 			int[] counts=new int[length];
 			boolean removeAll=false;
 			for(int i=0;i<length;i++){
 				kinds[i]=shopItemKinds[i];
-				ids[i]=shopItemIds[i];
+				prices[i]=shopItemPrices[i];
 				counts[i]=shopItemCounts[i];
 			}
 			for(int i=0;i<length;i++){
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(removeAll){
 				shopItemKinds=null;
-				shopItemIds=null;
+				shopItemPrices=null;
 				shopItemCounts=null;
 				int kept=0;
 				// Compaction in place. Each entry is copied to index kept, and kept advances only
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				// entry.
 				for(int i=0;i<length;i++){
 					kinds[kept]=kinds[i];
-					ids[kept]=ids[i];
+					prices[kept]=prices[i];
 					counts[kept]=counts[i];
 					if(kinds[i]!=kind){
 						kept++;
@@ -2924,17 +2924,17 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 				if(kept>0){
 					shopItemKinds=new byte[kept];
-					shopItemIds=new int[kept];
+					shopItemPrices=new int[kept];
 					shopItemCounts=new int[kept];
 					for(int i=0;i<kept;i++){
 						shopItemKinds[i]=kinds[i];
-						shopItemIds[i]=ids[i];
+						shopItemPrices[i]=prices[i];
 						shopItemCounts[i]=counts[i];
 					}
 					return;
 				}
 				shopItemKinds=null;
-				shopItemIds=null;
+				shopItemPrices=null;
 				shopItemCounts=null;
 				return;
 			}
@@ -2945,78 +2945,78 @@ public final class GameCanvas extends Canvas implements Runnable{
 	/**
 	 * Same merge rule as the shop list but counts only. A new kind is appended at the end.
 	 */
-	public final void addStackItem(byte kind,int count){
+	public final void addGift(byte kind,int count){
 		if(count<1){
 			return;
 		}
-		if(itemStack!=null&&itemStackCounts!=null){
-			int length=itemStack.length;
+		if(giftKinds!=null&&giftCounts!=null){
+			int length=giftKinds.length;
 			byte[] kinds=new byte[length];
 			int[] counts=new int[length];
 			boolean isNew=true;
 			for(int i=0;i<length;i++){
-				if(itemStack[i]==kind){
-					itemStackCounts[i]+=count;
+				if(giftKinds[i]==kind){
+					giftCounts[i]+=count;
 					isNew=false;
 				}
-				kinds[i]=itemStack[i];
-				counts[i]=itemStackCounts[i];
+				kinds[i]=giftKinds[i];
+				counts[i]=giftCounts[i];
 			}
-			itemStack=null;
-			itemStackCounts=null;
+			giftKinds=null;
+			giftCounts=null;
 			if(isNew){
-				itemStack=new byte[length+1];
-				itemStackCounts=new int[length+1];
+				giftKinds=new byte[length+1];
+				giftCounts=new int[length+1];
 				for(int i=0;i<length+1;i++){
 					if(i==length){
-						itemStack[i]=kind;
-						itemStackCounts[i]=count;
+						giftKinds[i]=kind;
+						giftCounts[i]=count;
 					}else{
-						itemStack[i]=kinds[i];
-						itemStackCounts[i]=counts[i];
+						giftKinds[i]=kinds[i];
+						giftCounts[i]=counts[i];
 					}
 				}
 				return;
 			}
-			itemStack=new byte[length];
-			itemStackCounts=new int[length];
+			giftKinds=new byte[length];
+			giftCounts=new int[length];
 			for(int i=0;i<length;i++){
-				itemStack[i]=kinds[i];
-				itemStackCounts[i]=counts[i];
+				giftKinds[i]=kinds[i];
+				giftCounts[i]=counts[i];
 			}
 			return;
 		}
-		itemStack=new byte[1];
-		itemStackCounts=new int[1];
-		itemStack[0]=kind;
-		itemStackCounts[0]=count;
+		giftKinds=new byte[1];
+		giftCounts=new int[1];
+		giftKinds[0]=kind;
+		giftCounts[0]=count;
 	}
 
-	public final void removeStackItem(int kind,int count){
+	public final void removeGift(int kind,int count){
 		if(count<1){
 			return;
 		}
-		if(itemStack!=null&&itemStackCounts!=null){
-			int length=itemStack.length;
+		if(giftKinds!=null&&giftCounts!=null){
+			int length=giftKinds.length;
 			byte[] kinds=new byte[length];
 			int[] counts=new int[length];
 			boolean removeAll=false;
 			for(int i=0;i<length;i++){
-				kinds[i]=itemStack[i];
-				counts[i]=itemStackCounts[i];
+				kinds[i]=giftKinds[i];
+				counts[i]=giftCounts[i];
 			}
 			for(int i=0;i<length;i++){
-				if(itemStack[i]==kind){
-					if(count==itemStackCounts[i]){
+				if(giftKinds[i]==kind){
+					if(count==giftCounts[i]){
 						removeAll=true;
 						break;
 					}
-					itemStackCounts[i]-=count;
+					giftCounts[i]-=count;
 				}
 			}
 			if(removeAll){
-				itemStack=null;
-				itemStackCounts=null;
+				giftKinds=null;
+				giftCounts=null;
 				int kept=0;
 				for(int i=0;i<length;i++){
 					kinds[kept]=kinds[i];
@@ -3026,16 +3026,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 					}
 				}
 				if(kept>0){
-					itemStack=new byte[kept];
-					itemStackCounts=new int[kept];
+					giftKinds=new byte[kept];
+					giftCounts=new int[kept];
 					for(int i=0;i<kept;i++){
-						itemStack[i]=kinds[i];
-						itemStackCounts[i]=counts[i];
+						giftKinds[i]=kinds[i];
+						giftCounts[i]=counts[i];
 					}
 					return;
 				}
-				itemStack=null;
-				itemStackCounts=null;
+				giftKinds=null;
+				giftCounts=null;
 				return;
 			}
 			return;
@@ -3044,10 +3044,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	/**
 	 * Records are id/value pairs in list 0 or 1. A repeated id stores the average of the old and
-	 * new value. Example: 100 then 51 gives 75. It also marks skillUsed[id][1]. A negative id is
+	 * new value. Example: 100 then 51 gives 75. It also marks investedFlags[id][1]. A negative id is
 	 * ignored.
 	 */
-	public final void addRecord(byte list,byte id,int value){
+	public final void addInvestment(byte list,byte id,int value){
 		if(id<0){
 			return;
 		}
@@ -3055,12 +3055,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 		int[] values=null;
 		switch(list){
 		case 0:
-			ids=shopCounts;
-			values=shopCountsHolder;
+			ids=investedShops;
+			values=investedShopPrices;
 			break;
 		case 1:
-			ids=shopCosts;
-			values=shopCostsHolder;
+			ids=investedFirms;
+			values=investedFirmPrices;
 			break;
 		default:
 			break;
@@ -3108,34 +3108,34 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		switch(list){
 		case 0:
-			shopCounts=newIds;
-			shopCountsHolder=newValues;
+			investedShops=newIds;
+			investedShopPrices=newValues;
 			break;
 		case 1:
-			shopCosts=newIds;
-			shopCostsHolder=newValues;
+			investedFirms=newIds;
+			investedFirmPrices=newValues;
 			break;
 		default:
 			break;
 		}
-		skillUsed[id][1]=1;
+		investedFlags[id][1]=1;
 	}
 
 	/**
-	 * Drops every entry with this id and nulls the list when none remain. skillUsed[id][1] is
+	 * Drops every entry with this id and nulls the list when none remain. investedFlags[id][1] is
 	 * cleared even when the id was not present.
 	 */
-	public final void removeRecord(byte list,byte id){
+	public final void removeInvestment(byte list,byte id){
 		byte[] ids=(byte[])null;
 		int[] values=(int[])null;
 		switch(list){
 		case 0:
-			ids=shopCounts;
-			values=shopCountsHolder;
+			ids=investedShops;
+			values=investedShopPrices;
 			break;
 		case 1:
-			ids=shopCosts;
-			values=shopCostsHolder;
+			ids=investedFirms;
+			values=investedFirmPrices;
 			break;
 		default:
 			break;
@@ -3168,15 +3168,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 				values=(int[])null;
 			}
 		}
-		skillUsed[id][1]=0;
+		investedFlags[id][1]=0;
 		switch(list){
 		case 0:
-			shopCounts=ids;
-			shopCountsHolder=values;
+			investedShops=ids;
+			investedShopPrices=values;
 			return;
 		case 1:
-			shopCosts=ids;
-			shopCostsHolder=values;
+			investedFirms=ids;
+			investedFirmPrices=values;
 			break;
 		default:
 			break;
@@ -3519,80 +3519,80 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			break;
 		case 1:
-			moodLevel+=delta;
-			if(moodLevel<=0){
-				moodLevel=0;
+			reputation+=delta;
+			if(reputation<=0){
+				reputation=0;
 			}
-			if(moodLevel>100){
-				moodLevel=100;
+			if(reputation>100){
+				reputation=100;
 			}
 			break;
 		case 2:
-			skillLevel+=delta;
-			if(skillLevel<=0){
-				skillLevel=0;
+			affection+=delta;
+			if(affection<=0){
+				affection=0;
 			}
-			if(skillLevel>=100){
-				skillLevel=100;
+			if(affection>=100){
+				affection=100;
 			}
 			break;
 		case 4:
+			hungerLevel+=delta;
+			if(hungerLevel<=0){
+				hungerLevel=0;
+			}
+			if(hungerLevel>=100){
+				hungerLevel=100;
+			}
+			break;
+		case 5:
+			staminaLevel+=delta;
+			if(staminaLevel<=0){
+				staminaLevel=0;
+			}
+			if(staminaLevel>100){
+				staminaLevel=100;
+			}
+			break;
+		case 6:
 			healthLevel+=delta;
 			if(healthLevel<=0){
 				healthLevel=0;
 			}
-			if(healthLevel>=100){
+			if(healthLevel>100){
 				healthLevel=100;
-			}
-			break;
-		case 5:
-			animFrameIndex+=delta;
-			if(animFrameIndex<=0){
-				animFrameIndex=0;
-			}
-			if(animFrameIndex>100){
-				animFrameIndex=100;
-			}
-			break;
-		case 6:
-			charmLevel+=delta;
-			if(charmLevel<=0){
-				charmLevel=0;
-			}
-			if(charmLevel>100){
-				charmLevel=100;
 			}
 			break;
 		default:
 			break;
 		}
-		// Reaching zero energy, zero health or zero charm sets a penalty (5, 10 or 20) and game
-		// scene state 44. Dropping below 20 costs 20 charm once; lowEnergy and lowHealth rearm
+		// Reaching zero stamina, zero hunger or zero health sets hospitalDays (5, 10 or 20) and game
+		// scene state 44. Dropping below 20 costs 20 health once; lowStamina and lowHunger rearm
 		// that cost only after the value climbs back to 20 or more.
-		if(animFrameIndex<=0){
-			penalty=5;
+		if(staminaLevel<=0){
+			hospitalDays=5;
 			gameScene.nextScreen=44;
-		}else if(animFrameIndex<20){
-			if(lowEnergy>=20){
-				lowEnergy=animFrameIndex;
-				charmLevel-=20;
+		}else if(staminaLevel<20){
+			if(lowStamina>=20){
+				lowStamina=staminaLevel;
+				healthLevel-=20;
 			}
-		}else if(lowEnergy<=20){
-			lowEnergy=animFrameIndex;
+		}else if(lowStamina<=20){
+			lowStamina=staminaLevel;
+		}
+		if(hungerLevel<=0){
+			hospitalDays=10;
+			gameScene.nextScreen=44;
+		}else if(hungerLevel<20){
+			if(lowHunger>=20){
+				lowHunger=hungerLevel;
+				healthLevel-=20;
+			}
+		}else if(lowHunger<=20){
+			lowHunger=hungerLevel;
 		}
 		if(healthLevel<=0){
-			penalty=10;
-			gameScene.nextScreen=44;
-		}else if(healthLevel<20){
-			if(lowHealth>=20){
-				lowHealth=healthLevel;
-				charmLevel-=20;
-			}
-		}else if(lowHealth<=20){
-			lowHealth=healthLevel;
-		}
-		if(charmLevel<=0){
-			penalty=20;
+			hospitalDays=20;
 			gameScene.nextScreen=44;
 		}
 		// Marks the stat for updateScore. The type must be below 7, the length of dirtyFlags.
@@ -3603,8 +3603,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 		for(int i=0;i<dirtyFlags.length;i++){
 			if(dirtyFlags[i]){
 				// The score is recalculated the same way for any dirty stat. Example: money 50000,
-				// mood 40 and skill 30 give 5 + 8 + 3 = 16.
-				score=money/10000+moodLevel/5+skillLevel/10;
+				// reputation 40 and affection 30 give 5 + 8 + 3 = 16.
+				score=money/10000+reputation/5+affection/10;
 				dirtyFlags[i]=false;
 			}
 		}
@@ -3675,20 +3675,20 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * all motion.
 	 */
 	public final int resetWheel(){
-		menuPressCount=0;
+		lastWheelCursor=0;
 		animState=0;
 		frameIndex=new byte[4];
 		frameOrder=new byte[4];
-		bigTableLong=new boolean[4];
+		pathDone=new boolean[4];
 		for(int i=0;i<4;i++){
 			frameIndex[i]=0;
 			frameOrder[i]=(byte)i;
-			bigTableLong[i]=false;
+			pathDone[i]=false;
 		}
 		animReverse=false;
 		idleTicks=0;
-		shopScroll=3;
-		shopSlot=0;
+		forwardTarget=3;
+		backwardTarget=0;
 		return 0;
 	}
 
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(animState==1){
 			animReverse=false;
 			idleTicks=0;
-			if(!bigTableLong[0]){
+			if(!pathDone[0]){
 				frameIndex[0]++;
 				if(frameIndex[0]>GameData.routePathsA[frameOrder[0]].length/2-1){
 					frameOrder[0]++;
@@ -3709,10 +3709,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 					if(frameOrder[0]>3){
 						frameOrder[0]=0;
 					}
-					bigTableLong[0]=true;
+					pathDone[0]=true;
 				}
 			}
-			if(!bigTableLong[1]){
+			if(!pathDone[1]){
 				frameIndex[1]++;
 				if(frameIndex[1]>GameData.routePathsA[frameOrder[1]].length/2-1){
 					frameOrder[1]++;
@@ -3720,10 +3720,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 					if(frameOrder[1]>3){
 						frameOrder[1]=0;
 					}
-					bigTableLong[1]=true;
+					pathDone[1]=true;
 				}
 			}
-			if(!bigTableLong[2]){
+			if(!pathDone[2]){
 				frameIndex[2]++;
 				if(frameIndex[2]>GameData.routePathsA[frameOrder[2]].length/2-1){
 					frameOrder[2]++;
@@ -3731,10 +3731,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 					if(frameOrder[2]>3){
 						frameOrder[2]=0;
 					}
-					bigTableLong[2]=true;
+					pathDone[2]=true;
 				}
 			}
-			if(!bigTableLong[3]){
+			if(!pathDone[3]){
 				frameIndex[3]++;
 				if(frameIndex[3]>GameData.routePathsA[frameOrder[3]].length/2-1){
 					frameOrder[3]++;
@@ -3742,19 +3742,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 					if(frameOrder[3]>3){
 						frameOrder[3]=0;
 					}
-					bigTableLong[3]=true;
+					pathDone[3]=true;
 				}
 			}
-			if(bigTableLong[0]&&bigTableLong[1]&&bigTableLong[2]&&bigTableLong[3]){
+			if(pathDone[0]&&pathDone[1]&&pathDone[2]&&pathDone[3]){
 				animState=0;
 				for(int i=0;i<4;i++){
-					bigTableLong[i]=false;
+					pathDone[i]=false;
 				}
 			}
 		}else if(animState==2){
 			animReverse=true;
 			idleTicks=0;
-			if(!bigTableLong[0]){
+			if(!pathDone[0]){
 				frameIndex[0]++;
 				if(frameIndex[0]>GameData.routePathsB[frameOrder[0]].length/2-1){
 					frameOrder[0]--;
@@ -3762,10 +3762,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 					if(frameOrder[0]<0){
 						frameOrder[0]=3;
 					}
-					bigTableLong[0]=true;
+					pathDone[0]=true;
 				}
 			}
-			if(!bigTableLong[1]){
+			if(!pathDone[1]){
 				frameIndex[1]++;
 				if(frameIndex[1]>GameData.routePathsB[frameOrder[1]].length/2-1){
 					frameOrder[1]--;
@@ -3773,10 +3773,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 					if(frameOrder[1]<0){
 						frameOrder[1]=3;
 					}
-					bigTableLong[1]=true;
+					pathDone[1]=true;
 				}
 			}
-			if(!bigTableLong[2]){
+			if(!pathDone[2]){
 				frameIndex[2]++;
 				if(frameIndex[2]>GameData.routePathsB[frameOrder[2]].length/2-1){
 					frameOrder[2]--;
@@ -3784,10 +3784,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 					if(frameOrder[2]<0){
 						frameOrder[2]=3;
 					}
-					bigTableLong[2]=true;
+					pathDone[2]=true;
 				}
 			}
-			if(!bigTableLong[3]){
+			if(!pathDone[3]){
 				frameIndex[3]++;
 				if(frameIndex[3]>GameData.routePathsB[frameOrder[3]].length/2-1){
 					frameOrder[3]--;
@@ -3795,19 +3795,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 					if(frameOrder[3]<0){
 						frameOrder[3]=3;
 					}
-					bigTableLong[3]=true;
+					pathDone[3]=true;
 				}
 			}
-			if(bigTableLong[0]&&bigTableLong[1]&&bigTableLong[2]&&bigTableLong[3]){
+			if(pathDone[0]&&pathDone[1]&&pathDone[2]&&pathDone[3]){
 				animState=0;
 				for(int i=0;i<4;i++){
-					bigTableLong[i]=false;
+					pathDone[i]=false;
 				}
 			}
 		}
 		// The label slides in along its own path only while the wheel is still, and then rests on
 		// the path's last point. The text is drawn only once it has arrived.
-		if(!bigTableLong[0]&&!bigTableLong[1]&&!bigTableLong[2]&&!bigTableLong[3]){
+		if(!pathDone[0]&&!pathDone[1]&&!pathDone[2]&&!pathDone[3]){
 			idleTicks++;
 			if(idleTicks>GameData.blockedCells.length/2-1){
 				idleTicks=GameData.blockedCells.length/2-1;
@@ -3859,33 +3859,33 @@ public final class GameCanvas extends Canvas implements Runnable{
 		int target;
 		if(forward){
 			if(current==0){
-				shopScroll=3;
+				forwardTarget=3;
 			}else if(current==3){
-				shopScroll=2;
+				forwardTarget=2;
 			}else if(current==2){
-				shopScroll=1;
+				forwardTarget=1;
 			}else{
-				shopScroll=0;
+				forwardTarget=0;
 			}
-			if(images[shopScroll]==null){
+			if(images[forwardTarget]==null){
 				return current;
 			}
-			target=shopScroll;
+			target=forwardTarget;
 			animState=1;
 		}else{
 			if(current==0){
-				shopSlot=1;
+				backwardTarget=1;
 			}else if(current==1){
-				shopSlot=2;
+				backwardTarget=2;
 			}else if(current==2){
-				shopSlot=3;
+				backwardTarget=3;
 			}else{
-				shopSlot=0;
+				backwardTarget=0;
 			}
-			if(images[shopSlot]==null){
+			if(images[backwardTarget]==null){
 				return current;
 			}
-			target=shopSlot;
+			target=backwardTarget;
 			animState=2;
 		}
 		return target;

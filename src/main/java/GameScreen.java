@@ -1255,7 +1255,7 @@ public final class GameScreen {
         app.resetBackground();
         GameCanvas.messageBox.setSize(ScreenConfig.screenWidth-40, ScreenConfig.screenHeight-menuY*2); 
         GameCanvas.messageBox.setText(GameStrings.miniGameTips[BusinessScene.difficulty]);
-        GameCanvas.dialogSelected = 0;
+        GameCanvas.dialogPage = 0;
     }
     
     private final void keyMenu(int key) {
@@ -1274,12 +1274,12 @@ public final class GameScreen {
         case 4:
         case 14:
             if (menuMode == 1)
-                GameCanvas.dialogSelected = GameCanvas.messageBox.turnPage(true, GameCanvas.dialogSelected);
+                GameCanvas.dialogPage = GameCanvas.messageBox.turnPage(true, GameCanvas.dialogPage);
             break;
         case 6:
         case 16:
             if (menuMode == 1) 
-                GameCanvas.dialogSelected = GameCanvas.messageBox.turnPage(false, GameCanvas.dialogSelected);
+                GameCanvas.dialogPage = GameCanvas.messageBox.turnPage(false, GameCanvas.dialogPage);
             break;
         case 8:
         case 18:
@@ -1345,7 +1345,7 @@ public final class GameScreen {
         } else if (menuMode == 1) {
             app.bufferGraphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             app.drawPanel(app.bufferGraphics, 0xffffff, 20, menuY, ScreenConfig.screenWidth-40, ScreenConfig.screenHeight-menuY*2, 0);
-            GameCanvas.messageBox.paintPage(app.bufferGraphics, 20, menuY, 17, GameCanvas.dialogSelected, false);
+            GameCanvas.messageBox.paintPage(app.bufferGraphics, 20, menuY, 17, GameCanvas.dialogPage, false);
             app.drawSoftKeys(app.bufferGraphics, 0, 1);
         }
         

@@ -26,15 +26,15 @@ public class CityJobsTest extends GameDriver{
 
 	static void arrived(int cycle){
 		waitScreen(41);
-		waitUntil("fade done",()->GameCanvas.musicOn);
-		assertEquals(cycle,game.cycle);
-		assertEquals(176,game.cash);
-		assertEquals(176,game.reputation);
+		waitUntil("fade done",()->GameCanvas.fadeDone);
+		assertEquals(cycle,game.districtIndex);
+		assertEquals(176,game.heroX);
+		assertEquals(176,game.heroY);
 	}
 
 	/** Opens the hub with key 7 and picks an entry; the hub bar must have slid in first. */
 	static void hub(int entry,int screen){
-		waitUntil("fade done",()->GameCanvas.musicOn);
+		waitUntil("fade done",()->GameCanvas.fadeDone);
 		press(SOFT_LEFT);
 		waitScreen(43);
 		waitUntil("bar in",()->((Boolean)field(scene(),"animDone")).booleanValue());
@@ -49,11 +49,11 @@ public class CityJobsTest extends GameDriver{
 		toMainMenu(false);
 		startNewGame(0,0);
 		// As in a saved game whose player has read the home tutorial (job 10).
-		game.flags[1]=1;
+		game.introSeen[1]=1;
 		// Loading from home leads to the first district, arriving at its type-30 point.
 		scene().nextScreen=40;
 		arrived(0);
-		assertFalse(game.hasSaved);
+		assertFalse(game.atHome);
 		// The first play tick shows the first task hint; confirm goes back to the street.
 		waitScreen(69);
 		waitUntil("dialog open",()->game.clipReady);
@@ -69,39 +69,39 @@ public class CityJobsTest extends GameDriver{
 		frames(4);
 		game.keyReleased(DOWN);
 		frames(2);
-		assertTrue(game.cash<176&&game.reputation>176&&176-game.cash==2*(game.reputation-176));
-		int x=game.cash;
+		assertTrue(game.heroX<176&&game.heroY>176&&176-game.heroX==2*(game.heroY-176));
+		int x=game.heroX;
 		frames(3);
-		assertEquals(x,game.cash);
+		assertEquals(x,game.heroX);
 		// Beside the restaurant marker its name shows with the pointer; at 22:00 it is closed.
 		GameCanvas.playTime=10*60;
-		game.cash=288;
-		game.reputation=176;
+		game.heroX=288;
+		game.heroY=176;
 		waitUntil("venue name",()->GameStrings.locationNames[GameData.spotEating].equals(field(scene(),"msgText"))&&((Boolean)field(scene(),"actionPending")).booleanValue());
 		waitUntil("pointer open",()->((Integer)field(scene(),"pointerState")).intValue()==0);
 		GameCanvas.playTime=22*60;
 		waitUntil("pointer closed",()->((Integer)field(scene(),"pointerState")).intValue()==1);
 		// Walking onto the teleport at (48,48) loads district 1, and its own teleport leads back.
-		game.cash=100;
-		game.reputation=74;
+		game.heroX=100;
+		game.heroY=74;
 		frames(2);
 		walkUntilScreen(LEFT,40);
 		arrived(1);
-		game.cash=100;
-		game.reputation=74;
+		game.heroX=100;
+		game.heroY=74;
 		frames(2);
 		walkUntilScreen(LEFT,40);
 		arrived(0);
 		// The home door marker leads home.
-		game.cash=176;
-		game.reputation=64;
+		game.heroX=176;
+		game.heroY=64;
 		frames(3);
 		press(FIRE);
 		waitScreen(45);
-		assertEquals(5,game.cycle);
-		assertTrue(game.hasSaved);
-		assertEquals(80,game.cash);
-		assertEquals(96,game.reputation);
+		assertEquals(5,game.districtIndex);
+		assertTrue(game.atHome);
+		assertEquals(80,game.heroX);
+		assertEquals(96,game.heroY);
 	}
 
 	/** The texts the current screen draws, painted once into a scratch image. */
@@ -114,8 +114,8 @@ public class CityJobsTest extends GameDriver{
 	@Test
 	public void job12PersonalStatus(){
 		game.money=23456;
-		game.moodLevel=12;
-		game.skillLevel=34;
+		game.reputation=12;
+		game.affection=34;
 		game.score=5;
 		hub(0,32);
 		java.util.List<String> texts=screenTexts();
@@ -125,7 +125,7 @@ public class CityJobsTest extends GameDriver{
 		press(SOFT_RIGHT);
 		waitScreen(45);
 		// A goal met is rewarded (job 41), and from then on shows as done.
-		GameCanvas.unlocked[0]=true;
+		GameCanvas.goalsMet[0]=true;
 		waitScreen(79);
 		waitUntil("dialog open",()->game.clipReady);
 		press(FIRE);
@@ -160,7 +160,7 @@ public class CityJobsTest extends GameDriver{
 		press(SOFT_RIGHT);
 		waitScreen(45);
 		// Read only: nowhere to travel, the clock stood still, the hero is drawn where he stands.
-		assertEquals(5,game.cycle);
+		assertEquals(5,game.districtIndex);
 		assertEquals(heroX,hero.x);
 		assertEquals(heroY,hero.y);
 		assertEquals(time,GameCanvas.playTime,20);
@@ -170,9 +170,9 @@ public class CityJobsTest extends GameDriver{
 	public void job14Inventory(){
 		game.shopItemKinds=new byte[]{3,5};
 		game.shopItemCounts=new int[]{4,7};
-		game.shopItemIds=new int[]{200,300};
-		game.itemStack=new byte[]{2};
-		game.itemStackCounts=new int[]{6};
+		game.shopItemPrices=new int[]{200,300};
+		game.giftKinds=new byte[]{2};
+		game.giftCounts=new int[]{6};
 		hub(2,34);
 		String[] goods=(String[])field(scene(),"buyNames");
 		assertArrayEquals(new String[]{GameStrings.goodsCategories[3]+" x4",GameStrings.goodsCategories[5]+" x7"},goods);
@@ -180,11 +180,11 @@ public class CityJobsTest extends GameDriver{
 		press(DOWN,3);
 		assertEquals(1,((byte[])field(scene(),"selection"))[0]);
 		press(RIGHT);
-		assertEquals(1,GameCanvas.highScorePage);
+		assertEquals(1,GameCanvas.pageIndex);
 		assertArrayEquals(new String[]{GameStrings.giftCategories[2]+" x6"},(String[])field(scene(),"buyNames"));
 		press(SOFT_RIGHT);
 		waitScreen(45);
 		assertArrayEquals(new int[]{4,7},game.shopItemCounts);
-		assertArrayEquals(new int[]{6},game.itemStackCounts);
+		assertArrayEquals(new int[]{6},game.giftCounts);
 	}
 }

@@ -39,18 +39,18 @@ public class FriendHealthJobsTest extends GameDriver{
 			press(FIRE);
 		}
 		// The door cell (10,6) of the home map.
-		game.cash=10*16+8;
-		game.reputation=6*16+8;
+		game.heroX=10*16+8;
+		game.heroY=6*16+8;
 		waitScreen(66);
-		assertArrayEquals(new int[]{0},game.ownedCounts);
-		assertArrayEquals(new int[]{10},game.ownedIds);
-		assertArrayEquals(new long[]{-10080L},game.ownedValues);
-		assertEquals(-7200L,game.ownedTimes[0][5]);
+		assertArrayEquals(new int[]{0},game.friendIds);
+		assertArrayEquals(new int[]{10},game.friendship);
+		assertArrayEquals(new long[]{-10080L},game.lastDateTimes);
+		assertEquals(-7200L,game.topicTimes[0][5]);
 		press(FIRE);
 		assertEquals(1,((Number)field(scene(),"phase")).intValue());
 		press(FIRE);
 		waitScreen(41);
-		assertEquals(0,game.cycle);
+		assertEquals(0,game.districtIndex);
 	}
 
 	@Test
@@ -64,22 +64,22 @@ public class FriendHealthJobsTest extends GameDriver{
 		press(DOWN);
 		press(FIRE);
 		assertEquals("chat topics",4,state());
-		int affection=game.skillLevel;
+		int affection=game.affection;
 		// Nancy likes music (+2): in full, then half once, then nothing.
 		press(FIRE);
-		assertEquals(12,game.ownedIds[0]);
+		assertEquals(12,game.friendship[0]);
 		press(FIRE);
-		assertEquals(13,game.ownedIds[0]);
+		assertEquals(13,game.friendship[0]);
 		press(FIRE);
-		assertEquals(13,game.ownedIds[0]);
-		assertEquals(affection+3,game.skillLevel);
+		assertEquals(13,game.friendship[0]);
+		assertEquals(affection+3,game.affection);
 		// Business talk (-2) always counts in full.
 		resultShown();
 		press(DOWN,5);
 		press(FIRE);
 		resultShown();
 		press(FIRE);
-		assertEquals(9,game.ownedIds[0]);
+		assertEquals(9,game.friendship[0]);
 		press(SOFT_RIGHT);
 		assertEquals(1,state());
 	}
@@ -87,8 +87,8 @@ public class FriendHealthJobsTest extends GameDriver{
 	@Test
 	public void job32bGiftTakesOneFromTheStack(){
 		// 玩具 (kind 1) in the first row, 鲜花 (kind 0) in the second: each gives its own kind's effect.
-		game.itemStack=new byte[]{1,0};
-		game.itemStackCounts=new int[]{3,1};
+		game.giftKinds=new byte[]{1,0};
+		game.giftCounts=new int[]{3,1};
 		press(SOFT_RIGHT,2);
 		waitScreen(41);
 		// A gem bought: friend 5 joins, second in the list.
@@ -97,34 +97,34 @@ public class FriendHealthJobsTest extends GameDriver{
 		press(FIRE);
 		press(FIRE);
 		waitScreen(41);
-		assertArrayEquals(new int[]{0,5},game.ownedCounts);
+		assertArrayEquals(new int[]{0,5},game.friendIds);
 		openFriends();
 		press(FIRE);
 		press(DOWN,2);
 		press(FIRE);
 		assertEquals("gift list",5,state());
-		int friendship=game.ownedIds[0];
-		int affection=game.skillLevel;
+		int friendship=game.friendship[0];
+		int affection=game.affection;
 		press(FIRE);
-		assertEquals(2,game.itemStackCounts[0]);
-		assertEquals(friendship+GameData.eventWeights[0][1],game.ownedIds[0]);
-		assertEquals(affection+GameData.eventWeights[0][1],game.skillLevel);
+		assertEquals(2,game.giftCounts[0]);
+		assertEquals(friendship+GameData.eventWeights[0][1],game.friendship[0]);
+		assertEquals(affection+GameData.eventWeights[0][1],game.affection);
 		resultShown();
 		press(DOWN);
 		press(FIRE);
-		assertArrayEquals(new byte[]{1},game.itemStack);
-		assertEquals(friendship+GameData.eventWeights[0][1]+GameData.eventWeights[0][0],game.ownedIds[0]);
+		assertArrayEquals(new byte[]{1},game.giftKinds);
+		assertEquals(friendship+GameData.eventWeights[0][1]+GameData.eventWeights[0][0],game.friendship[0]);
 		resultShown();
 		// The second friend's gift takes her own row of effects.
-		game.itemStack=new byte[]{3};
-		game.itemStackCounts=new int[]{1};
+		game.giftKinds=new byte[]{3};
+		game.giftCounts=new int[]{1};
 		press(SOFT_RIGHT,2);
 		press(DOWN);
 		press(FIRE);
 		press(DOWN,2);
 		press(FIRE);
 		press(FIRE);
-		assertEquals(10+GameData.eventWeights[5][3],game.ownedIds[1]);
+		assertEquals(10+GameData.eventWeights[5][3],game.friendship[1]);
 		resultShown();
 		press(SOFT_RIGHT,2);
 		press(UP);
@@ -138,16 +138,16 @@ public class FriendHealthJobsTest extends GameDriver{
 		assertEquals("date options",6,state());
 		// An earlier 用餐 (a meal, option 0) with Nancy was never kept and still holds her slot. A
 		// request for option 1 (threshold 50) is refused and leaves no option booked.
-		GameCanvas.saveSlots[0]=new byte[]{(byte)GameData.spotEating,17,20,0,15,0,0};
-		game.ownedIds[0]=20;
+		GameCanvas.dateSlots[0]=new byte[]{(byte)GameData.spotEating,17,20,0,15,0,0};
+		game.friendship[0]=20;
 		press(DOWN);
 		press(FIRE);
-		assertEquals("refused below the threshold",-1,GameCanvas.saveSlots[0][0]);
-		assertEquals(-1,GameCanvas.saveSlots[0][5]);
+		assertEquals("refused below the threshold",-1,GameCanvas.dateSlots[0][0]);
+		assertEquals(-1,GameCanvas.dateSlots[0][5]);
 		press(SOFT_RIGHT);
 		press(DOWN,3);
 		press(FIRE);
-		game.ownedIds[0]=40;
+		game.friendship[0]=40;
 		long now=(long)field(scene(),"lastTime");
 		// With every roll 0 she accepts, at the first of the option's places, two days ahead.
 		java.util.Random old=setDice(new FixedRandom(0));
@@ -157,8 +157,8 @@ public class FriendHealthJobsTest extends GameDriver{
 			setDice(old);
 		}
 		long when=now+2*1440;
-		assertArrayEquals(new byte[]{(byte)GameData.spotEating,17,20,(byte)(when/43200%12),(byte)(when/1440%30),0,0},GameCanvas.saveSlots[0]);
-		assertEquals(now,game.ownedValues[0]);
+		assertArrayEquals(new byte[]{(byte)GameData.spotEating,17,20,(byte)(when/43200%12),(byte)(when/1440%30),0,0},GameCanvas.dateSlots[0]);
+		assertEquals(now,game.lastDateTimes[0]);
 		frames(2);
 		assertTrue("the reply names the place",GameCanvas.tipBox.text.endsWith(" "+GameStrings.locationNames[GameData.spotEating]+"见"));
 		// The same option again: already booked.
@@ -186,62 +186,62 @@ public class FriendHealthJobsTest extends GameDriver{
 				press(DOWN,3);
 				press(FIRE);
 				press(DOWN,2);
-				game.ownedIds[1]=friendship;
+				game.friendship[1]=friendship;
 				press(FIRE);
-				assertEquals("asked at "+friendship,friendship==64?-1:2,GameCanvas.saveSlots[1][5]);
+				assertEquals("asked at "+friendship,friendship==64?-1:2,GameCanvas.dateSlots[1][5]);
 				press(SOFT_RIGHT);
 			}
 		}finally{
 			setDice(old);
 		}
-		java.util.Arrays.fill(GameCanvas.saveSlots[1],(byte)-1);
+		java.util.Arrays.fill(GameCanvas.dateSlots[1],(byte)-1);
 		press(SOFT_RIGHT,2);
 		waitScreen(41);
 	}
 
 	@Test
 	public void job34KeepDateAtTheBookedPlace(){
-		byte[] slot=GameCanvas.saveSlots[0].clone();
+		byte[] slot=GameCanvas.dateSlots[0].clone();
 		settleCity(69,48);
 		// The booked day at 18:00, standing next to the restaurant marker where the date was booked.
 		GameCanvas.playTime=slot[3]*43200L+slot[4]*1440L+18*60;
 		settleCity(69,48);
-		game.cash=288;
-		game.reputation=176;
+		game.heroX=288;
+		game.heroY=176;
 		frames(4);
 		// Walked on to where no marker is in reach, FIRE opens no date.
-		game.cash=176;
+		game.heroX=176;
 		waitUntil("no marker in reach",()->!(Boolean)field(scene(),"actionPending"));
 		press(FIRE);
 		frames(5);
 		assertEquals(41,scene().nextScreen);
-		game.cash=288;
+		game.heroX=288;
 		frames(4);
-		int friendship=game.ownedIds[0];
+		int friendship=game.friendship[0];
 		press(FIRE);
 		waitScreen(75);
 		waitUntil("the date's animation",()->((AnimatedSprite)field(scene(),"iconSprite")).status==1);
 		assertEquals(GameStrings.responses[0],GameCanvas.tipBox.text);
 		press(FIRE);
-		assertEquals(friendship+GameData.tileWeights[0][0],game.ownedIds[0]);
-		assertEquals(1,GameCanvas.achievements[0]);
-		assertEquals(-1,GameCanvas.saveSlots[0][0]);
-		assertEquals(-10080L,game.ownedValues[0]);
+		assertEquals(friendship+GameData.tileWeights[0][0],game.friendship[0]);
+		assertEquals(1,GameCanvas.datedFriends[0]);
+		assertEquals(-1,GameCanvas.dateSlots[0][0]);
+		assertEquals(-10080L,game.lastDateTimes[0]);
 		// Then the restaurant itself opens.
 		leaveRestaurant();
 		// A date whose day has passed: no gain, and it is no successful date.
-		GameCanvas.achievements[0]=0;
+		GameCanvas.datedFriends[0]=0;
 		slot[4]--;
-		GameCanvas.saveSlots[0]=slot;
-		friendship=game.ownedIds[0];
+		GameCanvas.dateSlots[0]=slot;
+		friendship=game.friendship[0];
 		press(FIRE);
 		waitScreen(75);
 		waitUntil("the date's animation",()->((AnimatedSprite)field(scene(),"iconSprite")).status==1);
 		assertEquals(GameStrings.responses[1],GameCanvas.tipBox.text);
 		press(FIRE);
-		assertEquals(friendship,game.ownedIds[0]);
-		assertEquals(0,GameCanvas.achievements[0]);
-		assertEquals(-1,GameCanvas.saveSlots[0][0]);
+		assertEquals(friendship,game.friendship[0]);
+		assertEquals(0,GameCanvas.datedFriends[0]);
+		assertEquals(-1,GameCanvas.dateSlots[0][0]);
 		leaveRestaurant();
 	}
 
@@ -256,30 +256,30 @@ public class FriendHealthJobsTest extends GameDriver{
 
 	@Test
 	public void job35aWarningWhenAGaugeIsLow(){
-		game.charmLevel=25;
+		game.healthLevel=25;
 		waitScreen(77);
 		press(FIRE);
 		waitScreen(41);
-		game.charmLevel=100;
+		game.healthLevel=100;
 		frames(10);
-		game.charmLevel=25;
+		game.healthLevel=25;
 		frames(10);
 		assertEquals("shown only once",41,scene().currentScreen);
-		game.charmLevel=100;
+		game.healthLevel=100;
 	}
 
 	@Test
 	public void job35bHospitalWhenStaminaRunsOut(){
-		game.animFrameIndex=1;
+		game.staminaLevel=1;
 		long time=GameCanvas.playTime;
 		// The ambulance (44) takes the hero to the city, where the stay is told (76).
 		waitUntil("hospital stay told",()->scene().currentScreen==76);
-		assertEquals(5,game.penalty);
-		assertEquals(3,game.cycle);
-		assertEquals(240,game.cash);
-		assertEquals(240,game.reputation);
-		assertEquals(100,game.animFrameIndex);
-		assertEquals(100,game.healthLevel);
+		assertEquals(5,game.hospitalDays);
+		assertEquals(3,game.districtIndex);
+		assertEquals(240,game.heroX);
+		assertEquals(240,game.heroY);
+		assertEquals(100,game.staminaLevel);
+		assertEquals(100,game.hungerLevel);
 		assertTrue(GameCanvas.playTime>=time+4*1440);
 		press(FIRE);
 		settleCity(69,48);

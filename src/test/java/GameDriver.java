@@ -68,7 +68,7 @@ public abstract class GameDriver {
 			}
 			int screen=scene().nextScreen;
 			int phase=(Integer)field(scene(),"phase");
-			if(screen==45&&scene().currentScreen==45&&game.flags[1]!=0&&phase==5){
+			if(screen==45&&scene().currentScreen==45&&game.introSeen[1]!=0&&phase==5){
 				quiet++;
 				frames(2);
 			}else if(game.clipReady||(screen==69&&phase==1)){
@@ -98,10 +98,10 @@ public abstract class GameDriver {
 			waitScreen(41);
 			settle();
 		}
-		if((cycle<0||game.cycle==cycle)&&scene().currentScreen==41){
+		if((cycle<0||game.districtIndex==cycle)&&scene().currentScreen==41){
 			return;
 		}
-		game.cycle=(byte)cycle;
+		game.districtIndex=(byte)cycle;
 		scene().nextScreen=40;
 		waitScreen(41);
 		settle();
@@ -109,14 +109,14 @@ public abstract class GameDriver {
 
 	/** Lets the city run a few ticks and reads away a task notice (screen 69) that may come up. */
 	static void settle(){
-		waitUntil("city running",()->GameCanvas.musicOn);
+		waitUntil("city running",()->GameCanvas.fadeDone);
 		frames(6);
 		for(int i=0;i<10&&scene().nextScreen==69;i++){
 			waitUntil("notice shown",()->game.clipReady||(Integer)field(scene(),"phase")==1);
 			press(FIRE);
 		}
 		waitScreen(41);
-		waitUntil("city running",()->GameCanvas.musicOn);
+		waitUntil("city running",()->GameCanvas.fadeDone);
 	}
 
 	/** Confirms the given notice screens the city puts up by itself until it runs calmly on 41. */
@@ -128,7 +128,7 @@ public abstract class GameDriver {
 			}
 			frames(3);
 			int s=scene().currentScreen;
-			calm=s==41&&scene().nextScreen==41&&GameCanvas.musicOn?calm+1:0;
+			calm=s==41&&scene().nextScreen==41&&GameCanvas.fadeDone?calm+1:0;
 			for(int notice:notices){
 				if(s==notice){
 					press(FIRE);
@@ -139,9 +139,9 @@ public abstract class GameDriver {
 
 	/** Puts the hero beside the marker at (x,y) and waits until the marker is in reach. */
 	static void standBy(int x,int y){
-		game.cash=x-16;
-		game.reputation=y;
-		waitUntil("marker in reach",()->(Integer)field(scene(),"posX")==game.cash>>4&&(Integer)field(scene(),"menuState")==game.reputation>>4&&(Boolean)field(scene(),"actionPending"));
+		game.heroX=x-16;
+		game.heroY=y;
+		waitUntil("marker in reach",()->(Integer)field(scene(),"posX")==game.heroX>>4&&(Integer)field(scene(),"menuState")==game.heroY>>4&&(Boolean)field(scene(),"actionPending"));
 		frames(2);
 	}
 

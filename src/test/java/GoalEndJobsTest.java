@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 41-42: stage goals (hint, penalty, reward) and the end of the game, on one running MIDlet.
+ * Jobs 41-42: stage goals (hint, hospitalDays, reward) and the end of the game, on one running MIDlet.
  * The clock and the stats are put where a saved game could hold them; the screens are then played
  * through with key presses.
  */
@@ -80,12 +80,12 @@ public class GoalEndJobsTest extends GameDriver{
 		waitMessage(69,hint(0));
 		confirmTo41();
 		// Goal 0 met: the reward screen pays money +10000 and reputation +5, once.
-		int money=game.money,rep=game.moodLevel;
-		GameCanvas.bestScore=5000;
+		int money=game.money,rep=game.reputation;
+		GameCanvas.tradeProfit=5000;
 		waitMessage(79,REWARD);
 		confirmTo41();
 		assertEquals(money+10000,game.money);
-		assertEquals(rep+5,game.moodLevel);
+		assertEquals(rep+5,game.reputation);
 		frames(20);
 		assertEquals(41,scene().nextScreen);
 		assertEquals(money+10000,game.money);
@@ -93,16 +93,16 @@ public class GoalEndJobsTest extends GameDriver{
 		setClock(10*DAY+720);
 		waitMessage(69,hint(1));
 		confirmTo41();
-		assertEquals(rep+5,game.moodLevel);
+		assertEquals(rep+5,game.reputation);
 		// Day 20 starts stage 2 with stage 1 missed: reputation -5, then the new task.
 		setClock(20*DAY+720);
 		waitMessage(69,"上阶段的任务未能按时完成,扣5点声望");
 		waitUntil("clip",()->game.clipReady);
 		press(FIRE);
-		assertEquals(rep,game.moodLevel);
+		assertEquals(rep,game.reputation);
 		assertTrue(GameCanvas.messageBox.text.endsWith(GameStrings.achievementGoals[0][2]));
 		confirmTo41();
-		assertEquals(rep,game.moodLevel);
+		assertEquals(rep,game.reputation);
 	}
 
 	/** Noon of a day in task slot s of a 2-year game, kept off weekday 6 (weekly returns). */
@@ -117,14 +117,14 @@ public class GoalEndJobsTest extends GameDriver{
 
 	/** Friends 0..n-1 as the milestones would have added them. */
 	static void friends(int n){
-		game.ownedCounts=new int[n];
-		game.ownedIds=new int[n];
-		game.ownedTimes=new long[n][GameStrings.hobbies.length];
-		game.ownedValues=new long[n];
+		game.friendIds=new int[n];
+		game.friendship=new int[n];
+		game.topicTimes=new long[n][GameStrings.hobbies.length];
+		game.lastDateTimes=new long[n];
 		for(int i=0;i<n;i++){
-			game.ownedCounts[i]=i;
-			game.ownedIds[i]=10;
-			game.ownedValues[i]=-10080;
+			game.friendIds[i]=i;
+			game.friendship[i]=10;
+			game.lastDateTimes[i]=-10080;
 		}
 	}
 
@@ -139,7 +139,7 @@ public class GoalEndJobsTest extends GameDriver{
 	/** Puts the stats so that goal slot s of the current game length is met. */
 	static void meetGoal(int s){
 		switch(s){
-		case 0: GameCanvas.bestScore=5000; break;
+		case 0: GameCanvas.tradeProfit=5000; break;
 		case 1:
 			if(GameCanvas.gameYear==0){
 				scene().coins=1500;
@@ -149,65 +149,65 @@ public class GoalEndJobsTest extends GameDriver{
 				scene().count=2000;
 			}
 			break;
-		case 2: game.itemStack=ids(5,(byte)0); game.itemStackCounts=new int[]{1,1,1,1,1}; break;
-		case 3: friends(1); GameCanvas.achievements[0]=1; break;
+		case 2: game.giftKinds=ids(5,(byte)0); game.giftCounts=new int[]{1,1,1,1,1}; break;
+		case 3: friends(1); GameCanvas.datedFriends[0]=1; break;
 		case 4: game.changeStat(0,50000-game.money); break;
-		case 5: game.shopCounts=ids(3,(byte)0); game.shopCountsHolder=new int[3]; break;
+		case 5: game.investedShops=ids(3,(byte)0); game.investedShopPrices=new int[3]; break;
 		case 6: friends(3); break;
 		case 7:
-			game.shopCosts=new byte[]{GameCanvas.gameYear==0?GameData.itemKey:GameData.itemCoin};
-			game.shopCostsHolder=new int[1];
+			game.investedFirms=new byte[]{GameCanvas.gameYear==0?GameData.itemKey:GameData.itemCoin};
+			game.investedFirmPrices=new int[1];
 			break;
-		case 8: game.changeStat(1,40-game.moodLevel); break;
-		case 9: game.changeStat(0,500000-game.money); game.changeStat(1,40-game.moodLevel); game.changeStat(2,10-game.skillLevel); break;
-		case 10: game.changeStat(2,60-game.skillLevel); break;
+		case 8: game.changeStat(1,40-game.reputation); break;
+		case 9: game.changeStat(0,500000-game.money); game.changeStat(1,40-game.reputation); game.changeStat(2,10-game.affection); break;
+		case 10: game.changeStat(2,60-game.affection); break;
 		case 11: friends(4); break;
 		case 12: game.changeStat(0,500000-game.money); break;
-		case 13: game.changeStat(1,60-game.moodLevel); break;
-		case 14: game.changeStat(0,500000-game.money); game.changeStat(1,60-game.moodLevel); game.changeStat(2,100-game.skillLevel); break;
-		case 15: game.shopCounts=ids(6,(byte)0); game.shopCountsHolder=new int[6]; break;
-		case 16: game.shopCosts=ids(3,(byte)0); game.shopCostsHolder=new int[3]; break;
+		case 13: game.changeStat(1,60-game.reputation); break;
+		case 14: game.changeStat(0,500000-game.money); game.changeStat(1,60-game.reputation); game.changeStat(2,100-game.affection); break;
+		case 15: game.investedShops=ids(6,(byte)0); game.investedShopPrices=new int[6]; break;
+		case 16: game.investedFirms=ids(3,(byte)0); game.investedFirmPrices=new int[3]; break;
 		case 17: friends(6); break;
-		case 18: game.changeStat(1,70-game.moodLevel); break;
-		case 19: game.changeStat(0,800000-game.money); game.changeStat(1,70-game.moodLevel); game.changeStat(2,100-game.skillLevel); break;
+		case 18: game.changeStat(1,70-game.reputation); break;
+		case 19: game.changeStat(0,800000-game.money); game.changeStat(1,70-game.reputation); game.changeStat(2,100-game.affection); break;
 		}
 	}
 
 	@Test
 	public void job41bEveryGoalKindIsRewardedInItsStage(){
 		// Milestones already fired (as in a saved game), so none interrupts with a new friend.
-		for(int i=0;i<game.scoreCounters.length;i++){
-			game.scoreCounters[i]=1;
+		for(int i=0;i<game.friendsMet.length;i++){
+			game.friendsMet[i]=1;
 		}
 		// Without friends the slot 3 goal of years 0 and 2 is simply not met.
 		for(int year:new int[]{0,2}){
 			GameCanvas.gameYear=(byte)year;
-			game.ownedCounts=null;
-			java.util.Arrays.fill(GameCanvas.unlocked,false);
-			GameCanvas.unlocked[2]=true;
+			game.friendIds=null;
+			java.util.Arrays.fill(GameCanvas.goalsMet,false);
+			GameCanvas.goalsMet[2]=true;
 			setField(scene(),"taskIndex",(byte)2);
 			setClock(slotStart(3));
 			waitMessage(69,hint(3));
 			confirmTo41();
 			frames(10);
 			assertEquals(41,scene().nextScreen);
-			assertFalse(GameCanvas.unlocked[3]);
+			assertFalse(GameCanvas.goalsMet[3]);
 		}
 		int[][] cases={{2,0},{2,1},{2,2},{2,3},{2,4},{2,5},{2,6},{2,7},{2,8},{2,9},{2,10},{2,11},{2,12},{2,13},{2,14},{2,15},{2,16},{2,17},{2,18},{2,19},
 				{0,1},{0,7},{1,1},{1,7}};
 		for(int[] c:cases){
 			GameCanvas.gameYear=(byte)c[0];
 			int s=c[1];
-			// Only the previous stage met (so no penalty comes first); the goal of slot s is met.
-			java.util.Arrays.fill(GameCanvas.unlocked,false);
-			GameCanvas.unlocked[Math.max(0,s-1)]=s>0;
+			// Only the previous stage met (so no hospitalDays comes first); the goal of slot s is met.
+			java.util.Arrays.fill(GameCanvas.goalsMet,false);
+			GameCanvas.goalsMet[Math.max(0,s-1)]=s>0;
 			meetGoal(s);
 			setClock(slotStart(s));
 			waitMessage(69,hint(s));
 			int money=game.money;
 			confirm(69);
 			waitMessage(79,REWARD);
-			assertTrue("year "+c[0]+" goal "+s,GameCanvas.unlocked[s]);
+			assertTrue("year "+c[0]+" goal "+s,GameCanvas.goalsMet[s]);
 			confirmTo41();
 			assertEquals(money+10000,game.money);
 		}
@@ -222,8 +222,8 @@ public class GoalEndJobsTest extends GameDriver{
 		scores[0]=new int[]{100,50,30,20,10};
 		names[0]=new String[]{"P","Q","R","S","T"};
 		game.changeStat(0,250000-game.money);
-		game.changeStat(1,30-game.moodLevel);
-		game.changeStat(2,45-game.skillLevel);
+		game.changeStat(1,30-game.reputation);
+		game.changeStat(2,45-game.affection);
 		setClock(6*MONTH+720);
 		waitScreen(42);
 		assertEquals(25+6+4,game.score);
@@ -239,21 +239,21 @@ public class GoalEndJobsTest extends GameDriver{
 	@Test
 	public void job42bOneYearGameEndsAtMonth12Only(){
 		// The last game earned reputation, affection, gifts, goals and trade profit; it also held a booked date.
-		GameCanvas.saveSlots[0]=new byte[]{2,18,20,0,1,1,0};
-		assertTrue(game.moodLevel>0&&game.skillLevel>0&&game.itemStack!=null&&GameCanvas.unlocked[7]&&GameCanvas.bestScore>=5000);
+		GameCanvas.dateSlots[0]=new byte[]{2,18,20,0,1,1,0};
+		assertTrue(game.reputation>0&&game.affection>0&&game.giftKinds!=null&&GameCanvas.goalsMet[7]&&GameCanvas.tradeProfit>=5000);
 		startNewGame(1,1);
 		assertEquals(1,GameCanvas.gameYear);
 		// The second new game of the session starts without any of them.
-		assertEquals(0,GameCanvas.bestScore);
-		assertEquals(0,game.moodLevel);
-		assertEquals(0,game.skillLevel);
-		assertNull(game.itemStack);
-		for(byte[] slot:GameCanvas.saveSlots){
+		assertEquals(0,GameCanvas.tradeProfit);
+		assertEquals(0,game.reputation);
+		assertEquals(0,game.affection);
+		assertNull(game.giftKinds);
+		for(byte[] slot:GameCanvas.dateSlots){
 			assertArrayEquals(new byte[]{-1,-1,-1,-1,-1,-1,-1},slot);
 		}
-		assertArrayEquals(new boolean[20],GameCanvas.unlocked);
-		for(int i=0;i<game.scoreCounters.length;i++){
-			game.scoreCounters[i]=1;
+		assertArrayEquals(new boolean[20],GameCanvas.goalsMet);
+		for(int i=0;i<game.friendsMet.length;i++){
+			game.friendsMet[i]=1;
 		}
 		scene().nextScreen=40;
 		waitMessage(69,hint(0));
@@ -270,7 +270,7 @@ public class GoalEndJobsTest extends GameDriver{
 		// ...and the end comes when the year is over.
 		setClock(12*MONTH+720);
 		waitScreen(42);
-		int score=game.money/10000+game.moodLevel/5+game.skillLevel/10;
+		int score=game.money/10000+game.reputation/5+game.affection/10;
 		assertEquals(score,game.score);
 		press(FIRE);
 		waitScene(5);

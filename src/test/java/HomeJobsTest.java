@@ -129,8 +129,8 @@ public class HomeJobsTest extends GameDriver{
 	/** Steps the hero diagonally, one short key press at a time, until he stands in the cell. */
 	static void walkTo(int cellX,int cellY){
 		for(int i=0;i<300;i++){
-			int x=game.cash>>4;
-			int y=game.reputation>>4;
+			int x=game.heroX>>4;
+			int y=game.heroY>>4;
 			if(x==cellX&&y==cellY){
 				return;
 			}
@@ -150,20 +150,20 @@ public class HomeJobsTest extends GameDriver{
 		fail("hero did not reach cell "+cellX+","+cellY);
 	}
 
-	/** Back home, as a saved game at home is loaded: hasSaved, then the loading screen. */
+	/** Back home, as a saved game at home is loaded: atHome, then the loading screen. */
 	static void backHome(){
 		if(game.gameScene.currentScreen!=45){
-			game.hasSaved=true;
+			game.atHome=true;
 			game.gameScene.nextScreen=40;
 		}
 		waitScreen(45);
-		waitUntil("fade done",()->GameCanvas.musicOn);
+		waitUntil("fade done",()->GameCanvas.fadeDone);
 	}
 
 	/** Puts the hero on a hot-spot cell and presses 5; the screen it opens is awaited. */
 	static void useSpot(int x,int y,int screen){
-		game.cash=x;
-		game.reputation=y;
+		game.heroX=x;
+		game.heroY=y;
 		frames(3);
 		press(FIRE);
 		waitScreen(screen);
@@ -181,47 +181,47 @@ public class HomeJobsTest extends GameDriver{
 		startNewGame(0,0);
 		// First visit: five tutorial pages; the hero does not move meanwhile.
 		assertEquals(0,phase());
-		for(int i=0;i<60&&game.flags[1]==0;i++){
+		for(int i=0;i<60&&game.introSeen[1]==0;i++){
 			waitUntil("page open",()->game.clipReady);
 			press(FIRE);
 		}
-		assertEquals(1,game.flags[1]);
+		assertEquals(1,game.introSeen[1]);
 		// The first play tick shows the first task hint; confirm goes back home.
 		waitScreen(69);
 		confirmTip();
 		waitScreen(45);
 		assertEquals(5,phase());
-		assertEquals(80,game.cash);
-		assertEquals(96,game.reputation);
+		assertEquals(80,game.heroX);
+		assertEquals(96,game.heroY);
 		// Furniture: from the start, up-right runs into the hard-coded blocked cell (5,5).
 		press(UP);
 		frames(2);
-		assertEquals(80,game.cash);
-		assertEquals(96,game.reputation);
+		assertEquals(80,game.heroX);
+		assertEquals(96,game.heroY);
 		// Walking: each key is one diagonal, twice as far across as down; release stops.
 		int[][] moves={{RIGHT,1,1},{UP,1,-1},{DOWN,-1,1},{LEFT,-1,-1}};
 		for(int[] m:moves){
-			int x=game.cash,y=game.reputation;
+			int x=game.heroX,y=game.heroY;
 			game.keyPressed(m[0]);
 			frames(4);
 			game.keyReleased(m[0]);
 			frames(2);
-			int dx=game.cash-x,dy=game.reputation-y;
+			int dx=game.heroX-x,dy=game.heroY-y;
 			assertTrue("key "+m[0]+" moved "+dx+","+dy,dx*m[1]>0&&dy*m[2]>0&&Math.abs(dx)==2*Math.abs(dy));
-			x=game.cash;
-			y=game.reputation;
+			x=game.heroX;
+			y=game.heroY;
 			frames(4);
-			assertEquals(x,game.cash);
-			assertEquals(y,game.reputation);
+			assertEquals(x,game.heroX);
+			assertEquals(y,game.heroY);
 		}
 		// The clock: one minute a tick; on the hour hunger falls by 2 and stamina by 1.
 		long hour=GameCanvas.playTime/60+2;
 		GameCanvas.playTime=hour*60-5;
-		int hunger=game.healthLevel,stamina=game.animFrameIndex;
+		int hunger=game.hungerLevel,stamina=game.staminaLevel;
 		waitUntil("the hour passes",()->GameCanvas.playTime>=hour*60+3);
 		frames(2);
-		assertEquals(hunger-2,game.healthLevel);
-		assertEquals(stamina-1,game.animFrameIndex);
+		assertEquals(hunger-2,game.hungerLevel);
+		assertEquals(stamina-1,game.staminaLevel);
 		// The HUD shows the district, date, time and the three gauges (17 steps when full).
 		Recorder hud=recordFrames();
 		assertTrue(hud.strings.contains("家"));
@@ -230,31 +230,31 @@ public class HomeJobsTest extends GameDriver{
 		assertTrue(lines.toString(),lines.stream().anyMatch(l->l.matches(hour%24+":0[0-9]")));
 		Image[] icons=(Image[])field(game.gameScene,"icons");
 		Image green=icons[GameData.statusGreenDegree];
-		assertEquals(game.animFrameIndex*17/100,hud.rows(green,35));
-		assertEquals(game.healthLevel*17/100,hud.rows(green,79));
-		assertEquals(game.charmLevel*17/100,hud.rows(green,123));
+		assertEquals(game.staminaLevel*17/100,hud.rows(green,35));
+		assertEquals(game.hungerLevel*17/100,hud.rows(green,79));
+		assertEquals(game.healthLevel*17/100,hud.rows(green,123));
 		// The door cell (10,6) leads out to the first district.
 		walkTo(10,6);
 		waitScreen(41);
-		assertEquals(0,game.cycle);
-		assertFalse(game.hasSaved);
-		assertEquals(1,GameCanvas.stateFlag);
+		assertEquals(0,game.districtIndex);
+		assertFalse(game.atHome);
+		assertEquals(1,GameCanvas.leftHome);
 	}
 
 	@Test
 	public void job15RestAtHome(){
 		backHome();
 		GameCanvas.playTime=GameCanvas.playTime/60*60+65;
-		game.animFrameIndex=50;
-		game.charmLevel=50;
+		game.staminaLevel=50;
+		game.healthLevel=50;
 		long time=GameCanvas.playTime;
 		useSpot(96,88,50);
 		confirmTip();
-		assertEquals(1,game.flags[2]);
+		assertEquals(1,game.introSeen[2]);
 		press(FIRE);
 		waitScreen(45);
-		assertEquals(70,game.animFrameIndex);
-		assertEquals(60,game.charmLevel);
+		assertEquals(70,game.staminaLevel);
+		assertEquals(60,game.healthLevel);
 		assertTrue(GameCanvas.playTime-time>=480);
 		// 否 goes straight back, nothing changes.
 		time=GameCanvas.playTime;
@@ -262,8 +262,8 @@ public class HomeJobsTest extends GameDriver{
 		press(DOWN);
 		press(FIRE);
 		waitScreen(45);
-		assertEquals(70,game.animFrameIndex);
-		assertEquals(60,game.charmLevel);
+		assertEquals(70,game.staminaLevel);
+		assertEquals(60,game.healthLevel);
 		assertTrue(GameCanvas.playTime-time<60);
 	}
 
@@ -271,14 +271,14 @@ public class HomeJobsTest extends GameDriver{
 	public void job16CookAndEat(){
 		backHome();
 		GameCanvas.playTime=GameCanvas.playTime/60*60+65;
-		game.healthLevel=50;
+		game.hungerLevel=50;
 		long time=GameCanvas.playTime;
 		useSpot(232,152,51);
 		confirmTip();
-		assertEquals(1,game.flags[3]);
+		assertEquals(1,game.introSeen[3]);
 		press(FIRE);
 		waitScreen(45);
-		assertEquals(70,game.healthLevel);
+		assertEquals(70,game.hungerLevel);
 		assertTrue(GameCanvas.playTime-time>=90);
 	}
 
@@ -290,10 +290,10 @@ public class HomeJobsTest extends GameDriver{
 		game.money=4999;
 		useSpot(56,88,72);
 		confirmTip();
-		assertEquals(1,game.flags[4]);
+		assertEquals(1,game.introSeen[4]);
 		press(FIRE);
 		frames(3);
-		assertEquals(0,GameCanvas.slotFlag);
+		assertEquals(0,GameCanvas.warehouseLevel);
 		assertEquals(4999,game.money);
 		press(FIRE);
 		waitScreen(45);
@@ -302,7 +302,7 @@ public class HomeJobsTest extends GameDriver{
 		useSpot(56,88,72);
 		press(FIRE);
 		waitScreen(45);
-		assertEquals(1,GameCanvas.slotFlag);
+		assertEquals(1,GameCanvas.warehouseLevel);
 		assertEquals(1000,game.money);
 		assertEquals(120,((Integer)field(game.gameScene,"bonusLevel")).intValue());
 		game.gameScene.nextScreen=40;

@@ -36,13 +36,13 @@ public class InvestmentJobsTest extends GameDriver{
 		toDistrict(0);
 		setHour(12);
 		game.money=100;
-		game.moodLevel=0;
+		game.reputation=0;
 		standBy(304,176);
 		press(FIRE);
 		waitScreen(53);
 		chooseOption(3);
 		byte id=GameData.itemFood;
-		assertEquals(20000,game.monthlyRates[id]);
+		assertEquals(20000,game.venuePrices[id]);
 		press(FIRE);
 		assertEquals(4,phase());
 		assertEquals(100,game.money);
@@ -51,9 +51,9 @@ public class InvestmentJobsTest extends GameDriver{
 		press(FIRE);
 		assertEquals(2,phase());
 		assertEquals(10000,game.money);
-		assertEquals(1,game.moodLevel);
-		assertTrue(holds(game.shopCounts,id));
-		assertEquals(1,game.skillUsed[id][1]);
+		assertEquals(1,game.reputation);
+		assertTrue(holds(game.investedShops,id));
+		assertEquals(1,game.investedFlags[id][1]);
 		press(FIRE);
 		game.money=30000;
 		press(FIRE);
@@ -74,8 +74,8 @@ public class InvestmentJobsTest extends GameDriver{
 		press(FIRE);
 		assertEquals(2,phase());
 		assertEquals(30000,game.money);
-		assertTrue(holds(game.shopCounts,GameData.itemGlass));
-		assertEquals(0,game.skillUsed[GameData.itemGift][1]);
+		assertTrue(holds(game.investedShops,GameData.itemGlass));
+		assertEquals(0,game.investedFlags[GameData.itemGift][1]);
 		press(FIRE);
 		press(SOFT_RIGHT);
 		waitScreen(41);
@@ -85,7 +85,7 @@ public class InvestmentJobsTest extends GameDriver{
 	public void job23InvestInEnterpriseNeedsReputation(){
 		toDistrict(1);
 		game.money=400000;
-		game.moodLevel=39;
+		game.reputation=39;
 		standBy(304,176);
 		press(FIRE);
 		waitScreen(67);
@@ -95,12 +95,12 @@ public class InvestmentJobsTest extends GameDriver{
 		assertEquals(2,phase());
 		assertEquals(400000,game.money);
 		press(FIRE);
-		game.moodLevel=40;
+		game.reputation=40;
 		press(FIRE);
 		assertEquals(4,phase());
 		assertEquals(40000,game.money);
-		assertEquals(41,game.moodLevel);
-		assertTrue(holds(game.shopCosts,id));
+		assertEquals(41,game.reputation);
+		assertTrue(holds(game.investedFirms,id));
 		press(FIRE);
 		game.money=400000;
 		press(FIRE);
@@ -118,7 +118,7 @@ public class InvestmentJobsTest extends GameDriver{
 		Random dice=(Random)field(game,"random");
 		try{
 			// Cinema: threshold 45, so at reputation 45 the success chance is 60 %.
-			game.moodLevel=45;
+			game.reputation=45;
 			byte id=GameData.itemPen;
 			standBy(176,48);
 			press(FIRE);
@@ -129,7 +129,7 @@ public class InvestmentJobsTest extends GameDriver{
 			assertEquals(3,phase());
 			assertFalse((Boolean)field(scene(),"lastDraw"));
 			frames(5);
-			assertEquals(200000,game.monthlyRates[id]);
+			assertEquals(200000,game.venuePrices[id]);
 			press(FIRE);
 			setDice(new FixedRandom(0));
 			press(FIRE);
@@ -142,14 +142,14 @@ public class InvestmentJobsTest extends GameDriver{
 			// Ten days later (the market news comes first) the next talk succeeds and cuts the price by a tenth.
 			GameCanvas.playTime+=14400;
 			settleCity(69,48);
-			game.moodLevel=45;
+			game.reputation=45;
 			press(FIRE);
 			waitScreen(53);
 			chooseOption(2);
 			press(FIRE);
 			assertEquals(3,phase());
 			frames(5);
-			assertEquals(180000,game.monthlyRates[id]);
+			assertEquals(180000,game.venuePrices[id]);
 			press(FIRE);
 			press(SOFT_RIGHT);
 			waitScreen(41);
@@ -162,7 +162,7 @@ public class InvestmentJobsTest extends GameDriver{
 	public void job25SellVenueFromInvestmentReview(){
 		toDistrict(-1);
 		byte id=GameData.itemFood;
-		game.monthlyRates[id]=25000;
+		game.venuePrices[id]=25000;
 		game.money=10000;
 		press(SOFT_LEFT);
 		waitScreen(43);
@@ -182,11 +182,11 @@ public class InvestmentJobsTest extends GameDriver{
 		press(FIRE);
 		assertEquals(0,phase());
 		assertEquals(15000,game.money);
-		assertFalse(holds(game.shopCounts,id));
-		assertEquals(0,game.skillUsed[id][1]);
+		assertFalse(holds(game.investedShops,id));
+		assertEquals(0,game.investedFlags[id][1]);
 		// The bar street is sold too, so only the enterprise earns the weekly return below.
 		press(FIRE,3);
-		assertNull(game.shopCounts);
+		assertNull(game.investedShops);
 		press(SOFT_RIGHT);
 		waitScreen(41);
 	}
@@ -195,7 +195,7 @@ public class InvestmentJobsTest extends GameDriver{
 	public void job26WeeklyReturnOnInvestments(){
 		toDistrict(-1);
 		byte id=GameData.itemKey;
-		int rate=game.monthlyRates[id];
+		int rate=game.venuePrices[id];
 		int money=game.money;
 		Random dice=(Random)field(game,"random");
 		try{
@@ -206,7 +206,7 @@ public class InvestmentJobsTest extends GameDriver{
 		}finally{
 			setDice(dice);
 		}
-		assertEquals(rate+rate*5/100,game.monthlyRates[id]);
+		assertEquals(rate+rate*5/100,game.venuePrices[id]);
 		frames(10);
 		press(FIRE);
 		waitScreen(41);

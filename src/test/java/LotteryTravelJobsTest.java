@@ -16,12 +16,12 @@ public class LotteryTravelJobsTest extends GameDriver{
 	/** Loads district map `cycle` and stands the hero at (x,y), as a saved game would hold it. */
 	static void goTo(int cycle,int x,int y){
 		settleCity(69,48,77);
-		game.cycle=(byte)cycle;
+		game.districtIndex=(byte)cycle;
 		scene().nextScreen=40;
 		waitScreen(41);
 		settleCity(69,48,77);
-		game.cash=x;
-		game.reputation=y;
+		game.heroX=x;
+		game.heroY=y;
 		frames(4);
 	}
 
@@ -76,9 +76,9 @@ public class LotteryTravelJobsTest extends GameDriver{
 		assertEquals("six picks ask to confirm",3,phase());
 		press(FIRE);
 		assertEquals(money-10,game.money);
-		assertEquals(1,GameCanvas.statsFlag);
-		assertArrayEquals(new byte[]{1,2,8,9,3,15},GameCanvas.bigTable[0]);
-		assertEquals(GameCanvas.playTime,GameCanvas.saveTime);
+		assertEquals(1,GameCanvas.ticketCount);
+		assertArrayEquals(new byte[]{1,2,8,9,3,15},GameCanvas.lotteryTickets[0]);
+		assertEquals(GameCanvas.playTime,GameCanvas.firstTicketTime);
 		assertEquals(0,phase());
 	}
 
@@ -91,7 +91,7 @@ public class LotteryTravelJobsTest extends GameDriver{
 		press(FIRE);
 		assertEquals(0,phase());
 		game.money=money;
-		GameCanvas.statsFlag=10;
+		GameCanvas.ticketCount=10;
 		press(FIRE);
 		assertEquals("an eleventh ticket is refused",4,phase());
 		assertEquals(money,game.money);
@@ -131,11 +131,11 @@ public class LotteryTravelJobsTest extends GameDriver{
 			for(int t=0;t<4;t++){
 				for(int i=0;i<6;i++){
 					// Ticket t keeps 6-t drawn numbers: 6, 5, 4 and 3 matches.
-					GameCanvas.bigTable[t][i]=i<6-t?draw[i]:others[i-(6-t)];
+					GameCanvas.lotteryTickets[t][i]=i<6-t?draw[i]:others[i-(6-t)];
 				}
 			}
-			GameCanvas.statsFlag=4;
-			GameCanvas.saveTime=GameCanvas.playTime;
+			GameCanvas.ticketCount=4;
+			GameCanvas.firstTicketTime=GameCanvas.playTime;
 			// Weekday 5, a couple of minutes before 20:00.
 			GameCanvas.playTime=5*1440+20*60-3;
 			waitScreen(68);
@@ -146,24 +146,24 @@ public class LotteryTravelJobsTest extends GameDriver{
 		press(FIRE);
 		waitScreen(41);
 		assertEquals(money+100000+10000+4000,game.money);
-		assertEquals(0,GameCanvas.statsFlag);
+		assertEquals(0,GameCanvas.ticketCount);
 		// A ticket bought at 20:10, after the draw, waits for next week's draw.
 		GameCanvas.playTime=5*1440+20*60+10;
-		GameCanvas.statsFlag=1;
-		GameCanvas.saveTime=GameCanvas.playTime;
+		GameCanvas.ticketCount=1;
+		GameCanvas.firstTicketTime=GameCanvas.playTime;
 		frames(10);
 		assertEquals(41,scene().nextScreen);
-		GameCanvas.statsFlag=0;
+		GameCanvas.ticketCount=0;
 	}
 
 	@Test
 	public void job29aTravelFiveDays(){
 		goTo(4,288,176);
-		game.animFrameIndex=50;
+		game.staminaLevel=50;
 		game.money=10000;
 		enter(63);
 		press(FIRE);
-		assertEquals("the first visit shows the intro, confirm dismisses it",1,game.flags[5]);
+		assertEquals("the first visit shows the intro, confirm dismisses it",1,game.introSeen[5]);
 		wheelStill();
 		press(FIRE);
 		assertEquals(1,phase());
@@ -171,7 +171,7 @@ public class LotteryTravelJobsTest extends GameDriver{
 		wheelStill();
 		press(FIRE);
 		assertEquals(10000-5200,game.money);
-		assertEquals(70,game.animFrameIndex);
+		assertEquals(70,game.staminaLevel);
 		assertEquals(time+7200,GameCanvas.playTime);
 		// The animation plays, then the city; five days later a new task hint may come first.
 		waitUntil("trip over",()->scene().currentScreen!=63);
@@ -182,8 +182,8 @@ public class LotteryTravelJobsTest extends GameDriver{
 	public void job29bTravelRefusedWithoutMoney(){
 		settleCity(69,48,77);
 		game.money=1000;
-		game.cash=288;
-		game.reputation=176;
+		game.heroX=288;
+		game.heroY=176;
 		frames(4);
 		enter(63);
 		wheelStill();

@@ -23,7 +23,7 @@ public class MiniGameJobsTest extends GameDriver{
 
 	/** Starts a new game once and walks (through the map loader) into the district of map cycle `cycle`. */
 	static void toVenueDistrict(int cycle){
-		if(game.gameScene!=null&&game.cycle==cycle){
+		if(game.gameScene!=null&&game.districtIndex==cycle){
 			return;
 		}
 		if(game.gameScene==null){
@@ -34,7 +34,7 @@ public class MiniGameJobsTest extends GameDriver{
 			waitScreen(41);
 		}
 		toCity();
-		game.cycle=(byte)cycle;
+		game.districtIndex=(byte)cycle;
 		scene().nextScreen=40;
 		waitScreen(41);
 	}
@@ -46,7 +46,7 @@ public class MiniGameJobsTest extends GameDriver{
 	static void toCity(){
 		BusinessScene s=scene();
 		for(int i=0;i<60;i++){
-			if(s.currentScreen==41&&s.nextScreen==41&&GameCanvas.musicOn){
+			if(s.currentScreen==41&&s.nextScreen==41&&GameCanvas.fadeDone){
 				frames(10);
 				if(s.currentScreen==41&&s.nextScreen==41){
 					return;
@@ -64,8 +64,8 @@ public class MiniGameJobsTest extends GameDriver{
 		toVenueDistrict(SPOTS[d][0]);
 		toCity();
 		BusinessScene s=scene();
-		game.cash=SPOTS[d][1];
-		game.reputation=SPOTS[d][2];
+		game.heroX=SPOTS[d][1];
+		game.heroY=SPOTS[d][2];
 		waitUntil("near venue "+d,()->Boolean.TRUE.equals(field(s,"actionPending"))&&intField(s,"actionState")==22+d);
 		press(FIRE);
 		waitScreen(73);

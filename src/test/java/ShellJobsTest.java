@@ -38,27 +38,27 @@ public class ShellJobsTest extends GameDriver{
 		startNewGame(2,1);
 		passHomeTutorial();
 		assertEquals("A",field(game,"playerName"));
-		assertEquals((byte)2,field(game,"selectedTrack"));
+		assertEquals((byte)2,field(game,"heroType"));
 		assertEquals(1,GameCanvas.gameYear);
 		assertEquals(10000,game.money);
-		assertTrue(game.hasSaved);
+		assertTrue(game.atHome);
 		assertTrue(GameCanvas.playTime>=420&&GameCanvas.playTime<480);
 	}
 
 	@Test
 	public void a3Job3SaveAndLoadFromThePauseMenu() throws Exception{
 		openPauseMenu();
-		assertTrue(GameCanvas.bgmOn);
+		assertTrue(GameCanvas.inGame);
 		choose(1);
 		waitScreen(45);
 		assertTrue(recordCount()>=22);
 		long savedTime=GameCanvas.playTime;
 		game.money=1;
-		game.moodLevel=33;
+		game.reputation=33;
 		openPauseMenu();
 		choose(2);
 		waitUntil("loaded",()->game.money==10000);
-		assertEquals(0,game.moodLevel);
+		assertEquals(0,game.reputation);
 		assertEquals(savedTime,GameCanvas.playTime,60);
 		waitScreen(45);
 		// Saving over an existing record asks first; 3 goes back to the pause menu.
@@ -91,13 +91,13 @@ public class ShellJobsTest extends GameDriver{
 		waitScene(13);
 		press(FIRE);
 		waitScene(5);
-		assertTrue(GameCanvas.bgmOn);
+		assertTrue(GameCanvas.inGame);
 		choose(4);
 		waitScene(13);
 		press(UP);
 		press(FIRE);
 		waitScene(5);
-		assertFalse(GameCanvas.bgmOn);
+		assertFalse(GameCanvas.inGame);
 		assertNull(game.gameScene);
 	}
 
@@ -123,11 +123,11 @@ public class ShellJobsTest extends GameDriver{
 		choose(2);
 		waitScene(7);
 		press(RIGHT);
-		assertEquals(1,GameCanvas.highScorePage);
+		assertEquals(1,GameCanvas.pageIndex);
 		press(RIGHT,2);
-		assertEquals(2,GameCanvas.highScorePage);
+		assertEquals(2,GameCanvas.pageIndex);
 		press(LEFT);
-		assertEquals(1,GameCanvas.highScorePage);
+		assertEquals(1,GameCanvas.pageIndex);
 		press(SOFT_RIGHT);
 		waitScene(5);
 	}
@@ -138,9 +138,9 @@ public class ShellJobsTest extends GameDriver{
 		waitScene(9);
 		int pages=GameCanvas.dialogBox.getPageCount();
 		press(RIGHT);
-		assertEquals(Math.min(1,pages-1),GameCanvas.highScorePage);
+		assertEquals(Math.min(1,pages-1),GameCanvas.pageIndex);
 		press(LEFT);
-		assertEquals(0,GameCanvas.highScorePage);
+		assertEquals(0,GameCanvas.pageIndex);
 		press(SOFT_RIGHT);
 		waitScene(5);
 		choose(4);
@@ -175,7 +175,7 @@ public class ShellJobsTest extends GameDriver{
 
 	/** In the game: the menu bar's last entry (系统) opens the pause menu. */
 	static void openPauseMenu(){
-		waitUntil("play",()->GameCanvas.musicOn);
+		waitUntil("play",()->GameCanvas.fadeDone);
 		press(SOFT_LEFT);
 		waitScreen(43);
 		waitUntil("menu bar shown",()->(Boolean)field(game.gameScene,"animDone"));

@@ -26,7 +26,7 @@ public class VenueJobsTest extends GameDriver{
 		waitScreen(41);
 
 		setHour(12);
-		game.healthLevel=40;
+		game.hungerLevel=40;
 		game.money=10000;
 		long t=GameCanvas.playTime;
 		press(FIRE);
@@ -35,7 +35,7 @@ public class VenueJobsTest extends GameDriver{
 		press(FIRE);
 		assertEquals(1,phase());
 		assertEquals(9750,game.money);
-		assertEquals(70,game.healthLevel);
+		assertEquals(70,game.hungerLevel);
 		assertTrue(GameCanvas.playTime>=t+60);
 		press(FIRE);
 		assertEquals(0,phase());
@@ -73,7 +73,7 @@ public class VenueJobsTest extends GameDriver{
 		toDistrict(0);
 		setHour(10);
 		game.money=10000;
-		game.animFrameIndex=50;
+		game.staminaLevel=50;
 		standBy(176,304);
 		press(FIRE);
 		waitScreen(53);
@@ -81,12 +81,12 @@ public class VenueJobsTest extends GameDriver{
 		press(FIRE);
 		assertEquals(1,phase());
 		assertEquals(9900,game.money);
-		assertEquals(48,game.animFrameIndex);
-		assertNotNull(game.itemStack);
+		assertEquals(48,game.staminaLevel);
+		assertNotNull(game.giftKinds);
 		int held=-1;
-		for(int i=0;i<game.itemStack.length;i++){
-			if(game.itemStack[i]==0){
-				held=game.itemStackCounts[i];
+		for(int i=0;i<game.giftKinds.length;i++){
+			if(game.giftKinds[i]==0){
+				held=game.giftCounts[i];
 			}
 		}
 		assertEquals(1,held);
@@ -107,9 +107,9 @@ public class VenueJobsTest extends GameDriver{
 	public void job20TradeBuyWithinCapacityFrozenPricesThenSell(){
 		toDistrict(0);
 		setHour(10);
-		GameCanvas.shopCount=90;
+		GameCanvas.goodsHeld=90;
 		game.money=1000000;
-		int bestScore=GameCanvas.bestScore;
+		int bestScore=GameCanvas.tradeProfit;
 		standBy(48,176);
 		press(FIRE);
 		waitScreen(64);
@@ -126,7 +126,7 @@ public class VenueJobsTest extends GameDriver{
 		assertEquals(2,phase());
 		press(FIRE);
 		assertEquals(0,phase());
-		assertEquals(99,GameCanvas.shopCount);
+		assertEquals(99,GameCanvas.goodsHeld);
 		assertEquals(1000000-9*p,game.money);
 		assertEquals(kind,game.shopItemKinds[game.shopItemKinds.length-1]);
 		assertEquals(9,game.shopItemCounts[game.shopItemKinds.length-1]);
@@ -165,7 +165,7 @@ public class VenueJobsTest extends GameDriver{
 		ids[listed]=p;
 		held[listed]=9;
 		game.shopItemKinds=kinds;
-		game.shopItemIds=ids;
+		game.shopItemPrices=ids;
 		game.shopItemCounts=held;
 		press(RIGHT);
 		press(DOWN,game.shopItemKinds.length);
@@ -175,9 +175,9 @@ public class VenueJobsTest extends GameDriver{
 		press(FIRE);
 		press(FIRE);
 		assertEquals(0,phase());
-		assertEquals(90,GameCanvas.shopCount);
+		assertEquals(90,GameCanvas.goodsHeld);
 		assertEquals(money+9*p2,game.money);
-		assertEquals(bestScore+Math.max(0,9*(p2-p)),GameCanvas.bestScore);
+		assertEquals(bestScore+Math.max(0,9*(p2-p)),GameCanvas.tradeProfit);
 		press(SOFT_RIGHT);
 		waitScreen(41);
 
