@@ -21,7 +21,7 @@ public final class BusinessScene {
      * and the counters that the task goals test.
      */
     private GameCanvas canvas;
-  public GameScreen menu;
+  public GameScreen miniGame;
   /**
    * Screen code whose render, key and tick handlers are active. update assigns it only after the
    * entry method for nextScreen has run.
@@ -31,7 +31,7 @@ public final class BusinessScene {
      * Screen id the caller should switch to, e.g. 40 for a teleport or the home spot, 53 or 49
      * for an open or closed venue, 66 for a milestone and 78 for a market change.
      * Requested screen code. It starts at 40, so the first update runs enterMenu and loading begins.
-     * While it is 99, every update also calls menu.leaveState and menu.update.
+     * While it is 99, every update also calls miniGame.leaveState and miniGame.update.
      * 下个页面
      * Screen to switch to next.
      */
@@ -44,12 +44,12 @@ public final class BusinessScene {
      * Last code accepted by setAnimation; a repeat of the same code is ignored so the running
      * action does not restart every frame.
      */
-    private int lastMenuCode;
+    private int lastAnimCode;
     /**
      * Last action given to each NPC; setNpcAction compares against it so a repeated action does
      * not restart the animation.
      */
-    private int[] actionStates;
+    private int[] npcActions;
     /**
      * Shared step value whose meaning depends on the screen: the bar's y position for the menu
      * bar, the intro page index for the map (5 means normal play), the chosen news item for news,
@@ -107,12 +107,12 @@ public final class BusinessScene {
   private static int tickCount = 0;
   private static int stepCount = 0;
   private static int roundCount = 0;
-    private static int cursorY = 0;
-  private static int cursorIndex = 0;
+    private static int month = 0;
+  private static int year = 0;
     /**
      * Index of the current stage's goal in GameStrings.achievementGoals[gameYear]. When it is
      * above 0, the previous goal's unlock flag is checked.
-     * Task slot currently in force; updateTimeBand compares it with the freshly computed flagByte
+     * Task slot currently in force; updateTimeBand compares it with the freshly computed scheduledTaskIndex
      * to detect a change of slot.
      */
     private static byte taskIndex;
@@ -120,7 +120,7 @@ public final class BusinessScene {
      * Task slot computed from the calendar on each updateTimeBand call; it keeps its old value
      * when no case matches.
      */
-    private static byte flagByte;
+    private static byte scheduledTaskIndex;
   /**
    * Last key handled by onAction. onActionRelease ignores the release of any other key, so
    * releasing an older key cannot reset the current animation.
@@ -130,7 +130,7 @@ public final class BusinessScene {
   /**
    * When true, the next updateTick switches to screen 76 instead of advancing time.
    */
-  private static boolean confirmed = false;
+  private static boolean hospitalized = false;
     /**
      * Direction code stored by setAnimation: 4, 5, 6 or 7, each shared by one walking code (0 to
      * 3) and one action code (8 to 11).
@@ -139,18 +139,18 @@ public final class BusinessScene {
      */
     private static int facing = -1;
   /**
-   * Multiplier that the constructor uses, together with a division by 1000, to derive offsetX and
-   * colCount.
+   * Multiplier that the constructor uses, together with a division by 1000, to derive heroStepX and
+   * heroStepY.
    */
-  private static int maxItems = 5;
+  private static int heroSpeed = 5;
     /**
      * Pixels per step on each axis; applyHeroMove never moves the hero further than these, even
      * when moveX or moveY is larger.
      */
-    private static int offsetX;
-  private static int colCount;
+    private static int heroStepX;
+  private static int heroStepY;
   private static int focusIndex = 2;
-  public boolean inDialog;
+  public boolean fromMiniGame;
   private SpriteSheet animator;
     /**
      * Current level; its triggers, markers and the cell-size fields startX/startY and endX/endY
@@ -160,52 +160,52 @@ public final class BusinessScene {
     /**
      * Player sprite; setAnimation leaves everything unchanged while it is null.
      */
-    private AnimatedSprite activeSprite;
+    private AnimatedSprite heroSprite;
     /**
      * Sprites updated one by one in updateSprites, each with its own action choice and movement,
      * by index.
      * NPC sprites
      */
-    private AnimatedSprite[] cursors;
-  private AnimatedSprite bgSprite;
-  private AnimatedSprite iconSprite;
+    private AnimatedSprite[] npcSprites;
+  private AnimatedSprite hospitalSprite;
+  private AnimatedSprite dateSprite;
     /**
      * Animation played during trip phase 3, started by setAction(0, true) on confirm and released
      * by clearStage.
      */
-    private AnimatedSprite leftPanel;
+    private AnimatedSprite shortTripSprite;
     /**
-     * Same role as leftPanel, but for trip phase 4.
+     * Same role as shortTripSprite, but for trip phase 4.
      */
-    private AnimatedSprite extraSprite;
+    private AnimatedSprite longTripSprite;
     /**
      * Bar drawn above the player while an action is pending; it is advanced only in that state.
      */
     private AnimatedSprite actionBar;
-  private AnimatedSprite headerSprite;
+  private AnimatedSprite mapMarker;
   private AnimatedSprite[] listSprites;
     /**
-     * Index into grid for each NPC; a negative value hides that NPC in collectVisibleSprites.
+     * Index into waypoints for each NPC; a negative value hides that NPC in collectVisibleSprites.
      */
-  private int[] choiceArr;
-  private byte[] choiceFlags;
+  private int[] npcWaypoint;
+  private byte[] npcFacing;
     /**
      * Pairs of pixel x and y, one per free tile, first set to tile centres; NPC movement later
      * rewrites the entries in place.
      */
-  private int[][] grid;
-  private boolean hasCollect;
-  private boolean hasSkip;
-  private boolean hasAlert;
+  private int[][] waypoints;
+  private boolean nearBed;
+  private boolean nearKitchen;
+  private boolean nearWarehouse;
     /**
      * Static count of free interior tiles, added to by every initWaypoints call and used to size
-     * grid when it is first created.
+     * waypoints when it is first created.
      * Zeroed at loading step 0 and passed as the bound to GameCanvas.randomInt in initChoices.
      */
-  private static int entryIndex = 0;
-  public int coins;
-  public int cursor2;
-  public int count;
+  private static int waypointCount = 0;
+  public int smashPrize;
+  public int gridPrize;
+  public int duckPrize;
     /**
      * Sum of holder * step / 100 over all shop entries in the latest weekly market update; it is
      * reset to 0 at the start of each update, and a nonzero total requests screen 78.
@@ -217,29 +217,29 @@ public final class BusinessScene {
    * True while a chat, gift or date result is being shown; while set, the key handler blocks
    * selection moves in those states.
    */
-  private boolean blinking;
+  private boolean resultShown;
   /**
    * Friendship change from the last chat or gift, kept for display; in the gift state its sign
    * picks the arrow direction.
    */
   private byte friendDelta;
     /**
-     * Hero position to restore when initWaypoints runs while inDialog is set.
+     * Hero position to restore when initWaypoints runs while fromMiniGame is set.
      */
-    private int menuPosX;
-  private int menuPosY;
+    private int savedHeroX;
+  private int savedHeroY;
     /**
-     * Source images indexed by GameData status constants; icons2 slots are filled from it.
+     * Source images indexed by GameData status constants; wheelIcons slots are filled from it.
      */
     private Image[] icons;
-  private Image[] backImages;
+  private Image[] menuIcons;
   private Image[] iconImages;
 
 
     /**
      * Drawn along the bottom edge of the trip menu during phases 0 to 2; clearStage drops it.
      */
-    private Image background;
+    private Image portraitImage;
     /**
      * Cleared by updateTimeBand before the goal checks run; while it is false, an already goalsMet
      * slot sends the game to screen 79.
@@ -258,16 +258,16 @@ public final class BusinessScene {
      * Prefix of the phase 1 and 2 message; the offer amount for the highlighted option is appended
      * to it.
      */
-    private String cityName;
+    private String costLabel;
     /**
      * Location name taken from GameStrings.locationNames for the marker last found.
      */
-    private String msgText;
+    private String locationName;
     /**
-     * Location index chosen by findInteractableObject; it selects msgText and is matched against
+     * Location index chosen by findInteractableObject; it selects locationName and is matched against
      * column 0 of GameCanvas.dateSlots.
      */
-    private int itemCount2;
+    private int locationIndex;
     /**
      * Parallel to itemCounts, with one row per list entry. On page 0 each row is a goods name; on
      * page 1 it is the name followed by " x" and the held count.
@@ -276,52 +276,52 @@ public final class BusinessScene {
      */
     private String[] buyNames;
     /**
-     * Second column of the list: the local price from counts on page 0, or the shopItemPrices value
+     * Second column of the list: the local price from cityPrices on page 0, or the shopItemPrices value
      * on page 1.
      */
     private String[] itemCounts;
     /**
-     * Per-city price rows, indexed [cityIndex][i] in step with GameData.regionIds[cityIndex][i].
+     * Per-city price rows, indexed [spotIndex][i] in step with GameData.regionIds[spotIndex][i].
      * initTrade overwrites the row with fresh prices unless the city is blocked.
      */
-    private int[][] counts;
+    private int[][] cityPrices;
     /**
-     * enabledFlags and flags are walked with the same index, so flags must be at least as long as
-     * enabledFlags; updateCycleBonuses sets an enabledFlags entry on six-hour boundaries unless
-     * the matching flags entry is set.
-     * When true for a city, initTrade clears it, sets flags for that city and unblocks it, so that
+     * refreshDue and refreshConsumed are walked with the same index, so refreshConsumed must be at least as long as
+     * refreshDue; updateCycleBonuses sets an refreshDue entry on six-hour boundaries unless
+     * the matching refreshConsumed entry is set.
+     * When true for a city, initTrade clears it, sets refreshConsumed for that city and unblocks it, so that
      * visit rolls new prices.
      */
-    private boolean[] enabledFlags;
+    private boolean[] refreshDue;
     /**
-     * Set when the player backs out of phase 0; while it stays set, initTrade keeps the old counts
+     * Set when the player backs out of phase 0; while it stays set, initTrade keeps the old cityPrices
      * row instead of rolling new prices.
      */
     private boolean[] blockedFlags;
-  private boolean[] flags;
+  private boolean[] refreshConsumed;
     /**
      * Payout of a page 1 sale: unit price times quantity, added through stat 0 on the final
      * confirm.
      */
-    private int counterA = 0;
+    private int saleIncome = 0;
     /**
      * Profit of a page 1 sale, (unit price − shopItemPrices value) × quantity; only a positive value
      * is added to GameCanvas.tradeProfit.
      */
-    private int counterB = 0;
+    private int saleProfit = 0;
 
     /**
      * On page 1 this holds the unit price a held item sells for in this city. It is shown on the
-     * confirm panel and used to compute counterA and counterB.
+     * confirm panel and used to compute saleIncome and saleProfit.
      */
-    private int delayTicks = 0;
+    private int sellPrice = 0;
     /**
      * Price change per news item, indexed by the news index chosen in enterNews; the switch there
      * covers indexes 0 to 15.
      * Per goods kind, an amount added to every rolled price of that kind.
      */
     private int[] baseBonus;
-  private boolean active2;
+  private boolean currentTaskDone;
   /**
    * Two selection indexes. On the tab screen there is one per tab, indexed by GameCanvas.pageIndex.
    * On the friend screen slot 0 is the chosen friend and slot 1 is the row in the current submenu.
@@ -339,7 +339,7 @@ public final class BusinessScene {
     /**
      * First visible row for each list id; drawScrollList moves it by at most one row per call.
      */
-    private byte[] cursorBytes;
+    private byte[] scrollOffsets;
   private byte lastAction = 0;
     /**
      * Number of rows on the current page; it keeps selection inside 0..itemCount−1 when moving
@@ -352,28 +352,28 @@ public final class BusinessScene {
      * Index into canvas.lastNegotiationTimes and canvas.venuePrices for the venue picked by
      * startInteraction; it holds -1 until a venue sets it.
      */
-    private byte choiceIndex = -1;
+    private byte venueId = -1;
     /**
      * Game-minute mark that checkTrialEnd measures whole elapsed days from.
      */
     private static long startTime;
     /**
-     * posX and menuState are the player's cell column and row; both proximity searches accept a
+     * heroCellX and heroCellY are the player's cell column and row; both proximity searches accept a
      * trigger or marker whose cell lies within one cell of them on each axis.
      */
-    private int posX = 0;
-  private int menuState = 0;
+    private int heroCellX = 0;
+  private int heroCellY = 0;
     /**
      * Kind of pending action; drawOverlay picks the pointer state from it and hides the action bar
      * for 21, 27, 28 and values above 43.
-     * actionState holds the matched marker's spotType and cityIndex its spotIndex, which tells
+     * spotType holds the matched marker's spotType and spotIndex its spotIndex, which tells
      * apart venues that share a spot type.
      */
-    private int actionState = 0;
+    private int spotType = 0;
     /**
-     * Row into GameData.regionIds, counts and the three per-city flag arrays.
+     * Row into GameData.regionIds, cityPrices and the three per-city flag arrays.
      */
-    private int cityIndex = 0;
+    private int spotIndex = 0;
     /**
      * True only after findInteractableObject matched a marker; startInteraction does nothing while
      * it is false. findInteractableObject clears it before each search and enterMenu on loading;
@@ -381,106 +381,106 @@ public final class BusinessScene {
      */
     private boolean actionPending = false;
     /**
-     * menuPage and closeHour are the open and close hour (0 to 24) of the current venue, read by
+     * openHour and closeHour are the open and close hour (0 to 24) of the current venue, read by
      * isWithinActiveHours; 0 with 24 means open all day.
      * Opening and closing hours shown by drawNotice.
      */
-    private static byte menuPage;
+    private static byte openHour;
   private static byte closeHour;
     /**
      * Index 0 to 5 of the most recent milestone granted; it is also the value appended to
      * canvas.friendIds.
      * NPC index used by initDialogScene and paintPanel. At -1, paintPanel draws nothing.
      */
-    private byte lastButton = -1;
+    private byte newFriendIndex = -1;
   private static boolean inited = false;
-  public static boolean isLoading = false;
+  public static boolean duckGamePlayed = false;
     /**
      * Set only when a phase 2 trip is bought with cursor 0.
      */
     private static boolean sixHourFlag = false;
   private static boolean hasPending = false;
     /**
-     * costAmount, gridH, mapW, healthDelta, tileSize, itemIndex, baseX, baseY and cellSize are
-     * per-venue parameters that startInteraction zeroes (itemIndex to -1) before filling in those
-     * the venue uses; colCount2 is only set by spot type 18 and is not reset.
+     * costAmount, hungerDelta, staminaDelta, healthDelta, consumeHours, giftIndex, affectionDelta, investPrice and negotiateMinReputation are
+     * per-venue parameters that startInteraction zeroes (giftIndex to -1) before filling in those
+     * the venue uses; investMinReputation is only set by spot type 18 and is not reset.
      * Parameters of the current venue's consume option: cost, the stat deltas passed to
      * changeStat, a time cost and an optional item.
      */
     private static int costAmount;
-  private static int gridH;
-  private static int mapW;
+  private static int hungerDelta;
+  private static int staminaDelta;
   private static int healthDelta;
     /**
      * Multiplied by 60 and added to GameCanvas.playTime on each consume.
      */
-    private static int tileSize;
+    private static int consumeHours;
     /**
      * An item to grant on consume; a negative value means no item.
      */
-    private static byte itemIndex;
+    private static byte giftIndex;
     /**
      * Amount applied through changeStat(2, ...) on every bought trip.
      */
-    private static int baseX;
+    private static int affectionDelta;
     /**
-     * Starting rate for the venue, copied into canvas.venuePrices[choiceIndex] while lastNegotiationTimes
+     * Starting rate for the venue, copied into canvas.venuePrices[venueId] while lastNegotiationTimes
      * for that item is not positive.
      */
-    private static int baseY;
+    private static int investPrice;
     /**
      * Mood needed before the negotiate option is offered in the invest menu; startInteraction sets
      * it per venue. handleKeyAction2 also requires it before a bargain.
      */
-    private static int cellSize;
+    private static int negotiateMinReputation;
     /**
      * Percent threshold for a successful negotiation roll: 60 (invest menu) or 70 (negotiate menu)
-     * plus the reputation surplus, capped at 100. For example, with reputation 25 and cellSize 10 in
+     * plus the reputation surplus, capped at 100. For example, with reputation 25 and negotiateMinReputation 10 in
      * the negotiate menu, the threshold is 70 + 15 = 85.
      */
-    private static int rowCount;
+    private static int negotiateChance;
   /**
    * Mood needed to buy at screen 67; startInteraction sets it for spot type 18 only.
    */
-  private static int colCount2;
+  private static int investMinReputation;
 
     /**
      * Quantity chosen in trade phase 1, kept between 0 and the maximum the confirm step allowed.
      */
-    private int listOffset = 0;
+    private int tradeQuantity = 0;
     /**
-     * colorBuf[0] holds the maximum buy quantity worked out on the phase 0 confirm.
+     * buyLimit[0] holds the maximum buy quantity worked out on the phase 0 confirm.
      */
-    private int[] colorBuf = null;
+    private int[] buyLimit = null;
     /**
      * Latch for the weekly market update: set once the update runs on weekday 6 and cleared on
      * weekday 0, so the update runs once per week.
      */
-    private boolean dirty;
+    private boolean weeklyUpdateDone;
 
     /**
      * Outcome of the last negotiation roll, read by the paint methods to choose the result text.
      */
     private static boolean lastDraw;
     /**
-     * handleExitKey sets dailyCheckDone and stores the draw's day in curEvent; checkDailyEvent
-     * clears the flag once the day moves past curEvent.
+     * handleExitKey sets dailyCheckDone and stores the draw's day in drawDay; checkDailyEvent
+     * clears the flag once the day moves past drawDay.
      */
     private static boolean dailyCheckDone = false;
-  private static byte curEvent;
+  private static byte drawDay;
     /**
      * The six drawn lottery numbers, filled by computeResult and drawn by drawResult.
      */
-    private static byte[] eventBuf;
+    private static byte[] drawnNumbers;
     /**
-     * Capacity limit shown as goodsHeld/bonusLevel; a buy can't push GameCanvas.goodsHeld beyond
+     * Capacity limit shown as goodsHeld/warehouseCapacity; a buy can't push GameCanvas.goodsHeld beyond
      * it.
      */
-    private static int bonusLevel;
+    private static int warehouseCapacity;
     /**
      * Set to 0 to 3 by spot types 22 to 25 before screen 73 is requested.
      */
-    public static byte difficulty;
+    public static byte miniGameId;
     /**
      * Reset to -1 on every updateAll tick that has no pending action.
      */
@@ -490,7 +490,7 @@ public final class BusinessScene {
      * header reads it.
      */
     private boolean isBuying;
-  private boolean fromGame = false;
+  private boolean fromHome = false;
     /**
      * Becomes true when the option list finishes sliding in; handleKeyAction3 ignores keys until
      * then, once the intro is dismissed.
@@ -501,12 +501,12 @@ public final class BusinessScene {
     /**
      * While it is nonzero, drawClock skips the low-gauge switch to screen 77.
      */
-    private static byte alertLevel;
+    private static byte lowStatusWarned;
 
     /**
      * Highlighted slot of the current slide menu; it is static, so it persists across screens
      * until an init method reloads it from canvas.resetWheel().
-     * Highlighted trip option. It is an index into icons2 and menuLabels, and the column of the
+     * Highlighted trip option. It is an index into wheelIcons and menuLabels, and the column of the
      * offer tables.
      */
     private static int cursor = 0;
@@ -514,40 +514,40 @@ public final class BusinessScene {
     /**
      * Four option slots passed to canvas.paintWheel; a slot left null is just not filled here.
      */
-    private Image[] icons2;
+    private Image[] wheelIcons;
     /**
-     * Labels matching icons2 slot for slot.
+     * Labels matching wheelIcons slot for slot.
      */
     private String[] menuLabels;
     /**
      * Set when a consume happens while isWithinActiveHours returns false; after that, the next
      * consume attempt goes straight to phase 8 instead of charging again.
      */
-    private static boolean autoPlay;
+    private static boolean venueClosed;
     /**
      * Character name from GameData.girlNames shown for the current venue or matched save slot.
      */
-    private String backgroundName;
-  private Image[] frames;
+    private String npcImageName;
+  private Image[] friendPortraits;
   private Image newsImage;
     /**
      * Screen id that the task-hint handler jumps to after its last page. At -1 it falls back to 41
      * or 45. Static, so the money and NPC handlers reset it for later scenes.
      * Copy of nextScreen made whenever a milestone or a market change requests a screen.
      */
-    private static int direction;
+    private static int resumeScreen;
 
     /**
-     * baseX2 and baseY2 are the origin of the marker sprite, whose position is always this origin
+     * markerOriginX and markerOriginY are the origin of the marker sprite, whose position is always this origin
      * plus the GameData.spotCoords offset of the current selection.
      */
-    private int baseX2;
-  private int baseY2;
+    private int markerOriginX;
+  private int markerOriginY;
     /**
      * In the lottery, the grid position 0..29 of the number cursor, which stands for number
-     * cursorX + 1.
+     * numberCursor + 1.
      */
-    private byte cursorX = 0;
+    private byte numberCursor = 0;
     /**
      * How many numbers of the current ticket are stored in lotteryTickets[ticketCount] so far, from 0 to
      * 6.
@@ -559,7 +559,7 @@ public final class BusinessScene {
      * Result of checkSpecialZone's hour window check; false unless a matching slot's window covers
      * currentHour.
      */
-    private boolean busy;
+    private boolean dateOnTime;
   private int clipX;
   private int clipY;
   private int clipW;
@@ -582,14 +582,14 @@ public final class BusinessScene {
    * Layout scratch values shared by all paints and reassigned at the start of each one, so their
    * values between paints carry no meaning.
    */
-  private static int xL = 0;
-  private static int yL = 0;
-  private static int fontHeightL = 0;
+  private static int layoutX = 0;
+  private static int layoutY = 0;
+  private static int layoutRowHeight = 0;
   /**
    * Counts paints while a chat, gift or date result is on screen; the key handler resets it to 0
    * when a result starts.
    */
-  private static int blinkTimer = 0;
+  private static int resultTimer = 0;
   private static int delayCount = 0;
   /**
    * Second column of the shop tab (item ids as text), or the gift list with counts on the friend
@@ -626,7 +626,7 @@ public final class BusinessScene {
      */
     public int screen;
     /**
-     * minute, hour, day, cursorY (month) and cursorIndex (year, from 0) are recomputed from
+     * minute, hour, day, month (month) and year (year, from 0) are recomputed from
      * lastTime only in drawClock; the other methods see the values from the last draw.
      */
     private static int minute = 0;
@@ -639,13 +639,13 @@ public final class BusinessScene {
     private AnimatedSprite markerSprite;
     private Image backgroundImage;
     /**
-     * drawClock copies hour into currentHour and day into progressStep; checkSpecialZone compares
-     * them and cursorY (month) with columns 1 to 4 of each dateSlots row.
+     * drawClock copies hour into currentHour and day into currentDay; checkSpecialZone compares
+     * them and month (month) with columns 1 to 4 of each dateSlots row.
      */
     private static int currentHour = 0;
-    private static int progressStep = 0;
+    private static int currentDay = 0;
     /**
-     * Not read: the hospital respawn at the marker whose hitY is 21 reads confirmed instead.
+     * Not read: the hospital respawn at the marker whose hitY is 21 reads hospitalized instead.
      */
     private static boolean spawnAtMarker = false;
     /**
@@ -663,7 +663,7 @@ public final class BusinessScene {
     private int heroTileY = 0;
     private int pointerState = -1;
     /**
-     * Distance the hero may move this step on x, set by moveCharacter and capped by offsetX in
+     * Distance the hero may move this step on x, set by moveCharacter and capped by heroStepX in
      * applyHeroMove.
      */
     private int moveX;
@@ -676,9 +676,9 @@ public final class BusinessScene {
     private int tileOffsetY;
 
   /**
-   * Resets the static fields, because they keep values from earlier instances. Sizes counts with
+   * Resets the static fields, because they keep values from earlier instances. Sizes cityPrices with
    * one row per item table, for the four tables. Replaces GameCanvas.lotteryTickets with an empty 10
-   * by 6 table. offsetX and colCount scale a metric by maxItems / 1000: with maxItems 5 and a
+   * by 6 table. heroStepX and heroStepY scale a metric by heroSpeed / 1000: with heroSpeed 5 and a
    * metric of 2000, the result is 10. The visible row count subtracts one line height and 22
    * pixels: a height of 320 and a line height of 20 give 278 / 20 = 13 rows.
    */
@@ -687,30 +687,30 @@ public final class BusinessScene {
     this.currentScreen = 0;
     this.nextScreen = 40;
     this.focusedItem = -1;
-    direction = -1;
+    resumeScreen = -1;
     taskIndex = -1;
-    this.coins = 0;
-    this.counterB = 0;
-    offsetX = maxItems * ScreenConfig.sinTable[4] / 1000;
-    colCount = maxItems * ScreenConfig.sinTable[2] / 1000;
+    this.smashPrize = 0;
+    this.saleProfit = 0;
+    heroStepX = heroSpeed * ScreenConfig.sinTable[4] / 1000;
+    heroStepY = heroSpeed * ScreenConfig.sinTable[2] / 1000;
     this.finished = true;
-    this.counts = new int[4][];
+    this.cityPrices = new int[4][];
     for (int i = 0; i < 4; i++) {
-      this.counts[i] = new int[GameData.regionIds[i].length];
+      this.cityPrices[i] = new int[GameData.regionIds[i].length];
     }
-    this.enabledFlags = new boolean[4];
+    this.refreshDue = new boolean[4];
     this.blockedFlags = new boolean[4];
-    this.flags = new boolean[4];
+    this.refreshConsumed = new boolean[4];
     lastTime = GameCanvas.playTime;
     tickCount = 0;
     stepCount = 0;
     roundCount = 0;
-    cursorY = 0;
-    cursorIndex = 0;
+    month = 0;
+    year = 0;
     GameCanvas.lotteryTickets = null;
     GameCanvas.lotteryTickets = new byte[10][6];
     startTime = 0L;
-    isLoading = false;
+    duckGamePlayed = false;
     hasPending = false;
     inited = false;
     sixHourFlag = false;
@@ -721,9 +721,9 @@ public final class BusinessScene {
   public final void update() {
     // While the menu screen is requested, the menu is left and updated on every call, even when no
     // switch is pending.
-    if (this.nextScreen == 99 && this.menu != null) {
-      this.menu.leaveState();
-      this.menu.update();
+    if (this.nextScreen == 99 && this.miniGame != null) {
+      this.miniGame.leaveState();
+      this.miniGame.update();
     }
     // With no switch pending, nothing below runs, so each entry method runs once per switch rather
     // than every frame.
@@ -836,7 +836,7 @@ public final class BusinessScene {
 
   /**
    * Draws only the current screen, so a newly requested screen is not drawn until update has
-   * switched to it. Screen 99 draws through menu, which must be non-null by then.
+   * switched to it. Screen 99 draws through miniGame, which must be non-null by then.
    */
   public final void render(Graphics g) {
     switch (this.currentScreen) {
@@ -934,7 +934,7 @@ public final class BusinessScene {
       paintIntro(g);
       break;
     case 99:
-      this.menu.paint(g);
+      this.miniGame.paint(g);
     }
   }
 
@@ -1034,7 +1034,7 @@ public final class BusinessScene {
       onConfirm(keyCode);
       break;
     case 99:
-      this.menu.handleKey(keyCode);
+      this.miniGame.handleKey(keyCode);
     }
   }
 
@@ -1085,7 +1085,7 @@ public final class BusinessScene {
       updateMeal();
       break;
     case 99:
-      this.menu.tickLogic();
+      this.miniGame.tickLogic();
     }
   }
 
@@ -1172,7 +1172,7 @@ public final class BusinessScene {
       disposeSkill();
       break;
     case 99:
-      this.menu.leaveState();
+      this.miniGame.leaveState();
     }
   }
 
@@ -1187,14 +1187,14 @@ public final class BusinessScene {
     if (this.currentScreen == 40) {
       this.canvas.curtainStep = -12;
       GameCanvas.fadeDone = false;
-      this.choiceArr[0] = GameCanvas.randomInt(entryIndex, true);
-      this.choiceArr[1] = GameCanvas.randomInt(entryIndex, true);
+      this.npcWaypoint[0] = GameCanvas.randomInt(waypointCount, true);
+      this.npcWaypoint[1] = GameCanvas.randomInt(waypointCount, true);
       // A second pick equal to the first is drawn again once.
-      if (this.choiceArr[1] == this.choiceArr[0]) {
-        this.choiceArr[1] = GameCanvas.randomInt(entryIndex, true);
+      if (this.npcWaypoint[1] == this.npcWaypoint[0]) {
+        this.npcWaypoint[1] = GameCanvas.randomInt(waypointCount, true);
       }
       animTimer = 0;
-      this.msgText = null;
+      this.locationName = null;
     }
   }
 
@@ -1238,20 +1238,20 @@ public final class BusinessScene {
     g.drawImage(this.canvas.bufferImage, 0, 0, 0);
     // The message is drawn in white (16777215) only when input is enabled, an action is pending
     // and text exists.
-    if ((GameCanvas.fadeDone) && (this.actionPending) && (this.msgText != null)) {
-      GameCanvas.drawText(g, 16777215, this.msgText, ScreenConfig.centerX, ScreenConfig.screenHeight - 40 - 20 + 3, 17, false, 0, false);
+    if ((GameCanvas.fadeDone) && (this.actionPending) && (this.locationName != null)) {
+      GameCanvas.drawText(g, 16777215, this.locationName, ScreenConfig.centerX, ScreenConfig.screenHeight - 40 - 20 + 3, 17, false, 0, false);
     }
   }
 
   /**
    * Advances game time by one tick, then runs the per-tick rules in a fixed order. It does nothing
-   * until the fade sets fadeDone, and the confirmed flag diverts to screen 76 before time moves.
+   * until the fade sets fadeDone, and the hospitalized flag diverts to screen 76 before time moves.
    */
   private void updateTick() {
     if (!GameCanvas.fadeDone) {
       return;
     }
-    if (confirmed) {
+    if (hospitalized) {
       this.nextScreen = 76;
       return;
     }
@@ -1308,13 +1308,13 @@ public final class BusinessScene {
       // nextScreen. Screen 72 therefore wins over 51, and 51 over 50. Screen 72 also requires a
       // level after the current one in jackpotValues.
       if (this.canvas.atHome) {
-        if (this.hasCollect) {
+        if (this.nearBed) {
           this.nextScreen = 50;
         }
-        if (this.hasSkip) {
+        if (this.nearKitchen) {
           this.nextScreen = 51;
         }
-        if ((this.hasAlert) && (GameCanvas.warehouseLevel + 1 < GameData.jackpotValues.length)) {
+        if ((this.nearWarehouse) && (GameCanvas.warehouseLevel + 1 < GameData.jackpotValues.length)) {
           this.nextScreen = 72;
         }
 
@@ -1383,29 +1383,29 @@ public final class BusinessScene {
    * then starts a 12-level fade with fadeDone cleared, so loading waits for the fade.
    */
   private final void enterMenu() {
-    this.inDialog = false;
-    this.fromGame = false;
+    this.fromMiniGame = false;
+    this.fromHome = false;
     this.actionPending = false;
-    // Coming from screen 45 clears atHome and districtIndex and sets fromGame, which later makes loading
-    // set a 385 by 288 dialog size. Coming from screen 99 sets inDialog.
+    // Coming from screen 45 clears atHome and districtIndex and sets fromHome, which later makes loading
+    // set a 385 by 288 dialog size. Coming from screen 99 sets fromMiniGame.
     if (this.currentScreen == 45) {
       this.canvas.atHome = false;
       this.canvas.districtIndex = 0;
-      this.fromGame = true;
+      this.fromHome = true;
     } else if (this.currentScreen == 99) {
-      this.inDialog = true;
+      this.fromMiniGame = true;
     }
     iconX = 129;
-    if (this.cursors == null) {
-      this.cursors = new AnimatedSprite[2];
+    if (this.npcSprites == null) {
+      this.npcSprites = new AnimatedSprite[2];
     }
     if (this.baseBonus == null) {
       this.baseBonus = new int[24];
     }
-    if (eventBuf == null) {
-      eventBuf = new byte[6];
+    if (drawnNumbers == null) {
+      drawnNumbers = new byte[6];
     }
-    bonusLevel = GameData.baseWages[GameCanvas.warehouseLevel];
+    warehouseCapacity = GameData.baseWages[GameCanvas.warehouseLevel];
     if (this.map == null) {
       this.map = new Level();
     }
@@ -1415,33 +1415,33 @@ public final class BusinessScene {
     // An existing canvas character is reused. Otherwise a sprite with id heroType + 1 is
     // created, and loadItems then loads that id too.
     if (this.canvas.characters != null) {
-      if (this.activeSprite == null) {
-        this.activeSprite = this.canvas.characters[this.canvas.heroType];
+      if (this.heroSprite == null) {
+        this.heroSprite = this.canvas.characters[this.canvas.heroType];
       }
-    } else if (this.activeSprite == null) {
-      this.activeSprite = new AnimatedSprite((short)(this.canvas.heroType + 1));
+    } else if (this.heroSprite == null) {
+      this.heroSprite = new AnimatedSprite((short)(this.canvas.heroType + 1));
     }
-    if (this.headerSprite == null) {
-      this.headerSprite = new AnimatedSprite((short)40);
+    if (this.mapMarker == null) {
+      this.mapMarker = new AnimatedSprite((short)40);
     }
     iconY = ScreenConfig.centerY - 10;
     this.canvas.sequenceIndex = 0;
-    if (this.menu != null) {
-      this.menu = null;
+    if (this.miniGame != null) {
+      this.miniGame = null;
     }
     // With atHome, the cursor and action bar sprites are released, and phase becomes 1 or 2 to
     // match the one or two ids loadItems writes. Otherwise phase 4 or 5 covers ids 7, 9, 37 and
     // 40, plus the track sprite when it is loaded here.
     if (this.canvas.atHome) {
-      if (this.cursors != null) {
-        for (int i = 0; i < this.cursors.length; i++) {
-          if (this.cursors[i] != null) {
-            this.cursors[i].release();
+      if (this.npcSprites != null) {
+        for (int i = 0; i < this.npcSprites.length; i++) {
+          if (this.npcSprites[i] != null) {
+            this.npcSprites[i].release();
           }
         }
 
       }
-      this.cursors = null;
+      this.npcSprites = null;
 
       if (this.actionBar != null) {
         this.actionBar.release();
@@ -1453,13 +1453,13 @@ public final class BusinessScene {
         phase = 1;
     }
     else {
-      if (this.cursors != null) {
-        for (int i = 0; i < this.cursors.length; i++) {
-          if (this.cursors[i] != null) {
-            this.cursors[i].release();
+      if (this.npcSprites != null) {
+        for (int i = 0; i < this.npcSprites.length; i++) {
+          if (this.npcSprites[i] != null) {
+            this.npcSprites[i].release();
           }
           // Cursor ids are 7 + i * 2, giving 7 and 9, the same ids written at loading step 0.
-          this.cursors[i] = new AnimatedSprite((short)(7 + i * 2));
+          this.npcSprites[i] = new AnimatedSprite((short)(7 + i * 2));
         }
       }
       if (this.actionBar == null) {
@@ -1530,13 +1530,13 @@ public final class BusinessScene {
 
     // Let L = sequenceLength, and M, S, N the lengths of mapNames, statusNames and menuNames. Step
     // 0 loads sprites. Steps 1 to L check images, and L+1 to L+M do nothing here. L+M+1 loads the
-    // map and L+M+2 attaches sprites. The next S steps load icons and the next N load backImages.
+    // map and L+M+2 attaches sprites. The next S steps load icons and the next N load menuIcons.
     // Then waypoints are set up, and the hand-off happens at L+M+4+S+N.
     if ((step = this.canvas.sequenceIndex) == 0) {
       // Sized by phase, which enterMenu set to the exact count of ids written below.
       short[] bmaNames = new short[phase];
-      entryIndex = 0;
-      this.grid = null;
+      waypointCount = 0;
+      this.waypoints = null;
       if (!this.canvas.atHome) {
         bmaNames[0] = 7;
         bmaNames[1] = 9;
@@ -1546,18 +1546,18 @@ public final class BusinessScene {
         {
           bmaNames[4] = (short)(this.canvas.heroType + 1);
         }
-        if (this.choiceArr == null) {
-          this.choiceArr = new int[2];
+        if (this.npcWaypoint == null) {
+          this.npcWaypoint = new int[2];
         }
-        if (this.choiceFlags == null) {
-          this.choiceFlags = new byte[2];
+        if (this.npcFacing == null) {
+          this.npcFacing = new byte[2];
         }
-        if (this.actionStates == null) {
-          this.actionStates = new int[2];
+        if (this.npcActions == null) {
+          this.npcActions = new int[2];
         }
-        for (int i = 0; i < this.actionStates.length; i++) {
-          this.actionStates[i] = 0;
-          this.choiceFlags[i] = -1;
+        for (int i = 0; i < this.npcActions.length; i++) {
+          this.npcActions[i] = 0;
+          this.npcFacing[i] = -1;
         }
       } else {
         bmaNames[0] = 40;
@@ -1591,15 +1591,15 @@ public final class BusinessScene {
         if (this.activeIndices == null) {
           this.activeIndices = new int[this.map.specialCount];
         }
-        if (this.headerSprite != null)
-          this.headerSprite.attach(this.animator);
-        if ((this.canvas.characters == null) && (this.activeSprite != null))
+        if (this.mapMarker != null)
+          this.mapMarker.attach(this.animator);
+        if ((this.canvas.characters == null) && (this.heroSprite != null))
         {
-          this.activeSprite.attach(this.animator);
+          this.heroSprite.attach(this.animator);
         }if (!this.canvas.atHome) {
-          for (int i = 0; i < this.cursors.length; i++) {
-            if (this.cursors[i] != null)
-              this.cursors[i].attach(this.animator);
+          for (int i = 0; i < this.npcSprites.length; i++) {
+            if (this.npcSprites[i] != null)
+              this.npcSprites[i].attach(this.animator);
           }
           if (this.actionBar != null) {
             this.actionBar.attach(this.animator);
@@ -1612,18 +1612,18 @@ public final class BusinessScene {
         if (this.icons[(index - step)] == null)
           this.icons[(index - step)] = GameCanvas.imageLoader.loadImage(GameData.statusNames[(index - step)]);
       } else if (step < this.canvas.sequenceLength + GameData.mapNames.length + 3 + GameData.statusNames.length + GameData.menuNames.length) {
-        if (this.backImages == null) {
-          this.backImages = new Image[GameData.menuNames.length];
+        if (this.menuIcons == null) {
+          this.menuIcons = new Image[GameData.menuNames.length];
         }
 
-        // Also counts down. With N=2, index is 16, so steps 15 and 16 load backImages[1] and
-        // backImages[0]. Only slot 0 appends heroType to its name.
+        // Also counts down. With N=2, index is 16, so steps 15 and 16 load menuIcons[1] and
+        // menuIcons[0]. Only slot 0 appends heroType to its name.
         int index = this.canvas.sequenceLength + GameData.mapNames.length + 2 + GameData.statusNames.length + GameData.menuNames.length;
-        if (this.backImages[(index - step)] == null)
+        if (this.menuIcons[(index - step)] == null)
           if (index - step == 0) {
-            this.backImages[(index - step)] = GameCanvas.imageLoader.loadImage(GameData.menuNames[(index - step)] + this.canvas.heroType);
+            this.menuIcons[(index - step)] = GameCanvas.imageLoader.loadImage(GameData.menuNames[(index - step)] + this.canvas.heroType);
           } else
-            this.backImages[(index - step)] = GameCanvas.imageLoader.loadImage(GameData.menuNames[(index - step)]);
+            this.menuIcons[(index - step)] = GameCanvas.imageLoader.loadImage(GameData.menuNames[(index - step)]);
       }
       else if (step == this.canvas.sequenceLength + GameData.mapNames.length + 3 + GameData.statusNames.length + GameData.menuNames.length) {
         // Relies on the map loaded at step L+M+1: the list gets 10 slots plus the map's sprites
@@ -1632,7 +1632,7 @@ public final class BusinessScene {
         this.listSprites = null;
         this.listSprites = new AnimatedSprite[10 + this.map.spriteCount - this.map.specialCount];
 
-        if (this.fromGame) {
+        if (this.fromHome) {
           this.canvas.dialogWidth = 385;
           this.canvas.dialogHeight = 288;
         }
@@ -1656,26 +1656,26 @@ public final class BusinessScene {
 
   /**
    * Releases sprites, the animator and the map, and drops image arrays and tables, so the next
-   * visit to screen 40 rebuilds them; activeSprite and headerSprite stay. exitState calls this
+   * visit to screen 40 rebuilds them; heroSprite and mapMarker stay. exitState calls this
    * when screen 41 is left for screen 99.
    */
   public final void releaseAll() {
     if (this.map != null) this.map.release();
     this.map = null;
-    if (this.cursors != null) {
-      for (int i = 0; i < this.cursors.length; i++) {
-        if (this.cursors[i] != null)
-          this.cursors[i].release();
+    if (this.npcSprites != null) {
+      for (int i = 0; i < this.npcSprites.length; i++) {
+        if (this.npcSprites[i] != null)
+          this.npcSprites[i].release();
       }
     }
-    this.cursors = null;
+    this.npcSprites = null;
 
     if (this.actionBar != null) this.actionBar.release();
     this.actionBar = null;
-    if (this.bgSprite != null) this.bgSprite.release();
-    this.bgSprite = null;
+    if (this.hospitalSprite != null) this.hospitalSprite.release();
+    this.hospitalSprite = null;
 
-    this.actionStates = null;
+    this.npcActions = null;
     this.buyNames = null;
     this.itemCounts = null;
     if (this.animator != null) this.animator.release();
@@ -1687,27 +1687,27 @@ public final class BusinessScene {
       }
     }
     this.icons = null;
-    if (this.backImages != null) {
-      for (int i = 0; i < this.backImages.length; i++) {
-        if (this.backImages[i] != null)
-          this.backImages[i] = null;
+    if (this.menuIcons != null) {
+      for (int i = 0; i < this.menuIcons.length; i++) {
+        if (this.menuIcons[i] != null)
+          this.menuIcons[i] = null;
       }
     }
-    this.backImages = null;
-    this.cursorBytes = null;
-    this.colorBuf = null;
-    this.grid = null;
+    this.menuIcons = null;
+    this.scrollOffsets = null;
+    this.buyLimit = null;
+    this.waypoints = null;
 
-    if (this.icons2 != null) {
-      for (int i = 0; i < this.icons2.length; i++) {
-        if (this.icons2[i] != null)
-          this.icons2[i] = null;
+    if (this.wheelIcons != null) {
+      for (int i = 0; i < this.wheelIcons.length; i++) {
+        if (this.wheelIcons[i] != null)
+          this.wheelIcons[i] = null;
       }
     }
-    this.icons2 = null;
+    this.wheelIcons = null;
 
-    this.choiceArr = null;
-    this.choiceFlags = null;
+    this.npcWaypoint = null;
+    this.npcFacing = null;
     this.activeIndices = null;
     if (this.menuLabels != null) {
       for (int i = 0; i < this.menuLabels.length; i++) {
@@ -1715,12 +1715,12 @@ public final class BusinessScene {
       }
     }
     this.menuLabels = null;
-    this.counts = null;
-    this.enabledFlags = null;
+    this.cityPrices = null;
+    this.refreshDue = null;
     this.baseBonus = null;
     this.selection = null;
-    // eventBuf is static, so clearing it affects every instance.
-    eventBuf = null;
+    // drawnNumbers is static, so clearing it affects every instance.
+    drawnNumbers = null;
     this.listSprites = null;
   }
 
@@ -1756,7 +1756,7 @@ public final class BusinessScene {
         canvas.drawPanel(graphics, 5613055, 0, phase, ScreenConfig.screenWidth, 40, 0);
         rowHeight = 40;
         for (int index = 0; index < GameData.menuNames.length; index++) {
-            graphics.drawImage(backImages[index], 4 + rowHeight * index, phase + 6, 0);
+            graphics.drawImage(menuIcons[index], 4 + rowHeight * index, phase + 6, 0);
             if (index == canvas.selectedIndex) {
                 canvas.drawHighlight(graphics, 2 + index * rowHeight, phase + 5);
             }
@@ -1853,7 +1853,7 @@ public final class BusinessScene {
 
     /**
      * Sizes the shared message box 36 px narrower and 30 px shorter than the screen, then sets its
-     * text to the current chapter's task name with a suffix added when active2 is set.
+     * text to the current chapter's task name with a suffix added when currentTaskDone is set.
      */
     private final void initTaskInfo() {
         GameCanvas.messageBox.setSize(ScreenConfig.screenWidth - 36, ScreenConfig.screenHeight - 30);
@@ -1862,7 +1862,7 @@ public final class BusinessScene {
             taskIndex = 0;
         }
         String suffix = "";
-        if (active2) {
+        if (currentTaskDone) {
             suffix = "(\u5b8c\u6210)";
         }
         GameCanvas.messageBox.setText(new StringBuffer("\u5f53\u524d\u4efb\u52a1:")
@@ -1916,21 +1916,21 @@ public final class BusinessScene {
     }
 
     /**
-     * Resets both animation timers, loads sprite 33 into bgSprite and starts the scene track;
+     * Resets both animation timers, loads sprite 33 into hospitalSprite and starts the scene track;
      * updateSceneAnimation then runs the sprite until its state reaches 1.
      */
     private final void initSceneAnimation() {
         animTimer = 0;
         setHeroState();
-        bgSprite = AnimatedSprite.create(bgSprite, (short) 33);
+        hospitalSprite = AnimatedSprite.create(hospitalSprite, (short) 33);
         GameCanvas.tickCounter = 0;
         canvas.playTrack(GameData.sceneTrack);
     }
 
     private final void drawSceneAnimation(Graphics graphics) {
         graphics.drawImage(canvas.bufferImage, 0, 0, 0);
-        if (bgSprite != null) {
-            bgSprite.paint(graphics, ScreenConfig.centerX, 80);
+        if (hospitalSprite != null) {
+            hospitalSprite.paint(graphics, ScreenConfig.centerX, 80);
         }
         // Clears atHome while the animation shows, so the handlers that branch on it see false
         // afterward unless it is set again.
@@ -1945,17 +1945,17 @@ public final class BusinessScene {
      */
     private final void updateSceneAnimation() {
         canvas.setMusicMode((byte) 3);
-        if (bgSprite != null) {
-            bgSprite.advance();
+        if (hospitalSprite != null) {
+            hospitalSprite.advance();
         }
-        if (bgSprite.status == 1) {
+        if (hospitalSprite.status == 1) {
             // Stats 6, 4 and 5 each rise by 100, and play time advances by (hospitalDays - 1) * 1440,
             // e.g. 2880 for hospitalDays 3, before moving to screen 40.
             canvas.changeStat(6, 100);
             canvas.changeStat(4, 100);
             canvas.changeStat(5, 100);
             GameCanvas.playTime += (long) ((canvas.hospitalDays - 1) * 1440);
-            confirmed = true;
+            hospitalized = true;
             canvas.districtIndex = 3;
             nextScreen = 40;
         }
@@ -1965,10 +1965,10 @@ public final class BusinessScene {
      * Disposes the sprite and drops the reference, so the next initSceneAnimation loads it again.
      */
     private void releaseSceneAnimation() {
-        if (bgSprite != null) {
-            bgSprite.release();
+        if (hospitalSprite != null) {
+            hospitalSprite.release();
         }
-        bgSprite = null;
+        hospitalSprite = null;
     }
 
     /**
@@ -2048,21 +2048,21 @@ public final class BusinessScene {
             // During the intro pages (phase below 5) the slide sprite's state is reset and the
             // description text is drawn at y 60.
             if (phase < 5) {
-                headerSprite.status = 0;
+                mapMarker.status = 0;
                 canvas.bufferGraphics.setColor(0);
                 canvas.paintDialog(canvas.bufferGraphics, 60, 0, true);
                 canvas.bufferGraphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-                canvas.bufferGraphics.drawImage(background, 0, ScreenConfig.screenHeight - 32, 36);
-                headerSprite.advance();
+                canvas.bufferGraphics.drawImage(portraitImage, 0, ScreenConfig.screenHeight - 32, 36);
+                mapMarker.advance();
             }
             // A marker appears only on pages 1, 2 and 3, at x 26, 70 and 114 (44 px apart); pages
             // 0 and 4 show none.
             if (phase == 1) {
-                headerSprite.paint(canvas.bufferGraphics, 26, ScreenConfig.screenHeight - 30);
+                mapMarker.paint(canvas.bufferGraphics, 26, ScreenConfig.screenHeight - 30);
             } else if (phase == 2) {
-                headerSprite.paint(canvas.bufferGraphics, 70, ScreenConfig.screenHeight - 30);
+                mapMarker.paint(canvas.bufferGraphics, 70, ScreenConfig.screenHeight - 30);
             } else if (phase == 3) {
-                headerSprite.paint(canvas.bufferGraphics, 114, ScreenConfig.screenHeight - 30);
+                mapMarker.paint(canvas.bufferGraphics, 114, ScreenConfig.screenHeight - 30);
             }
         }
         graphics.drawImage(canvas.bufferImage, 0, 0, 0);
@@ -2088,7 +2088,7 @@ public final class BusinessScene {
                         // is set, so initMap skips the intro from then on.
                         phase++;
                         if (phase == 5) {
-                            background = null;
+                            portraitImage = null;
                             canvas.introSeen[1] = 1;
                             return;
                         }
@@ -2128,7 +2128,7 @@ public final class BusinessScene {
             if (!GameCanvas.fadeDone) {
                 return;
             }
-            activeSprite.advance();
+            heroSprite.advance();
             checkTrialEnd();
             updateTimeBand();
             updateCycleBonuses();
@@ -2148,33 +2148,33 @@ public final class BusinessScene {
                 canvas.changeStat(4, -2);
                 canvas.changeStat(5, -1);
             }
-            // Standing at posX 10 while menuState is 6 ends the map with screen 40, and sets
+            // Standing at heroCellX 10 while heroCellY is 6 ends the map with screen 40, and sets
             // leftHome to 1 first if it was 0.
-            if (posX == 10 && menuState == 6) {
+            if (heroCellX == 10 && heroCellY == 6) {
                 if (GameCanvas.leftHome == 0) {
                     GameCanvas.leftHome = 1;
                 }
                 nextScreen = 40;
             }
-            // hasCollect, hasSkip and hasAlert are recomputed every tick from posX and menuState,
-            // e.g. posX 5 with menuState 5 sets only hasCollect; the flags are not latched.
-            if (posX >= 4 && posX <= 8 && menuState == 5) {
-                hasCollect = true;
+            // nearBed, nearKitchen and nearWarehouse are recomputed every tick from heroCellX and heroCellY,
+            // e.g. heroCellX 5 with heroCellY 5 sets only nearBed; the flags are not latched.
+            if (heroCellX >= 4 && heroCellX <= 8 && heroCellY == 5) {
+                nearBed = true;
             } else {
-                hasCollect = false;
+                nearBed = false;
             }
-            if (posX >= 13 && posX <= 16 && menuState == 9) {
-                hasSkip = true;
+            if (heroCellX >= 13 && heroCellX <= 16 && heroCellY == 9) {
+                nearKitchen = true;
             } else {
-                hasSkip = false;
+                nearKitchen = false;
             }
-            // The alert covers posX 3 with menuState 5 or 6; the early return only skips the reset
+            // The alert covers heroCellX 3 with heroCellY 5 or 6; the early return only skips the reset
             // below.
-            if (posX == 3 && menuState >= 5 && menuState <= 6) {
-                hasAlert = true;
+            if (heroCellX == 3 && heroCellY >= 5 && heroCellY <= 6) {
+                nearWarehouse = true;
                 return;
             }
-            hasAlert = false;
+            nearWarehouse = false;
         }
     }
 
@@ -2322,7 +2322,7 @@ public final class BusinessScene {
             case 15:
                 if (selection[0] == 2) {
                     selection[0] = 3;
-                    direction = -1;
+                    resumeScreen = -1;
                 }
                 break;
             default:
@@ -2339,8 +2339,8 @@ public final class BusinessScene {
         GameCanvas.dialogBox.setSize(ScreenConfig.screenWidth - 20, ScreenConfig.screenHeight - 30);
         selection = null;
         selection = new byte[2];
-        cursorBytes = null;
-        cursorBytes = new byte[2];
+        scrollOffsets = null;
+        scrollOffsets = new byte[2];
         phase = 0;
         GameCanvas.pageIndex = 0;
         isBuying = true;
@@ -2629,7 +2629,7 @@ public final class BusinessScene {
      * key methods read selection.
      */
     private final void clearBuffers() {
-        cursorBytes = null;
+        scrollOffsets = null;
         selection = null;
     }
 
@@ -2639,7 +2639,7 @@ public final class BusinessScene {
  * resetAndLoadImages must run first, because they allocate the selection array that the
  * paint and key methods index; clearSelections drops it again. Paint methods read the canvas lists
  * and the state held in animTimer. Key methods change selections, canvas stats and save slots, and
- * signal leaving by writing nextScreen. animTimer, blinkTimer and lastTime are static, so every
+ * signal leaving by writing nextScreen. animTimer, resultTimer and lastTime are static, so every
  * instance shares them.
  */
 
@@ -2652,8 +2652,8 @@ public final class BusinessScene {
   {
     this.selection = null;
     this.selection = new byte[2];
-    this.cursorBytes = null;
-    this.cursorBytes = new byte[2];
+    this.scrollOffsets = null;
+    this.scrollOffsets = new byte[2];
     animTimer = 0;
     GameCanvas.pageIndex = 0;
     isShop = true;
@@ -2682,13 +2682,13 @@ public final class BusinessScene {
   private final void paintItemTabs(Graphics graphics)
   {
     this.canvas.drawCheckerboard(graphics, 0, 0, true);
-    xL = 0;
-    yL = 29;
-    fontHeightL = 22;
+    layoutX = 0;
+    layoutY = 29;
+    layoutRowHeight = 22;
     if (animTimer == 0)
     {
-      xL = 24;
-      fontHeightL = 20;
+      layoutX = 24;
+      layoutRowHeight = 20;
       boolean firstTab;
       if (GameCanvas.pageIndex == 0)
       {
@@ -2706,8 +2706,8 @@ public final class BusinessScene {
       {
         // The shop tab draws names and ids as two columns 100 pixels apart with identical row
         // arguments so their rows line up, showing one row fewer than defaultCount.
-        drawScrollList(graphics, this.buyNames, xL, yL + 22 + 3, fontHeightL, 0, GameCanvas.pageIndex, true, true, (byte)(GameData.defaultCount - 1));
-        drawScrollList(graphics, this.buyItems, xL + 100, yL + 22 + 3, fontHeightL, 0, GameCanvas.pageIndex, false, true, (byte)(GameData.defaultCount - 1));
+        drawScrollList(graphics, this.buyNames, layoutX, layoutY + 22 + 3, layoutRowHeight, 0, GameCanvas.pageIndex, true, true, (byte)(GameData.defaultCount - 1));
+        drawScrollList(graphics, this.buyItems, layoutX + 100, layoutY + 22 + 3, layoutRowHeight, 0, GameCanvas.pageIndex, false, true, (byte)(GameData.defaultCount - 1));
         if (this.canvas.shopItemKinds != null)
         {
           // The first drawSoftKeys argument is 1 only when the tab has a list to act on.
@@ -2721,7 +2721,7 @@ public final class BusinessScene {
       {
         // The gift tab reuses buyNames, which moveSelection refills with gift names when switching
         // to this tab.
-        drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, yL, fontHeightL, 0, GameCanvas.pageIndex, true, false, GameData.defaultCount);
+        drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, layoutY, layoutRowHeight, 0, GameCanvas.pageIndex, true, false, GameData.defaultCount);
         if (this.canvas.giftKinds != null)
         {
           this.canvas.drawSoftKeys(graphics, 1, 1);
@@ -2845,7 +2845,7 @@ public final class BusinessScene {
   private final void clearSelections()
   {
     this.selection = null;
-    this.cursorBytes = null;
+    this.scrollOffsets = null;
     this.buyNames = null;
     this.buyItems = null;
   }
@@ -2861,8 +2861,8 @@ public final class BusinessScene {
     animTimer = 0;
     this.selection = null;
     this.selection = new byte[2];
-    this.cursorBytes = null;
-    this.cursorBytes = new byte[2];
+    this.scrollOffsets = null;
+    this.scrollOffsets = new byte[2];
     GameCanvas.pageIndex = 0;
     this.message = null;
     this.cachedImage = null;
@@ -2885,56 +2885,56 @@ public final class BusinessScene {
         this.buyItems[i] = new StringBuffer().append(GameStrings.giftCategories[this.canvas.giftKinds[i]]).append("   x ").append(this.canvas.giftCounts[i]).toString();
     }
     int i = GameData.npcJennifer;
-    this.frames = new Image[6];
+    this.friendPortraits = new Image[6];
     // With npcJennifer at 1, this loads girlNames[1] through girlNames[6].
     for (int k = 0; k < 6; k++)
-      this.frames[k] = GameCanvas.imageLoader.loadImage(GameData.girlNames[(k + i)]);
+      this.friendPortraits[k] = GameCanvas.imageLoader.loadImage(GameData.girlNames[(k + i)]);
   }
 
   // States: 0 friend list, 1 friend menu, 2 profile, 4 chat, 5 gift, 6 date, 7 and 8 notices.
   private final void paintScreen(Graphics graphics)
   {
-    // Every state redraws the frame first and then its own panel. The shared xL, yL and
-    // fontHeightL are reassigned per state before use.
+    // Every state redraws the frame first and then its own panel. The shared layoutX, layoutY and
+    // layoutRowHeight are reassigned per state before use.
     this.canvas.drawCheckerboard(graphics, 0, 0, true);
-    xL = 25;
-    yL = 15;
-    fontHeightL = 20;
+    layoutX = 25;
+    layoutY = 15;
+    layoutRowHeight = 20;
     if (animTimer == 0)
     {
-      xL = 25;
-      yL = 15;
-      fontHeightL = 20;
-      this.canvas.drawFrame(graphics, xL, yL, ScreenConfig.screenWidth - 2 * xL, GameData.layoutOffsetC, 7);
-      this.canvas.drawPanel(graphics, 1434550981, xL + 3, yL + 9, ScreenConfig.screenWidth - 2 * (xL + 3), 20, 6);
-      GameCanvas.drawText(graphics, 0, "好友列表", ScreenConfig.centerX, yL + 10, 17, false, 0, false);
+      layoutX = 25;
+      layoutY = 15;
+      layoutRowHeight = 20;
+      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, GameData.layoutOffsetC, 7);
+      this.canvas.drawPanel(graphics, 1434550981, layoutX + 3, layoutY + 9, ScreenConfig.screenWidth - 2 * (layoutX + 3), 20, 6);
+      GameCanvas.drawText(graphics, 0, "好友列表", ScreenConfig.centerX, layoutY + 10, 17, false, 0, false);
       // itemCount follows the live friend count, while the names drawn come from buyNames as built
       // in resetAndLoadImages.
       if (this.canvas.friendIds != null)
         this.itemCount = this.canvas.friendIds.length;
-      drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, yL + fontHeightL + 10, fontHeightL, 17, animTimer, true, true, GameData.defaultCount);
+      drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, layoutY + layoutRowHeight + 10, layoutRowHeight, 17, animTimer, true, true, GameData.defaultCount);
     }
     else if (animTimer == 1)
     {
-      xL = 25;
-      yL = 25;
-      fontHeightL = GameCanvas.lineHeight;
-      this.canvas.drawFrame(graphics, xL, yL, ScreenConfig.screenWidth - 2 * xL, ScreenConfig.screenHeight - yL * 2, 7);
-      drawScrollList(graphics, GameStrings.dateOptions, xL + 20, yL + 15, 20, 0, animTimer, true, true, GameData.defaultCount);
+      layoutX = 25;
+      layoutY = 25;
+      layoutRowHeight = GameCanvas.lineHeight;
+      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, ScreenConfig.screenHeight - layoutY * 2, 7);
+      drawScrollList(graphics, GameStrings.dateOptions, layoutX + 20, layoutY + 15, 20, 0, animTimer, true, true, GameData.defaultCount);
       this.canvas.drawSoftKeys(graphics, 0, 1);
     }
     else if (animTimer == 2)
     {
-      xL = 7;
-      yL = 6;
-      fontHeightL = GameCanvas.lineHeight;
-      this.canvas.drawPanel(graphics, 16777215, xL, yL, ScreenConfig.screenWidth - xL * 2, 180, 0);
+      layoutX = 7;
+      layoutY = 6;
+      layoutRowHeight = GameCanvas.lineHeight;
+      this.canvas.drawPanel(graphics, 16777215, layoutX, layoutY, ScreenConfig.screenWidth - layoutX * 2, 180, 0);
       if (this.cachedImage != null)
       {
-        xL += 4;
-        yL += 4;
-        this.canvas.drawPanel(graphics, 1434550981, xL, yL, this.cachedImage.getWidth() + 4, this.cachedImage.getHeight() + 4, 6);
-        graphics.drawImage(this.cachedImage, xL + 4, yL + 4, 0);
+        layoutX += 4;
+        layoutY += 4;
+        this.canvas.drawPanel(graphics, 1434550981, layoutX, layoutY, this.cachedImage.getWidth() + 4, this.cachedImage.getHeight() + 4, 6);
+        graphics.drawImage(this.cachedImage, layoutX + 4, layoutY + 4, 0);
       }
 
       // Each label is paired with the same column of the chosen friend's GameStrings.npcProfiles row. All
@@ -2943,11 +2943,11 @@ public final class BusinessScene {
       {
         if (i == GameStrings.profileFields.length - 1)
         {
-          GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameStrings.profileFields[i]).append(":   ").append(GameStrings.npcProfiles[this.canvas.friendIds[this.selection[0]]][i]).toString(), xL + 5, yL + (i + 2) * fontHeightL, 0, false, 0, false);
+          GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameStrings.profileFields[i]).append(":   ").append(GameStrings.npcProfiles[this.canvas.friendIds[this.selection[0]]][i]).toString(), layoutX + 5, layoutY + (i + 2) * layoutRowHeight, 0, false, 0, false);
           continue;
         }
 
-        GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameStrings.profileFields[i]).append(":   ").append(GameStrings.npcProfiles[this.canvas.friendIds[this.selection[0]]][i]).toString(), xL + this.cachedImage.getWidth() + 5, yL + i * fontHeightL, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameStrings.profileFields[i]).append(":   ").append(GameStrings.npcProfiles[this.canvas.friendIds[this.selection[0]]][i]).toString(), layoutX + this.cachedImage.getWidth() + 5, layoutY + i * layoutRowHeight, 0, false, 0, false);
       }
       // Two rows of five bars, each bar holding ten points of the friendship value.
       int[] friendBars = new int[5];
@@ -2977,45 +2977,45 @@ public final class BusinessScene {
         }
         else
           closeBars[k] = 0;
-        this.canvas.drawBar(graphics, xL + 4 + this.cachedImage.getWidth() + k * 12, yL + 2 * fontHeightL, friendBars[k]);
+        this.canvas.drawBar(graphics, layoutX + 4 + this.cachedImage.getWidth() + k * 12, layoutY + 2 * layoutRowHeight, friendBars[k]);
         // The second row sits one line lower and two bar widths (24 pixels) further right than the
         // first.
-        this.canvas.drawBar(graphics, xL + 4 + this.cachedImage.getWidth() + (k + 2) * 12, yL + 3 * fontHeightL, closeBars[k]);
+        this.canvas.drawBar(graphics, layoutX + 4 + this.cachedImage.getWidth() + (k + 2) * 12, layoutY + 3 * layoutRowHeight, closeBars[k]);
       }
       graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-      this.canvas.drawPanel(graphics, 1434550981, xL, yL + (GameStrings.profileFields.length + 2) * fontHeightL, ScreenConfig.screenWidth - xL * 2, 68, 6);
+      this.canvas.drawPanel(graphics, 1434550981, layoutX, layoutY + (GameStrings.profileFields.length + 2) * layoutRowHeight, ScreenConfig.screenWidth - layoutX * 2, 68, 6);
       // Column 0 of the friend's save slot holds a place index, or -1 when no date is booked.
       // Columns 3 and 4 are stored zero-based and shown plus one as month-day; columns 1 and 2 are
       // whole hours.
       if (GameCanvas.dateSlots[this.selection[0]][0] >= 0)
       {
-        GameCanvas.drawText(graphics, 0, new StringBuffer().append(1 + GameCanvas.dateSlots[this.selection[0]][3]).append("-").append(1 + GameCanvas.dateSlots[this.selection[0]][4]).toString(), xL, yL + (GameStrings.profileFields.length + 2) * fontHeightL + 4, 0, false, 0, false);
-        GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameCanvas.dateSlots[this.selection[0]][1]).append(":00 - ").append(GameCanvas.dateSlots[this.selection[0]][2]).append(":00").toString(), xL, yL + (GameStrings.profileFields.length + 3) * fontHeightL + 4, 0, false, 0, false);
-        GameCanvas.drawText(graphics, 0, GameStrings.locationNames[GameCanvas.dateSlots[this.selection[0]][0]], xL, yL + (GameStrings.profileFields.length + 4) * fontHeightL + 4, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, new StringBuffer().append(1 + GameCanvas.dateSlots[this.selection[0]][3]).append("-").append(1 + GameCanvas.dateSlots[this.selection[0]][4]).toString(), layoutX, layoutY + (GameStrings.profileFields.length + 2) * layoutRowHeight + 4, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, new StringBuffer().append(GameCanvas.dateSlots[this.selection[0]][1]).append(":00 - ").append(GameCanvas.dateSlots[this.selection[0]][2]).append(":00").toString(), layoutX, layoutY + (GameStrings.profileFields.length + 3) * layoutRowHeight + 4, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, GameStrings.locationNames[GameCanvas.dateSlots[this.selection[0]][0]], layoutX, layoutY + (GameStrings.profileFields.length + 4) * layoutRowHeight + 4, 0, false, 0, false);
       }
       else
       {
-        GameCanvas.drawText(graphics, 0, "暂时没有约会邀请", xL, yL + (GameStrings.profileFields.length + 2) * fontHeightL + 4, 0, false, 0, false);
+        GameCanvas.drawText(graphics, 0, "暂时没有约会邀请", layoutX, layoutY + (GameStrings.profileFields.length + 2) * layoutRowHeight + 4, 0, false, 0, false);
       }
       this.canvas.drawSoftKeys(graphics, 0, 1);
     }
     else if (animTimer == 4)
     {
-      xL = 25;
-      yL = (ScreenConfig.screenHeight - 15 - GameData.layoutOffsetC) / 2;
-      fontHeightL = GameCanvas.lineHeight;
-      this.canvas.drawFrame(graphics, xL, yL, ScreenConfig.screenWidth - 2 * xL, GameData.layoutOffsetC, 7);
-      GameCanvas.drawText(graphics, 0, "选择聊天话题", ScreenConfig.centerX, yL + 9, 17, false, 0, false);
-      drawScrollList(graphics, GameStrings.hobbies, ScreenConfig.centerX, yL + 6 + fontHeightL, fontHeightL, 17, 1, true, false, GameData.defaultCount);
+      layoutX = 25;
+      layoutY = (ScreenConfig.screenHeight - 15 - GameData.layoutOffsetC) / 2;
+      layoutRowHeight = GameCanvas.lineHeight;
+      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, GameData.layoutOffsetC, 7);
+      GameCanvas.drawText(graphics, 0, "选择聊天话题", ScreenConfig.centerX, layoutY + 9, 17, false, 0, false);
+      drawScrollList(graphics, GameStrings.hobbies, ScreenConfig.centerX, layoutY + 6 + layoutRowHeight, layoutRowHeight, 17, 1, true, false, GameData.defaultCount);
       // A zero change draws nothing but still advances the timer. The result stays up for 14
-      // paints: blinkTimer runs from 0 to 13, and the paint that sees 13 clears blinking.
-      if (this.blinking)
+      // paints: resultTimer runs from 0 to 13, and the paint that sees 13 clears resultShown.
+      if (this.resultShown)
       {
         if (this.friendDelta != 0)
         {
           // The marker sits on the chosen topic's row, one below the title row, at selection[1] +
           // 1.
-          this.canvas.drawBar(graphics, ScreenConfig.centerX + 20, yL + 6 + fontHeightL * (this.selection[1] + 1), 100);
+          this.canvas.drawBar(graphics, ScreenConfig.centerX + 20, layoutY + 6 + layoutRowHeight * (this.selection[1] + 1), 100);
           graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
           String str = null;
           // Positive changes get an explicit plus sign; negative numbers already carry their
@@ -3024,53 +3024,53 @@ public final class BusinessScene {
             str = new StringBuffer().append("+").append(this.friendDelta).toString();
           else
             str = new StringBuffer().append(this.friendDelta).toString();
-          GameCanvas.drawText(graphics, 0, str, ScreenConfig.centerX + 20 + 10, yL + 6 + fontHeightL * (this.selection[1] + 1), 0, false, 0, false);
+          GameCanvas.drawText(graphics, 0, str, ScreenConfig.centerX + 20 + 10, layoutY + 6 + layoutRowHeight * (this.selection[1] + 1), 0, false, 0, false);
         }
         graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-        if (blinkTimer > 12)
-          this.blinking = false;
-        blinkTimer += 1;
+        if (resultTimer > 12)
+          this.resultShown = false;
+        resultTimer += 1;
       }
     }
     else if (animTimer == 5)
     {
-      xL = 25;
-      yL = (ScreenConfig.screenHeight - 15 - GameData.layoutOffsetC) / 2;
-      fontHeightL = 20;
-      this.canvas.drawFrame(graphics, xL, yL, ScreenConfig.screenWidth - 2 * xL, GameData.layoutOffsetC, 7);
-      GameCanvas.drawText(graphics, 0, "选择赠送礼物", ScreenConfig.centerX, yL + 9, 17, false, 0, false);
+      layoutX = 25;
+      layoutY = (ScreenConfig.screenHeight - 15 - GameData.layoutOffsetC) / 2;
+      layoutRowHeight = 20;
+      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, GameData.layoutOffsetC, 7);
+      GameCanvas.drawText(graphics, 0, "选择赠送礼物", ScreenConfig.centerX, layoutY + 9, 17, false, 0, false);
       if (this.canvas.giftKinds != null)
         this.itemCount = this.canvas.giftKinds.length;
-      drawScrollList(graphics, this.buyItems, ScreenConfig.centerX, yL + 6 + fontHeightL, fontHeightL, 17, 1, true, false, GameData.defaultCount);
-      if (this.blinking)
+      drawScrollList(graphics, this.buyItems, ScreenConfig.centerX, layoutY + 6 + layoutRowHeight, layoutRowHeight, 17, 1, true, false, GameData.defaultCount);
+      if (this.resultShown)
       {
         if (this.friendDelta > 0)
         {
-          // The arrow bobs by blinkTimer % 3 pixels, up for a gain and down for a loss. The text
+          // The arrow bobs by resultTimer % 3 pixels, up for a gain and down for a loss. The text
           // shows only the magnitude, so a change of -4 reads as 4 under a down arrow.
-          this.canvas.drawArrow(graphics, ScreenConfig.centerX + 40, ScreenConfig.screenHeight - 20 - blinkTimer % 3, 0);
+          this.canvas.drawArrow(graphics, ScreenConfig.centerX + 40, ScreenConfig.screenHeight - 20 - resultTimer % 3, 0);
         }
         else if (this.friendDelta < 0)
         {
-          this.canvas.drawArrow(graphics, ScreenConfig.centerX + 40, ScreenConfig.screenHeight - 20 + blinkTimer % 3, 1);
+          this.canvas.drawArrow(graphics, ScreenConfig.centerX + 40, ScreenConfig.screenHeight - 20 + resultTimer % 3, 1);
         }
 
         graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         GameCanvas.drawText(graphics, 0, new StringBuffer().append("友好度  ").append(this.friendDelta >= 0 ? this.friendDelta : 0 - this.friendDelta).toString(), ScreenConfig.centerX, ScreenConfig.screenHeight - 20, 17, false, 0, false);
-        if (blinkTimer > 12)
-          this.blinking = false;
-        blinkTimer += 1;
+        if (resultTimer > 12)
+          this.resultShown = false;
+        resultTimer += 1;
       }
     }
     else if (animTimer == 6)
     {
-      xL = 25;
-      yL = (ScreenConfig.screenHeight - 35 - GameData.layoutOffsetC) / 2;
-      fontHeightL = GameCanvas.lineHeight;
-      this.canvas.drawFrame(graphics, xL, yL, ScreenConfig.screenWidth - 2 * xL, GameData.layoutOffsetC + 20, 7);
-      GameCanvas.drawText(graphics, 0, "选择约会内容", ScreenConfig.centerX, yL + 9, 17, false, 0, false);
-      drawScrollList(graphics, GameStrings.leisureActivities, ScreenConfig.centerX, yL + 6 + fontHeightL, fontHeightL, 17, 1, true, false, GameData.defaultCount);
-      if (this.blinking)
+      layoutX = 25;
+      layoutY = (ScreenConfig.screenHeight - 35 - GameData.layoutOffsetC) / 2;
+      layoutRowHeight = GameCanvas.lineHeight;
+      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, GameData.layoutOffsetC + 20, 7);
+      GameCanvas.drawText(graphics, 0, "选择约会内容", ScreenConfig.centerX, layoutY + 9, 17, false, 0, false);
+      drawScrollList(graphics, GameStrings.leisureActivities, ScreenConfig.centerX, layoutY + 6 + layoutRowHeight, layoutRowHeight, 17, 1, true, false, GameData.defaultCount);
+      if (this.resultShown)
       {
         if (this.cachedImage != null)
         {
@@ -3106,7 +3106,7 @@ public final class BusinessScene {
     }
     // States 2, 6, 7 and 8 handle their own cursor, and this cursor is hidden while a result is
     // showing.
-    if ((!this.blinking) && (animTimer != 2) && (animTimer != 6) && (animTimer != 7) && (animTimer != 8))
+    if ((!this.resultShown) && (animTimer != 2) && (animTimer != 6) && (animTimer != 7) && (animTimer != 8))
       this.canvas.drawSoftKeys(graphics, 1, 1);
   }
 
@@ -3126,7 +3126,7 @@ public final class BusinessScene {
       {
         if ((animTimer != 4) && (animTimer != 5) && (animTimer != 6))
           break;
-        if (this.blinking)
+        if (this.resultShown)
           return;
         if (this.selection[1] > 0)
         {
@@ -3147,7 +3147,7 @@ public final class BusinessScene {
       if ((animTimer > 1) && (animTimer < 8))
       {
         if ((animTimer == 6) || (animTimer == 7))
-          this.blinking = false;
+          this.resultShown = false;
         animTimer = 1;
       }
       else
@@ -3234,8 +3234,8 @@ public final class BusinessScene {
         this.canvas.changeStat(2, this.friendDelta);
         if (this.canvas.friendship[this.selection[0]] > 100)
           this.canvas.friendship[this.selection[0]] = 100;
-        this.blinking = true;
-        blinkTimer = 0;
+        this.resultShown = true;
+        resultTimer = 0;
         return;
       }
       if (animTimer == 5)
@@ -3252,8 +3252,8 @@ public final class BusinessScene {
           if (this.canvas.friendship[this.selection[0]] > 100)
             this.canvas.friendship[this.selection[0]] = 100;
           this.selection[1] = 0;
-          this.blinking = true;
-          blinkTimer = 0;
+          this.resultShown = true;
+          resultTimer = 0;
           // The gift list is rebuilt from canvas.giftKinds after the removal, and the selection
           // goes back to the top.
           this.buyItems = null;
@@ -3269,7 +3269,7 @@ public final class BusinessScene {
       }
       if (animTimer == 6)
       {
-        if (this.blinking)
+        if (this.resultShown)
           return;
         // A save slot already holding this date option, for any friend, blocks the request and
         // moves to state 8.
@@ -3326,10 +3326,10 @@ public final class BusinessScene {
             this.canvas.playTrack(GameData.screenLose);
           }
 
-          // With blinking set, state 6 shows the reply built from the slot just written.
+          // With resultShown set, state 6 shows the reply built from the slot just written.
           this.canvas.resetSlide();
-          this.blinking = true;
-          blinkTimer = 0;
+          this.resultShown = true;
+          resultTimer = 0;
           return;
         }
         // Too soon since the last accepted date: canvas.resetZoom runs and the seven-day notice
@@ -3370,7 +3370,7 @@ public final class BusinessScene {
         }
         if (animTimer == 4)
         {
-          if (this.blinking)
+          if (this.resultShown)
             return;
           if (this.selection[1] >= GameStrings.hobbies.length - 1)
             return;
@@ -3380,7 +3380,7 @@ public final class BusinessScene {
         }
         if (animTimer == 5)
         {
-          if (this.blinking)
+          if (this.resultShown)
             return;
           if ((this.canvas.giftKinds == null) || (this.selection[1] >= this.canvas.giftKinds.length - 1))
             return;
@@ -3390,7 +3390,7 @@ public final class BusinessScene {
         }
         if (animTimer == 6)
         {
-          if (this.blinking)
+          if (this.resultShown)
             return;
           if (this.selection[1] >= GameStrings.leisureActivities.length - 1)
             return;
@@ -3416,7 +3416,7 @@ public final class BusinessScene {
 
     /**
      * Drops the references held by the menus so the images and strings can be reclaimed; each
-     * frames slot is cleared before the array itself is dropped.
+     * friendPortraits slot is cleared before the array itself is dropped.
      */
     private void releaseResources() {
         selection = null;
@@ -3425,11 +3425,11 @@ public final class BusinessScene {
         message = null;
         invSpots = null;
         weekTasks = null;
-        if (frames != null) {
-            for (int i = 0; i < frames.length; i++)
-                frames[i] = null;
+        if (friendPortraits != null) {
+            for (int i = 0; i < friendPortraits.length; i++)
+                friendPortraits[i] = null;
         }
-        frames = null;
+        friendPortraits = null;
     }
 
     /**
@@ -3448,7 +3448,7 @@ public final class BusinessScene {
         iconY = 50;
         cachedImage = null;
         message = null;
-        headerSprite.frameIndex = 0;
+        mapMarker.frameIndex = 0;
         canvas.resetBackground();
 
         // Only missing images are loaded, so images that survive from an earlier visit are kept
@@ -3461,13 +3461,13 @@ public final class BusinessScene {
         }
 
         setWorldMapImage(selection[0]);
-        baseX2 = (((ScreenConfig.screenWidth - 176) >> 1));
+        markerOriginX = (((ScreenConfig.screenWidth - 176) >> 1));
         // The sprite origin sits a little below the middle of the upper half. For example, centerY
         // 160 gives 80 + 46 = 126.
-        baseY2 = ScreenConfig.centerY / 2 + 50 - 4;
-        headerSprite.x = baseX2
+        markerOriginY = ScreenConfig.centerY / 2 + 50 - 4;
+        mapMarker.x = markerOriginX
                 + GameData.spotCoords[selection[0]][selection[1]][0];
-        headerSprite.y = baseY2
+        mapMarker.y = markerOriginY
                 + GameData.spotCoords[selection[0]][selection[1]][1];
     }
 
@@ -3516,8 +3516,8 @@ public final class BusinessScene {
                 ScreenConfig.screenHeight);
         // The sprite is advanced one frame per paint, so its animation speed follows the repaint
         // rate.
-        headerSprite.advance();
-        headerSprite.paint(graphics, 0, 0);
+        mapMarker.advance();
+        mapMarker.paint(graphics, 0, 0);
         graphics.setClip(0, 0, ScreenConfig.screenWidth,
                 ScreenConfig.screenHeight);
 
@@ -3547,9 +3547,9 @@ public final class BusinessScene {
                 if (selection[1] < 0)
                     selection[1] = (byte) (GameData.spotCoords[selection[0]].length - 1);
 
-                headerSprite.x = baseX2
+                mapMarker.x = markerOriginX
                         + GameData.spotCoords[selection[0]][selection[1]][0];
-                headerSprite.y = baseY2
+                mapMarker.y = markerOriginY
                         + GameData.spotCoords[selection[0]][selection[1]][1];
                 break;
             case 3:
@@ -3565,9 +3565,9 @@ public final class BusinessScene {
                 if (selection[1] > GameData.spotCoords[selection[0]].length - 1) {
                     selection[1] = 0;
                 }
-                headerSprite.x = baseX2
+                mapMarker.x = markerOriginX
                         + GameData.spotCoords[selection[0]][selection[1]][0];
-                headerSprite.y = baseY2
+                mapMarker.y = markerOriginY
                         + GameData.spotCoords[selection[0]][selection[1]][1];
                 break;
             case 4:
@@ -3585,9 +3585,9 @@ public final class BusinessScene {
                 // Swaps cachedImage and the map offsets for the new region before the sprite is
                 // placed again.
                 setWorldMapImage(selection[0]);
-                headerSprite.x = baseX2
+                mapMarker.x = markerOriginX
                         + GameData.spotCoords[selection[0]][selection[1]][0];
-                headerSprite.y = baseY2
+                mapMarker.y = markerOriginY
                         + GameData.spotCoords[selection[0]][selection[1]][1];
                 break;
             case 6:
@@ -3599,9 +3599,9 @@ public final class BusinessScene {
                     selection[0] = 0;
 
                 setWorldMapImage(selection[0]);
-                headerSprite.x = baseX2
+                mapMarker.x = markerOriginX
                         + GameData.spotCoords[selection[0]][selection[1]][0];
-                headerSprite.y = baseY2
+                mapMarker.y = markerOriginY
                         + GameData.spotCoords[selection[0]][selection[1]][1];
                 break;
         }
@@ -3659,7 +3659,7 @@ public final class BusinessScene {
      * sets lastAction, and chooses the negotiation threshold from reputation.
      */
     private void initInvest() {
-        autoPlay = false;
+        venueClosed = false;
 
         selection = null;
 
@@ -3677,13 +3677,13 @@ public final class BusinessScene {
 
         // Picks the starting option from the canvas rather than always starting at slot 0.
         this.cursor = this.canvas.resetWheel();
-        icons2 = null;
+        wheelIcons = null;
         // Slot 1 is never filled here, and slot 2 (negotiate) is filled only when reputation
-        // reaches cellSize, so the menu shows two or three options.
-        icons2 = new Image[4];
+        // reaches negotiateMinReputation, so the menu shows two or three options.
+        wheelIcons = new Image[4];
 
-        icons2[0] = icons[GameData.statusConsume];
-        icons2[3] = icons[GameData.statusInvest];
+        wheelIcons[0] = icons[GameData.statusConsume];
+        wheelIcons[3] = icons[GameData.statusInvest];
 
         menuLabels = null;
         menuLabels = new String[4];
@@ -3692,14 +3692,14 @@ public final class BusinessScene {
 
         message = null;
 
-        // For example, with reputation 30 and cellSize 10 the threshold is 60 + 20 = 80, and a
+        // For example, with reputation 30 and negotiateMinReputation 10 the threshold is 60 + 20 = 80, and a
         // surplus above 40 is capped at 100.
-        if (this.canvas.reputation >= cellSize) {
-            icons2[2] = icons[GameData.statusTransact];
+        if (this.canvas.reputation >= negotiateMinReputation) {
+            wheelIcons[2] = icons[GameData.statusTransact];
             menuLabels[2] = "商谈";
-            this.rowCount = 60 + this.canvas.reputation - cellSize;
-            if (this.rowCount > 100) {
-                this.rowCount = 100;
+            this.negotiateChance = 60 + this.canvas.reputation - negotiateMinReputation;
+            if (this.negotiateChance > 100) {
+                this.negotiateChance = 100;
             }
         }
 
@@ -3709,7 +3709,7 @@ public final class BusinessScene {
         canvas.showTip((String) null);
         // In this menu cachedImage holds the venue backdrop loaded by name, not a region map.
         cachedImage = GameCanvas.imageLoader
-                .loadImage(backgroundName);
+                .loadImage(npcImageName);
     }
 
     /**
@@ -3722,15 +3722,15 @@ public final class BusinessScene {
 
         int GRAPHIC_HEIGHT = 42;
 
-        // The tip follows the highlighted slot: slot 0 shows cityName with the consume cost, slot
+        // The tip follows the highlighted slot: slot 0 shows costLabel with the consume cost, slot
         // 3 shows a label with this venue's monthly rate, and slot 2 shows a fixed label.
         if (this.cursor == 0) {
-            if (this.cityName != null) {
-                GameCanvas.tipBox.setText(this.cityName + this.costAmount);
+            if (this.costLabel != null) {
+                GameCanvas.tipBox.setText(this.costLabel + this.costAmount);
             }
         } else if (this.cursor == 3) {
             GameCanvas.tipBox.setText(GameStrings.expenseLabels[8]
-                    + this.canvas.venuePrices[choiceIndex]);
+                    + this.canvas.venuePrices[venueId]);
         } else if (this.cursor == 2) {
             GameCanvas.tipBox
                     .setText(GameStrings.expenseLabels[9]);
@@ -3747,7 +3747,7 @@ public final class BusinessScene {
 
         int DIALOG_TOP = 48;
 
-        canvas.paintWheel(graphics, iconX, DIALOG_TOP, icons2, menuLabels,
+        canvas.paintWheel(graphics, iconX, DIALOG_TOP, wheelIcons, menuLabels,
                 this.cursor, animDone);
 
         switch (phase) {
@@ -3844,7 +3844,7 @@ public final class BusinessScene {
                 if (phase == 0) {
                     if (canvas.slideReady) {
                         this.cursor = this.canvas.rotateWheel(this.cursor,
-                                true, this.icons2);
+                                true, this.wheelIcons);
                     }
                     // When the highlighted option changed, the key press only clears the canvas
                     // selection and records the new cursor in lastWheelCursor, and nothing else happens
@@ -3870,35 +3870,35 @@ public final class BusinessScene {
                 }
                 if (phase == 0) {
                     if (cursor == 0) {
-                        if (autoPlay) {
+                        if (venueClosed) {
                             phase = 8;
                         } else {
                             // Consume: when money covers the cost, it charges the cost, advances
                             // play time, applies the deltas and builds a summary message;
                             // otherwise it goes to phase 4.
                             if (canvas.money >= costAmount) {
-                                // For example, tileSize 2 adds 120 to playTime, and lastTime
+                                // For example, consumeHours 2 adds 120 to playTime, and lastTime
                                 // records the new total for the negotiation cooldown.
-                                GameCanvas.playTime += (long) (tileSize * 60);
+                                GameCanvas.playTime += (long) (consumeHours * 60);
                                 lastTime = GameCanvas.playTime;
 
                                 // Stat index 0 receives the negative cost, and indexes 4, 5, 6 and
-                                // 2 receive gridH, mapW, healthDelta and baseX.
+                                // 2 receive hungerDelta, staminaDelta, healthDelta and affectionDelta.
                                 canvas.changeStat(0, -costAmount);
-                                canvas.changeStat(4, gridH);
-                                canvas.changeStat(5, mapW);
+                                canvas.changeStat(4, hungerDelta);
+                                canvas.changeStat(5, staminaDelta);
                                 canvas.changeStat(6, healthDelta);
-                                canvas.changeStat(2, baseX);
+                                canvas.changeStat(2, affectionDelta);
 
-                                if (itemIndex >= 0) {
-                                    canvas.addGift(itemIndex, 1);
+                                if (giftIndex >= 0) {
+                                    canvas.addGift(giftIndex, 1);
                                 }
-                                if (choiceIndex == GameData.itemGift) {
+                                if (venueId == GameData.itemGift) {
                                     inited = true;
                                 }
 
                                 if (!isWithinActiveHours())
-                                    autoPlay = true;
+                                    venueClosed = true;
 
                                 // Each non-zero delta adds its label. Positive values get "  +"
                                 // and negative values keep their own minus sign, so -3 shows as "
@@ -3906,21 +3906,21 @@ public final class BusinessScene {
                                 // a double separator follows the item line and a single separator
                                 // goes between stat lines.
                                 message = "";
-                                if (itemIndex >= 0) {
-                                    message = message + "获得 " + GameStrings.giftCategories[itemIndex];
+                                if (giftIndex >= 0) {
+                                    message = message + "获得 " + GameStrings.giftCategories[giftIndex];
                                 }
-                                if (gridH != 0) {
+                                if (hungerDelta != 0) {
                                     if (message.length() > 1)
                                         message = message + "/n" + "/n";
-                                    if (gridH > 0) {
-                                        message = message + "饥饿值" + "  +" + gridH;
+                                    if (hungerDelta > 0) {
+                                        message = message + "饥饿值" + "  +" + hungerDelta;
                                     } else {
-                                        message = message + "饥饿值" + " " + gridH;
+                                        message = message + "饥饿值" + " " + hungerDelta;
                                     }
                                 }
                                 if (healthDelta != 0) {
                                     if (message.length() > 1) {
-                                        if (gridH != 0) {
+                                        if (hungerDelta != 0) {
                                             message = message + "/n";
                                         } else {
                                             message = message + "/n" + "/n";
@@ -3933,24 +3933,24 @@ public final class BusinessScene {
                                         message = message + "健康值" + " " + healthDelta;
                                     }
                                 }
-                                if (mapW != 0) {
+                                if (staminaDelta != 0) {
                                     if (message.length() > 1) {
-                                        if (healthDelta != 0 || gridH != 0) {
+                                        if (healthDelta != 0 || hungerDelta != 0) {
                                             message = message + "/n";
                                         } else {
                                             message = message + "/n" + "/n";
                                         }
                                     }
 
-                                    if (mapW > 0) {
-                                        message = message + "体力值" + "  +" + mapW;
+                                    if (staminaDelta > 0) {
+                                        message = message + "体力值" + "  +" + staminaDelta;
                                     } else {
-                                        message = message + "体力值" + " " + mapW;
+                                        message = message + "体力值" + " " + staminaDelta;
                                     }
                                 }
-                                if (baseX != 0) {
+                                if (affectionDelta != 0) {
                                     if (message.length() > 1) {
-                                        if (gridH != 0 || healthDelta != 0 || mapW != 0) {
+                                        if (hungerDelta != 0 || healthDelta != 0 || staminaDelta != 0) {
                                             message = message + "/n";
                                         } else {
                                             message = message + "/n" + "/n";
@@ -3958,10 +3958,10 @@ public final class BusinessScene {
 
                                     }
 
-                                    if (baseX > 0) {
-                                        message = message + "情感值" + "  +" + baseX;
+                                    if (affectionDelta > 0) {
+                                        message = message + "情感值" + "  +" + affectionDelta;
                                     } else {
-                                        message = message + "情感值" + " " + baseX;
+                                        message = message + "情感值" + " " + affectionDelta;
                                     }
                                 }
                                 GameCanvas.messageBox.setText(message);
@@ -3979,18 +3979,18 @@ public final class BusinessScene {
                         // Invest: when money covers this venue's monthly rate, an earlier
                         // investment (investedFlags flag 1) gives phase 7. Otherwise it records the
                         // cost, deducts it, adds 1 to stat 1 and shows success.
-                        if (canvas.money >= canvas.venuePrices[choiceIndex]) {
-                            if (canvas.investedFlags[choiceIndex][1] == 1) {
+                        if (canvas.money >= canvas.venuePrices[venueId]) {
+                            if (canvas.investedFlags[venueId][1] == 1) {
                                 phase = 7;
                             } else {
-                                canvas.addInvestment((byte) 0, choiceIndex, canvas.venuePrices[choiceIndex]);
+                                canvas.addInvestment((byte) 0, venueId, canvas.venuePrices[venueId]);
 
-                                canvas.changeStat(0, -canvas.venuePrices[choiceIndex]);
+                                canvas.changeStat(0, -canvas.venuePrices[venueId]);
                                 canvas.changeStat(1, 1);
 
                                 phase = 2;
                             }
-                        } else if (canvas.money < canvas.venuePrices[choiceIndex]) {
+                        } else if (canvas.money < canvas.venuePrices[venueId]) {
                             phase = 4;
                         }
                         canvas.resetZoom();
@@ -3999,25 +3999,25 @@ public final class BusinessScene {
                         // Negotiate: a venue already invested in blocks it. Otherwise the gap
                         // between lastTime and the venue's last negotiation time decides between a
                         // roll (phase 3) and the cooldown message (phase 6).
-                        if (canvas.investedFlags[choiceIndex][1] == 1) {
+                        if (canvas.investedFlags[venueId][1] == 1) {
                             phase = 7;
-                        } else if (lastTime - canvas.lastNegotiationTimes[choiceIndex] > 14400L) {
+                        } else if (lastTime - canvas.lastNegotiationTimes[venueId] > 14400L) {
                             // at most one negotiation every ten days
                             int random2 = GameCanvas.randomInt(100, true);
-                            // The roll succeeds when it falls below rowCount, so rowCount works as
+                            // The roll succeeds when it falls below negotiateChance, so negotiateChance works as
                             // a success percentage.
-                            if (random2 < rowCount) {
+                            if (random2 < negotiateChance) {
                                 lastDraw = true;
                                 // A successful roll lowers the rate by a tenth with integer
                                 // division. For example, 255 becomes 255 - 255 * 10 / 100 = 230.
-                                canvas.venuePrices[choiceIndex] = canvas.venuePrices[choiceIndex]
-                                        - canvas.venuePrices[choiceIndex] * 10 / 100;
+                                canvas.venuePrices[venueId] = canvas.venuePrices[venueId]
+                                        - canvas.venuePrices[venueId] * 10 / 100;
                             } else {
                                 lastDraw = false;
                             }
                             // The roll time is stored per venue, so the cooldown counts from this
                             // attempt whether it succeeded or not.
-                            canvas.lastNegotiationTimes[choiceIndex] = lastTime;
+                            canvas.lastNegotiationTimes[venueId] = lastTime;
                             phase = 3;
                         } else {
                             phase = 6;
@@ -4034,7 +4034,7 @@ public final class BusinessScene {
                 if (phase == 0) {
                     if (canvas.slideReady) {
                         this.cursor = this.canvas.rotateWheel(this.cursor,
-                                false, this.icons2);
+                                false, this.wheelIcons);
                     }
                     if (GameCanvas.lastWheelCursor != cursor) {
                         canvas.resetSlide();
@@ -4060,7 +4060,7 @@ public final class BusinessScene {
      */
     private void clearMenu() {
         selection = null;
-        icons2 = null;
+        wheelIcons = null;
         menuLabels = null;
         cachedImage = null;
     }
@@ -4072,19 +4072,19 @@ public final class BusinessScene {
      */
     private void initNegotiate() {
         phase = 0;
-        icons2 = null;
-        icons2 = new Image[4];
-        icons2[0] = icons[GameData.statusInvest];
-        icons2[3] = icons[GameData.statusTransact];
+        wheelIcons = null;
+        wheelIcons = new Image[4];
+        wheelIcons[0] = icons[GameData.statusInvest];
+        wheelIcons[3] = icons[GameData.statusTransact];
 
         menuLabels = null;
         menuLabels = new String[4];
         menuLabels[0] = "投资";
         menuLabels[3] = "商谈";
         this.cursor = this.canvas.resetWheel();
-        this.rowCount = 70 + this.canvas.reputation - cellSize;
-        if (this.rowCount > 100)
-            this.rowCount = 100;
+        this.negotiateChance = 70 + this.canvas.reputation - negotiateMinReputation;
+        if (this.negotiateChance > 100)
+            this.negotiateChance = 100;
 
         this.lastDraw = false;
         canvas.openDialog((String) null, 185, 50);
@@ -4105,7 +4105,7 @@ public final class BusinessScene {
     private void paintNegotiate(Graphics graphics) {
         fillOverlay(graphics);
         canvas.drawMoney(graphics);
-        graphics.drawImage(background, 0, ScreenConfig.screenHeight - 15, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(portraitImage, 0, ScreenConfig.screenHeight - 15, Graphics.BOTTOM | Graphics.LEFT);
         canvas.drawSoftKeys(graphics, 1, 1);
 
         // The message y is fixed near the bottom. For example, a 320 px screen gives 320 - 32 - 15
@@ -4116,15 +4116,15 @@ public final class BusinessScene {
 
         graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
 
-        canvas.paintWheel(graphics, iconX, 65, icons2, menuLabels, cursor,
+        canvas.paintWheel(graphics, iconX, 65, wheelIcons, menuLabels, cursor,
                 animDone);
 
-        // With slot 0 highlighted, the tip joins cityName and this venue's monthly rate. Slot 3
+        // With slot 0 highlighted, the tip joins costLabel and this venue's monthly rate. Slot 3
         // shows the fixed negotiation label.
         if (this.cursor == 0) {
-            if (this.cityName != null) {
-                String gameDateStr = new StringBuffer(String.valueOf(this.cityName)).append(
-                        this.canvas.venuePrices[choiceIndex]).toString();
+            if (this.costLabel != null) {
+                String gameDateStr = new StringBuffer(String.valueOf(this.costLabel)).append(
+                        this.canvas.venuePrices[venueId]).toString();
 
                 GameCanvas.tipBox.setText(gameDateStr);
             }
@@ -4209,7 +4209,7 @@ public final class BusinessScene {
  * lottery where tickets of six numbers are picked, listed and later checked against a draw, a
  * holiday chooser, and several notice screens. Key handlers and draw methods share the static
  * phase counter as a state machine: handlers move phase and set nextScreen, and the matching draw
- * method renders whatever phase it finds. Menus share cursor, icons2 and menuLabels, which an init
+ * method renders whatever phase it finds. Menus share cursor, wheelIcons and menuLabels, which an init
  * method must fill before its handler or draw method runs. Lottery tickets live in
  * GameCanvas.lotteryTickets, one row per ticket, and GameCanvas.ticketCount counts the tickets bought.
  */
@@ -4228,7 +4228,7 @@ public final class BusinessScene {
                         // Moves the cursor only when the canvas allows it; the panel is refreshed
                         // only when the cursor really changed, with lastWheelCursor remembering the
                         // last value seen.
-                        cursor = canvas.rotateWheel(cursor, true, icons2);
+                        cursor = canvas.rotateWheel(cursor, true, wheelIcons);
                     }
                     if (GameCanvas.lastWheelCursor != cursor) {
                         canvas.resetSlide();
@@ -4249,27 +4249,27 @@ public final class BusinessScene {
                     if (cursor == 0) {//买
                         // A purchase needs both enough money and enough reputation (reputation); an item whose
                         // investedFlags flag is 1 goes to phase 5 without charging anything.
-                        if (canvas.money >= canvas.venuePrices[choiceIndex] && canvas.reputation >= colCount2) {
-                            if (canvas.investedFlags[choiceIndex][1] == 1) {
+                        if (canvas.money >= canvas.venuePrices[venueId] && canvas.reputation >= investMinReputation) {
+                            if (canvas.investedFlags[venueId][1] == 1) {
                                 phase = 5;
                             } else {
-                                canvas.addInvestment((byte) 1, choiceIndex, canvas.venuePrices[choiceIndex]);
-                                if (choiceIndex == GameData.itemGem) {
+                                canvas.addInvestment((byte) 1, venueId, canvas.venuePrices[venueId]);
+                                if (venueId == GameData.itemGem) {
                                     hasPending = true;
                                 }
                                 // Deducts the price from stat 0 and adds one to stat 1 after
                                 // recording the purchase, then phase 4 shows the result.
-                                canvas.changeStat(0, -canvas.venuePrices[choiceIndex]);
+                                canvas.changeStat(0, -canvas.venuePrices[venueId]);
                                 canvas.changeStat(1, 1);
                                 phase = 4;
                             }
                         } else {
                             // Both checks can be true; the reputation check runs last, so phase 2
                             // wins when money and reputation are both short.
-                            if (canvas.money < canvas.venuePrices[choiceIndex]) {
+                            if (canvas.money < canvas.venuePrices[venueId]) {
                                 phase = 1;
                             }
-                            if (canvas.reputation < colCount2) {
+                            if (canvas.reputation < investMinReputation) {
                                 phase = 2;
                             }
                         }
@@ -4277,23 +4277,23 @@ public final class BusinessScene {
                         return;
                     }
                     if (cursor == 3) {//讲价, 每件每隔 14400 才能讲一次
-                        if (canvas.investedFlags[choiceIndex][1] == 1) {
+                        if (canvas.investedFlags[venueId][1] == 1) {
                             phase = 5;
-                        } else if (canvas.reputation >= cellSize) {
+                        } else if (canvas.reputation >= negotiateMinReputation) {
                             // A bargain is allowed only if more than 14400 units of lastTime have
                             // passed since the last attempt on this item; failed attempts also
                             // reset the timer.
-                            if (lastTime - canvas.lastNegotiationTimes[choiceIndex] > 14400L) {
-                                if (GameCanvas.randomInt(100, true) <= rowCount) {
+                            if (lastTime - canvas.lastNegotiationTimes[venueId] > 14400L) {
+                                if (GameCanvas.randomInt(100, true) <= negotiateChance) {
                                     // Cuts the price by ten percent using integer division, for
                                     // example 95 - 95 * 10 / 100 = 95 - 9 = 86, so the price keeps
                                     // dropping with each successful bargain.
-                                    canvas.venuePrices[choiceIndex] -= canvas.venuePrices[choiceIndex] * 10 / 100;
+                                    canvas.venuePrices[venueId] -= canvas.venuePrices[venueId] * 10 / 100;
                                     lastDraw = true;
                                 } else {
                                     lastDraw = false;
                                 }
-                                canvas.lastNegotiationTimes[choiceIndex] = lastTime;
+                                canvas.lastNegotiationTimes[venueId] = lastTime;
                                 phase = 3;
                             } else {
                                 phase = 6;
@@ -4312,7 +4312,7 @@ public final class BusinessScene {
             case 18:
                 if (phase == 0) {
                     if (canvas.slideReady) {
-                        cursor = canvas.rotateWheel(cursor, false, icons2);
+                        cursor = canvas.rotateWheel(cursor, false, wheelIcons);
                     }
                     if (GameCanvas.lastWheelCursor != cursor) {
                         canvas.resetSlide();
@@ -4328,31 +4328,31 @@ public final class BusinessScene {
 
     //无营业时间
     private final void drawNotice() {
-        // Shows the business hours, for example menuPage 9 and closeHour 18 give "9:00 - 18:00".
-        canvas.openDialog("现在是非营业时间/n/n营业时间/n" + menuPage + ":00 - "
+        // Shows the business hours, for example openHour 9 and closeHour 18 give "9:00 - 18:00".
+        canvas.openDialog("现在是非营业时间/n/n营业时间/n" + openHour + ":00 - "
                 + closeHour + ":00", 155, 50);
     }
 
     /**
-     * Shows the description chosen by actionState, then the welcome line with the location name, and
+     * Shows the description chosen by spotType, then the welcome line with the location name, and
      * loads the portrait.
      */
     private final void updateStatusText() {
         cachedImage = null;
-        if (actionState == 27) {
+        if (spotType == 27) {
             canvas.openDialog(GameStrings.buildingDescriptions[0], 155, 50);
-        } else if (actionState == 28) {
+        } else if (spotType == 28) {
             canvas.openDialog(GameStrings.buildingDescriptions[5], 155, 50);
-        } else if (actionState >= 43 && actionState <= 50) {
-            // Maps actionState 43..50 onto descriptions 6..13, for example 45 gives index 8; other
+        } else if (spotType >= 43 && spotType <= 50) {
+            // Maps spotType 43..50 onto descriptions 6..13, for example 45 gives index 8; other
             // values show no description.
-            canvas.openDialog(GameStrings.buildingDescriptions[6 + actionState - 43], 155, 50);
+            canvas.openDialog(GameStrings.buildingDescriptions[6 + spotType - 43], 155, 50);
         }
         message = null;
         // Borrows phase as the index of the X marker so the location name can be spliced in, then
         // resets phase to 0 before the screen is used.
         phase = "欢迎来 X".indexOf("X");
-        message = new StringBuffer(String.valueOf("欢迎来 X".substring(0, phase))).append(msgText).append("欢迎来 X".substring(phase + 1)).toString();
+        message = new StringBuffer(String.valueOf("欢迎来 X".substring(0, phase))).append(locationName).append("欢迎来 X".substring(phase + 1)).toString();
         canvas.showTip(message);
         phase = 0;
         iconY = ScreenConfig.screenHeight - 15;
@@ -4391,7 +4391,7 @@ public final class BusinessScene {
         // the frame or panel calls.
         graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so iconY is the bottom edge of the image.
-        graphics.drawImage(background, 0, iconY, 36);
+        graphics.drawImage(portraitImage, 0, iconY, 36);
     }
 
     private final void drawBaseLayer(Graphics graphics) {
@@ -4429,7 +4429,7 @@ public final class BusinessScene {
                 canvas.changeStat(0, phase);
                 GameCanvas.ticketCount = 0;
                 dailyCheckDone = true;
-                curEvent = (byte) day;
+                drawDay = (byte) day;
                 // Goes to screen 45 when canvas.atHome is set, otherwise to screen 41.
                 if (canvas.atHome) {
                     nextScreen = 45;
@@ -4447,7 +4447,7 @@ public final class BusinessScene {
             case 5:
             case 7:
             case 15:
-                alertLevel = 1;
+                lowStatusWarned = 1;
                 if (canvas.atHome) {
                     nextScreen = 45;
                 } else {
@@ -4464,7 +4464,7 @@ public final class BusinessScene {
             case 5:
             case 7:
             case 15:
-                confirmed = false;
+                hospitalized = false;
                 nextScreen = 41;
                 break;
             default:
@@ -4479,13 +4479,13 @@ public final class BusinessScene {
 
     private final void releaseImage() {
         cachedImage = null;
-        background = null;
+        portraitImage = null;
     }
 
     private final void releaseAssets() {
-        icons2 = null;
+        wheelIcons = null;
         menuLabels = null;
-        background = null;
+        portraitImage = null;
     }
 
     /**
@@ -4497,10 +4497,10 @@ public final class BusinessScene {
         animTimer = 0;
         animDone = false;
         iconX = ScreenConfig.screenWidth + 8;
-        icons2 = null;
-        icons2 = new Image[4];
-        icons2[0] = icons[GameData.statusRoundTravel5];
-        icons2[3] = icons[GameData.statusRoundTravel10];
+        wheelIcons = null;
+        wheelIcons = new Image[4];
+        wheelIcons[0] = icons[GameData.statusRoundTravel5];
+        wheelIcons[3] = icons[GameData.statusRoundTravel10];
         menuLabels = null;
         menuLabels = new String[4];
         if (menuLabels[0] == null) {
@@ -4513,8 +4513,8 @@ public final class BusinessScene {
         selection = new byte[1];
         selection[0] = 0;
         cursor = canvas.resetWheel();
-        leftPanel = AnimatedSprite.create(leftPanel, (short) 35);
-        extraSprite = AnimatedSprite.create(extraSprite, (short) 36);
+        shortTripSprite = AnimatedSprite.create(shortTripSprite, (short) 35);
+        longTripSprite = AnimatedSprite.create(longTripSprite, (short) 36);
         message = null;
         canvas.showTip("选择假期时间");
         canvas.openDialog(GameStrings.restTips[5], 185, 50);
@@ -4527,12 +4527,12 @@ public final class BusinessScene {
      */
     private final void computeResult() {
         setHeroState();
-        eventBuf = null;
-        eventBuf = new byte[6];
+        drawnNumbers = null;
+        drawnNumbers = new byte[6];
         int[] ai = GameCanvas.shuffledIndices(30);
         int j = 0;
         for (; j < 6; j++) {
-            eventBuf[j] = (byte) (ai[j] + 1);
+            drawnNumbers[j] = (byte) (ai[j] + 1);
         }
 
         phase = 0;
@@ -4545,7 +4545,7 @@ public final class BusinessScene {
                 // and 30, so it counts 4 and adds 4000.
                 for (; i < 6; i++) {
                     for (int k1 = 0; k1 < 6; k1++) {
-                        if (GameCanvas.lotteryTickets[l][i] == eventBuf[k1]) {
+                        if (GameCanvas.lotteryTickets[l][i] == drawnNumbers[k1]) {
                             j1++;
                         }
                     }
@@ -4627,7 +4627,7 @@ public final class BusinessScene {
         GameCanvas.drawText(graphics, 0, "中奖号码", ScreenConfig.centerX, iconY, 17, false, 0, false);
 
         for (int i = 0; i < 6; i++) {
-            canvas.drawRoundButton(graphics, iconX + i * rowHeight, j, new StringBuffer(String.valueOf(eventBuf[i])).toString(), 0);
+            canvas.drawRoundButton(graphics, iconX + i * rowHeight, j, new StringBuffer(String.valueOf(drawnNumbers[i])).toString(), 0);
         }
         if (message != null) {
             GameCanvas.dialogBox.paintPage(graphics, 0, j + rowHeight, 0, 0, false);
@@ -4645,14 +4645,14 @@ public final class BusinessScene {
             case 2:     // UP
                 if (phase == 0) {
                     if (canvas.slideReady) {
-                        cursor = canvas.rotateWheel(cursor, true, icons2);
+                        cursor = canvas.rotateWheel(cursor, true, wheelIcons);
                     }
                     if (GameCanvas.lastWheelCursor != cursor) {
                         canvas.resetSlide();
                         GameCanvas.lastWheelCursor = cursor;
                     }
-                } else if (phase == 1 && cursorX / 6 > 0) {
-                    cursorX -= 6;
+                } else if (phase == 1 && numberCursor / 6 > 0) {
+                    numberCursor -= 6;
                 }
                 return;
 
@@ -4660,14 +4660,14 @@ public final class BusinessScene {
             case 18:    // DOWN
                 if (phase == 0) {
                     if (canvas.slideReady) {
-                        cursor = canvas.rotateWheel(cursor, false, icons2);
+                        cursor = canvas.rotateWheel(cursor, false, wheelIcons);
                     }
                     if (GameCanvas.lastWheelCursor != cursor) {
                         canvas.resetSlide();
                         GameCanvas.lastWheelCursor = cursor;
                     }
-                } else if (phase == 1 && cursorX / 6 < 4) {
-                    cursorX += 6;
+                } else if (phase == 1 && numberCursor / 6 < 4) {
+                    numberCursor += 6;
                 }
                 return;
 
@@ -4691,7 +4691,7 @@ public final class BusinessScene {
                 } else if (phase == 3) {//确认买彩票
                     phase = 1;
                     pickCount = 0;
-                    cursorX = 0;
+                    numberCursor = 0;
                     return;
                 }
                 return;
@@ -4732,12 +4732,12 @@ public final class BusinessScene {
                         // Rejects a number that is already among the current picks, so a ticket
                         // never holds duplicates; on the sixth pick the confirm prompt opens.
                         for (int j1 = 0; j1 < pickCount; j1++) {
-                            if (cursorX + 1 != GameCanvas.lotteryTickets[GameCanvas.ticketCount][j1]) {//当前选择的号码cursorX+1是否跟已选中的号码一样
+                            if (numberCursor + 1 != GameCanvas.lotteryTickets[GameCanvas.ticketCount][j1]) {//当前选择的号码cursorX+1是否跟已选中的号码一样
                                 continue;
                             }
                             return;
                         }
-                        GameCanvas.lotteryTickets[GameCanvas.ticketCount][pickCount] = (byte) (cursorX + 1);
+                        GameCanvas.lotteryTickets[GameCanvas.ticketCount][pickCount] = (byte) (numberCursor + 1);
                         pickCount++;
                         if (pickCount == 6) {
                             GameCanvas.setMessageText("确认购买");
@@ -4754,7 +4754,7 @@ public final class BusinessScene {
                     }
                     GameCanvas.ticketCount++;
                     pickCount = 0;
-                    cursorX = 0;
+                    numberCursor = 0;
                     break;
                 } else if ((phase == 4 || phase == 5) || (phase == 6 || phase == 7)) {
                     break;
@@ -4766,8 +4766,8 @@ public final class BusinessScene {
             case 6: // '\006'
             case 16: // '\020'
                 if (phase == 1) {
-                    if (cursorX < 29) {
-                        cursorX++;
+                    if (numberCursor < 29) {
+                        numberCursor++;
                     }
                 } else if (phase == 5 && GameCanvas.ticketCount > 5) {
                     phase = 6;
@@ -4777,8 +4777,8 @@ public final class BusinessScene {
             case 4: // '\004'
             case 14: // '\016'
                 if (phase == 1) {
-                    if (cursorX > 0) {
-                        cursorX--;
+                    if (numberCursor > 0) {
+                        numberCursor--;
                     }
                 } else if (phase == 6 && GameCanvas.ticketCount > 5) {
                     phase = 5;
@@ -4796,11 +4796,11 @@ public final class BusinessScene {
      * picking state, and shows the ticket price of 10.
      */
     private final void initPickMenu() {
-        icons2 = null;
-        icons2 = new Image[4];
-        icons2[0] = icons[GameData.statusConsume];
-        icons2[3] = icons[GameData.statusIntroduce];
-        icons2[2] = icons[GameData.statusBetLook];
+        wheelIcons = null;
+        wheelIcons = new Image[4];
+        wheelIcons[0] = icons[GameData.statusConsume];
+        wheelIcons[3] = icons[GameData.statusIntroduce];
+        wheelIcons[2] = icons[GameData.statusBetLook];
         menuLabels = null;
         menuLabels = new String[4];
         menuLabels[0] = "购买";
@@ -4808,10 +4808,10 @@ public final class BusinessScene {
         menuLabels[2] = "查看彩票";
         cursor = canvas.resetWheel();
         phase = 0;
-        cursorX = 0;
+        numberCursor = 0;
         pickCount = 0;
         canvas.openDialog((String) null, 185, 50);
-        canvas.showTip(new StringBuffer(String.valueOf(cityName)).append(10).toString());
+        canvas.showTip(new StringBuffer(String.valueOf(costLabel)).append(10).toString());
         iconX = ScreenConfig.screenWidth + 8;
         animDone = false;
         loadPortrait(GameData.npcBarWaiter);
@@ -4825,7 +4825,7 @@ public final class BusinessScene {
         fillOverlay(graphics);
         canvas.drawMoney(graphics);
         if (phase == 0) {
-            graphics.drawImage(background, 0, ScreenConfig.screenHeight - 15, 36);
+            graphics.drawImage(portraitImage, 0, ScreenConfig.screenHeight - 15, 36);
             // 菜单从右侧滑入
             if (!animDone) {
                 // Slides the menu left 16 pixels per frame and snaps it once it is within 9 pixels
@@ -4839,7 +4839,7 @@ public final class BusinessScene {
             } else {
                 iconX = ScreenConfig.screenWidth - 54;
             }
-            canvas.paintWheel(graphics, iconX, 48, icons2, menuLabels, cursor, animDone);
+            canvas.paintWheel(graphics, iconX, 48, wheelIcons, menuLabels, cursor, animDone);
             // Slot 0 draws the frame; any other slot sets slideReady, which the key handlers need
             // before they move the cursor.
             if (cursor == 0) {
@@ -4862,7 +4862,7 @@ public final class BusinessScene {
                     // Draws the 30 numbers as a 5 by 6 grid of 27-pixel cells starting at (6, 25);
                     // the cursor cell uses style 1, and picked numbers are drawn again over it in
                     // style 2.
-                    if (row * 6 + col == cursorX) {
+                    if (row * 6 + col == numberCursor) {
                         canvas.drawRoundButton(graphics, iconX + col * rowHeight, iconY + row * rowHeight, new StringBuffer(String.valueOf(number)).toString(), 1);
                     } else {
                         canvas.drawRoundButton(graphics, iconX + col * rowHeight, iconY + row * rowHeight, new StringBuffer(String.valueOf(number)).toString(), 0);
@@ -4955,9 +4955,9 @@ public final class BusinessScene {
      * rebuild the menu arrays before use.
      */
     private final void releaseImages() {
-        icons2 = null;
+        wheelIcons = null;
         menuLabels = null;
-        background = null;
+        portraitImage = null;
     }
 
 /*
@@ -4965,10 +4965,10 @@ public final class BusinessScene {
  * static phase field. On the trip menu, paintTripMenu draws by phase and handleKeyAction3 moves
  * phase from 0 (pick a duration) to 1 or 2 (pick a destination), and then to 3 or 4 (paid
  * animation) or to 5 (not enough canvas.money). On the trade screen, initTrade rolls the city's
- * prices into counts and builds the row texts. onNavigate then steps phase through 0 (pick a row),
- * 1 (quantity in listOffset) and 2 (confirm), and applies the trade, while paintTradeScreen draws
+ * prices into cityPrices and builds the row texts. onNavigate then steps phase through 0 (pick a row),
+ * 1 (quantity in tradeQuantity) and 2 (confirm), and applies the trade, while paintTradeScreen draws
  * from the same fields. initTrade must run before the other trade methods, because it allocates
- * selection and colorBuf; clearStage and releaseData drop those references again.
+ * selection and buyLimit; clearStage and releaseData drop those references again.
  */
 
 /*
@@ -4997,13 +4997,13 @@ public final class BusinessScene {
             // cursor 3 to phase 2. The arrays are rebuilt when missing or when phase 1 or 2 filled
             // slot 1.
             if (phase == 0) {
-                if (icons2 == null || icons2[1] != null) {
-                    icons2 = null;
-                    icons2 = new Image[4];
-                    if (icons2[0] == null)
-                        icons2[0] = icons[GameData.statusRoundTravel5];
-                    if (icons2[3] == null)
-                        icons2[3] = icons[GameData.statusRoundTravel10];
+                if (wheelIcons == null || wheelIcons[1] != null) {
+                    wheelIcons = null;
+                    wheelIcons = new Image[4];
+                    if (wheelIcons[0] == null)
+                        wheelIcons[0] = icons[GameData.statusRoundTravel5];
+                    if (wheelIcons[3] == null)
+                        wheelIcons[3] = icons[GameData.statusRoundTravel10];
                 }
                 if (menuLabels == null || menuLabels[1] != null) {
                     menuLabels = null;
@@ -5021,16 +5021,16 @@ public final class BusinessScene {
                 // Phases 1 and 2 rebuild all four slots on every paint with the same travel icon;
                 // only the label set depends on the phase.
                 if ((phase == 1) || (phase == 2)) {
-                    icons2 = null;
-                    icons2 = new Image[4];
-                    if (icons2[0] == null)
-                        icons2[0] = icons[GameData.statusTravel];
-                    if (icons2[2] == null)
-                        icons2[2] = icons[GameData.statusTravel];
-                    if (icons2[1] == null)
-                        icons2[1] = icons[GameData.statusTravel];
-                    if (icons2[3] == null)
-                        icons2[3] = icons[GameData.statusTravel];
+                    wheelIcons = null;
+                    wheelIcons = new Image[4];
+                    if (wheelIcons[0] == null)
+                        wheelIcons[0] = icons[GameData.statusTravel];
+                    if (wheelIcons[2] == null)
+                        wheelIcons[2] = icons[GameData.statusTravel];
+                    if (wheelIcons[1] == null)
+                        wheelIcons[1] = icons[GameData.statusTravel];
+                    if (wheelIcons[3] == null)
+                        wheelIcons[3] = icons[GameData.statusTravel];
                     menuLabels = null;
                     menuLabels = new String[4];
 
@@ -5053,20 +5053,20 @@ public final class BusinessScene {
                         if (menuLabels[2] == null)
                             menuLabels[2] = "夏威夷";
                     }
-                    // For example, cursor 3 in phase 2 (selection[0] = 1) shows cityName followed
+                    // For example, cursor 3 in phase 2 (selection[0] = 1) shows costLabel followed
                     // by GameData.offerAmounts[1][3].
-                    if (cityName != null) {
-                        message = new StringBuffer(String.valueOf(cityName)).append(GameData.offerAmounts[selection[0]][cursor]).toString();
+                    if (costLabel != null) {
+                        message = new StringBuffer(String.valueOf(costLabel)).append(GameData.offerAmounts[selection[0]][cursor]).toString();
                     }
                     canvas.drawSoftKeys(g, 1, 1);
                 } else if (phase == 3) {
                     // Each paint draws and advances the sprite once. frameCounter starts at 0 on
                     // confirm, so on the 26th paint it reaches 26 > 25 and nextScreen becomes 41.
-                    if (leftPanel != null) {
+                    if (shortTripSprite != null) {
                         frameCounter++;
-                        leftPanel.paint(g, ScreenConfig.centerX, 60);
+                        shortTripSprite.paint(g, ScreenConfig.centerX, 60);
 
-                        leftPanel.advance();
+                        shortTripSprite.advance();
                         if (frameCounter > 25) {
                             nextScreen = 41;
 
@@ -5074,10 +5074,10 @@ public final class BusinessScene {
                     }
                 } else if (phase == 4) {
 
-                    if (extraSprite != null) {
+                    if (longTripSprite != null) {
                         frameCounter++;
-                        extraSprite.paint(g, ScreenConfig.centerX, 60);
-                        extraSprite.advance();
+                        longTripSprite.paint(g, ScreenConfig.centerX, 60);
+                        longTripSprite.advance();
                         if (frameCounter > 25) {
                             nextScreen = 41;
                         }
@@ -5097,7 +5097,7 @@ public final class BusinessScene {
             if ((phase == 3) || (phase == 4) || (phase == 5)) {
 
             } else {
-                g.drawImage(background, 0, ScreenConfig.screenHeight - 15, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(portraitImage, 0, ScreenConfig.screenHeight - 15, Graphics.BOTTOM | Graphics.LEFT);
                 if (message != null) {
                     GameCanvas.tipBox.setText(message);
                     canvas.paintTip(g);
@@ -5115,7 +5115,7 @@ public final class BusinessScene {
                         animDone = true;
                     }
                 }
-                canvas.paintWheel(g, iconX, 54 - 6, icons2, menuLabels, cursor, animDone);
+                canvas.paintWheel(g, iconX, 54 - 6, wheelIcons, menuLabels, cursor, animDone);
 
             }
 
@@ -5141,7 +5141,7 @@ public final class BusinessScene {
                         if ((phase == 3) || (phase == 4) || (phase == 5))
                             break;
                         if (canvas.slideReady) {
-                            cursor = canvas.rotateWheel(cursor, true, icons2);
+                            cursor = canvas.rotateWheel(cursor, true, wheelIcons);
                         }
 
                         if (GameCanvas.lastWheelCursor != cursor) {
@@ -5205,15 +5205,15 @@ public final class BusinessScene {
 
                     if (phase == 1) {
                         // Affordable when canvas.money is at least the cost. Then it starts
-                        // leftPanel, applies the chance to stat 5 and baseX to stat 2, subtracts
+                        // shortTripSprite, applies the chance to stat 5 and affectionDelta to stat 2, subtracts
                         // the cost through stat 0, adds 7200 to playTime and restarts frameCounter
                         // for the 26-paint animation.
                         if (canvas.money >= GameData.offerAmounts[selection[0]][cursor]) {
                             phase = 3;
-                            leftPanel.setAction(0, true);
+                            shortTripSprite.setAction(0, true);
 
                             canvas.changeStat(5, GameData.offerChances[selection[0]][cursor]);
-                            canvas.changeStat(2, baseX);
+                            canvas.changeStat(2, affectionDelta);
                             canvas.changeStat(0, -GameData.offerAmounts[selection[0]][cursor]);
 
                             GameCanvas.playTime += 7200;
@@ -5226,15 +5226,15 @@ public final class BusinessScene {
                             break;
                         }
                     } else if (phase == 2) {
-                        // Same checks and charges as phase 1, but it plays extraSprite, adds 14400
+                        // Same checks and charges as phase 1, but it plays longTripSprite, adds 14400
                         // to playTime, leaves lastTime unchanged and sets sixHourFlag for cursor
                         // 0.
                         if (canvas.money >= GameData.offerAmounts[selection[0]][cursor]) {
                             phase = 4;
-                            extraSprite.setAction(0, true);
+                            longTripSprite.setAction(0, true);
 
                             canvas.changeStat(5, GameData.offerChances[selection[0]][cursor]);
-                            canvas.changeStat(2, baseX);
+                            canvas.changeStat(2, affectionDelta);
                             canvas.changeStat(0, -GameData.offerAmounts[selection[0]][cursor]);
 
                             GameCanvas.playTime += 14400;
@@ -5260,7 +5260,7 @@ public final class BusinessScene {
                         if ((phase == 3) || (phase == 4) || (phase == 5))
                             break;
                         if (canvas.slideReady) {
-                            cursor = canvas.rotateWheel(cursor, false, icons2);
+                            cursor = canvas.rotateWheel(cursor, false, wheelIcons);
                         }
 
                         if (GameCanvas.lastWheelCursor != cursor) {
@@ -5285,20 +5285,20 @@ public final class BusinessScene {
     private final void clearStage() {
         // The sprites are released before their references are dropped; selection is nulled too,
         // so it must be allocated again before either screen reads it.
-        icons2 = null;
+        wheelIcons = null;
         menuLabels = null;
 
-        if (leftPanel != null) {
-            leftPanel.release();
+        if (shortTripSprite != null) {
+            shortTripSprite.release();
         }
-        leftPanel = null;
-        if (extraSprite != null) {
-            extraSprite.release();
+        shortTripSprite = null;
+        if (longTripSprite != null) {
+            longTripSprite.release();
         }
-        extraSprite = null;
+        longTripSprite = null;
         selection = null;
         canvas.frameDelay = 70;
-        background = null;
+        portraitImage = null;
 
     }
 
@@ -5357,16 +5357,16 @@ public final class BusinessScene {
                         selection[GameCanvas.pageIndex] = (byte) (selection[GameCanvas.pageIndex] - 1);
                     break;
                 }
-                // In phase 1 it raises the quantity by one, capped at colorBuf[0] on page 0 or at
+                // In phase 1 it raises the quantity by one, capped at buyLimit[0] on page 0 or at
                 // the held count shopItemCounts[row] on page 1; for example, with 4 held, a press
                 // at 4 stays 4.
                 if (phase == 1) {
-                    listOffset += 1;
+                    tradeQuantity += 1;
                     if (GameCanvas.pageIndex == 0) {
-                        if (listOffset > colorBuf[GameCanvas.pageIndex])
-                            listOffset = colorBuf[GameCanvas.pageIndex];
-                    } else if (listOffset > canvas.shopItemCounts[selection[GameCanvas.pageIndex]]) {
-                        listOffset = canvas.shopItemCounts[selection[GameCanvas.pageIndex]];
+                        if (tradeQuantity > buyLimit[GameCanvas.pageIndex])
+                            tradeQuantity = buyLimit[GameCanvas.pageIndex];
+                    } else if (tradeQuantity > canvas.shopItemCounts[selection[GameCanvas.pageIndex]]) {
+                        tradeQuantity = canvas.shopItemCounts[selection[GameCanvas.pageIndex]];
                     }
                 }
                 break;
@@ -5375,7 +5375,7 @@ public final class BusinessScene {
                 // prices, and requests screen 41; from any other phase the key steps back one
                 // phase.
                 if (phase == 0) {
-                    blockedFlags[cityIndex] = true;
+                    blockedFlags[spotIndex] = true;
                     nextScreen = 41;
 
                     break;
@@ -5384,20 +5384,20 @@ public final class BusinessScene {
                 break;
             case 4:
             case 14:
-                // Moving to page 0 rebuilds the list from regionIds and counts; the row saved in
+                // Moving to page 0 rebuilds the list from regionIds and cityPrices; the row saved in
                 // selection[0] is kept.
                 if (phase == 0) {
                     if (GameCanvas.pageIndex > 0)
                         (GameCanvas.pageIndex)--;
                     if (GameCanvas.pageIndex == 0) {
-                        itemCount = GameData.regionIds[cityIndex].length;
+                        itemCount = GameData.regionIds[spotIndex].length;
                         buyNames = null;
                         itemCounts = null;
                         buyNames = new String[itemCount];
                         itemCounts = new String[itemCount];
                         for (int i = 0; i < itemCount; i++) {
-                            buyNames[i] = GameStrings.goodsCategories[GameData.regionIds[cityIndex][i]];
-                            itemCounts[i] = new StringBuffer(String.valueOf(counts[cityIndex][i])).toString();
+                            buyNames[i] = GameStrings.goodsCategories[GameData.regionIds[spotIndex][i]];
+                            itemCounts[i] = new StringBuffer(String.valueOf(cityPrices[spotIndex][i])).toString();
                         }
                     }
                 }
@@ -5407,46 +5407,46 @@ public final class BusinessScene {
             case 15:
                 if (phase == 0) {
                     // Maximum buy quantity is canvas.money divided by the unit price, capped at
-                    // the free capacity, or 0 when goodsHeld already exceeds bonusLevel. For
-                    // example, money 1000 at price 30 gives 33; with bonusLevel 100 and goodsHeld
+                    // the free capacity, or 0 when goodsHeld already exceeds warehouseCapacity. For
+                    // example, money 1000 at price 30 gives 33; with warehouseCapacity 100 and goodsHeld
                     // 90 the cap is 10.
-                    colorBuf[0] = (canvas.money / counts[cityIndex][selection[0]]);
-                    if (bonusLevel - GameCanvas.goodsHeld >= 0) {
-                        if (colorBuf[0] > bonusLevel - GameCanvas.goodsHeld) {
-                            colorBuf[0] = bonusLevel - GameCanvas.goodsHeld;
+                    buyLimit[0] = (canvas.money / cityPrices[spotIndex][selection[0]]);
+                    if (warehouseCapacity - GameCanvas.goodsHeld >= 0) {
+                        if (buyLimit[0] > warehouseCapacity - GameCanvas.goodsHeld) {
+                            buyLimit[0] = warehouseCapacity - GameCanvas.goodsHeld;
                         }
                     } else {
-                        colorBuf[0] = 0;
+                        buyLimit[0] = 0;
                     }
                     // Page 0 starts the quantity at that maximum and page 1 at the held count; if
                     // shopItemCounts is null on page 1, phase stays 0.
                     if (GameCanvas.pageIndex == 0) {
-                        listOffset = colorBuf[0];
+                        tradeQuantity = buyLimit[0];
                         phase = 1;
                         canvas.resetZoom();
                     } else if (canvas.shopItemCounts != null) {
-                        listOffset = canvas.shopItemCounts[selection[GameCanvas.pageIndex]];
+                        tradeQuantity = canvas.shopItemCounts[selection[GameCanvas.pageIndex]];
                         phase = 1;
                         canvas.resetZoom();
                     }
                     // A negative start is clamped to 0, which then blocks the next confirm until
                     // the quantity is raised.
-                    if (listOffset < 0) {
-                        listOffset = 0;
+                    if (tradeQuantity < 0) {
+                        tradeQuantity = 0;
                         break;
                     }
                 } else if (phase == 1) {
                     // Confirm from phase 1 needs a quantity of at least 1; with 0 the key does
                     // nothing.
-                    if (listOffset > 0) {
+                    if (tradeQuantity > 0) {
                         if (GameCanvas.pageIndex == 1) {
                             int found = 0;
                             int foundIndex = 0;
                             // Looks up the local price of the held kind. If this city doesn't list
                             // that kind, the unit price falls back to shopItemPrices[row], which
                             // makes the profit 0.
-                            for (int i = 0; i < GameData.regionIds[cityIndex].length; i++) {
-                                if (GameData.regionIds[cityIndex][i] == canvas.shopItemKinds[selection[GameCanvas.pageIndex]]) {
+                            for (int i = 0; i < GameData.regionIds[spotIndex].length; i++) {
+                                if (GameData.regionIds[spotIndex][i] == canvas.shopItemKinds[selection[GameCanvas.pageIndex]]) {
                                     found = 1;
                                     foundIndex = i;
                                     break;
@@ -5454,14 +5454,14 @@ public final class BusinessScene {
 
                             }
                             if (found != 0) {
-                                delayTicks = counts[cityIndex][foundIndex];
+                                sellPrice = cityPrices[spotIndex][foundIndex];
                             } else {
-                                delayTicks = canvas.shopItemPrices[selection[GameCanvas.pageIndex]];
+                                sellPrice = canvas.shopItemPrices[selection[GameCanvas.pageIndex]];
                             }
                             // For example, a local price of 50, a shopItemPrices value of 40 and
-                            // quantity 3 give counterA 150 and counterB 30.
-                            counterA = delayTicks * listOffset;
-                            counterB = (delayTicks - canvas.shopItemPrices[selection[GameCanvas.pageIndex]]) * listOffset;
+                            // quantity 3 give saleIncome 150 and saleProfit 30.
+                            saleIncome = sellPrice * tradeQuantity;
+                            saleProfit = (sellPrice - canvas.shopItemPrices[selection[GameCanvas.pageIndex]]) * tradeQuantity;
                         }
 
                         phase = 2;
@@ -5473,20 +5473,20 @@ public final class BusinessScene {
                         // A buy adds the quantity to goodsHeld, charges quantity × price through
                         // stat 0 and records the sale with the kind, price and quantity; for
                         // example, 10 at 30 charges 300.
-                        GameCanvas.goodsHeld += listOffset;
-                        canvas.changeStat(0, -listOffset * counts[cityIndex][selection[GameCanvas.pageIndex]]);
+                        GameCanvas.goodsHeld += tradeQuantity;
+                        canvas.changeStat(0, -tradeQuantity * cityPrices[spotIndex][selection[GameCanvas.pageIndex]]);
 
-                        canvas.addShopItem(GameData.regionIds[cityIndex][selection[GameCanvas.pageIndex]], counts[cityIndex][selection[GameCanvas.pageIndex]], listOffset);
+                        canvas.addShopItem(GameData.regionIds[spotIndex][selection[GameCanvas.pageIndex]], cityPrices[spotIndex][selection[GameCanvas.pageIndex]], tradeQuantity);
                     } else {
                         // A sell subtracts the quantity from goodsHeld, adds only a positive
-                        // profit to tradeProfit and pays counterA through stat 0.
-                        GameCanvas.goodsHeld -= listOffset;
-                        if (counterB > 0)
-                            GameCanvas.tradeProfit += counterB;
+                        // profit to tradeProfit and pays saleIncome through stat 0.
+                        GameCanvas.goodsHeld -= tradeQuantity;
+                        if (saleProfit > 0)
+                            GameCanvas.tradeProfit += saleProfit;
                         System.out.println(new StringBuffer("FrameWork.iHarvestTrade").append(GameCanvas.tradeProfit).toString());
-                        canvas.changeStat(0, counterA);
+                        canvas.changeStat(0, saleIncome);
 
-                        canvas.removeShopItem((int) canvas.shopItemKinds[selection[GameCanvas.pageIndex]], listOffset);
+                        canvas.removeShopItem((int) canvas.shopItemKinds[selection[GameCanvas.pageIndex]], tradeQuantity);
                         // After canvas.removeShopItem, the page 1 rows are rebuilt from the canvas
                         // arrays, and the selection moves up one row (not below 0).
                         if (canvas.shopItemKinds != null)
@@ -5545,9 +5545,9 @@ public final class BusinessScene {
                 }
                 if (phase == 1) {
                     // In phase 1 it lowers the quantity by one, never below 0.
-                    listOffset -= 1;
-                    if (listOffset < 1)
-                        listOffset = 0;
+                    tradeQuantity -= 1;
+                    if (tradeQuantity < 1)
+                        tradeQuantity = 0;
                 }
                 break;
         }
@@ -5560,43 +5560,43 @@ public final class BusinessScene {
      */
     private final void initTrade() {
         // Every trade visit starts on page 0 with fresh per-page arrays; onNavigate and
-        // paintTradeScreen index selection and colorBuf, so this must run first.
+        // paintTradeScreen index selection and buyLimit, so this must run first.
         GameCanvas.pageIndex = 0;
         selection = null;
         selection = new byte[2];
-        cursorBytes = null;
-        cursorBytes = new byte[2];
-        colorBuf = null;
-        colorBuf = new int[2];
+        scrollOffsets = null;
+        scrollOffsets = new byte[2];
+        buyLimit = null;
+        buyLimit = new int[2];
         itemCount = 0;
-        counterB = 0;
-        int[] prices = new int[GameData.regionIds[cityIndex].length];
+        saleProfit = 0;
+        int[] prices = new int[GameData.regionIds[spotIndex].length];
 
-        // enabledFlags is consumed once: it marks flags for the city and clears the block, so new
+        // refreshDue is consumed once: it marks refreshConsumed for the city and clears the block, so new
         // prices are rolled below.
-        if (enabledFlags[cityIndex]) {
-            enabledFlags[cityIndex] = false;
-            flags[cityIndex] = true;
-            blockedFlags[cityIndex] = false;
+        if (refreshDue[spotIndex]) {
+            refreshDue[spotIndex] = false;
+            refreshConsumed[spotIndex] = true;
+            blockedFlags[spotIndex] = false;
         }
         // An unblocked city gets, for each kind, priceTable[kind] + priceTable[kind] × r / 100 +
         // baseBonus[kind], with r = randomInt(N, false) and N = 50, 40, 30 or 20 for kinds 0–3,
         // 4–7, 8–11 and 12–15. For example, base 200, r 25 and bonus 10 give 50 + 200 + 10 = 260.
         for (int i = 0; i < prices.length; i++) {
-            if (!(blockedFlags[cityIndex])) {
-                byte kind = GameData.regionIds[cityIndex][i];
+            if (!(blockedFlags[spotIndex])) {
+                byte kind = GameData.regionIds[spotIndex][i];
                 switch (kind) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        prices[i] = GameData.priceTable[GameData.regionIds[cityIndex][i]] * GameCanvas.randomInt(50, false) / 100;
+                        prices[i] = GameData.priceTable[GameData.regionIds[spotIndex][i]] * GameCanvas.randomInt(50, false) / 100;
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        prices[i] = GameData.priceTable[GameData.regionIds[cityIndex][i]] * GameCanvas.randomInt(40, false) / 100;
+                        prices[i] = GameData.priceTable[GameData.regionIds[spotIndex][i]] * GameCanvas.randomInt(40, false) / 100;
                         break;
 
 
@@ -5604,43 +5604,43 @@ public final class BusinessScene {
                     case 9:
                     case 10:
                     case 11:
-                        prices[i] = GameData.priceTable[GameData.regionIds[cityIndex][i]] * GameCanvas.randomInt(30, false) / 100;
+                        prices[i] = GameData.priceTable[GameData.regionIds[spotIndex][i]] * GameCanvas.randomInt(30, false) / 100;
                         break;
                     case 12:
                     case 13:
                     case 14:
                     case 15:
-                        prices[i] = GameData.priceTable[GameData.regionIds[cityIndex][i]] * GameCanvas.randomInt(20, false) / 100;
+                        prices[i] = GameData.priceTable[GameData.regionIds[spotIndex][i]] * GameCanvas.randomInt(20, false) / 100;
                         break;
 
                 }
                 // A kind above 15 gets no random part, so its price is just the base plus the
                 // bonus.
-                prices[i] += GameData.priceTable[GameData.regionIds[cityIndex][i]]
-                        + baseBonus[GameData.regionIds[cityIndex][i]];
+                prices[i] += GameData.priceTable[GameData.regionIds[spotIndex][i]]
+                        + baseBonus[GameData.regionIds[spotIndex][i]];
                 // A price never drops below 1, so buying never divides by zero.
                 prices[i] = Math.max(prices[i], 1);
             } else {
                 // A blocked city keeps the previous price row unchanged.
-                prices[i] = counts[cityIndex][i];
+                prices[i] = cityPrices[spotIndex][i];
             }
-            // Writing back to counts is what makes the rolled price the one shown, charged and
+            // Writing back to cityPrices is what makes the rolled price the one shown, charged and
             // compared against when selling.
-            counts[cityIndex][i] = prices[i];
+            cityPrices[spotIndex][i] = prices[i];
         }
         phase = 0;
         canvas.openDialog((String) null, 148 + 37, 50);
         isBuying = true;
-        delayTicks = 0;
+        sellPrice = 0;
         buyNames = null;
         itemCounts = null;
         // The page 0 rows start from the row texts built here, before the first paint.
-        itemCount = GameData.regionIds[cityIndex].length;
+        itemCount = GameData.regionIds[spotIndex].length;
         buyNames = new String[itemCount];
         itemCounts = new String[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            buyNames[i] = GameStrings.goodsCategories[GameData.regionIds[cityIndex][i]];
-            itemCounts[i] = new StringBuffer(String.valueOf(counts[cityIndex][i])).toString();
+            buyNames[i] = GameStrings.goodsCategories[GameData.regionIds[spotIndex][i]];
+            itemCounts[i] = new StringBuffer(String.valueOf(cityPrices[spotIndex][i])).toString();
         }
 
         rowHeight = GameCanvas.lineHeight;
@@ -5663,13 +5663,13 @@ public final class BusinessScene {
 
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
 
-        // Bottom strip: capacity as goodsHeld/bonusLevel on the left and canvas.money on the
+        // Bottom strip: capacity as goodsHeld/warehouseCapacity on the left and canvas.money on the
         // right.
         canvas.drawPanel(g, 1434550981, ScreenConfig.centerX - GameData.layoutOffsetD / 2, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight,
                 GameData.layoutOffsetD, GameCanvas.lineHeight, 6);
 
         GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(GameCanvas.goodsHeld)).append("/")
-                .append(bonusLevel).toString(), iconX + 10, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight + GameCanvas.lineBaseline, 20, false, 0, false);
+                .append(warehouseCapacity).toString(), iconX + 10, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight + GameCanvas.lineBaseline, 20, false, 0, false);
 
         GameCanvas.drawText(g, 0, new StringBuffer("$ ").append(canvas.money).toString(), ScreenConfig.screenWidth - 10, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight + GameCanvas.lineBaseline, 24, false, 0, false);
         // Two columns per page: names, then prices. Page 1 draws nothing when shopItemKinds is
@@ -5687,7 +5687,7 @@ public final class BusinessScene {
         }
         if (phase != 0)
             if (phase == 1) {
-                // Phase 1 shows the quantity prompt for this page and the current listOffset.
+                // Phase 1 shows the quantity prompt for this page and the current tradeQuantity.
                 int y = iconY + 22 + 4 + 22;
 
                 GameCanvas.messageBox.setText(GameStrings.quantityLabels[GameCanvas.pageIndex]);
@@ -5698,7 +5698,7 @@ public final class BusinessScene {
 
                 g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
 
-                GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(listOffset)).toString(), ScreenConfig.centerX, y + 30 + 22, 17, false, 0, false);
+                GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(tradeQuantity)).toString(), ScreenConfig.centerX, y + 30 + 22, 17, false, 0, false);
 
             } else if (phase == 2) {
                 // Phase 2 shows the confirm panel, titled with the action for this page and the
@@ -5707,7 +5707,7 @@ public final class BusinessScene {
                 byte kind = 0;
 
                 if (GameCanvas.pageIndex == 0) {
-                    kind = GameData.regionIds[cityIndex][selection[GameCanvas.pageIndex]];
+                    kind = GameData.regionIds[spotIndex][selection[GameCanvas.pageIndex]];
                 } else {
                     kind = canvas.shopItemKinds[selection[GameCanvas.pageIndex]];
                 }
@@ -5719,28 +5719,28 @@ public final class BusinessScene {
                 // − 8 = 24 for a 16-pixel line.
                 y += GameCanvas.lineHeight * 2 - (GameCanvas.lineHeight >> 1);
                 // Page 0 shows the local unit price; page 1 shows the city's sale price
-                // (delayTicks) and the shopItemPrices value.
+                // (sellPrice) and the shopItemPrices value.
                 if (GameCanvas.pageIndex == 0) {
                     GameCanvas.drawText(g, 0,
-                            new StringBuffer(String.valueOf(GameStrings.priceTypes[GameCanvas.pageIndex])).append(": ").append(counts[cityIndex][selection[GameCanvas.pageIndex]])
+                            new StringBuffer(String.valueOf(GameStrings.priceTypes[GameCanvas.pageIndex])).append(": ").append(cityPrices[spotIndex][selection[GameCanvas.pageIndex]])
                                     .toString(), ScreenConfig.centerX, y, 17, false, 0, false);
                 } else if (canvas.shopItemPrices != null) {
-                    GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(GameStrings.priceTypes[0])).append(": ").append(delayTicks).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
+                    GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(GameStrings.priceTypes[0])).append(": ").append(sellPrice).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
                     y += GameCanvas.lineHeight;
                     GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(GameStrings.priceTypes[1])).append(": ")
                             .append(canvas.shopItemPrices[selection[GameCanvas.pageIndex]]).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
                 }
 
                 y += GameCanvas.lineHeight;
-                GameCanvas.drawText(g, 0, new StringBuffer("数量: ").append(listOffset).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
+                GameCanvas.drawText(g, 0, new StringBuffer("数量: ").append(tradeQuantity).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
 
                 y += GameCanvas.lineHeight;
                 // The last line before the question is the total cost (quantity × price) on page
-                // 0, or counterB as the profit on page 1.
+                // 0, or saleProfit as the profit on page 1.
                 if (GameCanvas.pageIndex == 0) {
-                    GameCanvas.drawText(g, 16711680, new StringBuffer("总价: ").append(listOffset * counts[cityIndex][selection[GameCanvas.pageIndex]]).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
+                    GameCanvas.drawText(g, 16711680, new StringBuffer("总价: ").append(tradeQuantity * cityPrices[spotIndex][selection[GameCanvas.pageIndex]]).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
                 } else {
-                    GameCanvas.drawText(g, 16711680, new StringBuffer("获利: ").append(counterB).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
+                    GameCanvas.drawText(g, 16711680, new StringBuffer("获利: ").append(saleProfit).toString(), ScreenConfig.centerX, y, 17, false, 0, false);
 
                 }
                 y += GameCanvas.lineHeight;
@@ -5755,8 +5755,8 @@ public final class BusinessScene {
         // After this, initTrade must run again before the trade screen is painted or driven by
         // keys.
         selection = null;
-        cursorBytes = null;
-        colorBuf = null;
+        scrollOffsets = null;
+        buyLimit = null;
         buyNames = null;
         itemCounts = null;
 
@@ -5769,12 +5769,12 @@ public final class BusinessScene {
  * sets up text, images and the shared static phase, a paint method that usually redraws
  * canvas.bufferImage first, and a key handler. Rest and meal also have an update method and a
  * closing method. Most scenes leave by writing a screen id into nextScreen, which the caller
- * reads; the score screen sets canvas.nextScene instead. Because phase, direction, iconY and
+ * reads; the score screen sets canvas.nextScene instead. Because phase, resumeScreen, iconY and
  * rowHeight are static, each show method must reset them before its paint and key handlers run.
  */
 
     /**
-     * Sets up the NPC greeting. lastButton must already index GameStrings.npcGreetings, because it
+     * Sets up the NPC greeting. newFriendIndex must already index GameStrings.npcGreetings, because it
      * is used before the switch. Values outside 0–5 keep the default Nancy portrait.
      */
     private final void initDialogScene() {
@@ -5782,12 +5782,12 @@ public final class BusinessScene {
         setHeroState();
         // Greeting text goes into the message box, which phase 1 of paintPanel draws. The
         // social-list tip below is shown in phase 0.
-        canvas.showTip(GameStrings.npcGreetings[lastButton]);
+        canvas.showTip(GameStrings.npcGreetings[newFriendIndex]);
         phase = 0;
         canvas.openDialog("你能够在社交清单中和她互动", 185, 50);
         canvas.playTrack(GameData.screenFriend);
         byte portrait = GameData.npcNancy;
-        switch (lastButton) {
+        switch (newFriendIndex) {
             case 0: // '\0'
                 portrait = GameData.npcNancy;
                 break;
@@ -5816,7 +5816,7 @@ public final class BusinessScene {
     }
 
     private final void paintPanel(Graphics graphics) {
-        if (lastButton < 0) {
+        if (newFriendIndex < 0) {
             return;
         }
         graphics.drawImage(canvas.bufferImage, 0, 0, 0);
@@ -5825,8 +5825,8 @@ public final class BusinessScene {
         // from earlier painting.
         graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         if (phase == 0) {
-            if (background != null) {
-                graphics.drawImage(background, 0, ScreenConfig.screenHeight - 32, 36);
+            if (portraitImage != null) {
+                graphics.drawImage(portraitImage, 0, ScreenConfig.screenHeight - 32, 36);
             }
             canvas.paintTip(graphics);
             return;
@@ -5867,15 +5867,15 @@ public final class BusinessScene {
                     return;
                 }
                 if (phase == 1) {
-                    // Dropping the background keeps paintPanel from drawing it if phase ever
-                    // returns to 0. Clearing direction keeps a stale task-hint target from being
+                    // Dropping the portrait keeps paintPanel from drawing it if phase ever
+                    // returns to 0. Clearing resumeScreen keeps a stale task-hint target from being
                     // used later.
-                    background = null;
+                    portraitImage = null;
                     if (canvas.atHome)
                         nextScreen = 45;
                     else
                         nextScreen = 41;
-                    direction = -1;
+                    resumeScreen = -1;
                 }
                 break;
         }
@@ -5915,7 +5915,7 @@ public final class BusinessScene {
     /**
      * In phase 1 a confirm applies the 5-point reputation loss with changeStat(1, -5) and swaps in
      * the goal tip. In phase 0, once clipReady, each confirm moves dialogPage one page
-     * forward. After the last page (index pageCount()-1) it goes to direction if set, otherwise to
+     * forward. After the last page (index pageCount()-1) it goes to resumeScreen if set, otherwise to
      * 45 when atHome or 41 when not.
      */
     private final void handleMenuKey(int value) {
@@ -5936,8 +5936,8 @@ public final class BusinessScene {
                         GameCanvas.dialogPage++;
                         return;
                     }
-                    if (direction != -1) {
-                        nextScreen = direction;
+                    if (resumeScreen != -1) {
+                        nextScreen = resumeScreen;
                         return;
                     }
                     if (!canvas.atHome)
@@ -5994,7 +5994,7 @@ public final class BusinessScene {
         graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         // Drawn with BOTTOM|LEFT at the screen's bottom edge after the clip is reset, so it covers
         // the whole width.
-        graphics.drawImage(background, 0, ScreenConfig.screenHeight, 36);
+        graphics.drawImage(portraitImage, 0, ScreenConfig.screenHeight, 36);
         GameCanvas.tickCounter++;
     }
 
@@ -6011,7 +6011,7 @@ public final class BusinessScene {
                 canvas.submitScore(canvas.score);
                 GameCanvas.inGame = false;
                 GameCanvas.wasLoaded = false;
-                background = null;
+                portraitImage = null;
                 releaseAll();
                 cachedImage = null;
                 canvas.nextScene = 5;
@@ -6127,7 +6127,7 @@ public final class BusinessScene {
     private final void updateRest() {
         if (phase == 0)
             return;
-        activeSprite.advance();
+        heroSprite.advance();
         animTimer += 8;
         GameCanvas.playTime += 8L;
         lastTime = GameCanvas.playTime;
@@ -6254,7 +6254,7 @@ public final class BusinessScene {
      */
     private final void updateMeal() {
         if (phase == 1) {
-            activeSprite.advance();
+            heroSprite.advance();
             GameCanvas.tickCounter++;
             if (GameCanvas.tickCounter > 50) {
                 setAnimation(16);
@@ -6382,12 +6382,12 @@ public final class BusinessScene {
                     if (selection[0] == 0) {
                         // warehouseLevel is raised before the cost is charged, so
                         // jackpotValues[warehouseLevel] is the same price that was just checked.
-                        // bonusLevel becomes the capacity named in the prompt.
+                        // warehouseCapacity becomes the capacity named in the prompt.
                         if (GameCanvas.warehouseLevel + 1 < GameData.jackpotValues.length) {
                             if (canvas.money >= GameData.jackpotValues[GameCanvas.warehouseLevel + 1]) {
                                 GameCanvas.warehouseLevel++;
                                 canvas.changeStat(0, -GameData.jackpotValues[GameCanvas.warehouseLevel]);
-                                bonusLevel = GameData.baseWages[GameCanvas.warehouseLevel];
+                                warehouseCapacity = GameData.baseWages[GameCanvas.warehouseLevel];
                                 nextScreen = 45;
                                 return;
                             }
@@ -6415,32 +6415,32 @@ public final class BusinessScene {
      * lastState. Otherwise a new one is built with this scene as its owner.
      */
     private final void showMenu() {
-        if (menu != null) {
-            menu.state = 100;
-            menu.nextState = menu.lastState;
+        if (miniGame != null) {
+            miniGame.state = 100;
+            miniGame.nextState = miniGame.lastState;
         } else {
-            menu = new GameScreen(canvas, this);
+            miniGame = new GameScreen(canvas, this);
         }
     }
 
     /**
-     * The player position is saved in menuPosX/Y. Without inDialog it greets with the "欢迎来 X"
-     * template, cutting at the X and appending msgText. With inDialog it shows the prize score in
+     * The player position is saved in savedHeroX/Y. Without fromMiniGame it greets with the "欢迎来 X"
+     * template, cutting at the X and appending locationName. With fromMiniGame it shows the prize score in
      * the tip and a play-again question.
      */
     private final void showEndScreen() {
         phase = 0;
-        menuPosX = canvas.heroX;
-        menuPosY = canvas.heroY;
-        canvas.openDialog(GameStrings.miniGameTips[difficulty], 185, 50);
+        savedHeroX = canvas.heroX;
+        savedHeroY = canvas.heroY;
+        canvas.openDialog(GameStrings.miniGameTips[miniGameId], 185, 50);
         message = null;
-        if (!inDialog)
+        if (!fromMiniGame)
         {
             String welcome = "欢迎来 X";
             // phase holds the position of "X" only for the substring. It is set back to 0 below,
             // so this temporary value never reaches paint or key handling.
             phase = welcome.indexOf("X");
-            message = (new StringBuffer()).append(welcome.substring(0, phase)).append(msgText).toString();
+            message = (new StringBuffer()).append(welcome.substring(0, phase)).append(locationName).toString();
         } else {
             message = "再接再厉,再玩一次?";
             canvas.openDialog((new StringBuffer()).append("游戏获得奖金/n$").append(GameScreen.score).toString(), 185, 50);
@@ -6448,11 +6448,11 @@ public final class BusinessScene {
         canvas.showTip(message);
         phase = 0;
         canvas.resetZoom();
-        cachedImage = GameCanvas.imageLoader.loadImage(backgroundName);
+        cachedImage = GameCanvas.imageLoader.loadImage(npcImageName);
     }
 
     /**
-     * In phase 0, the message is drawn only when inDialog is set, without its final flag, and the
+     * In phase 0, the message is drawn only when fromMiniGame is set, without its final flag, and the
      * tip is drawn over it. Phase 1 draws the message alone. The background image sits 15 pixels
      * above the bottom with anchor 36.
      */
@@ -6461,7 +6461,7 @@ public final class BusinessScene {
         canvas.drawMoney(graphics);
         graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         if (phase == 0) {
-            if (inDialog)
+            if (fromMiniGame)
                 canvas.paintDialog(graphics, 60, 0, false);
             canvas.paintTip(graphics);
         } else {
@@ -6473,7 +6473,7 @@ public final class BusinessScene {
     }
 
     /**
-     * Codes 5/15 in phase 0 wait for slideReady, clear inDialog and move to phase 1. They also
+     * Codes 5/15 in phase 0 wait for slideReady, clear fromMiniGame and move to phase 1. They also
      * request screen 99 at once if clipReady is already set. In phase 1 they page through the
      * message and then request 99. Code 3 releases the GameScreen left by a dialog and goes to 41;
      * in phase 1 it first waits for clipReady.
@@ -6484,8 +6484,8 @@ public final class BusinessScene {
             case 15: // '\017'
                 if (phase == 0) {
                     if (canvas.slideReady) {
-                        if (inDialog) {
-                            inDialog = false;
+                        if (fromMiniGame) {
+                            fromMiniGame = false;
                             if (canvas.clipReady)
                                 nextScreen = 99;
                         }
@@ -6516,10 +6516,10 @@ public final class BusinessScene {
             case 3: // '\003'
                 if (phase == 1 && !canvas.clipReady)
                     return;
-                if (inDialog) {
-                    menu.release();
-                    menu = null;
-                    inDialog = false;
+                if (fromMiniGame) {
+                    miniGame.release();
+                    miniGame = null;
+                    fromMiniGame = false;
                 }
                 nextScreen = 41;
                 break;
@@ -6530,25 +6530,25 @@ public final class BusinessScene {
      * Only drops references so the images and labels can be garbage collected.
      */
     private final void releaseImages2() {
-        icons2 = null;
+        wheelIcons = null;
         menuLabels = null;
         cachedImage = null;
     }
 
     /**
-     * The existing sprite is passed to create together with id 34. busy picks both the sprite
-     * action and the response text, index 0 when busy and 1 otherwise.
+     * The existing sprite is passed to create together with id 34. dateOnTime picks both the sprite
+     * action and the response text, index 0 when dateOnTime and 1 otherwise.
      */
     private final void loadSkill() {
-        iconSprite = AnimatedSprite.create(iconSprite, (short)34);
-        if (busy) {
-            iconSprite.setAction(0, false);
+        dateSprite = AnimatedSprite.create(dateSprite, (short)34);
+        if (dateOnTime) {
+            dateSprite.setAction(0, false);
             canvas.showTip(GameStrings.responses[0]);
         } else {
-            iconSprite.setAction(1, false);
+            dateSprite.setAction(1, false);
             canvas.showTip(GameStrings.responses[1]);
         }
-        cachedImage = GameCanvas.imageLoader.loadImage(backgroundName);
+        cachedImage = GameCanvas.imageLoader.loadImage(npcImageName);
     }
 
     /**
@@ -6557,9 +6557,9 @@ public final class BusinessScene {
      */
     private final void paintSkillPanel(Graphics graphics) {
         graphics.drawImage(canvas.bufferImage, 0, 0, 0);
-        if (iconSprite != null) {
-            iconSprite.paint(graphics, ScreenConfig.centerX, 50);
-            iconSprite.advanceToEnd();
+        if (dateSprite != null) {
+            dateSprite.paint(graphics, ScreenConfig.centerX, 50);
+            dateSprite.advanceToEnd();
         }
         graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         if (cachedImage != null)
@@ -6569,7 +6569,7 @@ public final class BusinessScene {
 
     /**
      * Acts only when the sprite's status is 1. It looks for the dateSlots row whose column 0
-     * equals itemCount2, and if several match, the last one wins. Column 6 gives the friend index
+     * equals locationIndex, and if several match, the last one wins. Column 6 gives the friend index
      * and column 5 the weight column.
      */
     private final void handleSkillKey(int value) {
@@ -6577,24 +6577,24 @@ public final class BusinessScene {
             case 5: // '\005'
             case 7: // '\007'
             case 15: // '\017'
-                if (iconSprite.status == 1) {
+                if (dateSprite.status == 1) {
                     byte ownedIndex = -1;
                     byte weightCol = -1;
                     int slotIndex = -1;
                     for (int slot = 0; slot < GameCanvas.dateSlots.length; slot++)
-                        if (GameCanvas.dateSlots[slot][0] == itemCount2) {
+                        if (GameCanvas.dateSlots[slot][0] == locationIndex) {
                             ownedIndex = GameCanvas.dateSlots[slot][6];
                             weightCol = GameCanvas.dateSlots[slot][5];
                             slotIndex = slot;
                         }
 
                     if (ownedIndex > -1 && weightCol > -1 && slotIndex > -1) {
-                        if (busy) {
+                        if (dateOnTime) {
                             // The gain comes from tileWeights, indexed by the friend and the
-                            // weight column. Because busy is cleared right after, it is added once
+                            // weight column. Because dateOnTime is cleared right after, it is added once
                             // per outcome.
                             canvas.friendship[ownedIndex] += GameData.tileWeights[canvas.friendIds[ownedIndex]][weightCol];
-                            busy = false;
+                            dateOnTime = false;
                             GameCanvas.datedFriends[canvas.friendIds[ownedIndex]] = 1;
                         }
                         // Capped at 100. For example, 90 plus a weight of 25 gives 115, which is
@@ -6602,7 +6602,7 @@ public final class BusinessScene {
                         if (canvas.friendship[ownedIndex] > 100)
                             canvas.friendship[ownedIndex] = 100;
                         // The matched row is blanked to -1 in every column, so it no longer
-                        // matches itemCount2 on a later press.
+                        // matches locationIndex on a later press.
                         for (int slot = 0; slot < GameCanvas.dateSlots[slotIndex].length; slot++)
                             GameCanvas.dateSlots[slotIndex][slot] = -1;
 
@@ -6619,9 +6619,9 @@ public final class BusinessScene {
      * starts from null.
      */
     private final void disposeSkill() {
-        if (iconSprite != null)
-            iconSprite.release();
-        iconSprite = null;
+        if (dateSprite != null)
+            dateSprite.release();
+        dateSprite = null;
         cachedImage = null;
     }
 
@@ -6647,7 +6647,7 @@ public final class BusinessScene {
 
     /**
      * Keys are ignored until clipReady. A confirm adds delta to stat 0 and leaves to 45 when
-     * atHome or to 41 otherwise. It also clears the static direction so the task-hint handler
+     * atHome or to 41 otherwise. It also clears the static resumeScreen so the task-hint handler
      * does not jump to an old target.
      */
     private final void handleMoneyKey(int value) {
@@ -6658,7 +6658,7 @@ public final class BusinessScene {
             case 7: // '\007'
             case 15: // '\017'
                 canvas.changeStat(0, delta);
-                direction = -1;
+                resumeScreen = -1;
                 if (canvas.atHome)
                     nextScreen = 45;
                 else
@@ -6670,7 +6670,7 @@ public final class BusinessScene {
 /*
  * Draws a calendar-driven city scene and decides which screen comes next by writing numeric screen
  * codes into nextScreen. Time is the static lastTime count of game minutes, and drawClock splits
- * it into the minute, hour, day, month (cursorY) and year (cursorIndex) fields that
+ * it into the minute, hour, day, month (month) and year (year) fields that
  * checkDailyEvent and updateTimeBand read later, so drawClock has to run first for those fields to
  * match the current time. drawScene computes the camera offset into canvas.cameraX and
  * canvas.cameraY, and drawOverlay reads it back, so the scene must be drawn before the overlay.
@@ -6696,11 +6696,11 @@ public final class BusinessScene {
         minute = (int) (lastTime % 60);
         hour = (int) (lastTime / 60 % 24);
         day = (int) (lastTime / 1440 % 30);
-        cursorY = (int) (lastTime / 43200 % 12);
+        month = (int) (lastTime / 43200 % 12);
         // checkSpecialZone reads the hour and day under these names.
         currentHour = hour;
-        progressStep = day;
-        cursorIndex = (int) (lastTime / 518400);
+        currentDay = day;
+        year = (int) (lastTime / 518400);
         canvas.drawMoney(graphics);
         // The anchor arguments 24 and 40 equal the MIDP Graphics values RIGHT|TOP and
         // RIGHT|BOTTOM, so the text is placed by its right edge.
@@ -6721,15 +6721,15 @@ public final class BusinessScene {
         drawGauge(graphics, iconX + rowHeight, iconY, canvas.hungerLevel);
         drawGauge(graphics, iconX + 2 * rowHeight, iconY, canvas.healthLevel);
         // Any one of the three levels at 30 or below triggers the switch, and it keeps firing
-        // every frame until alertLevel is nonzero or all three levels rise above 30.
-        if (((alertLevel == 0) ? true : false) && (canvas.staminaLevel <= 30 || canvas.hungerLevel <= 30 || canvas.healthLevel <= 30)) {
+        // every frame until lowStatusWarned is nonzero or all three levels rise above 30.
+        if (((lowStatusWarned == 0) ? true : false) && (canvas.staminaLevel <= 30 || canvas.hungerLevel <= 30 || canvas.healthLevel <= 30)) {
             nextScreen = 77;
         }
         int barY = ScreenConfig.screenHeight - 4;
         message = null;
         // Month and day are shown 1-based and zero-padded to two digits; the year is shown as 10
         // plus the elapsed years.
-        message = new StringBuffer(String.valueOf(cursorY < 9 ? "0" : "")).append(1 + cursorY).append("/").append(day < 9 ? "0" : "").append(1 + day).append("/").append(10 + cursorIndex < 10 ? "0" : "").append(10 + cursorIndex).toString();
+        message = new StringBuffer(String.valueOf(month < 9 ? "0" : "")).append(1 + month).append("/").append(day < 9 ? "0" : "").append(1 + day).append("/").append(10 + year < 10 ? "0" : "").append(10 + year).toString();
         GameCanvas.drawText(graphics, 0, message, ScreenConfig.screenWidth - 3 - 5, barY, 40, false, 0, true);
         message = null;
         // Only the minutes are zero-padded; the hour prints as-is, so 7:05 rather than 07:05.
@@ -6832,18 +6832,18 @@ public final class BusinessScene {
         if (viewY > ScreenConfig.screenHeight - 32) {
             viewY = ScreenConfig.screenHeight - 32;
         }
-        if (activeSprite != null) {
-            activeSprite.paint(graphics, viewX, viewY);
+        if (heroSprite != null) {
+            heroSprite.paint(graphics, viewX, viewY);
         }
         if (actionPending) {
             graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-            if (actionState != 21 && actionState != 28 && actionState != 27 && actionState <= 43) {
+            if (spotType != 21 && spotType != 28 && spotType != 27 && spotType <= 43) {
                 // Outside active hours the pointer state is always 1. Inside them, actions 11 and
                 // 18 use state 3, actions 22 to 25 use state 2, and all others use state 0.
                 if (isWithinActiveHours()) {
-                    if (((actionState == 18 || actionState == 11) ? true : false)) {
+                    if (((spotType == 18 || spotType == 11) ? true : false)) {
                         setPointerState(3);
-                    } else if ((actionState == 22 || actionState == 25 || actionState == 23 || actionState == 24)) {
+                    } else if ((spotType == 22 || spotType == 25 || spotType == 23 || spotType == 24)) {
                         setPointerState(2);
                     } else {
                         setPointerState(0);
@@ -6877,7 +6877,7 @@ public final class BusinessScene {
                 nextScreen = 68;
                 return;
             }
-        } else if (day != curEvent) {
+        } else if (day != drawDay) {
             dailyCheckDone = false;
         }
     }
@@ -6889,7 +6889,7 @@ public final class BusinessScene {
      */
     private void updateAll() {
         moveCharacter();
-        activeSprite.advance();
+        heroSprite.advance();
         applyHeroMove();
         checkNearbyTeleport();
         findInteractableObject();
@@ -6908,9 +6908,9 @@ public final class BusinessScene {
      * with its index, so the action choice sees the advanced frame. A null array does nothing.
      */
     private void updateSprites() {
-        if (cursors != null) {
-            for (int i = 0; i < cursors.length; i++) {
-                cursors[i].advance();
+        if (npcSprites != null) {
+            for (int i = 0; i < npcSprites.length; i++) {
+                npcSprites[i].advance();
                 chooseNpcAction(i);
                 moveNpc(i);
             }
@@ -6924,92 +6924,92 @@ public final class BusinessScene {
      * actions 10 to 12 without changing facing or active.
      */
     private void setAnimation(int code) {
-        if (activeSprite == null || lastMenuCode == code) {
+        if (heroSprite == null || lastAnimCode == code) {
             return;
         }
         switch (code) {
             case 0:
                 // For codes 0 and 1 the paused state of the sprite picks between two actions: 0 or
                 // 3 for code 0, and 1 or 2 for code 1.
-                if (activeSprite.paused) {
-                    activeSprite.setAction(0, false);
+                if (heroSprite.paused) {
+                    heroSprite.setAction(0, false);
                 } else {
-                    activeSprite.setAction(3, false);
+                    heroSprite.setAction(3, false);
                 }
                 facing = 7;
                 active = false;
                 break;
             case 1:
-                if (activeSprite.paused) {
-                    activeSprite.setAction(1, false);
+                if (heroSprite.paused) {
+                    heroSprite.setAction(1, false);
                 } else {
-                    activeSprite.setAction(2, false);
+                    heroSprite.setAction(2, false);
                 }
                 facing = 6;
                 active = false;
                 break;
             case 2:
-                activeSprite.setAction(1, false);
+                heroSprite.setAction(1, false);
                 facing = 4;
                 active = false;
                 break;
             case 3:
-                activeSprite.setAction(2, false);
+                heroSprite.setAction(2, false);
                 facing = 5;
                 active = false;
                 break;
             case 8:
-                activeSprite.setAction(4, true);
+                heroSprite.setAction(4, true);
                 facing = 4;
                 active = true;
                 break;
             case 9:
                 facing = 5;
-                activeSprite.setAction(5, true);
+                heroSprite.setAction(5, true);
                 active = true;
                 break;
             case 10:
                 facing = 6;
-                activeSprite.setAction(6, true);
+                heroSprite.setAction(6, true);
                 active = true;
                 break;
             case 11:
                 facing = 7;
-                activeSprite.setAction(7, true);
+                heroSprite.setAction(7, true);
                 active = true;
                 break;
             case 14:
-                activeSprite.setAction(10, true);
+                heroSprite.setAction(10, true);
                 break;
             case 15:
-                activeSprite.setAction(11, true);
+                heroSprite.setAction(11, true);
                 break;
             case 16:
-                activeSprite.setAction(12, true);
+                heroSprite.setAction(12, true);
                 break;
-            // Unknown codes change nothing, but they are still stored in lastMenuCode, so a
+            // Unknown codes change nothing, but they are still stored in lastAnimCode, so a
             // following repeat of the same code is skipped too.
             default:
                 break;
         }
-        lastMenuCode = code;
+        lastAnimCode = code;
     }
 
     /**
-     * Switches to screen 48 and copies that code into direction once six or more whole days
+     * Switches to screen 48 and copies that code into resumeScreen once six or more whole days
      * have passed since startTime, that is from lastTime - startTime = 8640 on, so a jump of the
      * clock past day 6 still brings the news.
      */
     private void checkTrialEnd() {
         if ((lastTime - startTime) / 1440 >= 6) {
             nextScreen = 48;
-            direction = nextScreen;
+            resumeScreen = nextScreen;
         }
     }
 
     /**
-     * Maps the calendar onto a task slot (flagByte), then either switches screens on a change of
-     * slot or tests the current slot's goal. It uses cursorIndex from drawClock, so drawClock
+     * Maps the calendar onto a task slot (scheduledTaskIndex), then either switches screens on a change of
+     * slot or tests the current slot's goal. It uses year from drawClock, so drawClock
      * should run before it.
      */
     private void updateTimeBand() {
@@ -7027,51 +7027,51 @@ public final class BusinessScene {
                         // so 20/15 = 1 gives slot 4.
                         switch ((int) (lastTime / 1440 % 30) / 10) {
                             case 0:
-                                flagByte = 0;
+                                scheduledTaskIndex = 0;
                                 break;
                             case 1:
-                                flagByte = 1;
+                                scheduledTaskIndex = 1;
                                 break;
                             case 2:
-                                flagByte = 2;
+                                scheduledTaskIndex = 2;
                                 break;
                         }
                         break;
                     case 1:
                         switch ((int) (lastTime / 1440 % 30) / 15) {
                             case 0:
-                                flagByte = 3;
+                                scheduledTaskIndex = 3;
                                 break;
                             case 1:
-                                flagByte = 4;
+                                scheduledTaskIndex = 4;
                                 break;
                         }
                         break;
                     case 2:
                         switch ((int) (lastTime / 1440 % 30) / 15) {
                             case 0:
-                                flagByte = 5;
+                                scheduledTaskIndex = 5;
                                 break;
                             case 1:
-                                flagByte = 6;
+                                scheduledTaskIndex = 6;
                                 break;
                         }
                         break;
                     case 3:
-                        flagByte = 7;
+                        scheduledTaskIndex = 7;
                         break;
                     case 4:
-                        flagByte = 8;
+                        scheduledTaskIndex = 8;
                         break;
                     case 5:
-                        flagByte = 9;
+                        scheduledTaskIndex = 9;
                         break;
                 }
             }
         } else {
             // Otherwise the run lasts gameYear years: once the year from drawClock reaches
             // gameYear, the game goes to screen 42.
-            if (cursorIndex >= GameCanvas.gameYear) {
+            if (year >= GameCanvas.gameYear) {
                 nextScreen = 42;
             } else {
                 // Here band counts all months elapsed without wrapping at 12, so months of a
@@ -7084,59 +7084,59 @@ public final class BusinessScene {
                         case 0:
                             switch ((int) (lastTime / 1440 % 30) / 10) {
                                 case 0:
-                                    flagByte = 0;
+                                    scheduledTaskIndex = 0;
                                     break;
                                 case 1:
-                                    flagByte = 1;
+                                    scheduledTaskIndex = 1;
                                     break;
                                 case 2:
-                                    flagByte = 2;
+                                    scheduledTaskIndex = 2;
                                     break;
                             }
                             break;
                         case 1:
                             switch ((int) (lastTime / 1440 % 30) / 15) {
                                 case 0:
-                                    flagByte = 3;
+                                    scheduledTaskIndex = 3;
                                     break;
                                 case 1:
-                                    flagByte = 4;
+                                    scheduledTaskIndex = 4;
                                     break;
                             }
                             break;
                         case 2:
                             switch ((int) (lastTime / 1440 % 30) / 15) {
                                 case 0:
-                                    flagByte = 5;
+                                    scheduledTaskIndex = 5;
                                     break;
                                 case 1:
-                                    flagByte = 6;
+                                    scheduledTaskIndex = 6;
                                     break;
                             }
                             break;
                         case 3:
-                            flagByte = 7;
+                            scheduledTaskIndex = 7;
                             break;
                         case 4:
-                            flagByte = 8;
+                            scheduledTaskIndex = 8;
                             break;
                         case 5:
-                            flagByte = 9;
+                            scheduledTaskIndex = 9;
                             break;
                         case 6:
-                            flagByte = 10;
+                            scheduledTaskIndex = 10;
                             break;
                         case 7:
-                            flagByte = 11;
+                            scheduledTaskIndex = 11;
                             break;
                         case 8:
-                            flagByte = 12;
+                            scheduledTaskIndex = 12;
                             break;
                         case 9:
-                            flagByte = 13;
+                            scheduledTaskIndex = 13;
                             break;
                         case 10:
-                            flagByte = 14;
+                            scheduledTaskIndex = 14;
                             break;
                     }
                 } else {
@@ -7146,103 +7146,103 @@ public final class BusinessScene {
                         case 0:
                             switch ((int) (lastTime / 1440 % 30) / 10) {
                                 case 0:
-                                    flagByte = 0;
+                                    scheduledTaskIndex = 0;
                                     break;
                                 case 1:
-                                    flagByte = 1;
+                                    scheduledTaskIndex = 1;
                                     break;
                                 case 2:
-                                    flagByte = 2;
+                                    scheduledTaskIndex = 2;
                                     break;
                             }
                             break;
                         case 1:
                             switch ((int) (lastTime / 1440 % 30) / 15) {
                                 case 0:
-                                    flagByte = 3;
+                                    scheduledTaskIndex = 3;
                                     break;
                                 case 1:
-                                    flagByte = 4;
+                                    scheduledTaskIndex = 4;
                                     break;
                             }
                             break;
                         case 2:
                             switch ((int) (lastTime / 1440 % 30) / 15) {
                                 case 0:
-                                    flagByte = 5;
+                                    scheduledTaskIndex = 5;
                                     break;
                                 case 1:
-                                    flagByte = 6;
+                                    scheduledTaskIndex = 6;
                                     break;
                             }
                             break;
                         case 3:
-                            flagByte = 7;
+                            scheduledTaskIndex = 7;
                             break;
                         case 4:
-                            flagByte = 8;
+                            scheduledTaskIndex = 8;
                             break;
                         case 5:
-                            flagByte = 9;
+                            scheduledTaskIndex = 9;
                             break;
                         case 6:
-                            flagByte = 10;
+                            scheduledTaskIndex = 10;
                             break;
                         case 7:
-                            flagByte = 11;
+                            scheduledTaskIndex = 11;
                             break;
                         case 8:
-                            flagByte = 12;
+                            scheduledTaskIndex = 12;
                             break;
                         case 9:
-                            flagByte = 13;
+                            scheduledTaskIndex = 13;
                             break;
                         case 10:
                         case 11:
-                            flagByte = 14;
+                            scheduledTaskIndex = 14;
                             break;
                         case 12:
                         case 13:
-                            flagByte = 15;
+                            scheduledTaskIndex = 15;
                             break;
                         case 14:
                         case 15:
-                            flagByte = 16;
+                            scheduledTaskIndex = 16;
                             break;
                         case 16:
                         case 17:
-                            flagByte = 17;
+                            scheduledTaskIndex = 17;
                             break;
                         case 18:
                         case 19:
                         case 20:
-                            flagByte = 18;
+                            scheduledTaskIndex = 18;
                             break;
                         case 21:
                         case 22:
                         case 23:
-                            flagByte = 19;
+                            scheduledTaskIndex = 19;
                             break;
                     }
                 }
             }
         }
         // A change of slot that is not yet goalsMet goes to screen 69 and returns before any goal
-        // test. active2 is cleared except when the new slot is 0.
-        if (flagByte != taskIndex) {
-            taskIndex = flagByte;
+        // test. currentTaskDone is cleared except when the new slot is 0.
+        if (scheduledTaskIndex != taskIndex) {
+            taskIndex = scheduledTaskIndex;
             if (!GameCanvas.goalsMet[taskIndex]) {
                 if (taskIndex != 0) {
-                    active2 = false;
+                    currentTaskDone = false;
                 }
                 nextScreen = 69;
                 return;
             }
         }
-        // An goalsMet slot sets active2 and goes to screen 79 while finished is false; goals are
+        // An goalsMet slot sets currentTaskDone and goes to screen 79 while finished is false; goals are
         // tested only for a locked slot that did not just change.
         if (GameCanvas.goalsMet[taskIndex]) {
-            active2 = true;
+            currentTaskDone = true;
             if (!finished) {
                 nextScreen = 79;
             }
@@ -7260,9 +7260,9 @@ public final class BusinessScene {
                         }
                         break;
                     case 1:
-                        // In year 0 slot 1 needs coins of 1500 or more, in year 1 cursor2 must
-                        // exceed 2000 (strictly), and in year 2 count must reach 2000.
-                        if (coins >= 1500) {
+                        // In year 0 slot 1 needs smashPrize of 1500 or more, in year 1 gridPrize must
+                        // exceed 2000 (strictly), and in year 2 duckPrize must reach 2000.
+                        if (smashPrize >= 1500) {
                             GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
@@ -7327,7 +7327,7 @@ public final class BusinessScene {
                         }
                         break;
                     case 1:
-                        if (cursor2 > 2000) {
+                        if (gridPrize > 2000) {
                             GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
@@ -7418,7 +7418,7 @@ public final class BusinessScene {
                         }
                         break;
                     case 1:
-                        if (count >= 2000) {
+                        if (duckPrize >= 2000) {
                             GameCanvas.goalsMet[taskIndex] = true;
                         }
                         break;
@@ -7528,7 +7528,7 @@ public final class BusinessScene {
 /*
  * Runs the map-side business logic of a scene on top of shared GameCanvas state, driven by a
  * static game clock in lastTime from which hours and weekdays are derived. moveCharacter sets the
- * player's cell (posX, menuState); findInteractableObject records the first marker near it: spot
+ * player's cell (heroCellX, heroCellY); findInteractableObject records the first marker near it: spot
  * type, spot index, location and opening hours. startInteraction, which must run after it,
  * turns that record into a screen id in
  * nextScreen plus per-venue price and effect parameters, checking isWithinActiveHours.
@@ -7543,18 +7543,18 @@ public final class BusinessScene {
      * most once. Each one that fires appends one entry to each of four canvas lists (friendIds
      * gets the milestone index, friendship gets 10, topicTimes a row sized to
      * GameStrings.hobbies.length, lastDateTimes -10080) and requests screen 66. Several can fire in
-     * one call; each appends its own record, but lastButton ends as the highest index that fired.
+     * one call; each appends its own record, but newFriendIndex ends as the highest index that fired.
      */
     private void grantMilestoneRewards() {
         // Milestone 0 needs GameCanvas.leftHome equal to 1.
         if (canvas.friendsMet[0] == 0 && GameCanvas.leftHome == 1) {
-            lastButton = 0;
+            newFriendIndex = 0;
             canvas.friendsMet[0] = 1;
             nextScreen = 66;
             // The four lists grow by one entry each, so entry i of each belongs to the same
             // record; checkSpecialZone later reads these friendIds values 0 to 5 to pick a name.
-            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, lastButton);
-            direction = this.nextScreen;
+            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
+            resumeScreen = this.nextScreen;
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
             canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
             canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
@@ -7562,22 +7562,22 @@ public final class BusinessScene {
         // Milestone 1 needs money strictly above 50000, so exactly 50000 does not count, plus the
         // static inited flag.
         if (canvas.friendsMet[1] == 0 && canvas.money > 50000 && inited) {
-            lastButton = 1;
+            newFriendIndex = 1;
             canvas.friendsMet[1] = 1;
             nextScreen = 66;
-            direction = this.nextScreen;
-            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, lastButton);
+            resumeScreen = this.nextScreen;
+            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
             canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
             canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
-        // Milestone 2 needs isLoading and a count of at least 1500.
-        if (canvas.friendsMet[2] == 0 && isLoading && count >= 1500) {
-            lastButton = 2;
+        // Milestone 2 needs duckGamePlayed and a duckPrize of at least 1500.
+        if (canvas.friendsMet[2] == 0 && duckGamePlayed && duckPrize >= 1500) {
+            newFriendIndex = 2;
             canvas.friendsMet[2] = 1;
             nextScreen = 66;
-            direction = this.nextScreen;
-            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, lastButton);
+            resumeScreen = this.nextScreen;
+            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
             canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
             canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
@@ -7585,11 +7585,11 @@ public final class BusinessScene {
         // playTime / 1440 is integer division, so milestone 3 needs playTime of at least 75 * 1440
         // = 108000; 107999 gives 74 and fails.
         if (canvas.friendsMet[3] == 0 && GameCanvas.playTime / 1440 >= 75) {
-            lastButton = 3;
+            newFriendIndex = 3;
             canvas.friendsMet[3] = 1;
             nextScreen = 66;
-            direction = this.nextScreen;
-            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, lastButton);
+            resumeScreen = this.nextScreen;
+            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
             canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
             canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
@@ -7597,22 +7597,22 @@ public final class BusinessScene {
         // Milestone 4 needs strictly more than 90 whole units of 1440, i.e. playTime of at least
         // 131040, plus sixHourFlag.
         if (canvas.friendsMet[4] == 0 && GameCanvas.playTime / 1440 > 90 && sixHourFlag) {
-            lastButton = 4;
+            newFriendIndex = 4;
             canvas.friendsMet[4] = 1;
             nextScreen = 66;
-            direction = this.nextScreen;
-            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, lastButton);
+            resumeScreen = this.nextScreen;
+            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
             canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
             canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
         // Milestone 5 depends only on hasPending.
         if (canvas.friendsMet[5] == 0 && hasPending) {
-            lastButton = 5;
+            newFriendIndex = 5;
             canvas.friendsMet[5] = 1;
             nextScreen = 66;
-            direction = this.nextScreen;
-            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, lastButton);
+            resumeScreen = this.nextScreen;
+            canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
             canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
             canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
@@ -7622,19 +7622,19 @@ public final class BusinessScene {
     /**
      * Runs both the six-hour slot refresh and the weekly market update from the static clock.
      * Repeated calls within the same boundary hour or day do not repeat the work, because the
-     * flags array and the dirty latch record what was already done.
+     * refreshConsumed array and the weeklyUpdateDone latch record what was already done.
      */
     private void updateCycleBonuses() {
-        for (int index = 0; index < this.enabledFlags.length; index++) {
+        for (int index = 0; index < this.refreshDue.length; index++) {
             // lastTime / 60 % 6 is 0 for total hours 0, 6, 12 and so on (lastTime 360 to 419 is
-            // hour 6), so slots are enabled throughout that hour unless flags blocks them; every
-            // other hour clears flags so the next boundary can enable again.
+            // hour 6), so slots are enabled throughout that hour unless refreshConsumed blocks them; every
+            // other hour clears refreshConsumed so the next boundary can enable again.
             if (lastTime / 60 % 6L == 0L) {
-                if (!this.flags[index]) {
-                    this.enabledFlags[index] = true;
+                if (!this.refreshConsumed[index]) {
+                    this.refreshDue[index] = true;
                 }
             } else {
-                this.flags[index] = false;
+                this.refreshConsumed[index] = false;
             }
         }
         // The weekly update runs if either shop list exists; each list is handled separately below
@@ -7642,11 +7642,11 @@ public final class BusinessScene {
         if (canvas.investedShops != null || canvas.investedFirms != null) {
             // For example, lastTime 8640 is day 6 and updates; day 7 (lastTime 10080) clears the
             // latch, and the next update comes on day 13.
-            if (this.dirty && lastTime / 1440 % 7L == 0L) {
-                this.dirty = false;
+            if (this.weeklyUpdateDone && lastTime / 1440 % 7L == 0L) {
+                this.weeklyUpdateDone = false;
             }
             // The subtraction is only a test for weekday 6.
-            if (!this.dirty && lastTime / 1440 % 7L - 6L == 0L) {
+            if (!this.weeklyUpdateDone && lastTime / 1440 % 7L - 6L == 0L) {
                 // Each step array stays null when its shop list is null, which skips that list's
                 // loop.
                 int[] deltas = (int[]) null;
@@ -7689,12 +7689,12 @@ public final class BusinessScene {
                     }
                 }
                 // Set even when delta ends at 0, so the update still counts as done for this week.
-                this.dirty = true;
+                this.weeklyUpdateDone = true;
                 // Screen 78 is requested only when the weighted changes do not cancel out or
                 // truncate to zero.
                 if (this.delta != 0) {
                     nextScreen = 78;
-                    direction = this.nextScreen;
+                    resumeScreen = this.nextScreen;
                 }
             }
         }
@@ -7713,10 +7713,10 @@ public final class BusinessScene {
             if ((type = this.map.triggers[index].spriteId) == 29 && this.map.triggers[index].savedX > canvas.heroX - 48 && this.map.triggers[index].savedX < canvas.heroX + 48 && this.map.triggers[index].savedY > canvas.heroY - 48 && this.map.triggers[index].savedY < canvas.heroY + 48) {
                 // Trigger pixels become cells by dividing by map.startX and map.startY, which must
                 // therefore be nonzero; the player must be in that cell or a neighbour, e.g.
-                // trigger cell 5 accepts posX 4, 5 or 6.
+                // trigger cell 5 accepts heroCellX 4, 5 or 6.
                 int cellX = this.map.triggers[index].savedX / this.map.startX;
                 int cellY = this.map.triggers[index].savedY / this.map.startY;
-                if (posX >= cellX - 1 && posX <= cellX + 1 && this.menuState >= cellY - 1 && this.menuState <= cellY + 1) {
+                if (heroCellX >= cellX - 1 && heroCellX <= cellX + 1 && this.heroCellY >= cellY - 1 && this.heroCellY <= cellY + 1) {
                     canvas.districtIndex = this.map.triggers[index].flipX;
                     canvas.entrySpot = this.map.triggers[index].flipY;
                     nextScreen = 40;
@@ -7742,185 +7742,185 @@ public final class BusinessScene {
                 int cellX = this.map.markers[index].savedX >> this.map.endX;
                 int cellY = this.map.markers[index].savedY >> this.map.endY;
                 this.actionPending = false;
-                if (posX >= cellX - 1 && posX <= cellX + 1 && this.menuState >= cellY - 1 && this.menuState <= cellY + 1) {
-                    this.actionState = this.map.markers[index].hitY;
-                    this.cityIndex = this.map.markers[index].hitW;
-                    // Each spot type picks a location index plus an open hour (menuPage) and close
+                if (heroCellX >= cellX - 1 && heroCellX <= cellX + 1 && this.heroCellY >= cellY - 1 && this.heroCellY <= cellY + 1) {
+                    this.spotType = this.map.markers[index].hitY;
+                    this.spotIndex = this.map.markers[index].hitW;
+                    // Each spot type picks a location index plus an open hour (openHour) and close
                     // hour (closeHour). Cases 21, 27 and 28, and inner switches whose spot index
-                    // has no case, leave earlier values in place; menuPage and closeHour are
+                    // has no case, leave earlier values in place; openHour and closeHour are
                     // static and shared by all instances.
-                    switch (this.actionState) {
+                    switch (this.spotType) {
                         case 10:
-                            menuPage = 0;
+                            openHour = 0;
                             closeHour = 24;
-                            this.itemCount2 = GameData.spotHome;
+                            this.locationIndex = GameData.spotHome;
                             break;
                         case 11:
-                            menuPage = 0;
+                            openHour = 0;
                             closeHour = 24;
-                            this.itemCount2 = GameData.spotTrade;
+                            this.locationIndex = GameData.spotTrade;
                             break;
                         case 12:
-                            switch (this.cityIndex) {
+                            switch (this.spotIndex) {
                                 case 0:
-                                    this.itemCount2 = GameData.spotEating;
-                                    menuPage = 9;
+                                    this.locationIndex = GameData.spotEating;
+                                    openHour = 9;
                                     closeHour = 21;
                                     break;
                                 case 2:
-                                    this.itemCount2 = GameData.spotCarnie;
+                                    this.locationIndex = GameData.spotCarnie;
                                     // Open 10 to 2 wraps past midnight, so isWithinActiveHours
                                     // accepts hours 10 to 23 and 0 to 1.
-                                    menuPage = 10;
+                                    openHour = 10;
                                     closeHour = 2;
                                     break;
                                 case 3:
-                                    this.itemCount2 = GameData.spotMall;
-                                    menuPage = 10;
+                                    this.locationIndex = GameData.spotMall;
+                                    openHour = 10;
                                     closeHour = 22;
                                     break;
                                 case 4:
-                                    this.itemCount2 = GameData.spotCinema;
-                                    menuPage = 10;
+                                    this.locationIndex = GameData.spotCinema;
+                                    openHour = 10;
                                     closeHour = 24;
                                     break;
                                 case 5:
-                                    this.itemCount2 = GameData.spotSpa;
-                                    menuPage = 10;
+                                    this.locationIndex = GameData.spotSpa;
+                                    openHour = 10;
                                     closeHour = 22;
                             }
                             break;
                         case 13:
-                            switch (this.cityIndex) {
+                            switch (this.spotIndex) {
                                 case 0:
-                                    this.itemCount2 = GameData.spotBar;
-                                    menuPage = 8;
+                                    this.locationIndex = GameData.spotBar;
+                                    openHour = 8;
                                     closeHour = 20;
                                     break;
                                 case 1:
-                                    this.itemCount2 = GameData.spotHospital;
-                                    menuPage = 10;
+                                    this.locationIndex = GameData.spotHospital;
+                                    openHour = 10;
                                     closeHour = 22;
                                     break;
                                 case 2:
-                                    this.itemCount2 = GameData.spotAirport;
-                                    menuPage = 10;
+                                    this.locationIndex = GameData.spotAirport;
+                                    openHour = 10;
                                     closeHour = 22;
                                     break;
                                 case 3:
-                                    this.itemCount2 = GameData.spotQuanjude;
-                                    menuPage = 10;
+                                    this.locationIndex = GameData.spotQuanjude;
+                                    openHour = 10;
                                     closeHour = 22;
                                     break;
                                 case 4:
-                                    this.itemCount2 = GameData.spotBetting;
-                                    menuPage = 10;
+                                    this.locationIndex = GameData.spotBetting;
+                                    openHour = 10;
                                     closeHour = 22;
                                     break;
                                 case 5:
-                                    this.itemCount2 = GameData.spotInvest;
-                                    menuPage = 8;
+                                    this.locationIndex = GameData.spotInvest;
+                                    openHour = 8;
                                     closeHour = 20;
                             }
                             break;
                         case 14:
-                            this.itemCount2 = GameData.spotNiaochao;
-                            menuPage = 8;
+                            this.locationIndex = GameData.spotNiaochao;
+                            openHour = 8;
                             closeHour = 6;
                             break;
                         case 15:
-                            this.itemCount2 = GameData.spotCapital;
-                            menuPage = 10;
+                            this.locationIndex = GameData.spotCapital;
+                            openHour = 10;
                             closeHour = 24;
                             break;
                         case 16:
-                            switch (this.cityIndex) {
+                            switch (this.spotIndex) {
                                 case 0:
-                                    this.itemCount2 = GameData.spotJingwumen;
-                                    menuPage = 10;
+                                    this.locationIndex = GameData.spotJingwumen;
+                                    openHour = 10;
                                     closeHour = 2;
                                     break;
                                 case 1:
-                                    this.itemCount2 = GameData.spotYiheyuan;
-                                    menuPage = 10;
+                                    this.locationIndex = GameData.spotYiheyuan;
+                                    openHour = 10;
                                     closeHour = 6;
                             }
                             break;
                         case 17:
-                            switch (this.cityIndex) {
+                            switch (this.spotIndex) {
                                 case 0:
-                                    this.itemCount2 = GameData.spotTiantan;
+                                    this.locationIndex = GameData.spotTiantan;
                                     // These three venues open in the evening and close the next
                                     // morning; 19 to 6 covers hours 19 to 23 and 0 to 5.
-                                    menuPage = 19;
+                                    openHour = 19;
                                     closeHour = 6;
                                     break;
                                 case 1:
-                                    this.itemCount2 = GameData.spotExit;
-                                    menuPage = 20;
+                                    this.locationIndex = GameData.spotExit;
+                                    openHour = 20;
                                     closeHour = 8;
                                     break;
                                 case 2:
-                                    this.itemCount2 = GameData.spotEnter;
-                                    menuPage = 18;
+                                    this.locationIndex = GameData.spotEnter;
+                                    openHour = 18;
                                     closeHour = 8;
                             }
                             break;
                         case 18:
-                            menuPage = 0;
+                            openHour = 0;
                             closeHour = 24;
-                            switch (this.cityIndex) {
+                            switch (this.spotIndex) {
                                 case 0:
-                                    this.itemCount2 = GameData.spotAmbulance;
+                                    this.locationIndex = GameData.spotAmbulance;
                                     break;
                                 case 1:
-                                    this.itemCount2 = GameData.spotAppoint;
+                                    this.locationIndex = GameData.spotAppoint;
                                     break;
                                 case 2:
-                                    this.itemCount2 = GameData.spotTravel7;
+                                    this.locationIndex = GameData.spotTravel7;
                                     break;
                                 case 3:
-                                    this.itemCount2 = GameData.spotTravel10;
+                                    this.locationIndex = GameData.spotTravel10;
                             }
                             break;
                         case 19:
-                            menuPage = 0;
+                            openHour = 0;
                             closeHour = 24;
-                            this.itemCount2 = GameData.spotTishi;
+                            this.locationIndex = GameData.spotTishi;
                             break;
                         case 20:
-                            menuPage = 0;
+                            openHour = 0;
                             closeHour = 24;
-                            this.itemCount2 = GameData.spotLightLeft;
+                            this.locationIndex = GameData.spotLightLeft;
                             break;
                         case 21:
-                            this.itemCount2 = GameData.spotLightRight;
+                            this.locationIndex = GameData.spotLightRight;
                             break;
                         case 22:
-                            menuPage = 0;
+                            openHour = 0;
                             closeHour = 24;
-                            this.itemCount2 = GameData.spotMapTishi;
+                            this.locationIndex = GameData.spotMapTishi;
                             break;
                         case 23:
-                            menuPage = 0;
+                            openHour = 0;
                             closeHour = 24;
-                            this.itemCount2 = GameData.spotPassage;
+                            this.locationIndex = GameData.spotPassage;
                             break;
                         case 24:
-                            menuPage = 0;
+                            openHour = 0;
                             closeHour = 24;
-                            this.itemCount2 = GameData.spotRb;
+                            this.locationIndex = GameData.spotRb;
                             break;
                         case 25:
-                            menuPage = 0;
+                            openHour = 0;
                             closeHour = 24;
-                            this.itemCount2 = GameData.spotAlq;
+                            this.locationIndex = GameData.spotAlq;
                             break;
                         case 27:
-                            this.itemCount2 = GameData.spotTeq;
+                            this.locationIndex = GameData.spotTeq;
                             break;
                         case 28:
-                            this.itemCount2 = GameData.spotFl;
+                            this.locationIndex = GameData.spotFl;
                             break;
                         case 43:
                         case 44:
@@ -7930,19 +7930,19 @@ public final class BusinessScene {
                         case 48:
                         case 49:
                         case 50:
-                            menuPage = 0;
+                            openHour = 0;
                             closeHour = 24;
                             // Spot types 43 to 50 map to consecutive location indices starting at
                             // GameData.spotFg, e.g. type 45 gives spotFg + 2.
-                            this.itemCount2 = GameData.spotFg + (this.actionState - 43);
+                            this.locationIndex = GameData.spotFg + (this.spotType - 43);
                             break;
                         default:
-                            menuPage = 0;
+                            openHour = 0;
                             closeHour = 24;
                     }
                     // Only the first matching marker is used; the return ends the scan once
-                    // msgText and actionPending are set.
-                    this.msgText = GameStrings.locationNames[this.itemCount2];
+                    // locationName and actionPending are set.
+                    this.locationName = GameStrings.locationNames[this.locationIndex];
                     this.actionPending = true;
                     return;
                 }
@@ -7960,18 +7960,18 @@ public final class BusinessScene {
             return;
         }
         // The parameters listed here are reset first so values from the previously visited venue
-        // do not carry over into one that leaves them unset; itemIndex uses -1 as its empty value.
-        this.cityName = null;
-        itemIndex = -1;
-        gridH = 0;
-        mapW = 0;
+        // do not carry over into one that leaves them unset; giftIndex uses -1 as its empty value.
+        this.costLabel = null;
+        giftIndex = -1;
+        hungerDelta = 0;
+        staminaDelta = 0;
         healthDelta = 0;
-        baseX = 0;
-        tileSize = 0;
+        affectionDelta = 0;
+        consumeHours = 0;
         costAmount = 0;
-        baseY = 0;
-        cellSize = 0;
-        switch (this.actionState) {
+        investPrice = 0;
+        negotiateMinReputation = 0;
+        switch (this.spotType) {
             case 10:
                 this.nextScreen = 40;
                 // Only the home spot clears actionPending; the other types leave it set, so
@@ -7985,16 +7985,16 @@ public final class BusinessScene {
             case 12:
                 // Venue types 12 to 17 all use the bar-waiter name with a per-type expense label;
                 // the inner switch then fixes the item and its numbers.
-                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
-                this.cityName = GameStrings.expenseLabels[0];
-                switch (this.cityIndex) {
+                this.npcImageName = GameData.girlNames[GameData.npcBarWaiter];
+                this.costLabel = GameStrings.expenseLabels[0];
+                switch (this.spotIndex) {
                     case 0:
-                        this.choiceIndex = GameData.itemFood;
-                        tileSize = 1;
-                        gridH = 30;
+                        this.venueId = GameData.itemFood;
+                        consumeHours = 1;
+                        hungerDelta = 30;
                         costAmount = 250;
-                        baseY = 20000;
-                        cellSize = 30;
+                        investPrice = 20000;
+                        negotiateMinReputation = 30;
                         // With the food venue's hours 9 to 21, lastTime 1260 (hour 21) already
                         // counts as closed.
                         if (isWithinActiveHours()) {
@@ -8004,12 +8004,12 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 2:
-                        this.choiceIndex = GameData.itemCar;
-                        tileSize = 1;
-                        gridH = 50;
+                        this.venueId = GameData.itemCar;
+                        consumeHours = 1;
+                        hungerDelta = 50;
                         costAmount = 500;
-                        baseY = 48000;
-                        cellSize = 35;
+                        investPrice = 48000;
+                        negotiateMinReputation = 35;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
@@ -8017,12 +8017,12 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 3:
-                        this.choiceIndex = GameData.itemDrink;
-                        tileSize = 1;
-                        gridH = 40;
+                        this.venueId = GameData.itemDrink;
+                        consumeHours = 1;
+                        hungerDelta = 40;
                         costAmount = 350;
-                        baseY = 50000;
-                        cellSize = 35;
+                        investPrice = 50000;
+                        negotiateMinReputation = 35;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
@@ -8030,12 +8030,12 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 4:
-                        this.choiceIndex = GameData.itemCloth;
-                        tileSize = 1;
-                        gridH = 40;
+                        this.venueId = GameData.itemCloth;
+                        consumeHours = 1;
+                        hungerDelta = 40;
                         costAmount = 350;
-                        baseY = 42000;
-                        cellSize = 35;
+                        investPrice = 42000;
+                        negotiateMinReputation = 35;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
@@ -8043,40 +8043,40 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 5:
-                        this.choiceIndex = GameData.itemPhone;
-                        tileSize = 1;
-                        gridH = 30;
+                        this.venueId = GameData.itemPhone;
+                        consumeHours = 1;
+                        hungerDelta = 30;
                         costAmount = 250;
-                        baseY = 20000;
-                        cellSize = 30;
+                        investPrice = 20000;
+                        negotiateMinReputation = 30;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
                         }
                         this.nextScreen = 49;
                 }
-                // A venue's rate is seeded from baseY only while lastNegotiationTimes for its item is not
+                // A venue's rate is seeded from investPrice only while lastNegotiationTimes for its item is not
                 // positive, so a rate already in use is not overwritten; the seed is written
                 // whether the venue is open or closed.
-                if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
-                    canvas.venuePrices[this.choiceIndex] = baseY;
+                if (canvas.lastNegotiationTimes[this.venueId] <= 0L) {
+                    canvas.venuePrices[this.venueId] = investPrice;
                     return;
                 }
                 break;
             case 13:
-                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
-                this.cityName = GameStrings.expenseLabels[1];
-                switch (this.cityIndex) {
+                this.npcImageName = GameData.girlNames[GameData.npcBarWaiter];
+                this.costLabel = GameStrings.expenseLabels[1];
+                switch (this.spotIndex) {
                     case 0:
-                        // Type-13 venues also set itemIndex (0 to 5) and mapW -2, which type-12
+                        // Type-13 venues also set giftIndex (0 to 5) and staminaDelta -2, which type-12
                         // venues leave at their reset values.
-                        this.choiceIndex = GameData.itemRing;
-                        tileSize = 1;
-                        mapW = -2;
+                        this.venueId = GameData.itemRing;
+                        consumeHours = 1;
+                        staminaDelta = -2;
                         costAmount = 100;
-                        itemIndex = 0;
-                        baseY = 20000;
-                        cellSize = 30;
+                        giftIndex = 0;
+                        investPrice = 20000;
+                        negotiateMinReputation = 30;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
@@ -8084,13 +8084,13 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 1:
-                        this.choiceIndex = GameData.itemShoe;
-                        tileSize = 1;
-                        mapW = -2;
+                        this.venueId = GameData.itemShoe;
+                        consumeHours = 1;
+                        staminaDelta = -2;
                         costAmount = 1200;
-                        itemIndex = 4;
-                        baseY = 120000;
-                        cellSize = 40;
+                        giftIndex = 4;
+                        investPrice = 120000;
+                        negotiateMinReputation = 40;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
@@ -8098,13 +8098,13 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 2:
-                        this.choiceIndex = GameData.itemHat;
-                        tileSize = 1;
-                        mapW = -2;
+                        this.venueId = GameData.itemHat;
+                        consumeHours = 1;
+                        staminaDelta = -2;
                         costAmount = 700;
-                        itemIndex = 3;
-                        baseY = 70000;
-                        cellSize = 40;
+                        giftIndex = 3;
+                        investPrice = 70000;
+                        negotiateMinReputation = 40;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
@@ -8112,13 +8112,13 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 3:
-                        this.choiceIndex = GameData.itemBook;
-                        tileSize = 1;
-                        mapW = -2;
+                        this.venueId = GameData.itemBook;
+                        consumeHours = 1;
+                        staminaDelta = -2;
                         costAmount = 2000;
-                        itemIndex = 5;
-                        baseY = 180000;
-                        cellSize = 40;
+                        giftIndex = 5;
+                        investPrice = 180000;
+                        negotiateMinReputation = 40;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
@@ -8126,13 +8126,13 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 4:
-                        this.choiceIndex = GameData.itemBag;
-                        tileSize = 1;
-                        mapW = -2;
+                        this.venueId = GameData.itemBag;
+                        consumeHours = 1;
+                        staminaDelta = -2;
                         costAmount = 500;
-                        itemIndex = 2;
-                        baseY = 55000;
-                        cellSize = 40;
+                        giftIndex = 2;
+                        investPrice = 55000;
+                        negotiateMinReputation = 40;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
@@ -8140,38 +8140,38 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 5:
-                        this.choiceIndex = GameData.itemWatch;
-                        tileSize = 1;
-                        mapW = -2;
+                        this.venueId = GameData.itemWatch;
+                        consumeHours = 1;
+                        staminaDelta = -2;
                         costAmount = 150;
-                        itemIndex = 1;
-                        baseY = 28000;
-                        cellSize = 30;
+                        giftIndex = 1;
+                        investPrice = 28000;
+                        negotiateMinReputation = 30;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
                         }
                         this.nextScreen = 49;
                 }
-                if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
-                    canvas.venuePrices[this.choiceIndex] = baseY;
+                if (canvas.lastNegotiationTimes[this.venueId] <= 0L) {
+                    canvas.venuePrices[this.venueId] = investPrice;
                     return;
                 }
                 break;
             case 14:
-                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
-                this.choiceIndex = GameData.itemPen;
-                this.cityName = GameStrings.expenseLabels[4];
-                baseX = 2;
-                tileSize = 2;
+                this.npcImageName = GameData.girlNames[GameData.npcBarWaiter];
+                this.venueId = GameData.itemPen;
+                this.costLabel = GameStrings.expenseLabels[4];
+                affectionDelta = 2;
+                consumeHours = 2;
                 costAmount = 300;
-                baseY = 200000;
-                cellSize = 45;
+                investPrice = 200000;
+                negotiateMinReputation = 45;
                 // Types 14 and 15 seed the rate only when open; a closed visit goes to screen 49
                 // without touching venuePrices.
                 if (isWithinActiveHours()) {
-                    if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
-                        canvas.venuePrices[this.choiceIndex] = baseY;
+                    if (canvas.lastNegotiationTimes[this.venueId] <= 0L) {
+                        canvas.venuePrices[this.venueId] = investPrice;
                     }
                     this.nextScreen = 53;
                     return;
@@ -8180,18 +8180,18 @@ public final class BusinessScene {
                 return;
 
             case 15:
-                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
-                this.choiceIndex = GameData.itemCup;
-                this.cityName = GameStrings.expenseLabels[5];
-                tileSize = 2;
-                mapW = -4;
+                this.npcImageName = GameData.girlNames[GameData.npcBarWaiter];
+                this.venueId = GameData.itemCup;
+                this.costLabel = GameStrings.expenseLabels[5];
+                consumeHours = 2;
+                staminaDelta = -4;
                 healthDelta = 2;
                 costAmount = 800;
-                baseY = 300000;
-                cellSize = 50;
+                investPrice = 300000;
+                negotiateMinReputation = 50;
                 if (isWithinActiveHours()) {
-                    if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
-                        canvas.venuePrices[this.choiceIndex] = baseY;
+                    if (canvas.lastNegotiationTimes[this.venueId] <= 0L) {
+                        canvas.venuePrices[this.venueId] = investPrice;
                     }
                     this.nextScreen = 53;
                     return;
@@ -8199,16 +8199,16 @@ public final class BusinessScene {
                 this.nextScreen = 49;
                 return;
             case 16:
-                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
-                this.cityName = GameStrings.expenseLabels[2];
-                switch (this.cityIndex) {
+                this.npcImageName = GameData.girlNames[GameData.npcBarWaiter];
+                this.costLabel = GameStrings.expenseLabels[2];
+                switch (this.spotIndex) {
                     case 0:
-                        this.choiceIndex = GameData.itemBall;
-                        tileSize = 1;
-                        mapW = 10;
+                        this.venueId = GameData.itemBall;
+                        consumeHours = 1;
+                        staminaDelta = 10;
                         costAmount = 1500;
-                        baseY = 220000;
-                        cellSize = 55;
+                        investPrice = 220000;
+                        negotiateMinReputation = 55;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
@@ -8216,35 +8216,35 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 1:
-                        this.choiceIndex = GameData.itemCard;
-                        tileSize = 1;
-                        mapW = 10;
+                        this.venueId = GameData.itemCard;
+                        consumeHours = 1;
+                        staminaDelta = 10;
                         costAmount = 2000;
-                        baseY = 280000;
-                        cellSize = 55;
+                        investPrice = 280000;
+                        negotiateMinReputation = 55;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
                         }
                         this.nextScreen = 49;
                 }
-                if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
-                    canvas.venuePrices[this.choiceIndex] = baseY;
+                if (canvas.lastNegotiationTimes[this.venueId] <= 0L) {
+                    canvas.venuePrices[this.venueId] = investPrice;
                     return;
                 }
                 break;
             case 17:
-                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
-                this.cityName = GameStrings.expenseLabels[3];
-                switch (this.cityIndex) {
+                this.npcImageName = GameData.girlNames[GameData.npcBarWaiter];
+                this.costLabel = GameStrings.expenseLabels[3];
+                switch (this.spotIndex) {
                     case 0:
-                        this.choiceIndex = GameData.itemBox;
-                        tileSize = 1;
-                        gridH = 6;
+                        this.venueId = GameData.itemBox;
+                        consumeHours = 1;
+                        hungerDelta = 6;
                         healthDelta = -10;
                         costAmount = 800;
-                        baseY = 150000;
-                        cellSize = 40;
+                        investPrice = 150000;
+                        negotiateMinReputation = 40;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
@@ -8252,13 +8252,13 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 1:
-                        this.choiceIndex = GameData.itemGlass;
-                        tileSize = 1;
-                        gridH = 6;
+                        this.venueId = GameData.itemGlass;
+                        consumeHours = 1;
+                        hungerDelta = 6;
                         healthDelta = -10;
                         costAmount = 1200;
-                        baseY = 220000;
-                        cellSize = 45;
+                        investPrice = 220000;
+                        negotiateMinReputation = 45;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
@@ -8266,88 +8266,88 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 2:
-                        this.choiceIndex = GameData.itemGift;
-                        tileSize = 1;
-                        gridH = 6;
+                        this.venueId = GameData.itemGift;
+                        consumeHours = 1;
+                        hungerDelta = 6;
                         healthDelta = -10;
                         costAmount = 1800;
-                        baseY = 250000;
-                        cellSize = 55;
+                        investPrice = 250000;
+                        negotiateMinReputation = 55;
                         if (isWithinActiveHours()) {
                             this.nextScreen = 53;
                             break;
                         }
                         this.nextScreen = 49;
                 }
-                if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
-                    canvas.venuePrices[this.choiceIndex] = baseY;
+                if (canvas.lastNegotiationTimes[this.venueId] <= 0L) {
+                    canvas.venuePrices[this.venueId] = investPrice;
                     return;
                 }
                 break;
             case 18:
                 // Spot type 18 ignores opening hours and always goes to screen 67, and fills
-                // colCount2 instead of the grid fields.
-                this.cityName = GameStrings.expenseLabels[8];
-                switch (this.cityIndex) {
+                // investMinReputation instead of the stat deltas.
+                this.costLabel = GameStrings.expenseLabels[8];
+                switch (this.spotIndex) {
                     case 0:
-                        this.choiceIndex = GameData.itemKey;
-                        baseY = 360000;
-                        colCount2 = 40;
-                        cellSize = 40;
+                        this.venueId = GameData.itemKey;
+                        investPrice = 360000;
+                        investMinReputation = 40;
+                        negotiateMinReputation = 40;
                         break;
                     case 1:
-                        this.choiceIndex = GameData.itemCoin;
-                        baseY = 410000;
-                        colCount2 = 45;
-                        cellSize = 55;
+                        this.venueId = GameData.itemCoin;
+                        investPrice = 410000;
+                        investMinReputation = 45;
+                        negotiateMinReputation = 55;
                         break;
                     case 2:
-                        this.choiceIndex = GameData.itemGem;
-                        baseY = 500000;
-                        colCount2 = 55;
-                        cellSize = 65;
+                        this.venueId = GameData.itemGem;
+                        investPrice = 500000;
+                        investMinReputation = 55;
+                        negotiateMinReputation = 65;
                         break;
                     case 3:
-                        this.choiceIndex = GameData.itemRibbon;
-                        baseY = 320000;
-                        colCount2 = 35;
-                        cellSize = 45;
+                        this.venueId = GameData.itemRibbon;
+                        investPrice = 320000;
+                        investMinReputation = 35;
+                        negotiateMinReputation = 45;
                 }
-                if (canvas.lastNegotiationTimes[this.choiceIndex] <= 0L) {
-                    canvas.venuePrices[this.choiceIndex] = baseY;
+                if (canvas.lastNegotiationTimes[this.venueId] <= 0L) {
+                    canvas.venuePrices[this.venueId] = investPrice;
                 }
                 this.nextScreen = 67;
                 return;
             case 19:
-                this.cityName = GameStrings.expenseLabels[6];
+                this.costLabel = GameStrings.expenseLabels[6];
                 this.nextScreen = 62;
                 return;
             case 20:
-                this.cityName = GameStrings.expenseLabels[7];
+                this.costLabel = GameStrings.expenseLabels[7];
                 this.nextScreen = 63;
                 return;
             // Type 21 changes nothing beyond the reset parameters and leaves nextScreen as it was.
             case 21:
                 return;
             case 22:
-                // Spot types 22 to 25 differ only in difficulty 0 to 3; all request screen 73.
-                difficulty = 0;
-                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                // Spot types 22 to 25 differ only in miniGameId 0 to 3; all request screen 73.
+                miniGameId = 0;
+                this.npcImageName = GameData.girlNames[GameData.npcBarWaiter];
                 this.nextScreen = 73;
                 return;
             case 23:
-                difficulty = 1;
-                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                miniGameId = 1;
+                this.npcImageName = GameData.girlNames[GameData.npcBarWaiter];
                 this.nextScreen = 73;
                 return;
             case 24:
-                difficulty = 2;
-                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                miniGameId = 2;
+                this.npcImageName = GameData.girlNames[GameData.npcBarWaiter];
                 this.nextScreen = 73;
                 return;
             case 25:
-                difficulty = 3;
-                this.backgroundName = GameData.girlNames[GameData.npcBarWaiter];
+                miniGameId = 3;
+                this.npcImageName = GameData.girlNames[GameData.npcBarWaiter];
                 this.nextScreen = 73;
                 return;
             case 27:
@@ -8368,20 +8368,20 @@ public final class BusinessScene {
 
     // opening hours may wrap past midnight
     private static boolean isWithinActiveHours() {
-        // Opening hours are the half-open range from menuPage up to closeHour. When menuPage >
+        // Opening hours are the half-open range from openHour up to closeHour. When openHour >
         // closeHour the range wraps: with 20 and 2, hours 23 and 1 are open while 2 and 15 are
         // closed. Otherwise 0 to 24 is open all day, and equal values such as 8 and 8 are never
         // open.
         int hour = (int) (lastTime / 60 % 24);
-        if (menuPage > closeHour) {
-            if (hour >= menuPage && hour < 24) {
+        if (openHour > closeHour) {
+            if (hour >= openHour && hour < 24) {
                 return true;
             } else if (hour >= 0 && hour < closeHour) {
                 return true;
             } else {
                 return false;
             }
-        } else if (hour >= menuPage && hour < closeHour) {
+        } else if (hour >= openHour && hour < closeHour) {
             return true;
         } else {
             return false;
@@ -8391,64 +8391,64 @@ public final class BusinessScene {
     /**
      * Scans GameCanvas.dateSlots for rows whose column 0 equals the current location index, picks
      * a name from the friendIds entry that column 6 points to, and returns whether the row's
-     * progress and hour conditions hold, with busy telling whether currentHour lies in the row's
+     * progress and hour conditions hold, with dateOnTime telling whether currentHour lies in the row's
      * window. Returns false when dateSlots is null. Each row that passes the progress check
-     * overwrites found and busy, so with several rows for one location the last such row decides.
+     * overwrites found and dateOnTime, so with several rows for one location the last such row decides.
      */
     private boolean checkSpecialZone() {
         boolean found = false;
-        this.busy = false;
+        this.dateOnTime = false;
         if (GameCanvas.dateSlots != null) {
             for (int index = 0; index < GameCanvas.dateSlots.length; index++) {
-                if (this.itemCount2 == GameCanvas.dateSlots[index][0]) {
+                if (this.locationIndex == GameCanvas.dateSlots[index][0]) {
                     // friendIds values 0 to 5 are the milestone indices appended by
                     // grantMilestoneRewards; 1, 2 and 3 pick the same name, and any other value
-                    // keeps the previous backgroundName.
+                    // keeps the previous npcImageName.
                     switch (canvas.friendIds[GameCanvas.dateSlots[index][6]]) {
                         case 0:
-                            this.backgroundName = GameData.girlNames[GameData.npcNancy];
+                            this.npcImageName = GameData.girlNames[GameData.npcNancy];
                             break;
                         case 1:
-                            this.backgroundName = GameData.girlNames[GameData.npcJolie];
+                            this.npcImageName = GameData.girlNames[GameData.npcJolie];
                             break;
                         case 2:
-                            this.backgroundName = GameData.girlNames[GameData.npcJolie];
+                            this.npcImageName = GameData.girlNames[GameData.npcJolie];
                             break;
                         case 3:
-                            this.backgroundName = GameData.girlNames[GameData.npcJolie];
+                            this.npcImageName = GameData.girlNames[GameData.npcJolie];
                             break;
                         case 4:
-                            this.backgroundName = GameData.girlNames[GameData.npcLily];
+                            this.npcImageName = GameData.girlNames[GameData.npcLily];
                             break;
                         case 5:
-                            this.backgroundName = GameData.girlNames[GameData.npcNikki];
+                            this.npcImageName = GameData.girlNames[GameData.npcNikki];
                     }
-                    // cursorY and progressStep must both have reached the row's columns 3 and 4;
-                    // being strictly past either counts as found with busy false, with no hour
+                    // month and currentDay must both have reached the row's columns 3 and 4;
+                    // being strictly past either counts as found with dateOnTime false, with no hour
                     // check.
-                    if (cursorY >= GameCanvas.dateSlots[index][3] && progressStep >= GameCanvas.dateSlots[index][4]) {
+                    if (month >= GameCanvas.dateSlots[index][3] && currentDay >= GameCanvas.dateSlots[index][4]) {
                         found = true;
-                        if (cursorY == GameCanvas.dateSlots[index][3] && progressStep == GameCanvas.dateSlots[index][4]) {
+                        if (month == GameCanvas.dateSlots[index][3] && currentDay == GameCanvas.dateSlots[index][4]) {
                             // When both match exactly, columns 1 and 2 are a start and end hour
                             // for currentHour, wrapping past midnight like isWithinActiveHours:
-                            // with 20 and 2, hour 23 sets busy. In the wrapping case an hour
-                            // outside the window only clears busy, while in the plain case, e.g. 9
+                            // with 20 and 2, hour 23 sets dateOnTime. In the wrapping case an hour
+                            // outside the window only clears dateOnTime, while in the plain case, e.g. 9
                             // to 17 at hour 18, it clears found instead.
                             if (GameCanvas.dateSlots[index][1] > GameCanvas.dateSlots[index][2]) {
                                 if (currentHour >= GameCanvas.dateSlots[index][1] && currentHour < 24) {
-                                    this.busy = true;
+                                    this.dateOnTime = true;
                                 } else if (currentHour >= 0 && currentHour < GameCanvas.dateSlots[index][2]) {
-                                    this.busy = true;
+                                    this.dateOnTime = true;
                                 } else {
-                                    this.busy = false;
+                                    this.dateOnTime = false;
                                 }
                             } else if (currentHour >= GameCanvas.dateSlots[index][1] && currentHour < GameCanvas.dateSlots[index][2]) {
-                                this.busy = true;
+                                this.dateOnTime = true;
                             } else {
                                 found = false;
                             }
                         } else {
-                            this.busy = false;
+                            this.dateOnTime = false;
                         }
                     }
                 }
@@ -8477,7 +8477,7 @@ public final class BusinessScene {
         if (!canvas.atHome) {
             // With several matching markers or triggers, the last one in the array wins, because
             // each match overwrites the previous position.
-            if (canvas.districtIndex == 3 && confirmed) {
+            if (canvas.districtIndex == 3 && hospitalized) {
 
                 for (int i = 0; i < map.markerCount; ++i) {
 
@@ -8488,7 +8488,7 @@ public final class BusinessScene {
 
                 }
 
-            } else if (!inDialog) {
+            } else if (!fromMiniGame) {
 
                 for (int i = 0; i < map.triggerCount; ++i) {
 
@@ -8503,12 +8503,12 @@ public final class BusinessScene {
 
             } else {
 
-                canvas.heroX = menuPosX;      // restore player position
-                canvas.heroY = menuPosY;
+                canvas.heroX = savedHeroX;      // restore player position
+                canvas.heroY = savedHeroY;
 
                 // Cleared so the saved return position is used once; the next call goes back to
                 // trigger placement.
-                inDialog = false;
+                fromMiniGame = false;
             }
         } else {
 
@@ -8527,16 +8527,16 @@ public final class BusinessScene {
         for (int x = 2; x < map.baseX / 16 - 2; ++x) {
             for (int y = 2; y < map.baseY / 16 - 2; ++y) {
                 if (map.lookupIndex(x, y) == 0) {
-                    ++entryIndex;
+                    ++waypointCount;
                 }
             }
         }
 
-        if (grid == null) {
-            grid = new int[entryIndex][2];
+        if (waypoints == null) {
+            waypoints = new int[waypointCount][2];
         }
 
-        // grid are the centres of free tiles
+        // waypoints are the centres of free tiles
         int index = 0;
         // This loop scans the same range in the same order as the counting loop, so the entries
         // fill in column order. Example: free tile (3,4) gets the centre (3*16+8, 4*16+8) =
@@ -8544,8 +8544,8 @@ public final class BusinessScene {
         for (int x = 2; x < map.baseX / 16 - 2; ++x) {
             for (int y = 2; y < map.baseY / 16 - 2; ++y) {
                 if (map.lookupIndex(x, y) == 0) {
-                    grid[index][0] = x * 16 + 8;
-                    grid[index][1] = y * 16 + 8;
+                    waypoints[index][0] = x * 16 + 8;
+                    waypoints[index][1] = y * 16 + 8;
                     ++index;
                 }
             }
@@ -8558,45 +8558,45 @@ public final class BusinessScene {
      * moveY from that tile's lookup value and from the map and stage limits.
      */
     private void moveCharacter() {
-        posX = canvas.heroX >> 4;
-        menuState = canvas.heroY >> 4;
+        heroCellX = canvas.heroX >> 4;
+        heroCellY = canvas.heroY >> 4;
         switch (facing) {
 
-            // Direction 4 subtracts the step on both axes. Example: heroX 100 and offsetX 2 give tile
+            // Direction 4 subtracts the step on both axes. Example: heroX 100 and heroStepX 2 give tile
             // x (98 >> 4) = 6 and tileOffsetX 98 - 96 = 2.
             case 4: {
-                heroTileX = (canvas.heroX - offsetX) >> 4;              // player next tile
-                heroTileY = (canvas.heroY - colCount) >> 4;
+                heroTileX = (canvas.heroX - heroStepX) >> 4;              // player next tile
+                heroTileY = (canvas.heroY - heroStepY) >> 4;
 
-                tileOffsetX = canvas.heroX - offsetX - heroTileX * 16;       // calculate player offset
-                tileOffsetY = canvas.heroY - colCount - heroTileY * 16;
+                tileOffsetX = canvas.heroX - heroStepX - heroTileX * 16;       // calculate player offset
+                tileOffsetY = canvas.heroY - heroStepY - heroTileY * 16;
                 break;
 
             }
             case 5: {
-                heroTileX = (canvas.heroX - offsetX) >> 4;               // player next tile
-                heroTileY = (canvas.heroY + colCount) >> 4;
+                heroTileX = (canvas.heroX - heroStepX) >> 4;               // player next tile
+                heroTileY = (canvas.heroY + heroStepY) >> 4;
 
-                tileOffsetX = canvas.heroX - offsetX - heroTileX * 16;        // calculate player offset
-                tileOffsetY = canvas.heroY + colCount - heroTileY * 16;
+                tileOffsetX = canvas.heroX - heroStepX - heroTileX * 16;        // calculate player offset
+                tileOffsetY = canvas.heroY + heroStepY - heroTileY * 16;
                 break;
 
             }
             case 6: {
-                heroTileX = (canvas.heroX + offsetX) >> 4;               // player next tile
-                heroTileY = (canvas.heroY + colCount) >> 4;
+                heroTileX = (canvas.heroX + heroStepX) >> 4;               // player next tile
+                heroTileY = (canvas.heroY + heroStepY) >> 4;
 
-                tileOffsetX = canvas.heroX + offsetX - heroTileX * 16;        // calculate player offset
-                tileOffsetY = canvas.heroY + colCount - heroTileY * 16;
+                tileOffsetX = canvas.heroX + heroStepX - heroTileX * 16;        // calculate player offset
+                tileOffsetY = canvas.heroY + heroStepY - heroTileY * 16;
                 break;
 
             }
             case 7: {
-                heroTileX = (canvas.heroX + offsetX) >> 4;              // player next tile
-                heroTileY = (canvas.heroY - colCount) >> 4;
+                heroTileX = (canvas.heroX + heroStepX) >> 4;              // player next tile
+                heroTileY = (canvas.heroY - heroStepY) >> 4;
 
-                tileOffsetX = canvas.heroX + offsetX - heroTileX * 16;       // calculate player offset
-                tileOffsetY = canvas.heroY - colCount - heroTileY * 16;
+                tileOffsetX = canvas.heroX + heroStepX - heroTileX * 16;       // calculate player offset
+                tileOffsetY = canvas.heroY - heroStepY - heroTileY * 16;
                 break;
 
             }
@@ -8606,16 +8606,16 @@ public final class BusinessScene {
 
         // The sprite's hit box at index 2 and 3, scaled by 3/2 in integer math, gives the margin
         // kept from the map edges. Example: width 10 gives 15.
-        int hitWidth = activeSprite.getHitBox(50)[2] * 3 / 2;    // player collision width
-        int hitHeight = activeSprite.getHitBox(50)[3] * 3 / 2;   // player collision height
+        int hitWidth = heroSprite.getHitBox(50)[2] * 3 / 2;    // player collision width
+        int hitHeight = heroSprite.getHitBox(50)[3] * 3 / 2;   // player collision height
 
         // Tile value 0 allows the full step. The other values allow the full step in most
         // directions, block one direction entirely, or, for one direction, use a distance computed
         // from the tile offsets and ScreenConfig.tanTable scaled by 1000.
         switch (mapId) {
             case 0: {
-                moveX = offsetX;
-                moveY = colCount;
+                moveX = heroStepX;
+                moveY = heroStepY;
 
                 break;
             }
@@ -8635,8 +8635,8 @@ public final class BusinessScene {
                     break;
                 }
 
-                moveX = offsetX;
-                moveY = colCount;
+                moveX = heroStepX;
+                moveY = heroStepY;
                 break;
             }
             case 2: {
@@ -8645,8 +8645,8 @@ public final class BusinessScene {
                     moveY = 0;
                     break;
                 }
-                moveX = offsetX;
-                moveY = colCount;
+                moveX = heroStepX;
+                moveY = heroStepY;
                 break;
             }
             case 3: {
@@ -8662,8 +8662,8 @@ public final class BusinessScene {
                     break;
                 }
 
-                moveX = offsetX;
-                moveY = colCount;
+                moveX = heroStepX;
+                moveY = heroStepY;
                 break;
             }
             case 4: {
@@ -8679,8 +8679,8 @@ public final class BusinessScene {
                     break;
                 }
 
-                moveX = offsetX;
-                moveY = colCount;
+                moveX = heroStepX;
+                moveY = heroStepY;
 
                 break;
             }
@@ -8690,8 +8690,8 @@ public final class BusinessScene {
                     moveY = 0;
                     break;
                 }
-                moveX = offsetX;
-                moveY = colCount;
+                moveX = heroStepX;
+                moveY = heroStepY;
                 break;
             }
             case 6: {
@@ -8700,8 +8700,8 @@ public final class BusinessScene {
                     moveY = 0;
                     break;
                 }
-                moveX = offsetX;
-                moveY = colCount;
+                moveX = heroStepX;
+                moveY = heroStepY;
                 break;
             }
             case 7: {
@@ -8716,8 +8716,8 @@ public final class BusinessScene {
                     }
                     break;
                 }
-                moveX = offsetX;
-                moveY = colCount;
+                moveX = heroStepX;
+                moveY = heroStepY;
                 break;
             }
             case 8: {
@@ -8726,8 +8726,8 @@ public final class BusinessScene {
                     moveY = 0;
                     break;
                 }
-                moveX = offsetX;
-                moveY = colCount;
+                moveX = heroStepX;
+                moveY = heroStepY;
                 break;
             }
         }
@@ -8798,24 +8798,24 @@ public final class BusinessScene {
         }
         switch (facing) {
             case 4: {
-                canvas.heroX -= Math.min(moveX, offsetX);
-                canvas.heroY -= Math.min(moveY, colCount);
+                canvas.heroX -= Math.min(moveX, heroStepX);
+                canvas.heroY -= Math.min(moveY, heroStepY);
                 break;
 
             }
             case 5: {
-                canvas.heroX -= Math.min(moveX, offsetX);
-                canvas.heroY += Math.min(moveY, colCount);
+                canvas.heroX -= Math.min(moveX, heroStepX);
+                canvas.heroY += Math.min(moveY, heroStepY);
                 break;
             }
             case 6: {
-                canvas.heroX += Math.min(moveX, offsetX);
-                canvas.heroY += Math.min(moveY, colCount);
+                canvas.heroX += Math.min(moveX, heroStepX);
+                canvas.heroY += Math.min(moveY, heroStepY);
                 break;
             }
             case 7: {
-                canvas.heroX += Math.min(moveX, offsetX);
-                canvas.heroY -= Math.min(moveY, colCount);
+                canvas.heroX += Math.min(moveX, heroStepX);
+                canvas.heroY -= Math.min(moveY, heroStepY);
                 break;
             }
         }
@@ -8838,14 +8838,14 @@ public final class BusinessScene {
      * and 3 when it is running.
      */
     public final void setHeroState() {
-        if (activeSprite != null) {
+        if (heroSprite != null) {
 
-            if (lastMenuCode == 15 || lastMenuCode == 14 || lastMenuCode == 16) {
+            if (lastAnimCode == 15 || lastAnimCode == 14 || lastAnimCode == 16) {
 
                 return;
             }
 
-            if (activeSprite.paused) {
+            if (heroSprite.paused) {
                 setAnimation(2);
             } else {
                 setAnimation(3);
@@ -8890,17 +8890,17 @@ public final class BusinessScene {
         // NPCs are added only when canvas.atHome is false, and only when their waypoint lies
         // inside the screen, with no extra margin.
         if (!canvas.atHome) {
-            if (cursors != null) {
-                for (int i = 0; i < cursors.length; ++i) {
+            if (npcSprites != null) {
+                for (int i = 0; i < npcSprites.length; ++i) {
 
-                    if (choiceArr[i] < 0) {
+                    if (npcWaypoint[i] < 0) {
                         continue;
                     }
 
-                    final int x = grid[choiceArr[i]][0];
-                    final int y = grid[choiceArr[i]][1];
+                    final int x = waypoints[npcWaypoint[i]][0];
+                    final int y = waypoints[npcWaypoint[i]][1];
                     if (x - canvas.cameraX >= 0 && x - canvas.cameraX <= ScreenConfig.screenWidth && y - canvas.cameraY >= 0 && y - canvas.cameraY <= ScreenConfig.screenHeight) {
-                        listSprites[renderCount] = cursors[i];
+                        listSprites[renderCount] = npcSprites[i];
                         listSprites[renderCount].savedX = x;
                         listSprites[renderCount].savedY = y;
                         ++renderCount;
@@ -8911,7 +8911,7 @@ public final class BusinessScene {
 
         // The hero goes in last with its current position. Because the sort is stable, it stays
         // after any sprite with the same savedY.
-        listSprites[renderCount] = activeSprite;        // add player last
+        listSprites[renderCount] = heroSprite;        // add player last
         listSprites[renderCount].savedX = canvas.heroX;
         listSprites[renderCount].savedY = canvas.heroY;
         ++renderCount;
@@ -8942,7 +8942,7 @@ public final class BusinessScene {
 
 
     /**
-     * Draws up to visibleRows lines starting at cursorBytes[listId], with an optional cursor
+     * Draws up to visibleRows lines starting at scrollOffsets[listId], with an optional cursor
      * beside the row equal to selection[listId]. Anchor values are MIDP Graphics flags.
      */
     private void drawScrollList(final Graphics graphics, final String[] lines, final int x, final int y, final int lineHeight, final int anchor, final int listId, final boolean showCursor, final boolean limitRows, final byte maxRows) {
@@ -8963,15 +8963,15 @@ public final class BusinessScene {
         }
 
         // keep the selected row inside the visible window
-        if (selection[listId] >= cursorBytes[listId] + maxRows - 1) {
+        if (selection[listId] >= scrollOffsets[listId] + maxRows - 1) {
             // Scrolls down by one row when the selection reaches the last visible row and more
             // lines remain below. Example: 10 lines, maxRows 4, offset 0 and selection 3 give
             // offset 1, showing rows 1 to 4.
-            if (cursorBytes[listId] < lines.length - maxRows) {
-                ++cursorBytes[listId];
+            if (scrollOffsets[listId] < lines.length - maxRows) {
+                ++scrollOffsets[listId];
             }
-        } else if (selection[listId] < cursorBytes[listId] && cursorBytes[listId] > 0) {
-            --cursorBytes[listId];
+        } else if (selection[listId] < scrollOffsets[listId] && scrollOffsets[listId] > 0) {
+            --scrollOffsets[listId];
         }
 
 
@@ -9006,8 +9006,8 @@ public final class BusinessScene {
             // The clip is reset to the full screen before each row, so clipping left by earlier
             // drawing cannot cut the text.
             graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-            GameCanvas.drawText(graphics, 0, lines[cursorBytes[listId] + j], x, y + j * lineHeight, anchor, false, 0, false);
-            if (showCursor && cursorBytes[listId] + j == selection[listId]) {
+            GameCanvas.drawText(graphics, 0, lines[scrollOffsets[listId] + j], x, y + j * lineHeight, anchor, false, 0, false);
+            if (showCursor && scrollOffsets[listId] + j == selection[listId]) {
                 canvas.drawMarker(graphics, cursorX, y + j * lineHeight + 1);
             }
         }
@@ -9032,14 +9032,14 @@ public final class BusinessScene {
             return;
         }
 
-        final int lookupIndex = map.lookupIndex((grid[choiceArr[npc]][0]) / 16, (grid[choiceArr[npc]][1]) / 16);
+        final int lookupIndex = map.lookupIndex((waypoints[npcWaypoint[npc]][0]) / 16, (waypoints[npcWaypoint[npc]][1]) / 16);
 
         final int[] rolls = new int[2];
         switch (lookupIndex) {
             // On a free tile the action depends on the current one: 0 gives 9, 1 and 2 give 11,
             // and 3 gives 8. Any other current action leaves it unchanged.
             case 0: {
-                switch (actionStates[npc]) {
+                switch (npcActions[npc]) {
                     case 0: {
                         setNpcAction(npc, 9);
                         break;
@@ -9152,16 +9152,16 @@ public final class BusinessScene {
 
 
         // turn back at the map edges
-        if (grid[choiceArr[npc]][0] <= 0) {
+        if (waypoints[npcWaypoint[npc]][0] <= 0) {
             setNpcAction(npc, 11);
         }
-        if (grid[choiceArr[npc]][0] >= map.baseX) {
+        if (waypoints[npcWaypoint[npc]][0] >= map.baseX) {
             setNpcAction(npc, 8);
         }
-        if (grid[choiceArr[npc]][1] <= 0) {
+        if (waypoints[npcWaypoint[npc]][1] <= 0) {
             setNpcAction(npc, 9);
         }
-        if (grid[choiceArr[npc]][1] >= map.baseY) {
+        if (waypoints[npcWaypoint[npc]][1] >= map.baseY) {
             setNpcAction(npc, 11);
         }
 
@@ -9174,29 +9174,29 @@ public final class BusinessScene {
     private void moveNpc(final int npc) {
 
         // The tile is read before the move, so it describes where the NPC was, not where it lands.
-        final int lookupIndex = map.lookupIndex(grid[choiceArr[npc]][0] / 16, grid[choiceArr[npc]][1] / 16); // last tile position
+        final int lookupIndex = map.lookupIndex(waypoints[npcWaypoint[npc]][0] / 16, waypoints[npcWaypoint[npc]][1] / 16); // last tile position
 
         // move npc on screen by direction
-        switch (choiceFlags[npc]) {
+        switch (npcFacing[npc]) {
 
             case 4: {
-                grid[choiceArr[npc]][0] -= npcSpeed;
-                grid[choiceArr[npc]][1] -= npcSpeed;
+                waypoints[npcWaypoint[npc]][0] -= npcSpeed;
+                waypoints[npcWaypoint[npc]][1] -= npcSpeed;
                 break;
             }
             case 5: {
-                grid[choiceArr[npc]][0] -= npcSpeed;
-                grid[choiceArr[npc]][1] += npcSpeed;
+                waypoints[npcWaypoint[npc]][0] -= npcSpeed;
+                waypoints[npcWaypoint[npc]][1] += npcSpeed;
                 break;
             }
             case 6: {
-                grid[choiceArr[npc]][0] += npcSpeed;
-                grid[choiceArr[npc]][1] += npcSpeed;
+                waypoints[npcWaypoint[npc]][0] += npcSpeed;
+                waypoints[npcWaypoint[npc]][1] += npcSpeed;
                 break;
             }
             case 7: {
-                grid[choiceArr[npc]][0] += npcSpeed;
-                grid[choiceArr[npc]][1] -= npcSpeed;
+                waypoints[npcWaypoint[npc]][0] += npcSpeed;
+                waypoints[npcWaypoint[npc]][1] -= npcSpeed;
                 break;
             }
         }
@@ -9218,11 +9218,11 @@ public final class BusinessScene {
         }
 
         // action id dedup
-        if (actionStates[npc] == action) {
+        if (npcActions[npc] == action) {
             return;
         }
 
-        final AnimatedSprite animatedSprite = cursors[npc];
+        final AnimatedSprite animatedSprite = npcSprites[npc];
 
         // set animation against new direction
         switch (action) {
@@ -9235,7 +9235,7 @@ public final class BusinessScene {
                 } else {
                     animatedSprite.setActionChecked(3, false);
                 }
-                choiceFlags[npc] = -1;
+                npcFacing[npc] = -1;
                 break;
             }
             case 1: {
@@ -9244,40 +9244,40 @@ public final class BusinessScene {
                 } else {
                     animatedSprite.setActionChecked(2, false);
                 }
-                choiceFlags[npc] = -1;
+                npcFacing[npc] = -1;
                 break;
             }
             case 2: {
                 animatedSprite.setActionChecked(1, false);
-                choiceFlags[npc] = -1;
+                npcFacing[npc] = -1;
                 break;
             }
             case 3: {
                 animatedSprite.setActionChecked(2, false);
-                choiceFlags[npc] = -1;
+                npcFacing[npc] = -1;
                 break;
             }
             case 8: {
                 animatedSprite.setActionChecked(4, true);
-                choiceFlags[npc] = 4;
+                npcFacing[npc] = 4;
                 break;
 
             }
             case 9: {
                 animatedSprite.setActionChecked(5, true);
-                choiceFlags[npc] = 5;
+                npcFacing[npc] = 5;
                 break;
 
             }
             case 10: {
                 animatedSprite.setActionChecked(6, true);
-                choiceFlags[npc] = 6;
+                npcFacing[npc] = 6;
                 break;
 
             }
             case 11: {
                 animatedSprite.setActionChecked(7, true);
-                choiceFlags[npc] = 7;
+                npcFacing[npc] = 7;
                 break;
 
             }
@@ -9285,7 +9285,7 @@ public final class BusinessScene {
 
         // Recorded for every action, including ones no case handles, so a later repeat of that
         // action is skipped.
-        actionStates[npc] = action;
+        npcActions[npc] = action;
     }
 
     /**
@@ -9339,20 +9339,20 @@ public final class BusinessScene {
     }
 
     /**
-     * The image is loaded only while background is null, so later calls with another mapId keep the
+     * The image is loaded only while portraitImage is null, so later calls with another mapId keep the
      * first image.
      */
     private void loadPortrait(int mapId) {
 
-        if (background == null) {
+        if (portraitImage == null) {
 
-            background = GameCanvas.imageLoader.loadImage(GameData.girlNames[mapId]);
+            portraitImage = GameCanvas.imageLoader.loadImage(GameData.girlNames[mapId]);
         }
 
     }
 
     /**
-     * Chooses a portrait from frames using canvas.friendIds at the first list's selected
+     * Chooses a portrait from friendPortraits using canvas.friendIds at the first list's selected
      * row, for values 0 to 5. The slot is a GameData constant minus the base constant used for
      * value 1. The image is set only while cachedImage is null, and other values change nothing.
      */
@@ -9363,7 +9363,7 @@ public final class BusinessScene {
             case 0: {
                 if (cachedImage == null) {
 
-                    cachedImage = frames[GameData.npcNancy - GameData.npcJennifer];
+                    cachedImage = friendPortraits[GameData.npcNancy - GameData.npcJennifer];
                 }
                 break;
 
@@ -9371,7 +9371,7 @@ public final class BusinessScene {
             case 1: {
                 if (cachedImage == null) {
 
-                    cachedImage = frames[GameData.npcJennifer - GameData.npcJennifer];
+                    cachedImage = friendPortraits[GameData.npcJennifer - GameData.npcJennifer];
                 }
                 break;
 
@@ -9379,14 +9379,14 @@ public final class BusinessScene {
             case 2: {
                 if (cachedImage == null) {
 
-                    cachedImage = frames[GameData.npcOzawa - GameData.npcJennifer];
+                    cachedImage = friendPortraits[GameData.npcOzawa - GameData.npcJennifer];
                 }
                 break;
             }
             case 3: {
                 if (cachedImage == null) {
 
-                    cachedImage = frames[GameData.npcJolie - GameData.npcJennifer];
+                    cachedImage = friendPortraits[GameData.npcJolie - GameData.npcJennifer];
                 }
                 break;
 
@@ -9394,7 +9394,7 @@ public final class BusinessScene {
             case 4: {
                 if (cachedImage == null) {
 
-                    cachedImage = frames[GameData.npcLily - GameData.npcJennifer];
+                    cachedImage = friendPortraits[GameData.npcLily - GameData.npcJennifer];
 
                 }
                 break;
@@ -9402,7 +9402,7 @@ public final class BusinessScene {
             case 5: {
                 if (cachedImage == null) {
 
-                    cachedImage = frames[GameData.npcNikki - GameData.npcJennifer];
+                    cachedImage = friendPortraits[GameData.npcNikki - GameData.npcJennifer];
                 }
                 break;
 

@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	/**
-	 * Key 3 leaves the volume screen. If a mini-game (gameScene.menu) is open it returns into the
+	 * Key 3 leaves the volume screen. If a mini-game (gameScene.miniGame) is open it returns into the
 	 * game at its state 110, otherwise to the menu.
 	 */
 	private final void volumeKey(int key){
@@ -1344,10 +1344,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}else{
 				soundOn=false;
 			}
-			if(gameScene!=null&&gameScene.menu!=null){
+			if(gameScene!=null&&gameScene.miniGame!=null){
 				nextScene=6;
 				gameScene.nextScreen=99;
-				gameScene.menu.nextState=110;
+				gameScene.miniGame.nextState=110;
 				return;
 			}
 			nextScene=5;
@@ -1530,10 +1530,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 		case 7:
 		case 15:
 			if(selectedIndex==1){
-				if(gameScene!=null&&gameScene.menu!=null){
+				if(gameScene!=null&&gameScene.miniGame!=null){
 					nextScene=6;
 					gameScene.nextScreen=99;
-					gameScene.menu.nextState=110;
+					gameScene.miniGame.nextState=110;
 					return;
 				}
 				nextScene=5;

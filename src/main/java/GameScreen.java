@@ -249,7 +249,7 @@ public final class GameScreen {
         if (tick == 0) {        
             spriteSet = new SpriteSheet();
             this.sprites = null;
-            switch (BusinessScene.difficulty) {
+            switch (BusinessScene.miniGameId) {
     
             case 0:
             {
@@ -394,7 +394,7 @@ public final class GameScreen {
                         this.effects[e] = new Tooltip(spriteSet, this);
                 }
         } else if (tick > imageNames.length+20) {
-            switch (BusinessScene.difficulty) {
+            switch (BusinessScene.miniGameId) {
             case 0:
                 nextState = 104;
                 break;
@@ -461,7 +461,7 @@ public final class GameScreen {
         
         tick = 0;
         
-        BusinessScene.isLoading = true;
+        BusinessScene.duckGamePlayed = true;
         
     }
     
@@ -618,7 +618,7 @@ public final class GameScreen {
         
         if (values[4] <= 0) {
             score = values[5];
-            business.count = score*10;
+            business.duckPrize = score*10;
             nextState = 109;
         }
     }
@@ -988,7 +988,7 @@ public final class GameScreen {
         if (values[3] < 0) {
             values[3] = 0;
             score = values[2];
-            business.cursor2 = score;
+            business.gridPrize = score;
             nextState = 109;
             return;
         }
@@ -1201,7 +1201,7 @@ public final class GameScreen {
                 app.changeStat(0, score);
                 app.nextScene = 6;
                 business.nextScreen = 73;
-                business.inDialog = true;
+                business.fromMiniGame = true;
             }
         }
     }
@@ -1254,7 +1254,7 @@ public final class GameScreen {
         returnState = state;
         app.resetBackground();
         GameCanvas.messageBox.setSize(ScreenConfig.screenWidth-40, ScreenConfig.screenHeight-menuY*2); 
-        GameCanvas.messageBox.setText(GameStrings.miniGameTips[BusinessScene.difficulty]);
+        GameCanvas.messageBox.setText(GameStrings.miniGameTips[BusinessScene.miniGameId]);
         GameCanvas.dialogPage = 0;
     }
     
@@ -2061,7 +2061,7 @@ public final class GameScreen {
                 values[0]++;
             else {
                 score = values[19]*5;
-                business.coins = score;
+                business.smashPrize = score;
                 nextState = 109;
             }
         }

@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 public class CityJobsTest extends GameDriver{
 
 	static int[] npcAt(int npc){
-		int[][] grid=(int[][])field(scene(),"grid");
-		int[] choice=(int[])field(scene(),"choiceArr");
+		int[][] grid=(int[][])field(scene(),"waypoints");
+		int[] choice=(int[])field(scene(),"npcWaypoint");
 		return grid[choice[npc]].clone();
 	}
 
@@ -77,7 +77,7 @@ public class CityJobsTest extends GameDriver{
 		GameCanvas.playTime=10*60;
 		game.heroX=288;
 		game.heroY=176;
-		waitUntil("venue name",()->GameStrings.locationNames[GameData.spotEating].equals(field(scene(),"msgText"))&&((Boolean)field(scene(),"actionPending")).booleanValue());
+		waitUntil("venue name",()->GameStrings.locationNames[GameData.spotEating].equals(field(scene(),"locationName"))&&((Boolean)field(scene(),"actionPending")).booleanValue());
 		waitUntil("pointer open",()->((Integer)field(scene(),"pointerState")).intValue()==0);
 		GameCanvas.playTime=22*60;
 		waitUntil("pointer closed",()->((Integer)field(scene(),"pointerState")).intValue()==1);
@@ -139,7 +139,7 @@ public class CityJobsTest extends GameDriver{
 	@Test
 	public void job13CityMap(){
 		long time=GameCanvas.playTime;
-		AnimatedSprite hero=(AnimatedSprite)field(scene(),"activeSprite");
+		AnimatedSprite hero=(AnimatedSprite)field(scene(),"heroSprite");
 		int heroX=hero.x,heroY=hero.y;
 		hub(4,36);
 		frames(2);
@@ -154,9 +154,9 @@ public class CityJobsTest extends GameDriver{
 		frames(2);
 		assertEquals(GameStrings.regionLocations[1][2],field(scene(),"message"));
 		// The map-hint marker stands on that location.
-		AnimatedSprite marker=(AnimatedSprite)field(scene(),"headerSprite");
-		assertEquals(((Integer)field(scene(),"baseX2")).intValue()+GameData.spotCoords[1][2][0],marker.x);
-		assertEquals(((Integer)field(scene(),"baseY2")).intValue()+GameData.spotCoords[1][2][1],marker.y);
+		AnimatedSprite marker=(AnimatedSprite)field(scene(),"mapMarker");
+		assertEquals(((Integer)field(scene(),"markerOriginX")).intValue()+GameData.spotCoords[1][2][0],marker.x);
+		assertEquals(((Integer)field(scene(),"markerOriginY")).intValue()+GameData.spotCoords[1][2][1],marker.y);
 		press(SOFT_RIGHT);
 		waitScreen(45);
 		// Read only: nowhere to travel, the clock stood still, the hero is drawn where he stands.

@@ -15,7 +15,7 @@ public class FriendHealthJobsTest extends GameDriver{
 
 	/** Waits until a chat or gift result has been shown. */
 	static void resultShown(){
-		waitUntil("result shown",()->!(Boolean)field(scene(),"blinking"));
+		waitUntil("result shown",()->!(Boolean)field(scene(),"resultShown"));
 	}
 
 	/** Opens the social list from the city through the hub (key 7, entry 3). */
@@ -220,7 +220,7 @@ public class FriendHealthJobsTest extends GameDriver{
 		int friendship=game.friendship[0];
 		press(FIRE);
 		waitScreen(75);
-		waitUntil("the date's animation",()->((AnimatedSprite)field(scene(),"iconSprite")).status==1);
+		waitUntil("the date's animation",()->((AnimatedSprite)field(scene(),"dateSprite")).status==1);
 		assertEquals(GameStrings.responses[0],GameCanvas.tipBox.text);
 		press(FIRE);
 		assertEquals(friendship+GameData.tileWeights[0][0],game.friendship[0]);
@@ -236,7 +236,7 @@ public class FriendHealthJobsTest extends GameDriver{
 		friendship=game.friendship[0];
 		press(FIRE);
 		waitScreen(75);
-		waitUntil("the date's animation",()->((AnimatedSprite)field(scene(),"iconSprite")).status==1);
+		waitUntil("the date's animation",()->((AnimatedSprite)field(scene(),"dateSprite")).status==1);
 		assertEquals(GameStrings.responses[1],GameCanvas.tipBox.text);
 		press(FIRE);
 		assertEquals(friendship,game.friendship[0]);

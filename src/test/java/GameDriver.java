@@ -141,7 +141,7 @@ public abstract class GameDriver {
 	static void standBy(int x,int y){
 		game.heroX=x-16;
 		game.heroY=y;
-		waitUntil("marker in reach",()->(Integer)field(scene(),"posX")==game.heroX>>4&&(Integer)field(scene(),"menuState")==game.heroY>>4&&(Boolean)field(scene(),"actionPending"));
+		waitUntil("marker in reach",()->(Integer)field(scene(),"heroCellX")==game.heroX>>4&&(Integer)field(scene(),"heroCellY")==game.heroY>>4&&(Boolean)field(scene(),"actionPending"));
 		frames(2);
 	}
 

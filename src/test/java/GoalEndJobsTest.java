@@ -142,11 +142,11 @@ public class GoalEndJobsTest extends GameDriver{
 		case 0: GameCanvas.tradeProfit=5000; break;
 		case 1:
 			if(GameCanvas.gameYear==0){
-				scene().coins=1500;
+				scene().smashPrize=1500;
 			}else if(GameCanvas.gameYear==1){
-				scene().cursor2=2001;
+				scene().gridPrize=2001;
 			}else{
-				scene().count=2000;
+				scene().duckPrize=2000;
 			}
 			break;
 		case 2: game.giftKinds=ids(5,(byte)0); game.giftCounts=new int[]{1,1,1,1,1}; break;

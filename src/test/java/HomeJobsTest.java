@@ -285,7 +285,7 @@ public class HomeJobsTest extends GameDriver{
 	@Test
 	public void job17UpgradeTheWarehouse(){
 		backHome();
-		assertEquals(100,((Integer)field(game.gameScene,"bonusLevel")).intValue());
+		assertEquals(100,((Integer)field(game.gameScene,"warehouseCapacity")).intValue());
 		// Refused without enough money.
 		game.money=4999;
 		useSpot(56,88,72);
@@ -304,9 +304,9 @@ public class HomeJobsTest extends GameDriver{
 		waitScreen(45);
 		assertEquals(1,GameCanvas.warehouseLevel);
 		assertEquals(1000,game.money);
-		assertEquals(120,((Integer)field(game.gameScene,"bonusLevel")).intValue());
+		assertEquals(120,((Integer)field(game.gameScene,"warehouseCapacity")).intValue());
 		game.gameScene.nextScreen=40;
 		waitScreen(41);
-		assertEquals(120,((Integer)field(game.gameScene,"bonusLevel")).intValue());
+		assertEquals(120,((Integer)field(game.gameScene,"warehouseCapacity")).intValue());
 	}
 }

@@ -59,14 +59,14 @@ public class MiniGameJobsTest extends GameDriver{
 		fail("city screen 41 not reached");
 	}
 
-	/** Stands next to the venue marker of difficulty d and presses FIRE: screen 73. */
+	/** Stands next to the venue marker of miniGameId d and presses FIRE: screen 73. */
 	static void enterVenue(int d){
 		toVenueDistrict(SPOTS[d][0]);
 		toCity();
 		BusinessScene s=scene();
 		game.heroX=SPOTS[d][1];
 		game.heroY=SPOTS[d][2];
-		waitUntil("near venue "+d,()->Boolean.TRUE.equals(field(s,"actionPending"))&&intField(s,"actionState")==22+d);
+		waitUntil("near venue "+d,()->Boolean.TRUE.equals(field(s,"actionPending"))&&intField(s,"spotType")==22+d);
 		press(FIRE);
 		waitScreen(73);
 	}
@@ -79,15 +79,15 @@ public class MiniGameJobsTest extends GameDriver{
 			frames(3);
 		}
 		waitScreen(99);
-		waitUntil("game state "+GAME_STATES[d],()->s.menu!=null&&s.menu.state==GAME_STATES[d]);
-		return s.menu;
+		waitUntil("game state "+GAME_STATES[d],()->s.miniGame!=null&&s.miniGame.state==GAME_STATES[d]);
+		return s.miniGame;
 	}
 
 	/** Lets the round run at a short frame delay until the prize screen 73 shows. */
 	static void runOut(){
 		game.frameDelay=5;
 		try{
-			waitUntil("prize screen",()->scene().currentScreen==73&&scene().inDialog);
+			waitUntil("prize screen",()->scene().currentScreen==73&&scene().fromMiniGame);
 		}finally{
 			game.frameDelay=BASE_DELAY;
 		}
@@ -101,7 +101,7 @@ public class MiniGameJobsTest extends GameDriver{
 	public void job36VenueTipWelcomeMenuPrizeReplayAndLeave(){
 		enterVenue(1);
 		BusinessScene s=scene();
-		assertEquals(1,BusinessScene.difficulty);
+		assertEquals(1,BusinessScene.miniGameId);
 		assertEquals(GameStrings.miniGameTips[1],GameCanvas.messageBox.text);
 		assertEquals("欢迎来 "+VENUES[1],GameCanvas.tipBox.text);
 		GameScreen g=startRound(1);
@@ -147,12 +147,12 @@ public class MiniGameJobsTest extends GameDriver{
 		assertEquals(money+GameScreen.score,game.money);
 		// Confirm plays again: the same GameScreen restarts its game scene with a full bar.
 		startRound(1);
-		assertSame(g2,s.menu);
+		assertSame(g2,s.miniGame);
 		assertTrue(values(g2)[2]>900);
 		runOut();
 		press(SOFT_RIGHT);
 		waitScreen(41);
-		assertNull(s.menu);
+		assertNull(s.miniGame);
 	}
 
 	@Test
@@ -182,7 +182,7 @@ public class MiniGameJobsTest extends GameDriver{
 		int money=game.money;
 		runOut();
 		assertEquals(90,GameScreen.score);
-		assertEquals(900,scene().count);
+		assertEquals(900,scene().duckPrize);
 		assertEquals(money+90,game.money);
 		press(SOFT_RIGHT);
 		waitScreen(41);
@@ -315,7 +315,7 @@ public class MiniGameJobsTest extends GameDriver{
 		int money=game.money;
 		runOut();
 		assertEquals(640,GameScreen.score);
-		assertEquals(640,scene().cursor2);
+		assertEquals(640,scene().gridPrize);
 		assertEquals(money+640,game.money);
 		press(SOFT_RIGHT);
 		waitScreen(41);
@@ -403,7 +403,7 @@ public class MiniGameJobsTest extends GameDriver{
 		int money=game.money;
 		runOut();
 		assertEquals(tiles*5,GameScreen.score);
-		assertEquals(tiles*5,scene().coins);
+		assertEquals(tiles*5,scene().smashPrize);
 		assertEquals(money+tiles*5,game.money);
 		press(SOFT_RIGHT);
 		waitScreen(41);
@@ -418,7 +418,7 @@ public class MiniGameJobsTest extends GameDriver{
 		// No key pressed: the visible countdown runs out and 5 to 14 tiles break.
 		runOut();
 		assertTrue(v[19]>=5&&v[19]<=14);
-		assertEquals(v[19]*5,scene().coins);
+		assertEquals(v[19]*5,scene().smashPrize);
 		assertEquals(money+v[19]*5,game.money);
 		press(SOFT_RIGHT);
 		waitScreen(41);

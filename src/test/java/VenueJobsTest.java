@@ -96,11 +96,11 @@ public class VenueJobsTest extends GameDriver{
 	}
 
 	static int[][] prices(){
-		return (int[][])field(scene(),"counts");
+		return (int[][])field(scene(),"cityPrices");
 	}
 
 	static int listOffset(){
-		return (Integer)field(scene(),"listOffset");
+		return (Integer)field(scene(),"tradeQuantity");
 	}
 
 	@Test
