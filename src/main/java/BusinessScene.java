@@ -30,14 +30,14 @@ public final class BusinessScene {
     /**
      * Screen id the caller should switch to, e.g. 40 for a teleport or the home spot, 53 or 49
      * for an open or closed venue, 66 for a milestone and 78 for a market change.
-     * Requested screen code. It starts at 40, so the first update runs enterMenu and loading begins.
+     * Requested screen code. It starts at 40, so the first update runs enterLoading and loading begins.
      * While it is 99, every update also calls miniGame.leaveState and miniGame.update.
      * 下个页面
      * Screen to switch to next.
      */
     public int nextScreen;
   /**
-   * The last loading step sets this to 40. renderIntro plays its fade only while it holds 40.
+   * The last loading step sets this to 40. drawCity plays its fade only while it holds 40.
    */
   private int lastState;
     /**
@@ -54,24 +54,24 @@ public final class BusinessScene {
      * Shared step value whose meaning depends on the screen: the bar's y position for the menu
      * bar, the intro page index for the map (5 means normal play), the chosen news item for news,
      * and 0 list, 1 confirm, 2 result for the shop.
-     * Number of sprite ids that loadItems writes at step 0. enterMenu sets it to 1, 2, 4 or 5 to
+     * Number of sprite ids that loadStep writes at step 0. enterLoading sets it to 1, 2, 4 or 5 to
      * match the ids that step writes, so the two places must change together.
      * Dialog state of the menu on show: 0 means the options are active, and every other value
      * selects a message. initInvest and initNegotiate both reset it, and the two paint methods
      * number their messages differently.
      * Sub-state of the current screen, shared by handlers and draw methods; computeResult and
-     * handleExitKey also use it to carry the lottery winnings.
+     * handleLotteryResultKey also use it to carry the lottery winnings.
      * Static, so the trip menu and the trade screen share one step value: the trip menu uses 0 to
      * 5 and the trade screen uses 0 to 2, and each resets it on entry.
      * Sub-step of whichever sub-scene is active, shared by all of them and reset by each show
-     * method. Usually 0 means the prompt or tip and 1 means the follow-up step, but showEndScreen
+     * method. Usually 0 means the prompt or tip and 1 means the follow-up step, but showMiniGameScreen
      * briefly uses it as a string index.
      */
     private static int phase = 0;
     /**
      * iconX and iconY are reused for different things: the region map's draw offset on the map
      * screen, the sliding x of the option column, and the message y in the menus.
-     * Progress bar width in pixels; enterMenu sets it to 129. iconY is reused for both the bar row
+     * Progress bar width in pixels; enterLoading sets it to 129. iconY is reused for both the bar row
      * and the label row.
      * Static layout scratch values that are reset before each use; several methods also borrow
      * iconX as a temporary string index.
@@ -88,7 +88,7 @@ public final class BusinessScene {
     private static int rowHeight = 0;
   /**
    * Static state selector. The tab screen draws and accepts moves only while it is 0. The friend
-   * screen uses it as the state number listed above paintScreen, and it becomes -1 after backing
+   * screen uses it as the state number listed above paintFriends, and it becomes -1 after backing
    * out of the friend list.
    * On the map this counts ticks and wraps to 1 above 60000; on the news screen it holds the
    * banner's x position.
@@ -200,7 +200,7 @@ public final class BusinessScene {
     /**
      * Static count of free interior tiles, added to by every initWaypoints call and used to size
      * waypoints when it is first created.
-     * Zeroed at loading step 0 and passed as the bound to GameCanvas.randomInt in initChoices.
+     * Zeroed at loading step 0 and passed as the bound to GameCanvas.randomInt in initCity.
      */
   private static int waypointCount = 0;
   public int smashPrize;
@@ -354,7 +354,7 @@ public final class BusinessScene {
      */
     private byte venueId = -1;
     /**
-     * Game-minute mark that checkTrialEnd measures whole elapsed days from.
+     * Game-minute mark that checkNewsDue measures whole elapsed days from.
      */
     private static long startTime;
     /**
@@ -376,21 +376,21 @@ public final class BusinessScene {
     private int spotIndex = 0;
     /**
      * True only after findInteractableObject matched a marker; startInteraction does nothing while
-     * it is false. findInteractableObject clears it before each search and enterMenu on loading;
+     * it is false. findInteractableObject clears it before each search and enterLoading on loading;
      * in startInteraction only the home spot (type 10) clears it.
      */
     private boolean actionPending = false;
     /**
      * openHour and closeHour are the open and close hour (0 to 24) of the current venue, read by
      * isWithinActiveHours; 0 with 24 means open all day.
-     * Opening and closing hours shown by drawNotice.
+     * Opening and closing hours shown by showClosedNotice.
      */
     private static byte openHour;
   private static byte closeHour;
     /**
      * Index 0 to 5 of the most recent milestone granted; it is also the value appended to
      * canvas.friendIds.
-     * NPC index used by initDialogScene and paintPanel. At -1, paintPanel draws nothing.
+     * NPC index used by initNewFriend and paintNewFriend. At -1, paintNewFriend draws nothing.
      */
     private byte newFriendIndex = -1;
   private static boolean inited = false;
@@ -430,7 +430,7 @@ public final class BusinessScene {
     private static int investPrice;
     /**
      * Mood needed before the negotiate option is offered in the invest menu; startInteraction sets
-     * it per venue. handleKeyAction2 also requires it before a bargain.
+     * it per venue. handleNegotiateKey also requires it before a bargain.
      */
     private static int negotiateMinReputation;
     /**
@@ -463,7 +463,7 @@ public final class BusinessScene {
      */
     private static boolean lastDraw;
     /**
-     * handleExitKey sets dailyCheckDone and stores the draw's day in drawDay; checkDailyEvent
+     * handleLotteryResultKey sets dailyCheckDone and stores the draw's day in drawDay; checkLotteryDraw
      * clears the flag once the day moves past drawDay.
      */
     private static boolean dailyCheckDone = false;
@@ -492,9 +492,9 @@ public final class BusinessScene {
     private boolean isBuying;
   private boolean fromHome = false;
     /**
-     * Becomes true when the option list finishes sliding in; handleKeyAction3 ignores keys until
+     * Becomes true when the option list finishes sliding in; handleTripMenuKey ignores keys until
      * then, once the intro is dismissed.
-     * Becomes true once the option column has finished sliding in; until then handleKeyAction
+     * Becomes true once the option column has finished sliding in; until then handleInvestKey
      * ignores every key.
      */
     private boolean animDone;
@@ -554,9 +554,9 @@ public final class BusinessScene {
      */
     private byte pickCount = 0;
     /**
-     * Chooses the skill outcome: true picks action and response 0 and lets handleSkillKey add the
+     * Chooses the date outcome: true picks action and response 0 and lets handleDateKey add the
      * tile weight once before clearing it.
-     * Result of checkSpecialZone's hour window check; false unless a matching slot's window covers
+     * Result of checkDateDue's hour window check; false unless a matching slot's window covers
      * currentHour.
      */
     private boolean dateOnTime;
@@ -571,7 +571,7 @@ public final class BusinessScene {
      */
     private int activeCount;
   /**
-   * Created at the attach step of loadItems with one slot per special entry of the loaded map.
+   * Created at the attach step of loadStep with one slot per special entry of the loaded map.
    * Step 0 clears it, so each load sizes it again.
    * Level sprite indices with spriteId 41 that are near the view; these are kept out of the
    * sorted display list.
@@ -639,7 +639,7 @@ public final class BusinessScene {
     private AnimatedSprite markerSprite;
     private Image backgroundImage;
     /**
-     * drawClock copies hour into currentHour and day into currentDay; checkSpecialZone compares
+     * drawClock copies hour into currentHour and day into currentDay; checkDateDue compares
      * them and month (month) with columns 1 to 4 of each dateSlots row.
      */
     private static int currentHour = 0;
@@ -730,26 +730,26 @@ public final class BusinessScene {
     if (this.nextScreen == this.currentScreen) {
       return;
     }
-    // Entry methods run here while currentScreen still holds the old code. enterMenu and
-    // initChoices branch on that old value.
+    // Entry methods run here while currentScreen still holds the old code. enterLoading and
+    // initCity branch on that old value.
     switch (this.nextScreen) {
     case 40:
-      enterMenu();
+      enterLoading();
       break;
     case 41:
-      initChoices();
+      initCity();
       break;
     case 42:
       showScore();
       break;
     case 43:
-      initScreen();
+      initMenuBar();
       break;
     case 44:
       initSceneAnimation();
       break;
     case 45:
-      initMap();
+      initHome();
       break;
     case 32:
       initTaskInfo();
@@ -758,19 +758,19 @@ public final class BusinessScene {
       enterShop();
       break;
     case 34:
-      initShop();
+      initGoods();
       break;
     case 35:
-      resetAndLoadImages();
+      initFriends();
       break;
     case 36:
-      initLayout();
+      initWorldMap();
       break;
     case 48:
       enterNews();
       break;
     case 49:
-      drawNotice();
+      showClosedNotice();
       break;
     case 50:
       showRestPrompt();
@@ -785,13 +785,13 @@ public final class BusinessScene {
       initPickMenu();
       break;
     case 63:
-      initDateScreen();
+      initTripMenu();
       break;
     case 64:
       initTrade();
       break;
     case 66:
-      initDialogScene();
+      initNewFriend();
       break;
     case 67:
       initNegotiate();
@@ -806,13 +806,13 @@ public final class BusinessScene {
       showUpgradePrompt();
       break;
     case 73:
-      showEndScreen();
+      showMiniGameScreen();
       break;
     case 74:
-      updateStatusText();
+      showBuildingInfo();
       break;
     case 75:
-      loadSkill();
+      loadDate();
       break;
     case 76:
       showDaysText();
@@ -821,7 +821,7 @@ public final class BusinessScene {
       showStatusWarning();
       break;
     case 78:
-      showBlankPrompt();
+      showMoneyChange();
       break;
     case 79:
       showCompletion();
@@ -844,7 +844,7 @@ public final class BusinessScene {
       renderLoading(g);
       break;
     case 41:
-      renderIntro(g);
+      drawCity(g);
       break;
     case 42:
       paintScore(g);
@@ -856,7 +856,7 @@ public final class BusinessScene {
       drawSceneAnimation(g);
       break;
     case 45:
-      drawStage(g);
+      drawHome(g);
       break;
     case 32:
       drawStatus(g);
@@ -868,10 +868,10 @@ public final class BusinessScene {
       paintItemTabs(g);
       break;
     case 35:
-      paintScreen(g);
+      paintFriends(g);
       break;
     case 36:
-      paintMain(g);
+      paintWorldMap(g);
       break;
     case 48:
       drawNews(g);
@@ -898,7 +898,7 @@ public final class BusinessScene {
       paintTradeScreen(g);
       break;
     case 66:
-      paintPanel(g);
+      paintNewFriend(g);
       break;
     case 67:
       paintNegotiate(g);
@@ -910,16 +910,16 @@ public final class BusinessScene {
       paintTask(g);
       break;
     case 72:
-      paintShopMenu(g);
+      paintUpgradePrompt(g);
       break;
     case 73:
-      paintEndScreen(g);
+      paintMiniGameScreen(g);
       break;
     case 74:
       drawPhases(g);
       break;
     case 75:
-      paintSkillPanel(g);
+      paintDate(g);
       break;
     case 76:
       drawBackdrop(g);
@@ -931,7 +931,7 @@ public final class BusinessScene {
       paintMoneyChange(g);
       break;
     case 79:
-      paintIntro(g);
+      paintCompletion(g);
       break;
     case 99:
       this.miniGame.paint(g);
@@ -950,28 +950,28 @@ public final class BusinessScene {
       onAction(keyCode);
       break;
     case 42:
-      handleResultKey(keyCode);
+      handleScoreKey(keyCode);
       break;
     case 43:
       handleMenuBarKey(keyCode);
       break;
     case 45:
-      handleKey(keyCode);
+      handleHomeKey(keyCode);
       break;
     case 32:
       handleStatusKey(keyCode);
       break;
     case 33:
-      handleShopKey2(keyCode);
+      handleShopKey(keyCode);
       break;
     case 34:
-      moveSelection(keyCode);
+      handleGoodsKey(keyCode);
       break;
     case 35:
-      handleKey2(keyCode);
+      handleFriendKey(keyCode);
       break;
     case 36:
-      handleNavigation(keyCode);
+      handleWorldMapKey(keyCode);
       break;
     case 48:
       handleNewsKey(keyCode);
@@ -986,46 +986,46 @@ public final class BusinessScene {
       handleMealMenuKey(keyCode);
       break;
     case 53:
-      handleKeyAction(keyCode);
+      handleInvestKey(keyCode);
       break;
     case 62:
-      handleDigitKey(keyCode);
+      handleLotteryKey(keyCode);
       break;
     case 63:
-      handleKeyAction3(keyCode);
+      handleTripMenuKey(keyCode);
       break;
     case 64:
-      onNavigate(keyCode);
+      handleTradeKey(keyCode);
       break;
     case 66:
-      handleNavKey(keyCode);
+      handleNewFriendKey(keyCode);
       break;
     case 67:
-      handleKeyAction2(keyCode);
+      handleNegotiateKey(keyCode);
       break;
     case 68:
-      handleExitKey(keyCode);
+      handleLotteryResultKey(keyCode);
       break;
     case 69:
-      handleMenuKey(keyCode);
+      handleTaskHintKey(keyCode);
       break;
     case 72:
-      handleShopKey(keyCode);
+      handleUpgradeKey(keyCode);
       break;
     case 73:
-      handleEndKey(keyCode);
+      handleMiniGameKey(keyCode);
       break;
     case 74:
       handleConfirmKey(keyCode);
       break;
     case 75:
-      handleSkillKey(keyCode);
+      handleDateKey(keyCode);
       break;
     case 76:
-      handleBackKey(keyCode);
+      handleHospitalKey(keyCode);
       break;
     case 77:
-      handleStartKey(keyCode);
+      handleWarningKey(keyCode);
       break;
     case 78:
       handleMoneyKey(keyCode);
@@ -1049,7 +1049,7 @@ public final class BusinessScene {
       onActionRelease(keyCode);
       break;
     case 45:
-      handleAction(keyCode);
+      handleHomeKeyRelease(keyCode);
       break;
     }
   }
@@ -1059,12 +1059,12 @@ public final class BusinessScene {
    * step, and on screen 41 each call advances play time by one tick. The rate of these calls
    * therefore sets both the loading speed and the game speed.
    */
-  public final void onPointerUp() {
+  public final void tickLogic() {
     switch (this.currentScreen) {
     case 32:
       break;
     case 40:
-      loadItems();
+      loadStep();
       break;
     case 41:
       updateTick();
@@ -1076,7 +1076,7 @@ public final class BusinessScene {
       updateSceneAnimation();
       break;
     case 45:
-      updateMap();
+      updateHome();
       break;
     case 50:
       updateRest();
@@ -1110,7 +1110,7 @@ public final class BusinessScene {
       releaseResources();
       break;
     case 36:
-      releaseImages3();
+      releaseWorldMap();
       break;
     case 40:
       break;
@@ -1134,7 +1134,7 @@ public final class BusinessScene {
     case 49:
       break;
     case 50:
-      startRest();
+      endRest();
       break;
     case 51:
       endMeal();
@@ -1154,7 +1154,7 @@ public final class BusinessScene {
     case 66:
       break;
     case 67:
-      releaseImages();
+      releaseNegotiate();
       break;
     case 68:
       break;
@@ -1163,13 +1163,13 @@ public final class BusinessScene {
     case 72:
       break;
     case 73:
-      releaseImages2();
+      releaseMiniGameScreen();
       break;
     case 74:
       releaseImage();
       break;
     case 75:
-      disposeSkill();
+      disposeDate();
       break;
     case 99:
       this.miniGame.leaveState();
@@ -1178,10 +1178,10 @@ public final class BusinessScene {
 
   /**
    * Shuffles screenBg1 and, only when arriving from screen 40, makes two random picks. It sets
-   * curtainStep to -12 to start the fade in renderIntro, and clears fadeDone so updateTick and
+   * curtainStep to -12 to start the fade in drawCity, and clears fadeDone so updateTick and
    * onAction wait until that fade ends.
    */
-  private final void initChoices() {
+  private final void initCity() {
     GameCanvas.wasLoaded = true;
     this.canvas.playTrack(GameData.screenBg1);
     if (this.currentScreen == 40) {
@@ -1202,7 +1202,7 @@ public final class BusinessScene {
    * Composes the frame in the canvas back buffer in a fixed order: scene, listed sprites in list
    * order, HUD, then an optional fade. Finally it copies the buffer to the screen.
    */
-  private void renderIntro(Graphics g) {
+  private void drawCity(Graphics g) {
     collectVisibleSprites();
     drawScene(this.canvas.bufferGraphics, 0);
     for (int i = 0; i < this.renderCount; i++) {
@@ -1270,11 +1270,11 @@ public final class BusinessScene {
       this.canvas.changeStat(5, -1);
     }
     updateAll();
-    checkTrialEnd();
+    checkNewsDue();
     updateTimeBand();
     grantMilestoneRewards();
     updateCycleBonuses();
-    checkDailyEvent();
+    checkLotteryDraw();
     updateSprites();
   }
 
@@ -1319,7 +1319,7 @@ public final class BusinessScene {
         }
 
       }
-      else if (this.actionPending && checkSpecialZone()) {
+      else if (this.actionPending && checkDateDue()) {
         this.nextScreen = 75;
       } else {
         startInteraction();
@@ -1379,10 +1379,10 @@ public final class BusinessScene {
 
   /**
    * Prepares screen 40. It records the screen it was entered from, creates any missing sprites,
-   * the map and the animator, and sets phase to the number of sprite ids loadItems will load. It
+   * the map and the animator, and sets phase to the number of sprite ids loadStep will load. It
    * then starts a 12-level fade with fadeDone cleared, so loading waits for the fade.
    */
-  private final void enterMenu() {
+  private final void enterLoading() {
     this.fromMiniGame = false;
     this.fromHome = false;
     this.actionPending = false;
@@ -1413,7 +1413,7 @@ public final class BusinessScene {
       this.animator = new SpriteSheet();
     }
     // An existing canvas character is reused. Otherwise a sprite with id heroType + 1 is
-    // created, and loadItems then loads that id too.
+    // created, and loadStep then loads that id too.
     if (this.canvas.characters != null) {
       if (this.heroSprite == null) {
         this.heroSprite = this.canvas.characters[this.canvas.heroType];
@@ -1430,7 +1430,7 @@ public final class BusinessScene {
       this.miniGame = null;
     }
     // With atHome, the cursor and action bar sprites are released, and phase becomes 1 or 2 to
-    // match the one or two ids loadItems writes. Otherwise phase 4 or 5 covers ids 7, 9, 37 and
+    // match the one or two ids loadStep writes. Otherwise phase 4 or 5 covers ids 7, 9, 37 and
     // 40, plus the track sprite when it is loaded here.
     if (this.canvas.atHome) {
       if (this.npcSprites != null) {
@@ -1481,7 +1481,7 @@ public final class BusinessScene {
   /**
    * Plays the fade while curtainStep is positive, then draws a loading bar whose clip width
    * follows sequenceIndex. When the fade reaches 0, it resets sequenceIndex and sets fadeDone, so
-   * loadItems begins at step 0.
+   * loadStep begins at step 0.
    */
   private final void renderLoading(Graphics g) {
     if (this.canvas.curtainStep > 0) {
@@ -1504,7 +1504,7 @@ public final class BusinessScene {
 
       // Progress bar: clip width grows with the loading step
       g.setClip(ScreenConfig.centerX - iconX / 2, iconY, this.canvas.sequenceIndex * iconX / (this.canvas.sequenceLength + GameData.mapNames.length + 4 + GameData.statusNames.length + GameData.menuNames.length), 40);
-      // The bar's clip is sequenceIndex over a total that equals loadItems' final step. With 18
+      // The bar's clip is sequenceIndex over a total that equals loadStep' final step. With 18
       // steps and an index of 9, the clip is 9 * 129 / 18 = 64 pixels wide, with integer division
       // rounding down.
       g.setColor(9476920);
@@ -1518,7 +1518,7 @@ public final class BusinessScene {
   }
 
   // Loads resources one step per frame; sequenceIndex selects the step
-  private final void loadItems()
+  private final void loadStep()
   {
     // canvas.setMusicMode runs on every call, including during the fade while fadeDone is still false.
     this.canvas.setMusicMode((byte)2);
@@ -1533,18 +1533,18 @@ public final class BusinessScene {
     // map and L+M+2 attaches sprites. The next S steps load icons and the next N load menuIcons.
     // Then waypoints are set up, and the hand-off happens at L+M+4+S+N.
     if ((step = this.canvas.sequenceIndex) == 0) {
-      // Sized by phase, which enterMenu set to the exact count of ids written below.
-      short[] bmaNames = new short[phase];
+      // Sized by phase, which enterLoading set to the exact count of ids written below.
+      short[] spriteIds = new short[phase];
       waypointCount = 0;
       this.waypoints = null;
       if (!this.canvas.atHome) {
-        bmaNames[0] = 7;
-        bmaNames[1] = 9;
-        bmaNames[2] = 37;
-        bmaNames[3] = 40;
+        spriteIds[0] = 7;
+        spriteIds[1] = 9;
+        spriteIds[2] = 37;
+        spriteIds[3] = 40;
         if (this.canvas.characters == null)
         {
-          bmaNames[4] = (short)(this.canvas.heroType + 1);
+          spriteIds[4] = (short)(this.canvas.heroType + 1);
         }
         if (this.npcWaypoint == null) {
           this.npcWaypoint = new int[2];
@@ -1560,16 +1560,16 @@ public final class BusinessScene {
           this.npcFacing[i] = -1;
         }
       } else {
-        bmaNames[0] = 40;
+        spriteIds[0] = 40;
         if (this.canvas.characters == null)
         {
-          bmaNames[1] = (short)(this.canvas.heroType + 1);
+          spriteIds[1] = (short)(this.canvas.heroType + 1);
         }
         // districtIndex 5 selects which levelNames entry is loaded at step L+M+1.
         this.canvas.districtIndex = 5;
       }
 
-      this.animator.load(phase, bmaNames, (byte)0);
+      this.animator.load(phase, spriteIds, (byte)0);
       this.activeIndices = null;
       // From here on, every step boundary depends on this loaded sprite count.
       this.canvas.sequenceLength = this.animator.count;
@@ -1640,7 +1640,7 @@ public final class BusinessScene {
       }
       else if (step == this.canvas.sequenceLength + GameData.mapNames.length + 4 + GameData.statusNames.length + GameData.menuNames.length) {
         // This final step equals the progress bar's total, so the bar is full when the screen
-        // switches. lastState 40 enables the fade in renderIntro. Saved games go to screen 45 and
+        // switches. lastState 40 enables the fade in drawCity. Saved games go to screen 45 and
         // others to 41.
         setHeroState();
         this.lastState = 40;
@@ -1739,7 +1739,7 @@ public final class BusinessScene {
      * selected; animDone stays false until updateMenuBar finishes the slide, and that blocks both
      * keys and the hint text.
      */
-    private final void initScreen() {
+    private final void initMenuBar() {
         phase = ScreenConfig.screenHeight;
         canvas.selectedIndex = 0;
         animDone = false;
@@ -1975,11 +1975,11 @@ public final class BusinessScene {
      * Prepares the map screen: it either starts the intro pages or goes straight to play phase 5,
      * then starts the map track.
      */
-    private void initMap() {
+    private void initHome() {
         GameCanvas.wasLoaded = true;
-        // With currentScreen at 40, a fade starts: curtainStep -12 and fadeDone false. drawStage counts
+        // With currentScreen at 40, a fade starts: curtainStep -12 and fadeDone false. drawHome counts
         // curtainStep up to 0, which gives 11 wipe frames before fadeDone is set again, and
-        // updateMap does no world updates while fadeDone is false.
+        // updateHome does no world updates while fadeDone is false.
         if (currentScreen == 40) {
             canvas.curtainStep = -12;
             GameCanvas.fadeDone = false;
@@ -2001,7 +2001,7 @@ public final class BusinessScene {
      * Builds the whole map frame in the canvas buffer, clearing it to black first, and copies it
      * to the screen at the end.
      */
-    private void drawStage(Graphics graphics) {
+    private void drawHome(Graphics graphics) {
         if (phase == 5) {
             collectVisibleSprites();
         }
@@ -2073,7 +2073,7 @@ public final class BusinessScene {
      * current description using dialogPage, and only then move to the next description. In
      * play phase every key goes to onAction.
      */
-    private void handleKey(int key) {
+    private void handleHomeKey(int key) {
         if (phase < 5) {
             if (canvas.clipReady) {
                 switch (key) {
@@ -2085,7 +2085,7 @@ public final class BusinessScene {
                             return;
                         }
                         // Reaching phase 5 ends the intro: the background is released and introSeen[1]
-                        // is set, so initMap skips the intro from then on.
+                        // is set, so initHome skips the intro from then on.
                         phase++;
                         if (phase == 5) {
                             portraitImage = null;
@@ -2111,7 +2111,7 @@ public final class BusinessScene {
     /**
      * Key releases are forwarded only in play phase; the intro pages react to presses only.
      */
-    private void handleAction(int key) {
+    private void handleHomeKeyRelease(int key) {
         if (phase == 5) {
             onActionRelease(key);
         }
@@ -2122,17 +2122,17 @@ public final class BusinessScene {
      * fixed order: the trial, time band, bonus and special-day checks, then the move target, then
      * the world update, and the position clamp last, after the world has moved.
      */
-    private void updateMap() {
+    private void updateHome() {
         canvas.setMusicMode((byte) 1);
         if (phase == 5) {
             if (!GameCanvas.fadeDone) {
                 return;
             }
             heroSprite.advance();
-            checkTrialEnd();
+            checkNewsDue();
             updateTimeBand();
             updateCycleBonuses();
-            checkDailyEvent();
+            checkLotteryDraw();
             moveCharacter();
             canvas.updateScore();
             applyHeroMove();
@@ -2477,7 +2477,7 @@ public final class BusinessScene {
      * Confirm keys step the phase 0 → 1 → 2 → sale. Key 3 returns to the list, or leaves the shop
      * from the list.
      */
-    private final void handleShopKey2(int key) {
+    private final void handleShopKey(int key) {
         switch (key) {
             case 2:
             case 12:
@@ -2635,8 +2635,8 @@ public final class BusinessScene {
 
 /*
  * Drives two menu screens on a GameCanvas: a two-tab list of supply items and gifts, and a friend
- * screen where the player views a profile, chats, gives gifts and asks for dates. initShop or
- * resetAndLoadImages must run first, because they allocate the selection array that the
+ * screen where the player views a profile, chats, gives gifts and asks for dates. initGoods or
+ * initFriends must run first, because they allocate the selection array that the
  * paint and key methods index; clearSelections drops it again. Paint methods read the canvas lists
  * and the state held in animTimer. Key methods change selections, canvas stats and save slots, and
  * signal leaving by writing nextScreen. animTimer, resultTimer and lastTime are static, so every
@@ -2648,7 +2648,7 @@ public final class BusinessScene {
    * from the canvas's parallel arrays shopItemKinds, shopItemCounts and shopItemPrices, which must be
    * the same length. With no shop kinds, both columns stay null and itemCount stays 0.
    */
-  private final void initShop()
+  private final void initGoods()
   {
     this.selection = null;
     this.selection = new byte[2];
@@ -2719,7 +2719,7 @@ public final class BusinessScene {
       }
       if (GameCanvas.pageIndex == 1)
       {
-        // The gift tab reuses buyNames, which moveSelection refills with gift names when switching
+        // The gift tab reuses buyNames, which handleGoodsKey refills with gift names when switching
         // to this tab.
         drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, layoutY, layoutRowHeight, 0, GameCanvas.pageIndex, true, false, GameData.defaultCount);
         if (this.canvas.giftKinds != null)
@@ -2737,7 +2737,7 @@ public final class BusinessScene {
    * and rebuild the list for the tab reached. Up and down move that tab's entry in selection, and
    * key 3 leaves the screen.
    */
-  private final void moveSelection(int key)
+  private final void handleGoodsKey(int key)
   {
     switch (key)
     {
@@ -2771,7 +2771,7 @@ public final class BusinessScene {
           GameCanvas.pageIndex -= 1;
         if (GameCanvas.pageIndex == 0)
         {
-          // Same rebuild as in initShop, so counts that changed since then show up.
+          // Same rebuild as in initGoods, so counts that changed since then show up.
           this.buyNames = null;
           this.buyItems = null;
           if (this.canvas.shopItemKinds != null)
@@ -2839,8 +2839,8 @@ public final class BusinessScene {
   }
 
   /**
-   * Afterwards selection is null, so key handling and the profile paint fail until initShop or
-   * resetAndLoadImages runs again.
+   * Afterwards selection is null, so key handling and the profile paint fail until initGoods or
+   * initFriends runs again.
    */
   private final void clearSelections()
   {
@@ -2856,7 +2856,7 @@ public final class BusinessScene {
    * canvas.friendIds, and the gift list with counts comes from canvas.giftKinds. Six frames load
    * from consecutive GameData.girlNames entries starting at npcJennifer.
    */
-  private final void resetAndLoadImages()
+  private final void initFriends()
   {
     animTimer = 0;
     this.selection = null;
@@ -2892,7 +2892,7 @@ public final class BusinessScene {
   }
 
   // States: 0 friend list, 1 friend menu, 2 profile, 4 chat, 5 gift, 6 date, 7 and 8 notices.
-  private final void paintScreen(Graphics graphics)
+  private final void paintFriends(Graphics graphics)
   {
     // Every state redraws the frame first and then its own panel. The shared layoutX, layoutY and
     // layoutRowHeight are reassigned per state before use.
@@ -2909,7 +2909,7 @@ public final class BusinessScene {
       this.canvas.drawPanel(graphics, 1434550981, layoutX + 3, layoutY + 9, ScreenConfig.screenWidth - 2 * (layoutX + 3), 20, 6);
       GameCanvas.drawText(graphics, 0, "好友列表", ScreenConfig.centerX, layoutY + 10, 17, false, 0, false);
       // itemCount follows the live friend count, while the names drawn come from buyNames as built
-      // in resetAndLoadImages.
+      // in initFriends.
       if (this.canvas.friendIds != null)
         this.itemCount = this.canvas.friendIds.length;
       drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, layoutY + layoutRowHeight + 10, layoutRowHeight, 17, animTimer, true, true, GameData.defaultCount);
@@ -3111,10 +3111,10 @@ public final class BusinessScene {
   }
 
   /**
-   * Key handler for the friend screen, driving the states drawn by paintScreen. Up and down move a
+   * Key handler for the friend screen, driving the states drawn by paintFriends. Up and down move a
    * selection, keys 5, 7 and 15 confirm, and key 3 goes back.
    */
-  private final void handleKey2(int key)
+  private final void handleFriendKey(int key)
   {
     switch (key)
     {
@@ -3175,7 +3175,7 @@ public final class BusinessScene {
         return;
       if (animTimer == 0)
       {
-        selectFrameByDirection();
+        selectFriendPortrait();
         animTimer = 1;
         return;
       }
@@ -3436,7 +3436,7 @@ public final class BusinessScene {
      * Prepares the map screen. selection must exist and mapIcons must be loaded before
      * setWorldMapImage runs, because that method reads both.
      */
-    private void initLayout() {
+    private void initWorldMap() {
         selection = null;
         selection = new byte[2];
         selection[0] = 0;
@@ -3475,7 +3475,7 @@ public final class BusinessScene {
      * Draws one map frame: background buttons, the region tab, the small map, the region map, the
      * marker sprite, the location name and the Back soft key.
      */
-    private void paintMain(Graphics graphics) {
+    private void paintWorldMap(Graphics graphics) {
         canvas.scrollBackground();
         final int DRAW_OFFSET_X = 10;
         final int HEADER_H = 14;
@@ -3537,7 +3537,7 @@ public final class BusinessScene {
      * wrapping at both ends, and key 3 leaves the map. After each move the sprite is placed again
      * from the table.
      */
-    private void handleNavigation(int key) {
+    private void handleWorldMapKey(int key) {
         switch (key) {
             case 2:
             case 12:
@@ -3608,10 +3608,10 @@ public final class BusinessScene {
     }
 
     /**
-     * Frees the map screen's images; initLayout reloads them on the next visit because mapIcons
+     * Frees the map screen's images; initWorldMap reloads them on the next visit because mapIcons
      * becomes null.
      */
-    private void releaseImages3() {
+    private void releaseWorldMap() {
         cachedImage = null;
         if (mapIcons != null) {
             for (int i = 0; i < mapIcons.length; i++) {
@@ -3623,9 +3623,9 @@ public final class BusinessScene {
     }
 
     // picks the region map and its drawing offset
-    private void setWorldMapImage(byte i) {
+    private void setWorldMapImage(byte region) {
         // Any value outside 0..4 leaves cachedImage and the offsets as they were.
-        switch (i) {
+        switch (region) {
             case 0:
                 cachedImage = mapIcons[GameData.map1Img];
                 iconX = 38;
@@ -3833,7 +3833,7 @@ public final class BusinessScene {
      * Handles input for the invest menu. The up/down keys cycle options in phase 0, keys 5/7/15
      * confirm or dismiss, and key 3 leaves.
      */
-    private void handleKeyAction(int key) {
+    private void handleInvestKey(int key) {
         // keys are ignored until the option menu has slid in
         if (!animDone)
             return;
@@ -4216,7 +4216,7 @@ public final class BusinessScene {
 
 
     // 商店: 购买或讲价
-    private final void handleKeyAction2(int key) {
+    private final void handleNegotiateKey(int key) {
         if (!animDone) {
             return;
         }
@@ -4327,7 +4327,7 @@ public final class BusinessScene {
     }
 
     //无营业时间
-    private final void drawNotice() {
+    private final void showClosedNotice() {
         // Shows the business hours, for example openHour 9 and closeHour 18 give "9:00 - 18:00".
         canvas.openDialog("现在是非营业时间/n/n营业时间/n" + openHour + ":00 - "
                 + closeHour + ":00", 155, 50);
@@ -4337,7 +4337,7 @@ public final class BusinessScene {
      * Shows the description chosen by spotType, then the welcome line with the location name, and
      * loads the portrait.
      */
-    private final void updateStatusText() {
+    private final void showBuildingInfo() {
         cachedImage = null;
         if (spotType == 27) {
             canvas.openDialog(GameStrings.buildingDescriptions[0], 155, 50);
@@ -4421,7 +4421,7 @@ public final class BusinessScene {
      * Accepts the lottery result: phase still holds the winnings from computeResult and is
      * credited to stat 0; ticketCount = 0 then discards all tickets.
      */
-    private final void handleExitKey(int key) {
+    private final void handleLotteryResultKey(int key) {
         switch (key) {
             case 5:
             case 7:
@@ -4442,7 +4442,7 @@ public final class BusinessScene {
         }
     }
 
-    private final void handleStartKey(int key) {
+    private final void handleWarningKey(int key) {
         switch (key) {
             case 5:
             case 7:
@@ -4459,7 +4459,7 @@ public final class BusinessScene {
         }
     }
 
-    private final void handleBackKey(int key) {
+    private final void handleHospitalKey(int key) {
         switch (key) {
             case 5:
             case 7:
@@ -4492,7 +4492,7 @@ public final class BusinessScene {
      * Prepares the holiday menu, with slot 0 for five days and slot 3 for ten days. The menu
      * starts 8 pixels past the right edge so it can slide in.
      */
-    private final void initDateScreen() {
+    private final void initTripMenu() {
         phase = 0;
         animTimer = 0;
         animDone = false;
@@ -4636,7 +4636,7 @@ public final class BusinessScene {
     }
 
     //移动选框
-    private final void handleDigitKey(int key) {
+    private final void handleLotteryKey(int key) {
         if (!animDone) {
             return;
         }
@@ -4954,7 +4954,7 @@ public final class BusinessScene {
      * Drops the menu arrays and background so they can be garbage-collected; the init methods
      * rebuild the menu arrays before use.
      */
-    private final void releaseImages() {
+    private final void releaseNegotiate() {
         wheelIcons = null;
         menuLabels = null;
         portraitImage = null;
@@ -4962,10 +4962,10 @@ public final class BusinessScene {
 
 /*
  * Runs two screens of a scene: a trip menu and a trade screen. Both keep their progress in the
- * static phase field. On the trip menu, paintTripMenu draws by phase and handleKeyAction3 moves
+ * static phase field. On the trip menu, paintTripMenu draws by phase and handleTripMenuKey moves
  * phase from 0 (pick a duration) to 1 or 2 (pick a destination), and then to 3 or 4 (paid
  * animation) or to 5 (not enough canvas.money). On the trade screen, initTrade rolls the city's
- * prices into cityPrices and builds the row texts. onNavigate then steps phase through 0 (pick a row),
+ * prices into cityPrices and builds the row texts. handleTradeKey then steps phase through 0 (pick a row),
  * 1 (quantity in tradeQuantity) and 2 (confirm), and applies the trade, while paintTradeScreen draws
  * from the same fields. initTrade must run before the other trade methods, because it allocates
  * selection and buyLimit; clearStage and releaseData drop those references again.
@@ -4993,7 +4993,7 @@ public final class BusinessScene {
             // draws the content for the current phase.
             fillOverlay(g);
             canvas.drawMoney(g);
-            // Phase 0 fills only slots 0 and 3; handleKeyAction3 maps cursor 0 to phase 1 and
+            // Phase 0 fills only slots 0 and 3; handleTripMenuKey maps cursor 0 to phase 1 and
             // cursor 3 to phase 2. The arrays are rebuilt when missing or when phase 1 or 2 filled
             // slot 1.
             if (phase == 0) {
@@ -5126,7 +5126,7 @@ public final class BusinessScene {
     /*
      * Key handling while the trip menu is visible.
      */
-    private final void handleKeyAction3(int k) {
+    private final void handleTripMenuKey(int k) {
 
         // With the intro dismissed (introSeen[5] == 1), no key acts until the slide-in has finished;
         // while the intro is up, keys pass through.
@@ -5312,7 +5312,7 @@ public final class BusinessScene {
     /**
      * Draws the buffered frame and intro plate 3.
      */
-    private final void paintIntro(Graphics g) {
+    private final void paintCompletion(Graphics g) {
         g.drawImage(canvas.bufferImage, 0, 0, 0);
         canvas.paintDialog(g, 54 - 4, 3, true);
     }
@@ -5344,7 +5344,7 @@ public final class BusinessScene {
      * Key handling on the trade screen (list scroll, page switching,
      * quantity and confirmation).
      */
-    private void onNavigate(int k) {
+    private void handleTradeKey(int k) {
         // Each key acts according to phase and page (GameCanvas.pageIndex): phase 0 moves the
         // row or the page, phase 1 changes the quantity, and confirm moves 0 → 1 → 2 → 0, applying
         // the trade at the last step.
@@ -5559,7 +5559,7 @@ public final class BusinessScene {
      * city before the player chooses the quantity to buy/sell.
      */
     private final void initTrade() {
-        // Every trade visit starts on page 0 with fresh per-page arrays; onNavigate and
+        // Every trade visit starts on page 0 with fresh per-page arrays; handleTradeKey and
         // paintTradeScreen index selection and buyLimit, so this must run first.
         GameCanvas.pageIndex = 0;
         selection = null;
@@ -5765,7 +5765,7 @@ public final class BusinessScene {
 /*
  * Runs a family of small modal scenes layered over the main game view: an NPC greeting, a stage
  * task hint, the final score, rest and meal prompts, a warehouse upgrade purchase, a mini-game end
- * screen, a skill interaction and a money-change notice. Each scene has a show or load method that
+ * screen, a date with a friend and a money-change notice. Each scene has a show or load method that
  * sets up text, images and the shared static phase, a paint method that usually redraws
  * canvas.bufferImage first, and a key handler. Rest and meal also have an update method and a
  * closing method. Most scenes leave by writing a screen id into nextScreen, which the caller
@@ -5777,10 +5777,10 @@ public final class BusinessScene {
      * Sets up the NPC greeting. newFriendIndex must already index GameStrings.npcGreetings, because it
      * is used before the switch. Values outside 0–5 keep the default Nancy portrait.
      */
-    private final void initDialogScene() {
+    private final void initNewFriend() {
         cachedImage = null;
         setHeroState();
-        // Greeting text goes into the message box, which phase 1 of paintPanel draws. The
+        // Greeting text goes into the message box, which phase 1 of paintNewFriend draws. The
         // social-list tip below is shown in phase 0.
         canvas.showTip(GameStrings.npcGreetings[newFriendIndex]);
         phase = 0;
@@ -5815,7 +5815,7 @@ public final class BusinessScene {
         loadPortrait(portrait);
     }
 
-    private final void paintPanel(Graphics graphics) {
+    private final void paintNewFriend(Graphics graphics) {
         if (newFriendIndex < 0) {
             return;
         }
@@ -5841,7 +5841,7 @@ public final class BusinessScene {
      * canvas.slideReady is set. Confirm codes 5/7/15 first move phase 0 to 1, and a second confirm
      * leaves the scene.
      */
-    private final void handleNavKey(int value) {
+    private final void handleNewFriendKey(int value) {
         switch (value) {
             case 2: // '\002'
             case 12: // '\f'
@@ -5867,7 +5867,7 @@ public final class BusinessScene {
                     return;
                 }
                 if (phase == 1) {
-                    // Dropping the portrait keeps paintPanel from drawing it if phase ever
+                    // Dropping the portrait keeps paintNewFriend from drawing it if phase ever
                     // returns to 0. Clearing resumeScreen keeps a stale task-hint target from being
                     // used later.
                     portraitImage = null;
@@ -5918,7 +5918,7 @@ public final class BusinessScene {
      * forward. After the last page (index pageCount()-1) it goes to resumeScreen if set, otherwise to
      * 45 when atHome or 41 when not.
      */
-    private final void handleMenuKey(int value) {
+    private final void handleTaskHintKey(int value) {
         switch (value) {
             case 7: // '\007'
             case 15: // '\017'
@@ -6003,7 +6003,7 @@ public final class BusinessScene {
      * visibility and loaded flags, releases this scene's resources and hands control to scene 5
      * through canvas.nextScene.
      */
-    private final void handleResultKey(int value) {
+    private final void handleScoreKey(int value) {
         switch (value) {
             case 7: // '\007'
             case 15: // '\017'
@@ -6142,7 +6142,7 @@ public final class BusinessScene {
      * The selection array is dropped. Only when resting had started (phase not 0) is the animator
      * returned to animation 3 at 120,110.
      */
-    private final void startRest() {
+    private final void endRest() {
         selection = null;
         if (phase != 0) {
             setAnimation(3);
@@ -6286,7 +6286,7 @@ public final class BusinessScene {
 
     /**
      * Fills the prompt from the entry after the current level. The jackpotValues entry is the cost
-     * and the baseWages entry is the capacity, the same values handleShopKey uses. At the last
+     * and the baseWages entry is the capacity, the same values handleUpgradeKey uses. At the last
      * level the message stays null and that null goes to both the tip and tipBox.
      */
     private final void showUpgradePrompt() {
@@ -6314,7 +6314,7 @@ public final class BusinessScene {
      * Phase 0 draws a box at y 30, the prompt lines just above it, and the yes/no rows at 90 and
      * 110, three row heights down. Any other phase shows the not-enough-money text.
      */
-    private final void paintShopMenu(Graphics graphics) {
+    private final void paintUpgradePrompt(Graphics graphics) {
         graphics.drawImage(canvas.bufferImage, 0, 0, 0);
         if (canvas.introSeen[4] == (byte) 0) {
             graphics.setColor(0);
@@ -6350,7 +6350,7 @@ public final class BusinessScene {
      * Codes 2/8/12/18 toggle the highlighted row. Code 3 leaves, but only once the intro flag
      * introSeen[4] is set. The first confirm sets introSeen[4] once clipReady.
      */
-    private final void handleShopKey(int value) {
+    private final void handleUpgradeKey(int value) {
         switch (value) {
             case 2: // '\002'
             case 8: // '\b'
@@ -6391,7 +6391,7 @@ public final class BusinessScene {
                                 nextScreen = 45;
                                 return;
                             }
-                            // The warning is written to tipBox, but phase 1 of paintShopMenu shows
+                            // The warning is written to tipBox, but phase 1 of paintUpgradePrompt shows
                             // its own message; the next confirm in phase 1 leaves.
                             GameCanvas.tipBox.setText("你的金钱不够");
                             phase = 1;
@@ -6428,7 +6428,7 @@ public final class BusinessScene {
      * template, cutting at the X and appending locationName. With fromMiniGame it shows the prize score in
      * the tip and a play-again question.
      */
-    private final void showEndScreen() {
+    private final void showMiniGameScreen() {
         phase = 0;
         savedHeroX = canvas.heroX;
         savedHeroY = canvas.heroY;
@@ -6456,7 +6456,7 @@ public final class BusinessScene {
      * tip is drawn over it. Phase 1 draws the message alone. The background image sits 15 pixels
      * above the bottom with anchor 36.
      */
-    private final void paintEndScreen(Graphics graphics) {
+    private final void paintMiniGameScreen(Graphics graphics) {
         fillOverlay(graphics);
         canvas.drawMoney(graphics);
         graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
@@ -6478,7 +6478,7 @@ public final class BusinessScene {
      * message and then request 99. Code 3 releases the GameScreen left by a dialog and goes to 41;
      * in phase 1 it first waits for clipReady.
      */
-    private final void handleEndKey(int value) {
+    private final void handleMiniGameKey(int value) {
         switch (value) {
             case 5: // '\005'
             case 15: // '\017'
@@ -6529,7 +6529,7 @@ public final class BusinessScene {
     /**
      * Only drops references so the images and labels can be garbage collected.
      */
-    private final void releaseImages2() {
+    private final void releaseMiniGameScreen() {
         wheelIcons = null;
         menuLabels = null;
         cachedImage = null;
@@ -6539,7 +6539,7 @@ public final class BusinessScene {
      * The existing sprite is passed to create together with id 34. dateOnTime picks both the sprite
      * action and the response text, index 0 when dateOnTime and 1 otherwise.
      */
-    private final void loadSkill() {
+    private final void loadDate() {
         dateSprite = AnimatedSprite.create(dateSprite, (short)34);
         if (dateOnTime) {
             dateSprite.setAction(0, false);
@@ -6555,7 +6555,7 @@ public final class BusinessScene {
      * The sprite is painted and then advanced, so it moves one step per painted frame. The
      * background and tip are drawn after the clip reset.
      */
-    private final void paintSkillPanel(Graphics graphics) {
+    private final void paintDate(Graphics graphics) {
         graphics.drawImage(canvas.bufferImage, 0, 0, 0);
         if (dateSprite != null) {
             dateSprite.paint(graphics, ScreenConfig.centerX, 50);
@@ -6572,7 +6572,7 @@ public final class BusinessScene {
      * equals locationIndex, and if several match, the last one wins. Column 6 gives the friend index
      * and column 5 the weight column.
      */
-    private final void handleSkillKey(int value) {
+    private final void handleDateKey(int value) {
         switch (value) {
             case 5: // '\005'
             case 7: // '\007'
@@ -6615,17 +6615,17 @@ public final class BusinessScene {
     }
 
     /**
-     * Releases the sprite only if one exists, then clears both references so a later loadSkill
+     * Releases the sprite only if one exists, then clears both references so a later loadDate
      * starts from null.
      */
-    private final void disposeSkill() {
+    private final void disposeDate() {
         if (dateSprite != null)
             dateSprite.release();
         dateSprite = null;
         cachedImage = null;
     }
 
-    private final void showBlankPrompt() {
+    private final void showMoneyChange() {
         setHeroState();
         canvas.openDialog((String)null, 185, 50);
     }
@@ -6671,7 +6671,7 @@ public final class BusinessScene {
  * Draws a calendar-driven city scene and decides which screen comes next by writing numeric screen
  * codes into nextScreen. Time is the static lastTime count of game minutes, and drawClock splits
  * it into the minute, hour, day, month (month) and year (year) fields that
- * checkDailyEvent and updateTimeBand read later, so drawClock has to run first for those fields to
+ * checkLotteryDraw and updateTimeBand read later, so drawClock has to run first for those fields to
  * match the current time. drawScene computes the camera offset into canvas.cameraX and
  * canvas.cameraY, and drawOverlay reads it back, so the scene must be drawn before the overlay.
  * updateAll and updateSprites advance the player and the pointer sprites each tick. updateTimeBand
@@ -6697,7 +6697,7 @@ public final class BusinessScene {
         hour = (int) (lastTime / 60 % 24);
         day = (int) (lastTime / 1440 % 30);
         month = (int) (lastTime / 43200 % 12);
-        // checkSpecialZone reads the hour and day under these names.
+        // checkDateDue reads the hour and day under these names.
         currentHour = hour;
         currentDay = day;
         year = (int) (lastTime / 518400);
@@ -6861,7 +6861,7 @@ public final class BusinessScene {
      * Sends the game to screen 68 on a weekly or a save-interval condition, but only while
      * GameCanvas.ticketCount is positive.
      */
-    private void checkDailyEvent() {
+    private void checkLotteryDraw() {
         if (GameCanvas.ticketCount <= 0) {
             return;
         }
@@ -7000,7 +7000,7 @@ public final class BusinessScene {
      * have passed since startTime, that is from lastTime - startTime = 8640 on, so a jump of the
      * clock past day 6 still brings the news.
      */
-    private void checkTrialEnd() {
+    private void checkNewsDue() {
         if ((lastTime - startTime) / 1440 >= 6) {
             nextScreen = 48;
             resumeScreen = nextScreen;
@@ -7534,7 +7534,7 @@ public final class BusinessScene {
  * nextScreen plus per-venue price and effect parameters, checking isWithinActiveHours.
  * checkNearbyTeleport requests a map change from nearby teleport triggers, grantMilestoneRewards
  * and updateCycleBonuses update canvas lists and rates over time and request their own screens,
- * and checkSpecialZone matches the current location against GameCanvas.dateSlots. Many fields are
+ * and checkDateDue matches the current location against GameCanvas.dateSlots. Many fields are
  * static, so the clock, opening hours and venue parameters are shared by every instance.
  */
 
@@ -7552,7 +7552,7 @@ public final class BusinessScene {
             canvas.friendsMet[0] = 1;
             nextScreen = 66;
             // The four lists grow by one entry each, so entry i of each belongs to the same
-            // record; checkSpecialZone later reads these friendIds values 0 to 5 to pick a name.
+            // record; checkDateDue later reads these friendIds values 0 to 5 to pick a name.
             canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
             resumeScreen = this.nextScreen;
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
@@ -8395,7 +8395,7 @@ public final class BusinessScene {
      * window. Returns false when dateSlots is null. Each row that passes the progress check
      * overwrites found and dateOnTime, so with several rows for one location the last such row decides.
      */
-    private boolean checkSpecialZone() {
+    private boolean checkDateDue() {
         boolean found = false;
         this.dateOnTime = false;
         if (GameCanvas.dateSlots != null) {
@@ -9342,11 +9342,11 @@ public final class BusinessScene {
      * The image is loaded only while portraitImage is null, so later calls with another mapId keep the
      * first image.
      */
-    private void loadPortrait(int mapId) {
+    private void loadPortrait(int npcId) {
 
         if (portraitImage == null) {
 
-            portraitImage = GameCanvas.imageLoader.loadImage(GameData.girlNames[mapId]);
+            portraitImage = GameCanvas.imageLoader.loadImage(GameData.girlNames[npcId]);
         }
 
     }
@@ -9356,7 +9356,7 @@ public final class BusinessScene {
      * row, for values 0 to 5. The slot is a GameData constant minus the base constant used for
      * value 1. The image is set only while cachedImage is null, and other values change nothing.
      */
-    private void selectFrameByDirection() {
+    private void selectFriendPortrait() {
 
         switch (canvas.friendIds[selection[0]]) {
 

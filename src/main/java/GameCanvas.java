@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			updateMenu();
 			return;
 		case 6:
-			gameScene.onPointerUp();
+			gameScene.tickLogic();
 			return;
 		case 12:
 			updateNewGame();
