@@ -281,7 +281,7 @@ public final class BusinessScene {
      */
     private String[] itemCounts;
     /**
-     * Per-city price rows, indexed [spotIndex][i] in step with GameData.regionIds[spotIndex][i].
+     * Per-city price rows, indexed [spotIndex][i] in step with GameData.marketGoods[spotIndex][i].
      * initTrade overwrites the row with fresh prices unless the city is blocked.
      */
     private int[][] cityPrices;
@@ -330,7 +330,7 @@ public final class BusinessScene {
    * On the map screen, [0] is the region (0..4) and [1] is the location within it, and both
    * index GameData.spotCoords and GameStrings.regionLocations.
    * One byte per page holding the selected row. The trip menu also writes 0 or 1 to slot 0 to
-   * pick the row of GameData.offerAmounts and offerChances.
+   * pick the row of GameData.tripCosts and tripBonuses.
    * One-byte holder for the highlighted yes/no row. Each prompt recreates it, so a new prompt
    * starts on row 0.
    * Selected row for each list id; drawScrollList scrolls its window toward this row.
@@ -371,7 +371,7 @@ public final class BusinessScene {
      */
     private int spotType = 0;
     /**
-     * Row into GameData.regionIds, cityPrices and the three per-city flag arrays.
+     * Row into GameData.marketGoods, cityPrices and the three per-city flag arrays.
      */
     private int spotIndex = 0;
     /**
@@ -393,13 +393,13 @@ public final class BusinessScene {
      * NPC index used by initNewFriend and paintNewFriend. At -1, paintNewFriend draws nothing.
      */
     private byte newFriendIndex = -1;
-  private static boolean inited = false;
+  private static boolean sanlitunVisited = false;
   public static boolean duckGamePlayed = false;
     /**
      * Set only when a phase 2 trip is bought with cursor 0.
      */
-    private static boolean sixHourFlag = false;
-  private static boolean hasPending = false;
+    private static boolean egyptTripTaken = false;
+  private static boolean nanjingRoadAcquired = false;
     /**
      * costAmount, hungerDelta, staminaDelta, healthDelta, consumeHours, giftIndex, affectionDelta, investPrice and negotiateMinReputation are
      * per-venue parameters that startInteraction zeroes (giftIndex to -1) before filling in those
@@ -696,7 +696,7 @@ public final class BusinessScene {
     this.finished = true;
     this.cityPrices = new int[4][];
     for (int i = 0; i < 4; i++) {
-      this.cityPrices[i] = new int[GameData.regionIds[i].length];
+      this.cityPrices[i] = new int[GameData.marketGoods[i].length];
     }
     this.refreshDue = new boolean[4];
     this.blockedFlags = new boolean[4];
@@ -711,11 +711,11 @@ public final class BusinessScene {
     GameCanvas.lotteryTickets = new byte[10][6];
     startTime = 0L;
     duckGamePlayed = false;
-    hasPending = false;
-    inited = false;
-    sixHourFlag = false;
+    nanjingRoadAcquired = false;
+    sanlitunVisited = false;
+    egyptTripTaken = false;
     // Number of text lines that fit on the screen
-    GameData.defaultCount = (byte)((ScreenConfig.screenHeight - GameCanvas.lineHeight - 22) / GameCanvas.lineHeight);
+    GameData.maxListRows = (byte)((ScreenConfig.screenHeight - GameCanvas.lineHeight - 22) / GameCanvas.lineHeight);
   }
 
   public final void update() {
@@ -1177,13 +1177,13 @@ public final class BusinessScene {
   }
 
   /**
-   * Shuffles screenBg1 and, only when arriving from screen 40, makes two random picks. It sets
+   * Shuffles trackBg1 and, only when arriving from screen 40, makes two random picks. It sets
    * curtainStep to -12 to start the fade in drawCity, and clears fadeDone so updateTick and
    * onAction wait until that fade ends.
    */
   private final void initCity() {
     GameCanvas.wasLoaded = true;
-    this.canvas.playTrack(GameData.screenBg1);
+    this.canvas.playTrack(GameData.trackBg1);
     if (this.currentScreen == 40) {
       this.canvas.curtainStep = -12;
       GameCanvas.fadeDone = false;
@@ -1306,7 +1306,7 @@ public final class BusinessScene {
       setHeroState();
       // With atHome, the three flags are checked in order and each later match overwrites
       // nextScreen. Screen 72 therefore wins over 51, and 51 over 50. Screen 72 also requires a
-      // level after the current one in jackpotValues.
+      // level after the current one in warehouseUpgradeCosts.
       if (this.canvas.atHome) {
         if (this.nearBed) {
           this.nextScreen = 50;
@@ -1314,7 +1314,7 @@ public final class BusinessScene {
         if (this.nearKitchen) {
           this.nextScreen = 51;
         }
-        if ((this.nearWarehouse) && (GameCanvas.warehouseLevel + 1 < GameData.jackpotValues.length)) {
+        if ((this.nearWarehouse) && (GameCanvas.warehouseLevel + 1 < GameData.warehouseUpgradeCosts.length)) {
           this.nextScreen = 72;
         }
 
@@ -1405,7 +1405,7 @@ public final class BusinessScene {
     if (drawnNumbers == null) {
       drawnNumbers = new byte[6];
     }
-    warehouseCapacity = GameData.baseWages[GameCanvas.warehouseLevel];
+    warehouseCapacity = GameData.warehouseCapacities[GameCanvas.warehouseLevel];
     if (this.map == null) {
       this.map = new Level();
     }
@@ -1924,7 +1924,7 @@ public final class BusinessScene {
         setHeroState();
         hospitalSprite = AnimatedSprite.create(hospitalSprite, (short) 33);
         GameCanvas.tickCounter = 0;
-        canvas.playTrack(GameData.sceneTrack);
+        canvas.playTrack(GameData.trackMessage);
     }
 
     private final void drawSceneAnimation(Graphics graphics) {
@@ -1994,7 +1994,7 @@ public final class BusinessScene {
         } else {
             phase = 5;
         }
-        canvas.playTrack(GameData.screenHome);
+        canvas.playTrack(GameData.trackHome);
     }
 
     /**
@@ -2237,7 +2237,7 @@ public final class BusinessScene {
             }
         }
         message = GameStrings.marketNews[phase];
-        canvas.openDialog(message, 185, GameData.layoutOffsetE + 30);
+        canvas.openDialog(message, 185, GameData.newsBannerY + 30);
         newsImage = GameCanvas.imageLoader.loadImage("NEWS");
     }
 
@@ -2247,14 +2247,14 @@ public final class BusinessScene {
      */
     private final void drawNews(Graphics graphics) {
         graphics.drawImage(canvas.bufferImage, 0, 0, 0);
-        animTimer = slideNews(animTimer, GameData.layoutOffsets, 15);
+        animTimer = slideNews(animTimer, GameData.newsSlidePath, 15);
         if (animTimer >= -28) {
             GameCanvas.drawBanner(graphics);
-            graphics.drawImage(newsImage, animTimer, GameData.layoutOffsetE, 17);
+            graphics.drawImage(newsImage, animTimer, GameData.newsBannerY, 17);
             // The news text is drawn only on frames where the banner's x equals centerX exactly.
             if (animTimer == ScreenConfig.centerX) {
                 graphics.setColor(0);
-                canvas.paintDialog(graphics, GameData.layoutOffsetE + 30, 0, true);
+                canvas.paintDialog(graphics, GameData.newsBannerY + 30, 0, true);
             }
         }
         // At stage 4 the banner has left the screen; the start time is recorded from lastTime and
@@ -2352,14 +2352,14 @@ public final class BusinessScene {
             itemCount = canvas.investedShops.length;
             buyNames = new String[itemCount];
             for (int index = 0; index < itemCount; index++) {
-                buyNames[index] = GameStrings.placeNames[canvas.investedShops[index]];
+                buyNames[index] = GameStrings.venueNames[canvas.investedShops[index]];
             }
         }
         if (canvas.investedFirms != null) {
             itemCount = canvas.investedFirms.length;
             itemCounts = new String[itemCount];
             for (int index = 0; index < itemCount; index++) {
-                itemCounts[index] = GameStrings.placeNames[canvas.investedFirms[index]];
+                itemCounts[index] = GameStrings.venueNames[canvas.investedFirms[index]];
             }
         }
         // The tab was reset to 0 above, so itemCount always ends as the length of tab 0's list, or
@@ -2395,7 +2395,7 @@ public final class BusinessScene {
             rowHeight = 20;
             if (GameCanvas.pageIndex == 0) {
                 isBuying = true;
-                drawScrollList(graphics, buyNames, iconX, iconY, rowHeight, 17, GameCanvas.pageIndex, true, true, (byte) (GameData.defaultCount - 1));
+                drawScrollList(graphics, buyNames, iconX, iconY, rowHeight, 17, GameCanvas.pageIndex, true, true, (byte) (GameData.maxListRows - 1));
                 if (canvas.investedShops != null) {
                     canvas.drawSoftKeys(graphics, 1, 1);
                     return;
@@ -2405,7 +2405,7 @@ public final class BusinessScene {
             }
             if (GameCanvas.pageIndex == 1) {
                 isBuying = false;
-                drawScrollList(graphics, itemCounts, iconX, iconY, rowHeight, 17, GameCanvas.pageIndex, true, true, (byte) (GameData.defaultCount - 1));
+                drawScrollList(graphics, itemCounts, iconX, iconY, rowHeight, 17, GameCanvas.pageIndex, true, true, (byte) (GameData.maxListRows - 1));
                 if (canvas.investedFirms != null) {
                     canvas.drawSoftKeys(graphics, 1, 1);
                     return;
@@ -2561,7 +2561,7 @@ public final class BusinessScene {
                             itemCount = canvas.investedShops.length;
                             buyNames = new String[itemCount];
                             for (int index = 0; index < itemCount; index++) {
-                                buyNames[index] = GameStrings.placeNames[canvas.investedShops[index]];
+                                buyNames[index] = GameStrings.venueNames[canvas.investedShops[index]];
                             }
                         }
                     } else {
@@ -2572,7 +2572,7 @@ public final class BusinessScene {
                             itemCount = canvas.investedFirms.length;
                             itemCounts = new String[itemCount];
                             for (int index = 0; index < itemCount; index++) {
-                                itemCounts[index] = GameStrings.placeNames[canvas.investedFirms[index]];
+                                itemCounts[index] = GameStrings.venueNames[canvas.investedFirms[index]];
                             }
                         }
                     }
@@ -2705,9 +2705,9 @@ public final class BusinessScene {
       if (GameCanvas.pageIndex == 0)
       {
         // The shop tab draws names and ids as two columns 100 pixels apart with identical row
-        // arguments so their rows line up, showing one row fewer than defaultCount.
-        drawScrollList(graphics, this.buyNames, layoutX, layoutY + 22 + 3, layoutRowHeight, 0, GameCanvas.pageIndex, true, true, (byte)(GameData.defaultCount - 1));
-        drawScrollList(graphics, this.buyItems, layoutX + 100, layoutY + 22 + 3, layoutRowHeight, 0, GameCanvas.pageIndex, false, true, (byte)(GameData.defaultCount - 1));
+        // arguments so their rows line up, showing one row fewer than maxListRows.
+        drawScrollList(graphics, this.buyNames, layoutX, layoutY + 22 + 3, layoutRowHeight, 0, GameCanvas.pageIndex, true, true, (byte)(GameData.maxListRows - 1));
+        drawScrollList(graphics, this.buyItems, layoutX + 100, layoutY + 22 + 3, layoutRowHeight, 0, GameCanvas.pageIndex, false, true, (byte)(GameData.maxListRows - 1));
         if (this.canvas.shopItemKinds != null)
         {
           // The first drawSoftKeys argument is 1 only when the tab has a list to act on.
@@ -2721,7 +2721,7 @@ public final class BusinessScene {
       {
         // The gift tab reuses buyNames, which handleGoodsKey refills with gift names when switching
         // to this tab.
-        drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, layoutY, layoutRowHeight, 0, GameCanvas.pageIndex, true, false, GameData.defaultCount);
+        drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, layoutY, layoutRowHeight, 0, GameCanvas.pageIndex, true, false, GameData.maxListRows);
         if (this.canvas.giftKinds != null)
         {
           this.canvas.drawSoftKeys(graphics, 1, 1);
@@ -2905,14 +2905,14 @@ public final class BusinessScene {
       layoutX = 25;
       layoutY = 15;
       layoutRowHeight = 20;
-      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, GameData.layoutOffsetC, 7);
+      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, GameData.tabPanelHeight, 7);
       this.canvas.drawPanel(graphics, 1434550981, layoutX + 3, layoutY + 9, ScreenConfig.screenWidth - 2 * (layoutX + 3), 20, 6);
       GameCanvas.drawText(graphics, 0, "好友列表", ScreenConfig.centerX, layoutY + 10, 17, false, 0, false);
       // itemCount follows the live friend count, while the names drawn come from buyNames as built
       // in initFriends.
       if (this.canvas.friendIds != null)
         this.itemCount = this.canvas.friendIds.length;
-      drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, layoutY + layoutRowHeight + 10, layoutRowHeight, 17, animTimer, true, true, GameData.defaultCount);
+      drawScrollList(graphics, this.buyNames, ScreenConfig.centerX, layoutY + layoutRowHeight + 10, layoutRowHeight, 17, animTimer, true, true, GameData.maxListRows);
     }
     else if (animTimer == 1)
     {
@@ -2920,7 +2920,7 @@ public final class BusinessScene {
       layoutY = 25;
       layoutRowHeight = GameCanvas.lineHeight;
       this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, ScreenConfig.screenHeight - layoutY * 2, 7);
-      drawScrollList(graphics, GameStrings.dateOptions, layoutX + 20, layoutY + 15, 20, 0, animTimer, true, true, GameData.defaultCount);
+      drawScrollList(graphics, GameStrings.friendMenuItems, layoutX + 20, layoutY + 15, 20, 0, animTimer, true, true, GameData.maxListRows);
       this.canvas.drawSoftKeys(graphics, 0, 1);
     }
     else if (animTimer == 2)
@@ -3002,11 +3002,11 @@ public final class BusinessScene {
     else if (animTimer == 4)
     {
       layoutX = 25;
-      layoutY = (ScreenConfig.screenHeight - 15 - GameData.layoutOffsetC) / 2;
+      layoutY = (ScreenConfig.screenHeight - 15 - GameData.tabPanelHeight) / 2;
       layoutRowHeight = GameCanvas.lineHeight;
-      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, GameData.layoutOffsetC, 7);
+      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, GameData.tabPanelHeight, 7);
       GameCanvas.drawText(graphics, 0, "选择聊天话题", ScreenConfig.centerX, layoutY + 9, 17, false, 0, false);
-      drawScrollList(graphics, GameStrings.hobbies, ScreenConfig.centerX, layoutY + 6 + layoutRowHeight, layoutRowHeight, 17, 1, true, false, GameData.defaultCount);
+      drawScrollList(graphics, GameStrings.chatTopics, ScreenConfig.centerX, layoutY + 6 + layoutRowHeight, layoutRowHeight, 17, 1, true, false, GameData.maxListRows);
       // A zero change draws nothing but still advances the timer. The result stays up for 14
       // paints: resultTimer runs from 0 to 13, and the paint that sees 13 clears resultShown.
       if (this.resultShown)
@@ -3035,13 +3035,13 @@ public final class BusinessScene {
     else if (animTimer == 5)
     {
       layoutX = 25;
-      layoutY = (ScreenConfig.screenHeight - 15 - GameData.layoutOffsetC) / 2;
+      layoutY = (ScreenConfig.screenHeight - 15 - GameData.tabPanelHeight) / 2;
       layoutRowHeight = 20;
-      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, GameData.layoutOffsetC, 7);
+      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, GameData.tabPanelHeight, 7);
       GameCanvas.drawText(graphics, 0, "选择赠送礼物", ScreenConfig.centerX, layoutY + 9, 17, false, 0, false);
       if (this.canvas.giftKinds != null)
         this.itemCount = this.canvas.giftKinds.length;
-      drawScrollList(graphics, this.buyItems, ScreenConfig.centerX, layoutY + 6 + layoutRowHeight, layoutRowHeight, 17, 1, true, false, GameData.defaultCount);
+      drawScrollList(graphics, this.buyItems, ScreenConfig.centerX, layoutY + 6 + layoutRowHeight, layoutRowHeight, 17, 1, true, false, GameData.maxListRows);
       if (this.resultShown)
       {
         if (this.friendDelta > 0)
@@ -3065,11 +3065,11 @@ public final class BusinessScene {
     else if (animTimer == 6)
     {
       layoutX = 25;
-      layoutY = (ScreenConfig.screenHeight - 35 - GameData.layoutOffsetC) / 2;
+      layoutY = (ScreenConfig.screenHeight - 35 - GameData.tabPanelHeight) / 2;
       layoutRowHeight = GameCanvas.lineHeight;
-      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, GameData.layoutOffsetC + 20, 7);
+      this.canvas.drawFrame(graphics, layoutX, layoutY, ScreenConfig.screenWidth - 2 * layoutX, GameData.tabPanelHeight + 20, 7);
       GameCanvas.drawText(graphics, 0, "选择约会内容", ScreenConfig.centerX, layoutY + 9, 17, false, 0, false);
-      drawScrollList(graphics, GameStrings.leisureActivities, ScreenConfig.centerX, layoutY + 6 + layoutRowHeight, layoutRowHeight, 17, 1, true, false, GameData.defaultCount);
+      drawScrollList(graphics, GameStrings.leisureActivities, ScreenConfig.centerX, layoutY + 6 + layoutRowHeight, layoutRowHeight, 17, 1, true, false, GameData.maxListRows);
       if (this.resultShown)
       {
         if (this.cachedImage != null)
@@ -3204,17 +3204,17 @@ public final class BusinessScene {
         // A topic gives its full effect only once every 5760 time units.
         if (lastTime - this.canvas.topicTimes[this.selection[0]][this.selection[1]] > 5760L)
         {
-          this.friendDelta = GameData.moveDeltas[this.canvas.friendIds[this.selection[0]]][this.selection[1]];
+          this.friendDelta = GameData.topicEffects[this.canvas.friendIds[this.selection[0]]][this.selection[1]];
           this.canvas.topicTimes[this.selection[0]][this.selection[1]] = lastTime;
         }
-        else if (GameData.moveDeltas[this.canvas.friendIds[this.selection[0]]][this.selection[1]] > 0)
+        else if (GameData.topicEffects[this.canvas.friendIds[this.selection[0]]][this.selection[1]] > 0)
         {
           // Repeating a positive topic at the same time stamp gives half the effect once, then
           // pushes the stored time 10 ahead. The next repeat then sees a negative gap and gets 0.
           // For an effect of 6: first use 6, second 3, third 0.
           if (lastTime - this.canvas.topicTimes[this.selection[0]][this.selection[1]] == 0L)
           {
-            this.friendDelta = (byte)(GameData.moveDeltas[this.canvas.friendIds[this.selection[0]]][this.selection[1]] / 2);
+            this.friendDelta = (byte)(GameData.topicEffects[this.canvas.friendIds[this.selection[0]]][this.selection[1]] / 2);
             this.canvas.topicTimes[this.selection[0]][this.selection[1]] += 10L;
           }
           else
@@ -3226,7 +3226,7 @@ public final class BusinessScene {
         else
         {
           // Negative topics always apply in full, however recently they were used.
-          this.friendDelta = GameData.moveDeltas[this.canvas.friendIds[this.selection[0]]][this.selection[1]];
+          this.friendDelta = GameData.topicEffects[this.canvas.friendIds[this.selection[0]]][this.selection[1]];
         }
 
         // Friendship is capped at 100 after adding; no lower bound is applied here.
@@ -3243,10 +3243,10 @@ public final class BusinessScene {
         if (this.canvas.giftKinds != null)
         {
           // The chosen gift's kind is read before one of it is removed. The effect comes from
-          // GameData.eventWeights, indexed by the friend (canvas.friendIds) and the gift's kind.
+          // GameData.giftEffects, indexed by the friend (canvas.friendIds) and the gift's kind.
           byte kind = this.canvas.giftKinds[this.selection[1]];
           this.canvas.removeGift(kind, 1);
-          this.friendDelta = GameData.eventWeights[this.canvas.friendIds[this.selection[0]]][kind];
+          this.friendDelta = GameData.giftEffects[this.canvas.friendIds[this.selection[0]]][kind];
           this.canvas.friendship[this.selection[0]] += this.friendDelta;
           this.canvas.changeStat(2, this.friendDelta);
           if (this.canvas.friendship[this.selection[0]] > 100)
@@ -3287,7 +3287,7 @@ public final class BusinessScene {
         {
           // Friendship must reach this friend's threshold for the chosen option; after that, a
           // randomInt(100, true) result of 60 or less accepts.
-          if (this.canvas.friendship[this.selection[0]] >= GameData.baseCosts[this.canvas.friendIds[this.selection[0]]][this.selection[1]])
+          if (this.canvas.friendship[this.selection[0]] >= GameData.dateThresholds[this.canvas.friendIds[this.selection[0]]][this.selection[1]])
           {
             int i = GameCanvas.randomInt(100, true);
             if (i <= 60)
@@ -3296,10 +3296,10 @@ public final class BusinessScene {
               GameCanvas.dateSlots[this.selection[0]][6] = this.selection[0];
               // Acceptance fills the friend's slot with the option, the friend, a random place
               // from the option's list, the start and end hours, and a date k days ahead.
-              int j = GameCanvas.randomInt(GameData.spotGroups[this.selection[1]].length, true);
-              GameCanvas.dateSlots[this.selection[0]][0] = (byte)GameData.spotGroups[this.selection[1]][j];
-              GameCanvas.dateSlots[this.selection[0]][1] = GameData.routeCoords[this.selection[1]][0];
-              GameCanvas.dateSlots[this.selection[0]][2] = GameData.routeCoords[this.selection[1]][1];
+              int j = GameCanvas.randomInt(GameData.datePlaces[this.selection[1]].length, true);
+              GameCanvas.dateSlots[this.selection[0]][0] = (byte)GameData.datePlaces[this.selection[1]][j];
+              GameCanvas.dateSlots[this.selection[0]][1] = GameData.dateHours[this.selection[1]][0];
+              GameCanvas.dateSlots[this.selection[0]][2] = GameData.dateHours[this.selection[1]][1];
               int k = GameCanvas.randomInt(6, true) + 2;
               // The code treats 1440 units as a day and 30 days as a month. With lastTime at 50000
               // and k at 3, the total is 54320. 54320 / 43200 = 1 gives month slot 1, and 54320 /
@@ -3309,13 +3309,13 @@ public final class BusinessScene {
               // Only an accepted date restarts the seven-day wait, so after a refusal the friend
               // can be asked again at once.
               this.canvas.lastDateTimes[this.selection[0]] = lastTime;
-              this.canvas.playTrack(GameData.screenWin);
+              this.canvas.playTrack(GameData.trackWin);
             }
             else
             {
               GameCanvas.dateSlots[this.selection[0]][0] = -1;
               GameCanvas.dateSlots[this.selection[0]][5] = -1;
-              this.canvas.playTrack(GameData.screenLose);
+              this.canvas.playTrack(GameData.trackLose);
             }
 
           }
@@ -3323,7 +3323,7 @@ public final class BusinessScene {
           {
             GameCanvas.dateSlots[this.selection[0]][0] = -1;
             GameCanvas.dateSlots[this.selection[0]][5] = -1;
-            this.canvas.playTrack(GameData.screenLose);
+            this.canvas.playTrack(GameData.trackLose);
           }
 
           // With resultShown set, state 6 shows the reply built from the slot just written.
@@ -3359,9 +3359,9 @@ public final class BusinessScene {
       {
         if (animTimer == 1)
         {
-          // Each state's bound comes from the list it shows: GameStrings.dateOptions, GameStrings.hobbies,
+          // Each state's bound comes from the list it shows: GameStrings.friendMenuItems, GameStrings.chatTopics,
           // the gift stack or GameStrings.leisureActivities.
-          if (this.selection[animTimer] >= GameStrings.dateOptions.length - 1)
+          if (this.selection[animTimer] >= GameStrings.friendMenuItems.length - 1)
             return;
           byte[] cursors = this.selection;
           int i = animTimer;
@@ -3372,7 +3372,7 @@ public final class BusinessScene {
         {
           if (this.resultShown)
             return;
-          if (this.selection[1] >= GameStrings.hobbies.length - 1)
+          if (this.selection[1] >= GameStrings.chatTopics.length - 1)
             return;
           byte[] cursors = this.selection;
           cursors[1] = (byte)(cursors[1] + 1);
@@ -3893,8 +3893,8 @@ public final class BusinessScene {
                                 if (giftIndex >= 0) {
                                     canvas.addGift(giftIndex, 1);
                                 }
-                                if (venueId == GameData.itemGift) {
-                                    inited = true;
+                                if (venueId == GameData.venueSanlitun) {
+                                    sanlitunVisited = true;
                                 }
 
                                 if (!isWithinActiveHours())
@@ -4254,8 +4254,8 @@ public final class BusinessScene {
                                 phase = 5;
                             } else {
                                 canvas.addInvestment((byte) 1, venueId, canvas.venuePrices[venueId]);
-                                if (venueId == GameData.itemGem) {
-                                    hasPending = true;
+                                if (venueId == GameData.venueNanjingRoad) {
+                                    nanjingRoadAcquired = true;
                                 }
                                 // Deducts the price from stat 0 and adds one to stat 1 after
                                 // recording the purchase, then phase 4 shows the result.
@@ -5054,9 +5054,9 @@ public final class BusinessScene {
                             menuLabels[2] = "夏威夷";
                     }
                     // For example, cursor 3 in phase 2 (selection[0] = 1) shows costLabel followed
-                    // by GameData.offerAmounts[1][3].
+                    // by GameData.tripCosts[1][3].
                     if (costLabel != null) {
-                        message = new StringBuffer(String.valueOf(costLabel)).append(GameData.offerAmounts[selection[0]][cursor]).toString();
+                        message = new StringBuffer(String.valueOf(costLabel)).append(GameData.tripCosts[selection[0]][cursor]).toString();
                     }
                     canvas.drawSoftKeys(g, 1, 1);
                 } else if (phase == 3) {
@@ -5208,13 +5208,13 @@ public final class BusinessScene {
                         // shortTripSprite, applies the chance to stat 5 and affectionDelta to stat 2, subtracts
                         // the cost through stat 0, adds 7200 to playTime and restarts frameCounter
                         // for the 26-paint animation.
-                        if (canvas.money >= GameData.offerAmounts[selection[0]][cursor]) {
+                        if (canvas.money >= GameData.tripCosts[selection[0]][cursor]) {
                             phase = 3;
                             shortTripSprite.setAction(0, true);
 
-                            canvas.changeStat(5, GameData.offerChances[selection[0]][cursor]);
+                            canvas.changeStat(5, GameData.tripBonuses[selection[0]][cursor]);
                             canvas.changeStat(2, affectionDelta);
-                            canvas.changeStat(0, -GameData.offerAmounts[selection[0]][cursor]);
+                            canvas.changeStat(0, -GameData.tripCosts[selection[0]][cursor]);
 
                             GameCanvas.playTime += 7200;
                             lastTime = GameCanvas.playTime;
@@ -5227,20 +5227,20 @@ public final class BusinessScene {
                         }
                     } else if (phase == 2) {
                         // Same checks and charges as phase 1, but it plays longTripSprite, adds 14400
-                        // to playTime, leaves lastTime unchanged and sets sixHourFlag for cursor
+                        // to playTime, leaves lastTime unchanged and sets egyptTripTaken for cursor
                         // 0.
-                        if (canvas.money >= GameData.offerAmounts[selection[0]][cursor]) {
+                        if (canvas.money >= GameData.tripCosts[selection[0]][cursor]) {
                             phase = 4;
                             longTripSprite.setAction(0, true);
 
-                            canvas.changeStat(5, GameData.offerChances[selection[0]][cursor]);
+                            canvas.changeStat(5, GameData.tripBonuses[selection[0]][cursor]);
                             canvas.changeStat(2, affectionDelta);
-                            canvas.changeStat(0, -GameData.offerAmounts[selection[0]][cursor]);
+                            canvas.changeStat(0, -GameData.tripCosts[selection[0]][cursor]);
 
                             GameCanvas.playTime += 14400;
                             frameCounter = 0;
                             if (cursor == 0)
-                                sixHourFlag = true;
+                                egyptTripTaken = true;
                         } else {
 
                             GameCanvas.tipBox.setText("你的金钱不够");
@@ -5384,19 +5384,19 @@ public final class BusinessScene {
                 break;
             case 4:
             case 14:
-                // Moving to page 0 rebuilds the list from regionIds and cityPrices; the row saved in
+                // Moving to page 0 rebuilds the list from marketGoods and cityPrices; the row saved in
                 // selection[0] is kept.
                 if (phase == 0) {
                     if (GameCanvas.pageIndex > 0)
                         (GameCanvas.pageIndex)--;
                     if (GameCanvas.pageIndex == 0) {
-                        itemCount = GameData.regionIds[spotIndex].length;
+                        itemCount = GameData.marketGoods[spotIndex].length;
                         buyNames = null;
                         itemCounts = null;
                         buyNames = new String[itemCount];
                         itemCounts = new String[itemCount];
                         for (int i = 0; i < itemCount; i++) {
-                            buyNames[i] = GameStrings.goodsCategories[GameData.regionIds[spotIndex][i]];
+                            buyNames[i] = GameStrings.goodsCategories[GameData.marketGoods[spotIndex][i]];
                             itemCounts[i] = new StringBuffer(String.valueOf(cityPrices[spotIndex][i])).toString();
                         }
                     }
@@ -5445,8 +5445,8 @@ public final class BusinessScene {
                             // Looks up the local price of the held kind. If this city doesn't list
                             // that kind, the unit price falls back to shopItemPrices[row], which
                             // makes the profit 0.
-                            for (int i = 0; i < GameData.regionIds[spotIndex].length; i++) {
-                                if (GameData.regionIds[spotIndex][i] == canvas.shopItemKinds[selection[GameCanvas.pageIndex]]) {
+                            for (int i = 0; i < GameData.marketGoods[spotIndex].length; i++) {
+                                if (GameData.marketGoods[spotIndex][i] == canvas.shopItemKinds[selection[GameCanvas.pageIndex]]) {
                                     found = 1;
                                     foundIndex = i;
                                     break;
@@ -5476,7 +5476,7 @@ public final class BusinessScene {
                         GameCanvas.goodsHeld += tradeQuantity;
                         canvas.changeStat(0, -tradeQuantity * cityPrices[spotIndex][selection[GameCanvas.pageIndex]]);
 
-                        canvas.addShopItem(GameData.regionIds[spotIndex][selection[GameCanvas.pageIndex]], cityPrices[spotIndex][selection[GameCanvas.pageIndex]], tradeQuantity);
+                        canvas.addShopItem(GameData.marketGoods[spotIndex][selection[GameCanvas.pageIndex]], cityPrices[spotIndex][selection[GameCanvas.pageIndex]], tradeQuantity);
                     } else {
                         // A sell subtracts the quantity from goodsHeld, adds only a positive
                         // profit to tradeProfit and pays saleIncome through stat 0.
@@ -5570,7 +5570,7 @@ public final class BusinessScene {
         buyLimit = new int[2];
         itemCount = 0;
         saleProfit = 0;
-        int[] prices = new int[GameData.regionIds[spotIndex].length];
+        int[] prices = new int[GameData.marketGoods[spotIndex].length];
 
         // refreshDue is consumed once: it marks refreshConsumed for the city and clears the block, so new
         // prices are rolled below.
@@ -5584,19 +5584,19 @@ public final class BusinessScene {
         // 4–7, 8–11 and 12–15. For example, base 200, r 25 and bonus 10 give 50 + 200 + 10 = 260.
         for (int i = 0; i < prices.length; i++) {
             if (!(blockedFlags[spotIndex])) {
-                byte kind = GameData.regionIds[spotIndex][i];
+                byte kind = GameData.marketGoods[spotIndex][i];
                 switch (kind) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        prices[i] = GameData.priceTable[GameData.regionIds[spotIndex][i]] * GameCanvas.randomInt(50, false) / 100;
+                        prices[i] = GameData.priceTable[GameData.marketGoods[spotIndex][i]] * GameCanvas.randomInt(50, false) / 100;
                         break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                        prices[i] = GameData.priceTable[GameData.regionIds[spotIndex][i]] * GameCanvas.randomInt(40, false) / 100;
+                        prices[i] = GameData.priceTable[GameData.marketGoods[spotIndex][i]] * GameCanvas.randomInt(40, false) / 100;
                         break;
 
 
@@ -5604,20 +5604,20 @@ public final class BusinessScene {
                     case 9:
                     case 10:
                     case 11:
-                        prices[i] = GameData.priceTable[GameData.regionIds[spotIndex][i]] * GameCanvas.randomInt(30, false) / 100;
+                        prices[i] = GameData.priceTable[GameData.marketGoods[spotIndex][i]] * GameCanvas.randomInt(30, false) / 100;
                         break;
                     case 12:
                     case 13:
                     case 14:
                     case 15:
-                        prices[i] = GameData.priceTable[GameData.regionIds[spotIndex][i]] * GameCanvas.randomInt(20, false) / 100;
+                        prices[i] = GameData.priceTable[GameData.marketGoods[spotIndex][i]] * GameCanvas.randomInt(20, false) / 100;
                         break;
 
                 }
                 // A kind above 15 gets no random part, so its price is just the base plus the
                 // bonus.
-                prices[i] += GameData.priceTable[GameData.regionIds[spotIndex][i]]
-                        + baseBonus[GameData.regionIds[spotIndex][i]];
+                prices[i] += GameData.priceTable[GameData.marketGoods[spotIndex][i]]
+                        + baseBonus[GameData.marketGoods[spotIndex][i]];
                 // A price never drops below 1, so buying never divides by zero.
                 prices[i] = Math.max(prices[i], 1);
             } else {
@@ -5635,11 +5635,11 @@ public final class BusinessScene {
         buyNames = null;
         itemCounts = null;
         // The page 0 rows start from the row texts built here, before the first paint.
-        itemCount = GameData.regionIds[spotIndex].length;
+        itemCount = GameData.marketGoods[spotIndex].length;
         buyNames = new String[itemCount];
         itemCounts = new String[itemCount];
         for (int i = 0; i < itemCount; i++) {
-            buyNames[i] = GameStrings.goodsCategories[GameData.regionIds[spotIndex][i]];
+            buyNames[i] = GameStrings.goodsCategories[GameData.marketGoods[spotIndex][i]];
             itemCounts[i] = new StringBuffer(String.valueOf(cityPrices[spotIndex][i])).toString();
         }
 
@@ -5665,8 +5665,8 @@ public final class BusinessScene {
 
         // Bottom strip: capacity as goodsHeld/warehouseCapacity on the left and canvas.money on the
         // right.
-        canvas.drawPanel(g, 1434550981, ScreenConfig.centerX - GameData.layoutOffsetD / 2, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight,
-                GameData.layoutOffsetD, GameCanvas.lineHeight, 6);
+        canvas.drawPanel(g, 1434550981, ScreenConfig.centerX - GameData.fieldPanelWidth / 2, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight,
+                GameData.fieldPanelWidth, GameCanvas.lineHeight, 6);
 
         GameCanvas.drawText(g, 0, new StringBuffer(String.valueOf(GameCanvas.goodsHeld)).append("/")
                 .append(warehouseCapacity).toString(), iconX + 10, ScreenConfig.screenHeight - 15 - 10 - GameCanvas.lineHeight + GameCanvas.lineBaseline, 20, false, 0, false);
@@ -5676,13 +5676,13 @@ public final class BusinessScene {
         // null.
         if (GameCanvas.pageIndex == 0) {
             isBuying = true;
-            drawScrollList(g, buyNames, iconX + 6 + 20, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.pageIndex, true, true, GameData.defaultCount);
-            drawScrollList(g, itemCounts, iconX + 6 + 67 + 40, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.pageIndex, false, true, GameData.defaultCount);
+            drawScrollList(g, buyNames, iconX + 6 + 20, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.pageIndex, true, true, GameData.maxListRows);
+            drawScrollList(g, itemCounts, iconX + 6 + 67 + 40, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.pageIndex, false, true, GameData.maxListRows);
         } else {
             isBuying = false;
             if (canvas.shopItemKinds != null) {
-                drawScrollList(g, buyNames, iconX + 25, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.pageIndex, true, true, GameData.defaultCount);
-                drawScrollList(g, itemCounts, iconX + 6 + 67 + 50, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.pageIndex, false, true, GameData.defaultCount);
+                drawScrollList(g, buyNames, iconX + 25, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.pageIndex, true, true, GameData.maxListRows);
+                drawScrollList(g, itemCounts, iconX + 6 + 67 + 50, iconY + 22 + 4 + 22 + 3, GameCanvas.lineHeight, 0, GameCanvas.pageIndex, false, true, GameData.maxListRows);
             }
         }
         if (phase != 0)
@@ -5707,7 +5707,7 @@ public final class BusinessScene {
                 byte kind = 0;
 
                 if (GameCanvas.pageIndex == 0) {
-                    kind = GameData.regionIds[spotIndex][selection[GameCanvas.pageIndex]];
+                    kind = GameData.marketGoods[spotIndex][selection[GameCanvas.pageIndex]];
                 } else {
                     kind = canvas.shopItemKinds[selection[GameCanvas.pageIndex]];
                 }
@@ -5785,7 +5785,7 @@ public final class BusinessScene {
         canvas.showTip(GameStrings.npcGreetings[newFriendIndex]);
         phase = 0;
         canvas.openDialog("你能够在社交清单中和她互动", 185, 50);
-        canvas.playTrack(GameData.screenFriend);
+        canvas.playTrack(GameData.trackFriend);
         byte portrait = GameData.npcNancy;
         switch (newFriendIndex) {
             case 0: // '\0'
@@ -5898,7 +5898,7 @@ public final class BusinessScene {
         else
         if (phase == 0)
             canvas.openDialog((new StringBuffer()).append("-|-任务提示/n").append(GameStrings.achievementGoals[GameCanvas.gameYear][taskIndex]).toString(), 185, 50);
-        canvas.playTrack(GameData.screenMission);
+        canvas.playTrack(GameData.trackMission);
     }
 
     /**
@@ -5962,7 +5962,7 @@ public final class BusinessScene {
         cachedImage = GameCanvas.imageLoader.loadImage("bg_beijing");
         canvas.initSparkles();
         GameCanvas.tickCounter = 0;
-        canvas.playTrack(GameData.screenWin);
+        canvas.playTrack(GameData.trackWin);
         iconX = 10;
         iconY = 10;
         // The message box gets a 10-pixel margin on every side. On a 240-wide screen that makes it
@@ -6285,8 +6285,8 @@ public final class BusinessScene {
     }
 
     /**
-     * Fills the prompt from the entry after the current level. The jackpotValues entry is the cost
-     * and the baseWages entry is the capacity, the same values handleUpgradeKey uses. At the last
+     * Fills the prompt from the entry after the current level. The warehouseUpgradeCosts entry is the cost
+     * and the warehouseCapacities entry is the capacity, the same values handleUpgradeKey uses. At the last
      * level the message stays null and that null goes to both the tip and tipBox.
      */
     private final void showUpgradePrompt() {
@@ -6295,15 +6295,15 @@ public final class BusinessScene {
         selection = null;
         selection = new byte[1];
         message = null;
-        if (GameCanvas.warehouseLevel + 1 < GameData.jackpotValues.length) {
+        if (GameCanvas.warehouseLevel + 1 < GameData.warehouseUpgradeCosts.length) {
             // Fill in the cost (#) and the new capacity (X)
             message = "花费 $# 将仓库扩大到 X?";
             pos = message.indexOf("#");
             // Each placeholder character is cut out and replaced. With a cost of 5000, the "$#"
             // part becomes "$5000".
-            message = (new StringBuffer()).append(message.substring(0, pos)).append(GameData.jackpotValues[GameCanvas.warehouseLevel + 1]).append(message.substring(pos + 1)).toString();
+            message = (new StringBuffer()).append(message.substring(0, pos)).append(GameData.warehouseUpgradeCosts[GameCanvas.warehouseLevel + 1]).append(message.substring(pos + 1)).toString();
             pos = message.indexOf("X");
-            message = (new StringBuffer()).append(message.substring(0, pos)).append(GameData.baseWages[GameCanvas.warehouseLevel + 1]).append(message.substring(pos + 1)).toString();
+            message = (new StringBuffer()).append(message.substring(0, pos)).append(GameData.warehouseCapacities[GameCanvas.warehouseLevel + 1]).append(message.substring(pos + 1)).toString();
         }
         canvas.openDialog(message, 185, 50);
         GameCanvas.tipBox.setSize(ScreenConfig.screenWidth - 60, 80);
@@ -6381,13 +6381,13 @@ public final class BusinessScene {
                 if (phase == 0) {
                     if (selection[0] == 0) {
                         // warehouseLevel is raised before the cost is charged, so
-                        // jackpotValues[warehouseLevel] is the same price that was just checked.
+                        // warehouseUpgradeCosts[warehouseLevel] is the same price that was just checked.
                         // warehouseCapacity becomes the capacity named in the prompt.
-                        if (GameCanvas.warehouseLevel + 1 < GameData.jackpotValues.length) {
-                            if (canvas.money >= GameData.jackpotValues[GameCanvas.warehouseLevel + 1]) {
+                        if (GameCanvas.warehouseLevel + 1 < GameData.warehouseUpgradeCosts.length) {
+                            if (canvas.money >= GameData.warehouseUpgradeCosts[GameCanvas.warehouseLevel + 1]) {
                                 GameCanvas.warehouseLevel++;
-                                canvas.changeStat(0, -GameData.jackpotValues[GameCanvas.warehouseLevel]);
-                                warehouseCapacity = GameData.baseWages[GameCanvas.warehouseLevel];
+                                canvas.changeStat(0, -GameData.warehouseUpgradeCosts[GameCanvas.warehouseLevel]);
+                                warehouseCapacity = GameData.warehouseCapacities[GameCanvas.warehouseLevel];
                                 nextScreen = 45;
                                 return;
                             }
@@ -6590,10 +6590,10 @@ public final class BusinessScene {
 
                     if (ownedIndex > -1 && weightCol > -1 && slotIndex > -1) {
                         if (dateOnTime) {
-                            // The gain comes from tileWeights, indexed by the friend and the
+                            // The gain comes from dateGains, indexed by the friend and the
                             // weight column. Because dateOnTime is cleared right after, it is added once
                             // per outcome.
-                            canvas.friendship[ownedIndex] += GameData.tileWeights[canvas.friendIds[ownedIndex]][weightCol];
+                            canvas.friendship[ownedIndex] += GameData.dateGains[canvas.friendIds[ownedIndex]][weightCol];
                             dateOnTime = false;
                             GameCanvas.datedFriends[canvas.friendIds[ownedIndex]] = 1;
                         }
@@ -7299,9 +7299,9 @@ public final class BusinessScene {
                         if (canvas.investedFirms != null) {
                             for (int i = 0; i < canvas.investedFirms.length; i++) {
                                 // The slot 7 goal is met when any investedFirms entry equals
-                                // GameData.itemKey; years 1 and 2 compare against
-                                // GameData.itemCoin instead.
-                                if (canvas.investedFirms[i] == GameData.itemKey) {
+                                // GameData.venueFilm; years 1 and 2 compare against
+                                // GameData.venueHiTechPark instead.
+                                if (canvas.investedFirms[i] == GameData.venueFilm) {
                                     GameCanvas.goalsMet[taskIndex] = true;
                                 }
                             }
@@ -7365,7 +7365,7 @@ public final class BusinessScene {
                     case 7:
                         if (canvas.investedFirms != null) {
                             for (int i = 0; i < canvas.investedFirms.length; i++) {
-                                if (canvas.investedFirms[i] == GameData.itemCoin) {
+                                if (canvas.investedFirms[i] == GameData.venueHiTechPark) {
                                     GameCanvas.goalsMet[taskIndex] = true;
                                 }
                             }
@@ -7452,7 +7452,7 @@ public final class BusinessScene {
                     case 7:
                         if (canvas.investedFirms != null) {
                             for (int i = 0; i < canvas.investedFirms.length; i++) {
-                                if (canvas.investedFirms[i] == GameData.itemCoin) {
+                                if (canvas.investedFirms[i] == GameData.venueHiTechPark) {
                                     GameCanvas.goalsMet[taskIndex] = true;
                                 }
                             }
@@ -7542,7 +7542,7 @@ public final class BusinessScene {
      * Checks six one-time milestones; flipping friendsMet[i] from 0 to 1 makes each fire at
      * most once. Each one that fires appends one entry to each of four canvas lists (friendIds
      * gets the milestone index, friendship gets 10, topicTimes a row sized to
-     * GameStrings.hobbies.length, lastDateTimes -10080) and requests screen 66. Several can fire in
+     * GameStrings.chatTopics.length, lastDateTimes -10080) and requests screen 66. Several can fire in
      * one call; each appends its own record, but newFriendIndex ends as the highest index that fired.
      */
     private void grantMilestoneRewards() {
@@ -7556,19 +7556,19 @@ public final class BusinessScene {
             canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
             resumeScreen = this.nextScreen;
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
-            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
+            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.chatTopics.length);
             canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
         // Milestone 1 needs money strictly above 50000, so exactly 50000 does not count, plus the
-        // static inited flag.
-        if (canvas.friendsMet[1] == 0 && canvas.money > 50000 && inited) {
+        // static sanlitunVisited flag.
+        if (canvas.friendsMet[1] == 0 && canvas.money > 50000 && sanlitunVisited) {
             newFriendIndex = 1;
             canvas.friendsMet[1] = 1;
             nextScreen = 66;
             resumeScreen = this.nextScreen;
             canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
-            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
+            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.chatTopics.length);
             canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
         // Milestone 2 needs duckGamePlayed and a duckPrize of at least 1500.
@@ -7579,7 +7579,7 @@ public final class BusinessScene {
             resumeScreen = this.nextScreen;
             canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
-            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
+            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.chatTopics.length);
             canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
         // playTime / 1440 is integer division, so milestone 3 needs playTime of at least 75 * 1440
@@ -7591,30 +7591,30 @@ public final class BusinessScene {
             resumeScreen = this.nextScreen;
             canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
-            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
+            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.chatTopics.length);
             canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
         // Milestone 4 needs strictly more than 90 whole units of 1440, i.e. playTime of at least
-        // 131040, plus sixHourFlag.
-        if (canvas.friendsMet[4] == 0 && GameCanvas.playTime / 1440 > 90 && sixHourFlag) {
+        // 131040, plus egyptTripTaken.
+        if (canvas.friendsMet[4] == 0 && GameCanvas.playTime / 1440 > 90 && egyptTripTaken) {
             newFriendIndex = 4;
             canvas.friendsMet[4] = 1;
             nextScreen = 66;
             resumeScreen = this.nextScreen;
             canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
-            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
+            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.chatTopics.length);
             canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
-        // Milestone 5 depends only on hasPending.
-        if (canvas.friendsMet[5] == 0 && hasPending) {
+        // Milestone 5 depends only on nanjingRoadAcquired.
+        if (canvas.friendsMet[5] == 0 && nanjingRoadAcquired) {
             newFriendIndex = 5;
             canvas.friendsMet[5] = 1;
             nextScreen = 66;
             resumeScreen = this.nextScreen;
             canvas.friendIds = GameCanvas.appendInt(canvas.friendIds, newFriendIndex);
             canvas.friendship = GameCanvas.appendInt(canvas.friendship, 10);
-            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.hobbies.length);
+            canvas.topicTimes = GameCanvas.appendRow(canvas.topicTimes, -7200L, GameStrings.chatTopics.length);
             canvas.lastDateTimes = GameCanvas.appendLong(canvas.lastDateTimes, -10080L);
         }
     }
@@ -7753,39 +7753,39 @@ public final class BusinessScene {
                         case 10:
                             openHour = 0;
                             closeHour = 24;
-                            this.locationIndex = GameData.spotHome;
+                            this.locationIndex = GameData.locationHome;
                             break;
                         case 11:
                             openHour = 0;
                             closeHour = 24;
-                            this.locationIndex = GameData.spotTrade;
+                            this.locationIndex = GameData.locationTradeCentre;
                             break;
                         case 12:
                             switch (this.spotIndex) {
                                 case 0:
-                                    this.locationIndex = GameData.spotEating;
+                                    this.locationIndex = GameData.locationFastFood;
                                     openHour = 9;
                                     closeHour = 21;
                                     break;
                                 case 2:
-                                    this.locationIndex = GameData.spotCarnie;
+                                    this.locationIndex = GameData.locationSeafood;
                                     // Open 10 to 2 wraps past midnight, so isWithinActiveHours
                                     // accepts hours 10 to 23 and 0 to 1.
                                     openHour = 10;
                                     closeHour = 2;
                                     break;
                                 case 3:
-                                    this.locationIndex = GameData.spotMall;
+                                    this.locationIndex = GameData.locationChineseRestaurant;
                                     openHour = 10;
                                     closeHour = 22;
                                     break;
                                 case 4:
-                                    this.locationIndex = GameData.spotCinema;
+                                    this.locationIndex = GameData.locationWesternRestaurant;
                                     openHour = 10;
                                     closeHour = 24;
                                     break;
                                 case 5:
-                                    this.locationIndex = GameData.spotSpa;
+                                    this.locationIndex = GameData.locationTeahouse;
                                     openHour = 10;
                                     closeHour = 22;
                             }
@@ -7793,55 +7793,55 @@ public final class BusinessScene {
                         case 13:
                             switch (this.spotIndex) {
                                 case 0:
-                                    this.locationIndex = GameData.spotBar;
+                                    this.locationIndex = GameData.locationFlowerShop;
                                     openHour = 8;
                                     closeHour = 20;
                                     break;
                                 case 1:
-                                    this.locationIndex = GameData.spotHospital;
+                                    this.locationIndex = GameData.locationWatchShop;
                                     openHour = 10;
                                     closeHour = 22;
                                     break;
                                 case 2:
-                                    this.locationIndex = GameData.spotAirport;
+                                    this.locationIndex = GameData.locationClothingShop;
                                     openHour = 10;
                                     closeHour = 22;
                                     break;
                                 case 3:
-                                    this.locationIndex = GameData.spotQuanjude;
+                                    this.locationIndex = GameData.locationJewelryShop;
                                     openHour = 10;
                                     closeHour = 22;
                                     break;
                                 case 4:
-                                    this.locationIndex = GameData.spotBetting;
+                                    this.locationIndex = GameData.locationPerfumeShop;
                                     openHour = 10;
                                     closeHour = 22;
                                     break;
                                 case 5:
-                                    this.locationIndex = GameData.spotInvest;
+                                    this.locationIndex = GameData.locationToyShop;
                                     openHour = 8;
                                     closeHour = 20;
                             }
                             break;
                         case 14:
-                            this.locationIndex = GameData.spotNiaochao;
+                            this.locationIndex = GameData.locationCinema;
                             openHour = 8;
                             closeHour = 6;
                             break;
                         case 15:
-                            this.locationIndex = GameData.spotCapital;
+                            this.locationIndex = GameData.locationAmusementPark;
                             openHour = 10;
                             closeHour = 24;
                             break;
                         case 16:
                             switch (this.spotIndex) {
                                 case 0:
-                                    this.locationIndex = GameData.spotJingwumen;
+                                    this.locationIndex = GameData.locationMSpa;
                                     openHour = 10;
                                     closeHour = 2;
                                     break;
                                 case 1:
-                                    this.locationIndex = GameData.spotYiheyuan;
+                                    this.locationIndex = GameData.locationESpa;
                                     openHour = 10;
                                     closeHour = 6;
                             }
@@ -7849,19 +7849,19 @@ public final class BusinessScene {
                         case 17:
                             switch (this.spotIndex) {
                                 case 0:
-                                    this.locationIndex = GameData.spotTiantan;
+                                    this.locationIndex = GameData.locationBar;
                                     // These three venues open in the evening and close the next
                                     // morning; 19 to 6 covers hours 19 to 23 and 0 to 5.
                                     openHour = 19;
                                     closeHour = 6;
                                     break;
                                 case 1:
-                                    this.locationIndex = GameData.spotExit;
+                                    this.locationIndex = GameData.locationXintiandi;
                                     openHour = 20;
                                     closeHour = 8;
                                     break;
                                 case 2:
-                                    this.locationIndex = GameData.spotEnter;
+                                    this.locationIndex = GameData.locationMaomingRoad;
                                     openHour = 18;
                                     closeHour = 8;
                             }
@@ -7871,56 +7871,56 @@ public final class BusinessScene {
                             closeHour = 24;
                             switch (this.spotIndex) {
                                 case 0:
-                                    this.locationIndex = GameData.spotAmbulance;
+                                    this.locationIndex = GameData.locationFilm;
                                     break;
                                 case 1:
-                                    this.locationIndex = GameData.spotAppoint;
+                                    this.locationIndex = GameData.locationHiTechPark;
                                     break;
                                 case 2:
-                                    this.locationIndex = GameData.spotTravel7;
+                                    this.locationIndex = GameData.locationNanjingRoad;
                                     break;
                                 case 3:
-                                    this.locationIndex = GameData.spotTravel10;
+                                    this.locationIndex = GameData.locationRealEstate;
                             }
                             break;
                         case 19:
                             openHour = 0;
                             closeHour = 24;
-                            this.locationIndex = GameData.spotTishi;
+                            this.locationIndex = GameData.locationBetting;
                             break;
                         case 20:
                             openHour = 0;
                             closeHour = 24;
-                            this.locationIndex = GameData.spotLightLeft;
+                            this.locationIndex = GameData.locationAirport;
                             break;
                         case 21:
-                            this.locationIndex = GameData.spotLightRight;
+                            this.locationIndex = GameData.locationHospital;
                             break;
                         case 22:
                             openHour = 0;
                             closeHour = 24;
-                            this.locationIndex = GameData.spotMapTishi;
+                            this.locationIndex = GameData.locationCityGodTemple;
                             break;
                         case 23:
                             openHour = 0;
                             closeHour = 24;
-                            this.locationIndex = GameData.spotPassage;
+                            this.locationIndex = GameData.locationStadium;
                             break;
                         case 24:
                             openHour = 0;
                             closeHour = 24;
-                            this.locationIndex = GameData.spotRb;
+                            this.locationIndex = GameData.locationOperaHouse;
                             break;
                         case 25:
                             openHour = 0;
                             closeHour = 24;
-                            this.locationIndex = GameData.spotAlq;
+                            this.locationIndex = GameData.locationJingwumen;
                             break;
                         case 27:
-                            this.locationIndex = GameData.spotTeq;
+                            this.locationIndex = GameData.locationChinaPavilion;
                             break;
                         case 28:
-                            this.locationIndex = GameData.spotFl;
+                            this.locationIndex = GameData.locationPearlTower;
                             break;
                         case 43:
                         case 44:
@@ -7933,8 +7933,8 @@ public final class BusinessScene {
                             openHour = 0;
                             closeHour = 24;
                             // Spot types 43 to 50 map to consecutive location indices starting at
-                            // GameData.spotFg, e.g. type 45 gives spotFg + 2.
-                            this.locationIndex = GameData.spotFg + (this.spotType - 43);
+                            // GameData.locationJapanPavilion, e.g. type 45 gives locationJapanPavilion + 2.
+                            this.locationIndex = GameData.locationJapanPavilion + (this.spotType - 43);
                             break;
                         default:
                             openHour = 0;
@@ -7989,7 +7989,7 @@ public final class BusinessScene {
                 this.costLabel = GameStrings.expenseLabels[0];
                 switch (this.spotIndex) {
                     case 0:
-                        this.venueId = GameData.itemFood;
+                        this.venueId = GameData.venueFastFood;
                         consumeHours = 1;
                         hungerDelta = 30;
                         costAmount = 250;
@@ -8004,7 +8004,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 2:
-                        this.venueId = GameData.itemCar;
+                        this.venueId = GameData.venueSeafood;
                         consumeHours = 1;
                         hungerDelta = 50;
                         costAmount = 500;
@@ -8017,7 +8017,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 3:
-                        this.venueId = GameData.itemDrink;
+                        this.venueId = GameData.venueChineseRestaurant;
                         consumeHours = 1;
                         hungerDelta = 40;
                         costAmount = 350;
@@ -8030,7 +8030,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 4:
-                        this.venueId = GameData.itemCloth;
+                        this.venueId = GameData.venueWesternRestaurant;
                         consumeHours = 1;
                         hungerDelta = 40;
                         costAmount = 350;
@@ -8043,7 +8043,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 5:
-                        this.venueId = GameData.itemPhone;
+                        this.venueId = GameData.venueTeahouse;
                         consumeHours = 1;
                         hungerDelta = 30;
                         costAmount = 250;
@@ -8070,7 +8070,7 @@ public final class BusinessScene {
                     case 0:
                         // Type-13 venues also set giftIndex (0 to 5) and staminaDelta -2, which type-12
                         // venues leave at their reset values.
-                        this.venueId = GameData.itemRing;
+                        this.venueId = GameData.venueFlowerShop;
                         consumeHours = 1;
                         staminaDelta = -2;
                         costAmount = 100;
@@ -8084,7 +8084,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 1:
-                        this.venueId = GameData.itemShoe;
+                        this.venueId = GameData.venueWatchShop;
                         consumeHours = 1;
                         staminaDelta = -2;
                         costAmount = 1200;
@@ -8098,7 +8098,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 2:
-                        this.venueId = GameData.itemHat;
+                        this.venueId = GameData.venueClothingShop;
                         consumeHours = 1;
                         staminaDelta = -2;
                         costAmount = 700;
@@ -8112,7 +8112,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 3:
-                        this.venueId = GameData.itemBook;
+                        this.venueId = GameData.venueJewelryShop;
                         consumeHours = 1;
                         staminaDelta = -2;
                         costAmount = 2000;
@@ -8126,7 +8126,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 4:
-                        this.venueId = GameData.itemBag;
+                        this.venueId = GameData.venuePerfumeShop;
                         consumeHours = 1;
                         staminaDelta = -2;
                         costAmount = 500;
@@ -8140,7 +8140,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 5:
-                        this.venueId = GameData.itemWatch;
+                        this.venueId = GameData.venueGiftShop;
                         consumeHours = 1;
                         staminaDelta = -2;
                         costAmount = 150;
@@ -8160,7 +8160,7 @@ public final class BusinessScene {
                 break;
             case 14:
                 this.npcImageName = GameData.girlNames[GameData.npcBarWaiter];
-                this.venueId = GameData.itemPen;
+                this.venueId = GameData.venueCinema;
                 this.costLabel = GameStrings.expenseLabels[4];
                 affectionDelta = 2;
                 consumeHours = 2;
@@ -8181,7 +8181,7 @@ public final class BusinessScene {
 
             case 15:
                 this.npcImageName = GameData.girlNames[GameData.npcBarWaiter];
-                this.venueId = GameData.itemCup;
+                this.venueId = GameData.venueAmusementPark;
                 this.costLabel = GameStrings.expenseLabels[5];
                 consumeHours = 2;
                 staminaDelta = -4;
@@ -8203,7 +8203,7 @@ public final class BusinessScene {
                 this.costLabel = GameStrings.expenseLabels[2];
                 switch (this.spotIndex) {
                     case 0:
-                        this.venueId = GameData.itemBall;
+                        this.venueId = GameData.venueMSpa;
                         consumeHours = 1;
                         staminaDelta = 10;
                         costAmount = 1500;
@@ -8216,7 +8216,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 1:
-                        this.venueId = GameData.itemCard;
+                        this.venueId = GameData.venueESpa;
                         consumeHours = 1;
                         staminaDelta = 10;
                         costAmount = 2000;
@@ -8238,7 +8238,7 @@ public final class BusinessScene {
                 this.costLabel = GameStrings.expenseLabels[3];
                 switch (this.spotIndex) {
                     case 0:
-                        this.venueId = GameData.itemBox;
+                        this.venueId = GameData.venueBar;
                         consumeHours = 1;
                         hungerDelta = 6;
                         healthDelta = -10;
@@ -8252,7 +8252,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 1:
-                        this.venueId = GameData.itemGlass;
+                        this.venueId = GameData.venueHouhai;
                         consumeHours = 1;
                         hungerDelta = 6;
                         healthDelta = -10;
@@ -8266,7 +8266,7 @@ public final class BusinessScene {
                         this.nextScreen = 49;
                         break;
                     case 2:
-                        this.venueId = GameData.itemGift;
+                        this.venueId = GameData.venueSanlitun;
                         consumeHours = 1;
                         hungerDelta = 6;
                         healthDelta = -10;
@@ -8290,25 +8290,25 @@ public final class BusinessScene {
                 this.costLabel = GameStrings.expenseLabels[8];
                 switch (this.spotIndex) {
                     case 0:
-                        this.venueId = GameData.itemKey;
+                        this.venueId = GameData.venueFilm;
                         investPrice = 360000;
                         investMinReputation = 40;
                         negotiateMinReputation = 40;
                         break;
                     case 1:
-                        this.venueId = GameData.itemCoin;
+                        this.venueId = GameData.venueHiTechPark;
                         investPrice = 410000;
                         investMinReputation = 45;
                         negotiateMinReputation = 55;
                         break;
                     case 2:
-                        this.venueId = GameData.itemGem;
+                        this.venueId = GameData.venueNanjingRoad;
                         investPrice = 500000;
                         investMinReputation = 55;
                         negotiateMinReputation = 65;
                         break;
                     case 3:
-                        this.venueId = GameData.itemRibbon;
+                        this.venueId = GameData.venueRealEstate;
                         investPrice = 320000;
                         investMinReputation = 35;
                         negotiateMinReputation = 45;

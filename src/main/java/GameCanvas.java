@@ -196,18 +196,18 @@ public final class GameCanvas extends Canvas implements Runnable{
 		sparkleData=new int[3][30][3];
 		lotteryTickets=new byte[10][6];
 		datedFriends=new byte[6];
-		investedFlags=new byte[GameData.itemCount][2];
-		venuePrices=new int[GameData.itemCount];
-		lastNegotiationTimes=new long[GameData.itemCount];
+		investedFlags=new byte[GameData.venueCount][2];
+		venuePrices=new int[GameData.venueCount];
+		lastNegotiationTimes=new long[GameData.venueCount];
 		// Every per-item monthly cost starts at -14400 until a save or a game sets it.
-		for(int i=0;i<GameData.itemCount;i++){
+		for(int i=0;i<GameData.venueCount;i++){
 			lastNegotiationTimes[i]=-14400L;
 		}
 		keyQueue=new int[5][2];
 		soundManager=new SoundPlayer();
 		musicState=0;
-		soundManager.loadSound(GameData.screenTitle);
-		musicSave=GameData.screenTitle;
+		soundManager.loadSound(GameData.trackTitle);
+		musicSave=GameData.trackTitle;
 		currentScene=0;
 		nextScene=-1;
 		bufferImage=Image.createImage(ScreenConfig.screenWidth,ScreenConfig.screenHeight);
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		shopItemPrices=null;
 		goodsHeld=0;
 		warehouseLevel=0;
-		investedFlags=new byte[GameData.itemCount][2];
+		investedFlags=new byte[GameData.venueCount][2];
 		// The same index goes into datedFriends, so this relies on friendsMet being no longer
 		// than datedFriends, which has length 6.
 		for(int i=0;i<friendsMet.length;i++){
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if(recordStore.loadBytes(1)!=null){
 				selectedIndex=1;
 			}
-			playTrack(GameData.screenTitle);
+			playTrack(GameData.trackTitle);
 		}
 		menuItemCount=listItems.length;
 		scrollOffset=0;
@@ -1597,26 +1597,26 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	private final void paintNewGame(Graphics graphics){
 		int nameX=ScreenConfig.centerX-25;
-		int labelX=ScreenConfig.centerX-GameData.layoutOffsetA/2+4;
+		int labelX=ScreenConfig.centerX-GameData.menuFrameWidth/2+4;
 		scrollBackground();
 		drawCheckerboard(graphics,bgOffsetX1,bgOffsetY1,true);
 		drawCheckerboard(graphics,bgOffsetX2,bgOffsetY2,false);
 		drawCheckerboard(graphics,bgOffsetX3,bgOffsetY3,true);
 		drawCheckerboard(graphics,bgOffsetX4,bgOffsetY4,false);
 		if(selectedIndex==0){
-			drawFrame(graphics,ScreenConfig.centerX-GameData.layoutOffsetA/2,5,GameData.layoutOffsetA,30,1);
+			drawFrame(graphics,ScreenConfig.centerX-GameData.menuFrameWidth/2,5,GameData.menuFrameWidth,30,1);
 		}else{
-			drawFrame(graphics,ScreenConfig.centerX-GameData.layoutOffsetA/2,5,GameData.layoutOffsetA,30,2);
+			drawFrame(graphics,ScreenConfig.centerX-GameData.menuFrameWidth/2,5,GameData.menuFrameWidth,30,2);
 		}
 		if(selectedIndex==1){
-			drawFrame(graphics,ScreenConfig.centerX-GameData.layoutOffsetA/2,58,GameData.layoutOffsetA,78,1);
+			drawFrame(graphics,ScreenConfig.centerX-GameData.menuFrameWidth/2,58,GameData.menuFrameWidth,78,1);
 		}else{
-			drawFrame(graphics,ScreenConfig.centerX-GameData.layoutOffsetA/2,58,GameData.layoutOffsetA,78,2);
+			drawFrame(graphics,ScreenConfig.centerX-GameData.menuFrameWidth/2,58,GameData.menuFrameWidth,78,2);
 		}
 		if(selectedIndex==2){
-			drawFrame(graphics,ScreenConfig.centerX-GameData.layoutOffsetA/2,158,GameData.layoutOffsetA,30,1);
+			drawFrame(graphics,ScreenConfig.centerX-GameData.menuFrameWidth/2,158,GameData.menuFrameWidth,30,1);
 		}else{
-			drawFrame(graphics,ScreenConfig.centerX-GameData.layoutOffsetA/2,158,GameData.layoutOffsetA,30,2);
+			drawFrame(graphics,ScreenConfig.centerX-GameData.menuFrameWidth/2,158,GameData.menuFrameWidth,30,2);
 		}
 		sequenceIndex++;
 		if(sequenceIndex>6000){
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// sequenceIndex/2%8 steps the 8-entry bounce table every 2 frames, and the counter wraps
 		// at 6000 so it cannot overflow.
 		int frame=sequenceIndex/2%8;
-		byte bounce=GameData.dirDeltas[frame];
+		byte bounce=GameData.bounceOffsets[frame];
 		if(selectedIndex==0){
 			drawArrow(graphics,ScreenConfig.centerX-6,41+bounce,1);
 		}else if(selectedIndex==1){
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			for(int i=0;i<topicTimes.length;i++){
 				// Each friend row writes one value per chat topic, row after row. loadGame
 				// rebuilds the rows using the same row length.
-				for(int j=0;j<GameStrings.hobbies.length;j++){
+				for(int j=0;j<GameStrings.chatTopics.length;j++){
 					topicTimeList=topicTimeList+Long.toString(topicTimes[i][j]);
 					topicTimeList=topicTimeList+",";
 				}
@@ -2400,9 +2400,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// when a friend count was saved.
 		if(friendIds!=null){
 			topicTimes=null;
-			topicTimes=new long[friendIds.length][GameStrings.hobbies.length];
+			topicTimes=new long[friendIds.length][GameStrings.chatTopics.length];
 			for(int i=0;i<topicTimes.length;i++){
-				for(int j=0;j<GameStrings.hobbies.length;j++){
+				for(int j=0;j<GameStrings.chatTopics.length;j++){
 					int indexOf=topicTimeList.indexOf(",");
 					topicTimes[i][j]=Long.parseLong(topicTimeList.substring(0,indexOf));
 					topicTimeList=topicTimeList.substring(indexOf+1);
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				animTick=1;
 			}
 			int frame=animTick/2%8;
-			bounce=GameData.dirDeltas[frame];
+			bounce=GameData.bounceOffsets[frame];
 		}else{
 			animTick=0;
 			bounce=0;
@@ -3648,9 +3648,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 			drawTab(graphics,rightLabel,rightX,tabY,false,true);
 		}
 		graphics.setClip(0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
-		drawPanel(graphics,16777215,ScreenConfig.centerX-GameData.layoutOffsetB/2,panelY,GameData.layoutOffsetB,GameData.layoutOffsetC,0);
+		drawPanel(graphics,16777215,ScreenConfig.centerX-GameData.tabPanelWidth/2,panelY,GameData.tabPanelWidth,GameData.tabPanelHeight,0);
 		if(showFields){
-			drawPanel(graphics,1434550981,ScreenConfig.centerX-GameData.layoutOffsetD/2,panelY+4,GameData.layoutOffsetD,lineHeight,6);
+			drawPanel(graphics,1434550981,ScreenConfig.centerX-GameData.fieldPanelWidth/2,panelY+4,GameData.fieldPanelWidth,lineHeight,6);
 			if(leftText!=null){
 				drawText(graphics,0,leftText,leftX+20,panelY+4+lineBaseline,0,false,0,false);
 			}
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			idleTicks=0;
 			if(!pathDone[0]){
 				frameIndex[0]++;
-				if(frameIndex[0]>GameData.routePathsA[frameOrder[0]].length/2-1){
+				if(frameIndex[0]>GameData.wheelPaths[frameOrder[0]].length/2-1){
 					frameOrder[0]++;
 					frameIndex[0]=0;
 					if(frameOrder[0]>3){
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(!pathDone[1]){
 				frameIndex[1]++;
-				if(frameIndex[1]>GameData.routePathsA[frameOrder[1]].length/2-1){
+				if(frameIndex[1]>GameData.wheelPaths[frameOrder[1]].length/2-1){
 					frameOrder[1]++;
 					frameIndex[1]=0;
 					if(frameOrder[1]>3){
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(!pathDone[2]){
 				frameIndex[2]++;
-				if(frameIndex[2]>GameData.routePathsA[frameOrder[2]].length/2-1){
+				if(frameIndex[2]>GameData.wheelPaths[frameOrder[2]].length/2-1){
 					frameOrder[2]++;
 					frameIndex[2]=0;
 					if(frameOrder[2]>3){
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(!pathDone[3]){
 				frameIndex[3]++;
-				if(frameIndex[3]>GameData.routePathsA[frameOrder[3]].length/2-1){
+				if(frameIndex[3]>GameData.wheelPaths[frameOrder[3]].length/2-1){
 					frameOrder[3]++;
 					frameIndex[3]=0;
 					if(frameOrder[3]>3){
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			idleTicks=0;
 			if(!pathDone[0]){
 				frameIndex[0]++;
-				if(frameIndex[0]>GameData.routePathsB[frameOrder[0]].length/2-1){
+				if(frameIndex[0]>GameData.wheelPathsReverse[frameOrder[0]].length/2-1){
 					frameOrder[0]--;
 					frameIndex[0]=0;
 					if(frameOrder[0]<0){
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(!pathDone[1]){
 				frameIndex[1]++;
-				if(frameIndex[1]>GameData.routePathsB[frameOrder[1]].length/2-1){
+				if(frameIndex[1]>GameData.wheelPathsReverse[frameOrder[1]].length/2-1){
 					frameOrder[1]--;
 					frameIndex[1]=0;
 					if(frameOrder[1]<0){
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(!pathDone[2]){
 				frameIndex[2]++;
-				if(frameIndex[2]>GameData.routePathsB[frameOrder[2]].length/2-1){
+				if(frameIndex[2]>GameData.wheelPathsReverse[frameOrder[2]].length/2-1){
 					frameOrder[2]--;
 					frameIndex[2]=0;
 					if(frameOrder[2]<0){
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			if(!pathDone[3]){
 				frameIndex[3]++;
-				if(frameIndex[3]>GameData.routePathsB[frameOrder[3]].length/2-1){
+				if(frameIndex[3]>GameData.wheelPathsReverse[frameOrder[3]].length/2-1){
 					frameOrder[3]--;
 					frameIndex[3]=0;
 					if(frameOrder[3]<0){
@@ -3809,14 +3809,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// the path's last point. The text is drawn only once it has arrived.
 		if(!pathDone[0]&&!pathDone[1]&&!pathDone[2]&&!pathDone[3]){
 			idleTicks++;
-			if(idleTicks>GameData.blockedCells.length/2-1){
-				idleTicks=GameData.blockedCells.length/2-1;
+			if(idleTicks>GameData.wheelLabelPath.length/2-1){
+				idleTicks=GameData.wheelLabelPath.length/2-1;
 			}
 		}
 		if(showLabel){
-			graphics.drawImage(buttonImages[GameData.uiExplain],x+GameData.blockedCells[2*idleTicks],y+GameData.blockedCells[2*idleTicks+1],0);
-			if(labels[selected]!=null&&idleTicks==GameData.blockedCells.length/2-1){
-				drawText(graphics,0,labels[selected],x+GameData.blockedCells[2*idleTicks]+12+45,y+GameData.blockedCells[2*idleTicks+1]+8,17,false,0,false);
+			graphics.drawImage(buttonImages[GameData.uiExplain],x+GameData.wheelLabelPath[2*idleTicks],y+GameData.wheelLabelPath[2*idleTicks+1],0);
+			if(labels[selected]!=null&&idleTicks==GameData.wheelLabelPath.length/2-1){
+				drawText(graphics,0,labels[selected],x+GameData.wheelLabelPath[2*idleTicks]+12+45,y+GameData.wheelLabelPath[2*idleTicks+1]+8,17,false,0,false);
 			}
 		}
 		if(buttonImages[GameData.uiWheel]!=null){
@@ -3825,24 +3825,24 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(animReverse){
 			for(int i=0;i<frameIndex.length;i++){
 				if(images[i]!=null){
-					graphics.drawImage(images[i],x+GameData.routePathsB[frameOrder[i]][frameIndex[i]*2],y+GameData.routePathsB[frameOrder[i]][frameIndex[i]*2+1],0);
+					graphics.drawImage(images[i],x+GameData.wheelPathsReverse[frameOrder[i]][frameIndex[i]*2],y+GameData.wheelPathsReverse[frameOrder[i]][frameIndex[i]*2+1],0);
 				}else{
-					graphics.drawImage(buttonImages[GameData.uiBlankRound],x+GameData.routePathsB[frameOrder[i]][frameIndex[i]*2],y+GameData.routePathsB[frameOrder[i]][frameIndex[i]*2+1],0);
+					graphics.drawImage(buttonImages[GameData.uiBlankRound],x+GameData.wheelPathsReverse[frameOrder[i]][frameIndex[i]*2],y+GameData.wheelPathsReverse[frameOrder[i]][frameIndex[i]*2+1],0);
 				}
 				if(selected==i){
-					graphics.drawImage(buttonImages[GameData.uiRound],x+GameData.routePathsB[frameOrder[i]][frameIndex[i]*2],y+GameData.routePathsB[frameOrder[i]][frameIndex[i]*2+1]-1,0);
+					graphics.drawImage(buttonImages[GameData.uiRound],x+GameData.wheelPathsReverse[frameOrder[i]][frameIndex[i]*2],y+GameData.wheelPathsReverse[frameOrder[i]][frameIndex[i]*2+1]-1,0);
 				}
 			}
 			return;
 		}
 		for(int i=0;i<frameIndex.length;i++){
 			if(images[i]!=null){
-				graphics.drawImage(images[i],x+GameData.routePathsA[frameOrder[i]][frameIndex[i]*2],y+GameData.routePathsA[frameOrder[i]][frameIndex[i]*2+1],0);
+				graphics.drawImage(images[i],x+GameData.wheelPaths[frameOrder[i]][frameIndex[i]*2],y+GameData.wheelPaths[frameOrder[i]][frameIndex[i]*2+1],0);
 			}else{
-				graphics.drawImage(buttonImages[GameData.uiBlankRound],x+GameData.routePathsA[frameOrder[i]][frameIndex[i]*2],y+GameData.routePathsA[frameOrder[i]][frameIndex[i]*2+1],0);
+				graphics.drawImage(buttonImages[GameData.uiBlankRound],x+GameData.wheelPaths[frameOrder[i]][frameIndex[i]*2],y+GameData.wheelPaths[frameOrder[i]][frameIndex[i]*2+1],0);
 			}
 			if(selected==i){
-				graphics.drawImage(buttonImages[GameData.uiRound],x+GameData.routePathsA[frameOrder[i]][frameIndex[i]*2],y+GameData.routePathsA[frameOrder[i]][frameIndex[i]*2+1]-1,0);
+				graphics.drawImage(buttonImages[GameData.uiRound],x+GameData.wheelPaths[frameOrder[i]][frameIndex[i]*2],y+GameData.wheelPaths[frameOrder[i]][frameIndex[i]*2+1]-1,0);
 			}
 		}
 	}

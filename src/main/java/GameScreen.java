@@ -455,7 +455,7 @@ public final class GameScreen {
             lastMove[i] = -1;
         }
         
-        app.playTrack(GameData.screenMinigame);
+        app.playTrack(GameData.trackMinigame);
         
         inputEnabled = true;
         
@@ -722,7 +722,7 @@ public final class GameScreen {
         tick = 0;
         lastCommand = -1;
         
-        app.playTrack(GameData.screenMinigame);
+        app.playTrack(GameData.trackMinigame);
     }
     
     private final void paintMiniGame(Graphics g) {
@@ -1032,7 +1032,7 @@ public final class GameScreen {
         }
         buildGrid(values[8], values[9], values[6]);
         
-        app.playTrack(GameData.screenMinigame);
+        app.playTrack(GameData.trackMinigame);
     }
     
     private void paintGrid(Graphics g) {        
@@ -1151,7 +1151,7 @@ public final class GameScreen {
         faceFrames[0] = 1;
         faceFrames[1] = 3;
         
-        app.playTrack(GameData.screenMinigame);
+        app.playTrack(GameData.trackMinigame);
     }
     
     private final void paintBonus(Graphics g) {
@@ -1179,9 +1179,9 @@ public final class GameScreen {
         // The result sound is chosen only when a sound manager exists.
         if (app.soundManager != null) {
             if (score > 0)
-                app.playTrack(GameData.screenWin);
+                app.playTrack(GameData.trackWin);
             else
-                app.playTrack(GameData.screenLose);
+                app.playTrack(GameData.trackLose);
         }
         tick = 0;
         app.resetZoom();

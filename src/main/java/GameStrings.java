@@ -141,7 +141,7 @@ public final class GameStrings {
      * Labels for shop locations
      * 地点名称
      */
-    public static final String[] placeNames = {
+    public static final String[] venueNames = {
             "快餐店", "甜品屋", "中餐厅", "西餐厅", "海鲜馆", "茶楼", "花店", "礼品店", "香水店",
             "服装店", "钟表店", "珠宝店", "影城", "游乐场", "M.SPA", "E.SPA", "酒吧",
             "后海", "三里屯", "影视", "高科技园", "南京路", "房地产"
@@ -213,10 +213,10 @@ public final class GameStrings {
     };
 
     /**
-     * Dating interaction options
-     * 约会界面选项
+     * Friend screen menu: profile, chat, gift, date
+     * 社交界面选项
      */
-    public static final String[] dateOptions = {
+    public static final String[] friendMenuItems = {
             "资料", "聊天", "送礼物", "约会"
     };
 
@@ -230,7 +230,7 @@ public final class GameStrings {
      * Topics: music, food, love, pets, news, business
      * 话题
      */
-    public static final String[] hobbies = {
+    public static final String[] chatTopics = {
             "音乐", "美食", "爱情", "宠物", "新闻", "生意"
     };
 

@@ -35,9 +35,9 @@ public final class SoundPlayer implements PlayerListener{
             }
             // sounds are always loaded as MIDI
             selectFormat(1);
-            // The resource path is built from the screen name, so /sound/ must hold one file per
-            // entry of GameData.screenNames with the selected extension.
-            stream = getClass().getResourceAsStream("/sound/" + GameData.screenNames[index] + "." + extension);
+            // The resource path is built from the track name, so /sound/ must hold one file per
+            // entry of GameData.trackNames with the selected extension.
+            stream = getClass().getResourceAsStream("/sound/" + GameData.trackNames[index] + "." + extension);
             player = Manager.createPlayer(stream, "audio/" + mimeSubtype);
             player.addPlayerListener(this);
             // Checking state before each step walks the player through realize then prefetch in

@@ -204,12 +204,12 @@ public final class SpriteSheet
 			// buscar el nombre correspondiente al ID
 			do
 			{
-				if (pageId == GameData.animFrameIds[i]) {
+				if (pageId == GameData.effectIds[i]) {
 					return GameData.effectNames[i];
 				}
 				i++;
 			}
-			while (i != GameData.animFrameIds.length);
+			while (i != GameData.effectIds.length);
 		}
 		
 		// ID no encontrado

@@ -77,7 +77,7 @@ public class CityJobsTest extends GameDriver{
 		GameCanvas.playTime=10*60;
 		game.heroX=288;
 		game.heroY=176;
-		waitUntil("venue name",()->GameStrings.locationNames[GameData.spotEating].equals(field(scene(),"locationName"))&&((Boolean)field(scene(),"actionPending")).booleanValue());
+		waitUntil("venue name",()->GameStrings.locationNames[GameData.locationFastFood].equals(field(scene(),"locationName"))&&((Boolean)field(scene(),"actionPending")).booleanValue());
 		waitUntil("pointer open",()->((Integer)field(scene(),"pointerState")).intValue()==0);
 		GameCanvas.playTime=22*60;
 		waitUntil("pointer closed",()->((Integer)field(scene(),"pointerState")).intValue()==1);

@@ -92,7 +92,7 @@ public class FriendHealthJobsTest extends GameDriver{
 		press(SOFT_RIGHT,2);
 		waitScreen(41);
 		// A gem bought: friend 5 joins, second in the list.
-		setField(scene(),"hasPending",true);
+		setField(scene(),"nanjingRoadAcquired",true);
 		waitScreen(66);
 		press(FIRE);
 		press(FIRE);
@@ -107,13 +107,13 @@ public class FriendHealthJobsTest extends GameDriver{
 		int affection=game.affection;
 		press(FIRE);
 		assertEquals(2,game.giftCounts[0]);
-		assertEquals(friendship+GameData.eventWeights[0][1],game.friendship[0]);
-		assertEquals(affection+GameData.eventWeights[0][1],game.affection);
+		assertEquals(friendship+GameData.giftEffects[0][1],game.friendship[0]);
+		assertEquals(affection+GameData.giftEffects[0][1],game.affection);
 		resultShown();
 		press(DOWN);
 		press(FIRE);
 		assertArrayEquals(new byte[]{1},game.giftKinds);
-		assertEquals(friendship+GameData.eventWeights[0][1]+GameData.eventWeights[0][0],game.friendship[0]);
+		assertEquals(friendship+GameData.giftEffects[0][1]+GameData.giftEffects[0][0],game.friendship[0]);
 		resultShown();
 		// The second friend's gift takes her own row of effects.
 		game.giftKinds=new byte[]{3};
@@ -124,7 +124,7 @@ public class FriendHealthJobsTest extends GameDriver{
 		press(DOWN,2);
 		press(FIRE);
 		press(FIRE);
-		assertEquals(10+GameData.eventWeights[5][3],game.friendship[1]);
+		assertEquals(10+GameData.giftEffects[5][3],game.friendship[1]);
 		resultShown();
 		press(SOFT_RIGHT,2);
 		press(UP);
@@ -138,7 +138,7 @@ public class FriendHealthJobsTest extends GameDriver{
 		assertEquals("date options",6,state());
 		// An earlier 用餐 (a meal, option 0) with Nancy was never kept and still holds her slot. A
 		// request for option 1 (threshold 50) is refused and leaves no option booked.
-		GameCanvas.dateSlots[0]=new byte[]{(byte)GameData.spotEating,17,20,0,15,0,0};
+		GameCanvas.dateSlots[0]=new byte[]{(byte)GameData.locationFastFood,17,20,0,15,0,0};
 		game.friendship[0]=20;
 		press(DOWN);
 		press(FIRE);
@@ -157,10 +157,10 @@ public class FriendHealthJobsTest extends GameDriver{
 			setDice(old);
 		}
 		long when=now+2*1440;
-		assertArrayEquals(new byte[]{(byte)GameData.spotEating,17,20,(byte)(when/43200%12),(byte)(when/1440%30),0,0},GameCanvas.dateSlots[0]);
+		assertArrayEquals(new byte[]{(byte)GameData.locationFastFood,17,20,(byte)(when/43200%12),(byte)(when/1440%30),0,0},GameCanvas.dateSlots[0]);
 		assertEquals(now,game.lastDateTimes[0]);
 		frames(2);
-		assertTrue("the reply names the place",GameCanvas.tipBox.text.endsWith(" "+GameStrings.locationNames[GameData.spotEating]+"见"));
+		assertTrue("the reply names the place",GameCanvas.tipBox.text.endsWith(" "+GameStrings.locationNames[GameData.locationFastFood]+"见"));
 		// The same option again: already booked.
 		press(SOFT_RIGHT);
 		press(DOWN,3);
@@ -223,7 +223,7 @@ public class FriendHealthJobsTest extends GameDriver{
 		waitUntil("the date's animation",()->((AnimatedSprite)field(scene(),"dateSprite")).status==1);
 		assertEquals(GameStrings.responses[0],GameCanvas.tipBox.text);
 		press(FIRE);
-		assertEquals(friendship+GameData.tileWeights[0][0],game.friendship[0]);
+		assertEquals(friendship+GameData.dateGains[0][0],game.friendship[0]);
 		assertEquals(1,GameCanvas.datedFriends[0]);
 		assertEquals(-1,GameCanvas.dateSlots[0][0]);
 		assertEquals(-10080L,game.lastDateTimes[0]);

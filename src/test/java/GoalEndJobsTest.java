@@ -119,7 +119,7 @@ public class GoalEndJobsTest extends GameDriver{
 	static void friends(int n){
 		game.friendIds=new int[n];
 		game.friendship=new int[n];
-		game.topicTimes=new long[n][GameStrings.hobbies.length];
+		game.topicTimes=new long[n][GameStrings.chatTopics.length];
 		game.lastDateTimes=new long[n];
 		for(int i=0;i<n;i++){
 			game.friendIds[i]=i;
@@ -155,7 +155,7 @@ public class GoalEndJobsTest extends GameDriver{
 		case 5: game.investedShops=ids(3,(byte)0); game.investedShopPrices=new int[3]; break;
 		case 6: friends(3); break;
 		case 7:
-			game.investedFirms=new byte[]{GameCanvas.gameYear==0?GameData.itemKey:GameData.itemCoin};
+			game.investedFirms=new byte[]{GameCanvas.gameYear==0?GameData.venueFilm:GameData.venueHiTechPark};
 			game.investedFirmPrices=new int[1];
 			break;
 		case 8: game.changeStat(1,40-game.reputation); break;

@@ -41,7 +41,7 @@ public class InvestmentJobsTest extends GameDriver{
 		press(FIRE);
 		waitScreen(53);
 		chooseOption(3);
-		byte id=GameData.itemFood;
+		byte id=GameData.venueFastFood;
 		assertEquals(20000,game.venuePrices[id]);
 		press(FIRE);
 		assertEquals(4,phase());
@@ -74,8 +74,8 @@ public class InvestmentJobsTest extends GameDriver{
 		press(FIRE);
 		assertEquals(2,phase());
 		assertEquals(30000,game.money);
-		assertTrue(holds(game.investedShops,GameData.itemGlass));
-		assertEquals(0,game.investedFlags[GameData.itemGift][1]);
+		assertTrue(holds(game.investedShops,GameData.venueHouhai));
+		assertEquals(0,game.investedFlags[GameData.venueSanlitun][1]);
 		press(FIRE);
 		press(SOFT_RIGHT);
 		waitScreen(41);
@@ -90,7 +90,7 @@ public class InvestmentJobsTest extends GameDriver{
 		press(FIRE);
 		waitScreen(67);
 		chooseOption(0);
-		byte id=GameData.itemKey;
+		byte id=GameData.venueFilm;
 		press(FIRE);
 		assertEquals(2,phase());
 		assertEquals(400000,game.money);
@@ -119,7 +119,7 @@ public class InvestmentJobsTest extends GameDriver{
 		try{
 			// Cinema: threshold 45, so at reputation 45 the success chance is 60 %.
 			game.reputation=45;
-			byte id=GameData.itemPen;
+			byte id=GameData.venueCinema;
 			standBy(176,48);
 			press(FIRE);
 			waitScreen(53);
@@ -161,7 +161,7 @@ public class InvestmentJobsTest extends GameDriver{
 	@Test
 	public void job25SellVenueFromInvestmentReview(){
 		toDistrict(-1);
-		byte id=GameData.itemFood;
+		byte id=GameData.venueFastFood;
 		game.venuePrices[id]=25000;
 		game.money=10000;
 		press(SOFT_LEFT);
@@ -194,7 +194,7 @@ public class InvestmentJobsTest extends GameDriver{
 	@Test
 	public void job26WeeklyReturnOnInvestments(){
 		toDistrict(-1);
-		byte id=GameData.itemKey;
+		byte id=GameData.venueFilm;
 		int rate=game.venuePrices[id];
 		int money=game.money;
 		Random dice=(Random)field(game,"random");

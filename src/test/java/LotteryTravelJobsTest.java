@@ -207,7 +207,7 @@ public class LotteryTravelJobsTest extends GameDriver{
 		goTo(0,112,256);
 		int money=game.money;
 		enter(74);
-		assertEquals("欢迎来 "+GameStrings.locationNames[GameData.spotTeq],GameCanvas.tipBox.text);
+		assertEquals("欢迎来 "+GameStrings.locationNames[GameData.locationChinaPavilion],GameCanvas.tipBox.text);
 		frames(3);
 		press(FIRE);
 		assertEquals(1,phase());

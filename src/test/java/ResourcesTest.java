@@ -87,7 +87,7 @@ public class ResourcesTest extends GameDriver {
 			sheet.load(1,new short[]{id},(byte)0);
 			checkSheet("sprite "+id,sheet);
 		}
-		for(byte id:GameData.animFrameIds){
+		for(byte id:GameData.effectIds){
 			SpriteSheet sheet=new SpriteSheet();
 			sheet.load(1,new short[]{id},(byte)1);
 			checkSheet("effect "+GameData.effectNames[id],sheet);
@@ -118,12 +118,12 @@ public class ResourcesTest extends GameDriver {
 
 	@Test
 	public void tunes() throws Exception{
-		for(int i=0;i<GameData.screenNames.length;i++){
+		for(int i=0;i<GameData.trackNames.length;i++){
 			SoundPlayer player=new SoundPlayer();
 			player.loadSound(i);
-			assertNotNull("tune "+GameData.screenNames[i]+" player",field(player,"player"));
+			assertNotNull("tune "+GameData.trackNames[i]+" player",field(player,"player"));
 			// MicroEmulator's player never reads the stream, so the file SoundPlayer opened is parsed here.
-			String path="/sound/"+GameData.screenNames[i]+"."+field(player,"extension");
+			String path="/sound/"+GameData.trackNames[i]+"."+field(player,"extension");
 			InputStream in=SoundPlayer.class.getResourceAsStream(path);
 			assertNotNull(path,in);
 			assertTrue(path+" has a track",MidiSystem.getSequence(in).getTracks().length>0);

@@ -13,7 +13,7 @@ public class ShellJobsTest extends GameDriver{
 		toMainMenu(true);
 		assertTrue(GameCanvas.soundOn);
 		assertEquals(5,GameCanvas.volume);
-		assertEquals(GameData.screenTitle,game.soundManager.soundIndex);
+		assertEquals(GameData.trackTitle,game.soundManager.soundIndex);
 		assertEquals((byte)1,game.musicState);
 	}
 

@@ -115,7 +115,7 @@ public class VenueJobsTest extends GameDriver{
 		waitScreen(64);
 		frames(5);
 		int p=prices()[0][0];
-		byte kind=GameData.regionIds[0][0];
+		byte kind=GameData.marketGoods[0][0];
 		press(FIRE);
 		assertEquals(1,phase());
 		assertEquals(10,listOffset());
@@ -152,7 +152,7 @@ public class VenueJobsTest extends GameDriver{
 		assertTrue(p2>base/2&&p2<base*3/2);
 		int money=game.money;
 		// Held goods outnumber the city's list: the sold row lies past the city's price rows.
-		int listed=GameData.regionIds[0].length;
+		int listed=GameData.marketGoods[0].length;
 		byte[] kinds=new byte[listed+1];
 		int[] ids=new int[listed+1];
 		int[] held=new int[listed+1];
