@@ -16,12 +16,12 @@ public final class AnimatedSprite {
     public short spriteId;
     public boolean paused, looping;
     public int savedX, savedY, savedAction;
-    public byte hitX, hitY, hitW, hitH;
-    public byte flipX, flipY, flag;
+    public byte entryId, spotType, spotIndex, startAction;
+    public byte targetDistrict, targetEntryId, flag;
     public byte savedStatus;
     public int savedFrame;
     private byte mode;
-    public int delay;
+    public int sortY;
 
     public AnimatedSprite(short type) {
         paused = false;
@@ -33,7 +33,7 @@ public final class AnimatedSprite {
         savedStatus = -1;
         savedFrame = 0;
         mode = -1;
-        delay = 0;
+        sortY = 0;
         spriteId = type;
         frameIndex = 0;
         status = 0;
@@ -69,7 +69,7 @@ public final class AnimatedSprite {
      * Flag 0 restores the position, action and status. Any other flag restores only the step. Both
      * replay savedAction in loop mode.
      */
-    public final void saveState(byte flag) {
+    public final void restoreState(byte flag) {
         looping = true;
         mode = flag;
         setAction(savedAction, looping);
@@ -222,12 +222,12 @@ public final class AnimatedSprite {
         }
 
         AnimatedSprite s = new AnimatedSprite(type);
-        SpriteSheet atp = new SpriteSheet();
-        short[] ar = new short[1];
-        ar[0] = type;
-        atp.load(1, ar, (byte)0);
-        atp.hasImage(0);
-        s.attach(atp);
+        SpriteSheet sheet = new SpriteSheet();
+        short[] pageIds = new short[1];
+        pageIds[0] = type;
+        sheet.load(1, pageIds, (byte)0);
+        sheet.hasImage(0);
+        s.attach(sheet);
         return s;
     }
 }

@@ -153,7 +153,7 @@ public final class BusinessScene {
   public boolean fromMiniGame;
   private SpriteSheet animator;
     /**
-     * Current level; its triggers, markers and the cell-size fields startX/startY and endX/endY
+     * Current level; its triggers, markers and the cell-size fields tileSizeX/tileSizeY and tileShiftX/tileShiftY
      * feed the two proximity searches.
      */
     public Level map;
@@ -645,7 +645,7 @@ public final class BusinessScene {
     private static int currentHour = 0;
     private static int currentDay = 0;
     /**
-     * Not read: the hospital respawn at the marker whose hitY is 21 reads hospitalized instead.
+     * Not read: the hospital respawn at the marker whose spotType is 21 reads hospitalized instead.
      */
     private static boolean spawnAtMarker = false;
     /**
@@ -1218,8 +1218,8 @@ public final class BusinessScene {
       } else {
         this.listSprites[i].paint(this.canvas.bufferGraphics, -this.canvas.cameraX, -this.canvas.cameraY);
         if ((this.listSprites[i].spriteId == 12) || (this.listSprites[i].spriteId == 13)) {
-          // After painting, ids 12 and 13 have their action set to their hitH value.
-          this.listSprites[i].setAction(this.listSprites[i].hitH, false);
+          // After painting, ids 12 and 13 have their action set to their startAction value.
+          this.listSprites[i].setAction(this.listSprites[i].startAction, false);
         }
       }
     }
@@ -1583,13 +1583,13 @@ public final class BusinessScene {
     else if (step >= this.canvas.sequenceLength + GameData.mapNames.length + 1) {
       if (step == this.canvas.sequenceLength + GameData.mapNames.length + 1) {
         this.map.load(GameData.levelNames[this.canvas.districtIndex]);
-        this.map.setFlag(0, false);
+        this.map.setLayerCache(0, false);
         if (this.icons == null) {
           this.icons = new Image[GameData.statusNames.length];
         }
       } else if (step == this.canvas.sequenceLength + GameData.mapNames.length + 2) {
         if (this.activeIndices == null) {
-          this.activeIndices = new int[this.map.specialCount];
+          this.activeIndices = new int[this.map.passageCount];
         }
         if (this.mapMarker != null)
           this.mapMarker.attach(this.animator);
@@ -1630,7 +1630,7 @@ public final class BusinessScene {
         // that are not special.
         initWaypoints();
         this.listSprites = null;
-        this.listSprites = new AnimatedSprite[10 + this.map.spriteCount - this.map.specialCount];
+        this.listSprites = new AnimatedSprite[10 + this.map.spriteCount - this.map.passageCount];
 
         if (this.fromHome) {
           this.canvas.dialogWidth = 385;
@@ -6771,11 +6771,11 @@ public final class BusinessScene {
 
     /**
      * Paints the map scrolled to follow the player, then paints, updates and advances every active
-     * map object. index is only range-checked against -1..map.maxLevel; any value in that range
+     * map object. index is only range-checked against -1..map.layerCount; any value in that range
      * draws the same way.
      */
     private void drawScene(Graphics graphics, int index) {
-        if (index < -1 || index > map.maxLevel) {
+        if (index < -1 || index > map.layerCount) {
             return;
         }
         graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
@@ -6788,23 +6788,23 @@ public final class BusinessScene {
         if (canvas.cameraY < 0) {
             canvas.cameraY = 0;
         }
-        if (canvas.cameraX > map.baseX - ScreenConfig.screenWidth) {
-            canvas.cameraX = map.baseX - ScreenConfig.screenWidth;
+        if (canvas.cameraX > map.mapWidth - ScreenConfig.screenWidth) {
+            canvas.cameraX = map.mapWidth - ScreenConfig.screenWidth;
         }
         // The vertical limit lets the view scroll 32 px past the map's bottom edge, matching the
         // 32-px band drawOverlay keeps the player above.
-        if (canvas.cameraY > map.baseY - ScreenConfig.screenHeight + 32) {
-            canvas.cameraY = map.baseY - ScreenConfig.screenHeight + 32;
+        if (canvas.cameraY > map.mapHeight - ScreenConfig.screenHeight + 32) {
+            canvas.cameraY = map.mapHeight - ScreenConfig.screenHeight + 32;
         }
         map.draw(graphics, 0, canvas.cameraX, canvas.cameraY);
         for (int i = 0; i < activeCount; i++) {
             // Objects are painted into canvas.bufferGraphics rather than the passed Graphics,
             // offset by the negated camera position.
             map.objects[activeIndices[i]].paint(canvas.bufferGraphics, -canvas.cameraX, -canvas.cameraY);
-            // Each object's status is reset to 0 and setItemState is called with its hitH before
+            // Each object's status is reset to 0 and setItemState is called with its startAction before
             // the object advances one step.
             map.objects[activeIndices[i]].status = 0;
-            setItemState(activeIndices[i], map.objects[activeIndices[i]].hitH);
+            setItemState(activeIndices[i], map.objects[activeIndices[i]].startAction);
             map.objects[activeIndices[i]].advance();
         }
     }
@@ -7711,14 +7711,14 @@ public final class BusinessScene {
             // Coarse pixel test first: the trigger must lie strictly inside a 96 by 96 box centred
             // on canvas.cash and canvas.reputation, so an offset of exactly 48 fails.
             if ((type = this.map.triggers[index].spriteId) == 29 && this.map.triggers[index].savedX > canvas.heroX - 48 && this.map.triggers[index].savedX < canvas.heroX + 48 && this.map.triggers[index].savedY > canvas.heroY - 48 && this.map.triggers[index].savedY < canvas.heroY + 48) {
-                // Trigger pixels become cells by dividing by map.startX and map.startY, which must
+                // Trigger pixels become cells by dividing by map.tileSizeX and map.tileSizeY, which must
                 // therefore be nonzero; the player must be in that cell or a neighbour, e.g.
                 // trigger cell 5 accepts heroCellX 4, 5 or 6.
-                int cellX = this.map.triggers[index].savedX / this.map.startX;
-                int cellY = this.map.triggers[index].savedY / this.map.startY;
+                int cellX = this.map.triggers[index].savedX / this.map.tileSizeX;
+                int cellY = this.map.triggers[index].savedY / this.map.tileSizeY;
                 if (heroCellX >= cellX - 1 && heroCellX <= cellX + 1 && this.heroCellY >= cellY - 1 && this.heroCellY <= cellY + 1) {
-                    canvas.districtIndex = this.map.triggers[index].flipX;
-                    canvas.entrySpot = this.map.triggers[index].flipY;
+                    canvas.districtIndex = this.map.triggers[index].targetDistrict;
+                    canvas.entrySpot = this.map.triggers[index].targetEntryId;
                     nextScreen = 40;
                 }
             }
@@ -7737,14 +7737,14 @@ public final class BusinessScene {
             // Same nearness test as for teleports but with a 64 by 64 pixel box, strictly within
             // 32 each way.
             if (this.map.markers[index].savedX > canvas.heroX - 32 && this.map.markers[index].savedX < canvas.heroX + 32 && this.map.markers[index].savedY > canvas.heroY - 32 && this.map.markers[index].savedY < canvas.heroY + 32) {
-                // Here cells come from right shifts by map.endX and map.endY, so cell sizes are
+                // Here cells come from right shifts by map.tileShiftX and map.tileShiftY, so cell sizes are
                 // powers of two: a shift of 5 maps x = 100 to cell 3.
-                int cellX = this.map.markers[index].savedX >> this.map.endX;
-                int cellY = this.map.markers[index].savedY >> this.map.endY;
+                int cellX = this.map.markers[index].savedX >> this.map.tileShiftX;
+                int cellY = this.map.markers[index].savedY >> this.map.tileShiftY;
                 this.actionPending = false;
                 if (heroCellX >= cellX - 1 && heroCellX <= cellX + 1 && this.heroCellY >= cellY - 1 && this.heroCellY <= cellY + 1) {
-                    this.spotType = this.map.markers[index].hitY;
-                    this.spotIndex = this.map.markers[index].hitW;
+                    this.spotType = this.map.markers[index].spotType;
+                    this.spotIndex = this.map.markers[index].spotIndex;
                     // Each spot type picks a location index plus an open hour (openHour) and close
                     // hour (closeHour). Cases 21, 27 and 28, and inner switches whose spot index
                     // has no case, leave earlier values in place; openHour and closeHour are
@@ -8481,7 +8481,7 @@ public final class BusinessScene {
 
                 for (int i = 0; i < map.markerCount; ++i) {
 
-                    if (map.markers[i].hitY == 21) {
+                    if (map.markers[i].spotType == 21) {
                         canvas.heroX       = map.markers[i].savedX;        // marker -> player position
                         canvas.heroY = map.markers[i].savedY;
                     }
@@ -8492,9 +8492,9 @@ public final class BusinessScene {
 
                 for (int i = 0; i < map.triggerCount; ++i) {
 
-                    // Only a trigger with spriteId 30 whose hitX equals canvas.entrySpot sets the
+                    // Only a trigger with spriteId 30 whose entryId equals canvas.entrySpot sets the
                     // start position; if none matches, the position stays as it was.
-                    if (map.triggers[i].spriteId == 30 && map.triggers[i].hitX == canvas.entrySpot) {
+                    if (map.triggers[i].spriteId == 30 && map.triggers[i].entryId == canvas.entrySpot) {
                         canvas.heroX = map.triggers[i].savedX; // trigger -> player position
                         canvas.heroY = map.triggers[i].savedY;
                     }
@@ -8522,10 +8522,10 @@ public final class BusinessScene {
             canvas.heroY = GameCanvas.savedY;
             GameCanvas.loaded = false;
         }
-        // map.baseX / 16 is the width in tiles; a tile counts as free when lookupIndex returns
+        // map.mapWidth / 16 is the width in tiles; a tile counts as free when lookupIndex returns
         // 0.
-        for (int x = 2; x < map.baseX / 16 - 2; ++x) {
-            for (int y = 2; y < map.baseY / 16 - 2; ++y) {
+        for (int x = 2; x < map.mapWidth / 16 - 2; ++x) {
+            for (int y = 2; y < map.mapHeight / 16 - 2; ++y) {
                 if (map.lookupIndex(x, y) == 0) {
                     ++waypointCount;
                 }
@@ -8541,8 +8541,8 @@ public final class BusinessScene {
         // This loop scans the same range in the same order as the counting loop, so the entries
         // fill in column order. Example: free tile (3,4) gets the centre (3*16+8, 4*16+8) =
         // (56,72).
-        for (int x = 2; x < map.baseX / 16 - 2; ++x) {
-            for (int y = 2; y < map.baseY / 16 - 2; ++y) {
+        for (int x = 2; x < map.mapWidth / 16 - 2; ++x) {
+            for (int y = 2; y < map.mapHeight / 16 - 2; ++y) {
                 if (map.lookupIndex(x, y) == 0) {
                     waypoints[index][0] = x * 16 + 8;
                     waypoints[index][1] = y * 16 + 8;
@@ -8740,7 +8740,7 @@ public final class BusinessScene {
             moveX = 0;
             moveY = 0;
         }
-        if (canvas.heroX > map.baseX - hitWidth && (facing == 7 || facing == 6)) {
+        if (canvas.heroX > map.mapWidth - hitWidth && (facing == 7 || facing == 6)) {
             moveX = 0;
             moveY = 0;
         }
@@ -8748,7 +8748,7 @@ public final class BusinessScene {
             moveX = 0;
             moveY = 0;
         }
-        if (canvas.heroY > map.baseY - hitHeight && (facing == 6 || facing == 5)) {
+        if (canvas.heroY > map.mapHeight - hitHeight && (facing == 6 || facing == 5)) {
             moveX = 0;
             moveY = 0;
         }
@@ -8789,8 +8789,8 @@ public final class BusinessScene {
 
     /**
      * Applies the move prepared by moveCharacter, and only while active is set. Math.min keeps
-     * each axis within one step, and the final clamps keep the position inside 0..map.baseX and
-     * 0..map.baseY.
+     * each axis within one step, and the final clamps keep the position inside 0..map.mapWidth and
+     * 0..map.mapHeight.
      */
     private void applyHeroMove() {
         if (!active) {
@@ -8822,14 +8822,14 @@ public final class BusinessScene {
         if (canvas.heroX < 0) {
             canvas.heroX = 0;
         }
-        if (canvas.heroX > map.baseX) {
-            canvas.heroX = map.baseX;
+        if (canvas.heroX > map.mapWidth) {
+            canvas.heroX = map.mapWidth;
         }
         if (canvas.heroY < 0) {
             canvas.heroY = 0;
         }
-        if (canvas.heroY > map.baseY) {
-            canvas.heroY = map.baseY;
+        if (canvas.heroY > map.mapHeight) {
+            canvas.heroY = map.mapHeight;
         }
     }
 
@@ -8876,8 +8876,8 @@ public final class BusinessScene {
                 if (map.objects[i].spriteId == 38 || map.objects[i].spriteId == 39) {
                     listSprites[renderCount] = map.objects[i];
                     // For spriteId 38 and 39 the sprite's own savedY is overwritten with its
-                    // delay, so it sorts by that value from then on.
-                    listSprites[renderCount].savedY = map.objects[i].delay;
+                    // sortY, so it sorts by that value from then on.
+                    listSprites[renderCount].savedY = map.objects[i].sortY;
                     ++renderCount;
                     continue;
                 }
@@ -9155,13 +9155,13 @@ public final class BusinessScene {
         if (waypoints[npcWaypoint[npc]][0] <= 0) {
             setNpcAction(npc, 11);
         }
-        if (waypoints[npcWaypoint[npc]][0] >= map.baseX) {
+        if (waypoints[npcWaypoint[npc]][0] >= map.mapWidth) {
             setNpcAction(npc, 8);
         }
         if (waypoints[npcWaypoint[npc]][1] <= 0) {
             setNpcAction(npc, 9);
         }
-        if (waypoints[npcWaypoint[npc]][1] >= map.baseY) {
+        if (waypoints[npcWaypoint[npc]][1] >= map.mapHeight) {
             setNpcAction(npc, 11);
         }
 

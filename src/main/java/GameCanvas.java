@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private void initFonts(){
 		smallFont=Font.getFont(0,0,8);
 		ScreenConfig.gapX=smallFont.stringWidth(GameStrings.yesNoOptions[0])+2;
-		ScreenConfig.gapY=smallFont.getHeight();
+		ScreenConfig.fontHeight=smallFont.getHeight();
 		fontImage=imageLoader.loadImage("word0");
 		textRenderer.loadFrames(fontImage,7);
 		lineHeight=Math.max(20,smallFont.getHeight()+2);
@@ -2663,11 +2663,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 		int maxHeight=ScreenConfig.screenHeight-(top<<1)-15;
 		dialogWidth=185;
 		if(text!=null){
-			dialogHeight=Math.max(8,smallFont.stringWidth(text)/(dialogWidth-(ScreenConfig.gapX+4)*2))*ScreenConfig.gapY;
+			dialogHeight=Math.max(8,smallFont.stringWidth(text)/(dialogWidth-(ScreenConfig.gapX+4)*2))*ScreenConfig.fontHeight;
 		}else{
 			dialogHeight=maxHeight;
 		}
-		dialogHeight=Math.min(dialogHeight,maxHeight)-ScreenConfig.gapY/2;
+		dialogHeight=Math.min(dialogHeight,maxHeight)-ScreenConfig.fontHeight/2;
 		setDialogText(text);
 		this.dialogY=top;
 	}
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public final void paintDialog(Graphics graphics,int x,int mode,boolean showArrow){
 		int top=this.dialogY;
 		clipZoom(graphics,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
-		int boxHeight=dialogHeight+ScreenConfig.gapY*2;
+		int boxHeight=dialogHeight+ScreenConfig.fontHeight*2;
 		graphics.setColor(0);
 		graphics.drawRoundRect((ScreenConfig.screenWidth-(dialogWidth+4)>>1)-1,top-1,dialogWidth+4+1,boxHeight+1,10,10);
 		graphics.setColor(3642857);

@@ -41,7 +41,7 @@ public final class GameScreen {
     
     // cell state
     private int cellState[][];
-    private int lastMove[];
+    private int lastSide[];
     private boolean inputEnabled;
     // menu state    
     
@@ -80,16 +80,16 @@ public final class GameScreen {
             initLoading();
             break;
         case 104:
-            initGame();
+            initDuck();
             break;
         case 105:
-            initMiniGame();
+            initBasket();
             break;
         case 106:
             initGrid();
             break;
         case 108:
-            initBonus();
+            initSmash();
             break;
         case 109:
             initGameOver();
@@ -111,16 +111,16 @@ public final class GameScreen {
             paintLoading(g);
             break;
         case 104:
-            paintGame(g);
+            paintDuck(g);
             break;
         case 105:
-            paintMiniGame(g);
+            paintBasket(g);
             break;
         case 106:
             paintGrid(g);
             break;
         case 108:
-            paintBonus(g);
+            paintSmash(g);
             break;
         case 109:
             paintGameOver(g);
@@ -139,16 +139,16 @@ public final class GameScreen {
         case 101:
             break;
         case 104:
-            keyGame(key);
+            keyDuck(key);
             break;
         case 105:
-            keyMiniGame(key);
+            keyBasket(key);
             break;
         case 106:
             keyGrid(key);
             break;
         case 108:
-            keyBonus(key);
+            keySmash(key);
             break;
         case 109:
             break;
@@ -167,16 +167,16 @@ public final class GameScreen {
             loadAssets();
             break;
         case 104:
-            tickGame();
+            tickDuck();
             break;
         case 105:
-            tickMiniGame();
+            tickBasket();
             break;
         case 106:
             tickGrid();
             break;
         case 108:
-            tickBonus();
+            tickSmash();
             break;
         case 110:
             tickMenu();
@@ -420,7 +420,7 @@ public final class GameScreen {
     // Game
     //-----------------------------------------------------------
     
-    private final void initGame() {
+    private final void initDuck() {
         // Coming back from the menu (110) must not rebuild values, or the round's time, score and
         // cell progress would be lost.
         if (state == 110)
@@ -440,7 +440,7 @@ public final class GameScreen {
         values[10]= ScreenConfig.screenWidth-66;
         values[11] = ScreenConfig.screenHeight - 28; 
         cellState = new int[6][6];
-        lastMove = new int[6];
+        lastSide = new int[6];
         
         for (int i = 0; i < spriteCount; i++) {
             // Cells are laid out three per row: column i%3 and row i/3. For example, cell 4 sits
@@ -452,7 +452,7 @@ public final class GameScreen {
             cellState[i][3] = 0;
             cellState[i][4] = 0;
             cellState[i][5] = 0;
-            lastMove[i] = -1;
+            lastSide[i] = -1;
         }
         
         app.playTrack(GameData.trackMinigame);
@@ -465,7 +465,7 @@ public final class GameScreen {
         
     }
     
-    private final void paintGame(Graphics g) {
+    private final void paintDuck(Graphics g) {
         
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         g.drawImage(images[0], 0, 0, 0);
@@ -473,7 +473,7 @@ public final class GameScreen {
         paintBar(g, 0, 0, ScreenConfig.screenWidth, values[4], values[5]);
         for (int i = 0; i < spriteCount; i++) {
             
-            paintCounter(g, i+1, values[6]+i%3*values[2], values[7]+i/3*values[8]);
+            paintKeyNumber(g, i+1, values[6]+i%3*values[2], values[7]+i/3*values[8]);
             
             if (i < values[13])
                 sprites[i].paint(g, 0, 0);
@@ -499,8 +499,8 @@ public final class GameScreen {
         GameCanvas.drawStripFrame(g, images[4], values[16]%2, images[4].getWidth()/2, images[4].getHeight(), values[9]+images[2].getWidth()/8/2-images[4].getWidth()/4, values[11], images[4].getWidth()/2);
         GameCanvas.drawStripFrame(g, images[3], values[17]%2, images[3].getWidth()/2, images[3].getHeight(), values[10]+images[2].getWidth()/8/2-images[3].getWidth()/4, values[11], images[3].getWidth()/2);
         
-        paintCounter(g, 7, values[9], values[11]);
-        paintCounter(g, 9, values[10], values[11]);
+        paintKeyNumber(g, 7, values[9], values[11]);
+        paintKeyNumber(g, 9, values[10], values[11]);
         
         // values[12] is the last selected cell. It starts at 0 from the fresh array, so it is a
         // valid index before any key is pressed.
@@ -531,7 +531,7 @@ public final class GameScreen {
                 cellState[values[12]][2] = -1;
                 cellState[values[12]][3] = 0;
                 cellState[values[12]][4] = 0;
-                lastMove[values[12]] = -1;
+                lastSide[values[12]] = -1;
             }
                 
             g.drawImage(images[1], values[6]+values[12]%3*values[2]+7, values[7]+values[12]/3*values[8]-values[18], 17);            
@@ -547,7 +547,7 @@ public final class GameScreen {
         app.drawSoftKey(g, "Menu", 1);
     }
     
-    private final void tickGame() {
+    private final void tickDuck() {
         app.setMusicMode((byte)1);
         tick++;
         // Wrapping to 1 rather than 0 keeps the tick counter positive for the tick%3 checks.
@@ -623,7 +623,7 @@ public final class GameScreen {
         }
     }
     
-    private final void keyGame(int key) {
+    private final void keyDuck(int key) {
         switch (key) {
         case 7:
             nextState = 110;
@@ -681,7 +681,7 @@ public final class GameScreen {
                     break;
                 }
             }
-            // Setting the finished flag hands the cell to paintGame, which lifts the hand off
+            // Setting the finished flag hands the cell to paintDuck, which lifts the hand off
             // screen and then resets the cell.
             cellState[values[12]][5] = 1;
             values[14]++;
@@ -700,7 +700,7 @@ public final class GameScreen {
     // Mini game
     //-----------------------------------------------------------
     
-    private final void initMiniGame() {
+    private final void initBasket() {
         // Same rule as the first game: resuming from the menu keeps the running values.
         if (state == 110)
             return;
@@ -725,7 +725,7 @@ public final class GameScreen {
         app.playTrack(GameData.trackMinigame);
     }
     
-    private final void paintMiniGame(Graphics g) {
+    private final void paintBasket(Graphics g) {
         tick++;
         // This counter advances in paint and also drives the background flip every third frame
         // between images[0] and images[1].
@@ -756,14 +756,14 @@ public final class GameScreen {
         app.drawSoftKey(g, "Menu", 1);
     }
     
-    private final void keyMiniGame(int key) {
+    private final void keyBasket(int key) {
         switch (key) {
         case 7:
             nextState = 110;
             break;
         case 5:
         case 15:
-            // A throw starts only while the ball sprite is idle (savedStatus -1). initMiniGame and
+            // A throw starts only while the ball sprite is idle (savedStatus -1). initBasket and
             // phase 4 respawn the ball in that idle state.
             if (sprites[3].savedStatus == -1) {
                 setCommand(0);
@@ -773,10 +773,10 @@ public final class GameScreen {
         }
     }
     
-    private final void tickMiniGame() {
+    private final void tickBasket() {
         app.setMusicMode((byte)1);
         updateSprites();
-        scrollMiniGame();
+        moveBoard();
         updatePhase();
         values[2]-=2;        
         if (values[2] <= 0) { 
@@ -789,7 +789,7 @@ public final class GameScreen {
      * The board bounces between x = 36 and screenWidth-36, moving by the board sprite's step each
      * tick. values[4] holds the direction and values[5] the matching sprite status.
      */
-    private void scrollMiniGame() {        
+    private void moveBoard() {        
         switch (values[4]) {
         case 0:
             if (values[0] >= ScreenConfig.screenWidth-36) {
@@ -921,8 +921,8 @@ public final class GameScreen {
                         values[3] += 27;
                         if (values[3] > 1000)
                             values[3] = 1000;
-                        spawnEffectAt((short)3, 2, xOffset+40*j+17, yOffset+45*i+20);
-                        spawnEffect(15, xOffset+40*j+17, yOffset+45*i+20, 2, 10);
+                        spawnAnimation((short)3, 2, xOffset+40*j+17, yOffset+45*i+20);
+                        spawnMessage(15, xOffset+40*j+17, yOffset+45*i+20, 2, 10);
                         values[1]--;
                     }
                 }
@@ -939,7 +939,7 @@ public final class GameScreen {
         
         // Finished stage
         if (clearCount >= values[9]*values[8]) {
-            spawnEffect(0, ScreenConfig.screenWidth/2, ScreenConfig.screenHeight/2, 1, 15);
+            spawnMessage(0, ScreenConfig.screenWidth/2, ScreenConfig.screenHeight/2, 1, 15);
             values[3] += 200;
             if (values[3] > 1000)
                 values[3] = 1000;
@@ -1093,7 +1093,7 @@ public final class GameScreen {
     // Bonus
     //-----------------------------------------------------------
     
-    private final void keyBonus(int key) {
+    private final void keySmash(int key) {
         switch (key) {
         case 7:
             nextState = 110;
@@ -1112,7 +1112,7 @@ public final class GameScreen {
         }
     }
     
-    private final void tickBonus() {
+    private final void tickSmash() {
         app.setMusicMode((byte)1);
         tick++;
         if (tick > 60000)
@@ -1121,7 +1121,7 @@ public final class GameScreen {
         updateSprites();
     }
     
-    private final void initBonus() {
+    private final void initSmash() {
         // Resuming from the menu keeps the bonus round where it was.
         if (state == 110)
             return;
@@ -1154,9 +1154,9 @@ public final class GameScreen {
         app.playTrack(GameData.trackMinigame);
     }
     
-    private final void paintBonus(Graphics g) {
+    private final void paintSmash(Graphics g) {
         g.drawImage(images[0], 0, 0, 0);
-        paintTimeBar(g);
+        paintAim(g);
         paintHud(g);
         paintBanner(g);
         for (int i = 0; i < spriteCount; i++) {
@@ -1232,7 +1232,7 @@ public final class GameScreen {
         imageNames = null;
         values = null;
         barColors = null;
-        lastMove = null;
+        lastSide = null;
         cellState = null;
         rowY = null;
         faceFrames = null;
@@ -1360,56 +1360,56 @@ public final class GameScreen {
     // Helpers
     //-----------------------------------------------------------
     
-    private void playAnimation(int spriteId, int animId) {
-        if (spriteId < 0 || spriteId > sprites.length)
+    private void playAnimation(int cell, int animId) {
+        if (cell < 0 || cell > sprites.length)
             return;
-        // An animation that is already showing is not restarted on every tick. lastMove starts at
-        // -1 and never equals a side of 0 or 1, so the second test, which reads index lastMove+1,
+        // An animation that is already showing is not restarted on every tick. lastSide starts at
+        // -1 and never equals a side of 0 or 1, so the second test, which reads index lastSide+1,
         // is not reached for a fresh cell.
-        if (lastMove[spriteId] == cellState[spriteId][0] && cellState[spriteId][lastMove[spriteId]+1] == animId)
+        if (lastSide[cell] == cellState[cell][0] && cellState[cell][lastSide[cell]+1] == animId)
             return;
-        sprites[spriteId].savedStatus = 1;
+        sprites[cell].savedStatus = 1;
         switch (animId) {
         case 0:
-            sprites[spriteId].setAction(0, true);
+            sprites[cell].setAction(0, true);
             break;
         case 1:
-            sprites[spriteId].setAction(1, true);
+            sprites[cell].setAction(1, true);
             break;
         case 2:
-            sprites[spriteId].setAction(2, true);
+            sprites[cell].setAction(2, true);
             break;
         case 3:
-            sprites[spriteId].setAction(3, true);
+            sprites[cell].setAction(3, true);
             break;
         case 4:
-            sprites[spriteId].setAction(4, true);
+            sprites[cell].setAction(4, true);
             break;
         case 5:
-            sprites[spriteId].setAction(5, true);
+            sprites[cell].setAction(5, true);
             break;
         case 6:
-            sprites[spriteId].setAction(6, true);
+            sprites[cell].setAction(6, true);
             break;
         case 7:
-            sprites[spriteId].setAction(7, true);
+            sprites[cell].setAction(7, true);
             break;
         case 8:
-            sprites[spriteId].setAction(8, true);
-            spawnEffectAt(GameData.effectYanwu, 0, sprites[spriteId].x, sprites[spriteId].y);
+            sprites[cell].setAction(8, true);
+            spawnAnimation(GameData.effectYanwu, 0, sprites[cell].x, sprites[cell].y);
             break;
         case 9:
-            sprites[spriteId].setAction(9, true);
-            spawnEffectAt(GameData.effectYanwu, 0, sprites[spriteId].x, sprites[spriteId].y);
+            sprites[cell].setAction(9, true);
+            spawnAnimation(GameData.effectYanwu, 0, sprites[cell].x, sprites[cell].y);
             break;
         }
         // The chosen animation is stored per side: column 1 for side 0 and column 2 for side 1.
         // The key handler scores from these two columns.
-        if (cellState[spriteId][0] == 0)
-            cellState[spriteId][1] = animId;
+        if (cellState[cell][0] == 0)
+            cellState[cell][1] = animId;
         else
-            cellState[spriteId][2] = animId;
-        lastMove[spriteId] = cellState[spriteId][0];
+            cellState[cell][2] = animId;
+        lastSide[cell] = cellState[cell][0];
     }
     
     private void setCommand(int command) {
@@ -1507,7 +1507,7 @@ public final class GameScreen {
             values[8] = values[0];
             // The effect is started every tick of this phase. Once all effect slots are busy,
             // further starts are dropped.
-            spawnEffectAt(GameData.effectTexiao, 2, values[8], values[9]);
+            spawnAnimation(GameData.effectTexiao, 2, values[8], values[9]);
             if (values[9] < ScreenConfig.centerY + 20)
                 return;
             setCommand(3);
@@ -1549,71 +1549,70 @@ public final class GameScreen {
         }
     }
     
-    private int spawnSprite(int dataId, int id, int status, int actionID, int x, int y, int spriteDir, int spriteAnimId, int spriteSaveId) {
-        // A dataId of -1 asks for the first slot whose savedStatus is not positive. Running past
+    private int spawnSprite(int slot, int spriteId, int status, int actionID, int x, int y, int spriteDir, int step, int spriteSaveId) {
+        // A slot of -1 asks for the first slot whose savedStatus is not positive. Running past
         // the end of the array ends in the caught exception, and the method returns -1 to mean no
         // free slot.
-        if (dataId == -1) {
-            dataId = 0;
+        if (slot == -1) {
+            slot = 0;
             try {
-                while (sprites[dataId].savedStatus > 0) {
-                    dataId++;
+                while (sprites[slot].savedStatus > 0) {
+                    slot++;
                 }
             } catch (Exception ex) {
                 return -1;
             }
         }
-        else if (dataId >= sprites.length)
+        else if (slot >= sprites.length)
             return -1;
-        sprites[dataId].setSpriteId((short)id);
-        sprites[dataId].savedStatus = (byte)status;
-        sprites[dataId].actionId = actionID;
-        sprites[dataId].x = x;
-        sprites[dataId].y = y;
-        sprites[dataId].savedFrame = spriteAnimId;
-        // Position, status and frame are set before saveState, so the saved snapshot includes
-        // them.
-        sprites[dataId].saveState((byte)1);
-        return dataId;
+        sprites[slot].setSpriteId((short)spriteId);
+        sprites[slot].savedStatus = (byte)status;
+        sprites[slot].actionId = actionID;
+        sprites[slot].x = x;
+        sprites[slot].y = y;
+        sprites[slot].savedFrame = step;
+        // With flag 1, restoreState copies the savedFrame set above into savedStep.
+        sprites[slot].restoreState((byte)1);
+        return slot;
     }
 
     /**
      * The first idle effect (state 0) takes the request. If every slot is busy, the request is
      * dropped.
      */
-    private void spawnEffect(int id, int x, int y, int effectId, int repeatCount) {
+    private void spawnMessage(int value, int x, int y, int style, int duration) {
         for (int i = 0; i < effectCount; i++) {
             if (effects[i].state == 0) {
-                effects[i].startMessage(id, x, y, effectId, repeatCount);
+                effects[i].startMessage(value, x, y, style, duration);
                 return;
             }
         }
     }
     
     /**
-     * Same first-idle-slot rule as spawnEffect, with the same silent drop when all are busy.
+     * Same first-idle-slot rule as spawnMessage, with the same silent drop when all are busy.
      */
-    private void spawnEffectAt(short id, int effectId, int x, int y) {
+    private void spawnAnimation(short spriteId, int animId, int x, int y) {
         for (int i = 0; i < this.effectCount; i++) {
             if (effects[i].state == 0) {
-                effects[i].startAnimation(id, effectId, x, y);
+                effects[i].startAnimation(spriteId, animId, x, y);
                 return;
             }
         }
     }
     
     /**
-     * The bar width is p/9, capped at 108 px. A full value of 1000 gives 111, which is clipped to
+     * The bar width is time/9, capped at 108 px. A full value of 1000 gives 111, which is clipped to
      * 108.
      */
-    private void paintBar(Graphics g, int x, int y, int w, int p, int t) {
+    private void paintBar(Graphics g, int x, int y, int w, int time, int points) {
         if (barImage != null)
             g.drawImage(barImage, x, y, 0);
         int width = 0;
-        if (p/9 > 108) 
+        if (time/9 > 108) 
             width = 108;
         else
-            width = p/9;
+            width = time/9;
         
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         g.setColor(0x00ffe5);
@@ -1623,20 +1622,20 @@ public final class GameScreen {
         g.setColor(0x009ad4);
         g.fillRect(x + 17, y + 5, width, 1);
         // Print score
-        app.drawNumber(g, new StringBuffer().append(t).toString(), w + x, y + 1, 8);
+        app.drawNumber(g, new StringBuffer().append(points).toString(), w + x, y + 1, 8);
     }
     
     /**
      * index 8 draws nothing. Any index above 8 uses the last frame (7), and the others use frame
      * index-1.
      */
-    private void paintCounter(Graphics g, int index, int x, int y) {
-        if (index == 8)
+    private void paintKeyNumber(Graphics g, int key, int x, int y) {
+        if (key == 8)
             return;
-        if (index > 8)
+        if (key > 8)
             GameCanvas.drawStripFrame(g, images[2], 7, images[2].getWidth()/8, images[2].getHeight(), x, y, images[2].getWidth()/8);
         else
-            GameCanvas.drawStripFrame(g, images[2], index-1, images[2].getWidth()/8, images[2].getHeight(), x, y, images[2].getWidth()/8);
+            GameCanvas.drawStripFrame(g, images[2], key-1, images[2].getWidth()/8, images[2].getHeight(), x, y, images[2].getWidth()/8);
     }
     
     private void buildGrid(int w, int h, int count) {
@@ -1700,7 +1699,7 @@ public final class GameScreen {
     // Bonus drawing
     //-----------------------------------------------------------
     
-    private void paintTimeBar(Graphics g) {
+    private void paintAim(Graphics g) {
         // In the bonus game values[1] is 1 once the countdown has finished, and values[2] counts
         // presses (0 to 2).
         if (values[1] == 1) {
@@ -1742,22 +1741,22 @@ public final class GameScreen {
     private void paintHud(Graphics g) {
         if (values[2] > 0) {
             
-            int shiver_x = ScreenConfig.centerY-25;
+            int baseY = ScreenConfig.centerY-25;
             int[] shiver = new int[2];
             if (values[8] >= 2 && values[2] <= 1) {
-                jitterPosition((ScreenConfig.screenWidth-values[9]>>1), shiver_x, 1);
+                jitterPosition((ScreenConfig.screenWidth-values[9]>>1), baseY, 1);
             } else {
                 shiver[0] = (ScreenConfig.screenWidth-values[9]>>1);
-                shiver[1] = shiver_x;
+                shiver[1] = baseY;
             }
 
             // Upgrade!            
             if (values[11] > 0) {
                 values[11]--;
-                GameCanvas.drawText(g, 0, "升级", ScreenConfig.centerX+15, shiver_x+15, 17, false, 0, false);
+                GameCanvas.drawText(g, 0, "升级", ScreenConfig.centerX+15, baseY+15, 17, false, 0, false);
             }
             g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-            g.drawImage(images[3], ScreenConfig.screenWidth-((ScreenConfig.screenWidth-values[9]>>1)+10), shiver_x+values[10]-4, 40);
+            g.drawImage(images[3], ScreenConfig.screenWidth-((ScreenConfig.screenWidth-values[9]>>1)+10), baseY+values[10]-4, 40);
 
             if (values[2] == 1) {
                 for (int i = 0; i < values[12]; i++) {
@@ -1773,7 +1772,7 @@ public final class GameScreen {
                         }
                     }
                         sprites[i].x = ScreenConfig.screenWidth-((ScreenConfig.screenWidth-values[9]>>1)+10)-5-images[3].getWidth()/10*i;
-                        sprites[i].y = shiver_x+values[10]-8;
+                        sprites[i].y = baseY+values[10]-8;
                 }
                 // The charge in values[12] grows by one every 3 ticks up to 10. One tick later the
                 // sprites are hidden, the level in values[8] rises, and "upgrade" text shows for
@@ -1800,20 +1799,20 @@ public final class GameScreen {
                     values[13]++;
             }
             
-            int[] shiver2 = new int[2];
+            int[] meterPos = new int[2];
             if (values[8] >= 2 && values[2] <= 1) {
-                shiver2 = jitterPosition(9, 96, 1);
+                meterPos = jitterPosition(9, 96, 1);
             } else {
-                shiver2[0] = 9;
-                shiver2[1] = 96;
+                meterPos[0] = 9;
+                meterPos[1] = 96;
             }
             // Draw rainbow
             for (int i = 0; i < barColors.length-1; i++) {
                 g.setColor(barColors[i]);
-                g.fillRect(shiver2[0]+(images[2].getWidth()-26>>1), shiver2[1]+i*(images[2].getHeight()/5), 26, images[2].getHeight()/5);
+                g.fillRect(meterPos[0]+(images[2].getWidth()-26>>1), meterPos[1]+i*(images[2].getHeight()/5), 26, images[2].getHeight()/5);
             }
             g.setColor(barColors[barColors.length-1]);
-            g.fillRect(shiver2[0]+(images[2].getWidth()-26>>1), shiver2[1]+(barColors.length-1)*(images[2].getHeight()/5), 26, images[2].getHeight()-(barColors.length-1)*(images[2].getHeight()/5));
+            g.fillRect(meterPos[0]+(images[2].getWidth()-26>>1), meterPos[1]+(barColors.length-1)*(images[2].getHeight()/5), 26, images[2].getHeight()-(barColors.length-1)*(images[2].getHeight()/5));
             if (values[2] == 1 && values[27] == 0) {
                 values[14]+=10;
                 if (values[14] > images[2].getHeight()) 
@@ -1821,15 +1820,15 @@ public final class GameScreen {
             }
             // Draw marker line
             g.setColor(0xff0000);
-            g.drawLine(shiver2[0]+(images[2].getWidth()-26>>1), shiver2[1]+images[2].getHeight()-1-values[14], shiver2[0]+(images[2].getWidth()-26>>1)+26-1, shiver2[1]+images[2].getHeight()-1-values[14]);
-            g.drawImage(images[2], shiver2[0], shiver2[1], 0);
+            g.drawLine(meterPos[0]+(images[2].getWidth()-26>>1), meterPos[1]+images[2].getHeight()-1-values[14], meterPos[0]+(images[2].getWidth()-26>>1)+26-1, meterPos[1]+images[2].getHeight()-1-values[14]);
+            g.drawImage(images[2], meterPos[0], meterPos[1], 0);
         }
     }
     
-    private void scrollRows(int firstYPos_end) {
+    private void scrollRows(int limitY) {
         // Rows move up by values[15], at most 5 px. When the first row passes the limit, rows
         // shift down the array and the last row is placed a quarter height lower.
-        if (rowY[0] > firstYPos_end) {
+        if (rowY[0] > limitY) {
             for (int i = rowY.length-1; i > 0-1; i--) {
                 if (values[15]/5 > 0)
                     rowY[i]-=5;
@@ -1844,9 +1843,9 @@ public final class GameScreen {
         }
     }
     
-    private static void paintTiled(Graphics g, Image img, int x, int y, int frameRate) {
+    private static void paintQuarterFrame(Graphics g, Image img, int x, int y, int frame) {
         g.setClip(x, y, img.getWidth()>>2, img.getHeight());
-        g.drawImage(img, x-frameRate*(img.getWidth()>>2), y, 0);
+        g.drawImage(img, x-frame*(img.getWidth()>>2), y, 0);
     }
     
     private void paintBanner(Graphics g) {
@@ -1881,9 +1880,9 @@ public final class GameScreen {
                     g.drawImage(images[5], x + (values[16]>>1)+1, rowY[i], 17);
             }
             
-            paintTiled(g, images[7], x+(values[16]>>2)-2+7, firstYPos+(values[17]>>1)-20-4-values[15], faceFrames[0]);
+            paintQuarterFrame(g, images[7], x+(values[16]>>2)-2+7, firstYPos+(values[17]>>1)-20-4-values[15], faceFrames[0]);
             
-            paintTiled(g, images[6], x+4+28, firstYPos+(values[17]>>1)-10+5-values[15], faceFrames[1]);
+            paintQuarterFrame(g, images[6], x+4+28, firstYPos+(values[17]>>1)-10+5-values[15], faceFrames[1]);
             
             // Score
             if (values[18] < values[19]-15)
@@ -1894,30 +1893,30 @@ public final class GameScreen {
     }
     
     private void paintNumber(Graphics g, int num, int x, int y, boolean jitter) {
-        int[] digital = new int[4];
+        int[] digits = new int[4];
         boolean firstNumFound = false;
-        digital[0] = num/1000;
-        digital[1] = num%1000/100;
-        digital[2] = num%100/10;
-        digital[3] = num%10;
-        for (int i = 0; i < digital.length; i++) {
+        digits[0] = num/1000;
+        digits[1] = num%1000/100;
+        digits[2] = num%100/10;
+        digits[3] = num%10;
+        for (int i = 0; i < digits.length; i++) {
             // Leading zeros are skipped and the digits are right aligned at x. A value of 0 has no
             // nonzero digit, so nothing is drawn.
             for (int j = i; j > -1; j--) {
-                if (digital[j] > 0) {
+                if (digits[j] > 0) {
                     firstNumFound = true;
                     break;
                 }
             }
             if (firstNumFound) {
-                int[] shiver = new int[2];
+                int[] pos = new int[2];
                 if (!jitter) {
-                    shiver[0] = x-(digital.length-1-i)*(images[4].getWidth()/10);
-                    shiver[1] = y;
+                    pos[0] = x-(digits.length-1-i)*(images[4].getWidth()/10);
+                    pos[1] = y;
                 } else
-                    shiver = jitterPosition(x-(digital.length-1-i)*(images[4].getWidth()/10), y, 1);
-                g.setClip(shiver[0], shiver[1], images[4].getWidth()/10, images[4].getHeight());
-                g.drawImage(images[4], shiver[0]-digital[i]*(images[4].getWidth()/10), shiver[1], 0);
+                    pos = jitterPosition(x-(digits.length-1-i)*(images[4].getWidth()/10), y, 1);
+                g.setClip(pos[0], pos[1], images[4].getWidth()/10, images[4].getHeight());
+                g.drawImage(images[4], pos[0]-digits[i]*(images[4].getWidth()/10), pos[1], 0);
             }
         }
     }
@@ -1980,49 +1979,49 @@ public final class GameScreen {
         }
     } 
     
-    private int[] jitterPosition(int x, int y, int dir) {
+    private int[] jitterPosition(int x, int y, int distance) {
         int[] r = new int[2];
         r[0] = x;
         r[1] = y;
-        int o = values[22];
+        int previous = values[22];
         // The offset is redrawn until it differs from the last one, so the jitter never repeats.
-        while (values[22] == o) {
+        while (values[22] == previous) {
             values[22] = GameCanvas.randomInt(9, true);
         }
         switch(values[22]) {
         case 0: //lu
-            r[0] = x-dir;
-            r[1] = y-dir;
+            r[0] = x-distance;
+            r[1] = y-distance;
             break;
         // Cases 1 and 3 fall through on purpose to add the vertical move to the horizontal one.
         // Case 8 leaves the point unchanged.
         case 1: 
-            r[0] = x+dir;
+            r[0] = x+distance;
         case 7: //d
-            r[1] = y+dir;
+            r[1] = y+distance;
             break;
         case 2: //ld
-            r[0] = x-dir;
-            r[1] = y+dir;
+            r[0] = x-distance;
+            r[1] = y+distance;
             break;
         case 3: //ru
-            r[0] = x+dir;
+            r[0] = x+distance;
         case 6: //u
-            r[1] = y-dir;
+            r[1] = y-distance;
             break;
         case 4: //l
-            r[0] = x-dir;
+            r[0] = x-distance;
             break;
         case 5:
-            r[0] = x+dir;
+            r[0] = x+distance;
             break;
         }
         return r;
     }
 
-    private void setSpriteMode(int spriteId, byte mode) {
-        sprites[spriteId].savedStatus = mode;
-        sprites[spriteId].setAction(mode, true);
+    private void setSpriteMode(int slot, byte mode) {
+        sprites[slot].savedStatus = mode;
+        sprites[slot].setAction(mode, true);
     }
     
     private void paintCountdown(Graphics g) {
@@ -2069,12 +2068,12 @@ public final class GameScreen {
     }
     
     private void computeScore() {
-        // s_0 ranges 0 to 10 for a sweep of 0 to 140, and s_1 ranges 0 to 8 for values[5] up to
-        // 64. These match the lengths of the two price tables.
-        int s_0 = values[4]/14;
-        int s_1 = values[5]/8;
-        int[] roomPrice = {1, 1, 3, 5, 7, 10, 7, 5, 3, 1, 1};
-        int[] roomPrice2 = {1, 3, 5, 7, 10, 7, 5, 3, 1};
+        // xIndex ranges 0 to 10 for a sweep of 0 to 140, and yIndex ranges 0 to 8 for values[5] up to
+        // 64. These match the lengths of the two point tables.
+        int xIndex = values[4]/14;
+        int yIndex = values[5]/8;
+        int[] xPoints = {1, 1, 3, 5, 7, 10, 7, 5, 3, 1, 1};
+        int[] yPoints = {1, 3, 5, 7, 10, 7, 5, 3, 1};
         // When the countdown runs out, the score is a random amount and the round is marked
         // finished.
         if (values[20] <= 0) {
@@ -2082,9 +2081,9 @@ public final class GameScreen {
             values[1] = 0;
             values[21] = 1;
         } else {
-            // For example, s_0 = 5 and s_1 = 4 give (10+10+values[12]+values[14])*5, plus 10 per
+            // For example, xIndex = 5 and yIndex = 4 give (10+10+values[12]+values[14])*5, plus 10 per
             // level in values[8].
-            values[19] = (roomPrice[s_0]+roomPrice2[s_1]+values[12]+values[14])*5+values[8]*10;
+            values[19] = (xPoints[xIndex]+yPoints[yIndex]+values[12]+values[14])*5+values[8]*10;
         }
     }
 }

@@ -9,19 +9,19 @@ public final class Level
 	public TileMap data = new TileMap(this);
 	private SpriteSheet sheet = new SpriteSheet();
 
-	private int nameCount;
-	private short[] nameIds;
+	private int pageIdCount;
+	private short[] pageIds;
 	
-	public int baseX;
-	public int baseY;
+	public int mapWidth;
+	public int mapHeight;
 	
-	public int startX;
-	public int startY;
+	public int tileSizeX;
+	public int tileSizeY;
 	
-	public int endX;
-	public int endY;
+	public int tileShiftX;
+	public int tileShiftY;
 	
-	public int maxLevel;
+	public int layerCount;
 	
 	public int spriteCount;
 	public AnimatedSprite[] objects;
@@ -32,36 +32,36 @@ public final class Level
 	public AnimatedSprite[] markers;
 	public byte markerCount;
 
-	public byte specialCount;
+	public byte passageCount;
 
 	/**
-	 * Appends pageId to nameIds if not already there; nameIds is sized to animnu, so the
+	 * Appends pageId to pageIds if not already there; pageIds is sized to animnu, so the
 	 * distinct ids always fit.
 	 */
 	private void addPageId(short pageId)
 	{
 		int i = 0;
 		
-		if (nameCount == 0)
+		if (pageIdCount == 0)
 		{
-			nameIds[nameCount] = pageId;
-			nameCount++;
+			pageIds[pageIdCount] = pageId;
+			pageIdCount++;
 			return;
 		}
 		
 		// verificar si ya existe este ID
 		do
 		{
-			if (pageId == nameIds[i])
+			if (pageId == pageIds[i])
 				break;
 			i++;
 		}
-		while (i != nameCount);
+		while (i != pageIdCount);
 		
-		if (i == nameCount)
+		if (i == pageIdCount)
 		{
-			nameIds[nameCount] = pageId;
-			nameCount++;
+			pageIds[pageIdCount] = pageId;
+			pageIdCount++;
 		}
 	}
 
@@ -90,9 +90,9 @@ public final class Level
 	{
 		data.loadMap(name);
 
-		nameCount = 0;
+		pageIdCount = 0;
 		// Must be reset before buildObjects, which fills it through addPageId.
-		nameIds = new short[data.animnu];
+		pageIds = new short[data.animnu];
 
 		buildObjects();
 	}
@@ -107,9 +107,9 @@ public final class Level
 		return data.getAttribute(mapX, mapY);
 	}
 
-	public final void setFlag(int layerIndex, boolean flag)
+	public final void setLayerCache(int layerIndex, boolean cached)
 	{
-		data.createImg(layerIndex, flag);
+		data.createImg(layerIndex, cached);
 	}
 
 	private void buildObjects()
@@ -119,7 +119,7 @@ public final class Level
 		spriteCount = 0;
 		triggerCount = 0;
 		markerCount = 0;
-		specialCount = 0;
+		passageCount = 0;
 
 		short triggerTotal = 0;
 		short markerTotal = 0;
@@ -152,10 +152,10 @@ public final class Level
 				// Types 30 and 29 become triggers and type 5 becomes markers; neither adds a page
 				// id.
 				triggers[triggerCount] = new AnimatedSprite(aID);
-				triggers[triggerCount].savedX = data.animC[i];
-				triggers[triggerCount].savedY = data.animS[i];
+				triggers[triggerCount].savedX = data.animX[i];
+				triggers[triggerCount].savedY = data.animY[i];
 
-				for (int attr = 0; attr < data.animT[i]; attr++)
+				for (int attr = 0; attr < data.animParamCount[i]; attr++)
 				{
 					// readAttribute writes to the current slot, so counters are advanced only
 					// after all attributes are read.
@@ -168,10 +168,10 @@ public final class Level
 			else if (aID == 5)
 			{
 				markers[markerCount] = new AnimatedSprite(aID);
-				markers[markerCount].savedX = data.animC[i];
-				markers[markerCount].savedY = data.animS[i];
+				markers[markerCount].savedX = data.animX[i];
+				markers[markerCount].savedY = data.animY[i];
 
-				for (int attr = 0; attr < data.animT[i]; ++attr)
+				for (int attr = 0; attr < data.animParamCount[i]; ++attr)
 				{
 					readAttribute(i, attr);
 				}
@@ -184,20 +184,20 @@ public final class Level
 				{
 					if (aID == 41)
 					{
-						specialCount++;
+						passageCount++;
 					}
 					objects[spriteCount] = new AnimatedSprite(aID);
-					objects[spriteCount].savedX = data.animC[i];
-					objects[spriteCount].savedY = data.animS[i];
+					objects[spriteCount].savedX = data.animX[i];
+					objects[spriteCount].savedY = data.animY[i];
 
 					if (aID == 38 || aID == 39)
 					{
-						// For types 38 and 39, delay is the saved y plus 12.
-						objects[spriteCount].delay = objects[spriteCount].savedY + 12;
+						// For types 38 and 39, sortY is the saved y plus 12.
+						objects[spriteCount].sortY = objects[spriteCount].savedY + 12;
 					}
 
 					addPageId(aID);
-					for (int attr = 0; attr < data.animT[i]; attr++)
+					for (int attr = 0; attr < data.animParamCount[i]; attr++)
 					{
 						readAttribute(i, attr);
 					}
@@ -210,53 +210,53 @@ public final class Level
 		data.releaseAnimations();
 
 		// The sheet is loaded with the distinct object ids, so objects can attach to it.
-		sheet.load(nameCount, nameIds, (byte) 0);
+		sheet.load(pageIdCount, pageIds, (byte) 0);
 
 		for (i = 0; i < spriteCount; i++)
 		{
 			objects[i].attach(sheet);
-			objects[i].saveState((byte) 0);
+			objects[i].restoreState((byte) 0);
 		}
 	}
 
-	private void readAttribute(int animId, int frameId)
+	private void readAttribute(int animId, int attrIndex)
 	{
 		// The attribute key chooses which field of the current trigger, marker or object receives
 		// the byte; unknown keys are only logged.
-		switch (data.param1[animId][frameId])
+		switch (data.param1[animId][attrIndex])
 		{
 			case 3971:
 				break;
 				
 			case 19951:
-				markers[markerCount].hitW = data.param2[animId][frameId];
+				markers[markerCount].spotIndex = data.param2[animId][attrIndex];
 				break;
 				
 			case -20739:
-				triggers[triggerCount].hitX = data.param2[animId][frameId];
+				triggers[triggerCount].entryId = data.param2[animId][attrIndex];
 				break;
 				
 			case -16479:
-				markers[markerCount].hitY = data.param2[animId][frameId];
+				markers[markerCount].spotType = data.param2[animId][attrIndex];
 				break;
 				
 			case -18312:
-				triggers[triggerCount].flipY = data.param2[animId][frameId];
+				triggers[triggerCount].targetEntryId = data.param2[animId][attrIndex];
 				break;
 				
 			case -29409:
 				break;
 				
 			case -8966:
-				objects[spriteCount].hitH = data.param2[animId][frameId];
+				objects[spriteCount].startAction = data.param2[animId][attrIndex];
 				break;
 				
 			case -4573:
-				triggers[triggerCount].flipX = data.param2[animId][frameId];
+				triggers[triggerCount].targetDistrict = data.param2[animId][attrIndex];
 				break;
 				
 			default:
-				System.out.println("Attribute ID (" + data.param1[animId][frameId] + ") not found.");
+				System.out.println("Attribute ID (" + data.param1[animId][attrIndex] + ") not found.");
 				break;
 		}
 	}

@@ -6,11 +6,11 @@ public final class ScreenConfig {
 	public static int unitWidth      ;                                // 最小单位宽(像素) 60
 	public static int unitHeight    ;                                 // 最小单位高(像素) 50
 	public static int gapX            ;
-	public static int gapY            ;
+	public static int fontHeight            ;
 
     /**
      * Must run before anything reads the sizes. Until then every field is 0, and TileMap divides
-     * by screen-derived counts. gapX and gapY are never set here.
+     * by screen-derived counts. gapX and fontHeight are never set here.
      */
     public static void initScreen() {
 	    screenWidth = 240;

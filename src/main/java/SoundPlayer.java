@@ -108,7 +108,7 @@ public final class SoundPlayer implements PlayerListener{
             if (player != null) {
                 player.close();
             }
-        } catch (Exception localException) {
+        } catch (Exception ex) {
         }
         // Fields are cleared after the try so they reset even when close throws.
         player = null;

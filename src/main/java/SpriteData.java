@@ -10,7 +10,7 @@ public final class SpriteData
 	
 	// espacios
 	private short partCount;
-	private byte[] frameKinds;
+	private byte[] partImages;
 	private short[] partOffsetX;
 	private short[] partOffsetY;
 	private short[] partWidths;
@@ -72,16 +72,16 @@ public final class SpriteData
 		// partes
 		this.partCount = (short) SpriteSheet.getStream(sheet).readUnsignedByte();
 		final short length = this.partCount;
-		this.frameKinds = new byte[length];
+		this.partImages = new byte[length];
 		this.partOffsetX = new short[length];
 		this.partOffsetY = new short[length];
 		this.partWidths = new short[length];
 		this.partHeights = new short[length];
 		for (int i = 0; i < this.partCount; i++)
 		{
-			// Part coordinates and sizes are read unsigned, 0..255; frameKinds selects the entry
+			// Part coordinates and sizes are read unsigned, 0..255; partImages selects the entry
 			// of nameIndices whose image the part is cut from.
-			this.frameKinds[i] = SpriteSheet.getStream(sheet).readByte();
+			this.partImages[i] = SpriteSheet.getStream(sheet).readByte();
 			this.partOffsetX[i] = (short) SpriteSheet.getStream(sheet).readUnsignedByte();
 			this.partOffsetY[i] = (short) SpriteSheet.getStream(sheet).readUnsignedByte();
 			this.partWidths[i] = (short) SpriteSheet.getStream(sheet).readUnsignedByte();
@@ -188,7 +188,7 @@ public final class SpriteData
 	public static byte[] getFrameSubCounts(SpriteData spriteData) { return spriteData.frameSubCounts; }
 	public static byte[][] getFrameSubParts(SpriteData spriteData) { return spriteData.frameSubParts; }
 	public static int[] getNameIndices(SpriteData spriteData) { return spriteData.nameIndices; }
-	public static byte[] getFrameKinds(SpriteData spriteData) { return spriteData.frameKinds; }
+	public static byte[] getPartImages(SpriteData spriteData) { return spriteData.partImages; }
 	public static byte[] getFrameOriginX(SpriteData spriteData) { return spriteData.frameOriginX; }
 	public static byte[][] getFrameSubOffsetX(SpriteData spriteData) { return spriteData.frameSubOffsetX; }
 	public static byte[] getFrameOriginY(SpriteData spriteData) { return spriteData.frameOriginY; }

@@ -31,7 +31,7 @@ public final class SpriteSheet
 	
 	// valores calculados en draw
 	private int frameIndex;
-	private int spriteIndex;
+	private int partIndex;
 
 	public ImageLoader imageLoader = GameCanvas.imageLoader;
 	
@@ -404,20 +404,20 @@ public final class SpriteSheet
 		for (int i = 0; i < SpriteData.getFrameSubCounts(pageData[page])[frameIndex]; i++)
 		{
 			// obtener índice de partición a cortar
-			spriteIndex = SpriteData.getFrameSubParts(pageData[page])[frameIndex][i];
+			partIndex = SpriteData.getFrameSubParts(pageData[page])[frameIndex][i];
 			
 			// dibujar imagen
-			if (images[SpriteData.getNameIndices(pageData[page])[SpriteData.getFrameKinds(pageData[page])[spriteIndex]]] == null)
+			if (images[SpriteData.getNameIndices(pageData[page])[SpriteData.getPartImages(pageData[page])[partIndex]]] == null)
 				continue;
 
 			{
 				// The clip is the part's width and height at its screen position, so only that
 				// region of the shared image shows.
-				g.setClip(x + SpriteData.getFrameOriginX(pageData[page])[frameIndex] + SpriteData.getFrameSubOffsetX(pageData[page])[frameIndex][i], y + SpriteData.getFrameOriginY(pageData[page])[frameIndex] + SpriteData.getFrameSubOffsetY(pageData[page])[frameIndex][i], SpriteData.getPartWidths(pageData[page])[spriteIndex], SpriteData.getPartHeights(pageData[page])[spriteIndex]);
+				g.setClip(x + SpriteData.getFrameOriginX(pageData[page])[frameIndex] + SpriteData.getFrameSubOffsetX(pageData[page])[frameIndex][i], y + SpriteData.getFrameOriginY(pageData[page])[frameIndex] + SpriteData.getFrameSubOffsetY(pageData[page])[frameIndex][i], SpriteData.getPartWidths(pageData[page])[partIndex], SpriteData.getPartHeights(pageData[page])[partIndex]);
 			}
 			// Shifting the whole image back by the part's offset inside it places the wanted
 			// region in the clip; 20 is TOP|LEFT anchoring. The clip is left set after drawing.
-			g.drawImage(this.images[SpriteData.getNameIndices(this.pageData[page])[SpriteData.getFrameKinds(this.pageData[page])[spriteIndex]]], x + SpriteData.getFrameOriginX(this.pageData[page])[frameIndex] + SpriteData.getFrameSubOffsetX(this.pageData[page])[frameIndex][i] - SpriteData.getPartOffsetX(this.pageData[page])[spriteIndex], y + SpriteData.getFrameOriginY(this.pageData[page])[frameIndex] + SpriteData.getFrameSubOffsetY(this.pageData[page])[frameIndex][i] - SpriteData.getPartOffsetY(this.pageData[page])[spriteIndex], 20);
+			g.drawImage(this.images[SpriteData.getNameIndices(this.pageData[page])[SpriteData.getPartImages(this.pageData[page])[partIndex]]], x + SpriteData.getFrameOriginX(this.pageData[page])[frameIndex] + SpriteData.getFrameSubOffsetX(this.pageData[page])[frameIndex][i] - SpriteData.getPartOffsetX(this.pageData[page])[partIndex], y + SpriteData.getFrameOriginY(this.pageData[page])[frameIndex] + SpriteData.getFrameSubOffsetY(this.pageData[page])[frameIndex][i] - SpriteData.getPartOffsetY(this.pageData[page])[partIndex], 20);
 		}
 	}
 	

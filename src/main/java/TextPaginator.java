@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextPaginator {
 
-    public BitmapFont charWidths;
+    public BitmapFont font;
     private int length;
     private int width;
     private int segmentCount;
@@ -23,11 +23,11 @@ public final class TextPaginator {
     private int lineTotal;
 
     /**
-     * Layout runs at once through setSize, so the font must be in charWidths before that call.
+     * Layout runs at once through setSize, so the font must be in font before that call.
      */
     public TextPaginator(GameCanvas renderer, int width, int height) {
         this.renderer = renderer;
-        this.charWidths = GameCanvas.textRenderer;
+        this.font = GameCanvas.textRenderer;
         setSize(width, height);
     }
 
@@ -39,9 +39,9 @@ public final class TextPaginator {
             return;
         }
         maxLineWidth = width - 4;
-        // Each line takes gapY + 2 pixels, after a 2-pixel margin. With a height of 80 and a gapY
+        // Each line takes fontHeight + 2 pixels, after a 2-pixel margin. With a height of 80 and a fontHeight
         // of 10, that gives 78 / 12 = 6 lines.
-        linesPerPage = (height - 2) / (ScreenConfig.gapY + 2);
+        linesPerPage = (height - 2) / (ScreenConfig.fontHeight + 2);
         if (text != null) {
             setText(text);
         }
@@ -212,10 +212,10 @@ public final class TextPaginator {
         return Math.max(1, pageCount);
     }
 
-    public final int turnPage(boolean bNext, int curPage) {
-        // bNext steps the index down and the other direction steps it up. Both stay within 0 ..
+    public final int turnPage(boolean previous, int curPage) {
+        // previous steps the index down and the other direction steps it up. Both stay within 0 ..
         // pageCount - 1.
-        if (bNext) {
+        if (previous) {
             if (curPage > 0)
                 curPage--;
         } else {
@@ -242,7 +242,7 @@ public final class TextPaginator {
             // slot. The end slot is inclusive, hence + 1.
             s = text.substring(segmentBounds[i1 + lineStarts[pageIdx] << 1], segmentBounds[(i1 + lineStarts[pageIdx] << 1) + 1] + 1);
             int lineCount = lineStarts[pageIdx + 1] - lineStarts[pageIdx];
-            int l2 = ScreenConfig.gapY + 1;
+            int l2 = ScreenConfig.fontHeight + 1;
             // Lines starting with "-|-" are drawn without that prefix and placed from the top.
             // Other lines are centred as a block vertically.
             if (s.startsWith("-|-")) {
@@ -266,7 +266,7 @@ public final class TextPaginator {
         Object colorComp = null;
         for (int u = 0; u < lineStarts[pageIdx + 1] - lineStarts[pageIdx]; u++) {
             s = text.substring(segmentBounds[u + lineStarts[pageIdx] << 1], segmentBounds[(u + lineStarts[pageIdx] << 1) + 1] + 1);
-            int l3 = ScreenConfig.gapY + 1;
+            int l3 = ScreenConfig.fontHeight + 1;
             if (s.startsWith("-|-")) {
                 GameCanvas.drawText(g, textColor, s.substring("-|-".length()), x + (width >> 1), y + u * l3, 17, false, 0, false);
             } else {
@@ -291,7 +291,7 @@ public final class TextPaginator {
             return;
         }
         Object colorComp = null;
-        int l3 = ScreenConfig.gapY + 1;
+        int l3 = ScreenConfig.fontHeight + 1;
         for (int u = 0; u < lineStarts[pageIdx + 1] - lineStarts[pageIdx]; u++) {
             s = text.substring(segmentBounds[u + lineStarts[pageIdx] << 1], segmentBounds[(u + lineStarts[pageIdx] << 1) + 1] + 1);
             int lineCount = lineStarts[pageIdx + 1] - lineStarts[pageIdx];

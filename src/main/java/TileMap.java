@@ -28,13 +28,13 @@ public final class TileMap {
 
 	private int[]       arrayW;                                 		// 层宽度
 	private int[]       arrayH;                                 		// 层高度
-	private byte[][]    octfiracodes;                                	// 逻辑地图
+	private byte[][]    logicMap;                                	// 逻辑地图
 
 	private int         imgCount;                               		// 图片个数
 	private String[]    imgArray;                               		// 图片数组
 	private Image[]     imgList;								// 图片资源列表
-	private boolean[]   rename;                                 		// 层是否可重复(X轴)
-	private boolean[]   coname;                                 		// 层是否可重复(Y轴)
+	private boolean[]   repeatX;                                 		// 层是否可重复(X轴)
+	private boolean[]   repeatY;                                 		// 层是否可重复(Y轴)
 
 	private byte[][][]  tile;                                   	// 图元数组
 	private byte[][][]  tileCol;                                	// 图元在图片中的列
@@ -49,10 +49,10 @@ public final class TileMap {
 
 	public int     animnu;                                 		// 动画个数
 	public short[] anim;                                   		// 动画标记
-	public int[]   animC;
-	public int[]   animS;
-	public int[]   animT;                                  		// 动画帧数
-	public short[][] frame;                                  		// 每一帧的类型
+	public int[]   animX;
+	public int[]   animY;
+	public int[]   animParamCount;                                  		// 动画帧数
+	public short[][] paramType;                                  		// 每一帧的类型
 	public short[][] param1;                                	// param1
 	public byte[][]  param2;                                	// param2
 	public short[][] param3;                                	// param3
@@ -62,27 +62,27 @@ public final class TileMap {
 	public int     tileW;                                  		// 地图图元横向个数
 	public int     tileH;                                  		// 地图图元竖向个数
 
-    	private Graphics[]  cashG;                                  	// 缓存点阵 拷贝缓存点阵下来
-    	private Image[]     cashI;                                  	// 缓存点阵 拷贝缓存点阵下来
+    	private Graphics[]  cacheG;                                  	// 缓存点阵 拷贝缓存点阵下来
+    	private Image[]     cacheI;                                  	// 缓存点阵 拷贝缓存点阵下来
 
 
-    	private int[]       cashTX;                                 	// 缓存参数X值 保持TileX
-    	private int[]       cashTY;                                 	// 缓存参数Y值 保持TileY
+    	private int[]       cacheTX;                                 	// 缓存参数X值 保持TileX
+    	private int[]       cacheTY;                                 	// 缓存参数Y值 保持TileY
 
     	private int[]       originX;                                	// 原始X位置
     		private int[]       originY;                                	// 原始Y位置
 
-    	private int         cashTXPlus;
-    	private int         cashTYPlus;
+    	private int         cacheTXPlus;
+    	private int         cacheTYPlus;
 
 	private byte[]      tileInfo;
 
-		private int         eachw;
-	private int         eachh;
-	private String[]    nimgArray;
-	private Image[]     nimgList;
+		private int         viewCols;
+	private int         viewRows;
+	private String[]    prevImgArray;
+	private Image[]     prevImgList;
 
-    private	Runtime		memols;
+    private	Runtime		runtime;
 	private long		freeMem;
 
     public TileMap(Level header) {
@@ -96,11 +96,11 @@ public final class TileMap {
      * match. If the resource is missing or an IOException occurs, the method returns with the map
      * left unparsed.
      */
-    public final void loadMap(String keywords) {
-        outcash();
+    public final void loadMap(String name) {
+        keepPreviousImages();
 
 		try {
-			this.stream = this.getClass().getResourceAsStream(keywords + ".sce");
+			this.stream = this.getClass().getResourceAsStream(name + ".sce");
 			if (this.stream == null) {
 				return;
 			}
@@ -111,7 +111,7 @@ public final class TileMap {
 				++this.dataSize;
 			}
 			this.stream.close();
-			this.stream = this.getClass().getResourceAsStream(keywords + ".sce");
+			this.stream = this.getClass().getResourceAsStream(name + ".sce");
 			this.data = new byte[this.dataSize];
 			new DataInputStream(this.stream).readFully(this.data, 0, this.dataSize);
 			this.stream.close();
@@ -131,7 +131,7 @@ public final class TileMap {
 
 		this.arrayH = null;
 
-		this.octfiracodes = null;
+		this.logicMap = null;
 
 		this.imgArray = null;
 		this.imgList = null;
@@ -144,15 +144,15 @@ public final class TileMap {
 		this.tileCol = null;
 		this.tileRow = null;
 
-		this.rename = null;
-		this.coname = null;
+		this.repeatX = null;
+		this.repeatY = null;
 
 		/******************** Release animation info ******************/
 		this.anim = null;
-		this.animC = null;
-		this.animS = null;
-		this.animT = null;
-		this.frame = null;
+		this.animX = null;
+		this.animY = null;
+		this.animParamCount = null;
+		this.paramType = null;
 		this.param1 = null;
 		this.param2 = null;
 		this.param3 = null;
@@ -160,11 +160,11 @@ public final class TileMap {
 		this.param5 = null;
 		/*************************************************************/
 
-		this.cashG = null;
-		this.cashI = null;
+		this.cacheG = null;
+		this.cacheI = null;
 
-		this.cashTX = null;
-		this.cashTY = null;
+		this.cacheTX = null;
+		this.cacheTY = null;
 
 		this.originX = null;
 
@@ -232,7 +232,7 @@ public final class TileMap {
 
 
         if ((this.flags & 0x20) == 0x20) {
-			this.loadOctfiraCodes();
+			this.loadLogicMap();
 		}
 
         if ((this.flags & 0x10) == 0x10) {
@@ -243,51 +243,51 @@ public final class TileMap {
     }
 
     private void loadSceneHead() {
-		this.header.baseX = this.mapReadInt();
-		this.header.baseY = this.mapReadInt();
+		this.header.mapWidth = this.mapReadInt();
+		this.header.mapHeight = this.mapReadInt();
 
-		this.header.startX = this.mapReadByte();
-		this.header.startY = this.mapReadByte();
+		this.header.tileSizeX = this.mapReadByte();
+		this.header.tileSizeY = this.mapReadByte();
 
 		// Tile size in pixels gives the shift: 16 becomes 4 and 32 becomes 5. Any other size
-		// leaves endX and endY unchanged.
-		if (this.header.startX == 16) {
-			this.header.endX = 4;
-		} else if (this.header.startX == 32) {
-			this.header.endX = 5;
+		// leaves tileShiftX and tileShiftY unchanged.
+		if (this.header.tileSizeX == 16) {
+			this.header.tileShiftX = 4;
+		} else if (this.header.tileSizeX == 32) {
+			this.header.tileShiftX = 5;
 		}
 
-		if (this.header.startY == 16) {
-			this.header.endY = 4;
-		} else if (this.header.startY == 32) {
-			this.header.endY = 5;
+		if (this.header.tileSizeY == 16) {
+			this.header.tileShiftY = 4;
+		} else if (this.header.tileSizeY == 32) {
+			this.header.tileShiftY = 5;
 		}
 
 			// For example, a map 640 px wide with 16 px tiles gives tileW = 640 >> 4 = 40.
-			this.tileW = this.header.baseX >> this.header.endX;
-		this.tileH = this.header.baseY >> this.header.endY;
+			this.tileW = this.header.mapWidth >> this.header.tileShiftX;
+		this.tileH = this.header.mapHeight >> this.header.tileShiftY;
 
 		// Visible tiles rounded up, plus one for partial scroll. With 240 px and 16 px tiles:
 		// (240+15)/16+1 = 16. With 320 px height: 21.
-		this.eachw = (ScreenConfig.screenWidth + this.header.startX - 1) / this.header.startX + 1;
-		this.eachh = (ScreenConfig.screenHeight + this.header.startY - 1) / this.header.startY + 1;
+		this.viewCols = (ScreenConfig.screenWidth + this.header.tileSizeX - 1) / this.header.tileSizeX + 1;
+		this.viewRows = (ScreenConfig.screenHeight + this.header.tileSizeY - 1) / this.header.tileSizeY + 1;
 
 			this.flags = this.mapReadShort();
 
-		// maxLevel is the count of bits 0..3 that are set. Layers are stored densely, so index i
+		// layerCount is the count of bits 0..3 that are set. Layers are stored densely, so index i
 		// is not bit i.
-		this.header.maxLevel = 0;
+		this.header.layerCount = 0;
 		if ((this.flags & 0x1) == 0x1) {
-			this.header.maxLevel++;
+			this.header.layerCount++;
 		}
 		if ((this.flags & 0x2) == 0x2) {
-			this.header.maxLevel++;
+			this.header.layerCount++;
 		}
 		if ((this.flags & 0x4) == 0x4) {
-			this.header.maxLevel++;
+			this.header.layerCount++;
 		}
 		if ((this.flags & 0x8) == 0x8) {
-			this.header.maxLevel++;
+			this.header.layerCount++;
 		}
 
     }
@@ -307,15 +307,15 @@ public final class TileMap {
 
 		// Reuses the previous scene's image when the name at new index r appears anywhere in the
 		// old list. Otherwise it loads image r fresh.
-		if (this.nimgList != null) {
+		if (this.prevImgList != null) {
 			int r;
 			for (r = 0; r < this.imgCount; ++r) {
 				boolean flag = false;
 				int j;
-				for (j = 0; j < this.nimgArray.length; ++j) {
-					if (this.imgArray[r].equals(this.nimgArray[j])) {
+				for (j = 0; j < this.prevImgArray.length; ++j) {
+					if (this.imgArray[r].equals(this.prevImgArray[j])) {
 						flag = true;
-						this.imgList[r] = this.nimgList[j];
+						this.imgList[r] = this.prevImgList[j];
 
 
 
@@ -344,12 +344,12 @@ public final class TileMap {
     /**
      * Keeps the old image list so loadImagelist can compare names against it.
      */
-    private void outcash() {
+    private void keepPreviousImages() {
 
 
 
-			this.nimgArray = this.imgArray;
-		this.nimgList = this.imgList;
+			this.prevImgArray = this.imgArray;
+		this.prevImgList = this.imgList;
 		this.imgArray = null;
 		this.imgList = null;
     }
@@ -358,18 +358,18 @@ public final class TileMap {
         int i;
         int w;
         int h;
-        this.rename = new boolean[this.header.maxLevel];
-		this.coname = new boolean[this.header.maxLevel];
-		this.tile = new byte[this.header.maxLevel][][];
-		this.tileCol = new byte[this.header.maxLevel][][];
-		this.tileRow = new byte[this.header.maxLevel][][];
+        this.repeatX = new boolean[this.header.layerCount];
+		this.repeatY = new boolean[this.header.layerCount];
+		this.tile = new byte[this.header.layerCount][][];
+		this.tileCol = new byte[this.header.layerCount][][];
+		this.tileRow = new byte[this.header.layerCount][][];
 
-		this.arrayW = new int[this.header.maxLevel];
-		this.arrayH = new int[this.header.maxLevel];
+		this.arrayW = new int[this.header.layerCount];
+		this.arrayH = new int[this.header.layerCount];
 
-        for (i = 0; i < this.header.maxLevel; ++i) {
-			this.rename[i] = false;
-			this.coname[i] = false;
+        for (i = 0; i < this.header.layerCount; ++i) {
+			this.repeatX[i] = false;
+			this.repeatY[i] = false;
 
 			//Width
 			this.arrayW[i] = this.mapReadInt();
@@ -392,10 +392,10 @@ public final class TileMap {
 						// then give the image index 0..15.
 						temptile |= 0xFFFF0C00;
 	  					this.tile[i][w][h] = (byte)((temptile + 65536) >> 12 & 0x0F);
-	  					// Operator precedence makes the mask 256/startX - 1, which is 15 for 16 px
+	  					// Operator precedence makes the mask 256/tileSizeX - 1, which is 15 for 16 px
 	  					// tiles. The column is therefore the low 4 bits.
-	  					this.tileCol[i][w][h] = (byte)(temptile & 256 / this.header.startX - 1);
-	  					this.tileRow[i][w][h] = (byte)((temptile & 1023) * this.header.startX >> 8);
+	  					this.tileCol[i][w][h] = (byte)(temptile & 256 / this.header.tileSizeX - 1);
+	  					this.tileRow[i][w][h] = (byte)((temptile & 1023) * this.header.tileSizeX >> 8);
 					}
 
 				}
@@ -405,25 +405,25 @@ public final class TileMap {
 
 
 		/*****************  Make successive data cash *****************/
-		this.cashG = new Graphics[this.header.maxLevel];
-		this.cashI = new Image[this.header.maxLevel];
-		this.cashTX = new int[this.header.maxLevel];
-		this.cashTY = new int[this.header.maxLevel];
+		this.cacheG = new Graphics[this.header.layerCount];
+		this.cacheI = new Image[this.header.layerCount];
+		this.cacheTX = new int[this.header.layerCount];
+		this.cacheTY = new int[this.header.layerCount];
 		/**************************************************************/
-		this.originX = new int[this.header.maxLevel];
-			this.originY = new int[this.header.maxLevel];
+		this.originX = new int[this.header.layerCount];
+			this.originY = new int[this.header.layerCount];
     }
 
-    private void loadOctfiraCodes() {
+    private void loadLogicMap() {
 
 		int w;
         int h;
         // Indexed [w][h] like the tiles, but read row by row from the file.
-        this.octfiracodes = new byte[this.tileW][this.tileH];
+        this.logicMap = new byte[this.tileW][this.tileH];
 
 		for (h = 0; h < this.tileH; ++h) {
 			for (w = 0; w < this.tileW; ++w) {
-				this.octfiracodes[w][h] = this.mapReadByte();
+				this.logicMap[w][h] = this.mapReadByte();
 			}
 		}
     }
@@ -438,10 +438,10 @@ public final class TileMap {
 
 
 		this.anim = new short[this.animnu];
-	this.animC = new int[this.animnu];
-	this.animS = new int[this.animnu];
-	this.animT = new int[this.animnu];
-	this.frame = new short[this.animnu][];
+	this.animX = new int[this.animnu];
+	this.animY = new int[this.animnu];
+	this.animParamCount = new int[this.animnu];
+	this.paramType = new short[this.animnu][];
 	this.param1 = new short[this.animnu][];
 	this.param2 = new byte[this.animnu][];
 	this.param3 = new short[this.animnu][];
@@ -450,25 +450,25 @@ public final class TileMap {
 	int i;
 	for (i = 0; i < this.animnu; ++i) {
 		this.anim[i] = this.mapReadShort();
-		this.animC[i] = this.mapReadInt();
-		this.animS[i] = this.mapReadInt();
+		this.animX[i] = this.mapReadInt();
+		this.animY[i] = this.mapReadInt();
 		// Skips 36 unused bytes in each animation header.
 		this.readPos += 36;
-		this.animT[i] = this.mapReadInt();
-		this.frame[i] = new short[this.animT[i]];
-		this.param1[i] = new short[this.animT[i]];
-		this.param2[i] = new byte[this.animT[i]];
-		this.param3[i] = new short[this.animT[i]];
-		this.param4[i] = new int[this.animT[i]];
-		this.param5[i] = new String[this.animT[i]];
+		this.animParamCount[i] = this.mapReadInt();
+		this.paramType[i] = new short[this.animParamCount[i]];
+		this.param1[i] = new short[this.animParamCount[i]];
+		this.param2[i] = new byte[this.animParamCount[i]];
+		this.param3[i] = new short[this.animParamCount[i]];
+		this.param4[i] = new int[this.animParamCount[i]];
+		this.param5[i] = new String[this.animParamCount[i]];
 		int j;
-		for (j = 0; j < this.animT[i]; ++j) {
-			this.frame[i][j] = this.mapReadShort();
+		for (j = 0; j < this.animParamCount[i]; ++j) {
+			this.paramType[i][j] = this.mapReadShort();
 			this.param1[i][j] = this.mapReadShort();
 			// Frame type decides which param array gets a value. Other arrays keep 0 or null.
 			// Type 3 holds a 32-byte string field, as the image names do. Unknown types read no
 			// payload.
-			switch (this.frame[i][j]) {
+			switch (this.paramType[i][j]) {
 			case 0:
 				this.param2[i][j] = this.mapReadByte();
 				break;
@@ -526,10 +526,10 @@ public final class TileMap {
 	// A map without an object section leaves animnu untouched, so the count goes with its arrays.
 	this.animnu = 0;
 	this.anim = null;
-	this.animC = null;
-	this.animS = null;
-	this.animT = null;
-	this.frame = null;
+	this.animX = null;
+	this.animY = null;
+	this.animParamCount = null;
+	this.paramType = null;
 	this.param1 = null;
 	this.param2 = null;
 	this.param3 = null;
@@ -542,7 +542,7 @@ public final class TileMap {
      * map was loaded.
      */
     public final byte getAttribute(int w, int h) {
-        if (this.octfiracodes == null) {
+        if (this.logicMap == null) {
 			return 0;
 		}
 
@@ -560,7 +560,7 @@ public final class TileMap {
 			h = this.tileH - 1;
 		}
 
-		return this.octfiracodes[w][h];
+		return this.logicMap[w][h];
     }
 
     /**
@@ -594,84 +594,84 @@ public final class TileMap {
      * count. For 16x21 tiles of 16 px, that is 256*336*2 = 172032 bytes. When img is false, the
      * layer's cache is cleared.
      */
-    public final void createImg(int flag, boolean img) {
-        if (img) {
+    public final void createImg(int level, boolean enabled) {
+        if (enabled) {
 			// 内存足够时才为该层创建缓存图片
 			System.gc();
-			this.memols = Runtime.getRuntime();
-			this.freeMem = this.memols.freeMemory();
+			this.runtime = Runtime.getRuntime();
+			this.freeMem = this.runtime.freeMemory();
 
-			if (this.freeMem <= (((this.eachw * this.header.startX) * (this.eachh * this.header.startY)) << 1)) {
+			if (this.freeMem <= (((this.viewCols * this.header.tileSizeX) * (this.viewRows * this.header.tileSizeY)) << 1)) {
 				return;
 			}
-			this.cashI[flag] = null;
-			this.cashG[flag] = null;
-			this.cashI[flag] = Image.
-				createImage(this.eachw * this.header.startX,
-			    		this.eachh * this.header.startY);
+			this.cacheI[level] = null;
+			this.cacheG[level] = null;
+			this.cacheI[level] = Image.
+				createImage(this.viewCols * this.header.tileSizeX,
+			    		this.viewRows * this.header.tileSizeY);
 
 			// Starts the ring buffer's wrap point at the middle of the cache.
-			this.originX[flag] = this.eachw >> 1;
-			this.originY[flag] = this.eachh >> 1;
+			this.originX[level] = this.viewCols >> 1;
+			this.originY[level] = this.viewRows >> 1;
 			return;
 		}
-		this.cashI[flag] = null;
-		this.cashG[flag] = null;
+		this.cacheI[level] = null;
+		this.cacheG[level] = null;
     }
 
     public final void paint(Graphics g, int level, int x, int y) {
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
 
-		this.tileX = x / this.header.startX;
-		this.tileY = y / this.header.startY;
+		this.tileX = x / this.header.tileSizeX;
+		this.tileY = y / this.header.tileSizeY;
 
 		// Without a cache, every visible tile is drawn straight to screen each frame. Cells
 		// outside the layer are skipped unless that axis repeats.
-		if (this.cashI[level] == null) {
-			this.drawX = -(x % this.header.startX);
+		if (this.cacheI[level] == null) {
+			this.drawX = -(x % this.header.tileSizeX);
 			int w;
-			for (w = this.tileX; w < this.eachw + this.tileX; ++w) {
-				if ((this.rename[level]) || ((w >= 0) && (w < this.arrayW[level]))) {
-					this.drawY = -(y % this.header.startY);
+			for (w = this.tileX; w < this.viewCols + this.tileX; ++w) {
+				if ((this.repeatX[level]) || ((w >= 0) && (w < this.arrayW[level]))) {
+					this.drawY = -(y % this.header.tileSizeY);
 					int h;
-					for (h = this.tileY; h < this.eachh + this.tileY; ++h) {
-						if ((this.coname[level]) || ((h >= 0) && (h < this.arrayH[level]))) {
+					for (h = this.tileY; h < this.viewRows + this.tileY; ++h) {
+						if ((this.repeatY[level]) || ((h >= 0) && (h < this.arrayH[level]))) {
 							this.eachTile = this.getTile(level, w, h);
 
 							// The clip exposes one tile of the sheet. Shifting by column and row
 							// selects that tile. Anchor 20 is TOP|LEFT.
 							if ((this.eachTile[0] > -1) && (this.imgList[this.eachTile[0]] != null)) {
-								g.setClip(this.drawX, this.drawY, this.header.startX, this.header.startY);
+								g.setClip(this.drawX, this.drawY, this.header.tileSizeX, this.header.tileSizeY);
 
 								g.drawImage(this.imgList[this.eachTile[0]],
-									this.drawX - this.eachTile[1] * this.header.startX,
-									this.drawY - this.eachTile[2] * this.header.startY, 20);
+									this.drawX - this.eachTile[1] * this.header.tileSizeX,
+									this.drawY - this.eachTile[2] * this.header.tileSizeY, 20);
 							}
 						}
-						this.drawY += this.header.startY;
+						this.drawY += this.header.tileSizeY;
 					}
 				}
-				this.drawX += this.header.startX;
+				this.drawX += this.header.tileSizeX;
 			}
 		} else {
 			// Redraws the whole cache when there is no Graphics yet, or when the view moved more
 			// than one tile since the last frame.
-			if ((this.cashG[level] == null)
-				|| (Math.abs(this.tileX - this.cashTX[level]) > 1)
-				|| (Math.abs(this.tileY - this.cashTY[level]) > 1)) {
-				this.cashG[level] = this.cashI[level].getGraphics();
-				this.cashG[level].setColor(0);
+			if ((this.cacheG[level] == null)
+				|| (Math.abs(this.tileX - this.cacheTX[level]) > 1)
+				|| (Math.abs(this.tileY - this.cacheTY[level]) > 1)) {
+				this.cacheG[level] = this.cacheI[level].getGraphics();
+				this.cacheG[level].setColor(0);
 
-				this.cashG[level]
-					.fillRect(0, 0, this.eachw * this.header.startX, this.eachh * this.header.startY);
+				this.cacheG[level]
+					.fillRect(0, 0, this.viewCols * this.header.tileSizeX, this.viewRows * this.header.tileSizeY);
 
 				int w;
-				for (w = 0; w < this.eachw; ++w) {
-					if ((this.rename[level])
+				for (w = 0; w < this.viewCols; ++w) {
+					if ((this.repeatX[level])
 						|| (((w + this.tileX) >= 0) && ((w + this.tileX) < this.arrayW[level]))) {
 						int h;
-						for (h = 0; h < this.eachh; ++h) {
-							if ((this.coname[level])
+						for (h = 0; h < this.viewRows; ++h) {
+							if ((this.repeatY[level])
 								|| (((h + this.tileY) >= 0) && ((h + this.tileY) < this.arrayH[level]))) {
 
 								this.eachTile = this.getTile(level, (w + this.tileX) % this.arrayW[level], (h + this.tileY) % this.arrayH[level]);
@@ -680,159 +680,159 @@ public final class TileMap {
 									&& (this.imgList[this.eachTile[0]] != null)) {
 
 									// Cache cells are stored rotated by originX and originY.
-									// Column w lands at (originX + w), wrapped to eachw.
-									if (w < (this.eachw - this.originX[level])) {
-										this.drawX = (this.originX[level] + w) * this.header.startX;
+									// Column w lands at (originX + w), wrapped to viewCols.
+									if (w < (this.viewCols - this.originX[level])) {
+										this.drawX = (this.originX[level] + w) * this.header.tileSizeX;
 									} else {
-										this.drawX = (w - (this.eachw - this.originX[level])) * this.header.startX;
+										this.drawX = (w - (this.viewCols - this.originX[level])) * this.header.tileSizeX;
 									}
 
-									if (h < (this.eachh - this.originY[level])) {
-										this.drawY = (this.originY[level] + h) * this.header.startY;
+									if (h < (this.viewRows - this.originY[level])) {
+										this.drawY = (this.originY[level] + h) * this.header.tileSizeY;
 									} else {
-										this.drawY = (h - (this.eachh - this.originY[level])) * this.header.startY;
+										this.drawY = (h - (this.viewRows - this.originY[level])) * this.header.tileSizeY;
 									}
 
-									this.cashG[level].setClip(this.drawX, this.drawY, this.header.startX, this.header.startY);
-									this.cashG[level].clipRect(this.drawX, this.drawY, this.header.startX, this.header.startY);
+									this.cacheG[level].setClip(this.drawX, this.drawY, this.header.tileSizeX, this.header.tileSizeY);
+									this.cacheG[level].clipRect(this.drawX, this.drawY, this.header.tileSizeX, this.header.tileSizeY);
 
-									this.cashG[level].drawImage(this.imgList[this.eachTile[0]],
-										this.drawX - (this.eachTile[1] * this.header.startX), this.drawY - (this.eachTile[2] * this.header.startY), 20);
+									this.cacheG[level].drawImage(this.imgList[this.eachTile[0]],
+										this.drawX - (this.eachTile[1] * this.header.tileSizeX), this.drawY - (this.eachTile[2] * this.header.tileSizeY), 20);
 								}
 							}
 						}
 					}
 				}
-			} else if ((this.tileX != this.cashTX[level]) || (this.tileY != this.cashTY[level])) {
+			} else if ((this.tileX != this.cacheTX[level]) || (this.tileY != this.cacheTY[level])) {
 				// Moving one tile redraws only the newly exposed column. Moving left steps origin
 				// back first. Moving right redraws at the old origin, then advances it.
-				if (this.tileX != this.cashTX[level]) {
-					if (this.tileX < this.cashTX[level]) {
-						this.originX[level] = (this.originX[level] + this.eachw - 1) % this.eachw;
+				if (this.tileX != this.cacheTX[level]) {
+					if (this.tileX < this.cacheTX[level]) {
+						this.originX[level] = (this.originX[level] + this.viewCols - 1) % this.viewCols;
 
-						this.cashTXPlus = this.tileX;
+						this.cacheTXPlus = this.tileX;
 					} else {
-						this.cashTXPlus = this.tileX + this.eachw - 1;
+						this.cacheTXPlus = this.tileX + this.viewCols - 1;
 					}
 
 					// Picks the row offset the vertical step will leave, so the new column lines
 					// up when both axes change at once.
-					if (this.tileY < this.cashTY[level]) {
-						this.cashTYPlus = (this.originY[level] + this.eachh - 1) % this.eachh;
-					} else if (this.tileY > this.cashTY[level]) {
-						this.cashTYPlus = (this.originY[level] + 1) % this.eachh;
+					if (this.tileY < this.cacheTY[level]) {
+						this.cacheTYPlus = (this.originY[level] + this.viewRows - 1) % this.viewRows;
+					} else if (this.tileY > this.cacheTY[level]) {
+						this.cacheTYPlus = (this.originY[level] + 1) % this.viewRows;
 					} else {
-						this.cashTYPlus = this.originY[level];
+						this.cacheTYPlus = this.originY[level];
 					}
 
 					// The new column is cleared first, so an empty or outside cell shows no old tile.
-					this.cashG[level].setClip(this.originX[level] * this.header.startX, 0, this.header.startX, this.eachh * this.header.startY);
-					this.cashG[level].fillRect(this.originX[level] * this.header.startX, 0, this.header.startX, this.eachh * this.header.startY);
-					if ((this.rename[level])
-						|| ((this.cashTXPlus >= 0) && (this.cashTXPlus < this.arrayW[level]))) {
+					this.cacheG[level].setClip(this.originX[level] * this.header.tileSizeX, 0, this.header.tileSizeX, this.viewRows * this.header.tileSizeY);
+					this.cacheG[level].fillRect(this.originX[level] * this.header.tileSizeX, 0, this.header.tileSizeX, this.viewRows * this.header.tileSizeY);
+					if ((this.repeatX[level])
+						|| ((this.cacheTXPlus >= 0) && (this.cacheTXPlus < this.arrayW[level]))) {
 						int h;
-						for (h = 0; h < this.eachh; ++h) {
-							if ((this.coname[level])
+						for (h = 0; h < this.viewRows; ++h) {
+							if ((this.repeatY[level])
 								|| (((h + this.tileY) >= 0) && ((h + this.tileY) < this.arrayH[level]))) {
 
-								this.eachTile = this.getTile(level, this.cashTXPlus % this.arrayW[level], (h + this.tileY) % this.arrayH[level]);
+								this.eachTile = this.getTile(level, this.cacheTXPlus % this.arrayW[level], (h + this.tileY) % this.arrayH[level]);
 
 								if ((this.eachTile[0] > -1)
 									&& (this.imgList[this.eachTile[0]] != null)) {
 
-									this.drawX = this.originX[level] * this.header.startX;
+									this.drawX = this.originX[level] * this.header.tileSizeX;
 
-									if (h < (this.eachh - this.cashTYPlus)) {
-										this.drawY = (h + this.cashTYPlus) * this.header.startY;
+									if (h < (this.viewRows - this.cacheTYPlus)) {
+										this.drawY = (h + this.cacheTYPlus) * this.header.tileSizeY;
 									} else {
-										this.drawY = (h - (this.eachh - this.cashTYPlus)) * this.header.startY;
+										this.drawY = (h - (this.viewRows - this.cacheTYPlus)) * this.header.tileSizeY;
 									}
 
-									this.cashG[level].setClip(this.drawX, this.drawY, this.header.startX, this.header.startY);
-									this.cashG[level].clipRect(this.drawX, this.drawY, this.header.startX, this.header.startY);
+									this.cacheG[level].setClip(this.drawX, this.drawY, this.header.tileSizeX, this.header.tileSizeY);
+									this.cacheG[level].clipRect(this.drawX, this.drawY, this.header.tileSizeX, this.header.tileSizeY);
 
-									this.cashG[level].drawImage(this.imgList[this.eachTile[0]],
-										this.drawX - (this.eachTile[1] * this.header.startX), this.drawY - (this.eachTile[2] * this.header.startY), 20);
+									this.cacheG[level].drawImage(this.imgList[this.eachTile[0]],
+										this.drawX - (this.eachTile[1] * this.header.tileSizeX), this.drawY - (this.eachTile[2] * this.header.tileSizeY), 20);
 								}
 							}
 						}
 					}
 
-					if (this.tileX >= this.cashTX[level]) {
-						this.originX[level] = (this.originX[level] + 1) % this.eachw;
+					if (this.tileX >= this.cacheTX[level]) {
+						this.originX[level] = (this.originX[level] + 1) % this.viewCols;
 					}
 				}
 
-				// Same as above for one new row. cashTXPlus is reused here to hold the row index.
-				if (this.tileY != this.cashTY[level]) {
-					if (this.tileY < this.cashTY[level]) {
-						this.originY[level] = (this.originY[level] + this.eachh - 1) % this.eachh;
-						this.cashTXPlus = this.tileY;
+				// Same as above for one new row. cacheTXPlus is reused here to hold the row index.
+				if (this.tileY != this.cacheTY[level]) {
+					if (this.tileY < this.cacheTY[level]) {
+						this.originY[level] = (this.originY[level] + this.viewRows - 1) % this.viewRows;
+						this.cacheTXPlus = this.tileY;
 					} else {
-						this.cashTXPlus = this.tileY + this.eachh - 1;
+						this.cacheTXPlus = this.tileY + this.viewRows - 1;
 					}
 
-					this.cashG[level].setClip(0, this.originY[level] * this.header.startY, this.eachw * this.header.startX, this.header.startY);
-					this.cashG[level].fillRect(0, this.originY[level] * this.header.startY, this.eachw * this.header.startX, this.header.startY);
-					if ((this.coname[level])
-						|| ((this.cashTXPlus >= 0) && (this.cashTXPlus < this.arrayH[level]))) {
+					this.cacheG[level].setClip(0, this.originY[level] * this.header.tileSizeY, this.viewCols * this.header.tileSizeX, this.header.tileSizeY);
+					this.cacheG[level].fillRect(0, this.originY[level] * this.header.tileSizeY, this.viewCols * this.header.tileSizeX, this.header.tileSizeY);
+					if ((this.repeatY[level])
+						|| ((this.cacheTXPlus >= 0) && (this.cacheTXPlus < this.arrayH[level]))) {
 						int w;
-						for (w = 0; w < this.eachw; ++w) {
-							if ((this.rename[level])
+						for (w = 0; w < this.viewCols; ++w) {
+							if ((this.repeatX[level])
 								|| (((w + this.tileX) >= 0) && ((w + this.tileX) < this.arrayW[level]))) {
 
 								this.eachTile = this.getTile(level, (w + this.tileX) % this.arrayW[level],
-									this.cashTXPlus % this.arrayH[level]);
+									this.cacheTXPlus % this.arrayH[level]);
 
 								if ((this.eachTile[0] > -1)
 									&& (this.imgList[this.eachTile[0]] != null)) {
 
-									this.drawY = this.originY[level] * this.header.startY;
+									this.drawY = this.originY[level] * this.header.tileSizeY;
 
-									if (w < (this.eachw - this.originX[level])) {
-										this.drawX = (w + this.originX[level]) * this.header.startX;
+									if (w < (this.viewCols - this.originX[level])) {
+										this.drawX = (w + this.originX[level]) * this.header.tileSizeX;
 									} else {
-										this.drawX = (w - (this.eachw - this.originX[level])) * this.header.startX;
+										this.drawX = (w - (this.viewCols - this.originX[level])) * this.header.tileSizeX;
 									}
 
-									this.cashG[level].setClip(this.drawX, this.drawY, this.header.startX, this.header.startY);
-									this.cashG[level].clipRect(this.drawX, this.drawY, this.header.startX, this.header.startY);
+									this.cacheG[level].setClip(this.drawX, this.drawY, this.header.tileSizeX, this.header.tileSizeY);
+									this.cacheG[level].clipRect(this.drawX, this.drawY, this.header.tileSizeX, this.header.tileSizeY);
 
-									this.cashG[level].drawImage(this.imgList[this.eachTile[0]],
-										this.drawX - (this.eachTile[1] * this.header.startX), this.drawY - (this.eachTile[2] * this.header.startY), 20);
+									this.cacheG[level].drawImage(this.imgList[this.eachTile[0]],
+										this.drawX - (this.eachTile[1] * this.header.tileSizeX), this.drawY - (this.eachTile[2] * this.header.tileSizeY), 20);
 								}
 							}
 						}
 					}
 
-					if (this.tileY >= this.cashTY[level]) {
-						this.originY[level] = (this.originY[level] + 1) % this.eachh;
+					if (this.tileY >= this.cacheTY[level]) {
+						this.originY[level] = (this.originY[level] + 1) % this.viewRows;
 					}
 				}
 			}
 
 			// Four draws stitch the wrapped cache back into screen order, one for each quadrant
 			// around the wrap point.
-			g.drawImage(this.cashI[level],
-				-(x % this.header.startX) - this.originX[level] * this.header.startX,
-				-(y % this.header.startY) - this.originY[level] * this.header.startY, 20);
+			g.drawImage(this.cacheI[level],
+				-(x % this.header.tileSizeX) - this.originX[level] * this.header.tileSizeX,
+				-(y % this.header.tileSizeY) - this.originY[level] * this.header.tileSizeY, 20);
 
-			g.drawImage(this.cashI[level],
-				-(x % this.header.startX) + (this.eachw - this.originX[level]) * this.header.startX,
-				-(y % this.header.startY) - this.originY[level] * this.header.startY, 20);
+			g.drawImage(this.cacheI[level],
+				-(x % this.header.tileSizeX) + (this.viewCols - this.originX[level]) * this.header.tileSizeX,
+				-(y % this.header.tileSizeY) - this.originY[level] * this.header.tileSizeY, 20);
 
-			g.drawImage(this.cashI[level],
-				-(x % this.header.startX) - this.originX[level] * this.header.startX,
-				-(y % this.header.startY) + (this.eachh - this.originY[level]) * this.header.startY, 20);
+			g.drawImage(this.cacheI[level],
+				-(x % this.header.tileSizeX) - this.originX[level] * this.header.tileSizeX,
+				-(y % this.header.tileSizeY) + (this.viewRows - this.originY[level]) * this.header.tileSizeY, 20);
 
-			g.drawImage(this.cashI[level],
-				-(x % this.header.startX) + (this.eachw - this.originX[level]) * this.header.startX,
-				-(y % this.header.startY) + (this.eachh - this.originY[level]) * this.header.startY, 20);
+			g.drawImage(this.cacheI[level],
+				-(x % this.header.tileSizeX) + (this.viewCols - this.originX[level]) * this.header.tileSizeX,
+				-(y % this.header.tileSizeY) + (this.viewRows - this.originY[level]) * this.header.tileSizeY, 20);
 		}
 		g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
 
 		// Remembered so the next frame can measure how far the view moved.
-		this.cashTX[level] = this.tileX;
-		this.cashTY[level] = this.tileY;
+		this.cacheTX[level] = this.tileX;
+		this.cacheTY[level] = this.tileY;
     	}
 }

@@ -14,7 +14,7 @@ public final class Tooltip {
 
     private byte timer;
 
-    private byte kind;
+    private byte lifetime;
 
     public short frameIndex;
 
@@ -24,7 +24,7 @@ public final class Tooltip {
 
     private int sheetIndex;
 
-    public int frame;
+    public int animState;
 
     private int frameLimit;
 
@@ -42,15 +42,15 @@ public final class Tooltip {
         posX = x;
         posY = y;
         this.style = style;
-        kind = (byte)duration;
-        timer = kind;
+        lifetime = (byte)duration;
+        timer = lifetime;
     }
 
-    public final void startAnimation(short def, int animId, int x, int y) {
+    public final void startAnimation(short pageId, int animId, int x, int y) {
         state = 2;
-        sheetIndex = owner.indexOfPage(def);
-        frame = owner.indexOfValue(sheetIndex, animId);
-        frameLimit = owner.getSpan(sheetIndex, frame);
+        sheetIndex = owner.indexOfPage(pageId);
+        animState = owner.indexOfValue(sheetIndex, animId);
+        frameLimit = owner.getSpan(sheetIndex, animState);
         step = 0;
         frameIndex = 0;
         posX = x;
@@ -74,7 +74,7 @@ public final class Tooltip {
             return;
         } else if (state == 2) {
             step++;
-            frameIndex = (short)owner.findSegment(sheetIndex, frame, step);
+            frameIndex = (short)owner.findSegment(sheetIndex, animState, step);
             // The animation ends once the last frame of its span is reached.
             if (frameIndex >= frameLimit - 1) {
                 state = 0;
@@ -108,11 +108,11 @@ public final class Tooltip {
         } else if (state == 2) {
             // An effect placed at (0,0) is drawn there without the half-size offset.
             if (posX == 0 && posY == 0) {
-                owner.draw(g, posX, posY, sheetIndex, frame, frameIndex);
+                owner.draw(g, posX, posY, sheetIndex, animState, frameIndex);
                 return;
             }
 
-            owner.draw(g, posX - halfW, posY - halfH, sheetIndex, frame, frameIndex);
+            owner.draw(g, posX - halfW, posY - halfH, sheetIndex, animState, frameIndex);
         }
     }
 }

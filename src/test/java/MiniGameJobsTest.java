@@ -243,7 +243,7 @@ public class MiniGameJobsTest extends GameDriver{
 		}
 	}
 
-	/** Where the basketball board is after n more ticks (the bounce rule of scrollMiniGame). */
+	/** Where the basketball board is after n more ticks (the bounce rule of moveBoard). */
 	static int boardAfter(int x,int dir,int step,int n){
 		for(int i=0;i<n;i++){
 			if(dir==0){

@@ -109,7 +109,7 @@ public class ResourcesTest extends GameDriver {
 			for(int spot:spots){
 				boolean found=false;
 				for(int i=0;i<level.markerCount;i++){
-					found|=level.markers[i].hitY*10+level.markers[i].hitW==spot;
+					found|=level.markers[i].spotType*10+level.markers[i].spotIndex==spot;
 				}
 				assertTrue("map "+name+" has spot "+spot/10+"."+spot%10,found);
 			}
