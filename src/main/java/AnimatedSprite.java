@@ -182,7 +182,7 @@ public final class AnimatedSprite {
         }
 
         frameTick++;
-        frameIndex = (short) data.findSegment(animIndex, animState, frameTick);
+        frameIndex = data.findSegment(animIndex, animState, frameTick);
         if (frameIndex >= frameCount - 1) {
             // A save with mode 1 clears savedStatus when action 1 or 17 ends, unless the sprite is
             // effectKaoya.
@@ -203,7 +203,7 @@ public final class AnimatedSprite {
             return;
         }
         frameTick++;
-        frameIndex = (short) data.findSegment(animIndex, animState, frameTick);
+        frameIndex = data.findSegment(animIndex, animState, frameTick);
         // Unlike advance, this holds on the last frame and never loops.
         if (frameIndex >= frameCount - 1) {
             status = 1;

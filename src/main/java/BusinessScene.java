@@ -1954,7 +1954,7 @@ public final class BusinessScene {
             canvas.changeStat(6, 100);
             canvas.changeStat(4, 100);
             canvas.changeStat(5, 100);
-            GameCanvas.playTime += (long) ((canvas.hospitalDays - 1) * 1440);
+            GameCanvas.playTime += (canvas.hospitalDays - 1) * 1440;
             hospitalized = true;
             canvas.districtIndex = 3;
             nextScreen = 40;
@@ -2344,7 +2344,7 @@ public final class BusinessScene {
         phase = 0;
         GameCanvas.pageIndex = 0;
         isBuying = true;
-        canvas.openDialog((String) null, 185, 29);
+        canvas.openDialog(null, 185, 29);
         itemCount = 0;
         buyNames = null;
         itemCounts = null;
@@ -3304,8 +3304,8 @@ public final class BusinessScene {
               // The code treats 1440 units as a day and 30 days as a month. With lastTime at 50000
               // and k at 3, the total is 54320. 54320 / 43200 = 1 gives month slot 1, and 54320 /
               // 1440 = 37 with 37 % 30 = 7 gives day slot 7, shown as 2-8.
-              GameCanvas.dateSlots[this.selection[0]][3] = (byte)(int)((1440 * k + lastTime) / 43200L % 12L);
-              GameCanvas.dateSlots[this.selection[0]][4] = (byte)(int)((1440 * k + lastTime) / 1440L % 30L);
+              GameCanvas.dateSlots[this.selection[0]][3] = (byte)((1440 * k + lastTime) / 43200L % 12L);
+              GameCanvas.dateSlots[this.selection[0]][4] = (byte)((1440 * k + lastTime) / 1440L % 30L);
               // Only an accepted date restarts the seven-day wait, so after a refusal the friend
               // can be asked again at once.
               this.canvas.lastDateTimes[this.selection[0]] = lastTime;
@@ -3705,8 +3705,8 @@ public final class BusinessScene {
 
         this.lastDraw = false;
 
-        canvas.openDialog((String) null, 155, 40);
-        canvas.showTip((String) null);
+        canvas.openDialog(null, 155, 40);
+        canvas.showTip(null);
         // In this menu cachedImage holds the venue backdrop loaded by name, not a region map.
         cachedImage = GameCanvas.imageLoader
                 .loadImage(npcImageName);
@@ -3879,7 +3879,7 @@ public final class BusinessScene {
                             if (canvas.money >= costAmount) {
                                 // For example, consumeHours 2 adds 120 to playTime, and lastTime
                                 // records the new total for the negotiation cooldown.
-                                GameCanvas.playTime += (long) (consumeHours * 60);
+                                GameCanvas.playTime += consumeHours * 60;
                                 lastTime = GameCanvas.playTime;
 
                                 // Stat index 0 receives the negative cost, and indexes 4, 5, 6 and
@@ -4087,8 +4087,8 @@ public final class BusinessScene {
             this.negotiateChance = 100;
 
         this.lastDraw = false;
-        canvas.openDialog((String) null, 185, 50);
-        canvas.showTip((String) null);
+        canvas.openDialog(null, 185, 50);
+        canvas.showTip(null);
         // Unlike initInvest, this menu commits the canvas at init time.
         canvas.resetZoom();
         animDone = false;
@@ -4641,7 +4641,7 @@ public final class BusinessScene {
             return;
         }
         switch (key) {
-            case 12:    // '\f'
+            case 12:
             case 2:     // UP
                 if (phase == 0) {
                     if (canvas.slideReady) {
@@ -4763,8 +4763,8 @@ public final class BusinessScene {
 
             // Right moves the grid cursor up to 29. In the ticket list with more than five tickets
             // it turns to the second page, and left turns back.
-            case 6: // '\006'
-            case 16: // '\020'
+            case 6:
+            case 16:
                 if (phase == 1) {
                     if (numberCursor < 29) {
                         numberCursor++;
@@ -4774,8 +4774,8 @@ public final class BusinessScene {
                 }
                 return;
 
-            case 4: // '\004'
-            case 14: // '\016'
+            case 4:
+            case 14:
                 if (phase == 1) {
                     if (numberCursor > 0) {
                         numberCursor--;
@@ -4810,7 +4810,7 @@ public final class BusinessScene {
         phase = 0;
         numberCursor = 0;
         pickCount = 0;
-        canvas.openDialog((String) null, 185, 50);
+        canvas.openDialog(null, 185, 50);
         canvas.showTip(new StringBuffer(String.valueOf(costLabel)).append(10).toString());
         iconX = ScreenConfig.screenWidth + 8;
         animDone = false;
@@ -4908,7 +4908,7 @@ public final class BusinessScene {
             rowHeight = 27;
             // The first page lists at most five tickets, one row each, taking the smaller of
             // ticketCount and 5.
-            for (int row = 0; row < (GameCanvas.ticketCount < 6 ? GameCanvas.ticketCount : (byte) 5); row++) {
+            for (int row = 0; row < (GameCanvas.ticketCount < 6 ? GameCanvas.ticketCount : 5); row++) {
                 for (int col = 0; col < 6; col++) {
                     canvas.drawRoundButton(graphics, iconX + col * rowHeight, iconY + row * rowHeight,
                             new StringBuffer(String.valueOf(GameCanvas.lotteryTickets[row][col])).toString(), 0);
@@ -5486,7 +5486,7 @@ public final class BusinessScene {
                         System.out.println(new StringBuffer("FrameWork.iHarvestTrade").append(GameCanvas.tradeProfit).toString());
                         canvas.changeStat(0, saleIncome);
 
-                        canvas.removeShopItem((int) canvas.shopItemKinds[selection[GameCanvas.pageIndex]], tradeQuantity);
+                        canvas.removeShopItem(canvas.shopItemKinds[selection[GameCanvas.pageIndex]], tradeQuantity);
                         // After canvas.removeShopItem, the page 1 rows are rebuilt from the canvas
                         // arrays, and the selection moves up one row (not below 0).
                         if (canvas.shopItemKinds != null)
@@ -5629,7 +5629,7 @@ public final class BusinessScene {
             cityPrices[spotIndex][i] = prices[i];
         }
         phase = 0;
-        canvas.openDialog((String) null, 148 + 37, 50);
+        canvas.openDialog(null, 148 + 37, 50);
         isBuying = true;
         sellPrice = 0;
         buyNames = null;
@@ -5788,27 +5788,27 @@ public final class BusinessScene {
         canvas.playTrack(GameData.trackFriend);
         byte portrait = GameData.npcNancy;
         switch (newFriendIndex) {
-            case 0: // '\0'
+            case 0:
                 portrait = GameData.npcNancy;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 portrait = GameData.npcJennifer;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 portrait = GameData.npcOzawa;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 portrait = GameData.npcJolie;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 portrait = GameData.npcLily;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 portrait = GameData.npcNikki;
                 break;
         }
@@ -5843,25 +5843,25 @@ public final class BusinessScene {
      */
     private final void handleNewFriendKey(int value) {
         switch (value) {
-            case 2: // '\002'
-            case 12: // '\f'
+            case 2:
+            case 12:
                 if (phase == 0 && canvas.slideReady) {
                     GameCanvas.pageIndex = GameCanvas.tipBox.turnPage(true, GameCanvas.pageIndex);
                     return;
                 }
                 break;
 
-            case 8: // '\b'
-            case 18: // '\022'
+            case 8:
+            case 18:
                 if (phase == 0 && canvas.slideReady) {
                     GameCanvas.pageIndex = GameCanvas.tipBox.turnPage(false, GameCanvas.pageIndex);
                     return;
                 }
                 break;
 
-            case 7: // '\007'
-            case 15: // '\017'
-            case 5: // '\005'
+            case 7:
+            case 15:
+            case 5:
                 if (phase == 0) {
                     phase = 1;
                     return;
@@ -5920,9 +5920,9 @@ public final class BusinessScene {
      */
     private final void handleTaskHintKey(int value) {
         switch (value) {
-            case 7: // '\007'
-            case 15: // '\017'
-            case 5: // '\005'
+            case 7:
+            case 15:
+            case 5:
                 if (phase == 1) {
                     phase = 0;
                     canvas.changeStat(1, -5);
@@ -6005,9 +6005,9 @@ public final class BusinessScene {
      */
     private final void handleScoreKey(int value) {
         switch (value) {
-            case 7: // '\007'
-            case 15: // '\017'
-            case 5: // '\005'
+            case 7:
+            case 15:
+            case 5:
                 canvas.submitScore(canvas.score);
                 GameCanvas.inGame = false;
                 GameCanvas.wasLoaded = false;
@@ -6038,7 +6038,7 @@ public final class BusinessScene {
      * the resting animation with clock and overlay.
      */
     private final void paintRestMenu(Graphics graphics) {
-        if (canvas.introSeen[2] == (byte) 0) {
+        if (canvas.introSeen[2] == 0) {
             graphics.setColor(0);
             graphics.drawImage(canvas.bufferImage, 0, 0, 0);
             canvas.paintDialog(graphics, 30, 0, true);
@@ -6080,9 +6080,9 @@ public final class BusinessScene {
         if (phase == 1)
             return;
         switch (value) {
-            case 7: // '\007'
-            case 15: // '\017'
-            case 5: // '\005'
+            case 7:
+            case 15:
+            case 5:
                 if (canvas.introSeen[2] == 0) {
                     if (canvas.clipReady) {
                         canvas.introSeen[2] = 1;
@@ -6102,10 +6102,10 @@ public final class BusinessScene {
                     break;
                 }
 
-            case 2: // '\002'
-            case 8: // '\b'
-            case 12: // '\f'
-            case 18: // '\022'
+            case 2:
+            case 8:
+            case 12:
+            case 18:
                 // Every code in this group steps the same way. With two options, 1→0 and 0→-1→1,
                 // so each press toggles the row.
                 if (canvas.introSeen[2] == 1) {
@@ -6170,7 +6170,7 @@ public final class BusinessScene {
      * scene, clock and overlay drawing.
      */
     private final void paintMealMenu(Graphics graphics) {
-        if (canvas.introSeen[3] == (byte) 0) {
+        if (canvas.introSeen[3] == 0) {
             graphics.drawImage(canvas.bufferImage, 0, 0, 0);
             graphics.setColor(0);
             canvas.paintDialog(graphics, 50, 0, true);
@@ -6211,9 +6211,9 @@ public final class BusinessScene {
         if (phase == 1)
             return;
         switch (value) {
-            case 7: // '\007'
-            case 15: // '\017'
-            case 5: // '\005'
+            case 7:
+            case 15:
+            case 5:
                 if (canvas.introSeen[3] == 1) {
                     if (selection[0] == 0) {
                         phase = 1;
@@ -6231,10 +6231,10 @@ public final class BusinessScene {
                     canvas.introSeen[3] = 1;
                 break;
 
-            case 2: // '\002'
-            case 8: // '\b'
-            case 12: // '\f'
-            case 18: // '\022'
+            case 2:
+            case 8:
+            case 12:
+            case 18:
                 if (canvas.introSeen[3] == 1) {
                     selection[0]--;
                     if (selection[0] < 0) {
@@ -6316,7 +6316,7 @@ public final class BusinessScene {
      */
     private final void paintUpgradePrompt(Graphics graphics) {
         graphics.drawImage(canvas.bufferImage, 0, 0, 0);
-        if (canvas.introSeen[4] == (byte) 0) {
+        if (canvas.introSeen[4] == 0) {
             graphics.setColor(0);
             GameCanvas.messageBox.setText(GameStrings.restTips[2]);
             canvas.paintDialog(graphics, 55, 0, true);
@@ -6352,10 +6352,10 @@ public final class BusinessScene {
      */
     private final void handleUpgradeKey(int value) {
         switch (value) {
-            case 2: // '\002'
-            case 8: // '\b'
-            case 12: // '\f'
-            case 18: // '\022'
+            case 2:
+            case 8:
+            case 12:
+            case 18:
                 selection[0]--;
                 if (selection[0] < 0) {
                     selection[0] = 1;
@@ -6363,14 +6363,14 @@ public final class BusinessScene {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (canvas.introSeen[4] == 1)
                     nextScreen = 45;
                 break;
 
-            case 7: // '\007'
-            case 15: // '\017'
-            case 5: // '\005'
+            case 7:
+            case 15:
+            case 5:
                 if (canvas.introSeen[4] == 0) {
                     if (canvas.clipReady) {
                         canvas.introSeen[4] = 1;
@@ -6480,8 +6480,8 @@ public final class BusinessScene {
      */
     private final void handleMiniGameKey(int value) {
         switch (value) {
-            case 5: // '\005'
-            case 15: // '\017'
+            case 5:
+            case 15:
                 if (phase == 0) {
                     if (canvas.slideReady) {
                         if (fromMiniGame) {
@@ -6503,7 +6503,7 @@ public final class BusinessScene {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if (canvas.clipReady) {
                     nextScreen = 99;
                     return;
@@ -6513,7 +6513,7 @@ public final class BusinessScene {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (phase == 1 && !canvas.clipReady)
                     return;
                 if (fromMiniGame) {
@@ -6574,9 +6574,9 @@ public final class BusinessScene {
      */
     private final void handleDateKey(int value) {
         switch (value) {
-            case 5: // '\005'
-            case 7: // '\007'
-            case 15: // '\017'
+            case 5:
+            case 7:
+            case 15:
                 if (dateSprite.status == 1) {
                     byte ownedIndex = -1;
                     byte weightCol = -1;
@@ -6627,7 +6627,7 @@ public final class BusinessScene {
 
     private final void showMoneyChange() {
         setHeroState();
-        canvas.openDialog((String)null, 185, 50);
+        canvas.openDialog(null, 185, 50);
     }
 
     /**
@@ -6654,9 +6654,9 @@ public final class BusinessScene {
         if (!canvas.clipReady)
             return;
         switch (value) {
-            case 5: // '\005'
-            case 7: // '\007'
-            case 15: // '\017'
+            case 5:
+            case 7:
+            case 15:
                 canvas.changeStat(0, delta);
                 resumeScreen = -1;
                 if (canvas.atHome)
@@ -7649,7 +7649,7 @@ public final class BusinessScene {
             if (!this.weeklyUpdateDone && lastTime / 1440 % 7L - 6L == 0L) {
                 // Each step array stays null when its shop list is null, which skips that list's
                 // loop.
-                int[] deltas = (int[]) null;
+                int[] deltas = null;
                 this.delta = 0;
                 if (canvas.investedShops != null) {
                     deltas = new int[canvas.investedShops.length];
@@ -7671,7 +7671,7 @@ public final class BusinessScene {
                         this.delta += canvas.investedShopPrices[index] * deltas[index] / 100;
                     }
                 }
-                int[] deltas1 = (int[]) null;
+                int[] deltas1 = null;
                 if (canvas.investedFirms != null) {
                     deltas1 = new int[canvas.investedFirms.length];
                 }

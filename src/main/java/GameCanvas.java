@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}else{
 			tickCounter=10;
 		}
-		openDialog((String)null,185,60);
+		openDialog(null,185,60);
 	}
 
 	/**
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(id<0){
 			return;
 		}
-		byte[] ids=(byte[])null;
+		byte[] ids=null;
 		int[] values=null;
 		switch(list){
 		case 0:
@@ -3126,8 +3126,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * cleared even when the id was not present.
 	 */
 	public final void removeInvestment(byte list,byte id){
-		byte[] ids=(byte[])null;
-		int[] values=(int[])null;
+		byte[] ids=null;
+		int[] values=null;
 		switch(list){
 		case 0:
 			ids=investedShops;
@@ -3164,8 +3164,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 					values[i]=valuesCopy[i];
 				}
 			}else{
-				ids=(byte[])null;
-				values=(int[])null;
+				ids=null;
+				values=null;
 			}
 		}
 		investedFlags[id][1]=0;

@@ -125,7 +125,7 @@ public final class ImageLoader
 							((imageBytes[i - 2] & 0xFF) << 8) |
 							(imageBytes[i - 1] & 0xFF) + 4;
 
-		byte[] paletteData = (byte[])null;
+		byte[] paletteData = null;
 		try
 		{
 			paletteStream = openResource("/pal/" + name + ".pal");

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -50,7 +49,7 @@ public final class SoundPlayer implements PlayerListener{
             }
             // VolumeControl is fetched only after prefetch; a failure earlier in the try releases
             // the half-built player below.
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
             stream = null;
             System.gc();
         } catch (Exception ex) {

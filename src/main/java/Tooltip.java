@@ -74,7 +74,7 @@ public final class Tooltip {
             return;
         } else if (state == 2) {
             step++;
-            frameIndex = (short)owner.findSegment(sheetIndex, animState, step);
+            frameIndex = owner.findSegment(sheetIndex, animState, step);
             // The animation ends once the last frame of its span is reached.
             if (frameIndex >= frameLimit - 1) {
                 state = 0;
