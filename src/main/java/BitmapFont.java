@@ -87,7 +87,7 @@ public final class BitmapFont {
                     if (symbolChars[symbolIndex] == s.charAt(index)) {
                         int frameIndex = 36 + symbolIndex;
                         if (frameIndex < frames.length) {
-                            graphics.drawImage(frames[36 + symbolIndex], startX + charWidth * index, startY, 0);
+                            graphics.drawImage(frames[frameIndex], startX + charWidth * index, startY, 0);
                         }
                         break;
                     }

@@ -2186,7 +2186,6 @@ public final class BusinessScene {
         selection = null;
         selection = new byte[1];
         selection[0] = 0;
-        int slot = 0;
         // The chosen index selects both the message and the price entry. Indexes 0–7 use 50–69
         // percent when randomInt(20, true) returns 0–19; 8–11 use 30–49; 12–15 use 20–39 on the
         // same basis. Even indexes up to 10, plus 13 and 14, raise the price; the rest lower it.
@@ -6051,7 +6050,6 @@ public final class BusinessScene {
             rowHeight = 20;
             int listY = iconY + rowHeight;
             GameCanvas.drawText(graphics, 0, GameCanvas.tipBox.text, ScreenConfig.centerX, iconY, 17, false, ScreenConfig.screenWidth, false);
-            int unusedIndex = 0;
             for (int row = 0; row < GameStrings.yesNoOptions.length; row++) {
                 boolean selected;
                 if (row == selection[0])
@@ -6183,7 +6181,6 @@ public final class BusinessScene {
             rowHeight = 20;
             int listY = iconY + rowHeight;
             GameCanvas.drawText(graphics, 0, GameCanvas.dialogBox.text, ScreenConfig.centerX, iconY, 17, false, ScreenConfig.screenWidth, false);
-            int unusedIndex = 0;
             for (int row = 0; row < GameStrings.yesNoOptions.length; row++) {
                 boolean selected;
                 if (row == selection[0])
@@ -6328,7 +6325,6 @@ public final class BusinessScene {
             GameCanvas.tipBox.paintPage(graphics, 30, iconY - 5, 0, 0, false);
             rowHeight = 20;
             int listY = iconY + rowHeight * 3;
-            int unusedIndex = 0;
             for (int row = 0; row < GameStrings.yesNoOptions.length; row++) {
                 boolean selected;
                 if (row == selection[0])

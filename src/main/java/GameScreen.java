@@ -509,10 +509,10 @@ public final class GameScreen {
         else {
             
             // Vertical position of the finished cell's hand
-            int lm = values[7]+values[12]/3*values[8]-values[18];
+            int handY = values[7]+values[12]/3*values[8]-values[18];
             
             // Finished cell moves up until off screen, then resets
-            if (lm > -80) {
+            if (handY > -80) {
                 // The lift advances in paint, by 20 px per frame. Input stays blocked until the
                 // hand is above -80 and the cell is rebuilt.
                 values[18]+=20;
@@ -939,7 +939,7 @@ public final class GameScreen {
         
         // Finished stage
         if (clearCount >= values[9]*values[8]) {
-            spawnMessage(0, ScreenConfig.screenWidth/2, ScreenConfig.screenHeight/2, 1, 15);
+            spawnMessage(0, ScreenConfig.centerX, ScreenConfig.centerY, 1, 15);
             values[3] += 200;
             if (values[3] > 1000)
                 values[3] = 1000;
@@ -2040,7 +2040,7 @@ public final class GameScreen {
             if (values[23] < ScreenConfig.centerX/2) {
                 g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                 g.setColor(0xfd8f00);
-                g.fillRect(0, ScreenConfig.screenHeight>>1, ScreenConfig.screenWidth, 16);
+                g.fillRect(0, ScreenConfig.centerY, ScreenConfig.screenWidth, 16);
                 if (values[24] == 3)
                     GameCanvas.drawText(g, 0, "开始", ScreenConfig.centerX, ScreenConfig.centerY, 17, false, 0, false);
                 else

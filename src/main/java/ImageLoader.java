@@ -95,7 +95,6 @@ public final class ImageLoader
 		if (paletteIndex >= 0)
 			applyPalette(name + "_" + paletteIndex);
 
-		Object obj = null;
 		System.gc();
 
 		return (image = Image.createImage(imageBytes, 0, imageLength));

@@ -235,7 +235,6 @@ public final class TextPaginator {
         } else if (pageIdx >= pageCount) {
             return;
         }
-        Object colorComp = null;
         g.setColor(textColor);
         for (int i1 = 0; i1 < lineStarts[pageIdx + 1] - lineStarts[pageIdx]; i1++) {
             // The segment index is shifted by one bit, which means times 2, to reach the start
@@ -263,7 +262,6 @@ public final class TextPaginator {
         } else if (pageIdx >= pageCount) {
             return;
         }
-        Object colorComp = null;
         for (int u = 0; u < lineStarts[pageIdx + 1] - lineStarts[pageIdx]; u++) {
             s = text.substring(segmentBounds[u + lineStarts[pageIdx] << 1], segmentBounds[(u + lineStarts[pageIdx] << 1) + 1] + 1);
             int l3 = ScreenConfig.fontHeight + 1;
@@ -290,7 +288,6 @@ public final class TextPaginator {
         } else if (pageIdx >= pageCount) {
             return;
         }
-        Object colorComp = null;
         int l3 = ScreenConfig.fontHeight + 1;
         for (int u = 0; u < lineStarts[pageIdx + 1] - lineStarts[pageIdx]; u++) {
             s = text.substring(segmentBounds[u + lineStarts[pageIdx] << 1], segmentBounds[(u + lineStarts[pageIdx] << 1) + 1] + 1);
