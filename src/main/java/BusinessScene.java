@@ -4538,21 +4538,21 @@ public final class BusinessScene {
         if (GameCanvas.ticketCount > 0) {
             for (int l = 0; l < GameCanvas.ticketCount; l++) {
                 int i = 0;
-                int j1 = 0;
+                int matches = 0;
                 // Counts how many of a ticket's six numbers appear among the drawn six. For
                 // example, ticket {3,7,12,18,25,30} against draw {7,12,30,1,2,3} matches 3, 7, 12
                 // and 30, so it counts 4 and adds 4000.
                 for (; i < 6; i++) {
-                    for (int k1 = 0; k1 < 6; k1++) {
-                        if (GameCanvas.lotteryTickets[l][i] == drawnNumbers[k1]) {
-                            j1++;
+                    for (int drawn = 0; drawn < 6; drawn++) {
+                        if (GameCanvas.lotteryTickets[l][i] == drawnNumbers[drawn]) {
+                            matches++;
                         }
                     }
                 }
 
                 // Only 4, 5 or 6 matches pay, adding 4000, 10000 or 100000; the winnings add up in
                 // phase across all tickets.
-                switch (j1) {
+                switch (matches) {
                     case 4:
                         phase += 4000;
                         break;
@@ -4571,8 +4571,8 @@ public final class BusinessScene {
             // dialog sized only when at least one ticket exists.
             if (phase > 0) {
                 message = "恭喜你!!/n获得 $#";
-                int j2 = message.indexOf("#");
-                message = new StringBuffer(String.valueOf(message.substring(0, j2))).append(phase).append(message.substring(j2 + 1)).toString();
+                int mark = message.indexOf("#");
+                message = new StringBuffer(String.valueOf(message.substring(0, mark))).append(phase).append(message.substring(mark + 1)).toString();
             } else {
                 message = "抱歉!祝你下次好运！";
             }
@@ -4730,8 +4730,8 @@ public final class BusinessScene {
                     if (pickCount < 7) {
                         // Rejects a number that is already among the current picks, so a ticket
                         // never holds duplicates; on the sixth pick the confirm prompt opens.
-                        for (int j1 = 0; j1 < pickCount; j1++) {
-                            if (numberCursor + 1 != GameCanvas.lotteryTickets[GameCanvas.ticketCount][j1]) {//当前选择的号码cursorX+1是否跟已选中的号码一样
+                        for (int pick = 0; pick < pickCount; pick++) {
+                            if (numberCursor + 1 != GameCanvas.lotteryTickets[GameCanvas.ticketCount][pick]) {//当前选择的号码cursorX+1是否跟已选中的号码一样
                                 continue;
                             }
                             return;

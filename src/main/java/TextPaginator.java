@@ -106,7 +106,7 @@ public final class TextPaginator {
                 wordWidth = BitmapFont.measureSubstring(newText, charIndex, wordLength);
                 // Word wider than a line: break it character by character
                 if (wordWidth > maxLineWidth) {
-                    for (int j2 = 0; j2 < wordLength; j2++) {
+                    for (int charStep = 0; charStep < wordLength; charStep++) {
                         // Each char of an over-long word is measured alone, so the word can split
                         // at any char.
                         wordWidth = BitmapFont.measureText(newText.substring(charIndex, charIndex + 1));
@@ -236,18 +236,18 @@ public final class TextPaginator {
             return;
         }
         g.setColor(textColor);
-        for (int i1 = 0; i1 < lineStarts[pageIdx + 1] - lineStarts[pageIdx]; i1++) {
+        for (int line = 0; line < lineStarts[pageIdx + 1] - lineStarts[pageIdx]; line++) {
             // The segment index is shifted by one bit, which means times 2, to reach the start
             // slot. The end slot is inclusive, hence + 1.
-            s = text.substring(segmentBounds[i1 + lineStarts[pageIdx] << 1], segmentBounds[(i1 + lineStarts[pageIdx] << 1) + 1] + 1);
+            s = text.substring(segmentBounds[line + lineStarts[pageIdx] << 1], segmentBounds[(line + lineStarts[pageIdx] << 1) + 1] + 1);
             int lineCount = lineStarts[pageIdx + 1] - lineStarts[pageIdx];
-            int l2 = ScreenConfig.fontHeight + 1;
+            int lineHeight = ScreenConfig.fontHeight + 1;
             // Lines starting with "-|-" are drawn without that prefix and placed from the top.
             // Other lines are centred as a block vertically.
             if (s.startsWith("-|-")) {
-                GameCanvas.drawText(g, textColor, s.substring("-|-".length()), x + (width >> 1), y + i1 * l2, 17, false, 0, clearClip);
+                GameCanvas.drawText(g, textColor, s.substring("-|-".length()), x + (width >> 1), y + line * lineHeight, 17, false, 0, clearClip);
             } else {
-                GameCanvas.drawText(g, textColor, s, x + (width >> 1), y + (height - lineCount * l2 >> 1) + i1 * l2, 17, false, 0, clearClip);
+                GameCanvas.drawText(g, textColor, s, x + (width >> 1), y + (height - lineCount * lineHeight >> 1) + line * lineHeight, 17, false, 0, clearClip);
             }
         }
     }
@@ -262,18 +262,18 @@ public final class TextPaginator {
         } else if (pageIdx >= pageCount) {
             return;
         }
-        for (int u = 0; u < lineStarts[pageIdx + 1] - lineStarts[pageIdx]; u++) {
-            s = text.substring(segmentBounds[u + lineStarts[pageIdx] << 1], segmentBounds[(u + lineStarts[pageIdx] << 1) + 1] + 1);
-            int l3 = ScreenConfig.fontHeight + 1;
+        for (int line = 0; line < lineStarts[pageIdx + 1] - lineStarts[pageIdx]; line++) {
+            s = text.substring(segmentBounds[line + lineStarts[pageIdx] << 1], segmentBounds[(line + lineStarts[pageIdx] << 1) + 1] + 1);
+            int lineHeight = ScreenConfig.fontHeight + 1;
             if (s.startsWith("-|-")) {
-                GameCanvas.drawText(g, textColor, s.substring("-|-".length()), x + (width >> 1), y + u * l3, 17, false, 0, false);
+                GameCanvas.drawText(g, textColor, s.substring("-|-".length()), x + (width >> 1), y + line * lineHeight, 17, false, 0, false);
             } else {
                 // A space left over from a line break is removed before the line is drawn
                 // left-aligned.
                 if (s.length() > 0 && s.charAt(0) == ' ') {
                     s = s.substring(1);
                 }
-                GameCanvas.drawText(g, textColor, s, x, y + u * l3, 20, false, 0, false);
+                GameCanvas.drawText(g, textColor, s, x, y + line * lineHeight, 20, false, 0, false);
             }
         }
     }
@@ -288,16 +288,16 @@ public final class TextPaginator {
         } else if (pageIdx >= pageCount) {
             return;
         }
-        int l3 = ScreenConfig.fontHeight + 1;
-        for (int u = 0; u < lineStarts[pageIdx + 1] - lineStarts[pageIdx]; u++) {
-            s = text.substring(segmentBounds[u + lineStarts[pageIdx] << 1], segmentBounds[(u + lineStarts[pageIdx] << 1) + 1] + 1);
+        int lineHeight = ScreenConfig.fontHeight + 1;
+        for (int line = 0; line < lineStarts[pageIdx + 1] - lineStarts[pageIdx]; line++) {
+            s = text.substring(segmentBounds[line + lineStarts[pageIdx] << 1], segmentBounds[(line + lineStarts[pageIdx] << 1) + 1] + 1);
             int lineCount = lineStarts[pageIdx + 1] - lineStarts[pageIdx];
             if (s.startsWith("-|-")) {
-                g.drawString(s.substring("-|-".length()), x + (width >> 1), y + u * l3, 17);
+                g.drawString(s.substring("-|-".length()), x + (width >> 1), y + line * lineHeight, 17);
             } else if (alignTop) {
-                g.drawString(s, x + (width >> 1), y + u * l3, 17);
+                g.drawString(s, x + (width >> 1), y + line * lineHeight, 17);
             } else {
-                g.drawString(s, x + (width >> 1), y + (height - lineCount * l3 >> 1) + u * l3, 17);
+                g.drawString(s, x + (width >> 1), y + (height - lineCount * lineHeight >> 1) + line * lineHeight, 17);
             }
         }
     }
