@@ -4528,10 +4528,10 @@ public final class BusinessScene {
         setHeroState();
         drawnNumbers = null;
         drawnNumbers = new byte[6];
-        int[] ai = GameCanvas.shuffledIndices(30);
+        int[] order = GameCanvas.shuffledIndices(30);
         int j = 0;
         for (; j < 6; j++) {
-            drawnNumbers[j] = (byte) (ai[j] + 1);
+            drawnNumbers[j] = (byte) (order[j] + 1);
         }
 
         phase = 0;

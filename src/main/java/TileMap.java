@@ -310,11 +310,11 @@ public final class TileMap {
 		if (this.prevImgList != null) {
 			int r;
 			for (r = 0; r < this.imgCount; ++r) {
-				boolean flag = false;
+				boolean reused = false;
 				int j;
 				for (j = 0; j < this.prevImgArray.length; ++j) {
 					if (this.imgArray[r].equals(this.prevImgArray[j])) {
-						flag = true;
+						reused = true;
 						this.imgList[r] = this.prevImgList[j];
 
 
@@ -322,7 +322,7 @@ public final class TileMap {
 						break;
 					}
 				}
-				if (!flag) {
+				if (!reused) {
 					this.imgList[r] = GameCanvas.imageLoader.loadImage(this.imgArray[r]);
 
 				}
