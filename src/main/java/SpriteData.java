@@ -71,12 +71,11 @@ public final class SpriteData
 		
 		// partes
 		this.partCount = (short) SpriteSheet.getStream(sheet).readUnsignedByte();
-		final short length = this.partCount;
-		this.partImages = new byte[length];
-		this.partOffsetX = new short[length];
-		this.partOffsetY = new short[length];
-		this.partWidths = new short[length];
-		this.partHeights = new short[length];
+		this.partImages = new byte[this.partCount];
+		this.partOffsetX = new short[this.partCount];
+		this.partOffsetY = new short[this.partCount];
+		this.partWidths = new short[this.partCount];
+		this.partHeights = new short[this.partCount];
 		for (int i = 0; i < this.partCount; i++)
 		{
 			// Part coordinates and sizes are read unsigned, 0..255; partImages selects the entry
@@ -90,20 +89,19 @@ public final class SpriteData
 		
 		// marcos
 		this.frameCount = SpriteSheet.getStream(sheet).readShort();
-		final short length2 = this.frameCount;
-		this.frameOriginX = new byte[length2];
-		this.frameOriginY = new byte[length2];
-		this.keyCounts = new byte[length2];
-		this.keyValues = new byte[length2][];
-		this.keyXs = new short[length2][];
-		this.keyYs = new short[length2][];
-		this.frameSubOffsetX = new byte[length2][];
-		this.frameSubOffsetY = new byte[length2][];
-		this.keyWidths = new short[length2][];
-		this.frameSubCounts = new byte[length2];
-		this.frameSubParts = new byte[length2][];
-		this.frameSubExtra = new byte[length2][];
-		this.keyHeights = new short[length2][];
+		this.frameOriginX = new byte[this.frameCount];
+		this.frameOriginY = new byte[this.frameCount];
+		this.keyCounts = new byte[this.frameCount];
+		this.keyValues = new byte[this.frameCount][];
+		this.keyXs = new short[this.frameCount][];
+		this.keyYs = new short[this.frameCount][];
+		this.frameSubOffsetX = new byte[this.frameCount][];
+		this.frameSubOffsetY = new byte[this.frameCount][];
+		this.keyWidths = new short[this.frameCount][];
+		this.frameSubCounts = new byte[this.frameCount];
+		this.frameSubParts = new byte[this.frameCount][];
+		this.frameSubExtra = new byte[this.frameCount][];
+		this.keyHeights = new short[this.frameCount][];
 		for (int i = 0; i < this.frameCount; i++)
 		{
 			this.frameOriginX[i] = SpriteSheet.getStream(sheet).readByte(); // xOffset
@@ -113,12 +111,11 @@ public final class SpriteData
 			this.keyCounts[i] = SpriteSheet.getStream(sheet).readByte(); // keyLength
 			if (this.keyCounts[i] > 0)
 			{
-				final short length3 = this.keyCounts[i];
-				this.keyValues[i] = new byte[length3];
-				this.keyXs[i] = new short[length3];
-				this.keyYs[i] = new short[length3];
-				this.keyWidths[i] = new short[length3];
-				this.keyHeights[i] = new short[length3];
+				this.keyValues[i] = new byte[this.keyCounts[i]];
+				this.keyXs[i] = new short[this.keyCounts[i]];
+				this.keyYs[i] = new short[this.keyCounts[i]];
+				this.keyWidths[i] = new short[this.keyCounts[i]];
+				this.keyHeights[i] = new short[this.keyCounts[i]];
 				for (int j = 0; j < this.keyCounts[i]; j++) // keyLength
 				{
 					this.keyValues[i][j] = SpriteSheet.getStream(sheet).readByte();
@@ -147,11 +144,10 @@ public final class SpriteData
 		
 		// segmentos
 		this.rangeCount = SpriteSheet.getStream(sheet).readByte();
-		final int length4 = this.rangeCount;
-		this.rangeStarts = new short[length4];
-		this.rangeCounts = new short[length4];
-		this.rangeBounds = new short[length4][];
-		this.frameIndexMap = new short[length4][];
+		this.rangeStarts = new short[this.rangeCount];
+		this.rangeCounts = new short[this.rangeCount];
+		this.rangeBounds = new short[this.rangeCount][];
+		this.frameIndexMap = new short[this.rangeCount][];
 		for (int i = 0; i < this.rangeCount; i++)
 		{
 			this.rangeStarts[i] = SpriteSheet.getStream(sheet).readShort();
