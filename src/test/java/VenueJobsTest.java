@@ -109,7 +109,7 @@ public class VenueJobsTest extends GameDriver{
 		setHour(10);
 		GameCanvas.goodsHeld=90;
 		game.money=1000000;
-		int bestScore=GameCanvas.tradeProfit;
+		int profit=GameCanvas.tradeProfit;
 		standBy(48,176);
 		press(FIRE);
 		waitScreen(64);
@@ -177,7 +177,7 @@ public class VenueJobsTest extends GameDriver{
 		assertEquals(0,phase());
 		assertEquals(90,GameCanvas.goodsHeld);
 		assertEquals(money+9*p2,game.money);
-		assertEquals(bestScore+Math.max(0,9*(p2-p)),GameCanvas.tradeProfit);
+		assertEquals(profit+Math.max(0,9*(p2-p)),GameCanvas.tradeProfit);
 		press(SOFT_RIGHT);
 		waitScreen(41);
 
