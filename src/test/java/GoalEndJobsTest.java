@@ -5,13 +5,19 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 41-42: stage goals (hint, hospitalDays, reward) and the end of the game, on one running MIDlet.
+ * Jobs 41-42: stage goals (hint, penalty, reward) and the end of the game, on one running MIDlet.
  * The clock and the stats are put where a saved game could hold them; the screens are then played
  * through with key presses.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GoalEndJobsTest extends GameDriver{
 	static final int DAY=1440,MONTH=43200;
+
+	/** Holds the game loop between frames, so the year and the clock change together. */
+	static void holdFrames(boolean hold){
+		setField(game,"paused",hold);
+		frames(2);
+	}
 
 	/**
 	 * Sets the clock (minutes since the start) until the game thread has taken it; the market news
@@ -181,12 +187,14 @@ public class GoalEndJobsTest extends GameDriver{
 		}
 		// Without friends the slot 3 goal of years 0 and 2 is simply not met.
 		for(int year:new int[]{0,2}){
+			holdFrames(true);
 			GameCanvas.gameYear=(byte)year;
 			game.friendIds=null;
 			java.util.Arrays.fill(GameCanvas.goalsMet,false);
 			GameCanvas.goalsMet[2]=true;
 			setField(scene(),"taskIndex",(byte)2);
 			setClock(slotStart(3));
+			holdFrames(false);
 			waitMessage(69,hint(3));
 			confirmTo41();
 			frames(10);
@@ -196,13 +204,15 @@ public class GoalEndJobsTest extends GameDriver{
 		int[][] cases={{2,0},{2,1},{2,2},{2,3},{2,4},{2,5},{2,6},{2,7},{2,8},{2,9},{2,10},{2,11},{2,12},{2,13},{2,14},{2,15},{2,16},{2,17},{2,18},{2,19},
 				{0,1},{0,7},{1,1},{1,7}};
 		for(int[] c:cases){
+			holdFrames(true);
 			GameCanvas.gameYear=(byte)c[0];
 			int s=c[1];
-			// Only the previous stage met (so no hospitalDays comes first); the goal of slot s is met.
+			// Only the previous stage met (so no penalty comes first); the goal of slot s is met.
 			java.util.Arrays.fill(GameCanvas.goalsMet,false);
 			GameCanvas.goalsMet[Math.max(0,s-1)]=s>0;
 			meetGoal(s);
 			setClock(slotStart(s));
+			holdFrames(false);
 			waitMessage(69,hint(s));
 			int money=game.money;
 			confirm(69);
